@@ -1,0 +1,1141 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameLogic extends GameCanvas {
+    // Reset per-round game objects and caches.
+    static void clearGameState() {
+        // Fixed capacities: 30 active and 25 pending objects per frame.
+        GameCanvas.activeObjects = new GameObject[30];
+        GameCanvas.activeCount = 0;
+        GameCanvas.pendingObjects = new GameObject[25];
+        GameCanvas.pendingCount = 0;
+        GameCanvas.objects = null;
+        GameCanvas.objectCount = 0;
+        GameCanvas.snapBoxes = null;
+        GameCanvas.spareBoxes = null;
+        GameCanvas.boxTotal = 0;
+        GameCanvas.tileA = null;
+        GameCanvas.tileB = null;
+        GameCanvas.boxCount = 0;
+        GameCanvas.boxes = null;
+    }
+
+    // Update loading screen state or run the main render/update flow.
+    static void update() throws Exception {
+        if (GameCanvas.loadPhase == 0) {
+            GameCanvas.loadPhase = 1;
+        }
+        // The post-increment compares the old value and the test after it sees the new one. From 1
+        // this returns twice (1→2, 2→3) and draws on the third call (3→4). Drawing then sets -1,
+        // and from -1 the increment gives 0, which fails the "> 1" test, so every later call
+        // draws.
+        if (GameCanvas.loadPhase++ < 3 && GameCanvas.loadPhase > 1) {
+            return;
+        }
+
+        GameCanvas.loadPhase = -1;
+        // Objects are clipped to the view rectangle. The full-screen clip is restored so the panel
+        // and overlays can draw anywhere.
+        GameCanvas.setClip(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewW, GameCanvas.viewH);
+        GameUi.drawObjects();
+        GameCanvas.setClip(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+        if (!GameCanvas.isRoundOver) {
+            GameUi.drawGamePanel();
+        }
+
+        updateShake();
+        GameUi.drawTransition();
+        GameUi.updateFade();
+        if (GameCanvas.isRoundOver) {
+            GameUi.updateProjectile();
+            GameCanvas.needFullRedraw = true;
+            GameCanvas.needRedraw = true;
+            if (GameCanvas.gameState == 13) {
+                GameCanvas.overlayRenderer.drawBanner(GameCanvas.graphics, 14, 0, GameCanvas.getWidth() >> 1, GameCanvas.getHeight() >> 1, 0, 0, 0);
+                return;
+            }
+        }
+    }
+
+    // Draw the main menu UI.
+    public static void drawMenu() {
+        GameCanvas.banner.drawFrame(GameCanvas.graphics, 0, 0, GameCanvas.getWidth() >> 1, 0, 0, 0, 0);
+        GameCanvas.fonts[0].setFrame(0);
+        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameUi.getTextUpper(72), GameCanvas.getWidth() >> 1, 8, 3);
+        GameCanvas.fonts[0].setFrame(4);
+        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameUi.getTextUpper(52), GameCanvas.getWidth() >> 1, MenuLayout.menuY[0], 3);
+
+        for (int item = 0; item <= 1; item++) {
+            String label = null;
+            if (item == 0) {
+                if (!GameCanvas.soundEnabled) {
+                    label = new StringBuffer().append(GameUi.getTextUpper(52)).append("  < ").append(GameUi.getTextUpper(60)).append(" >").toString();
+                } else {
+                    label = new StringBuffer().append(GameUi.getTextUpper(52)).append("  < ").append(GameUi.getTextUpper(59)).append(" >").toString();
+                }
+            } else if (item == 1) {
+                label = GameUi.getTextUpper(85);
+                // In menu state 11, or with nothing selected, the second item is not drawn. With
+                // nothing selected the highlight is forced onto item 0.
+                if (GameCanvas.menuState == 11 || !GameUi.hasSelection()) {
+                    if (!GameUi.hasSelection()) {
+                        GameCanvas.menuSelection = 0;
+                    }
+                    return;
+                }
+            }
+
+            GameCanvas.fonts[0].setFrame(0);
+            if (item == GameCanvas.menuSelection) {
+                GameCanvas.fonts[0].setFrame(1);
+            }
+
+            GameCanvas.fonts[0].drawString(GameCanvas.graphics, label, GameCanvas.getWidth() >> 1, MenuLayout.itemY[item], 3);
+        }
+    }
+
+    // Handle menu input for the current menu state.
+    public static void handleMenuInput(GameCanvas gameCanvas) {
+        // An out-of-range maxMenuIndex falls back to 2.
+        int lastIndex = GameCanvas.maxMenuIndex <= 2 && GameCanvas.maxMenuIndex >= 0 ? GameCanvas.maxMenuIndex : 2;
+
+        if (GameUi.testFlag(4112, false)) {
+            GameCanvas.menuCursor--;
+            // The cursor wraps: -1 becomes lastIndex and lastIndex + 1 becomes 0.
+            if (GameCanvas.menuCursor < 0) {
+                GameCanvas.menuCursor = lastIndex;
+            }
+            // State 21 uses slot 9 and the others use slot 8, matching the slots in showMenuItems.
+            if (GameCanvas.gameState == 21) {
+                GameCanvas.menuFlags[9] = 0;
+            } else {
+                GameCanvas.menuFlags[8] = 0;
+            }
+            showMenuItems();
+            GameCanvas.menuDirty = true;
+        }
+
+        if (GameUi.testFlag(8256, false)) {
+            GameCanvas.menuCursor++;
+            if (GameCanvas.menuCursor > lastIndex) {
+                GameCanvas.menuCursor = 0;
+            }
+            if (GameCanvas.gameState == 21) {
+                GameCanvas.menuFlags[9] = 0;
+            } else {
+                GameCanvas.menuFlags[8] = 0;
+            }
+            showMenuItems();
+            GameCanvas.menuDirty = true;
+        }
+
+        GameCanvas.applyMenuInput();
+    }
+
+    // Populate the menu entry list for the current screen.
+    public static void showMenuItems() {
+        int threshold = GameCanvas.levelMin;
+        if (GameCanvas.gameState == 21) {
+            GameCanvas.addEntry(9, GameCanvas.menuItems[GameCanvas.menuCursor], 5);
+            threshold = GameCanvas.levelMinAlt;
+        } else {
+            GameCanvas.addEntry(8, GameCanvas.menuItems[GameCanvas.menuCursor], 5);
+        }
+
+        // menuCursor must index menuItems. Entries whose sumLengthsPlus exceeds the threshold are
+        // removed after the row is added.
+        for (int i = 0; i < GameCanvas.menuItems[GameCanvas.menuCursor].length; i++) {
+            if (GameUi.sumLengthsPlus(i) > threshold) {
+                GameUi.removeEntry(GameCanvas.menuItems[GameCanvas.menuCursor][i], true);
+            }
+        }
+    }
+
+    // Compute newly pressed keys and apply input locks during scripted scenes.
+    public static void updateKeyState() {
+        // Newly pressed keys are bits set this frame but not last frame. This must run before
+        // prevInput is overwritten, or pressedKeys would always be 0.
+        GameCanvas.pressedKeys = ~GameCanvas.prevInput & GameCanvas.input;
+        GameCanvas.prevInput = GameCanvas.input;
+
+        if (GameCanvas.gameState == 13) {
+            if (GameCanvas.fadeActive && GameCanvas.scriptRunning
+                    && (GameCanvas.pendingHits >= 16 || GameCanvas.pendingSprite == null)) {
+                // The hold counts only on frames when the 16416 flag tests true, and skipping
+                // needs holdLimit such frames.
+                if (GameUi.testFlag(16416, false)) {
+                    GameCanvas.holdCounter++;
+                    if (GameCanvas.holdCounter >= GameCanvas.holdLimit) {
+                        GameCanvas.scriptWait = 0;
+                        GameCanvas.fadeActive = false;
+                        GameCanvas.isRoundOver = false;
+                    }
+                    // The bits are cleared from input after pressedKeys and prevInput were already
+                    // taken.
+                    GameCanvas.input &= ~16416;
+                }
+            }
+            // A positive nextId counts down once per frame in state 13, giving a timed lock that
+            // ends when it reaches 0.
+            if (Vehicle.nextId > 0) {
+                Vehicle.nextId--;
+            }
+            // While nextId is not 0, the sharedIndex bits are masked out of both edge sets.
+            // Command 0/1 sets nextId to -1, which the countdown above never touches, so that lock
+            // holds until a command sets it back to 0.
+            if (Vehicle.nextId != 0) {
+                GameCanvas.prevInput &= ~Vehicle.sharedIndex;
+                GameCanvas.pressedKeys &= ~Vehicle.sharedIndex;
+            }
+        }
+    }
+
+    // Compact the three-slot entry table and append a new entry, dropping the oldest when full.
+    static void addPendingEntry(int type, int value) {
+        // Non-empty rows (first value not -1) are packed to the front of a fresh three-row table,
+        // so at most three may be non-empty.
+        int[][] table = new int[][] { {-1, 0}, {-1, 0}, {-1, 0} };
+        int count = 0;
+        for (int i = 0; i < GameCanvas.entries.length; i++) {
+            if (GameCanvas.entries[i][0] != -1) {
+                table[count] = GameCanvas.entries[i];
+                count++;
+            }
+        }
+
+        GameCanvas.entries = table;
+        // A zero value only compacts the table and adds nothing.
+        if (value == 0) {
+            return;
+        }
+
+        if (count == GameCanvas.entries.length) {
+            int j = 0;
+            for (int k = 1; k < GameCanvas.entries.length; k++) {
+                table[j] = GameCanvas.entries[k];
+                j++;
+            }
+            table[j][0] = type;
+            table[j][1] = value;
+            GameCanvas.entries = table;
+        } else {
+            GameCanvas.entries[count][0] = type;
+            GameCanvas.entries[count][1] = value;
+        }
+    }
+
+    // Smoothly move the camera to follow the player and focus target.
+    public static void updateCamera(boolean instant) {
+        int maxOffset = 32;
+        int bias = 0;
+        int targetY = GameObject.player.posY;
+        int targetX;
+
+        // A panAngle of 0 means no pan is active, so a pan position of exactly 0 cannot be held.
+        if (GameCanvas.panAngle == 0 || GameCanvas.panLocked) {
+            GameCanvas.panAngle = 0;
+            // The anchor only pulls the camera when it lies more than a fifth of the screen width
+            // away horizontally. `/` binds before `<<`, so the threshold is (width / 5) << 8.
+            if (GameObject.anchor != null && GameObject.anchor.kind != 0
+                    && GameCanvas.absInt(GameObject.player.posX - GameObject.anchor.posX) > GameCanvas.getWidth() / 5 << 8) {
+                // The X target is weighted 1/5 player and 4/5 anchor, and Y is the midpoint.
+                // Player 1000 and anchor 2000 give 200 + 1600 = 1800.
+                targetX = GameObject.player.posX * 1 / 5 + GameObject.anchor.posX * 4 / 5;
+                targetY = (GameObject.player.posY >> 1) + (GameObject.anchor.posY >> 1);
+            } else {
+                targetX = GameObject.player.posX;
+            }
+        } else {
+            startShake(0, 3, 4);
+            GameCanvas.panTimer += GameCanvas.frameTicks;
+            if (GameCanvas.panTimer > 3 * GameCanvas.frameTicks) {
+                // After three frames' worth of ticks, the pan point closes on the player by 6656
+                // (26 pixels) per frame plus the player's own velocity. Once it is within 6656,
+                // the pan ends.
+                if (GameCanvas.panAngle - GameObject.player.posX < 0) {
+                    GameCanvas.panAngle = GameCanvas.panAngle + GameObject.player.velX + 6656;
+                }
+                if (GameCanvas.panAngle - GameObject.player.posX > 0) {
+                    GameCanvas.panAngle = GameCanvas.panAngle + GameObject.player.velX - 6656;
+                }
+            }
+
+            targetX = GameObject.player.posX;
+            if (Math.abs(GameCanvas.panAngle - GameObject.player.posX) <= 6656
+                    && GameCanvas.panTimer > 3 * GameCanvas.frameTicks) {
+                GameCanvas.panAngle = 0;
+            }
+        }
+
+        if (GameUi.testFlagClear(16416, true)) {
+            GameCanvas.panFlag = false;
+        }
+
+        int pitch;
+        if (GameObject.player.kind == 2) {
+            if (GameObject.player.args[0] < 0) {
+                maxOffset = -32;
+            }
+            // The look-ahead scales with speed: 32 * 2560 / 5120 = 16 pixels. At 5120 it reaches
+            // the full 32, and nothing clamps it beyond that.
+            pitch = maxOffset * GameObject.player.speed / 5120;
+        } else {
+            if ((GameObject.player.flags & 1) != 0) {
+                maxOffset = -32;
+            }
+            pitch = maxOffset * Math.abs(GameObject.player.velX) / 5120;
+        }
+
+        if (GameCanvas.pitchOffset != pitch) {
+            if (GameCanvas.pitchOffset < pitch) {
+                GameCanvas.pitchOffset += 4;
+            }
+            if (GameCanvas.pitchOffset > pitch) {
+                GameCanvas.pitchOffset -= 4;
+            }
+            // The offset eases 4 pixels per frame and snaps once within 4, so it cannot oscillate
+            // around a target that is not a multiple of 4.
+            if (Math.abs(GameCanvas.pitchOffset - pitch) <= 4) {
+                GameCanvas.pitchOffset = pitch;
+            }
+        }
+
+        if (GameCanvas.panLocked) {
+            GameCanvas.pitchOffset = 0;
+        }
+
+        int desiredX = (targetX >> 8) - (GameCanvas.viewW >> 1) + GameCanvas.pitchOffset + GameCanvas.shakeOffX;
+        // The player sits two thirds of the way down the view. With viewH = 180 the offset is 120.
+        int desiredY = (targetY >> 8) - (GameCanvas.viewH << 1) / 3 + GameCanvas.shakeOffY;
+        if (GameUi.isMarked(GameCanvas.cameraMode)
+                && (GameObject.player.frameId() == 239 || GameObject.player.frameId() == 240)) {
+            // Subtraction binds before `>>`, so this adds the box height converted to pixels.
+            desiredY += GameObject.player.box[3] - GameObject.player.box[1] >> 8;
+        }
+
+        // Because of short-circuiting, cameraDelay counts down only on frames where neither mode
+        // test above holds.
+        if (GameUi.isMarked(GameCanvas.cameraMode)
+                || (GameUi.isBlocking(GameCanvas.cameraMode) && GameObject.partner != null
+                && GameObject.partner.kind != 15
+                && GameObject.partner.kind != 14
+                && GameObject.partner.kind != 16
+                && GameObject.partner.kind != 19
+                && GameObject.partner.kind != 28)
+                || GameObject.cameraDelay-- > 0) {
+            if (!instant) {
+                int clampedX = GameUi.findSegment(desiredX, GameCanvas.minX, GameCanvas.maxX);
+                GameCanvas.camX += GameUi.dampen(clampedX - GameCanvas.camX);
+                int clampedY = GameUi.findSegment(desiredY, GameCanvas.minY, GameCanvas.maxY);
+                GameCanvas.camY += GameUi.dampen(clampedY - GameCanvas.camY);
+            } else {
+                GameCanvas.camX = desiredX;
+                GameCanvas.camY = desiredY;
+            }
+        } else {
+            GameCanvas.camX = desiredX;
+            GameCanvas.camY = desiredY;
+        }
+
+        // Max bounds are applied before min bounds, so if a min exceeds its max, the min wins.
+        if (GameCanvas.camX > GameCanvas.maxX) {
+            GameCanvas.camX = GameCanvas.maxX;
+        }
+        if (GameCanvas.camY > GameCanvas.maxY) {
+            GameCanvas.camY = GameCanvas.maxY;
+        }
+        if (GameCanvas.camX < GameCanvas.minX) {
+            GameCanvas.camX = GameCanvas.minX;
+        }
+        if (GameCanvas.camY < GameCanvas.minY) {
+            GameCanvas.camY = GameCanvas.minY;
+        }
+    }
+
+    // Move the camera to the script camera position, snapping X and easing Y.
+    public static void snapCamera() {
+        GameCanvas.camX = GameCanvas.scriptCamX >> 8;
+        // X snaps to the script camera and Y eases toward it through dampen.
+        GameCanvas.camY += GameUi.dampen((GameCanvas.scriptCamY >> 8) - GameCanvas.camY);
+    }
+
+    // Advance fade ticks toward the target level.
+    private static void updateFade() {
+        switch (GameCanvas.fadeState) {
+            case 2:
+                // State 2 counts up to 60 and then holds as state 1. State 3 counts down to 0 and
+                // then goes idle. State 1 leaves the timer unchanged.
+                if (GameCanvas.fadeTimer < 60) {
+                    GameCanvas.fadeTimer++;
+                } else {
+                    GameCanvas.fadeState = 1;
+                }
+                break;
+            case 3:
+                if (GameCanvas.fadeTimer > 0) {
+                    GameCanvas.fadeTimer--;
+                } else {
+                    GameCanvas.fadeState = 0;
+                }
+                break;
+            case 0:
+            default:
+                break;
+        }
+    }
+
+    // Spawn and update objects in the visible world region.
+    public static void updateWorld() {
+        try {
+            // The pending and active lists are rebuilt from scratch every frame.
+            GameCanvas.pendingCount = 0;
+            GameCanvas.activeCount = 0;
+
+            GameObject obj;
+            if (GameCanvas.scriptRunning) {
+                // Skipping runs the whole script at once. Clearing every flag afterward keeps the
+                // skip key from acting again in the same frame.
+                if (GameCanvas.scriptLoop && GameUi.testFlag(32768, true)) {
+                    runScriptLoop();
+                    GameUi.clearFlags(-1);
+                } else {
+                    for (int i = 39; i >= 0; i--) {
+                        if ((obj = GameCanvas.scriptObjects[i]) != null) {
+                            SpriteBehaviors.updateVisibility(obj);
+                            if (GameUi.isInteractive(obj)) {
+                                GameUi.addPending(obj);
+                            }
+                        }
+                    }
+                }
+            }
+
+            int i;
+            short[] box;
+            int boxX;
+            int boxY;
+            int boxW;
+            int boxH;
+            if (GameCanvas.boxCount > 0) {
+                for (i = 0; i < GameCanvas.boxCount; i++) {
+                    if ((box = GameCanvas.boxes[i]) != null) {
+                        boxX = box[4] << 8;
+                        boxY = box[5] << 8;
+                        boxW = box[7] << 8;
+                        boxH = box[8] << 8;
+                        // The player must be strictly inside the box, so a position on an edge
+                        // does not trigger it. Bits 4 and 2 of box[0] block spawning.
+                        if (GameObject.player.posX < boxX + boxW
+                                && GameObject.player.posX > boxX
+                                && GameObject.player.posY < boxY + boxH
+                                && GameObject.player.posY > boxY
+                                && (box[0] & 4) == 0
+                                && (box[0] & 2) == 0) {
+                            GameCanvas.createObject(box);
+                        }
+                    }
+                }
+            }
+
+            GameUi.cullObjects(GameCanvas.snapBoxes, GameCanvas.boxTotal);
+            if (GameCanvas.tileCount > 0) {
+                for (i = 0; i < 30; i++) {
+                    if ((box = GameCanvas.tiles[i]) != null) {
+                        boxX = box[4] << 8;
+                        boxY = box[5] << 8;
+                        // A tile spawns when it lies less than a view width to the right of the
+                        // player, at any distance to the left, and within one view height
+                        // vertically.
+                        if (boxX - GameObject.player.posX < GameCanvas.viewW << 8
+                                && boxY - GameObject.player.posY > -(GameCanvas.viewH << 8)
+                                && boxY - GameObject.player.posY < GameCanvas.viewH << 8
+                                && (box[0] & 4) == 0
+                                && (box[0] & 2) == 0) {
+                            GameCanvas.createObjectAt(i, box);
+                        }
+                    }
+                }
+            }
+
+            // The player is queued here once, and the object loop below skips it so it is never
+            // queued twice.
+            GameUi.addPending(GameObject.player);
+            GameUi.enqueue(GameObject.player);
+
+            for (i = 0; i < GameCanvas.objectCount; i++) {
+                if ((obj = GameCanvas.objects[i]) != null && obj != GameObject.player) {
+                    SpriteBehaviors.updateVisibility(obj);
+                    if (obj.type == 1073741824 || obj.type == 49 || obj.type == 58
+                            || obj.type == 37 && obj.args[2] == 3) {
+                        obj.drawFlags |= 1;
+                        obj.drawFlags |= 2;
+                    }
+                    if (GameUi.isInteractive(obj)) {
+                        GameUi.addPending(obj);
+                    }
+                    if ((obj.flags & 262144) == 0
+                            && (GameUi.isCollidable(obj)
+                            || obj == GameObject.partner
+                            || obj == GameCanvas.focus
+                            || obj == GameObject.companion
+                            || obj.type == 40
+                            || obj.type == 65543 && obj.args[2] == 1
+                            || obj.type == 45 && obj.cooldown > 0)) {
+                        // Objects queued for their role or type, and not only for being
+                        // collidable, also get draw bit 2.
+                        if (obj == GameObject.partner
+                                || obj == GameCanvas.focus
+                                || obj == GameObject.companion
+                                || obj.type == 40
+                                || obj.type == 65543 && obj.args[2] == 1
+                                || obj.type == 45 && obj.cooldown > 0) {
+                            obj.drawFlags |= 2;
+                        }
+                        GameUi.enqueue(obj);
+                    }
+                }
+            }
+
+            for (i = 0; i < GameCanvas.activeCount; i++) {
+                // Objects of type Integer.MIN_VALUE are stepped in a second pass, after all other
+                // objects have moved this frame.
+                if ((obj = GameCanvas.activeObjects[i]).type != Integer.MIN_VALUE) {
+                    GameObject.stepObject(obj);
+                }
+
+                if (obj.type == 196608) {
+                    GameObject.player.updateState();
+                }
+            }
+
+            for (i = 0; i < GameCanvas.activeCount; i++) {
+                if ((obj = GameCanvas.activeObjects[i]).type == Integer.MIN_VALUE) {
+                    GameObject.stepObject(obj);
+                }
+            }
+
+            for (i = 0; i < GameCanvas.activeCount; i++) {
+                // Only the player is exempt when kind is 7. Other kind-7 objects still animate.
+                if ((GameCanvas.activeObjects[i] != GameObject.player || GameCanvas.activeObjects[i].kind != 7)
+                        && GameCanvas.activeObjects[i].type != 42
+                        && GameCanvas.activeObjects[i].type != 43
+                        && GameCanvas.activeObjects[i].type != 47
+                        && GameCanvas.activeObjects[i].type != 57) {
+                    SpriteBehaviors.tickAnim(GameCanvas.activeObjects[i], GameCanvas.frameTicks);
+                }
+            }
+
+            updateFade();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Apply shake offsets for environmental effects.
+    private static void updateShake() {
+        if (GameCanvas.shakeTime < GameCanvas.shakeDuration) {
+            // The offset flips between +amp and -amp each frame and starts at +amp from any other
+            // value. A 0 amplitude stays at 0.
+            GameCanvas.shakeOffX = GameCanvas.shakeOffX == GameCanvas.shakeAmpX ? -GameCanvas.shakeAmpX : GameCanvas.shakeAmpX;
+            GameCanvas.shakeOffY = GameCanvas.shakeOffY == GameCanvas.shakeAmpY ? -GameCanvas.shakeAmpY : GameCanvas.shakeAmpY;
+            GameCanvas.shakeTime += GameCanvas.frameTicks;
+        } else {
+            GameCanvas.shakeDuration = 0;
+            GameCanvas.shakeOffX = 0;
+            GameCanvas.shakeOffY = 0;
+        }
+    }
+
+    // Run the script interpreter for cutscenes and events.
+    static void runScript() {
+        if (GameCanvas.scriptPos == GameCanvas.scriptEnd && GameCanvas.scriptWait == 0) {
+            stopScript();
+            return;
+        }
+
+        if (GameCanvas.camSteps > 0) {
+            // Each step moves the script camera 1/n of the way to the target, with n falling by
+            // one per step, so the last step lands exactly on it. With 0 → 3000 and n = 3 the
+            // values are 1000, 2000, 3000.
+            GameCanvas.scriptCamX = ((GameCanvas.camSteps - 1) * GameCanvas.scriptCamX + GameCanvas.camFromX) / GameCanvas.camSteps;
+            GameCanvas.scriptCamY = ((GameCanvas.camSteps - 1) * GameCanvas.scriptCamY + GameCanvas.camFromY) / GameCanvas.camSteps;
+            GameCanvas.camSteps--;
+        }
+
+        GameObject obj;
+        for (int i = 0; i < 40; i++) {
+            if ((obj = GameCanvas.scriptObjects[i]) != null
+                    && (obj.flags & 536870912) == 0) {
+                SpriteBehaviors.tickAnim(obj, GameCanvas.frameTicks);
+                obj.advance();
+                if ((obj.flags & 134217728) != 0 && obj.active) {
+                    ActorMover.updateMovement(obj);
+                    obj.stepX = 0;
+                    obj.stepY = 0;
+                }
+            }
+        }
+
+        do {
+            // While fadeActive and the round is over, each expired wait is rearmed from waitReset,
+            // so the script stays paused until isRoundOver clears. Loop mode skips the rearm so
+            // the run can finish.
+            if (GameCanvas.fadeActive && GameCanvas.scriptWait <= 0 && GameCanvas.isRoundOver && !GameCanvas.inLoop) {
+                GameCanvas.scriptWait = GameCanvas.waitReset;
+            }
+
+            // One pending wait frame ends this call. Otherwise opcodes keep running in the same
+            // frame until a wait or the end.
+            if (GameCanvas.scriptWait > 0) {
+                GameCanvas.scriptWait--;
+                return;
+            }
+
+            if (GameCanvas.fadeActive) {
+                GameCanvas.fadeActive = false;
+                GameCanvas.isRoundOver = false;
+            }
+
+            if (GameCanvas.scriptPos >= GameCanvas.scriptEnd) {
+                return;
+            }
+
+            int opStart = GameCanvas.scriptPos;
+            byte op = GameCanvas.scriptData[GameCanvas.scriptPos++];
+            GameCanvas.scriptOps++;
+
+            int slot;
+            int wait;
+            // Slot operands are unsigned bytes, but scriptObjects has 40 entries and scriptVars
+            // has 32, so larger values throw. Opcodes not listed consume only their own byte.
+            switch (op) {
+                case 11:
+                    short a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    GameCanvas.scriptPos += 2;
+                    short b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    GameCanvas.scriptPos += 2;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    // Coordinates in the script are in pixels and are shifted left by 8 into the
+                    // fixed-point units used for positions. A step count of 0 jumps the script
+                    // camera at once.
+                    GameCanvas.camFromX = a << 8;
+                    GameCanvas.camFromY = b << 8;
+                    if (slot == 0) {
+                        GameCanvas.scriptCamX = GameCanvas.camFromX;
+                        GameCanvas.scriptCamY = GameCanvas.camFromY;
+                    }
+                    GameCanvas.camSteps = slot;
+                    break;
+                case 21:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    // This byte of opcode 21 is skipped.
+                    GameCanvas.scriptPos++;
+                    int unusedZero = 0;
+                    int type = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    GameCanvas.scriptPos += 2;
+                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    GameCanvas.scriptPos += 2;
+                    int param = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptObjects[slot] = new GameObject(type, a, b, param);
+                    break;
+                case 22:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptObjects[slot] = null;
+                    break;
+                case 23:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int mask = GameCanvas.readInt(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    GameCanvas.scriptPos += 4;
+                    GameCanvas.scriptObjects[slot].flags |= mask;
+                    break;
+                case 24:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    mask = GameCanvas.readInt(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    GameCanvas.scriptPos += 4;
+                    GameCanvas.scriptObjects[slot].flags &= ~mask;
+                    break;
+                case 25:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int first = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    // An operand byte of 255 stands for -1, meaning none. If both are none,
+                    // scripted animation is turned off.
+                    if (first == 255) {
+                        first = -1;
+                    }
+                    int second = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    if (second == 255) {
+                        second = -1;
+                    }
+                    if (first < 0 && second < 0) {
+                        GameCanvas.scriptObjects[slot].animMode = 0;
+                    } else {
+                        GameCanvas.scriptObjects[slot].setAnimFrame(first, 0);
+                        GameCanvas.scriptObjects[slot].setAnimSpeed(second);
+                        GameCanvas.scriptObjects[slot].animMode = -1;
+                    }
+                    break;
+                case 26:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int frame = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptObjects[slot].setAnimFrame(frame, 0);
+                    break;
+                case 27:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    frame = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int var = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptObjects[slot].setAnimFrame(frame + GameCanvas.scriptVars[var], 0);
+                    break;
+                case 29:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    ActorMover.updateMovement(GameCanvas.scriptObjects[slot]);
+                    break;
+                case 30:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    GameCanvas.scriptPos += 2;
+                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    GameCanvas.scriptPos += 2;
+                    GameCanvas.scriptObjects[slot].posX = a << 8;
+                    GameCanvas.scriptObjects[slot].posY = b << 8;
+                    break;
+                case 31:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    GameCanvas.scriptPos += 2;
+                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    GameCanvas.scriptPos += 2;
+                    // args is created with two entries only when missing. If it already exists, it
+                    // is kept at its current length.
+                    if (GameCanvas.scriptObjects[slot].args == null) {
+                        GameCanvas.scriptObjects[slot].args = new int[2];
+                    }
+                    GameCanvas.scriptObjects[slot].args[0] = a * 256;
+                    GameCanvas.scriptObjects[slot].args[1] = b * 256;
+                    break;
+                case 33:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int value = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptObjects[slot].timer = value;
+                    break;
+                case 41:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    if (!GameCanvas.scriptObjects[slot].active && !GameCanvas.inLoop) {
+                        // This rewinds to the opcode and undoes the op count, so the same
+                        // wait-for-active check repeats next frame until the object is active. In
+                        // loop mode it never blocks.
+                        GameCanvas.scriptPos = opStart;
+                        GameCanvas.scriptOps--;
+                        return;
+                    }
+                    break;
+                case 42:
+                    GameCanvas.scriptWait = wait = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    break;
+                case 43:
+                    // Java evaluates arguments left to right, so the command byte is read before
+                    // the argument byte.
+                    runCommand(GameCanvas.scriptData[GameCanvas.scriptPos++] & 255, GameCanvas.scriptData[GameCanvas.scriptPos++] & 255);
+                    break;
+                case 46:
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    wait = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptVars[slot] = wait;
+                    break;
+            }
+        } while (GameCanvas.scriptPos != GameCanvas.scriptEnd);
+    }
+
+    // Fill the part of the rectangle that lies inside the current clip, then restore the clip.
+    public static void clipRegion(int x, int y, int w, int h) {
+        int clipX = GameCanvas.getClipX();
+        int clipY = GameCanvas.getClipY();
+        int clipW = GameCanvas.getClipWidth();
+        int clipH = GameCanvas.getClipHeight();
+        // The fill is the rectangle intersected with the clip. Clip 0,0,100,100 and rect
+        // 80,90,50,50 fill 80,90,20,10. With no overlap the size is 0 or less and MIDP draws
+        // nothing.
+        GameCanvas.fillRect(x > clipX ? x : clipX,
+                y > clipY ? y : clipY,
+                (x + w < clipX + clipW ? x + w : clipX + clipW) - (x > clipX ? x : clipX),
+                (y + h < clipY + clipH ? y + h : clipY + clipH) - (y > clipY ? y : clipY));
+        GameCanvas.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    // Set the drawing color, ignoring the alpha byte.
+    public static void maskFlags(int color) {
+        // Masking with 16777215 keeps only the 24 RGB bits.
+        GameCanvas.graphics.setColor(color & 16777215);
+    }
+
+    // Run the script to its end in one go, then stop it.
+    static void runScriptLoop() {
+        GameCanvas.inLoop = true;
+
+        // Each pass runs the script once, so waits count down one per pass with no frames in
+        // between. The loop also stops if scriptOps is still 0, meaning no opcode has run since
+        // loadScript.
+        do {
+            GameCanvas.needRedraw = true;
+            GameCanvas.needFullRedraw = true;
+            runScript();
+            for (int i = 39; i >= 0; i--) {
+                GameObject obj = GameCanvas.scriptObjects[i];
+                if (obj != null) {
+                    SpriteBehaviors.tickAnim(obj, GameCanvas.frameTicks);
+                }
+            }
+        } while (GameCanvas.scriptPos < GameCanvas.scriptEnd && GameCanvas.scriptOps != 0);
+
+        if (GameCanvas.inLoop && GameCanvas.pendingSprite != null) {
+            GameCanvas.removeObject(GameCanvas.pendingSprite);
+            GameCanvas.pendingSprite = null;
+        }
+
+        stopScript();
+    }
+
+    // Set HUD messages and a flag for visibility rules.
+    public static void setMessages(int p1, int p2, boolean b) {
+        // The first parameter sets the bottom message and the second sets the top.
+        GameCanvas.topMessage = p2;
+        GameCanvas.bottomMessage = p1;
+        GameCanvas.messageFlag = b;
+    }
+
+    // Draw top and bottom HUD messages.
+    public static void drawMessages(Graphics graphics) {
+        // Messages stay hidden while the loading frames are counting.
+        if (GameCanvas.loadPhase > 0) {
+            return;
+        }
+        if (GameCanvas.fonts[0] == null) {
+            return;
+        }
+        GameCanvas.fonts[0].setFrame(0);
+        if (GameCanvas.topMessage != -1) {
+            // -1 hides a message. For the top slot, -2 draws a small white triangle in the
+            // bottom-left corner instead of text.
+            if (GameCanvas.topMessage == -2) {
+                GameCanvas.setColor(16777215);
+                GameCanvas.fillTriangle(0, GameCanvas.getHeight() - 10 + 1, 10, GameCanvas.getHeight() - 10 + 1, 5, GameCanvas.getHeight() - 1);
+            } else {
+                if (GameCanvas.banner != null && (GameCanvas.gameState != 6 || GameCanvas.softKeysVisible)) {
+                    GameCanvas.banner.drawFrame(graphics, 4, 0, 0, GameCanvas.getHeight(), 0, 0, 0);
+                }
+                // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Anchor 3, used in the menu, is
+                // HCENTER|VCENTER.
+                GameCanvas.fonts[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.topMessage), 4, GameCanvas.getHeight() - 5, 36);
+            }
+        }
+        if (GameCanvas.bottomMessage != -1) {
+            if (GameCanvas.bottomMessage == -2) {
+                return;
+            }
+            if (GameCanvas.banner != null && (GameCanvas.gameState != 6 || GameCanvas.softKeysVisible)) {
+                GameCanvas.banner.drawFrame(graphics, 5, 0, GameCanvas.getWidth(), GameCanvas.getHeight(), 0, 0, 0);
+            }
+            GameCanvas.fonts[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.bottomMessage), GameCanvas.getWidth() - 4, GameCanvas.getHeight() - 5, 40);
+        }
+    }
+
+    // Sort collision boxes by x position for simple layout ordering.
+    public static void sortSprites(int start) {
+        // This is an exchange sort by snapBoxes[][4], ascending, from start to boxTotal. It does
+        // not keep the order of equal entries, and every row up to boxTotal must be non-null.
+        for (int i = start; i < GameCanvas.boxTotal - 1; i++) {
+            for (int j = i; j < GameCanvas.boxTotal; j++) {
+                if (GameCanvas.snapBoxes[i][4] > GameCanvas.snapBoxes[j][4]) {
+                    short[] temp = GameCanvas.snapBoxes[i];
+                    GameCanvas.snapBoxes[i] = GameCanvas.snapBoxes[j];
+                    GameCanvas.snapBoxes[j] = temp;
+                }
+            }
+        }
+    }
+
+    // Queue a visual shake with a specific amplitude and duration.
+    public static void startShake(int amplitude, int intensity, int wavelength) {
+        GameCanvas.shakeTime = 0;
+        // The duration is counted in ticks, so the wavelength is a frame count. startShake(0, 3,
+        // 4) gives Y +3, -3, +3, -3 and then 0.
+        GameCanvas.shakeDuration = wavelength * GameCanvas.frameTicks;
+        GameCanvas.shakeAmpX = amplitude;
+        GameCanvas.shakeAmpY = intensity;
+    }
+
+    // Start a music track when sound is enabled.
+    static void playMusic(int id, int effect, boolean loop) {
+        if (effect == -1) {
+            return;
+        }
+        if (GameCanvas.soundEnabled) {
+            try {
+                int startFrame = 0;
+                // loop = true is passed as 0 and false as 1.
+                GameData.saveOption(id, effect, loop ? 0 : 1, 100, effect);
+                GameCanvas.lastSound = effect;
+            } catch (Exception e) {
+                // Audio failures are ignored, and lastSound changes only when the call succeeds.
+                return;
+            }
+        }
+    }
+
+    // Load a script by id into the interpreter state.
+    static boolean loadScript(int scriptIndex) {
+        if (!GameCanvas.scriptRunning) {
+            GameCanvas.scriptRunning = true;
+            GameCanvas.inLoop = false;
+        }
+
+        if (scriptIndex < 0) {
+            GameCanvas.scriptIndex = -1;
+            GameCanvas.camFromX = 0;
+            GameCanvas.camFromY = 0;
+            GameCanvas.camSteps = 0;
+            return false;
+        }
+
+        GameCanvas.scriptIndex = 0;
+        GameCanvas.scriptStart = 1;
+        GameCanvas.scriptEnd = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptStart);
+
+        // The script blob skips byte 0 and then holds records of a 2-byte length plus a body of
+        // that length. With lengths 10 and 6, script 0's body spans 3..13, script 1's length sits
+        // at 13 and its body spans 15..21. scriptIndex must be below the record count.
+        while (GameCanvas.scriptIndex < scriptIndex) {
+            GameCanvas.scriptIndex++;
+            GameCanvas.scriptStart += 2 + GameCanvas.scriptEnd;
+            GameCanvas.scriptEnd = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptStart);
+        }
+
+        GameCanvas.scriptStart += 2;
+        // After the walk, scriptEnd turns from a length into an absolute end offset.
+        GameCanvas.scriptEnd += GameCanvas.scriptStart;
+        GameCanvas.scriptPos = GameCanvas.scriptStart;
+        GameCanvas.scriptOps = 0;
+        GameCanvas.scriptWait = 0;
+        GameCanvas.camFromX = 0;
+        GameCanvas.camFromY = 0;
+        GameCanvas.camSteps = 0;
+        GameCanvas.scriptObjects = new GameObject[40];
+        GameCanvas.scriptVars = new int[32];
+        // Script camera interpolation starts from the current view, converted to fixed point.
+        GameCanvas.scriptCamX = GameCanvas.camX << 8;
+        GameCanvas.scriptCamY = GameCanvas.camY << 8;
+        GameCanvas.scriptLoop = false;
+        return true;
+    }
+
+    // Play a sound if audio is enabled.
+    static void playSound(int soundId) {
+        if (GameCanvas.soundEnabled) {
+            GameData.playSound(soundId);
+        }
+    }
+
+    // Stop the current script and reset script state.
+    static void stopScript() {
+        // The guard makes repeated stops harmless.
+        if (!GameCanvas.scriptRunning) {
+            return;
+        }
+
+        GameCanvas.scriptRunning = false;
+        GameCanvas.needRedraw = true;
+        GameCanvas.needFullRedraw = true;
+        GameCanvas.scriptObjects = null;
+        GameCanvas.scriptVars = null;
+        GameCanvas.scriptLoop = false;
+        GameCanvas.viewMode = 0;
+    }
+
+    // Execute a command opcode with an argument.
+    private static void runCommand(int command, int arg) {
+        if (command == 0) {
+            switch (arg) {
+                case 0:
+                    Vehicle.sharedIndex = 0;
+                    Vehicle.nextId = 0;
+                    break;
+                case 1:
+                    // This locks the masked keys with the non-expiring -1 countdown and also
+                    // clears the current flags.
+                    Vehicle.sharedIndex = 294910;
+                    Vehicle.nextId = -1;
+                    GameUi.clearFlags(-1);
+                    GameObject.player.applyFlag(0, true);
+                    break;
+                case 2:
+                    // -8388609 is ~8388608, so this clears the bit that case 3 sets.
+                    GameObject.player.flags &= -8388609;
+                    break;
+                case 3:
+                    GameObject.player.flags |= 8388608;
+                    GameObject.player.velX = 0;
+                    GameObject.player.velY = 0;
+                    break;
+                case 4:
+                    Vehicle.sharedIndex = 0;
+                    GameObject.player.flags &= -8388609;
+                    break;
+                case 5:
+                    GameObject.player.lockControls();
+                    break;
+                case 6:
+                    GameObject.player.unlockControls();
+                    break;
+            }
+        } else if (command == 4) {
+            switch (arg) {
+                case 0:
+                    GameCanvas.effectType = 0;
+                    GameCanvas.effectTimer = 0;
+                    GameCanvas.effectRepeat = 0;
+                    break;
+                // Only effects 1 and 4 set a repeat value. The others keep the previous one.
+                case 1:
+                    GameCanvas.effectTimer = 70;
+                    GameCanvas.effectType = 1;
+                    GameCanvas.effectRepeat = 70;
+                    break;
+                case 2:
+                    GameCanvas.effectTimer = 70;
+                    GameCanvas.effectType = 2;
+                    break;
+                case 3:
+                    GameCanvas.effectTimer = 70;
+                    GameCanvas.effectType = 3;
+                    break;
+                case 4:
+                    GameCanvas.effectTimer = 16;
+                    GameCanvas.effectType = 4;
+                    GameCanvas.effectRepeat = 16;
+                    break;
+                case 5:
+                    GameCanvas.effectTimer = 16;
+                    GameCanvas.effectType = 5;
+                    break;
+                case 6:
+                    GameCanvas.effectTimer = 16;
+                    GameCanvas.effectType = 3;
+                    break;
+            }
+        } else if (command == 3) {
+            setMessages(-1, -1, true);
+            GameCanvas.needFullRedraw = true;
+            GameCanvas.needRedraw = true;
+            GameUi.startTransition(arg);
+        } else if (command == 6) {
+            GameUi.copyFrameBounds(arg);
+        } else if (command == 12) {
+            // Command 12 enters the held state directly at 80, above the 60 that state 2 stops at.
+            GameCanvas.fadeState = 1;
+            GameCanvas.fadeTimer = 80;
+        } else if (command == 13) {
+            GameCanvas.fadeState = 3;
+        } else if (command == 14) {
+            GameCanvas.fadeState = 2;
+        } else if (command == 2) {
+            GameCanvas.viewMode = arg;
+            GameCanvas.pitchOffset = 0;
+            GameCanvas.needRedraw = true;
+            GameCanvas.needFullRedraw = true;
+        } else if (command == 10) {
+            ActorController.copyFrameBounds(arg);
+        } else if (command == 21) {
+            SpriteBehaviors.snapToPoint(arg);
+        } else if (command == 19) {
+            if (arg == 0) {
+                GameCanvas.scriptLoop = false;
+                setMessages(-1, -1, true);
+            } else if (arg == 1) {
+                // Turning the loop on is what lets the 32768 flag in updateWorld skip the script.
+                // Message 154 becomes the top message.
+                GameCanvas.scriptLoop = true;
+                setMessages(-1, 154, true);
+            }
+        } else if (command == 18) {
+            if (arg == 0) {
+                GameObject.player.args[19] = 1;
+            } else if (arg == 1) {
+                GameObject.player.args[19] = 0;
+            }
+        } else if (command == 7) {
+            GameCanvas.releaseObject(arg);
+        } else if (command == 20) {
+            if (arg == 0) {
+                GameCanvas.hudVisible = false;
+            } else if (arg == 1) {
+                GameCanvas.needFullRedraw = true;
+                GameCanvas.needRedraw = true;
+                GameCanvas.hudVisible = true;
+            }
+        } else if (command == 22) {
+            startShake(0, 3, arg);
+        } else if (command == 23) {
+            GameObject.player.setSpeedMode(arg);
+        } else if (command == 24) {
+            GameUi.startEffect(1, arg);
+        } else if (command == 25) {
+            GameUi.startEffect(2, arg);
+        } else if (command == 31) {
+            GameUi.startEffect(3, arg);
+        } else if (command == 26) {
+            // This pause is rearmed from waitReset while the round is over. See the loop in
+            // runScript.
+            GameCanvas.scriptWait = arg;
+            GameCanvas.waitReset = GameCanvas.scriptWait;
+            GameCanvas.fadeActive = true;
+        } else if (command == 27) {
+            // With pendingHits reset to 0 and a sprite present, the hold-to-skip in updateKeyState
+            // is unavailable until pendingHits reaches 16.
+            if (GameCanvas.pendingSprite != null) {
+                GameCanvas.pendingFlag = true;
+                GameCanvas.pendingSprite.velX = -GameCanvas.pendingSprite.velX;
+                GameCanvas.pendingSprite.velY = -GameCanvas.pendingSprite.velY;
+                GameCanvas.pendingHits = 0;
+                GameCanvas.scriptWait = GameCanvas.waitReset;
+                GameCanvas.fadeActive = true;
+                GameCanvas.isRoundOver = true;
+            } else {
+                GameCanvas.isRoundOver = false;
+            }
+        }
+    }
+
+    // Process a queued state change.
+    public static void processPendingState() {
+        if (GameCanvas.pendingState == 1) {
+            GameCanvas.levelData = null;
+            stopScript();
+            GameCanvas.scriptData = null;
+            GameUi.clearSnapshot();
+        } else if (GameCanvas.pendingState == 2) {
+            GameUi.resetSession();
+        } else if (GameCanvas.pendingState == 3) {
+            GameUi.initPool();
+        } else if (GameCanvas.pendingState == 4) {
+            GameData.clearRecord(0);
+            GameData.clearRecord(1);
+            GameCanvas.loadedRes = null;
+        }
+    }
+
+    // Run every pending-state step from 0 through 10.
+    public static void processStates() {
+        GameCanvas.pendingState = 0;
+        // All eleven steps 0..10 run, but only steps 1 to 4 act. pendingState is left at 0
+        // afterward.
+        while (GameCanvas.pendingState <= 10) {
+            processPendingState();
+            GameCanvas.pendingState++;
+        }
+        GameCanvas.pendingState = 0;
+    }
+
+    // Drop the cached data.
+    public static void clearCache() {
+        GameCanvas.cache = null;
+    }
+}

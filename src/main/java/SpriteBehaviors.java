@@ -1,0 +1,3462 @@
+public final class SpriteBehaviors extends GameObject {
+
+  public static void updateApproach( GameObject me ) {
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( me.params[ 1 ], 0 );
+        me.state = 1;
+        me.stateFlags |= 0x40000;
+        break;
+      case 1:
+        GameObject.player.storeBounds( GameObject.scratch );
+        // storeBoundsAt(4) must fill scratch[4..7], so the player's box in scratch[0..3] is
+        // compared with this one.
+        me.storeBoundsAt( 4 );
+        if( rectsOverlap( GameObject.scratch, 0, GameObject.scratch, 4 ) ) {
+          // Contact only hurts this object when the player is attacking or protected.
+          if( GameObject.isPlayerAttacking() || isPlayerProtected( me ) ) {
+            me.hit( GameObject.player, 0 );
+            break;
+          }
+        }
+        if( GameObject.boss != null && overlapsMoving( me, GameObject.boss ) ) {
+          me.hit( GameObject.boss, 0 );
+          break;
+        }
+        if( me.animDone ) {
+          // Only the end of animation params[1] + 1 leads to state 3; the base animation ending
+          // does nothing.
+          if( me.getAnimation() == me.params[ 1 ] + 1 ) {
+            me.state = 3;
+            me.setAnimation( 6, 0 );
+            if( GameObject.boss != null ) {
+              GameCanvas.removeObject( me );
+            }
+          }
+        }
+        break;
+      case 3:
+        // Leaving activeRect resets it to state 0 for its return.
+        if( !GameObject.pointInRect( me.posX, me.posY, GameCanvas.activeRect ) ) {
+          me.state = 0;
+        }
+        break;
+    }
+  }
+
+  static void updateAttack( GameObject me ) {
+    if( me.params[ 2 ] == 1 ) {
+      // params[2] == 1 marks a timed pickup, whose age accumulates in params[3].
+      me.params[ 3 ] += GameCanvas.tickDelta;
+    }
+    switch( me.state ) {
+      case 1:
+        me.setAnimation( me.params[ 0 ], 6 );
+        // Each kind gets its own bit in params[1]; kind 8's 0x1 turns on the pull toward the
+        // player. Kinds 2, 5, 12, 15 and 16 go straight to state 8, and other kinds stay in state
+        // 1.
+        switch( me.params[ 0 ] ) {
+          case 0:
+            me.params[ 1 ] = 0x4;
+            me.state = 2;
+            return;
+          case 3:
+            me.params[ 1 ] = 0x2;
+            me.state = 2;
+            return;
+          case 8:
+            me.params[ 1 ] = 0x1;
+            me.state = 2;
+            return;
+          case 10:
+            me.params[ 1 ] = 0x8;
+            me.state = 2;
+            return;
+          case 13:
+            me.params[ 1 ] = 0x20;
+            me.state = 2;
+            return;
+          case 6:
+            me.params[ 1 ] = 0x10;
+            me.state = 2;
+            return;
+          case 2:
+          case 5:
+          case 12:
+          case 15:
+          case 16:
+            me.state = 8;
+            return;
+        }
+        return;
+      case 8:
+        if( me.params[ 1 ] != 1 ) {
+          // Moves by minus its velocity each tick and is collected once its screen y would go
+          // below 55.
+          if( me.screenY - me.velY < 55 ) {
+            GameLogic.addItem( me.params[ 0 ], 3000 );
+            GameCanvas.removeObject( me );
+            break;
+          } else {
+            me.screenX -= me.velX;
+            me.screenY -= me.velY;
+          }
+        }
+        return;
+      case 2:
+        me.selectBox( 0 );
+        if( me.params[ 2 ] == 1 ) {
+          me.posX += me.velX;
+          me.posY += me.velY;
+          me.velY += me.params[ 4 ];
+          // velX loses a sixteenth per tick: 0x400 becomes 0x3C0.
+          me.velX -= me.velX >> 4;
+          me.applyGravity();
+          me.checkWalls();
+          me.checkGround();
+          // Not collectable until its age reaches 8 ticks of tickDelta. It expires at
+          // player.params[22].
+          if( me.params[ 3 ] < 8 * GameCanvas.tickDelta ) {
+            break;
+          }
+          if( me.params[ 3 ] >= GameObject.player.params[ 22 ] ) {
+            GameCanvas.removeObject( me );
+            break;
+          }
+        }
+        if( me.params[ 1 ] == 1 ) {
+          // Once within player.params[21] on both axes, params[6] latches the pull on.
+          if( GameCanvas.abs( GameObject.player.posX - me.posX ) < GameObject.player.params[ 21 ] && GameCanvas.abs( GameObject.player.posY - me.posY ) < GameObject.player.params[ 21 ] ) {
+            me.params[ 6 ] = 1;
+          }
+
+          if( me.params[ 6 ] == 1 ) {
+            // Moves a third of the gap per tick (0x3000 away moves 0x1000). Within 0xa00 (10
+            // pixels) on either axis, it closes both gaps at once.
+            int i2 = GameCanvas.abs( GameObject.player.posX - me.posX ) / 3;
+            int i3 = GameCanvas.abs( GameObject.player.posY - me.posY ) / 3;
+            if( GameCanvas.abs( GameObject.player.posX - me.posX ) < 0xa00 || GameCanvas.abs( GameObject.player.posY - me.posY ) < 0xa00 ) {
+              i2 = GameCanvas.abs( GameObject.player.posX - me.posX );
+              i3 = GameCanvas.abs( GameObject.player.posY - me.posY );
+            }
+            if( GameObject.player.posX < me.posX ) {
+              i2 = -i2;
+            }
+            if( GameObject.player.posY < me.posY ) {
+              i3 = -i3;
+            }
+            me.posX += i2;
+            me.posY += i3;
+          }
+        }
+        if( overlapsMoving( GameObject.player, me ) ) {
+          me.hit( GameObject.player, 0 );
+          break;
+        }
+        return;
+      case 4:
+        if( me.getFrame() == me.getFrameCount() - 1 ) {
+          GameCanvas.removeObject( me );
+          break;
+        }
+        return;
+      default:
+        return;
+    }
+    return;
+  }
+
+  static void updateBoss( GameObject me ) {
+    // While paused nothing updates, including the layers applyStartDelay sets.
+    if( GameCanvas.paused ) {
+      return;
+    }
+
+    GameCanvas.parallaxWidth = 0xb;
+
+    // The parallax offset is cameraX * 11 / mapWidth, capped at 176 - screenWidth. params[21] and
+    // params[22] are (170 - offset + cameraX) << 8 and (261 - offset + cameraX) << 8. Example:
+    // cameraX 100, mapWidth 200 gives offset 5 and params[21] = 67840. mapWidth must be non-zero.
+    if( ( GameCanvas.cameraX * GameCanvas.parallaxWidth ) / GameCanvas.mapWidth > ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.screenWidth ) {
+      me.params[ 21 ] = ( ( ( 0xaa - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.screenWidth ) ) + GameCanvas.cameraX ) << 8 );
+      me.params[ 22 ] = ( ( ( 0x105 - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.screenWidth ) ) + GameCanvas.cameraX ) << 8 );
+    } else {
+      me.params[ 21 ] = ( ( ( 0xaa - ( ( GameCanvas.cameraX * GameCanvas.parallaxWidth ) / GameCanvas.mapWidth ) ) + GameCanvas.cameraX ) << 8 );
+      me.params[ 22 ] = ( ( ( 0x105 - ( ( GameCanvas.cameraX * GameCanvas.parallaxWidth ) / GameCanvas.mapWidth ) ) + GameCanvas.cameraX ) << 8 );
+    }
+
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( 0, 0x80 );
+        if( me.getAnimation() == 0 ) {
+          if( me.animDone ) {
+            // State 0xd is the hand-off. The next state goes into params[10], and when 0xd is
+            // processed it copies that state in and runs its entry code.
+            me.state = 0xd;
+            me.params[ 10 ] = 0x13;
+          }
+        }
+        break;
+      case 1:
+        updateBossIdle( me );
+        break;
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 0x11:
+        updateHover( me );
+        break;
+      case 0xc:
+        if( GameObject.bossPart.getAnimation() == 0x39 && GameObject.bossPart.animDone ) {
+          GameUi.finishLevel();
+        }
+        break;
+      case 0xd:
+        me.state = me.params[ 10 ];
+        ActorMover.enterBossState( me );
+        break;
+      case 0x13:
+        // Frames 1 to 4 hold still. Otherwise velX grows 512 per tick up to 2867 (about 11.2
+        // pixels).
+        if( me.getFrame() == 1 || me.getFrame() == 2 || me.getFrame() == 3 || me.getFrame() == 4 ) {
+          me.velX = 0;
+        } else {
+          me.velX += 512;
+          if( me.velX > 2867 ) {
+            me.velX = 2867;
+          }
+        }
+        me.posY += me.velY;
+        me.posX += me.velX;
+        if( me.posX < GameCanvas.viewRect[ 0 ] ) {
+          me.posX = GameCanvas.viewRect[ 0 ];
+        }
+        if( me.getFrame() == 4 ) {
+          GameLogic.vibrate( 3, 3, 3 );
+        }
+        if( overlapsMoving( me, GameObject.player ) ) {
+          GameObject.player.hit( me, 5 );
+        }
+        // 205824 is 804 pixels. Boss and bossPart stop there, and the hand-off to state 1 waits
+        // for a current zone.
+        if( me.posX >= 205824 ) {
+          me.posX = 205824;
+          me.velY = 0;
+          me.velX = 0;
+          GameObject.bossPart.posX = 205824;
+          GameObject.bossPart.velX = 0;
+          if( GameCanvas.currentZone != null ) {
+            me.state = 0xd;
+            me.params[ 10 ] = 1;
+          }
+        }
+        break;
+      case 0x14:
+      case 0x15:
+      case 0x16:
+      case 0x17:
+      case 0x18:
+      case 0x19:
+      case 0x1a:
+      case 0x20:
+      case 0x21:
+      case 0x22:
+        ActorMover.updateBossAttack( me );
+        break;
+      case 0x1c:
+        me.posX = ( me.params[ 21 ] + me.params[ 22 ] ) / 2;
+        me.posY = 35840;
+        // Every fifth frame, until params[24] reaches 512000 (2000 pixels), an object spawns at
+        // params[24]'s x. That point advances 1638 per tick, so spawns land 8190 (about 32 pixels)
+        // apart.
+        if( GameCanvas.frameCounter % 5 == 0 && me.params[ 24 ] < 512000 ) {
+          short[] params = { 18, -1 };
+          GameObject t = spawnEntityAt( 58, 30, me.params[ 24 ] >> 8, 0, params );
+          t.activate();
+          t.lifetime = 82;
+        }
+        me.params[ 24 ] += 1638;
+        // With the player standing still, the spawn point jumps to the view's left edge instead of
+        // trailing it.
+        if( GameObject.player.velX == 0 && me.params[ 24 ] < GameCanvas.viewRect[ 0 ] ) {
+          me.params[ 24 ] = GameCanvas.viewRect[ 0 ];
+        }
+        if( GameCanvas.currentZone != null ) {
+          me.state = 0xd;
+          me.params[ 10 ] = 1;
+        }
+        break;
+    }
+    // bossPart must be non-null, since applyStartDelay sets its layer too.
+    applyStartDelay( me );
+  }
+
+  public static void updateEntity( GameObject me ) {
+
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( 4, 0x80 );
+        if( me.getAnimation() == 4 ) {
+          if( me.animDone ) {
+            me.params[ 1 ] = 8;
+            me.state = 0xd;
+            me.params[ 10 ] = 1;
+            // (0xf400, 0x2d00) is pixel (244, 45).
+            me.posX = 0xf400;
+            me.posY = 0x2d00;
+            me.flags |= 0x40000000;
+            me.flags |= 0x80000000;
+          }
+        }
+        break;
+      case 1:
+        updateBackForth( me );
+        break;
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+        updateRush( me );
+        break;
+      case 6:
+        updateChaseX( me );
+        break;
+      case 7:
+      case 8:
+      case 9:
+      case 0xa:
+      case 0xb:
+        updateSprint( me );
+        break;
+      case 0xc:
+        if( me.getAnimation() == 0xd ) {
+          if( me.animDone ) {
+            GameUi.finishLevel();
+          }
+        }
+        break;
+      case 0xd:
+        // This is the same hand-off as in updateBoss, with updateScene as the entry code.
+        me.state = me.params[ 10 ];
+        updateScene( me );
+        break;
+      case 0xe:
+      case 0xf:
+      case 0x10:
+        updateLaunch( me );
+
+        // A current zone cuts the launch loop short and hands off to state 1.
+        if( GameCanvas.currentZone != null ) {
+          me.state = 0xd;
+          me.params[ 10 ] = 1;
+        }
+        break;
+      case 0x23:
+      case 0x24:
+      case 0x25:
+      case 0x26:
+      case 0x27:
+        updateFormation( me );
+        break;
+    }
+  }
+
+  public static void updateFollow( GameObject me ) {
+
+    switch( me.state ) {
+      case 0:
+        me.state = 1;
+        break;
+      case 1:
+        if( me.params[ 1 ] == -1 ) {
+          // params[1] queues the next state, with -1 meaning none. While waiting, the object
+          // carries flag 0x800000, which the mask 0xff7fffff clears.
+          me.flags |= 0x800000;
+        } else {
+          me.flags &= 0xff7fffff;
+          me.state = me.params[ 1 ];
+          me.params[ 1 ] = -1;
+        }
+        break;
+      case 2:
+        me.posX = GameObject.boss.posX;
+        break;
+      case 3:
+        switch( GameObject.boss.state ) {
+          case 23:
+            me.posX += me.velX;
+            // Inside ±12800 (50 pixels) of the boss, speed is proportional to the gap: 6400 behind
+            // gives 640. Left of that window velX is set to 1280; right of it velX drops by 1280
+            // per tick.
+            if( me.posX < GameObject.boss.posX - 12800 ) {
+              me.velX = 1280;
+            } else if( me.posX > GameObject.boss.posX + 12800 ) {
+              me.velX -= 1280;
+            } else {
+              me.velX = ( ( GameObject.boss.posX - me.posX ) * 1280 ) / 12800;
+            }
+            break;
+          case 24:
+            break;
+          case 25:
+            if( GameObject.boss.params[ 25 ] == 0 ) {
+              // Descends 512 per tick and stops at y 29696 (116 pixels).
+              if( me.posY < 29696 ) {
+                me.posY += 512;
+                me.posX += me.velX;
+              } else {
+                me.posY = 29696;
+                if( me.getAnimation() == 15 || me.getAnimation() == 37 ) {
+                  me.setAnimation( 49, 0 );
+                }
+                me.velY = 0;
+                me.velX = 0;
+              }
+
+              int test = GameObject.boss.params[ 1 ] > 0x3 ? 0xf : 0x25;
+              if( overlapsMoving( me, GameObject.player ) ) {
+                if( me.getAnimation() == test || me.getAnimation() == 49 ) {
+                  GameObject.boss.hit( GameObject.player, 0 );
+                  GameObject.spawnEffect( 0x40000000, 0x7, 0x5, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x4, me.layer + 1, 0 );
+                }
+              }
+
+              if( ( me.getAnimation() == 19 || me.getAnimation() == 39 ) ) {
+                if( me.animDone ) {
+                  me.setAnimation( test, 0 );
+                  GameObject.boss.setAnimation( 0xa, 0 );
+                  GameObject.boss.state = 0x1a;
+                  // Mask 0xfffffe7e clears stateFlags bits 0x1, 0x80 and 0x100.
+                  GameObject.boss.stateFlags &= 0xfffffe7e;
+                  GameObject.player.linked = null;
+                  me.velX = 0xa00;
+                  me.velY = 0;
+                  GameObject.boss.velX = 0;
+                  GameObject.boss.velY = -0x800;
+                  me.state = 4;
+                }
+              }
+            } else {
+              if( overlapsMoving( me, GameObject.player ) ) {
+                // Acts as a block. A player within this box's width bounces vertically and is
+                // placed with its top at this box's bottom; otherwise it bounces horizontally and
+                // is placed outside the side it crossed.
+                if( ( GameObject.player.posX + GameObject.player.bounds[ 0 ] ) >= ( me.posX + me.bounds[ 0 ] ) && ( GameObject.player.posX + GameObject.player.bounds[ 2 ] ) <= ( me.posX + me.bounds[ 2 ] ) ) {
+                  GameObject.player.velY = -GameObject.player.velY;
+                  GameObject.player.posY = me.posY + me.bounds[ 3 ] - GameObject.player.bounds[ 1 ];
+                } else {
+                  GameObject.player.velX = -GameObject.player.velX;
+                  if( ( GameObject.player.posX + GameObject.player.bounds[ 0 ] ) < ( me.posX + me.bounds[ 0 ] ) ) {
+                    GameObject.player.posX = me.posX + me.bounds[ 0 ] - GameObject.player.bounds[ 2 ];
+                  }
+                  if( ( GameObject.player.posX + GameObject.player.bounds[ 2 ] ) > ( me.posX + me.bounds[ 2 ] ) ) {
+                    GameObject.player.posX = me.posX + me.bounds[ 2 ] - GameObject.player.bounds[ 0 ];
+                  }
+                }
+              }
+            }
+        }
+        break;
+      case 5:
+        if( me.getAnimation() == 0x39 ) {
+          if( me.animDone ) {
+            // Boss state 0xc ends the level once bossPart's animation 0x39 finishes.
+            GameObject.boss.state = 0xc;
+          }
+        }
+        break;
+    }
+  }
+
+  public static void updateDrop( GameObject me ) {
+    // Contact hurts the player in every state.
+    if( overlapsMoving( me, GameObject.player ) ) {
+      GameObject.player.hit( me, 0 );
+    }
+    switch( me.state ) {
+      case 1:
+        // A marker index in params[1] waits for boss state 4. -1 drops at once and lands on the
+        // ground.
+        if( me.params[ 1 ] != -1 ) {
+          me.state = 2;
+        } else {
+          me.state = 4;
+        }
+        break;
+      case 2:
+        if( GameObject.boss.state == 4 ) {
+          me.state = 4;
+        }
+        break;
+      case 4:
+        me.setAnimation( me.params[ 0 ], 0 );
+        me.flags &= 0xff7fffff;
+        me.velX = 0;
+        me.velY = 3481;
+        me.state = 8;
+        GameLogic.playSound( 1, -1, false );
+        break;
+      case 8:
+        me.posY += me.velY;
+        me.posX += me.velX;
+        if( me.params[ 1 ] != -1 ) {
+          // Marker k's landing y is at 3 * k + 1 in the (x, y, 9) triples.
+          if( me.posY >= GameObject.markers[ ( 3 * me.params[ 1 ] ) + 1 ] ) {
+            me.state = 0x10;
+            me.setAnimation( 0x18, 0x80 );
+            me.posY = GameObject.markers[ ( 3 * me.params[ 1 ] ) + 1 ];
+            GameObject.spawnEffect( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x14, 0x1e, 0 );
+          }
+        } else {
+          me.checkWalls();
+          if( me.checkGround() ) {
+            me.state = 0x10;
+            me.setAnimation( 0x18, 0x80 );
+            me.velX = 0;
+            me.velY = 0;
+            GameObject.spawnEffect( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x14, 0x1e, 0 );
+          }
+        }
+        break;
+      case 0x10:
+        if( me.getAnimation() == 0x18 ) {
+          if( me.animDone ) {
+            me.state = 0x20;
+            if( me.params[ 1 ] == -1 ) {
+              short[] params = { 0, 3, 0 };
+            }
+          }
+        }
+        break;
+      case 0x20:
+        if( me.params[ 1 ] == -1 ) {
+          GameCanvas.removeObject( me );
+        } else {
+          // Marker drops park in state 0x40 at (0, 0) with flag 0x800000. The third to park sets
+          // boss state 5 and removes all parts.
+          me.state = 0x40;
+          me.flags |= 0x800000;
+          me.posX = me.posY = 0;
+          int count = 0;
+          for( int i = 0; i < 3; i++ ) {
+            // Counting stops at the first unparked part, and parts needs three entries.
+            if( GameObject.parts[ i ].state != 0x40 ) {
+              break;
+            }
+            count++;
+          }
+          if( count == 3 ) {
+            GameObject.boss.state = 5;
+            for( int i = 0; i < 3; i++ ) {
+              GameCanvas.removeObject( GameObject.parts[ i ] );
+            }
+            GameObject.parts = null;
+          }
+        }
+        break;
+    }
+  }
+
+  public static void updateSlide( GameObject me ) {
+    switch( me.state ) {
+      case 1:
+        me.state = 2;
+        break;
+      case 2:
+        if( GameObject.boss.state == 0x19 ) {
+          me.state = 4;
+        }
+        break;
+      case 4:
+        me.setAnimation( me.params[ 0 ], 0 );
+        me.flags &= 0xff7fffff;
+        // params[1] == 0 slides right at 0xc00 (12 pixels) per tick; any other value slides left.
+        me.velX = 0xc00 * ( me.params[ 1 ] == 0 ? 1 : -1 );
+        me.velY = 0;
+        me.state = 8;
+        break;
+      case 8:
+        me.posY += me.velY;
+        me.posX += me.velX;
+        if( overlapsMoving( me, GameObject.player ) ) {
+          GameObject.player.hit( me, 0 );
+        }
+        // counter++ > 0xf allows at most 17 ticks. Leaving the current zone's bounds ends the
+        // slide sooner.
+        if( me.counter++ > 0xf ) {
+          me.state = 0x20;
+        } else if( GameCanvas.currentZone != null ) {
+          if( !overlapsRect( me, GameCanvas.currentZone.bounds ) ) {
+            me.state = 0x20;
+          }
+        }
+        break;
+      case 0x20:
+        me.state = 64;
+        me.flags |= 0x800000;
+        me.velX = 0;
+        me.velY = 0;
+        me.counter = 0;
+        GameCanvas.removeObject( me );
+        break;
+    }
+  }
+
+  static void updateFlying( GameObject me ) {
+    // dir is true while bit 0 of flags is clear; states 1 and 8 then move right.
+    boolean dir = ( me.flags & 1 ) == 0;
+    int oldX = me.posX;
+    me.prepareMove();
+
+    // Dying states 0x10, 0x20 and 0x100 skip contact entirely.
+    if( !isPlayerProtected( me ) && overlapsMoving( me, GameObject.player ) && me.state != 0x10 && me.state != 0x20 && me.state != 0x100 ) {
+      // By operator precedence this reads (player not fast, not in animations 6, 0xb5 or 0xb6, and
+      // not attacking) || (this object in animation 0x48). So animation 0x48 always hurts the
+      // player unless the player is in 0xb4.
+      if( !isFastMoving() && GameObject.player.getAnimation() != 6 && GameObject.player.getAnimation() != 0xb5 && GameObject.player.getAnimation() != 0xb6 && !GameObject.isPlayerAttacking() || me.getAnimation() == 0x48 ) {
+        if( GameObject.player.getAnimation() != 0xb4 ) {
+          GameObject.player.hit( me, 0 );
+        }
+      } else {
+        me.hit( GameObject.player, 0 );
+      }
+    }
+
+    switch( me.state ) {
+      case 1:
+        me.setAnimation( me.params[ 8 ], 6 );
+        me.stateFlags |= 0x40000;
+        if( dir ) {
+          me.velX = 0x200;
+        } else {
+          me.velX = -0x200;
+        }
+        // params[0..3] double as the trigger rectangle x1, y1, x2, y2. params[0] and params[2] are
+        // also the x limits of the charge in state 8.
+        if( overlapsRect( GameObject.player, me.params ) ) {
+          // Charge only if all of these hold: the player is ahead in the facing direction and
+          // within 0x5000 (80 pixels), player.params[17] is not positive, and this object is
+          // strictly inside params[0]..params[2].
+          boolean fallmode = ( ( GameObject.player.posX - oldX < 0 && !dir ) || GameObject.player.posX - oldX > 0 && dir ) && Math.abs( GameObject.player.posX - oldX ) <= 0x5000 && GameObject.player.params[ 17 ] <= 0 && me.posX < me.params[ 2 ] && me.posX > me.params[ 0 ];
+          if( fallmode ) {
+            me.setAnimation( me.params[ 10 ], 0 );
+            me.state = 4;
+            break;
+          }
+        }
+        // params[4] and params[5] are the patrol turn points. The turn animation params[9] plays
+        // in state 2 before the direction flips.
+        if( ( oldX + me.velX ) > me.params[ 5 ] && dir || ( oldX + me.velX ) < me.params[ 4 ] && !dir ) {
+          me.setAnimation( me.params[ 9 ], 0 );
+          me.state = 2;
+          break;
+        } else {
+          me.posX += me.velX;
+          break;
+        }
+      case 2:
+        if( me.getFrame() < me.getFrameCount() - 1 ) {
+          break;
+        }
+
+        // dir still holds the facing from the start of the tick, so this reverses it.
+        if( dir ) {
+          me.velX = -0x200;
+          me.setFacing( true );
+        } else {
+          me.velX = 0x200;
+          me.setFacing( false );
+        }
+
+        if( me.posY == me.params[ 7 ] ) {
+          me.state = 1;
+        } else {
+          // The step is a sixteenth of the distance, fixed for the whole trip: 0x1000 away gives
+          // 0x100 per tick. params[6] is the x saved when the charge began in state 4.
+          me.velX = ( me.params[ 6 ] - me.posX ) >> 4;
+          me.velY = ( me.params[ 7 ] - me.posY ) >> 4;
+          me.setAnimation( me.params[ 8 ], 6 );
+          me.state = 0x40;
+        }
+        break;
+      case 4:
+        if( me.getFrame() < me.getFrameCount() - 1 ) {
+          break;
+        }
+        me.setAnimation( me.params[ 0xb ], 0x86 );
+        me.state = 8;
+        me.params[ 6 ] = me.posX;
+        break;
+      case 8:
+        // Animation 0x48 keeps charging until it ends, whatever the distance. Any other animation
+        // stops 0x5000 from the start point.
+        if( ( Math.abs( me.posX - me.params[ 6 ] ) < 0x5000 && me.getAnimation() != 0x48 ) || ( !me.animDone && me.getAnimation() == 0x48 ) ) {
+          if( dir ) {
+            me.velX = 0x600;
+          } else {
+            me.velX = -0x600;
+          }
+          if( ( oldX + me.velX ) > me.params[ 2 ] || ( oldX + me.velX ) < me.params[ 0 ] ) {
+            me.velX = 0;
+            me.state = 1;
+          } else {
+            me.posX += me.velX;
+          }
+        } else {
+          me.state = 1;
+        }
+        break;
+      case 0x10:
+        me.posX += me.velX;
+        me.posY -= me.velY;
+        if( me.animDone ) {
+          // killCount rises here; the death path from state 0x100 enters 0x20 without passing this
+          // line.
+          GameCanvas.killCount++;
+          me.setAnimation( me.params[ 0xd ], 0 );
+          me.state = 0x20;
+        }
+        break;
+      case 0x20:
+        if( me.getFrame() == me.getFrameCount() - 1 ) {
+          if( me.params[ 0x15 ] > 0 ) {
+            GameLogic.resetCombo( 0 );
+            GameUi.updateCombo( 0 );
+            GameCanvas.onKill();
+          }
+          GameCanvas.removeObject( me );
+        }
+        break;
+      case 0x40:
+        if( GameCanvas.abs( me.posY - me.params[ 7 ] ) <= GameCanvas.abs( me.velY ) ) {
+          me.posX = me.params[ 6 ];
+          me.posY = me.params[ 7 ];
+          me.state = 1;
+        } else {
+          me.posX += me.velX;
+          me.posY += me.velY;
+        }
+        break;
+      case 0x80:
+        if( me.animDone ) {
+          me.setAnimation( me.params[ 9 ], 0 );
+          me.state = 2;
+        }
+        break;
+      case 0x100:
+        // Hurt animations 0xa and 8 have two parts: when they end, 9 or 7 is played next. Only
+        // other hurt animations move the object and lead on.
+        if( me.params[ 15 ] != 0xa && me.params[ 15 ] != 8 ) {
+          me.posX += me.velX;
+          me.posY -= me.velY;
+        }
+        if( me.animDone ) {
+          if( me.params[ 15 ] != 0xa && me.params[ 15 ] != 8 ) {
+            me.stateFlags |= 0x40000;
+            // params[18] below 1 takes the death path. Otherwise the object turns toward the
+            // player (state 2) if facing away, or resumes patrol.
+            if( me.params[ 18 ] < 1 ) {
+              me.setAnimation( me.params[ 0xd ], 0 );
+              me.state = 32;
+              me.params[ 18 ] = 0;
+              break;
+            } else if( ( GameObject.player.posX < me.posX && dir ) || ( GameObject.player.posX > me.posX && !dir ) ) {
+              me.setAnimation( me.params[ 9 ], 0 );
+              me.state = 2;
+              break;
+            } else {
+              me.state = 1;
+            }
+          } else {
+            if( me.params[ 15 ] == 0xa ) {
+              me.params[ 15 ] = 9;
+            } else if( me.params[ 15 ] == 8 ) {
+              me.params[ 15 ] = 7;
+            }
+            me.setAnimation( me.params[ 15 ], 6 );
+          }
+        }
+        break;
+      case 0x200:
+        boolean tocover = false;
+
+        // From frame 10 of animation params[24], the object is pushed 0x800 per tick away from the
+        // player.
+        if( me.getAnimation() == me.params[ 24 ] && me.getFrame() >= 0xa ) {
+          tocover = true;
+          if( me.posX > GameObject.player.posX ) {
+            me.velX = 0x800;
+          } else {
+            me.velX = -0x800;
+          }
+          me.posX += me.velX;
+
+          GameLogic.vibrate( 0x3, 0x2, 0x5 );
+        }
+        me.stateFlags |= 0x40000;
+
+        if( me.animDone ) {
+          // tocover only reflects the tick the animation ends on. Survival also needs params[18]
+          // of at least 1.
+          if( ( me.params[ 0x15 ] > 0 || !tocover ) && me.params[ 18 ] >= 1 ) {
+            me.state = 1;
+          } else {
+            me.params[ 18 ] = 0;
+            GameCanvas.killCount++;
+            me.setAnimation( me.params[ 0xd ], 0 );
+            me.state = 0x20;
+          }
+        }
+        break;
+      case 0x400:
+        me.state = 1;
+        if( me.params[ 0x15 ] > 0 ) {
+          GameLogic.resetCombo( 0 );
+          GameUi.updateCombo( 0 );
+          GameLogic.playSound( 0, 4, true );
+        }
+        break;
+      case 0x800:
+        if( me.animDone ) {
+          me.state = 1;
+        }
+        break;
+    }
+  }
+
+  public static void updateCarry( GameObject me ) {
+    // params[6] == 1 resets to the base animation params[0] and disarms the launcher until the
+    // player has left.
+    if( me.params[ 6 ] == 1 ) {
+      me.setAnimation( me.params[ 0 ], 0 );
+      me.params[ 6 ] = 0;
+      me.params[ 7 ] = 0;
+    }
+
+    me.refreshCollision();
+
+    // Centre of the box relative to posX, posY. It seats the player for kinds 1, 3, 5 and 7.
+    int tm_slot = ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2;
+    int tm_height = ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2;
+
+    if( overlapsMoving( GameObject.player, me ) ) {
+      // params[7] becomes 1 only on a tick without contact and is cleared by each launch, so the
+      // player must leave before a second launch.
+      if( me.params[ 7 ] == 1 ) {
+        int tid = me.sprite.getBoxCount( me.sprite.getFrameIndex( GameCanvas.safeIndex( me.getAnimation(), 0 ), GameCanvas.safeIndex( me.getFrame(), 0 ) ) );
+        for( int i = 0; i < tid; i++ ) {
+          me.selectBox( i );
+          if( GameObject.player.velY > 0 ) {
+            // The player's step this tick would cross the whole box, so it is pulled to the box
+            // centre and containsPosition below sees it inside.
+            if( ( GameObject.player.posY < me.posY + me.bounds[ 1 ] ) || ( ( GameObject.player.posY - GameObject.player.velY ) < me.posY + me.bounds[ 1 ] ) ) {
+              if( GameObject.player.posY + GameObject.player.velY > me.posY + me.bounds[ 3 ] ) {
+                GameObject.player.posY = me.posY + ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2;
+              }
+            }
+          } else if( GameObject.player.velY < 0 ) {
+            if( GameObject.player.posY > me.posY + me.bounds[ 3 ] && ( GameObject.player.posY + GameObject.player.velY < me.posY + me.bounds[ 1 ] ) ) {
+              GameObject.player.posY = me.posY + ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2;
+            }
+          }
+
+          if( GameObject.player.velX > 0 ) {
+            if( GameObject.player.posX < me.posX + me.bounds[ 0 ] ) {
+              if( GameObject.player.posX + GameObject.player.velX > me.posX + me.bounds[ 2 ] ) {
+                GameObject.player.posX = me.posX + ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2;
+              }
+            }
+          } else if( GameObject.player.velX < 0 ) {
+            if( GameObject.player.posX > me.posX + me.bounds[ 2 ] ) {
+              if( GameObject.player.posX + GameObject.player.velX < me.posX + me.bounds[ 0 ] ) {
+                GameObject.player.posX = me.posX + ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2;
+              }
+            }
+          }
+
+          if( containsPosition( GameObject.player, me ) ) {
+            switch( me.params[ 0 ] ) {
+              case 1:
+              case 3:
+              case 5:
+              case 7:
+                GameObject.player.posX = me.posX + tm_slot;
+                GameObject.player.posY = me.posY + tm_height;
+                break;
+              case 2:
+                GameObject.player.posY = me.posY + me.bounds[ 1 ];
+                break;
+              case 0x10:
+              case 0x14:
+              case 0x28:
+              case 0x2c:
+              case 0x39:
+              case 0x3d:
+                // Turns the player to match the sign of params[1] and places it 0xa00 (10 pixels)
+                // beyond that side of the box.
+                if( ( ( GameObject.player.flags & 1 ) == 0 && me.params[ 1 ] < 0 ) || ( ( GameObject.player.flags & 1 ) != 0 && me.params[ 1 ] > 0 ) ) {
+                  GameObject.player.turnAround();
+                }
+                // push runs only while Vehicle.lastTile is -1. Each launch below sets it back to
+                // -1.
+                if( Vehicle.lastTile == -1 ) {
+                  ActorController.push( GameObject.player, 0x1000 );
+                }
+                if( me.params[ 1 ] > 0 ) {
+                  GameObject.player.posX = me.posX + me.bounds[ 2 ] + 0xa00;
+                } else if( me.params[ 1 ] < 0 ) {
+                  GameObject.player.posX = me.posX + me.bounds[ 0 ] - 0xa00;
+                }
+                break;
+              case 0x11:
+              case 0x3a:
+                GameObject.player.posX = me.posX + me.bounds[ 2 ];
+                GameObject.player.posY = me.posY + me.bounds[ 1 ];
+                break;
+              case 0x12:
+              case 0x3b:
+                GameObject.player.posX = me.posX + ( ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2 );
+                GameObject.player.posY = me.posY + me.bounds[ 1 ];
+                break;
+              case 0x13:
+              case 0x3c:
+                GameObject.player.posX = me.posX + me.bounds[ 0 ];
+                GameObject.player.posY = me.posY + me.bounds[ 1 ];
+                break;
+              case 0x15:
+              case 0x3e:
+                GameObject.player.posX = me.posX + me.bounds[ 0 ];
+                GameObject.player.posY = me.posY + me.bounds[ 3 ];
+                break;
+              case 0x16:
+              case 0x3f:
+                GameObject.player.posX = me.posX + ( ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2 );
+                GameObject.player.posY = me.posY + me.bounds[ 1 ];
+                break;
+              case 0x17:
+              case 0x40:
+                GameObject.player.posX = me.posX + me.bounds[ 2 ];
+                GameObject.player.posY = me.posY + me.bounds[ 3 ];
+                break;
+              case 0x20:
+              case 0x21:
+              case 0x22:
+              case 0x23:
+              case 0x24:
+              case 0x25:
+              case 0x26:
+              case 0x27:
+                GameObject.player.posX = me.posX + ( ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2 );
+                GameObject.player.posY = me.posY + ( ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2 );
+                break;
+            }
+
+            // Launch speeds are whole pixels per tick; params[1] = 12 gives velX 3072.
+            GameObject.player.velX = me.params[ 1 ] << 8;
+            GameObject.player.velY = me.params[ 2 ] << 8;
+
+            if( GameObject.player.velY == 0 ) {
+              if( GameObject.player.velX > 0 ) {
+                GameUi.showMessage( 0x109a );
+              } else if( GameObject.player.velX < 0 ) {
+                GameUi.showMessage( 0x2248 );
+              }
+            }
+
+            if( me.params[ 5 ] == 0x10 ) {
+              int flags = 0;
+              // Mode 0x10 adds 0x100 for params[8] == 1 and 0xc0 for params[9] == 1, then clears
+              // the player's facing bit.
+              if( me.params[ 8 ] == 1 ) {
+                flags = 0x100;
+              }
+              if( me.params[ 9 ] == 1 ) {
+                flags |= 0xc0;
+              }
+              GameObject.player.setMode( me.params[ 5 ], flags );
+              if( ( GameObject.player.flags & 1 ) != 0 ) {
+                GameObject.player.flags ^= 1;
+              }
+            } else {
+              GameObject.player.setMode( me.params[ 5 ], 0 );
+            }
+            GameObject.player.setAnimation( me.params[ 3 ], 6 );
+
+            me.setAnimation( me.params[ 4 ], 4096 );
+            me.params[ 7 ] = 0;
+            Vehicle.lastTile = -1;
+            GameLogic.playSound( 1, -1, false );
+
+            if( GameObject.player.linked != null ) {
+              if( GameObject.player.linked.type == 0x2d ) {
+                GameObject.player.linked.setAnimation( 2, 0 );
+                GameObject.player.linked.state = 8;
+                ActorController.release();
+                GameObject.player.linked = null;
+              }
+            }
+            // Launches once: the box loop ends at the first box that contains the player.
+            break;
+          }
+        }
+      }
+    } else {
+      me.params[ 7 ] = 1;
+    }
+    // Any other finished animation falls back to params[0].
+    if( me.animDone ) {
+      if( me.getAnimation() != me.params[ 0 ] ) {
+        me.setAnimation( me.params[ 0 ], 0 );
+      }
+    }
+  }
+
+  // Intersection of the lines (x1,y1)-(x2,y2) and (x3,y3)-(x4,y4); the result is stored in GameObject.scratch.
+  private static boolean segmentsIntersect( int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4 ) {
+    // The six terms write the two lines as b*x - a*y = e and d*x - c*y = f; the steps below solve
+    // that pair with Cramer's rule.
+    long a = x1 - x2;
+    long b = y1 - y2;
+    long c = x3 - x4;
+    long d = y3 - y4;
+    long e = ( x2 * y1 ) - ( x1 * y2 );
+    long f = ( x4 * y3 ) - ( x3 * y4 );
+    // Every term gets the same factor 256, which cancels in t / det and in n, so the stored point
+    // is in the input units (whole pixels when hitsTile calls).
+    a <<= 8;
+    b <<= 8;
+    c <<= 8;
+    d <<= 8;
+    e <<= 8;
+    f <<= 8;
+    // Both lines vertical: parallel or identical, so no single point exists.
+    if( a == 0 && c == 0 ) {
+      return false;
+    }
+    // First line vertical and second level: the crossing is (x1, y3). It is accepted here only if
+    // it lies on both segments; otherwise the general solve below still runs.
+    if( a == 0 && d == 0 && inRange( x1, x3, x4 ) && inRange( y3, y1, y2 ) ) {
+      GameObject.scratch[ 0 ] = x1;
+      GameObject.scratch[ 1 ] = y3;
+      return true;
+    }
+    if( b == 0 && c == 0 && inRange( x3, x1, x2 ) && inRange( y1, y3, y4 ) ) {
+      GameObject.scratch[ 0 ] = x3;
+      GameObject.scratch[ 1 ] = y1;
+      return true;
+    }
+    // det is zero exactly when the lines are parallel, and the next test returns before any
+    // division by it.
+    long det = ( c * b ) - ( a * d );
+    if( c * b == a * d ) {
+      return false;
+    }
+
+    // t / det is the x of the crossing. Example: (0,0)-(4,4) against (0,4)-(4,0) gives det 32, t
+    // 64, so x = 2, and y also comes out as 2.
+    long t = ( c * e ) - ( a * f );
+    long eDet = e * det;
+    long fDet = f * det;
+    long n;
+    // y comes from the first line's equation when a != 0, but a level second line (d == 0) always
+    // uses the second form, which reduces to y = -f / c = y3.
+    if( d != 0 || c == 0 ) {
+      if( b == 0 && a != 0 ) {
+        n = ( ( b * t ) - eDet ) / ( a * det );
+      } else if( a != 0 ) {
+        n = ( ( b * t ) - eDet ) / ( a * det );
+      } else {
+        n = ( ( d * t ) - fDet ) / ( c * det );
+      }
+    } else {
+      n = ( ( d * t ) - fDet ) / ( c * det );
+    }
+    // Long division truncates toward zero, so a crossing between whole units is cut toward zero.
+    GameObject.scratch[ 0 ] = ( int )( t / det );
+    GameObject.scratch[ 1 ] = ( int )n;
+    // The general case reports where the lines cross without checking the segments' extents;
+    // hitsTile checks that with pointInBox.
+    return true;
+  }
+
+  /**
+   * Takes a pool slot, resets it and places the object at pixel (px, py). With params, a spawn
+   * record is also kept in the first free of 30 spawnData slots. Returns null if no slot is free
+   * or anything throws.
+   */
+  static GameObject spawnEntityAt( int id, int sprID, int px, int py, short[] params ) {
+    try {
+      int pid = -1;
+      short[] prev = null;
+      if( params != null ) {
+        // Record layout: seven header shorts, then the caller's params. [0] = 2, [1] and [3] the
+        // new id, [2] sprite id, [4..5] pixel position, [6] = 1.
+        prev = new short[ params.length + 5 + 2 ];
+        prev[ 0 ] = ( ( short )2 );
+        // The id is 20000 plus the counter, cut to a short. It stays positive only while
+        // spawnCounter is at most 12767, and the counter advances only when params is non-null.
+        prev[ 1 ] = ( ( short )( 20000 + ( short )GameCanvas.spawnCounter++ ) );
+        prev[ 2 ] = ( ( short )sprID );
+        prev[ 3 ] = prev[ 1 ];
+        prev[ 4 ] = ( ( short )px );
+        prev[ 5 ] = ( ( short )py );
+        prev[ 6 ] = ( ( short )1 );
+        for( int i = 7; i < prev.length; i++ ) {
+          prev[ i ] = params[ i - 5 - 2 ];
+        }
+        // With all 30 slots taken the record still supplies spawnId, but it isn't stored and
+        // dataIndex stays -1.
+        for( int i = 0; i < 30; i++ ) {
+          if( GameCanvas.spawnData[ i ] == null ) {
+            GameCanvas.spawnData[ i ] = prev;
+            pid = i;
+            GameCanvas.spawnDataCount++;
+            break;
+          }
+        }
+      }
+
+      byte fetch;
+
+      if( ( fetch = GameUi.allocateSlot() ) == -1 ) {
+        return null;
+      } else {
+        GameObject e = ( GameCanvas.objectPool[ fetch ] );
+        // resetEntity must come first, since it nulls bounds and params and sets slot, spawnId and
+        // dataIndex to -1.
+        resetEntity( e );
+        e.slot = fetch;
+        e.dataIndex = ( ( short )pid );
+        // Positions have 8 fractional bits, so pixel 10 becomes 2560.
+        e.posX = px << 8;
+        e.posY = py << 8;
+        e.sprite = getSpriteData( sprID );
+        e.type = id;
+        e.bounds = new int[ 4 ];
+
+        if( prev != null ) {
+          e.spawnId = prev[ 1 ];
+        }
+
+        // init gets the caller's params, not the record with its header.
+        e.init( params );
+
+        GameUi.register( e );
+
+        return e;
+      }
+    } catch( Exception ex ) {
+      return null;
+    }
+  }
+
+  // Octagonal approximation of sqrt(dx*dx + dy*dy).
+  public static final int approxDistance( int dx, int dy ) {
+    int min, max, approx;
+    if( dx < 0 ) {
+      dx = -dx;
+    }
+    if( dy < 0 ) {
+      dy = -dy;
+    }
+    // The sum stays exact only while 246*max + 102*min fits in an int, roughly max up to 6.1
+    // million (about 24,000 pixels in fixed point).
+    if( dx < dy ) {
+      min = dx;
+      max = dy;
+    } else {
+      min = dy;
+      max = dx;
+    }
+    // The shifts sum to max*246 + min*102, so the result is about 0.961*max + 0.398*min. Example:
+    // dx 3, dy 4 gives 984 + 306 = 1290, and >> 8 gives 5.
+    approx = ( max << 8 ) + ( max << 3 ) - ( max << 4 ) - ( max << 1 ) + ( min << 7 ) - ( min << 5 ) + ( min << 3 ) - ( min << 1 );
+    // Tiny vectors truncate to 0: (1, 0) gives 246 >> 8 = 0.
+    return approx >> 8;
+  }
+
+  public static void updateWait( GameObject me ) {
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( me.params[ 1 ], 0 );
+        me.state = 2;
+        break;
+      case 2:
+        // counter only advances while a blocking dialog is up, and removal follows after 26 such
+        // ticks. Contact skips the removal test that tick.
+        if( GameUi.isBlocking( GameCanvas.dialogState ) ) {
+          me.counter++;
+        }
+        if( overlapsMoving( me, GameObject.player ) ) {
+          GameObject.player.hit( me, 3 );
+          break;
+        }
+        if( GameUi.isBlocking( GameCanvas.dialogState ) ) {
+          if( me.counter > 0x19 ) {
+            me.counter = 0;
+            GameCanvas.removeObject( me );
+          }
+        }
+        break;
+    }
+  }
+
+  static void updateRun( GameObject me ) {
+    switch( me.state ) {
+      case 1:
+        me.setAnimation( 0, 0 );
+        me.updateBounds();
+        GameObject.player.updateBounds();
+
+        if( me.bounds != null && GameObject.player.bounds != null ) {
+          // With a fast player only contact is tested, and it hurts this object. The trigger rect
+          // params[0..3] is checked only otherwise.
+          if( isFastMoving() ) {
+            if( overlapsMoving( me, GameObject.player ) ) {
+              me.hit( GameObject.player, 0 );
+            }
+          } else {
+            if( overlapsRect( GameObject.player, me.params ) ) {
+              me.velY = 0x1400;
+              me.velX = 0;
+              me.params[ 4 ] = 0;
+              me.state = 2;
+            }
+          }
+        }
+        break;
+      case 2:
+        ActorMover.updateFall( me );
+        break;
+      case 4:
+        if( me.getFrame() == me.getFrameCount() - 1 ) {
+          GameCanvas.removeObject( me );
+        }
+        break;
+    }
+  }
+
+  static int directionIndex( int direction ) {
+    int movement = Math.abs( direction );
+    // Directions above halfTurn are mirrored as fullTurn - d, so turns of equal size either way
+    // share an index. Inputs from -halfTurn to fullTurn give 0..6.
+    if( direction > GameCanvas.halfTurn ) {
+      movement = GameCanvas.fullTurn - movement;
+    }
+    // A half turn scales to 12, then halves rounding up: a third of a half turn gives 4 and index
+    // 2, a quarter gives 3 and also index 2.
+    movement = ( movement * 12 ) / GameCanvas.halfTurn;
+    return ( movement / 2 + movement % 2 );
+  }
+
+  public static int getFrameSize( int ID ) {
+    // frameData[ID][1] is the segment count n. By the index arithmetic here, a record holds flags
+    // at 0, n at 1, n + 1 points as x,y pairs from index 6, one value per segment from 2n + 8, and
+    // one slot per segment from 3n + 8.
+    return GameObject.frameData[ ID ][ 1 ];
+  }
+
+  public static int getFrameValue( int ID, int offset ) {
+    return GameObject.frameData[ ID ][ frameOffset( ID, offset ) ];
+  }
+
+  private static int frameOffset( int ID, int offset ) {
+    // For n = 4 the points fill 6..15, so segment values start at 16 and slots at 20. offset is
+    // the segment number, 0..n-1.
+    return offset + 6 + 2 * GameObject.frameData[ ID ][ 1 ] + 2;
+  }
+
+  public static int getFrameFlags( int ID ) {
+    // A negative id reads as no flags.
+    if( ID < 0 ) {
+      return 0;
+    }
+    return GameObject.frameData[ ID ][ 0 ];
+  }
+
+  public static int getFrameSlot( int ID, int offset ) {
+    // Slots exist only when the record's flags carry 0x8000. Without that bit every slot reads 0,
+    // so getCollisionMode can only return 1 or 2.
+    if( ( getFrameFlags( ID ) & 0x8000 ) == 0 ) {
+      return 0;
+    }
+    return GameObject.frameData[ ID ][ frameSlotOffset( ID, offset ) ];
+  }
+
+  private static int frameSlotOffset( int ID, int offset ) {
+    return offset + 6 + 3 * GameObject.frameData[ ID ][ 1 ] + 2;
+  }
+
+  public static int getCollisionMode( int ID, int offset ) {
+    loadFrameBounds( ID, offset );
+    int x1 = GameObject.boundX1;
+    int y1 = GameObject.boundY1;
+    int x2 = GameObject.boundX2;
+    int y2 = GameObject.boundY2;
+    // Endpoints are ordered by x, so the sign test below depends only on the slope's direction.
+    if( x1 > x2 ) {
+      int temp = x1;
+      x1 = x2;
+      x2 = temp;
+      temp = y1;
+      y1 = y2;
+      y2 = temp;
+    }
+    // The product is negative only when x really changes and y falls by at least 256 from the left
+    // endpoint to the right one. Level, vertical and opposite slopes give 1 or 3.
+    if( ( ( x1 - x2 ) >> 0x8 ) * ( ( y1 - y2 ) >> 0x8 ) < 0 ) {
+      if( ( getFrameSlot( ID, offset ) & 0x8000 ) != 0 ) {
+        return 4;
+      }
+      return 2;
+    } else {
+      if( ( getFrameSlot( ID, offset ) & 0x8000 ) != 0 ) {
+        return 3;
+      }
+      return 1;
+    }
+  }
+
+  static Sprite getSpriteData( int id ) {
+    // Ids 0 through 100 are accepted, so sprites needs 101 entries. Any other id yields null.
+    if( id < 0 || id > 100 ) {
+      return null;
+    }
+    return GameCanvas.sprites[ id ];
+  }
+
+  // Box overlap, with each box stretched by its object's current velocity.
+  static final boolean overlapsMoving( GameObject a, GameObject b ) {
+    int dxAFast = 0;
+    int dyAFast = 0;
+    int dxASlow = 0;
+    int dyASlow = 0;
+    int dxBFast = 0;
+    int dyBFast = 0;
+    int dxBSlow = 0;
+    int dyBSlow = 0;
+
+    // Each box grows only on the side it moves toward, by one tick of velocity. velX -0x300 pushes
+    // the left edge 0x300 further left and leaves the right edge alone, so objects that would pass
+    // each other within a tick still meet.
+    if( a.velX >= 0 ) {
+      dxAFast = a.velX;
+    } else {
+      dxASlow = a.velX;
+    }
+    if( a.velY >= 0 ) {
+      dyAFast = a.velY;
+    } else {
+      dyASlow = a.velY;
+    }
+    if( b.velX >= 0 ) {
+      dxBFast = b.velX;
+    } else {
+      dxBSlow = b.velX;
+    }
+    if( b.velY >= 0 ) {
+      dyBFast = b.velY;
+    } else {
+      dyBSlow = b.velY;
+    }
+
+    // Both objects need non-null bounds.
+    return GameObject.rectsIntersect( a.posX + a.bounds[ 0 ] + dxASlow, a.posY + a.bounds[ 1 ] + dyASlow, a.posX + a.bounds[ 2 ] + dxAFast, a.posY + a.bounds[ 3 ] + dyAFast, b.posX + b.bounds[ 0 ] + dxBSlow, b.posY + b.bounds[ 1 ] + dyBSlow, b.posX + b.bounds[ 2 ] + dxBFast, b.posY + b.bounds[ 3 ] + dyBFast );
+  }
+
+  private static boolean containsPosition( GameObject a, GameObject b ) {
+    // Tests a's origin point, not its box.
+    return GameObject.pointInBox( a.posX, a.posY, b.posX + b.bounds[ 0 ], b.posY + b.bounds[ 1 ], b.posX + b.bounds[ 2 ], b.posY + b.bounds[ 3 ] );
+  }
+
+  static final boolean overlapsRect( GameObject a, int[] b ) {
+    return GameObject.rectsIntersect( a.posX + a.bounds[ 0 ], a.posY + a.bounds[ 1 ], a.posX + a.bounds[ 2 ], a.posY + a.bounds[ 3 ], b[ 0 ], b[ 1 ], b[ 2 ], b[ 3 ] );
+  }
+
+  private static boolean inRangeWithMargin( int a, int b, int c, int d ) {
+    // Same as inRange with both ends widened by d. Example: 3 passes for b 5, c 9, d 2.
+    if( b < c ) {
+      return a >= b - d && a <= c + d;
+    } else {
+      return a >= c - d && a <= b + d;
+    }
+  }
+
+  public final static boolean inRange( int a, int b, int c ) {
+    // Either endpoint order works and both ends are inclusive, so inRange(5, 9, 5) is true.
+    if( b < c ) {
+      return ( a >= b && a <= c );
+    } else {
+      return ( a >= c && a <= b );
+    }
+  }
+
+  public static boolean hitsTile( int px, int py, int id, int offset, int Dx, int Dy ) {
+    loadFrameBounds( id, offset );
+    // Cheap reject first: the point must be within 32768 (128 pixels) of the segment's box on both
+    // axes before any rounding or solving.
+    if( !inRangeWithMargin( px, GameObject.boundX1, GameObject.boundX2, 32768 ) || !inRangeWithMargin( py, GameObject.boundY1, GameObject.boundY2, 32768 ) ) {
+      return false;
+    }
+
+    int px2 = px + Dx, py2 = py + Dy;
+    // (v + 128) >> 8 rounds fixed point to the nearest whole pixel. For example, 0x1280 (18.5
+    // pixels) becomes 19.
+    px = ( px + 128 ) >> 8;
+    py = ( py + 128 ) >> 8;
+    px2 = ( px2 + 128 ) >> 8;
+    py2 = ( py2 + 128 ) >> 8;
+    // From here on, the shared bound statics hold whole pixels, not fixed point.
+    GameObject.boundX1 = ( GameObject.boundX1 + 0x80 ) >> 8;
+    GameObject.boundY1 = ( GameObject.boundY1 + 0x80 ) >> 8;
+    GameObject.boundX2 = ( GameObject.boundX2 + 0x80 ) >> 8;
+    GameObject.boundY2 = ( GameObject.boundY2 + 0x80 ) >> 8;
+
+    // Near-level segment (ends within one pixel vertically) and the move's midpoint within one
+    // pixel of it: treat it as a flat landing at the destination x, with no line solve.
+    if( ( Math.abs( GameObject.boundY1 - GameObject.boundY2 ) <= 1 ) && Math.abs( ( py + py2 ) / 2 - GameObject.boundY1 ) <= 1 ) {
+      // scratch is written before the range test, so it changes even when this path returns false.
+      GameObject.scratch[ 0 ] = px2 << 8;
+      GameObject.scratch[ 1 ] = GameObject.boundY1 << 8;
+      return inRange( px2, GameObject.boundX1, GameObject.boundX2 );
+    }
+
+    if( segmentsIntersect( px, py, px2, py2, GameObject.boundX1, GameObject.boundY1, GameObject.boundX2, GameObject.boundY2 ) ) {
+      // The crossing is scaled back to fixed point. The tests below shift it down again, so they
+      // compare pixels.
+      GameObject.scratch[ 0 ] <<= 8;
+      GameObject.scratch[ 1 ] <<= 8;
+      // The crossing of the infinite lines counts only if it lies inside both the move's box and
+      // the segment's box.
+      if( !GameObject.pointInBox( GameObject.scratch[ 0 ] >> 8, GameObject.scratch[ 1 ] >> 8, px, py, px2, py2 ) || !GameObject.pointInBox( GameObject.scratch[ 0 ] >> 8, GameObject.scratch[ 1 ] >> 8, GameObject.boundX1, GameObject.boundY1, GameObject.boundX2, GameObject.boundY2 ) ) {
+        return false;
+      }
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isFrameCollision( int px, int py, int id, int offset ) {
+    int loc = offset + ( offset + 6 );
+    int px2 = GameObject.frameData[ id ][ loc ];
+    int py2 = GameObject.frameData[ id ][ loc + 1 ];
+
+    int px3 = GameObject.frameData[ id ][ loc + 0x2 ];
+    int py3 = GameObject.frameData[ id ][ loc + 0x3 ];
+    // An axis spanning under 512 (2 pixels) matches any coordinate on that axis.
+    if( ( Math.abs( px2 - px3 ) < 512 || inRange( px, px2, px3 ) ) && ( Math.abs( py2 - py3 ) < 512 || inRange( py, py2, py3 ) ) ) {
+      return true;
+    }
+
+    return false;
+  }
+
+  public final static boolean rectsOverlap( int[] a, int offsetA, int[] b, int offsetB ) {
+    // Each rectangle is x1, y1, x2, y2 from its offset. Edges that only touch still count.
+    return ( ( a[ ( 0 + offsetA ) ] <= b[ ( 2 + offsetB ) ] && b[ ( 0 + offsetB ) ] <= a[ ( 2 + offsetA ) ] ) && ( a[ ( 1 + offsetA ) ] <= b[ ( 3 + offsetB ) ] && b[ ( 1 + offsetB ) ] <= a[ ( 3 + offsetA ) ] ) );
+  }
+
+  public static void loadFrameBounds( int id, int offset ) {
+    // A negative id or offset returns without writing boundX1..boundY2, so those statics keep what
+    // the previous call left.
+    if( id < 0 || offset < 0 ) {
+      return;
+    }
+    // Segment k runs from point k at index 2k + 6 to point k + 1 at 2k + 8. For example, k = 2
+    // reads entries 10 to 13.
+    int loc = offset + ( offset + 6 );
+    GameObject.boundX1 = GameObject.frameData[ id ][ loc ];
+    GameObject.boundY1 = GameObject.frameData[ id ][ loc + 1 ];
+    GameObject.boundX2 = GameObject.frameData[ id ][ loc + 2 ];
+    GameObject.boundY2 = GameObject.frameData[ id ][ loc + 3 ];
+  }
+
+  public static void updateTalk( GameObject me ) {
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( me.params[ 1 ], 0 );
+        me.state = 1;
+        break;
+      case 1:
+        switch( me.params[ 1 ] ) {
+          case 0:
+            if( GameObject.boss.state == 0x20 ) {
+              me.state = 2;
+              GameObject.boss.velY = -3072;
+              // Within 3840 (15 pixels) horizontally the boss rises straight. Otherwise velX = dx
+              // * velY / dy keeps it on a straight line to this object: dx 2560, dy -7680 gives
+              // 1024. posY values must differ.
+              if( ( GameObject.boss.posX >= me.posX - 3840 && GameObject.boss.posX <= me.posX + 3840 ) ) {
+                GameObject.boss.velX = 0;
+              } else {
+                GameObject.boss.velX = ( me.posX - GameObject.boss.posX ) * GameObject.boss.velY / ( me.posY - GameObject.boss.posY );
+              }
+              GameObject.boss.stateFlags &= 0xfffffe7e;
+            }
+            break;
+          case 1:
+            if( overlapsMoving( me, GameObject.player ) ) {
+              if( me.getAnimation() == 1 ) {
+                if( GameObject.boss.state == 0x19 ) {
+                  GameObject.boss.state = 0x20;
+                  me.setAnimation( 2, 0x80 );
+                  me.state = 2;
+                  GameObject.boss.setAnimation( 0xa, 0 );
+                }
+              }
+            }
+            break;
+        }
+        break;
+      case 2:
+        switch( me.params[ 1 ] ) {
+          case 0:
+            if( GameObject.boss.state == 0x20 ) {
+              if( overlapsMoving( me, GameObject.boss ) ) {
+                if( GameObject.boss.velY != 0 ) {
+                  GameObject.boss.velX = 0;
+                  GameObject.boss.velY = 0;
+                  // The boss halting on this target removes the current zone.
+                  GameCanvas.removeObject( GameCanvas.currentZone );
+                  GameObject.boss.setAnimation( 0xc, 0x80 );
+                }
+              }
+            }
+            if( GameObject.boss.state == 0x21 ) {
+              me.state = 1;
+            }
+            if( GameObject.boss.state == 0x20 ) {
+              if( GameObject.bossPart.getAnimation() != 0x38 ) {
+                if( GameObject.bossPart.posX < me.posX - 2560 ) {
+                  GameObject.bossPart.posX += 1280;
+                }
+                if( GameObject.bossPart.posX > me.posX + 2560 ) {
+                  GameObject.bossPart.posX -= 1280;
+                }
+              }
+            }
+            break;
+          case 1:
+            if( GameObject.boss.state == 0x21 ) {
+              me.state = 1;
+              me.setAnimation( 1, 0 );
+            }
+            break;
+        }
+        break;
+    }
+  }
+
+  /**
+   * Like spawnEntityAt but with no pool slot, reset or record; fields not set here keep their
+   * values.
+   */
+  static GameObject initEntity( GameObject e, int id, int sprID, int px, int py, short[] params ) {
+    e.posX = px << 8;
+    e.posY = py << 8;
+    e.sprite = getSpriteData( sprID );
+    e.type = id;
+    e.bounds = new int[ 4 ];
+
+    e.init( params );
+
+    GameUi.register( e );
+
+    return e;
+  }
+
+  static void snapToPoint( int id ) {
+    GameObject.boss.posX = GameCanvas.checkpoints[ id ].posX;
+    GameObject.boss.posY = GameCanvas.checkpoints[ id ].posY;
+    // Hands the boss to state 1 through state 0xd.
+    GameObject.boss.state = 0xd;
+    GameObject.boss.params[ 10 ] = 1;
+  }
+
+  public static int sign( int val ) {
+    if( val < 0 ) {
+      return -1;
+    } else if( val > 0 ) {
+      return 1;
+    }
+    return 0;
+  }
+
+  public static void placeEntity( GameObject me ) {
+    setAnimFromParam( me );
+    // Same parallax mapping as updateBoss, for params[2] and params[3]; only x is capped, and
+    // mapHeight must be non-zero.
+    if( ( GameCanvas.cameraX * GameCanvas.parallaxWidth ) / GameCanvas.mapWidth > ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.screenWidth ) {
+      me.posX = ( ( ( ( me.params[ 2 ] - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.screenWidth ) ) + GameCanvas.cameraX ) << 8 ) );
+      me.posY = ( ( ( me.params[ 3 ] - ( ( GameCanvas.cameraY * GameCanvas.parallaxHeight ) / GameCanvas.mapHeight ) + GameCanvas.cameraY ) << 8 ) );
+    } else {
+      me.posX = ( ( ( me.params[ 2 ] - ( ( GameCanvas.cameraX * GameCanvas.parallaxWidth ) / GameCanvas.mapWidth ) + GameCanvas.cameraX ) << 8 ) );
+      me.posY = ( ( ( me.params[ 3 ] - ( ( GameCanvas.cameraY * GameCanvas.parallaxHeight ) / GameCanvas.mapHeight ) + GameCanvas.cameraY ) << 8 ) );
+    }
+  }
+
+  public static void setAnimFromParam( GameObject me ) {
+    me.setAnimation( me.params[ 1 ], 0 );
+  }
+
+  static void updateLinked( GameObject me, boolean type ) {
+    boolean state = false;
+
+    final GameObject[] a = new GameObject[ 3 ];
+
+    for( int i = 0; i < 3; i++ ) {
+      a[ i ] = GameUi.findObject( me.params[ 3 + i ] );
+    }
+
+    final GameObject[] b = new GameObject[ 3 ];
+    for( int i = 0; i < 3; i++ ) {
+      b[ i ] = GameUi.findObject( me.params[ 6 + i ] );
+    }
+
+    // Null watched objects are skipped, and any one outside me.bounds fails the check. With all
+    // three null it never passes.
+    for( int i = 0; i < 3; i++ ) {
+      if( a[ i ] != null ) {
+        if( GameObject.pointInBox( a[ i ].posX, a[ i ].posY, me.bounds[ 0 ], me.bounds[ 1 ], me.bounds[ 2 ], me.bounds[ 3 ] ) ) {
+          state = true;
+        } else {
+          state = false;
+          break;
+        }
+      }
+    }
+
+    if( state ) {
+      switch( me.params[ 2 ] ) {
+        case 1:
+        case 0:
+          for( int i = 0; i < 3; i++ ) {
+            // With type set, only the first non-negative id in params[6..8] runs an event. Without
+            // it, every found target is activated (action 0) or released (action 1).
+            if( type ) {
+              if( me.params[ 6 + i ] >= 0 ) {
+                if( me.params[ 2 ] == 0 ) {
+                  GameLogic.runEvent( me.params[ 6 + i ] );
+                  break;
+                } else if( me.params[ 2 ] == 1 ) {
+                  GameLogic.runDefaultEvent();
+                }
+                break;
+              }
+            } else {
+              if( b[ i ] != null ) {
+                if( me.params[ 2 ] == 0 ) {
+                  b[ i ].activate();
+                } else {
+                  releaseEntity( b[ i ] );
+                }
+              }
+            }
+          }
+          break;
+        case 3:
+          GameUi.finishLevel();
+          break;
+        case 2:
+          GameCanvas.removeObject( me );
+          GameUi.saveProgress();
+          return;
+      }
+
+      // Actions 0 and 1 without type leave this object in place and fire again each tick the check
+      // passes. Every other outcome removes it.
+      if( me.params[ 2 ] == 1 || me.params[ 2 ] == 0 ) {
+        if( !type ) {
+          return;
+        }
+      }
+      GameCanvas.removeObject( me );
+    }
+  }
+
+  static void updateBounce( GameObject me ) {
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( me.params[ 1 ], 0 );
+        if( overlapsMoving( me, GameObject.player ) ) {
+          me.setAnimation( me.params[ 1 ] + 1, 0x80 );
+          me.state = 1;
+        }
+        break;
+      case 1:
+        if( me.animDone ) {
+          me.setAnimation( me.params[ 1 ] + 2, 0x80 );
+          me.state = 2;
+        }
+        break;
+      case 2:
+        if( !overlapsRect( me, GameCanvas.viewRect ) ) {
+          me.setAnimation( me.params[ 1 ], 0x80 );
+          me.state = 0;
+        }
+        break;
+    }
+  }
+
+  static void updateChaseBoss( GameObject me ) {
+    switch( me.state ) {
+      case 0:
+        if( overlapsMoving( GameObject.player, me ) ) {
+          GameObject.player.hit( me, 0 );
+        }
+        break;
+      case 1:
+      case 2:
+        // In states 1 and 2 contact catches the player (animation 0x50, mode 0x14) instead of
+        // hurting it.
+        if( overlapsMoving( GameObject.player, me ) ) {
+          GameObject.player.setAnimation( 0x50, 0x80 );
+          GameObject.player.setMode( 0x14, 0 );
+          GameObject.player.linked = null;
+        }
+        break;
+    }
+
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( 0, 0 );
+        if( overlapsRect( GameObject.player, me.params ) ) {
+          me.setAnimation( 0x1, 0x0 );
+          me.state = 1;
+        }
+        break;
+      case 1:
+        if( me.animDone ) {
+          me.setAnimation( 0x3, 0x6 );
+          me.state = 2;
+          me.flags |= 0x80000000;
+        }
+        break;
+      case 2:
+        if( GameObject.pointInRect( me.posX, me.posY, GameCanvas.activeRect ) ) {
+          GameLogic.vibrate( 0x1, 1, 3 );
+        }
+
+        if( ( me.flags & 1 ) != 0 ) {
+          me.velX -= 1024;
+        } else {
+          me.velX += 1024;
+        }
+
+        me.velY += 768;
+
+        // Capped at 1241 per tick inside viewRect and 3226 outside, so it catches up faster
+        // off-screen.
+        if( GameObject.pointInRect( me.posX, me.posY, GameCanvas.viewRect ) ) {
+          if( me.velX > 1241 ) {
+            me.velX = 1241;
+          } else if( me.velX < -1241 ) {
+            me.velX = -1241;
+          }
+        } else {
+          if( me.velX > 3226 ) {
+            me.velX = 3226;
+          } else if( me.velX < -3226 ) {
+            me.velX = -3226;
+          }
+        }
+
+        if( GameCanvas.abs( me.velX ) > 620 ) {
+          me.setAnimation( 0x4, 0x6 );
+        }
+
+        me.applyGravity();
+        if( me.pathId >= 0 && me.pathNode >= 0 ) {
+          me.onPath = ActorMover.followPath( me, me.pathId, me.pathNode );
+        }
+
+        me.setFacing( !me.onPath );
+
+        ActorMover.move( me, me.speed, 0 );
+
+        // Velocity moves it directly only without a path (pathId -1).
+        if( me.pathId == -1 ) {
+          me.posX += me.velX;
+          me.posY += me.velY;
+        }
+
+        me.checkWalls();
+        me.checkGround();
+        break;
+    }
+  }
+
+  static void updateTimed( GameObject me ) {
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( 0x3, 0 );
+        if( containsPosition( GameObject.player, me ) ) {
+          me.setAnimation( 0x4, 0 );
+          me.state = 1;
+        }
+        break;
+      case 1:
+        if( me.animDone ) {
+          GameLogic.playSound( 1, -1, false );
+          GameObject.teleportFlag = 1;
+          GameObject.player.teleport( me.posX, me.posY, 0xa );
+          me.state = 2;
+        }
+        break;
+      case 2:
+        GameCanvas.removeObject( me );
+        break;
+    }
+  }
+
+  static void updateDoor( GameObject me ) {
+    switch( me.state ) {
+      case 1:
+        me.setAnimation( 1, 6 );
+        me.state = 2;
+        break;
+      case 2:
+        if( overlapsMoving( GameObject.player, me ) || GameObject.player.linked == me ) {
+          me.state = 4;
+          GameObject.player.linked = me;
+          GameObject.player.state = 3;
+          ActorController.lockControls( 293872, -1 );
+          GameObject.player.velX = 0;
+          GameObject.player.velY = 0;
+          GameObject.player.posX = me.posX;
+          // 4608 is 18 pixels below this object.
+          GameObject.player.posY = me.posY + 4608;
+          GameObject.player.setAnimation( 0xa0, 6 );
+        }
+        break;
+      case 4:
+        if( GameObject.boss == null ) {
+          // Without a boss, this object and the player rise 8 pixels per tick.
+          me.posY -= 0x800;
+          GameObject.player.posY -= 0x800;
+        }
+
+        me.params[ 3 ]++;
+
+        GameObject.player.params[ 20 ] = 20000;
+
+        // params[3] counts ticks here, so the ride ends after 2 * params[0] ticks (params[0] 30
+        // gives 60), or early on flag 1038.
+        if( me.params[ 3 ] / 2 >= me.params[ 0 ] || GameUi.testFlag( 1038, true ) ) {
+          me.setAnimation( 2, 0 );
+          me.state = 8;
+          ActorController.release();
+          GameObject.player.linked = null;
+        }
+        break;
+      case 8:
+        if( me.getFrame() == me.getFrameCount() - 1 ) {
+          me.flags |= 0x800000;
+        }
+
+        // The wait ends on the 22nd tick. The object then returns to (params[1], params[2]), used
+        // directly as fixed-point positions.
+        if( me.counter++ > 0x14 ) {
+          me.flags &= 0xff7fffff;
+          me.counter = 0;
+          me.setAnimation( 0, 0 );
+          me.state = 16;
+          me.posX = me.params[ 1 ];
+          me.posY = me.params[ 2 ];
+        }
+        break;
+      case 16:
+        if( me.getFrame() == me.getFrameCount() - 1 ) {
+          me.setAnimation( 1, 0 );
+          me.state = 2;
+          me.params[ 3 ] = 0;
+        }
+        break;
+    }
+  }
+
+  public static void updateActivation( GameObject zone ) {
+    if( zone.state == 0 ) {
+      if( isPlayerInside( zone ) ) {
+        zone.state = 1;
+        // resetView runs only when the current zone changes. Leaving applies the zone's scroll
+        // resets but keeps currentZone pointing at it.
+        if( GameCanvas.currentZone != zone ) {
+          GameUi.resetView();
+        }
+        GameCanvas.currentZone = zone;
+        ActorMover.enterZone( zone );
+      }
+    } else if( zone.state == 1 ) {
+      if( !isPlayerInside( zone ) ) {
+        if( GameCanvas.currentZone == zone ) {
+          GameUi.resetView();
+        }
+        resetScroll( zone );
+        zone.state = 0;
+      }
+    }
+  }
+
+  static void updateHold( GameObject me ) {
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( me.params[ 1 ], 0 );
+        if( overlapsMoving( me, GameObject.player ) ) {
+          me.setAnimation( me.params[ 1 ] + 1, 0x80 );
+          me.state = 1;
+          GameUi.saveProgress();
+        }
+        break;
+      case 1:
+        if( me.animDone ) {
+          me.setAnimation( me.params[ 1 ] + 2, 0x80 );
+          me.state = 2;
+          GameCanvas.objectData[ me.dataIndex ][ 8 ] = ( short )( me.params[ 1 ] + 2 );
+          GameObject.lastSpawnIndex = me.dataIndex;
+        }
+        break;
+      case 2:
+        me.setAnimation( 2, 0 );
+        break;
+    }
+  }
+
+  static void updateSpawner( GameObject me ) {
+    // Members are type 65542 objects whose params[16] equals this groupId. params[7] counts them
+    // while the player is in the trigger rect.
+    if( overlapsRect( GameObject.player, me.params ) ) {
+      me.params[ 7 ] = 0;
+      for( int i = 0; i < GameCanvas.objectCount; i++ ) {
+        GameObject e = GameCanvas.objects[ i ];
+        if( e.type == 65542 ) {
+          if( e.params[ 16 ] == me.groupId ) {
+            me.params[ 7 ]++;
+          }
+        }
+      }
+    }
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( 0, 0 );
+        if( overlapsRect( GameObject.player, me.params ) ) {
+          me.params[ 11 ] = 1;
+          me.params[ 6 ] = 0;
+          if( me.params[ 13 ] == 100 || me.params[ 15 ] != 1 ) {
+            for( int i = 0; i < GameCanvas.objectCount; i++ ) {
+              GameObject e = ( GameCanvas.objects[ i ] );
+              // params[4] is the current wave, and a member's params[17] names its wave.
+              if( e.type == 65542 && e.params[ 16 ] == me.groupId && e.params[ 17 ] == me.params[ 4 ] ) {
+                if( e.params[ 17 ] == me.params[ 4 ] ) {
+                  me.params[ 6 ] = 1;
+                }
+                if( !e.isActive() ) {
+                  // The first inactive member with params[21] > 0 sets params[15] and returns.
+                  // After that, spawning continues only while params[13] is 100.
+                  if( e.params[ 21 ] > 0 && me.params[ 15 ] == 0 ) {
+                    me.params[ 15 ] = 1;
+                    return;
+                  }
+
+                  // spawnedEnemy is one shared static that state 1 reads back. The spawner sits 20
+                  // pixels (0x1400) above that enemy.
+                  GameObject.spawnedEnemy = ( e );
+                  me.posX = GameObject.spawnedEnemy.posX;
+                  me.posY = GameObject.spawnedEnemy.posY - 0x1400;
+                  me.setAnimation( 0, 0 );
+                  me.state = 1;
+                  return;
+                }
+              }
+            }
+            // No member of this wave remains, so move to the next wave; past params[5], wind down
+            // in state 3.
+            if( me.params[ 6 ] == 0 ) {
+              me.params[ 4 ]++;
+            }
+            if( me.params[ 4 ] > me.params[ 5 ] ) {
+              me.state = 3;
+            }
+          }
+        } else {
+          me.params[ 11 ] = 0;
+        }
+        break;
+      case 1:
+        if( me.getFrame() == me.getFrameCount() - 1 ) {
+          me.setAnimation( 1, 0 );
+          GameObject.spawnedEnemy.activate();
+          boolean dir = ( GameObject.spawnedEnemy.flags & 1 ) == 0;
+          // An enemy facing away from the player starts in state 2 with turn animation params[9],
+          // as in updateFlying.
+          if( ( GameObject.player.posX - GameObject.spawnedEnemy.posX < 0 && dir ) || GameObject.player.posX - GameObject.spawnedEnemy.posX > 0 && !dir ) {
+            GameObject.spawnedEnemy.setAnimation( GameObject.spawnedEnemy.params[ 9 ], 0 );
+            GameObject.spawnedEnemy.state = 2;
+          }
+          me.state = 2;
+        }
+        break;
+      case 2:
+        if( me.getFrame() == me.getFrameCount() - 1 ) {
+          me.state = 0;
+        }
+        break;
+      case 3:
+        // params[13] drops 8 per tick, so from 100 it takes 13 ticks while params[15] is 1.
+        me.params[ 13 ] -= 0x8;
+        if( me.params[ 13 ] > 0 ) {
+          if( me.params[ 15 ] == 1 ) {
+            return;
+          }
+        }
+        GameCanvas.removeObject( me );
+        GameObject.spawnedEnemy = null;
+        GameObject.spawnedTarget = null;
+        break;
+    }
+  }
+
+  static void updateJump( GameObject me ) {
+    if( overlapsMoving( me, GameObject.player ) ) {
+      GameObject.player.hit( me, 0 );
+    }
+
+    me.checkWalls();
+
+    switch( me.state ) {
+      case 0:
+        if( me.animDone ) {
+          me.setAnimation( 0x9, 0x6 );
+          me.state = 1;
+          // velY is upward here. Starting at 0xf00 and losing 0x300 per tick, it peaks after 5
+          // ticks.
+          me.velY = 0xf00;
+        }
+        break;
+      case 1:
+        me.posX += me.velX;
+        me.posY -= me.velY;
+        me.velY -= 0x300;
+        if( me.checkGround() ) {
+          me.setAnimation( 0xa, 0 );
+          me.state = 2;
+        }
+        break;
+      case 2:
+        if( me.animDone ) {
+          me.state = 4;
+        }
+        break;
+      case 3:
+        me.posX += me.velX;
+        if( !GameObject.pointInRect( me.posX, me.posY, GameCanvas.viewRect ) || me.checkGround() ) {
+          me.state = 0x4;
+        }
+        break;
+      case 4:
+        GameCanvas.removeObject( me );
+        break;
+      case 5:
+        break;
+    }
+  }
+
+  static void updateShake( GameObject me ) {
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( 99, 14 );
+        me.state = 1;
+        break;
+      case 1:
+        me.posY += 0x1800;
+        // Falls 24 pixels (0x1800) per tick until it touches the player or reaches params[0],
+        // which is given in pixels.
+        if( overlapsMoving( me, GameObject.player ) || me.posY >= ( me.params[ 0 ] << 8 ) ) {
+          GameObject.spawnEffect( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ), 0x1e, 0 );
+          GameCanvas.removeObject( me );
+        }
+        break;
+    }
+  }
+
+  static void updateConveyor( GameObject me ) {
+    me.updateBounds();
+    final int[] e = new int[ 4 ];
+
+    // These are taken before any reversal, so a linked rider moves by this tick's real
+    // displacement.
+    int moveX = me.velX;
+    int moveY = me.velY;
+
+    switch( me.state ) {
+      case 0:
+        if( me.params[ 4 ] == 1 ) {
+          me.velX = me.params[ 6 ];
+          me.velY = 0;
+        } else {
+          me.velX = 0;
+          me.velY = me.params[ 6 ];
+        }
+        me.setAnimation( 0, 6 );
+        me.state = 1;
+        break;
+      case 1:
+        me.posX += me.velX;
+        me.posY += me.velY;
+
+        int diffX = me.posX;
+        int diffY = me.posY;
+
+        e[ 0 ] = me.posX + me.bounds[ 0 ];
+        e[ 1 ] = me.posY + me.bounds[ 1 ];
+        e[ 2 ] = me.posX + me.bounds[ 2 ];
+        e[ 3 ] = me.posY + me.bounds[ 3 ];
+
+        // params[0..3] is the travel rectangle in fixed point. params[4] == 1 means horizontal
+        // travel; anything else is vertical.
+        if( me.params[ 4 ] == 1 ) {
+          if( e[ 0 ] <= me.params[ 0 ] ) {
+            me.posX = me.params[ 0 ] - me.bounds[ 0 ];
+            // This is the displacement actually made after the clamp. Example: velX 0x200 that
+            // overshoots by 0x80 is pulled back, so the rider moves 0x180.
+            moveX = me.velX - ( diffX - me.posX );
+            me.velX = -me.velX;
+          } else if( e[ 2 ] >= me.params[ 2 ] ) {
+            me.posX = me.params[ 2 ] - me.bounds[ 2 ];
+            moveX = me.velX - ( diffX - me.posX );
+            me.velX = -me.velX;
+          }
+        } else {
+          if( e[ 1 ] <= me.params[ 1 ] ) {
+            me.posY = me.params[ 1 ] - me.bounds[ 1 ];
+            moveY = me.velY - ( diffY - me.posY );
+            me.velY = -me.velY;
+          } else if( e[ 3 ] >= me.params[ 3 ] ) {
+            me.posY = me.params[ 3 ] - me.bounds[ 3 ];
+            moveY = me.velY - ( diffY - me.posY );
+            me.velY = -me.velY;
+          }
+        }
+        break;
+    }
+
+    if( GameObject.player.linked == me ) {
+      GameObject.player.posX += moveX;
+      GameObject.player.posY += moveY;
+      GameObject.player.updateBounds();
+    }
+
+    // This runs after the rider has moved, so the crush check sees this tick's positions.
+    updateSafety( me );
+  }
+
+  static void updatePatrol( GameObject me ) {
+    if( me.animDone ) {
+      // A finished animation whose index leaves remainder 1 mod 3 continues with params[0] + 2.
+      // Others return to params[0].
+      switch( me.getAnimation() % 3 ) {
+        case 0:
+        case 2:
+          me.setAnimation( me.params[ 0 ], 0 );
+          break;
+        case 1:
+          me.setAnimation( me.params[ 0 ] + 2, 0 );
+          break;
+      }
+    }
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( me.params[ 0 ], 0 );
+        me.state = 1;
+        break;
+      case 1:
+        // Kinds 0xf and 0x15 wait for the player to stand on them and then go to state 3. Other
+        // kinds wait params[5] ticks before the next leg.
+        if( me.params[ 0 ] == 0xf || me.params[ 0 ] == 0x15 ) {
+          if( GameObject.player.linked == me ) {
+            me.setAnimation( 0x10, 0 );
+            me.state = 3;
+            me.params[ 9 ] = 0;
+          }
+        } else {
+          me.params[ 9 ]++;
+          if( me.params[ 9 ] > me.params[ 5 ] ) {
+            me.state = 2;
+            me.params[ 9 ] = 0;
+          }
+        }
+        me.velY = 0;
+        me.velX = 0;
+        break;
+      case 2:
+        if( me.params[ 3 ] == 0 ) {
+          me.velY = 0;
+          int moveX = me.posX;
+          // Arrival means within one step params[4] of the leg length |params[6]|. Example: origin
+          // 0x1000, leg 0x800, step 0x100 snaps at 0x1700 to 0x1800. That point becomes the origin
+          // and the leg's sign flips for the return.
+          if( Math.abs( Math.abs( me.posX - me.params[ 7 ] ) - Math.abs( me.params[ 6 ] ) ) <= me.params[ 4 ] ) {
+            me.state = 1;
+            me.posX = me.params[ 7 ] + me.params[ 6 ];
+            me.params[ 7 ] = me.posX;
+            me.params[ 6 ] = -me.params[ 6 ];
+          } else {
+            me.posX += ( me.params[ 6 ] > 0 ? me.params[ 4 ] : -me.params[ 4 ] );
+          }
+          // velX is the displacement really made, snap included, so a linked rider follows
+          // exactly.
+          me.velX = me.posX - moveX;
+        } else {
+          if( me.params[ 3 ] == 1 ) {
+            me.velX = 0;
+            int moveY = me.posY;
+            if( Math.abs( Math.abs( me.posY - me.params[ 8 ] ) - Math.abs( me.params[ 6 ] ) ) <= me.params[ 4 ] ) {
+              me.state = 1;
+              me.posY = me.params[ 8 ] + me.params[ 6 ];
+              me.params[ 8 ] = me.posY;
+              me.params[ 6 ] = -me.params[ 6 ];
+            } else {
+              me.posY += ( me.params[ 6 ] > 0 ? me.params[ 4 ] : -me.params[ 4 ] );
+            }
+            me.velY = me.posY - moveY;
+          }
+        }
+        break;
+      case 3:
+        // 0x41 * 256 is 65 pixels inside either view edge.
+        if( me.animDone || me.posX < GameCanvas.viewRect[ 0 ] + ( 0x41 * 256 ) || me.posX > GameCanvas.viewRect[ 2 ] - ( 0x41 * 256 ) ) {
+          if( GameObject.player.linked == me ) {
+            GameObject.player.linked = null;
+          }
+          GameObject.spawnEffect( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ), 0x1e, 0 );
+          GameCanvas.removeObject( me );
+        }
+        break;
+    }
+    if( GameObject.player.linked == me ) {
+      GameObject.player.posX += me.velX;
+      GameObject.player.posY += me.velY;
+      GameObject.player.updateBounds();
+    }
+  }
+
+  static void updateSpawnEvery( GameObject me ) {
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( 1, 0 );
+        me.state = 1;
+        break;
+      case 1:
+        if( me.animDone ) {
+          // Without sprite 4 nothing spawns, yet params[0] still drops.
+          if( GameCanvas.sprites[ 4 ] != null ) {
+            short[] params = { ( ( short )( me.posY >> 8 ) ) };
+            GameObject t = spawnEntityAt( 0x40, 4, ( me.posX >> 8 ), ( GameCanvas.viewRect[ 1 ] >> 8 ), params );
+            t.activate();
+          }
+          me.params[ 0 ]--;
+
+          if( me.params[ 0 ] > 0 ) {
+            me.posX = GameObject.player.posX;
+            me.posY = GameObject.player.posY;
+
+            me.state = 0;
+          } else {
+            GameCanvas.removeObject( me );
+          }
+        }
+    }
+  }
+
+  public static void updateFinish( GameObject me ) {
+    if( me.animDone ) {
+      GameCanvas.removeObject( me );
+    }
+  }
+
+  static void updateRoll( GameObject me ) {
+    // The swing limit is ±2275 times half the length of player animation 0x51. A length of 8 gives
+    // ±9100, reached in 4 ticks from 0.
+    int keyFrame = GameObject.player.sprite.getAnimationLength( 0x51 );
+    if( me.params[ 9 ] == 0 ) {
+      me.params[ 8 ] = 2275;
+    } else {
+      me.params[ 8 ] = -2275;
+    }
+    me.params[ 6 ] += me.params[ 8 ];
+
+    if( me.params[ 6 ] < -2275 * ( keyFrame / 2 ) ) {
+      me.params[ 9 ] = 0;
+      me.params[ 6 ] = -2275 * ( keyFrame / 2 );
+    } else if( me.params[ 6 ] > ( 2275 * ( keyFrame / 2 ) ) ) {
+      me.params[ 9 ] = 1;
+      me.params[ 6 ] = ( 2275 * ( keyFrame / 2 ) );
+    }
+
+    // Mounting needs state 0, no current rider on this object, the player outside states 7 and
+    // 0x14, and Vehicle flag 2.
+    if( me.state == 0 && GameObject.player.linked != me && GameObject.player.state != 7 && Vehicle.hasFlag( 2 ) && GameObject.player.state != 0x14 ) {
+      me.params[ 7 ] = me.params[ 3 ] - 1;
+      int pt = me.findRidePoint( GameObject.player );
+      if( pt >= 0 ) {
+        me.params[ 7 ] = pt;
+        GameObject.player.linked = me;
+        me.state = 1;
+        me.positionRider( GameObject.player );
+        GameObject.player.state = 7;
+        GameObject.player.setAnimation( 0x51, 0 );
+        me.updateRide();
+      }
+    } else {
+      if( me.state == 1 ) {
+        if( me.params[ 7 ] < me.params[ 3 ] - 1 ) {
+          me.params[ 7 ]++;
+        }
+        me.positionRider( GameObject.player );
+        me.updateRide();
+      } else if( me.state == 2 ) {
+        me.params[ 10 ]++;
+        // State 2 is a 6-tick cooldown before the ride can be mounted again.
+        if( me.params[ 10 ] > 5 ) {
+          me.params[ 10 ] = 0;
+          me.state = 0;
+        }
+      }
+    }
+  }
+
+  static void updateGroup( GameObject me ) {
+    boolean state = false;
+
+    final GameObject[] a = new GameObject[ 3 ];
+
+    for( int i = 0; i < 3; i++ ) {
+      a[ i ] = GameUi.findObject( me.params[ 1 + i ] );
+    }
+    boolean drop = false;
+    boolean kill = false;
+
+    // params[0] below 10 sets kill, and its last digit picks the test; digits 0..2 act on objects
+    // rather than events. Example: 14 waits for all watched objects to be active, then runs the
+    // default event.
+    kill = me.params[ 0 ] < 0xa;
+    drop = me.params[ 0 ] % 10 <= 2;
+    int type = me.params[ 0 ] % 10;
+    for( int i = 0; i < 3; i++ ) {
+      // Only ids of 0 or more in params[1..3] are watched. If none are, state stays false and
+      // nothing fires.
+      if( type != 0 && type != 3 ) {
+        if( type == 4 || type == 1 ) {
+          if( me.params[ 1 + i ] >= 0 ) {
+            if( a[ i ] == null || !a[ i ].isActive() ) {
+              state = false;
+              break;
+            } else {
+              state = true;
+            }
+          }
+        } else if( type == 5 || type == 2 ) {
+          if( me.params[ 1 + i ] >= 0 ) {
+            if( a[ i ] == null || a[ i ].isActive() ) {
+              state = false;
+              break;
+            } else {
+              state = true;
+            }
+          }
+        }
+      } else {
+        // Tests 0 and 3 treat a missing object as done. Tests 1, 2, 4 and 5 fail on one.
+        if( me.params[ 1 + i ] >= 0 ) {
+          if( a[ i ] == null || a[ i ].isDefeated() ) {
+            state = true;
+          } else {
+            state = false;
+            break;
+          }
+        }
+      }
+    }
+
+    if( state ) {
+      if( drop ) {
+        for( int i = 0; i < 3; i++ ) {
+          GameObject e = ( GameUi.findObject( me.params[ 4 + i ] ) );
+          if( e != null ) {
+            if( kill ) {
+              e.activate();
+            } else {
+              releaseEntity( e );
+            }
+          }
+        }
+      } else {
+        // Only the first non-negative id in params[4..6] fires. Nothing here removes this object,
+        // so the action repeats on every tick the condition holds.
+        for( int i = 0; i < 3; i++ ) {
+          if( me.params[ 4 + i ] >= 0 ) {
+            if( kill ) {
+              GameLogic.runEvent( me.params[ 4 + i ] );
+            } else {
+              GameLogic.runDefaultEvent();
+            }
+            return;
+          }
+        }
+      }
+    }
+  }
+
+  static void updateVisibility( GameObject me ) {
+    // Bit 1 means the box meets viewRect and bit 2 means the position is in activeRect. Objects
+    // over one screen width from the player stay 0.
+    me.visibilityFlags = 0;
+    if( GameObject.player.posX - me.posX <= ( GameCanvas.screenWidth << 8 ) && GameObject.player.posX - me.posX >= -( GameCanvas.screenWidth << 8 ) ) {
+      if( me.type == 0x2c && me.state == 0 ) {
+        me.setAnimation( me.params[ 0 ], 0 );
+      }
+      if( me.type != 37 && me.type != 38 && me.type != 40 && me.type != 39 && me.type != 43 && me.type != 57 && me.type != 47 && me.type != 48 ) {
+        if( me.sprite != null ) {
+          try {
+            // The frame's last box goes from pixel x, y, width, height to fixed-point corners: (2,
+            // 3, 4, 5) at posX 0 spans x 512 to 1536.
+            me.sprite.getBox( GameCanvas.safeIndex( me.getAnimation(), 0 ), GameCanvas.safeIndex( me.getFrame(), 0 ), me.sprite.getBoxCount( me.sprite.getFrameIndex( GameCanvas.safeIndex( me.getAnimation(), 0 ), GameCanvas.safeIndex( me.getFrame(), 0 ) ) ) - 1, GameObject.tmpBox, me.flags );
+            GameObject.tmpBox[ 2 ] += GameObject.tmpBox[ 0 ];
+            GameObject.tmpBox[ 3 ] += GameObject.tmpBox[ 1 ];
+            GameObject.tmpBox[ 0 ] = me.posX + ( GameObject.tmpBox[ 0 ] << 8 );
+            GameObject.tmpBox[ 2 ] = me.posX + ( GameObject.tmpBox[ 2 ] << 8 );
+            GameObject.tmpBox[ 1 ] = me.posY + ( GameObject.tmpBox[ 1 ] << 8 );
+            GameObject.tmpBox[ 3 ] = me.posY + ( GameObject.tmpBox[ 3 ] << 8 );
+          } catch( Exception ex ) {
+          }
+        }
+      } else {
+        int[] e = me.updateBounds();
+        for( int i = 0; i < GameObject.tmpBox.length; i++ ) {
+          GameObject.tmpBox[ i ] = e[ i ];
+        }
+      }
+      if( GameObject.boxesOverlap( GameObject.tmpBox, GameCanvas.viewRect ) ) {
+        me.visibilityFlags |= 1;
+      }
+      if( GameObject.pointInRect( me.posX, me.posY, GameCanvas.activeRect ) ) {
+        me.visibilityFlags |= 2;
+      }
+
+      // These types are active when any part of their box reaches activeRect. 0x2b and 0x39 then
+      // count as visible too.
+      if( me.type == 0x2f || me.type == 0x2b || me.type == 0x39 || me.type == 0x30 || me.type == 0x28 ) {
+        if( GameObject.boxesOverlap( GameObject.tmpBox, GameCanvas.activeRect ) ) {
+          me.visibilityFlags |= 2;
+          if( me.type == 0x2b || me.type == 0x39 ) {
+            me.visibilityFlags |= 1;
+          }
+        }
+      }
+    }
+  }
+
+  static void tickAnim( GameObject me, int dt ) {
+    // animDone is true only on a tick whose frame step runs past an end. Every early return leaves
+    // it false.
+    me.animDone = false;
+
+    if( me.sprite == null ) {
+      return;
+    }
+
+    if( me.animTimer < 0 ) {
+      return;
+    }
+
+    if( ( me.flags & 0x20000000 ) != 0 ) {
+      return;
+    }
+
+    if( me.getAnimation() < 0 ) {
+      return;
+    }
+
+    me.animTimer += dt;
+
+    int keyFrame = 0;
+
+    // keyFrame is read once, so a large dt steps several frames at the current frame's duration.
+    // It must be positive, or the loop never exits.
+    if( ( keyFrame = me.getFrameDuration() ) > me.animTimer && ( me.flags & 0x2000000 ) != 0 ) {
+      ActorMover.applyFrameEvent( me );
+    }
+
+    while( me.animTimer >= keyFrame ) {
+      me.animTimer -= keyFrame;
+      int frame = me.getRawFrame();
+
+      if( ( me.flags & 0x2000 ) == 0 ) {
+        frame++;
+      } else {
+        frame--;
+      }
+
+      if( frame < me.getFrameCount() && frame >= 0 ) {
+        me.setFrame( frame );
+        me.updateBounds();
+
+        if( ( me.flags & 0x2000000 ) != 0 ) {
+          ActorMover.applyFrameEvent( me );
+        }
+      } else {
+        me.animDone = true;
+        // Flag 0x1000 holds the end frame (the last one forward, frame 0 reversed). Without it the
+        // animation wraps and offsets are cleared.
+        if( ( me.flags & 0x1000 ) != 0 ) {
+          if( ( me.flags & 0x2000 ) == 0 ) {
+            // Here frame equals the frame count, so frame - 1 is the last frame.
+            me.setFrame( frame - 1 );
+          } else {
+            me.setFrame( 0 );
+          }
+        } else {
+          if( ( me.flags & 0x2000 ) == 0 ) {
+            me.setFrame( 0 );
+          } else {
+            me.setFrame( frame - 1 );
+          }
+          me.offsetX = 0;
+          me.offsetY = 0;
+          me.updateBounds();
+        }
+        if( ( me.flags & 0x2000000 ) != 0 ) {
+          ActorMover.applyFrameEvent( me );
+        }
+      }
+    }
+
+    // A player in state 3 linked to an object with stateFlags 0x4000 is kept one pixel (256) above
+    // that object's box top.
+    if( ( me.stateFlags & 0x4000 ) != 0 ) {
+      if( GameObject.player.linked == me ) {
+        if( GameObject.player.state == 3 ) {
+          GameObject.player.posY = me.posY + me.bounds[ 1 ] - 256;
+        }
+      }
+    }
+  }
+
+  static void releaseEntity( GameObject e ) {
+    // Clears flag bits 0x200000 and 0x40000000. A type 0x28 zone that is currently entered is
+    // exited and currentZone becomes null.
+    e.flags &= 0xffdfffff;
+    e.flags &= 0xbfffffff;
+
+    if( e.type == 0x28 ) {
+      if( e.state == 1 && GameCanvas.currentZone == e ) {
+        GameCanvas.currentZone.state = 0;
+        GameCanvas.currentZone = null;
+        resetScroll( e );
+      }
+    }
+  }
+
+  public static void resetScroll( GameObject e ) {
+    int resetScroll = e.params[ 2 ];
+
+    // Bits of params[2]: 1 and 2 reset minimum x and y to 0; 4 and 8 reset the maximum to map size
+    // in 16-pixel tiles minus the screen, so 100 tiles and a 240-pixel screen give 1360.
+    if( ( resetScroll & 1 ) != 0 ) {
+      GameCanvas.scrollMinX = 0;
+    }
+
+    if( ( resetScroll & 4 ) != 0 ) {
+      GameCanvas.scrollMaxX = GameCanvas.mapWidth * 16 - GameCanvas.screenWidth;
+    }
+
+    if( ( resetScroll & 2 ) != 0 ) {
+      GameCanvas.scrollMinY = 0;
+    }
+
+    if( ( resetScroll & 8 ) != 0 ) {
+      GameCanvas.scrollMaxY = GameCanvas.mapHeight * 16 - GameCanvas.screenHeight;
+    }
+
+  }
+
+  /**
+   * Crush check: a and b are the gaps between the platform and the two ends of its travel
+   * rectangle.
+   */
+  private static void updateSafety( GameObject me ) {
+    final int[] a = new int[ 4 ];
+    final int[] b = new int[ 4 ];
+
+    if( me.params[ 4 ] == 1 ) {
+      a[ 0 ] = me.params[ 0 ];
+      a[ 1 ] = me.params[ 1 ];
+      a[ 2 ] = me.posX + me.bounds[ 0 ];
+      a[ 3 ] = me.params[ 3 ];
+
+      b[ 0 ] = me.posX + me.bounds[ 2 ];
+      b[ 1 ] = me.params[ 1 ];
+      b[ 2 ] = me.params[ 2 ];
+      b[ 3 ] = me.params[ 3 ];
+
+      // Horizontal case: the player point 15 pixels above posY must lie in a gap no wider than 10
+      // pixels (0xa * 256).
+      if( ( GameObject.pointInRect( GameObject.player.posX, ( GameObject.player.posY - ( 0xf * 256 ) ), a ) && ( a[ 2 ] - a[ 0 ] ) <= ( 0xa * 256 ) ) || ( GameObject.pointInRect( GameObject.player.posX, ( GameObject.player.posY - ( 0xf * 256 ) ), b ) && ( b[ 2 ] - b[ 0 ] ) <= ( 0xa * 256 ) ) ) {
+      } else {
+        return;
+      }
+    } else {
+      a[ 0 ] = me.params[ 0 ];
+      a[ 1 ] = me.params[ 1 ];
+      a[ 2 ] = me.params[ 2 ];
+      a[ 3 ] = me.posY + me.bounds[ 1 ];
+
+      b[ 0 ] = me.params[ 0 ];
+      b[ 1 ] = me.posY + me.bounds[ 3 ];
+      b[ 2 ] = me.params[ 2 ];
+      b[ 3 ] = me.params[ 3 ];
+
+      // Vertical case: the player box must overlap a gap no taller than 30 pixels.
+      if( ( overlapsRect( GameObject.player, a ) && ( a[ 3 ] - a[ 1 ] ) <= ( 0x1e * 256 ) ) || ( overlapsRect( GameObject.player, b ) && ( b[ 3 ] - b[ 1 ] ) <= ( 0x1e * 256 ) ) ) {
+      } else {
+        return;
+      }
+    }
+
+    // Same caught response as updateChaseBoss: animation 0x50, mode 0x14, rider unlinked.
+    GameObject.player.setAnimation( 0x50, 0x80 );
+    GameLogic.playSound( 1, -1, false );
+    GameObject.player.setMode( 0x14, 0 );
+    GameObject.player.linked = null;
+  }
+
+  private static void attachTo( GameObject me, GameObject dock ) {
+    me.state = 3;
+
+    // Type 0x2a docks are kept in linked for state 4, which seats the player on them. Other docks
+    // give state 3.
+    if( dock.type == 0x2a ) {
+      me.state = 4;
+      me.linked = dock;
+    }
+
+    GameObject.player.setMode( 5, 0 );
+    GameObject.player.setAnimation( 0xaf, 0 );
+
+    me.velY = 0;
+    me.velX = 0;
+
+    me.posX = dock.posX;
+    me.posY = dock.posY;
+
+    // Lifts the player 28 pixels and moves it 10 pixels in this object's facing direction.
+    GameObject.player.posY = GameObject.player.posY - 0x1c00;
+    GameObject.player.posX = GameObject.player.posX + ( ( 10 * ( ( me.flags & 1 ) == 0 ? 1 : -1 ) ) << 8 );
+
+    me.setAnimation( 0xa, 0 );
+    GameObject.player.params[ 23 ] = me.params[ 3 ];
+  }
+
+  private static void applyStartDelay( GameObject e ) {
+    e.layer = 0x13;
+    GameObject.bossPart.layer = 0x13;
+  }
+
+  /**
+   * -1 marks slot, dataIndex, spawnId and pathId as unset, and updateChaseBoss tests pathId == -1.
+   * groupId starts at 999.
+   */
+  public static void resetEntity( GameObject e ) {
+    e.clear();
+
+    e.posX = 0;
+    e.posY = 0;
+    e.offsetX = 0;
+    e.offsetY = 0;
+    e.layer = 0;
+    e.type = 0;
+    e.groupId = 999;
+    e.visibilityFlags = 0;
+    e.spawnId = -1;
+    e.state = 0;
+    e.subState = 0;
+    e.scale = 1;
+    e.bounds = null;
+    e.params = null;
+    e.marked = false;
+    e.velX = 0;
+    e.velY = 0;
+    e.stateFlags = 0;
+    e.slot = -1;
+    e.dataIndex = -1;
+    e.animDone = false;
+    e.linked = null;
+    e.extraData = null;
+    e.pathId = -1;
+    e.pathNode = 0;
+    e.pathOffset = 0;
+    e.pathProgress = 0;
+    e.onPath = false;
+    e.speed = 0;
+    e.pathDirection = 0;
+    e.counter = 0;
+  }
+
+  /**
+   * Saved layout read here: [1..4] position and offsets, [5] flags, [6..7] state and subState, [9]
+   * animation, [11..] params. params must already exist, and its length sets how many are copied,
+   * so state needs 11 + params.length entries.
+   */
+  static void loadState( GameObject e, int[] state ) {
+    e.posX = state[ 1 ];
+    e.posY = state[ 2 ];
+    e.offsetX = state[ 3 ];
+    e.offsetY = state[ 4 ];
+
+    e.flags = state[ 5 ];
+
+    e.state = state[ 6 ];
+    e.subState = state[ 7 ];
+
+    e.setAnimation( state[ 9 ], 0 );
+
+    int ndata = ( e.params != null ? e.params.length : 0 );
+
+    for( int i = 0; i < ndata; i++ ) {
+      e.params[ i ] = state[ 11 + i ];
+    }
+  }
+
+  private static boolean isPlayerProtected( GameObject other ) {
+    // Protected in player animations 0xe2 to 0xe9 except 0xe5, in state 10 with subState 1, or
+    // against a type 65542 object in state 0x200.
+    if( GameObject.player.getAnimation() == 0xe2 || GameObject.player.getAnimation() == 0xe3 || GameObject.player.getAnimation() == 0xe4 || GameObject.player.getAnimation() == 230 || GameObject.player.getAnimation() == 0xe7 || GameObject.player.getAnimation() == 0xe8 || GameObject.player.getAnimation() == 0xe9 || ( GameObject.player.state == 10 && GameObject.player.subState == 1 ) || ( other.type == 65542 && other.state == 0x200 ) ) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Entry code for hand-off targets. States 1, 2 and 6 need currentZone, and 0x2d * 256 places the
+   * object 45 pixels below the zone top.
+   */
+  private static void updateScene( GameObject me ) {
+    switch( me.state ) {
+      case 1:
+        me.setAnimation( 0x3, 0x0 );
+        me.velY = 0;
+        me.velX = 2560;
+        me.params[ 2 ] = 0;
+        me.posY = GameCanvas.currentZone.bounds[ 1 ] + ( 0x2d * 256 );
+        break;
+      case 2:
+        me.setAnimation( 0x3, 0x0 );
+        me.params[ 7 ] = ( GameCanvas.currentZone.bounds[ 0 ] + GameCanvas.currentZone.bounds[ 2 ] ) / 2;
+        me.params[ 8 ] = GameCanvas.currentZone.bounds[ 1 ] + ( 0x2d * 256 );
+        me.posY = GameCanvas.currentZone.bounds[ 1 ] + ( 0x2d * 256 );
+        break;
+      case 6:
+        me.setAnimation( 0x1f, 0x0 );
+        me.params[ 9 ] = 0;
+        me.params[ 0xb ] = 0;
+        me.posY = GameCanvas.currentZone.bounds[ 1 ] + ( 0x2d * 256 );
+        me.velX = me.velY = 0;
+        break;
+      case 7:
+        me.setAnimation( 0x7, 0x80 );
+        me.params[ 9 ] = 0;
+        break;
+      case 0x1b:
+        // params[0x19] is the phase. In phase 0, params[1] == 5 starts phase 1: state 14, moving
+        // left at 2560 with the facing bit set, current zone removed, phaseDelay 10.
+        if( me.params[ 0x19 ] == 0 ) {
+          GameObject.phaseDelay = 0;
+
+          if( me.params[ 1 ] == 5 ) {
+            me.state = 14;
+            me.velX = -2560;
+            if( ( me.flags & 1 ) == 0 ) {
+              me.flags ^= 1;
+            }
+
+            GameCanvas.removeObject( GameCanvas.currentZone );
+            me.params[ 0x19 ] = 1;
+            me.params[ 0x17 ] = 0;
+
+            GameObject.phaseDelay = 0xa;
+            break;
+          }
+        }
+        // params[0x17] walks attackPattern cyclically. Value 0 leads to state 1 and 1 to state 6;
+        // 2 leads to state 1 in phase 0 or 0x23 in phase 1. Other values leave params[10] as it
+        // was.
+        me.params[ 0x17 ]++;
+        me.state = 0xd;
+
+        switch( GameObject.attackPattern[ me.params[ 0x17 ] % GameObject.attackPattern.length ] ) {
+          case 0:
+            me.params[ 0xa ] = 0x1;
+            break;
+          case 1:
+            me.params[ 0xa ] = 0x6;
+            break;
+          case 2:
+            if( me.params[ 0x19 ] == 0 ) {
+              me.params[ 0xa ] = 0x1;
+            } else if( me.params[ 0x19 ] == 1 ) {
+              me.params[ 0xa ] = 0x23;
+            }
+            break;
+        }
+        break;
+      case 0x23:
+        me.setAnimation( 0x3, 0x0 );
+        me.velY = 0;
+        me.velX = 2560;
+        break;
+    }
+  }
+
+  private static void updateLaunch( GameObject me ) {
+    switch( me.state ) {
+      case 0xd:
+        me.state = me.params[ 10 ];
+        updateScene( me );
+        break;
+      case 0xe:
+        me.posY += me.velY;
+        me.posX += me.velX;
+        int tX = me.velX;
+        // Fully off the left edge it reappears at x -100 and y 258 pixels, heading right 2 pixels
+        // per tick faster: tX -2560 becomes 3072.
+        if( me.posX + me.bounds[ 2 ] < 0 ) {
+          me.posY = 66048;
+          me.posX = -25600;
+          me.state = 0x10;
+
+          me.params[ 12 ] = 0xf;
+          me.setAnimation( 0xb, 0x0 );
+          me.velX = -( tX - 0x200 );
+
+          if( ( me.flags & 1 ) != 0 ) {
+            me.flags ^= 1;
+          }
+          me.velY = 0;
+        } else if( me.posX > 204800 ) {
+          me.posY = 66048;
+          me.posX = 230400;
+          me.state = 0x10;
+
+          me.params[ 12 ] = 0xf;
+          me.setAnimation( 0xb, 0x0 );
+          me.velX = -( tX + 0x200 );
+
+          if( ( me.flags & 1 ) == 0 ) {
+            me.flags ^= 1;
+          }
+          me.velY = 0;
+        }
+        break;
+      case 0xf:
+        me.posY += me.velY;
+        me.posX += me.velX;
+
+        me.updateBounds();
+
+        if( overlapsMoving( me, GameObject.player ) ) {
+          GameObject.player.hit( me, 0 );
+        }
+
+        if( me.posX + me.bounds[ 0 ] < 0 && me.velX < 0 ) {
+          me.state = 0xe;
+        } else if( me.posX > 204800 && me.velX > 0 ) {
+          me.state = 0xe;
+        }
+        break;
+      case 0x10:
+        // params[12] counts from 15 down to -1, so the pause lasts 16 ticks and the pass starts on
+        // the 17th.
+        if( me.params[ 12 ] >= 0 ) {
+          me.params[ 12 ]--;
+        } else {
+          me.state = 0xf;
+        }
+        break;
+    }
+  }
+
+  public static void updateAttackTarget( GameObject me, GameObject attack ) {
+    switch( me.state ) {
+      case 0:
+        me.setAnimation( 0, 0 );
+        me.flags |= 0x800000;
+        break;
+      case 1:
+        boolean bounce = false;
+        if( attack != null ) {
+          // An attack object with stateFlags 0x2000 is attached to, not bounced off.
+          if( ( attack.stateFlags & 0x2000 ) != 0 ) {
+            attachTo( me, attack );
+            return;
+          }
+
+          // Type 0x2f's bounds are world coordinates; other types' bounds are offsets from posX.
+          if( attack.type == 0x2f ) {
+            if( me.velX > 0 ) {
+              me.posX = attack.bounds[ 0 ];
+            } else {
+              me.posX = attack.bounds[ 2 ];
+            }
+          } else {
+            if( me.velX > 0 ) {
+              me.posX = attack.posX + attack.bounds[ 0 ];
+            } else {
+              me.posX = attack.posX + attack.bounds[ 2 ];
+            }
+          }
+          bounce = true;
+        }
+
+        // Zero velocity, or a step reaching either side of viewRect, also sends it back.
+        if( me.velX == 0 && me.velY == 0 || me.velX > 0 && me.posX + me.bounds[ 2 ] + me.velX >= GameCanvas.viewRect[ 2 ] || me.velX < 0 && me.posX + me.bounds[ 0 ] + me.velX <= GameCanvas.viewRect[ 0 ] ) {
+          bounce = true;
+        }
+
+        if( bounce ) {
+          me.velX = -me.velX;
+          me.velY = -me.velY;
+          me.state = 2;
+          me.flags &= 0xfdffffff;
+          break;
+        } else if( me.velY == 0 ) {
+          me.moveHorizontal( 0x1000, false, true, 0x7f7f7f7f );
+        } else if( me.velX == 0 ) {
+          me.moveVertical( -0x1000, true, 0x7f7f7f7f );
+        } else {
+          int hDir = ( 0x1000 * GameCanvas.cos( me.params[ 3 ] ) ) >> 8;
+          int vDir = ( 0x1000 * GameCanvas.sin( me.params[ 3 ] ) ) >> 8;
+          me.moveHorizontal( Math.abs( hDir ), false, true, 0x7f7f7f7f );
+          me.moveVertical( -Math.abs( vDir ), true, 0x7f7f7f7f );
+        }
+        break;
+      case 2:
+        if( attack != null ) {
+          if( ( attack.stateFlags & 0x2000 ) != 0 ) {
+            attachTo( me, attack );
+            return;
+          }
+        }
+
+        if( me.approach( GameObject.player.posX, GameObject.player.posY, me.velX ) ) {
+          me.state = 0;
+          me.flags |= 0x800000;
+        } else {
+          me.moveHorizontal( 0x1000, true, true, 0x7f7f7f7f );
+        }
+        break;
+      case 3:
+        me.setAnimation( 0xa, 0 );
+        me.velY = 0;
+        me.velX = 0;
+
+        if( GameObject.player.approach( me.posX, me.posY, GameObject.player.velX ) ) {
+          me.state = 0;
+          me.flags |= 0x800000;
+
+          GameObject.player.setAnimation( 0xb0, 0x80 );
+        } else {
+          GameObject.player.moveHorizontal( 0x380, true, true, 0xd20 );
+        }
+        break;
+      case 4:
+        me.setAnimation( 0xa, 0 );
+        me.velY = 0;
+        me.velX = 0;
+        if( GameObject.player.approach( me.posX, me.posY, GameObject.player.velX ) ) {
+          // The player must be within 0x34CC (about 52.8 pixels) by approxDistance to be seated.
+          if( approxDistance( GameObject.player.posX - me.posX, GameObject.player.posY - me.posY ) <= 0x34CC ) {
+            me.linked.params[ 7 ] = 0;
+            GameObject.player.linked = me.linked;
+            me.linked.state = 1;
+            me.linked.positionRider( GameObject.player );
+            me.linked.params[ 9 ] = ( ( GameObject.player.flags & 1 ) == 0 ? 0 : 1 );
+            // params[6] is set in the same << 8 units that updateRoll swings, and params[9]
+            // follows the player's facing.
+            me.linked.params[ 6 ] = ( ( ( GameObject.player.flags & 1 ) == 0 ? -1 : 1 ) ) * ( Math.abs( me.params[ 3 ] ) % GameCanvas.halfTurn );
+            me.linked.params[ 6 ] <<= 8;
+            GameObject.player.state = 7;
+            GameObject.player.setAnimation( 0x51, 0 );
+            me.linked.updateRide();
+            me.state = 0;
+            me.flags |= 0x800000;
+            me.linked = null;
+          }
+        } else {
+          GameObject.player.moveHorizontal( 0x380, true, true, 0xd20 );
+        }
+        break;
+    }
+  }
+
+  private static boolean isPlayerInside( GameObject e ) {
+    return GameObject.pointInRect( GameObject.player.posX, GameObject.player.posY, e.bounds );
+  }
+
+  private static void updateSprint( GameObject me ) {
+    switch( me.state ) {
+      case 0x7:
+        if( me.getAnimation() == 0x7 && me.animDone ) {
+          me.state = 0x8;
+          me.setAnimation( 0x8, 0x80 );
+          me.velX = 0;
+          me.velY = 0x800;
+        }
+        break;
+      case 0x8:
+        me.posY += me.velY;
+        me.posX += me.velX;
+        me.updateBounds();
+        if( overlapsMoving( me, GameObject.player ) ) {
+          GameObject.player.hit( me, 0 );
+        }
+
+        me.checkWalls();
+        if( me.checkGround() ) {
+          me.state = 0xa;
+          me.setAnimation( 0x9, 0x80 );
+          me.velX = 0;
+          me.velY = 0;
+        }
+        break;
+      case 0x9:
+        if( overlapsMoving( me, GameObject.player ) && GameObject.player.getAnimation() != 0x6 && me.getAnimation() == 0x1a ) {
+          GameObject.player.hit( me, 0 );
+        }
+
+        // The player's animation 6 damages this object only while params[1] is at least 0.
+        if( me.getAnimation() == 0x1a && me.params[ 1 ] >= 0 ) {
+          if( overlapsMoving( me, GameObject.player ) && GameObject.player.getAnimation() == 0x6 ) {
+            me.hit( GameObject.player, 0 );
+          }
+        }
+
+        if( ( me.getAnimation() == 0x1a && me.params[ 0xd ] <= 0 ) || ( me.getAnimation() == 0xc && me.animDone ) ) {
+          if( me.params[ 1 ] >= 0 ) {
+            me.state = 0xb;
+            me.setAnimation( 0x2, 0x80 );
+            me.velX = 0;
+            me.velY = -0x800;
+          }
+        }
+
+        // params[1] of 0 or less leads to state 0xc, which updateEntity turns into finishing the
+        // level once animation 0xd ends. This is checked after the rise, so at exactly 0 it wins.
+        if( me.params[ 1 ] <= 0 ) {
+          me.state = 0xc;
+          me.setAnimation( 0xd, 0x80 );
+        }
+
+        if( me.getAnimation() == 0x1a ) {
+          me.params[ 0xd ]--;
+        }
+        break;
+      case 0xa:
+        if( overlapsMoving( me, GameObject.player ) ) {
+          GameObject.player.hit( me, 0 );
+        }
+        if( me.getAnimation() == 0x9 && me.animDone ) {
+          me.state = 0x9;
+          me.setAnimation( 0x1a, 0x0 );
+          // Animation 0x1a lasts 80 ticks (0x50) before the rise.
+          me.params[ 0xd ] = 0x50;
+        }
+        break;
+      case 0xb:
+        me.posY += me.velY;
+        me.posX += me.velX;
+        if( overlapsMoving( me, GameObject.player ) ) {
+          GameObject.player.velX = -GameObject.player.velX;
+        }
+
+        // The rise ends 45 pixels below the zone top and hands off to 0x1b.
+        if( me.posY <= GameCanvas.currentZone.bounds[ 1 ] + ( 0x2d * 256 ) ) {
+          me.state = 0xd;
+          me.params[ 10 ] = 0x1b;
+        }
+        break;
+    }
+  }
+
+  private static void updateFormation( GameObject me ) {
+    switch( me.state ) {
+      case 0x23:
+        updateSweep( me );
+        break;
+      case 0x24:
+        // The seven markers spread around the player by params[28], which grows 0x200 per tick,
+        // while markers[7] (the y) moves down 0x300 per tick. The pattern phase starts at 0x1e00
+        // spacing, after 15 ticks.
+        me.params[ 28 ] += 0x200;
+        GameObject.markers[ 7 ] += 0x300;
+
+        GameObject.markers[ 0 ] = GameObject.player.posX - ( me.params[ 28 ] * 3 );
+        GameObject.markers[ 1 ] = GameObject.player.posX - ( me.params[ 28 ] * 2 );
+        GameObject.markers[ 2 ] = GameObject.player.posX - ( me.params[ 28 ] );
+        GameObject.markers[ 3 ] = GameObject.player.posX;
+        GameObject.markers[ 4 ] = GameObject.player.posX + ( me.params[ 28 ] );
+        GameObject.markers[ 5 ] = GameObject.player.posX + ( me.params[ 28 ] * 2 );
+        GameObject.markers[ 6 ] = GameObject.player.posX + ( me.params[ 28 ] * 3 );
+
+        if( me.params[ 28 ] >= 0x1e00 ) {
+          me.state = 0x25;
+          me.params[ 11 ] = 0;
+          System.arraycopy( GameObject.markerPatterns[ 0 ], 0, GameObject.markerActive, 1, 5 );
+        }
+        break;
+      case 0x25:
+        // 190 ticks (0xbe) in five 38-tick steps, each copying a markerPatterns row into
+        // markerActive[1..5]. markerPatterns needs five rows of at least five entries.
+        if( me.params[ 11 ] < 0xbe ) {
+          if( me.params[ 11 ] % 38 == 0 ) {
+            System.arraycopy( GameObject.markerPatterns[ me.params[ 11 ] / 38 ], 0, GameObject.markerActive, 1, 5 );
+          }
+
+          me.params[ 11 ]++;
+        } else {
+          me.state = 0x27;
+        }
+
+        for( int i = 0; i < 7; i++ ) {
+          if( GameObject.markerActive[ i ] ) {
+            if( i != 0 && i != 6 ) {
+              // Inner markers are harmless for the first 19 ticks (0 to 0x12) of each 38-tick
+              // step.
+              if( me.params[ 11 ] % 38 >= 0x0 && me.params[ 11 ] % 38 <= 0x12 ) {
+                break;
+              }
+            }
+
+            // A marker hits when its x is strictly inside the player's box on x.
+            if( GameObject.markers[ i ] > GameObject.player.posX + GameObject.player.bounds[ 0 ] && GameObject.markers[ i ] < GameObject.player.posX + GameObject.player.bounds[ 2 ] ) {
+
+              GameObject.player.hit( me, 0 );
+              me.state = 0x26;
+            }
+          }
+        }
+        break;
+      case 0x26:
+        // Markers follow the player while player.params[17] is positive. Then the pattern restarts
+        // with markers 2 and 4 on and 1, 3 and 5 off.
+        if( GameObject.player.params[ 17 ] > 0 ) {
+          GameObject.markers[ 0 ] = GameObject.player.posX - ( me.params[ 28 ] * 3 );
+          GameObject.markers[ 1 ] = GameObject.player.posX - ( me.params[ 28 ] * 2 );
+          GameObject.markers[ 2 ] = GameObject.player.posX - ( me.params[ 28 ] );
+          GameObject.markers[ 3 ] = GameObject.player.posX;
+          GameObject.markers[ 4 ] = GameObject.player.posX + ( me.params[ 28 ] );
+          GameObject.markers[ 5 ] = GameObject.player.posX + ( me.params[ 28 ] * 2 );
+          GameObject.markers[ 6 ] = GameObject.player.posX + ( me.params[ 28 ] * 3 );
+        } else {
+          me.state = 0x25;
+          me.params[ 11 ] = 0;
+
+          for( int i = 1; i < 6; i++ ) {
+            if( i % 2 == 0 ) {
+              GameObject.markerActive[ i ] = true;
+            } else {
+              GameObject.markerActive[ i ] = false;
+            }
+          }
+        }
+        break;
+      case 0x27:
+        // Waits 20 ticks before the hand-off to 0x1b; updateSweep zeroes params[12].
+        if( me.params[ 12 ] < 0x14 ) {
+          me.params[ 12 ]++;
+          break;
+        }
+        me.state = 0xd;
+        me.params[ 10 ] = 0x1b;
+        break;
+    }
+  }
+
+  private static void updateRush( GameObject me ) {
+    switch( me.state ) {
+      case 2:
+        updateReturn( me );
+        break;
+      case 3:
+        if( me.getAnimation() == 0x5 && me.animDone ) {
+          me.state = 4;
+          me.setAnimation( 0x6, 0x0 );
+          me.params[ 20 ] = 1;
+          // The beam starts at the home point, 51 pixels (13056) lower.
+          me.params[ 5 ] = me.params[ 7 ];
+          me.params[ 6 ] = me.params[ 8 ] + 13056;
+          if( GameObject.player.posX < me.posX ) {
+            me.params[ 29 ] = 0;
+          } else {
+            me.params[ 29 ] = 1;
+          }
+          // The far end is the zone edge on the player's side, 118 pixels below the zone top (130
+          // with params[25] == 1), in whole pixels. -1 leaves the second beam off.
+          if( me.params[ 29 ] == 0 ) {
+            me.params[ 16 ] = GameCanvas.currentZone.bounds[ 0 ] >> 8;
+            me.params[ 17 ] = ( GameCanvas.currentZone.bounds[ 1 ] >> 8 ) + ( 178 - 60 );
+            if( me.params[ 25 ] == 1 ) {
+              me.params[ 17 ] = ( GameCanvas.currentZone.bounds[ 1 ] >> 8 ) + ( 178 - 48 );
+            }
+            me.params[ 18 ] = -1;
+            me.params[ 19 ] = -1;
+          } else {
+            me.params[ 16 ] = GameCanvas.currentZone.bounds[ 2 ] >> 8;
+            me.params[ 17 ] = ( GameCanvas.currentZone.bounds[ 1 ] >> 8 ) + ( 178 - 60 );
+
+            if( me.params[ 25 ] == 1 ) {
+              me.params[ 17 ] = ( GameCanvas.currentZone.bounds[ 1 ] >> 8 ) + ( 178 - 48 );
+            }
+            me.params[ 18 ] = -1;
+            me.params[ 19 ] = -1;
+          }
+        }
+        break;
+      case 4:
+        me.updateBeam();
+
+        // Beam ends are pixels shifted to fixed point here; -1 in params[16] or params[18]
+        // disables that beam.
+        if( me.params[ 16 ] != -1 && GameCanvas.lineHitsRect( me.params[ 5 ], me.params[ 6 ], me.params[ 16 ] << 8, me.params[ 17 ] << 8, GameObject.player.posX + GameObject.player.bounds[ 0 ], GameObject.player.posY + GameObject.player.bounds[ 1 ], GameObject.player.bounds[ 2 ] - GameObject.player.bounds[ 0 ], GameObject.player.bounds[ 3 ] - GameObject.player.bounds[ 1 ] ) != 0 ) {
+          GameObject.player.hit( me, 0 );
+          break;
+        } else if( me.params[ 18 ] != -1 && GameCanvas.lineHitsRect( me.params[ 5 ], me.params[ 6 ], me.params[ 18 ] << 8, me.params[ 19 ] << 8, GameObject.player.posX + GameObject.player.bounds[ 0 ], GameObject.player.posY + GameObject.player.bounds[ 1 ], GameObject.player.bounds[ 2 ] - GameObject.player.bounds[ 0 ], GameObject.player.bounds[ 3 ] - GameObject.player.bounds[ 1 ] ) != 0 ) {
+          GameObject.player.hit( me, 0 );
+        }
+        break;
+      case 5:
+        me.state = 0xd;
+        me.params[ 10 ] = 0x1b;
+        break;
+    }
+  }
+
+  private static void updateReturn( GameObject me ) {
+    me.posY += me.velY;
+    me.posX += me.velX;
+
+    // Walks home at 2560 per tick until within 15 pixels of params[7], then snaps to (params[7],
+    // params[8]).
+    if( me.posX > me.params[ 7 ] + ( 0xf * 256 ) ) {
+      if( ( me.flags & 1 ) == 0 ) {
+        me.flags ^= 1;
+      }
+      me.velX = -2560;
+    } else if( me.posX < me.params[ 7 ] - ( 0xf * 256 ) ) {
+      if( ( me.flags & 1 ) != 0 ) {
+        me.flags ^= 1;
+      }
+      me.velX = 2560;
+    } else {
+      me.velX = 0;
+      me.velY = 0;
+      me.posX = me.params[ 7 ];
+      me.posY = me.params[ 8 ];
+      me.state = 3;
+      me.setAnimation( 0x5, 0x80 );
+    }
+  }
+
+  private static void updateHover( GameObject me ) {
+    me.posX = ( me.params[ 21 ] + me.params[ 22 ] ) / 2;
+
+    switch( me.state ) {
+      case 2:
+        me.setAnimation( ( me.params[ 1 ] > 1 ? 0x3 : 0x2b ), 0x80 );
+        me.state = 3;
+        break;
+      case 3:
+        int annoy = ( me.params[ 1 ] > 1 ? 0x3 : 0x2b );
+        int rage = ( me.params[ 1 ] > 1 ? 0x4 : 0x2c );
+        if( me.getAnimation() == annoy ) {
+          if( me.animDone ) {
+            me.state = 0x11;
+            me.setAnimation( rage, 0x80 );
+
+            me.params[ 15 ] = 0;
+            // Three triples (x, y, 9) go in at indices 0, 3 and 6. updateDrop reads a landing y
+            // from markers[3 * k + 1].
+            GameObject.markers = new int[ 9 ];
+          }
+        }
+        break;
+      case 4:
+        break;
+      case 5:
+        me.state = 0xd;
+        me.params[ 10 ] = 0x1b;
+        break;
+      case 0x11:
+        if( me.params[ 15 ] <= 0x18 ) {
+          // Aim point in screen pixels, two ticks of player velocity behind the player.
+          me.params[ 16 ] = ( GameObject.player.posX - ( GameCanvas.cameraX << 8 ) - ( GameObject.player.velX * ( 2 * 1 ) ) ) >> 8;
+          me.params[ 17 ] = ( GameObject.player.posY - ( 0x19 * 256 ) ) >> 8;
+
+          // Triples are recorded on ticks 8, 16 and 24. params[15] runs 0 to 0x18 (25 ticks)
+          // before the projectiles fire.
+          if( me.params[ 15 ] % 0x8 == 0 && me.params[ 15 ] != 0x0 ) {
+            GameObject.markers[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) ] = GameObject.player.posX;
+            GameObject.markers[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) + 1 ] = GameObject.player.posY - 0x0;
+            GameObject.markers[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) + 2 ] = 0x9;
+          }
+          me.params[ 15 ]++;
+        } else {
+          me.state = 4;
+          me.params[ 15 ] = 0;
+          GameObject.fireProjectiles();
+        }
+        break;
+    }
+  }
+
+  private static void updateSweep( GameObject me ) {
+    me.posY += me.velY;
+    me.posX += me.velX;
+
+    if( me.posX > GameObject.player.posX + ( 0xf * 256 ) ) {
+      if( ( me.flags & 1 ) == 0 ) {
+        me.flags ^= 1;
+      }
+      me.velX = -2560;
+    } else {
+      if( me.posX < GameObject.player.posX - ( 0xf * 256 ) ) {
+        if( ( me.flags & 1 ) != 0 ) {
+          me.flags ^= 1;
+        }
+        me.velX = 2560;
+      } else {
+        me.posX = GameObject.player.posX;
+        me.setAnimation( 0x5, 0x80 );
+      }
+    }
+
+    if( me.getAnimation() == 0x5 ) {
+      me.posX = GameObject.player.posX;
+      if( me.animDone ) {
+        me.state = 0x24;
+        // markers is reallocated for this phase: eight ints, all x at the current position except
+        // markers[7], the y 15 pixels below. Only outer markers 0 and 6 start active.
+        GameObject.markers = new int[ 8 ];
+        GameObject.markerActive = new boolean[ 7 ];
+        GameObject.markerActive[ 0 ] = true;
+        GameObject.markerActive[ 6 ] = true;
+        for( int i = 0; i < 8; i++ ) {
+          GameObject.markers[ i ] = me.posX;
+        }
+        me.params[ 28 ] = 0;
+        GameObject.markers[ 7 ] = me.posY + ( 0xf * 256 );
+        me.setAnimation( 0x1f, 0x0 );
+
+        me.params[ 12 ] = 0;
+      }
+    }
+  }
+
+  private static void updateChaseX( GameObject me ) {
+    // Chases for 40 ticks, then hands over to state 7.
+    if( me.params[ 9 ] < 40 ) {
+      me.posY += me.velY;
+      me.posX += me.velX;
+
+      int dx = GameObject.player.posX - me.posX;
+      int dy = GameObject.player.posY - me.posY;
+
+      if( ( dx > 0 && ( me.flags & 1 ) != 0 ) || ( dx < 0 && ( me.flags & 1 ) == 0 ) ) {
+        me.flags ^= 1;
+      }
+
+      if( dx != 0 || dy != 0 ) {
+        // Speed is normalised to about 1536 per tick. Example: dx 768, dy 1024 gives
+        // approxDistance 1290 and velocity (914, 1219). 1536 * dx must fit an int, so |dx| stays
+        // under 1398101.
+        me.velX = ( 1536 * dx ) / approxDistance( dx, dy );
+        me.velY = ( 1536 * dy ) / approxDistance( dx, dy );
+      }
+
+      // More than 50 pixels below the zone top, vertical movement stops.
+      if( me.posY > GameCanvas.currentZone.bounds[ 1 ] + ( 0x32 * 256 ) ) {
+        me.velY = 0;
+      }
+    } else {
+      me.setAnimation( 0x7, 0x80 );
+      me.state = 0x7;
+    }
+
+    me.params[ 9 ]++;
+  }
+
+  private static void updateBackForth( GameObject me ) {
+    // Runs 60 ticks, then hands off to state 2. Speed is 2560 with the player still and 0x1000
+    // otherwise; the facing bit sets its sign and flips at the view edges.
+    if( me.params[ 2 ] < 60 ) {
+      // posY uses -velY here, so positive velY moves up.
+      me.posY -= me.velY;
+      me.posX += me.velX;
+
+      if( GameObject.player.velX == 0 ) {
+        me.velX = 2560;
+      } else {
+        me.velX = 0x1000;
+      }
+
+      if( ( me.flags & 1 ) == 0 ) {
+        if( me.posX <= GameCanvas.viewRect[ 2 ] ) {
+          me.velX = me.velX;
+        } else {
+          me.flags ^= 1;
+          me.velX = -me.velX;
+        }
+      } else {
+        if( me.posX < GameCanvas.viewRect[ 0 ] ) {
+          me.flags ^= 1;
+          me.velX = me.velX;
+        } else {
+          me.velX = -me.velX;
+        }
+      }
+      me.params[ 2 ]++;
+    } else {
+      me.params[ 2 ] = 0;
+      me.state = 0xd;
+      me.params[ 10 ] = 0x2;
+    }
+  }
+
+  private static void updateBossIdle( GameObject me ) {
+    // params[1] above 1 selects animation 0x1e, otherwise 0x30. The hand-off waits for that
+    // animation to end.
+    int famine = ( me.params[ 1 ] > 1 ? 0x1e : 0x30 );
+    me.posX = ( me.params[ 21 ] + me.params[ 22 ] ) / 2;
+
+    if( me.getAnimation() == famine && me.animDone ) {
+      me.state = 0xd;
+      me.params[ 10 ] = 0x2;
+    }
+  }
+
+  private static boolean isFastMoving() {
+    // On a track the test is speed >= 0x16C0 (22.75 pixels per tick); off it, |velX| must be
+    // strictly above that.
+    if( GameObject.player.isOnTrack() ) {
+      if( GameObject.player.speed >= 0x16C0 ) {
+        return true;
+      }
+    } else {
+      if( Math.abs( GameObject.player.velX ) > 0x16C0 ) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+}
