@@ -18,38 +18,38 @@ public final class ActorMover extends GameObject {
 
 		// The busy flag blocks re-entry while this object is being moved. Every exit below clears
 		// it again, so any new return must also reset it, or the object never moves again.
-		if (obj.busy)
+		if (obj.enabled)
 			return;
 		else
-			obj.busy = true;
-		if (obj.kind == 0x30000) {
+			obj.enabled = true;
+		if (obj.objectType == 0x30000) {
 			/* Player-specific movement path */
-			if (player.isMoving()) {
-				ActorController.resyncPosition(player);
-				obj.busy = false;
+			if (hero.isMoving()) {
+				ActorController.resyncPosition(hero);
+				obj.enabled = false;
 				return;
 			}
-			if (player.state == 5
-					|| (player.state == 16 && (player.mode & 0x800) != 0)) {
-				obj.busy = false;
+			if (hero.mode == 5
+					|| (hero.mode == 16 && (hero.flags & 0x800) != 0)) {
+				obj.enabled = false;
 				return;
 			}
-		} else if (obj.frame >= 0 && (obj.flags & 2048) != 0) {
-			slideAlongPath(obj, obj.heading, 0);
-			obj.busy = false;
+		} else if (obj.pathIndex >= 0 && (obj.attributes & 2048) != 0) {
+			slideAlongPath(obj, obj.pathDistance, 0);
+			obj.enabled = false;
 			return;
 		}
 
 		// With bit value 4 set in moveFlags, the step loop still runs once without velocity, so
 		// position and collision updates still happen.
-		if (obj.vx == 0 && obj.vy == 0 && (obj.moveFlags & 4) == 0) {
-			obj.busy = false;
+		if (obj.velocityX == 0 && obj.velocityY == 0 && (obj.collisionMask & 4) == 0) {
+			obj.enabled = false;
 			return;
 		}
 		int stepX = 0;
 		int stepY = 0;
-		int remainingX = obj.vx;
-		int remainingY = obj.vy;
+		int remainingX = obj.velocityX;
+		int remainingY = obj.velocityY;
 
 		int maxSpeed = Math.abs(remainingX);
 		if (maxSpeed < Math.abs(remainingY))
@@ -60,21 +60,21 @@ public final class ActorMover extends GameObject {
 		int stepCount = maxSpeed / 3840;
 		int stepSizeX = 3840;
 		int stepSizeY = 3840;
-		int prevX = obj.x;
-		int prevY = obj.y;
+		int prevX = obj.posX;
+		int prevY = obj.posY;
 		int startX = prevX;
 		int i;
-		// For the player, a movement lock ends the move before any step is taken. Otherwise the
-		// low 16 bits of lastTile are set.
-		if (obj.kind == 0x30000) {
-			if (player.isMovementLocked()) {
+		// For the player, catching a track segment ends the move before any step is taken. Otherwise
+		// the low 16 bits of lastTile are set.
+		if (obj.objectType == 0x30000) {
+			if (hero.findNextTile()) {
 				stepCount = -1;
-				GameState.lastTile = -1;
+				Vehicle.lastTile = -1;
 			} else {
-				GameState.lastTile |= 0xFFFF;
+				Vehicle.lastTile |= 0xFFFF;
 			}
 			if (stepCount < 0) {
-				obj.busy = false;
+				obj.enabled = false;
 				return;
 			}
 		}
@@ -86,44 +86,44 @@ public final class ActorMover extends GameObject {
 			if (Math.abs(remainingX) < Math.abs(stepX))
 				stepX = remainingX;
 			remainingX -= stepX;
-			obj.x += stepX;
+			obj.posX += stepX;
 			stepY = stepSizeY;
 			if (remainingY < 0)
 				stepY = -stepSizeY;
 			if (Math.abs(remainingY) < Math.abs(stepY))
 				stepY = remainingY;
 			remainingY -= stepY;
-			obj.y += stepY;
+			obj.posY += stepY;
 
-			obj.updatePosition();
-			if (obj.kind == 0x30000) {
+			obj.updateTileFlags();
+			if (obj.objectType == 0x30000) {
 				/* Try to move the player */
-				if (!player.tryMove()) {
+				if (!hero.tryMove()) {
 					break;
 				}
 			} else {
 				/* Generic sprite collision */
-				if ((obj.flags & 2048) != 0) {
-					if (obj.hitsObstacle()) {
+				if ((obj.attributes & 2048) != 0) {
+					if (obj.snapToTile()) {
 						break;
 					}
 				}
-				obj.updateLinks();
-				if ((obj.linkFlags & 1024) != 0) {
-					if (player.rider == obj) {
+				obj.resolveTiles();
+				if ((obj.stateFlags & 1024) != 0) {
+					if (hero.partner == obj) {
 						/* Carry the riding player along */
-						player.x += obj.x - prevX;
-						player.y += obj.y - prevY;
+						hero.posX += obj.posX - prevX;
+						hero.posY += obj.posY - prevY;
 					}
 				}
 			}
 			// A collision check during the step may zero vx or vy. That axis then gets no
 			// remaining distance and no step size, so later steps move only along the other axis.
-			if (obj.vx == 0) {
+			if (obj.velocityX == 0) {
 				remainingX = 0;
 				stepSizeX = 0;
 			}
-			if (obj.vy == 0) {
+			if (obj.velocityY == 0) {
 				remainingY = 0;
 				stepSizeY = 0;
 			}
@@ -132,35 +132,35 @@ public final class ActorMover extends GameObject {
 			}
 			// The previous position advances only after a completed step, so a rider is moved by
 			// exactly this step's delta.
-			prevX = obj.x;
-			prevY = obj.y;
+			prevX = obj.posX;
+			prevY = obj.posY;
 			i++;
 		}
-		if (obj.x != startX) {
-			if (obj.kind == 0x30000) {
-				carrier.stopMoving(obj);
-				carrier.moveFlags = 33;
-				carrier.vx = carrier.x - startX;
+		if (obj.posX != startX) {
+			if (obj.objectType == 0x30000) {
+				scratch.copyPathState(obj);
+				scratch.collisionMask = 33;
+				scratch.velocityX = scratch.posX - startX;
 				int push = 256;
-				if (push > Math.abs(carrier.vx))
-					push = Math.abs(carrier.vx);
+				if (push > Math.abs(scratch.velocityX))
+					push = Math.abs(scratch.velocityX);
 				// The carrier is pulled back against its own movement by at most 256. A carrier
 				// that moved 600 goes back 256; one that moved 100 goes back 100.
-				int nudge = -SpriteBehaviors.sign(carrier.vx) * push;
-				carrier.x += nudge;
-				int carrierX = carrier.x;
-				carrier.vy = 0;
-				carrier.frame = -1;
-				carrier.updatePosition();
-				carrier.updateLinks();
+				int nudge = -SpriteBehaviors.sign(scratch.velocityX) * push;
+				scratch.posX += nudge;
+				int carrierX = scratch.posX;
+				scratch.velocityY = 0;
+				scratch.pathIndex = -1;
+				scratch.updateTileFlags();
+				scratch.resolveTiles();
 				// If updatePosition or updateLinks moved the carrier off the nudged position, the
 				// player takes the carrier's new x.
-				if (carrierX != carrier.x) {
-					obj.x = carrier.x;
+				if (carrierX != scratch.posX) {
+					obj.posX = scratch.posX;
 				}
 			}
 		}
-		obj.busy = false;
+		obj.enabled = false;
 	}
 
 /**
@@ -173,22 +173,22 @@ public final class ActorMover extends GameObject {
  * {@code mode}, otherwise 0.
  */
 	public static int slideAlongPath(GameObject obj, int step, int mode) {
-		int startOriginX = obj.originX;
-		int startOriginY = obj.originY;
-		int startX = obj.x;
-		int startY = obj.y;
+		int startOriginX = obj.anchorX;
+		int startOriginY = obj.anchorY;
+		int startX = obj.posX;
+		int startY = obj.posY;
 		int result = 0;
 		// A non-positive step or a negative frame moves nothing and returns 0. This is also what
 		// ends the recursion.
-		if (step > 0 && obj.frame >= 0) {
-			traceRoute(obj.originX, obj.originY, step, obj.frame,
-					obj.slot, obj.flipped);
-			int remainingX = trace[0] - obj.originX;
-			int remainingY = trace[1] - obj.originY;
-			obj.vx = remainingX;
-			obj.vy = remainingY;
-			int velX = obj.vx;
-			int velY = obj.vy;
+		if (step > 0 && obj.pathIndex >= 0) {
+			computePathPoint(obj.anchorX, obj.anchorY, step, obj.pathIndex,
+					obj.pathSegment, obj.forward);
+			int remainingX = tmpRect[0] - obj.anchorX;
+			int remainingY = tmpRect[1] - obj.anchorY;
+			obj.velocityX = remainingX;
+			obj.velocityY = remainingY;
+			int velX = obj.velocityX;
+			int velY = obj.velocityY;
 
 			// Distance is in whole units (value >> 8). Above 16 units the slide is split into
 			// eighths, otherwise into halves; remainingX 5120 is 20 units, giving sub-steps of
@@ -220,113 +220,113 @@ public final class ActorMover extends GameObject {
 				if (Math.abs(remainingX) < Math.abs(moveX))
 					moveX = remainingX;
 				remainingX -= moveX;
-				obj.x += moveX;
-				obj.originX += moveX;
+				obj.posX += moveX;
+				obj.anchorX += moveX;
 				int moveY = stepY;
 				if (remainingY < 0)
 					moveY = -stepY;
 				if (Math.abs(remainingY) < Math.abs(moveY))
 					moveY = remainingY;
 				remainingY -= moveY;
-				obj.y += moveY;
-				obj.originY += moveY;
-				if (isBlocked(obj.originX, obj.originY,
-						obj.frame, obj.slot, obj.flipped, (mode & 1) != 0)) {
-					if (obj.kind != 0x30000
-							|| (!player.isOnRoughTile() && !player.isNextTileRough())) {
-						obj.heading = turnToward(obj.frame, obj.slot,
-								obj.heading, obj.flipped);
+				obj.posY += moveY;
+				obj.anchorY += moveY;
+				if (advancePathNode(obj.anchorX, obj.anchorY,
+						obj.pathIndex, obj.pathSegment, obj.forward, (mode & 1) != 0)) {
+					if (obj.objectType != 0x30000
+							|| (!hero.isOnRoughTile() && !hero.isNextTileRough())) {
+						obj.pathDistance = computePathDistance(obj.pathIndex, obj.pathSegment,
+								obj.pathDistance, obj.forward);
 					}
-					if (obj.heading < 0)
-						obj.heading = -obj.heading;
+					if (obj.pathDistance < 0)
+						obj.pathDistance = -obj.pathDistance;
 					// The short cast keeps only the low 16 bits of trace[0].
-					obj.slot = (short) trace[0];
-					if (obj.kind == 0x30000) {
+					obj.pathSegment = (short) tmpRect[0];
+					if (obj.objectType == 0x30000) {
 						// With the sign bit of state set, the player keeps its state here and also
 						// skips tryMove below.
-						if ((obj.state & 0x80000000) == 0) {
-							if ((SpriteBehaviors.getFrameFlags(obj.frame) & 0xF) == 1
-									&& (SpriteBehaviors.getFrameSlot(obj.frame, obj.slot) & 0x1000) == 0) {
-								player.setState(2, obj.mode);
+						if ((obj.mode & 0x80000000) == 0) {
+							if ((SpriteBehaviors.getFrameFlags(obj.pathIndex) & 0xF) == 1
+									&& (SpriteBehaviors.getFrameSlot(obj.pathIndex, obj.pathSegment) & 0x1000) == 0) {
+								hero.setMode(2, obj.flags);
 							} else {
-								player.setState(1, obj.mode);
+								hero.setMode(1, obj.flags);
 							}
 						}
-						player.computeSteer();
-						obj.setFrame(player.remapType(obj.getFrame()), 14);
-						obj.flags = trace[0];
+						hero.computeSteer();
+						obj.setState(hero.remapType(obj.getAnimation()), 14);
+						obj.attributes = tmpRect[0];
 					}
-					obj.originX = trace[1];
-					obj.originY = trace[2];
-					obj.x = obj.originX;
-					obj.y = obj.originY;
+					obj.anchorX = tmpRect[1];
+					obj.anchorY = tmpRect[2];
+					obj.posX = obj.anchorX;
+					obj.posY = obj.anchorY;
 
 					// The distance left for the next segment is the requested step minus what this
 					// segment covered, plus headingBias. The recursive call returns 0 at once when
 					// this is not positive.
-					int remaining = SpriteBehaviors.approxDistance(startOriginX - obj.originX, startOriginY
-							- obj.originY);
+					int remaining = SpriteBehaviors.approxDistance(startOriginX - obj.anchorX, startOriginY
+							- obj.anchorY);
 					remaining = step - remaining;
-					remaining += obj.headingBias;
-					if ((obj.linkFlags & 1024) != 0) {
-						if (player.rider == obj) {
-							player.x += obj.x - startX;
-							player.y += obj.y - startY;
+					remaining += obj.pathOffset;
+					if ((obj.stateFlags & 1024) != 0) {
+						if (hero.partner == obj) {
+							hero.posX += obj.posX - startX;
+							hero.posY += obj.posY - startY;
 						}
 					}
 					remaining = slideAlongPath(obj, remaining, mode);
 					// setStop(2) runs after the recursive call returns, so it takes precedence
 					// over any stop the inner segment set.
-					obj.setStop(2);
+					obj.clearPathIndex(2);
 					return remaining;
 				}
 				// offsets[3] is lowered by 512 only for this position update and restored straight
 				// after, so the two changes must stay paired.
-				if ((obj.moveFlags & 0x3) != 0) {
-					obj.offsets[3] -= 512;
-					obj.updatePosition();
-					obj.offsets[3] += 512;
-					if (obj.kind == 0x30000) {
-						player.checkGround();
+				if ((obj.collisionMask & 0x3) != 0) {
+					obj.bounds[3] -= 512;
+					obj.updateTileFlags();
+					obj.bounds[3] += 512;
+					if (obj.objectType == 0x30000) {
+						hero.resolveTiles();
 					}
 				}
 				// vx and vy were set to this slide's totals above. If a call during the step
 				// changed them, the step is undone and the slide ends with heading cleared.
-				if (velX != obj.vx || velY != obj.vy) {
-					obj.x -= moveX;
-					obj.originX -= moveX;
-					obj.y -= moveY;
-					obj.originY -= moveY;
-					obj.heading = 0;
+				if (velX != obj.velocityX || velY != obj.velocityY) {
+					obj.posX -= moveX;
+					obj.anchorX -= moveX;
+					obj.posY -= moveY;
+					obj.anchorY -= moveY;
+					obj.pathDistance = 0;
 					break;
 				}
-				if (obj.kind == 0x30000
-						&& (obj.state & 0x80000000) == 0) {
-					if (!player.tryMove()) {
+				if (obj.objectType == 0x30000
+						&& (obj.mode & 0x80000000) == 0) {
+					if (!hero.tryMove()) {
 						break;
 					}
-				} else if (!SpriteBehaviors.isFrameCollision(obj.originX,
-						obj.originY, obj.frame, obj.slot)) {
+				} else if (!SpriteBehaviors.isFrameCollision(obj.anchorX,
+						obj.anchorY, obj.pathIndex, obj.pathSegment)) {
 					// Mode bits 2 and 4 both reset the direction at the path end, and mode is
 					// returned. With bit 4 the previous flip is kept.
 					if ((mode & 6) != 0) {
-						boolean wasFlipped = obj.flipped;
-						obj.setDirection(obj.frame);
-						obj.x = obj.originX;
-						obj.y = obj.originY;
+						boolean wasFlipped = obj.forward;
+						obj.attachToPath(obj.pathIndex);
+						obj.posX = obj.anchorX;
+						obj.posY = obj.anchorY;
 						if ((mode & 4) != 0)
-							obj.flipped = wasFlipped;
+							obj.forward = wasFlipped;
 						result = mode;
 					} else {
-						obj.setStop(1);
+						obj.clearPathIndex(1);
 					}
 					break;
 				}
 			}
-			if ((obj.linkFlags & 1024) != 0) {
-				if (player.rider == obj) {
-					player.x += obj.x - startX;
-					player.y += obj.y - startY;
+			if ((obj.stateFlags & 1024) != 0) {
+				if (hero.partner == obj) {
+					hero.posX += obj.posX - startX;
+					hero.posY += obj.posY - startY;
 				}
 			}
 			return result;
@@ -346,16 +346,16 @@ public final class ActorMover extends GameObject {
 		// Positions are in 1/256 units, so >> 8 gives whole units; x = 25600 sets a bound of 100.
 		int mask = obj.params[2];
 		if ((mask & 1) != 0)
-			GameCanvas.camLeft = obj.x >> 8;
+			GameCanvas.targetX = obj.posX >> 8;
 		if ((mask & 4) != 0) {
-			GameCanvas.camRight = (obj.x >> 8) + obj.params[0]
-					- GameCanvas.hudOffsetX;
+			GameCanvas.scrollX = (obj.posX >> 8) + obj.params[0]
+					- GameCanvas.clipW;
 		}
 		if ((mask & 2) != 0)
-			GameCanvas.camTop = obj.y >> 8;
+			GameCanvas.targetY = obj.posY >> 8;
 		if ((mask & 8) != 0) {
-			GameCanvas.camBottom = (obj.y >> 8) + obj.params[1]
-					- GameCanvas.hudOffsetY;
+			GameCanvas.scrollY = (obj.posY >> 8) + obj.params[1]
+					- GameCanvas.clipH;
 		}
 	}
 
@@ -370,31 +370,31 @@ public final class ActorMover extends GameObject {
  */
 	static void applyGravity(GameObject obj) {
 		// y is reduced by vy, so a positive vy moves the object up.
-		obj.y -= obj.vy;
-		obj.x += obj.vx;
-		obj.vy -= 512;
-		if (obj.vy < 0 && obj.params[4] == 1) {
-			obj.setFrame(4, 0);
-			obj.state = 4;
+		obj.posY -= obj.velocityY;
+		obj.posX += obj.velocityX;
+		obj.velocityY -= 512;
+		if (obj.velocityY < 0 && obj.params[4] == 1) {
+			obj.setState(4, 0);
+			obj.mode = 4;
 			return;
 		}
 		// The comparison is exact. A vy starting at 5632 reaches -5632 after 22 calls; vy matches
 		// only if it differs from ±5632 by a multiple of 512.
-		if (Math.abs(obj.vy) == 5632 && obj.params[4] == 0) {
-			obj.setFrame(0, 0);
-			obj.state = 1;
+		if (Math.abs(obj.velocityY) == 5632 && obj.params[4] == 0) {
+			obj.setState(0, 0);
+			obj.mode = 1;
 			return;
 		}
 		if (obj.params[4] == 1) {
-			obj.setFrame(3, 6);
+			obj.setState(3, 6);
 			return;
 		}
-		if (obj.vy > 0) {
-			obj.setFrame(1, 4);
+		if (obj.velocityY > 0) {
+			obj.setState(1, 4);
 			return;
 		}
-		if (obj.vy < 0) {
-			obj.setFrame(2, 4);
+		if (obj.velocityY < 0) {
+			obj.setState(2, 4);
 			return;
 		}
 	}
@@ -406,77 +406,77 @@ public final class ActorMover extends GameObject {
  * and its partner, and selects the next state for the sequence.
  */
 	public static void updateStateMachine(GameObject obj) {
-		switch (obj.state) {
+		switch (obj.mode) {
 			case 1:
-				obj.setFrame((obj.params[1] > 1) ? 30 : 48, 0);
-				obj.vy = 0;
-				obj.vx = 0;
+				obj.setState((obj.params[1] > 1) ? 30 : 48, 0);
+				obj.velocityY = 0;
+				obj.velocityX = 0;
 				obj.params[2] = 0;
-				obj.y = 35840;
-				obj.x = (obj.params[21] + obj.params[22]) / 2;
-				partner.state = 1;
-				partner.params[1] = -1;
+				obj.posY = 35840;
+				obj.posX = (obj.params[21] + obj.params[22]) / 2;
+				marker.mode = 1;
+				marker.params[1] = -1;
 				obj.params[23] = 1;
 				break;
 			case 2:
 				obj.params[23] = 1;
 				break;
 			case 19:
-				obj.setFrame(23, 0);
-				obj.vx = 1024;
-				obj.y = 47513;
-				obj.vy = 0;
-				partner.x = 38400;
-				partner.y = 34816;
-				partner.params[1] = 2;
-				partner.setFrame(15, 0);
-				partner.vx = 2560;
-				partner.vy = 0;
+				obj.setState(23, 0);
+				obj.velocityX = 1024;
+				obj.posY = 47513;
+				obj.velocityY = 0;
+				marker.posX = 38400;
+				marker.posY = 34816;
+				marker.params[1] = 2;
+				marker.setState(15, 0);
+				marker.velocityX = 2560;
+				marker.velocityY = 0;
 				break;
 			case 20:
 				obj.params[23] = 2;
-				obj.setFrame((obj.params[1] > 1) ? 7 : 45, 128);
-				obj.y = 35840;
-				obj.x = (obj.params[21] + obj.params[22]) / 2;
+				obj.setState((obj.params[1] > 1) ? 7 : 45, 128);
+				obj.posY = 35840;
+				obj.posX = (obj.params[21] + obj.params[22]) / 2;
 				break;
 			case 27:
 				if (obj.params[25] == 0 && obj.params[1] == 1) {
-					obj.state = 28;
-					obj.params[24] = GameCanvas.stage << 8;
+					obj.mode = 28;
+					obj.params[24] = GameCanvas.camX << 8;
 					GameCanvas.removeObject(GameCanvas.bossTarget);
-					obj.setFrame(3, 0);
-					partner.state = 1;
-					partner.params[1] = -1;
+					obj.setState(3, 0);
+					marker.mode = 1;
+					marker.params[1] = -1;
 					// Both escorts are removed and the array is dropped, so this runs once. The
 					// params[25] = 1 below keeps this branch from repeating.
-					if (GameObject.escorts != null) {
+					if (GameObject.items != null) {
 						for (int i = 0; i < 2; i++) {
-							GameObject.escorts[i].state = 2;
-							GameCanvas.removeObject(GameObject.escorts[i]);
+							GameObject.items[i].mode = 2;
+							GameCanvas.removeObject(GameObject.items[i]);
 						}
-						GameObject.escorts = null;
+						GameObject.items = null;
 					}
 					// The mask 0xFFFFFE7E clears bit values 1, 128 and 256, the same bits that 385
 					// sets in updateBossAi.
-					obj.linkFlags &= 0xFFFFFE7E;
+					obj.stateFlags &= 0xFFFFFE7E;
 					obj.params[25] = 1;
 					obj.params[26] = 0;
 					break;
 				}
 				if (obj.params[23] == 1) {
-					obj.state = 13;
+					obj.mode = 13;
 					obj.params[10] = 20;
-					if ((obj.flags & 1) != 0) {
-						obj.flags ^= 1;
+					if ((obj.attributes & 1) != 0) {
+						obj.attributes ^= 1;
 					}
 				} else if (obj.params[23] == 2) {
-					obj.state = 13;
+					obj.mode = 13;
 					obj.params[10] = 1;
-					if ((obj.flags & 1) != 0) {
-						obj.flags ^= 1;
+					if ((obj.attributes & 1) != 0) {
+						obj.attributes ^= 1;
 					}
-				} else if ((obj.flags & 1) != 0) {
-					obj.flags ^= 1;
+				} else if ((obj.attributes & 1) != 0) {
+					obj.attributes ^= 1;
 				}
 				break;
 		}
@@ -490,18 +490,18 @@ public final class ActorMover extends GameObject {
 	public static boolean isTurnAllowed(GameObject obj,
 			int x, int y) {
 		int collisionMode = SpriteBehaviors.getCollisionMode(x, y);
-		boolean facingRight = (obj.flags & 0x1) == 0;
+		boolean facingRight = (obj.attributes & 0x1) == 0;
 		switch (collisionMode) {
 			case 1:
 			case 3:
-				if (obj.flipped)
+				if (obj.forward)
 					return facingRight;
 				if (!facingRight)
 					return true;
 				return false;
 			case 2:
 			case 4:
-				if (obj.flipped) {
+				if (obj.forward) {
 					if (!facingRight)
 					return true;
 					return false;
@@ -523,70 +523,70 @@ public final class ActorMover extends GameObject {
 	static void applyPickup(GameObject obj) {
 		switch (obj.params[1]) {
 			case 1:
-				obj.setFrame(9, 0);
+				obj.setState(9, 0);
 				// A negative counter is reset to 0 before the pickup is added, then held at 999.
 				// params[15] is held at 100.
-				if (player.params[13] < 0)
-					player.params[13] = 0;
-				if (obj.typeId == 29999) {
-					player.params[13] += GameState.lastSpawnCount;
-				} else if (obj.typeId == 29998) {
-					player.params[13] += 5;
+				if (hero.params[13] < 0)
+					hero.params[13] = 0;
+				if (obj.limit == 29999) {
+					hero.params[13] += Vehicle.spawnCount;
+				} else if (obj.limit == 29998) {
+					hero.params[13] += 5;
 				} else {
-					player.params[13] += 1;
+					hero.params[13] += 1;
 				}
-				if (player.params[13] > 999)
-					player.params[13] = 999;
-				player.params[15] += 1;
-				if (player.params[15] > 100)
-					player.params[15] = 100;
+				if (hero.params[13] > 999)
+					hero.params[13] = 999;
+				hero.params[15] += 1;
+				if (hero.params[15] > 100)
+					hero.params[15] = 100;
 				break;
 			case 2:
-				obj.setFrame(4, 0);
-				spawnEffect((short) 5);
-				player.params[15] += 30;
-				if (player.params[15] > 100)
-					player.params[15] = 100;
+				obj.setState(4, 0);
+				spawnPopup((short) 5);
+				hero.params[15] += 30;
+				if (hero.params[15] > 100)
+					hero.params[15] = 100;
 				break;
 			case 4:
-				obj.setFrame(1, 0);
-				spawnEffect((short) 2);
-				if (player.params[13] < 0)
-					player.params[13] = 0;
-				player.params[13] += 5;
-				if (player.params[13] > 999)
-					player.params[13] = 999;
-				player.params[15] += 5;
-				if (player.params[15] > 100)
-					player.params[15] = 100;
+				obj.setState(1, 0);
+				spawnPopup((short) 2);
+				if (hero.params[13] < 0)
+					hero.params[13] = 0;
+				hero.params[13] += 5;
+				if (hero.params[13] > 999)
+					hero.params[13] = 999;
+				hero.params[15] += 5;
+				if (hero.params[15] > 100)
+					hero.params[15] = 100;
 				break;
 			case 8:
-				obj.setFrame(11, 0);
-				spawnEffect((short) 12);
-				player.params[25] = 200;
+				obj.setState(11, 0);
+				spawnPopup((short) 12);
+				hero.params[25] = 200;
 				// Channel 0 is stopped before the new sound starts on it.
 				GameLogic.stopSound(0);
 				GameUi.playEffect(0);
-				GameLogic.playSound(0, -1, false);
+				GameLogic.playMusic(0, -1, false);
 				break;
 			case 16:
-				obj.setFrame(7, 0);
-				spawnEffect((short) 16);
-				player.params[24] = 1;
-				GameLogic.playSound(1, -1, false);
+				obj.setState(7, 0);
+				spawnPopup((short) 16);
+				hero.params[24] = 1;
+				GameLogic.playMusic(1, -1, false);
 				break;
 			case 32:
-				obj.setFrame(14, 0);
-				spawnEffect((short) 15);
+				obj.setState(14, 0);
+				spawnPopup((short) 15);
 				GameLogic.stopSound(0);
 				GameUi.playEffect(0);
-				GameLogic.playSound(0, -1, false);
-				player.params[14] += 1;
-				if (player.params[14] > 99)
-					player.params[14] = 99;
+				GameLogic.playMusic(0, -1, false);
+				hero.params[14] += 1;
+				if (hero.params[14] > 99)
+					hero.params[14] = 99;
 				break;
 		}
-		obj.state = 4;
+		obj.mode = 4;
 	}
 
 /**
@@ -600,244 +600,244 @@ public final class ActorMover extends GameObject {
 		damgFwd = obj.params[1] > 1 ? 7 : 45;
 		damgBack = obj.params[1] > 1 ? 8 : 46;
 
-		switch (obj.state) {
+		switch (obj.mode) {
 			case 20:
 				// x is held at the midpoint of params[21] and params[22].
-				obj.x = (obj.params[21] + obj.params[22]) / 2;
-				if (obj.getFrame() == damgFwd && obj.animDone) {
-					obj.state = 21;
+				obj.posX = (obj.params[21] + obj.params[22]) / 2;
+				if (obj.getAnimation() == damgFwd && obj.moved) {
+					obj.mode = 21;
 					// params[7] is kept in whole units and moves 12 per frame in the next states.
-					obj.params[7] = obj.x >> 8;
+					obj.params[7] = obj.posX >> 8;
 					obj.params[8] = 107;
 				}
 				break;
 			case 21:
-				obj.x = (obj.params[21] + obj.params[22]) / 2;
-				if (obj.getFrame() != damgBack) {
+				obj.posX = (obj.params[21] + obj.params[22]) / 2;
+				if (obj.getAnimation() != damgBack) {
 					obj.params[7] -= 12;
-					if (obj.params[7] < (GameCanvas.bounds[0] >> 8) - 30) {
-						obj.setFrame(damgBack, 128);
+					if (obj.params[7] < (GameCanvas.viewBounds[0] >> 8) - 30) {
+						obj.setState(damgBack, 128);
 					}
 				}
-				if (obj.getFrame() == damgBack && obj.animDone) {
-					obj.state = 22;
+				if (obj.getAnimation() == damgBack && obj.moved) {
+					obj.mode = 22;
 					obj.params[7] = (obj.params[25] == 0)
-							? (obj.x >> 8) - 27 : (obj.x >> 8) + 27;
+							? (obj.posX >> 8) - 27 : (obj.posX >> 8) + 27;
 					obj.params[8] = 116;
 				}
 				break;
 			case 22:
-				obj.x = (obj.params[21] + obj.params[22]) / 2;
+				obj.posX = (obj.params[21] + obj.params[22]) / 2;
 				if (obj.params[25] == 0) {
 					obj.params[7] -= 12;
 				} else {
 					obj.params[7] += 12;
 				}
-				if (obj.params[7] < (GameCanvas.bounds[0] >> 8) - 30
-						|| obj.params[7] > (GameCanvas.bounds[2] >> 8) + 30) {
-					obj.state = 23;
-					obj.setFrame(10, 0);
-					obj.x = GameCanvas.bounds[0] - 7680;
-					obj.y = (obj.params[1] > 1) ? 29696 : 25600;
-					obj.vx = 3481;
+				if (obj.params[7] < (GameCanvas.viewBounds[0] >> 8) - 30
+						|| obj.params[7] > (GameCanvas.viewBounds[2] >> 8) + 30) {
+					obj.mode = 23;
+					obj.setState(10, 0);
+					obj.posX = GameCanvas.viewBounds[0] - 7680;
+					obj.posY = (obj.params[1] > 1) ? 29696 : 25600;
+					obj.velocityX = 3481;
 					obj.params[9] = 0;
-					obj.vy = 0;
-					partner.params[1] = 3;
+					obj.velocityY = 0;
+					marker.params[1] = 3;
 					int partnerFrame = obj.params[1] > 3 ? 15 : 37;
 					if (obj.params[1] <= 1)
 						partnerFrame = 38;
-					partner.setFrame(partnerFrame, 0);
-					partner.x = GameCanvas.bounds[0] - 30720;
-					partner.y = (obj.params[1] > 1) ? 30720 : 30720;
-					partner.vx = 1280;
-					partner.vy = 0;
+					marker.setState(partnerFrame, 0);
+					marker.posX = GameCanvas.viewBounds[0] - 30720;
+					marker.posY = (obj.params[1] > 1) ? 30720 : 30720;
+					marker.velocityX = 1280;
+					marker.velocityY = 0;
 				}
 				break;
 			case 23:
 				// params[9] counts 40 homing frames before the drop.
 				if (obj.params[9] < 40) {
-					obj.y += obj.vy;
-					obj.x += obj.vx;
-					if (obj.x >= 753920)
-						obj.x = 753920;
+					obj.posY += obj.velocityY;
+					obj.posX += obj.velocityX;
+					if (obj.posX >= 753920)
+						obj.posX = 753920;
 					/* Adjust direction toward player */
-					int dx = player.x - obj.x;
-					int dy = player.y - obj.y;
-					if (dx > 0 && (obj.flags & 1) != 0
-							|| dx < 0 && (obj.flags & 1) == 0) {
-						obj.flags ^= 1;
+					int dx = hero.posX - obj.posX;
+					int dy = hero.posY - obj.posY;
+					if (dx > 0 && (obj.attributes & 1) != 0
+							|| dx < 0 && (obj.attributes & 1) == 0) {
+						obj.attributes ^= 1;
 					}
 					// vx aims at the player with speed 3481 scaled by the x share of the distance;
 					// approxDistance 5000 with dx 3000 gives vx 2088.
-					obj.vx = 3481 * dx
+					obj.velocityX = 3481 * dx
 							/ SpriteBehaviors.approxDistance(dx, dy);
 					obj.params[9]++;
 				} else {
-					obj.setFrame(36, 128);
-					if (obj.getFrame() == 36 && obj.animDone) {
+					obj.setState(36, 128);
+					if (obj.getAnimation() == 36 && obj.moved) {
 						obj.params[9] = 0;
-						obj.state = 24;
-						obj.vx = 0;
-						obj.vy = 3481;
+						obj.mode = 24;
+						obj.velocityX = 0;
+						obj.velocityY = 3481;
 						// Bit values 1, 128 and 256 are set for the drop and cleared again when it
 						// ends.
-						obj.linkFlags |= 385;
+						obj.stateFlags |= 385;
 					}
 				}
 				break;
 			case 24:
-				obj.y += obj.vy;
-				obj.x += obj.vx;
-				if (SpriteBehaviors.collidesWith(obj, player)) {
-					player.attachTo(obj, 0);
+				obj.posY += obj.velocityY;
+				obj.posX += obj.velocityX;
+				if (SpriteBehaviors.overlapsMoving(obj, hero)) {
+					hero.onInteract(obj, 0);
 				}
-				obj.updatePosition();
+				obj.updateTileFlags();
 				// updateLinks returning true ends the drop.
-				if (obj.updateLinks()) {
-					obj.state = 25;
-					obj.setFrame(11, 128);
-					obj.vx = 0;
-					obj.vy = 0;
-					GameLogic.findSegment(3, 3, 3);
-					GameLogic.playSound(1, -1, false);
+				if (obj.resolveTiles()) {
+					obj.mode = 25;
+					obj.setState(11, 128);
+					obj.velocityX = 0;
+					obj.velocityY = 0;
+					GameLogic.startShake(3, 3, 3);
+					GameLogic.playMusic(1, -1, false);
 					/* Adjust the partner's horizontal speed */
 					if (obj.params[1] > 1) {
-						if (partner.x < obj.x - 17920) {
-							partner.vx = 512 * (obj.x - 17920 - partner.x)
-									/ ((obj.params[1] > 1) ? 29696 : 25600 - partner.y);
-						} else if (partner.x > obj.x + 17920) {
-							partner.vx = 512 * (partner.x - (obj.x + 17920))
-									/ ((obj.params[1] > 1) ? 29696 : 25600 - partner.y);
+						if (marker.posX < obj.posX - 17920) {
+							marker.velocityX = 512 * (obj.posX - 17920 - marker.posX)
+									/ ((obj.params[1] > 1) ? 29696 : 25600 - marker.posY);
+						} else if (marker.posX > obj.posX + 17920) {
+							marker.velocityX = 512 * (marker.posX - (obj.posX + 17920))
+									/ ((obj.params[1] > 1) ? 29696 : 25600 - marker.posY);
 						} else {
-							partner.vx = 0;
+							marker.velocityX = 0;
 						}
 					}
 				}
 				break;
 			case 25:
-				if (obj.getFrame() == 11 && obj.animDone) {
-					GameObject.clearTargets();
-					obj.setFrame(12, 128);
+				if (obj.getAnimation() == 11 && obj.moved) {
+					GameObject.spawnPair();
+					obj.setState(12, 128);
 				}
-				if (obj.getFrame() == 12 && obj.animDone) {
-					obj.state = 26;
-					obj.setFrame(10, 0);
-					obj.vx = 0;
-					obj.vy = -2048;
+				if (obj.getAnimation() == 12 && obj.moved) {
+					obj.mode = 26;
+					obj.setState(10, 0);
+					obj.velocityX = 0;
+					obj.velocityY = -2048;
 					int partnerFrame = obj.params[1] > 3 ? 15 : 37;
 					if (obj.params[1] <= 1)
 						partnerFrame = 38;
-					partner.setFrame(partnerFrame, 0);
-					partner.vx = 2560;
-					partner.vy = 0;
-					obj.linkFlags &= 0xFFFFFE7E;
-					player.rider = null;
+					marker.setState(partnerFrame, 0);
+					marker.velocityX = 2560;
+					marker.velocityY = 0;
+					obj.stateFlags &= 0xFFFFFE7E;
+					hero.partner = null;
 				}
 				break;
 			case 26:
 				if (obj.params[1] != 1 || obj.params[25] != 0) {
-					obj.x += obj.vx;
-					obj.y += obj.vy;
+					obj.posX += obj.velocityX;
+					obj.posY += obj.velocityY;
 				}
-				partner.x += partner.vx;
-				partner.y += partner.vy;
-				if (obj.y <= 12800) {
-					obj.vx = 2560;
-					obj.vy = 0;
+				marker.posX += marker.velocityX;
+				marker.posY += marker.velocityY;
+				if (obj.posY <= 12800) {
+					obj.velocityX = 2560;
+					obj.velocityY = 0;
 				}
 				/* Check if off screen - transition to next phase */
 				boolean onScreen = false;
 				// In this variant the boss stays still, and the phase ends when the partner leaves
 				// the screen.
 				if (obj.params[1] == 1 && obj.params[25] == 0) {
-					onScreen = SpriteBehaviors.overlapsBox(partner, GameCanvas.bounds);
+					onScreen = SpriteBehaviors.overlapsRect(marker, GameCanvas.viewBounds);
 				} else {
-					onScreen = SpriteBehaviors.overlapsBox(obj, GameCanvas.bounds);
+					onScreen = SpriteBehaviors.overlapsRect(obj, GameCanvas.viewBounds);
 				}
 				if (!onScreen) {
-					obj.state = 13;
+					obj.mode = 13;
 					obj.params[10] = 27;
-					obj.setFrame(35, 0);
-					obj.y = 37376;
-					obj.x = (obj.params[21] + obj.params[22]) / 2;
-					if ((obj.flags & 1) != 0) {
-						obj.flags ^= 1;
+					obj.setState(35, 0);
+					obj.posY = 37376;
+					obj.posX = (obj.params[21] + obj.params[22]) / 2;
+					if ((obj.attributes & 1) != 0) {
+						obj.attributes ^= 1;
 					}
 				}
 				break;
 			case 32:
-				obj.x += obj.vx;
-				obj.y += obj.vy;
-				if (SpriteBehaviors.collidesWith(obj, partner)
-						&& partner.getFrame() == 38) {
-					partner.setFrame(56, 128);
-					spawnObject(1073741824, 7, 5, obj.x >> 8,
-							obj.y >> 8, obj.layer + 1,
+				obj.posX += obj.velocityX;
+				obj.posY += obj.velocityY;
+				if (SpriteBehaviors.overlapsMoving(obj, marker)
+						&& marker.getAnimation() == 38) {
+					marker.setState(56, 128);
+					createObject(1073741824, 7, 5, obj.posX >> 8,
+							obj.posY >> 8, obj.frameIndex + 1,
 							0);
 				}
-				if (partner.getFrame() == 56 && partner.animDone) {
-					partner.setFrame(50, 0);
+				if (marker.getAnimation() == 56 && marker.moved) {
+					marker.setState(50, 0);
 				}
-				if (obj.vy == 0) {
-					if (obj.getFrame() == 12 && obj.animDone) {
-						obj.state = 33;
-						obj.setFrame(10, 0);
-						obj.vy = 2048;
-						obj.vx = 0;
-						partner.setFrame(38, 0);
-						partner.vy = 0;
-						partner.vx = 2560;
-					} else if (SpriteBehaviors.collidesWith(obj, player)
-							&& player.getFrame() == 6) {
-						obj.setFrame(36, 128);
-						spawnObject(1073741824, 7, 5, obj.x >> 8,
-								obj.y >> 8, obj.layer + 1,
+				if (obj.velocityY == 0) {
+					if (obj.getAnimation() == 12 && obj.moved) {
+						obj.mode = 33;
+						obj.setState(10, 0);
+						obj.velocityY = 2048;
+						obj.velocityX = 0;
+						marker.setState(38, 0);
+						marker.velocityY = 0;
+						marker.velocityX = 2560;
+					} else if (SpriteBehaviors.overlapsMoving(obj, hero)
+							&& hero.getAnimation() == 6) {
+						obj.setState(36, 128);
+						createObject(1073741824, 7, 5, obj.posX >> 8,
+								obj.posY >> 8, obj.frameIndex + 1,
 								0);
 					}
-					if (obj.getFrame() == 36 && obj.animDone) {
-						obj.state = 34;
-						obj.setFrame(10, 0);
-						obj.vx = 0;
-						obj.vy = 0;
+					if (obj.getAnimation() == 36 && obj.moved) {
+						obj.mode = 34;
+						obj.setState(10, 0);
+						obj.velocityX = 0;
+						obj.velocityY = 0;
 					}
 				}
 				break;
 			case 33:
-				obj.x += obj.vx;
-				obj.y += obj.vy;
-				partner.x += partner.vx;
-				partner.y += partner.vy;
-				if (obj.y >= 12800) {
-					obj.vx = 2560;
-					obj.vy = 0;
+				obj.posX += obj.velocityX;
+				obj.posY += obj.velocityY;
+				marker.posX += marker.velocityX;
+				marker.posY += marker.velocityY;
+				if (obj.posY >= 12800) {
+					obj.velocityX = 2560;
+					obj.velocityY = 0;
 				}
-				if (!SpriteBehaviors.overlapsBox(obj, GameCanvas.bounds)) {
-					obj.state = 13;
+				if (!SpriteBehaviors.overlapsRect(obj, GameCanvas.viewBounds)) {
+					obj.mode = 13;
 					obj.params[10] = 27;
-					obj.setFrame(35, 0);
-					obj.y = 37376;
-					obj.x = (obj.params[21] + obj.params[22]) / 2;
-					if ((obj.flags & 1) != 0) {
-						obj.flags ^= 1;
+					obj.setState(35, 0);
+					obj.posY = 37376;
+					obj.posX = (obj.params[21] + obj.params[22]) / 2;
+					if ((obj.attributes & 1) != 0) {
+						obj.attributes ^= 1;
 					}
 				}
 				break;
 			case 34:
 			{
-				obj.x += obj.vx;
-				obj.y += obj.vy;
+				obj.posX += obj.velocityX;
+				obj.posY += obj.velocityY;
 				// vy grows by 1024 each frame until updateLinks reports contact.
-				obj.vy += 1024;
-				if (SpriteBehaviors.collidesWith(obj, partner)) {
-					partner.state = 5;
-					partner.setFrame(57, 128);
-					spawnObject(49, 21, 0, partner.x >> 8,
-							partner.y >> 8, 30, 0);
+				obj.velocityY += 1024;
+				if (SpriteBehaviors.overlapsMoving(obj, marker)) {
+					marker.mode = 5;
+					marker.setState(57, 128);
+					createObject(49, 21, 0, marker.posX >> 8,
+							marker.posY >> 8, 30, 0);
 				}
-				obj.updatePosition();
-				if (obj.updateLinks()) {
-					obj.vx = 0;
-					obj.vy = 0;
+				obj.updateTileFlags();
+				if (obj.resolveTiles()) {
+					obj.velocityX = 0;
+					obj.velocityY = 0;
 				}
 				break;
 			}

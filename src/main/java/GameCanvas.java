@@ -25,6 +25,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	static int mapCols;
 	static int mapRows;
+	static int parallaxWidth;
+	static int parallaxHeight;
 
 	static int spareX;
 	static int spareY;
@@ -37,7 +39,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static int targetY;
 	public static int extraX;
 	public static int extraY;
+	static int panAngle;
+	static int panTimer;
+	static boolean panLocked;
+	static boolean panFlag;
+	static int shakeTime;
+	static int shakeDuration;
+	static int shakeAmpX;
+	static int shakeAmpY;
 	static GameObject heldObject;
+	static GameObject bossTarget;
+	static int selectedFlags;
+	static boolean bossHidden;
 
 	static int[] viewBounds = new int[4];
 	static int[] limitBounds = new int[4];
@@ -63,12 +76,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static int stepLimit;
 	public static int nextMode;
 	public static int nextSubMode;
+	static int returnState;
 	public static int stepTotal;
 	public static boolean loadStarted;
 	public static boolean stepDone;
 	public static boolean loadPaused;
 	public static boolean loadFailed;
 	public static String statusText;
+	static boolean firstFrame;
+	static boolean showLoadingBar;
+	static boolean pollWhileLoading;
+	static boolean splashSkipped;
 	public static int selectedRow = -1;
 	public static int selectedColumn = -1;
 	public static boolean listLocked = false;
@@ -123,6 +141,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static int levelParam;
 	public static boolean levelFlag;
 	public static int spriteStamp;
+	static boolean cancelRequested;
+	static int dialogTextCount;
+	static boolean dialogShown;
+	static int dialogState;
+	static int transitionState;
+	static int transitionStep;
+	static int transitionSize = 16;
 	public static int rankIndex = 0;
 	public static int rankScore = 0;
 	public static int rankBonus = 0;
@@ -142,7 +167,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static boolean sfxOn;
 	static int[] bestTimes = new int[8];
 	static int[] recordTimes = new int[40];
-	int languageIndex;
+	static int languageIndex;
 	static int spriteCount = 0;
 	public int inputTicks;
 	static String[] rankNames;
@@ -155,6 +180,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static String[] helpLines;
 	static int helpPage = 0;
 	static int helpPageCount = 0;
+	static int helpSection;
+	static boolean noticeEnabled;
+	static int textY;
+	static String[] splashLines;
 	public static int bonusPhase = 0;
 	public static int levelPhase = 0;
 	static boolean loadedFlag = false;
@@ -172,6 +201,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int checkpointY;
 	static int checkpointLevel;
 	public static boolean checkpointSet;
+	static int[] snapshot;
+	static int snapshotFlags;
+	static int[] savedPlayer;
+	static GameObject mapMarker;
+	static int mapState;
+	static int currentItem;
+	static int itemX;
+	static int resultMode;
+	static int resultCode;
 
 	public static Sprite[] cvLoc;
 	public static Sprite[] cvNavFont;
@@ -190,6 +228,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static boolean selectionWrap = false;
 	static GameData[] tileLayers;
 	public static byte[] levelData;
+	static Object cache;
 	public static long unlockMask;
 	public static int spriteLoadIndex;
 
@@ -223,6 +262,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static int objectCount;
 	public static int activeCount;
 	public static int liveCount;
+	static int levelObjCount;
 	public static GameObject[] objectList = new GameObject[30];
 	public static int objectListCount;
 	public static GameObject[] effectList = new GameObject[25];
@@ -250,6 +290,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int keyHeld;
 	static int keyDown;
 	static int keyUp;
+	static int pressedKeys;
 	static int[][] keyHistory = new int[600][];
 	static int keyHistoryCount = 0;
 	public static int maxResults = 10;
@@ -275,15 +316,31 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int scriptArgY;
 	static int scriptArgZ;
 	static int scriptTarget;
-	static int scriptLoop;
+	static boolean scriptLoop;
 	static int scriptDepth;
 	static GameObject[] scriptObjects;
 	static int[] scriptVars;
 	public static boolean scriptDone = false;
 	static boolean scriptSkip = false;
+	static int fadeState;
+	static int fadeTimer;
+	static int scriptCamX;
+	static int scriptCamY;
+	static int scriptStart;
+	static boolean fadeActive;
+	static int holdCounter;
+	static int holdLimit;
+	static int effectType;
+	static int effectTimer;
+	static int effectRepeat;
+	static boolean hudVisible;
 	static int messageTimer = 0;
 	static int menuPick = -1;
 	static int messageIndex = -1;
+	static int topMessage = -1;
+	static int bottomMessage = -1;
+	static boolean messageFlag;
+	static boolean softKeysVisible;
 	static boolean levelEnded = false;
 	static int endTimer = 0;
 	static int endPhase = 0;
@@ -298,6 +355,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static GameObject hudTarget = null;
 	static int hudTimer = 0;
 	static boolean hudBlink = false;
+	static boolean trailActive;
+	static int trailX;
+	static int trailY;
 	public static int timerMinutes;
 	public static int levelTimer;
 	public static int timerSeconds;
@@ -401,8 +461,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	protected final void resumeGame() {
 		resumePainting();
-		GameLogic.playSound(0, resumeMusic, resumeMusicLoop);
-		GameUi.onResume();
+		GameLogic.playMusic(0, resumeMusic, resumeMusicLoop);
+		GameUi.clearAllFlags();
 	}
 
 	public void hideNotify() {
@@ -420,19 +480,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				return;
 			}
 			if (isStandardLevel(currentLevel)) {
-				GameLogic.playSound(0, 7, true);
+				GameLogic.playMusic(0, 7, true);
 			} else if (GameUi.isMarked(currentLevel)) {
-				GameLogic.playSound(0, 8, true);
+				GameLogic.playMusic(0, 8, true);
 			} else if (isSpecialLevel(currentLevel)) {
-				GameLogic.playSound(0, 4, true);
+				GameLogic.playMusic(0, 4, true);
 			} else if (GameUi.hasSolidFlag(currentLevel)) {
-				GameLogic.playSound(0, 9, true);
+				GameLogic.playMusic(0, 9, true);
 			} else if (GameUi.hasTypeOne(currentLevel)) {
-				GameLogic.playSound(0, 6, true);
+				GameLogic.playMusic(0, 6, true);
 			} else if (GameUi.hasTypeTwo(currentLevel)) {
-				GameLogic.playSound(0, 5, true);
+				GameLogic.playMusic(0, 5, true);
 			} else if (GameUi.hasTypeThree(currentLevel)) {
-				GameLogic.playSound(0, -1, true);
+				GameLogic.playMusic(0, -1, true);
 			}
 		} catch (Exception e) {
 		}
@@ -486,62 +546,65 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
+	static void updateStatusIcon() {
+	}
+
 	/**
-	 * Exceptions from any handler, and from updateUi, are swallowed here.
+	 * Exceptions from any handler, and from releaseSelected, are swallowed here.
 	 */
 	public final void dispatchState(int nMsg) throws Exception {
 		try {
 			switch (state) {
 				case 1:
-				SceneEvents.handleSplash(this, nMsg);
+				SceneEvents.initGame(this, nMsg);
 				break;
 
 				case 2:
-				SceneEvents.handleTitle(this, nMsg);
+				SceneEvents.showSplash(this, nMsg);
 				break;
 
 				case 3:
-				SceneEvents.handleLanguage(this, nMsg);
+				SceneEvents.showTitleMenu(this, nMsg);
 				break;
 
 				case 4:
-				SceneEvents.handleSoundMenu(this, nMsg);
+				SceneEvents.playGameScene(this, nMsg);
 				break;
 
 				case 6:
-				SceneEvents.handleMainMenu(this, nMsg);
+				SceneEvents.showMainMenu(this, nMsg);
 				break;
 
 				case 7:
-				SceneEvents.handleOptions(this, nMsg);
+				SceneEvents.showOptionsMenu(this, nMsg);
 				break;
 
 				case 10:
-				SceneEvents.handleHelp(this, nMsg);
+				SceneEvents.showSlotSelect(this, nMsg);
 				break;
 
 				case 11:
-				SceneEvents.handleGame(this, nMsg);
+				SceneEvents.showHelpMenu(this, nMsg);
 				break;
 
 				case 13:
-				SceneEvents.handleLoading(this, nMsg);
+				SceneEvents.updateSplashTimer(this, nMsg);
 				break;
 
 				case 14:
-				SceneEvents.handlePause(this, nMsg);
+				SceneEvents.showAboutScreen(this, nMsg);
 				break;
 
 				case 15:
-				SceneEvents.handleExit(nMsg);
+				SceneEvents.showHelpPages(nMsg);
 				break;
 
 				case 18:
-				SceneEvents.handleAbout(this, nMsg);
+				SceneEvents.showTimedMessage(this, nMsg);
 				break;
 
 				case 19:
-				SceneEvents.handleBonusGame(this, nMsg);
+				SceneEvents.showTextMessage(this, nMsg);
 				break;
 
 				case 21:
@@ -557,11 +620,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				break;
 
 				case 24:
-				SceneEvents.handleNextLevel(this, nMsg);
+				SceneEvents.showStageSelect(this, nMsg);
 				break;
 
 				case 25:
-				SceneEvents.handleLockedLevel(this, nMsg);
+				SceneEvents.showLevelMap(this, nMsg);
 				break;
 
 				case 26:
@@ -572,7 +635,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				new StringBuffer().append("State [").append(state).append("] is undefined.").toString();
 				break;
 			}
-			GameUi.updateUi();
+			GameUi.releaseSelected();
 		} catch (Exception e) {
 		}
 	}
@@ -593,13 +656,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		// While a dialog transition runs, the state gets no update message, only a redraw when
 		// redrawNeeded is set. Updates resume in the frame the transition ends.
 		if (transitionActive) {
-			GameUi.updateDialog();
+			GameUi.updateSpecialAction();
 
 			if (redrawNeeded) {
 				dispatchState(2);
 				redrawNeeded = false;
 				if (transitionActive) {
-					GameUi.drawDialog(gfx);
+					GameUi.drawMenu(gfx);
 					// These 16-pixel black bars match the game view, whose clip starts at y 16 and
 					// is 32 pixels shorter than the screen.
 					if (state == 11 || state == 19) {
@@ -612,7 +675,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 
 			if (!transitionActive) {
-				GameUi.resetLevel();
+				GameUi.resetFlagSets();
 				dispatchState(1);
 			}
 		} else {
@@ -1132,7 +1195,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			selectionState[9] = levelIndexInPack(bestLevel);
 			lastPackIndex = levelPackIndex(lastLevel);
 
-			GameLogic.initLevelSelect();
+			GameLogic.showMenuItems();
 
 			redrawNeeded = true;
 		}
@@ -1153,7 +1216,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 
 		if (nMsg == 2 && (redrawNeeded || repaintNow)) {
-			GameUi.drawTitle();
+			GameUi.drawTitleScreen();
 			GameUi.drawSelectionMenu();
 			setClip(0, 0, getScreenWidth(), getScreenHeight());
 
@@ -1179,7 +1242,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			GameUi.updateTimer(true);
 		}
 		if (nMsg == 2 && (redrawNeeded || repaintNow)) {
-			GameUi.drawTitle();
+			GameUi.drawTitleScreen();
 
 			cutsceneBackdrop.paintFrame(gfx, 0, 0, getScreenWidth() >> 1, 0, 0, 0, 0);
 			stateFrames[0].drawString(gfx, GameUi.getTextUpper(levelCodes[bestLevel]), getScreenWidth() >> 1, 8, 3);
@@ -1293,10 +1356,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				return;
 			}
 
-			GameUi.drawTitle();
+			GameUi.drawTitleScreen();
 
 			if (!transitionActive) {
-				GameUi.drawTitle();
+				GameUi.drawTitleScreen();
 
 				cutsceneBackdrop.paintFrame(gfx, 0, 0, getScreenWidth() >> 1, 0, 0, 0, 0);
 				int titleId = 204;
@@ -1323,7 +1386,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				}
 
 				stateFrames[0].drawString(gfx, rankLine, getScreenWidth() >> 1, 78, 3);
-				GameUi.drawList(gfx, 152);
+				GameUi.drawDialog(gfx, 152);
 
 				setClip(0, 0, getScreenWidth(), getScreenHeight());
 			}
@@ -1361,6 +1424,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		return offset;
 	}
 
+	GameCanvas() {
+	}
+
 	GameCanvas(Object midlet, Object display) {
 		activeCanvas = this;
 		threadState = -1;
@@ -1369,7 +1435,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		GameCanvas.midlet = (MIDlet) midlet;
 		GameCanvas.display = (Display) display;
 
-		setFullScreen();
+		setFullScreenMode(true);
 		initKeyMap();
 
 		frameTimeBase = System.currentTimeMillis();
@@ -1392,7 +1458,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 		Display.getDisplay(GloftSOUN.instance);
 
-		GameUi.init();
+		GameUi.resetInput();
 		state = 1;
 	}
 
@@ -1489,7 +1555,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			openLevelFile(
 			  new StringBuffer().append("/").append(packBase + currentLevel).
 			  toString());
-			GameObject.loadCounter = 0;
+			GameObject.globalCounter = 0;
 		} else if (stepIndex == 10) {
 			levelData = readBytes(8);
 			GameUi.loadLevel(levelData);
@@ -1584,12 +1650,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			timerDirty = true;
 			levelEnded = false;
 			levelTimer = 0;
-			GameLogic.runCommand(0);
+			GameLogic.sortSprites(0);
 		} else if (stepIndex == 99) {
 			levelCounter = 0;
 			levelStartTime = 0L;
 			ActorController.clearOffsets();
-			GameUi.resetObjects();
+			GameUi.updateTimer2();
 			for (int i = 0; i < cvLoc.length; i++) {
 				if (cvLoc[i] == null) {
 					continue;
@@ -1699,36 +1765,36 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		// Spawn ids are logged only while the 360-entry spawnIds array has room; later ones are
 		// dropped.
-		if (o.spawnId != -1 && tileTotal < spawnIds.length) {
-			spawnIds[tileTotal++] = (short) o.spawnId;
+		if (o.spriteId != -1 && tileTotal < spawnIds.length) {
+			spawnIds[tileTotal++] = (short) o.spriteId;
 		}
 
 		short[][] flags = GameCanvas.tileFlags;
 		// Objects with ids above 20000 are kept in tileFlagsAlt. Their entry is dropped below and
 		// they are counted out of liveCount.
-		if (o.spawnId > 20000) {
+		if (o.spriteId > 20000) {
 			flags = tileFlagsAlt;
 		}
 
 		// The tile entry gets bit 4 here and loses bit 2 in detachObject, so these flag changes go
 		// before the detach.
-		o.flags |= 0x40000;
-		if (o.tileIndex != -1 && flags[o.tileIndex] != null) {
-			flags[o.tileIndex][0] |= 4;
+		o.attributes |= 0x40000;
+		if (o.targetIndex != -1 && flags[o.targetIndex] != null) {
+			flags[o.targetIndex][0] |= 4;
 		}
 		detachObject(o);
 
-		if (o.spawnId > 20000) {
-			if (o.tileIndex != -1) {
-				flags[o.tileIndex] = null;
+		if (o.spriteId > 20000) {
+			if (o.targetIndex != -1) {
+				flags[o.targetIndex] = null;
 			}
 			liveCount--;
 		}
 
-		if (o.kind == 40 && o.carryState == 1 && heldObject == o) {
-			heldObject.carryState = 0;
+		if (o.objectType == 40 && o.mode == 1 && heldObject == o) {
+			heldObject.mode = 0;
 			heldObject = null;
-			SpriteBehaviors.release(o);
+			SpriteBehaviors.resetScroll(o);
 		}
 	}
 
@@ -1738,33 +1804,33 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 
 		short[][] flags = GameCanvas.tileFlags;
-		if (o.spawnId > 20000) {
+		if (o.spriteId > 20000) {
 			flags = tileFlagsAlt;
 		}
 
 		byte index;
 		// An object that is already inactive returns here, so detaching it twice has no effect.
-		if ((index = objectIndex[o.poolIndex]) < 0) {
+		if ((index = objectIndex[o.priority]) < 0) {
 			return;
 		}
 
-		// This is a swap-remove: the last active object fills the freed slot, so activeObjects is
+		// This is a swap-remove: the last active object fills the freed slot, so objectList is
 		// unordered and removal takes constant time. objectIndex maps a pool slot to its active
 		// slot, and -1 means inactive.
-		activeObjects[index] = activeObjects[activeCount - 1];
-		if (o.tileIndex != -1 && flags[o.tileIndex] != null) {
-			flags[o.tileIndex][0] &= ~2;
+		objectList[index] = objectList[objectCount - 1];
+		if (o.targetIndex != -1 && flags[o.targetIndex] != null) {
+			flags[o.targetIndex][0] &= ~2;
 		}
 
 		// The moved object's index is written before the removed one's is cleared. When o is
 		// itself the last entry, both writes hit the same slot, and it must end as -1.
-		objectIndex[activeObjects[index].poolIndex] = index;
-		objectIndex[o.poolIndex] = -1;
-		activeObjects[activeCount - 1] = null;
-		activeCount--;
+		objectIndex[objectList[index].priority] = index;
+		objectIndex[o.priority] = -1;
+		objectList[objectCount - 1] = null;
+		objectCount--;
 
-		if (o == GameObject.boss) {
-			GameObject.boss = null;
+		if (o == GameObject.stageObject) {
+			GameObject.stageObject = null;
 		}
 		if (o == GameObject.focus) {
 			GameObject.focus = null;
@@ -1773,34 +1839,34 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	// detaches objects that moved too far from the player horizontally
 	static void cullObjects() {
-		// activeCount is read once. detachObject shrinks it and moves the last object into slot i,
+		// objectCount is read once. detachObject shrinks it and moves the last object into slot i,
 		// which this pass then skips until the next frame. Slots past the shrunken count are
 		// nulled.
-		int n = GameCanvas.activeCount;
+		int n = GameCanvas.objectCount;
 		for (int i = 0; i < n; i++) {
-			if (i >= GameCanvas.activeCount) {
-				activeObjects[i] = null;
+			if (i >= GameCanvas.objectCount) {
+				objectList[i] = null;
 			} else {
 				GameObject o;
-				if ((o = activeObjects[i]) != heldObject &&
-						o != GameObject.boss &&
+				if ((o = objectList[i]) != heldObject &&
+						o != GameObject.stageObject &&
 						o != GameObject.focus &&
 						o != GameObject.anchor &&
-						o != GameObject.linked &&
-						o.kind != 60 &&
-						o.kind != 58 &&
-						o.kind != 55 &&
-						o.kind != 59 &&
-						o.kind != 1073741824 &&
-						o.kind != 49 &&
-						(o.kind != 37 || o.params[2] != 3) &&
-						(o.kind != 65543 || o.params[2] != 1) &&
-						(o.kind != 45 || o.timer <= 0)) {
-					if (GameObject.lockedObjects != null) {
+						o != GameObject.hero.partner &&
+						o.objectType != 60 &&
+						o.objectType != 58 &&
+						o.objectType != 55 &&
+						o.objectType != 59 &&
+						o.objectType != 1073741824 &&
+						o.objectType != 49 &&
+						(o.objectType != 37 || o.params[2] != 3) &&
+						(o.objectType != 65543 || o.params[2] != 1) &&
+						(o.objectType != 45 || o.extraState <= 0)) {
+					if (GameObject.items != null) {
 						boolean continueFlag = false;
 
-						for (int j = 0; j < GameObject.lockedObjects.length; j++) {
-							if (o == GameObject.lockedObjects[j]) {
+						for (int j = 0; j < GameObject.items.length; j++) {
+							if (o == GameObject.items[j]) {
 								continueFlag = true;
 								break;
 							}
@@ -1815,8 +1881,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					// Positions are 8.8 fixed point. With clipW 176, an object more than 192
 					// pixels (49152) left or right of the player is detached. Vertical distance is
 					// not checked.
-					if (GameObject.player.posX - o_aX > clipW + 16 << 8 ||
-							GameObject.player.posX - o_aX < -(clipW + 16 << 8)) {
+					if (GameObject.hero.posX - o_aX > clipW + 16 << 8 ||
+							GameObject.hero.posX - o_aX < -(clipW + 16 << 8)) {
 						detachObject(o);
 					}
 				}
@@ -1861,10 +1927,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 			if (poolIndex != -1) {
 				o = objectPool[poolIndex];
-				SpriteBehaviors.reset(o);
-				o.poolIndex = poolIndex;
-				o.tileIndex = (short) nTileIndex;
-				o.spawnId = INIT_PARAMS[1];
+				SpriteBehaviors.resetEntity(o);
+				o.priority = poolIndex;
+				o.targetIndex = (short) nTileIndex;
+				o.spriteId = INIT_PARAMS[1];
 			}
 		}
 
@@ -1876,17 +1942,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		switch (nType) {
 			case 0:
 			case 19:
-			GameObject.player = (Vehicle) o;
-			GameObject.player.init(196608, nX, nY, args[0] != 0, nType);
+			GameObject.hero = (Vehicle) o;
+			GameObject.hero.init(196608, nX, nY, args[0] != 0, nType);
 			break;
 
 			case 1:
 			case 37:
-			SpriteBehaviors.setup(o, 65537, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 65537, nType, nX, nY, args);
 			break;
 
 			case 4:
-			SpriteBehaviors.setup(o, 65542, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 65542, nType, nX, nY, args);
 			break;
 
 			case 5:
@@ -1901,128 +1967,128 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			case 32:
 			case 33:
 			if (nType == 7 && args[1] == 3) {
-				SpriteBehaviors.setup(o, 52, nType, nX, nY, args);
+				SpriteBehaviors.initEntity(o, 52, nType, nX, nY, args);
 			} else {
-				SpriteBehaviors.setup(o, Integer.MIN_VALUE, nType, nX, nY, args);
+				SpriteBehaviors.initEntity(o, Integer.MIN_VALUE, nType, nX, nY, args);
 			}
 
 			if (nType == 5 && args[1] == 2) {
-				o.collisionFlags |= 0x801a0;
+				o.stateFlags |= 0x801a0;
 			}
 			break;
 
 			case 6:
-			SpriteBehaviors.setup(o, 65543, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 65543, nType, nX, nY, args);
 			if (o.params[7] > 0) {
 				// Each follower is offset from the leader by (i + 1) times params[8] and params[9]
 				// pixels.
 				for (int i = 0; i < o.params[7]; i++) {
 					short[] newsetupParams = new short[6];
-					newsetupParams[0] = (short) (o.flags & 1);
+					newsetupParams[0] = (short) (o.attributes & 1);
 					newsetupParams[1] = (short) o.params[0];
-					newsetupParams[2] = (short) o.variant;
+					newsetupParams[2] = (short) o.frameIndex;
 
-					GameObject newo = SpriteBehaviors.spawn(65543, 6,
+					GameObject newo = SpriteBehaviors.spawnEntityAt(65543, 6,
 									  (o.posX >> 8) + (i + 1) * o.params[8],
 									  (o.posY >> 8) + (i + 1) * o.params[9],
 									  newsetupParams);
 
-					newo.flags = o.flags;
-					newo.setAttribute(nParam);
+					newo.attributes = o.attributes;
+					newo.setStepFlags(nParam);
 				}
 
-				tileFlags[o.tileIndex][10] = 0;
+				tileFlags[o.targetIndex][10] = 0;
 			}
 			break;
 
 			case 9:
-			SpriteBehaviors.setup(o, 41, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 41, nType, nX, nY, args);
 			break;
 
 			case 10:
-			SpriteBehaviors.setup(o, 42, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 42, nType, nX, nY, args);
 			break;
 
 			case 11:
 			if (args[1] != 20 && args[1] != 21) {
-				SpriteBehaviors.setup(o, 65538, nType, nX, nY, args);
-				o.collisionFlags |= 0x1ef;
+				SpriteBehaviors.initEntity(o, 65538, nType, nX, nY, args);
+				o.stateFlags |= 0x1ef;
 				break;
 			}
-			SpriteBehaviors.setup(o, Integer.MIN_VALUE, nType, nX, nY, args);
-			o.collisionFlags |= 0x42000;
+			SpriteBehaviors.initEntity(o, Integer.MIN_VALUE, nType, nX, nY, args);
+			o.stateFlags |= 0x42000;
 			break;
 
 			case 12:
-			SpriteBehaviors.setup(o, 44, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 44, nType, nX, nY, args);
 			break;
 
 			case 13:
-			SpriteBehaviors.setup(o, 45, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 45, nType, nX, nY, args);
 			break;
 
 			case 14:
-			GameObject.boss = SpriteBehaviors.setup(o, 65539, nType, nX, nY, args);
+			GameObject.stageObject = SpriteBehaviors.initEntity(o, 65539, nType, nX, nY, args);
 			break;
 
 			case 17:
-			SpriteBehaviors.setup(o, 65547, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 65547, nType, nX, nY, args);
 			break;
 
 			case 20:
-			SpriteBehaviors.setup(o, 48, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 48, nType, nX, nY, args);
 			break;
 
 			case 25:
-			SpriteBehaviors.setup(o, 50, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 50, nType, nX, nY, args);
 			break;
 
 			case 26:
-			SpriteBehaviors.setup(o, 51, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 51, nType, nX, nY, args);
 			break;
 
 			case 27:
-			SpriteBehaviors.setup(o, 53, nType, nX, nY, args);
-			o.collisionFlags |= 0x1e0;
+			SpriteBehaviors.initEntity(o, 53, nType, nX, nY, args);
+			o.stateFlags |= 0x1e0;
 			break;
 
 			case 28:
-			SpriteBehaviors.setup(o, 54, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 54, nType, nX, nY, args);
 			break;
 
 			case 30:
 			if (args[1] == 25) {
-				SpriteBehaviors.setup(o, 61, nType, nX, nY, args);
+				SpriteBehaviors.initEntity(o, 61, nType, nX, nY, args);
 				break;
 			}
-			GameObject.boss = SpriteBehaviors.setup(o, 55, nType, nX, nY, args);
-			GameObject.boss.activate();
+			GameObject.stageObject = SpriteBehaviors.initEntity(o, 55, nType, nX, nY, args);
+			GameObject.stageObject.markActive();
 			break;
 
 			case 31:
-			SpriteBehaviors.setup(o, 56, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 56, nType, nX, nY, args);
 			break;
 
 			case 34:
-			SpriteBehaviors.setup(o, 62, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 62, nType, nX, nY, args);
 			break;
 
 			case 36:
-			SpriteBehaviors.setup(o, Integer.MIN_VALUE, nType, nX, nY, args);
-			o.collisionFlags |= 0x801a0;
+			SpriteBehaviors.initEntity(o, Integer.MIN_VALUE, nType, nX, nY, args);
+			o.stateFlags |= 0x801a0;
 			break;
 
 			case 38:
-			SpriteBehaviors.setup(o, 65545, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 65545, nType, nX, nY, args);
 			break;
 
 			case 39:
-			SpriteBehaviors.setup(o, 65548, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 65548, nType, nX, nY, args);
 			break;
 
 			case 40:
-			SpriteBehaviors.setup(o, Integer.MIN_VALUE, nType, nX, nY, args);
-			o.collisionFlags |= 0x42000;
+			SpriteBehaviors.initEntity(o, Integer.MIN_VALUE, nType, nX, nY, args);
+			o.stateFlags |= 0x42000;
 			break;
 
 			// Types 100 and 101 only register an entry with GameUi and create no object. Types 105
@@ -2046,15 +2112,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			return null;
 
 			case 102:
-			SpriteBehaviors.setup(o, 37, -1, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 37, -1, nX, nY, args);
 			break;
 
 			case 103:
-			SpriteBehaviors.setup(o, 38, -1, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 38, -1, nX, nY, args);
 			break;
 
 			case 104:
-			SpriteBehaviors.setup(o, 39, -1, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 39, -1, nX, nY, args);
 			break;
 
 			case 105:
@@ -2070,15 +2136,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			return null;
 
 			case 106:
-			SpriteBehaviors.setup(o, 40, nType, nX, nY, args);
+			SpriteBehaviors.initEntity(o, 40, nType, nX, nY, args);
 			break;
 
 			default:
 			return null;
 		}
 
-		o.setAttribute(nParam);
-		o.typeId = (short) nId;
+		o.setStepFlags(nParam);
+		o.limit = (short) nId;
 		GameUi.attachPool(nType, o);
 		return o;
 	}
@@ -2100,10 +2166,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		// The horizontal camera stays put on marked or blocking levels.
 		if (!GameUi.isMarked(currentLevel) &&
 				!GameUi.isBlocking(currentLevel)) {
-			camX = GameUi.getCell(camX, targetX, scrollX);
+			camX = GameUi.findSegment(camX, targetX, scrollX);
 		}
 
-		camY = GameUi.getCell(camY, targetY, scrollY);
+		camY = GameUi.findSegment(camY, targetY, scrollY);
 
 		GameData.setLayerPosition(0, camX, camY);
 		GameData.setLayerPosition(1, camX, camY);
@@ -2130,7 +2196,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	protected void keyReleased(int keyCode) {
 		// keyTimes is a 32-entry ring buffer, and keyLogHead wraps to 0.
-		keyTimes[keyLogHead] = GameUi.getKeyTime(keyCode);
+		keyTimes[keyLogHead] = GameUi.digitValue(keyCode);
 
 		if (keyCode == 35) {
 			sawHashKey = true;
@@ -2151,7 +2217,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	static void releaseObject(int i) {
 		GameObject o;
-		if ((o = GameUi.getObject(i)) != null) {
+		if ((o = GameUi.findById(i)) != null) {
 			removeObject(o);
 		}
 	}

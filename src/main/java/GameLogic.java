@@ -1,56 +1,60 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLogic extends GameCanvas {
+    // Rows of the options screen drawn by drawMenu: the heading, then the two option lines.
+    static final int[] menuY = { 60 };
+    static final int[] itemY = { 90, 120 };
+
     // Reset per-round game objects and caches.
     static void clearGameState() {
         // Fixed capacities: 30 active and 25 pending objects per frame.
         GameCanvas.activeObjects = new GameObject[30];
         GameCanvas.activeCount = 0;
-        GameCanvas.pendingObjects = new GameObject[25];
-        GameCanvas.pendingCount = 0;
-        GameCanvas.objects = null;
+        GameCanvas.effectList = new GameObject[25];
+        GameCanvas.effectListCount = 0;
+        GameCanvas.objectList = null;
         GameCanvas.objectCount = 0;
-        GameCanvas.snapBoxes = null;
-        GameCanvas.spareBoxes = null;
-        GameCanvas.boxTotal = 0;
-        GameCanvas.tileA = null;
-        GameCanvas.tileB = null;
-        GameCanvas.boxCount = 0;
-        GameCanvas.boxes = null;
+        GameCanvas.tileFlags = null;
+        GameCanvas.objectIndexAlt = null;
+        GameCanvas.levelObjCount = 0;
+        GameCanvas.spawnQueueX = null;
+        GameCanvas.spawnQueueY = null;
+        GameCanvas.tileFlagsAltCount = 0;
+        GameCanvas.tileFlagsExtra = null;
     }
 
     // Update loading screen state or run the main render/update flow.
     static void update() throws Exception {
-        if (GameCanvas.loadPhase == 0) {
-            GameCanvas.loadPhase = 1;
+        if (GameCanvas.spriteCount == 0) {
+            GameCanvas.spriteCount = 1;
         }
         // The post-increment compares the old value and the test after it sees the new one. From 1
         // this returns twice (1→2, 2→3) and draws on the third call (3→4). Drawing then sets -1,
         // and from -1 the increment gives 0, which fails the "> 1" test, so every later call
         // draws.
-        if (GameCanvas.loadPhase++ < 3 && GameCanvas.loadPhase > 1) {
+        if (GameCanvas.spriteCount++ < 3 && GameCanvas.spriteCount > 1) {
             return;
         }
 
-        GameCanvas.loadPhase = -1;
+        GameCanvas.spriteCount = -1;
         // Objects are clipped to the view rectangle. The full-screen clip is restored so the panel
         // and overlays can draw anywhere.
-        GameCanvas.setClip(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewW, GameCanvas.viewH);
-        GameUi.drawObjects();
-        GameCanvas.setClip(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
-        if (!GameCanvas.isRoundOver) {
+        GameCanvas.setClip(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipW, GameCanvas.clipH);
+        GameUi.drawTitle();
+        GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        if (!GameCanvas.levelEnded) {
             GameUi.drawGamePanel();
         }
 
         updateShake();
         GameUi.drawTransition();
-        GameUi.updateFade();
-        if (GameCanvas.isRoundOver) {
+        GameUi.enterState();
+        if (GameCanvas.levelEnded) {
             GameUi.updateProjectile();
-            GameCanvas.needFullRedraw = true;
-            GameCanvas.needRedraw = true;
-            if (GameCanvas.gameState == 13) {
-                GameCanvas.overlayRenderer.drawBanner(GameCanvas.graphics, 14, 0, GameCanvas.getWidth() >> 1, GameCanvas.getHeight() >> 1, 0, 0, 0);
+            GameCanvas.repaintNow = true;
+            GameCanvas.redrawNeeded = true;
+            if (GameCanvas.state == 13) {
+                GameCanvas.logoSprite.paintFrame(GameCanvas.gfx, 14, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
                 return;
             }
         }
@@ -58,16 +62,16 @@ public final class GameLogic extends GameCanvas {
 
     // Draw the main menu UI.
     public static void drawMenu() {
-        GameCanvas.banner.drawFrame(GameCanvas.graphics, 0, 0, GameCanvas.getWidth() >> 1, 0, 0, 0, 0);
-        GameCanvas.fonts[0].setFrame(0);
-        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameUi.getTextUpper(72), GameCanvas.getWidth() >> 1, 8, 3);
-        GameCanvas.fonts[0].setFrame(4);
-        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameUi.getTextUpper(52), GameCanvas.getWidth() >> 1, MenuLayout.menuY[0], 3);
+        GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
+        GameCanvas.stateFrames[0].setPalette(0);
+        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(72), GameCanvas.getScreenWidth() >> 1, 8, 3);
+        GameCanvas.stateFrames[0].setPalette(4);
+        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(52), GameCanvas.getScreenWidth() >> 1, menuY[0], 3);
 
         for (int item = 0; item <= 1; item++) {
             String label = null;
             if (item == 0) {
-                if (!GameCanvas.soundEnabled) {
+                if (!GameCanvas.musicOn) {
                     label = new StringBuffer().append(GameUi.getTextUpper(52)).append("  < ").append(GameUi.getTextUpper(60)).append(" >").toString();
                 } else {
                     label = new StringBuffer().append(GameUi.getTextUpper(52)).append("  < ").append(GameUi.getTextUpper(59)).append(" >").toString();
@@ -76,76 +80,76 @@ public final class GameLogic extends GameCanvas {
                 label = GameUi.getTextUpper(85);
                 // In menu state 11, or with nothing selected, the second item is not drawn. With
                 // nothing selected the highlight is forced onto item 0.
-                if (GameCanvas.menuState == 11 || !GameUi.hasSelection()) {
+                if (GameCanvas.returnState == 11 || !GameUi.hasSelection()) {
                     if (!GameUi.hasSelection()) {
-                        GameCanvas.menuSelection = 0;
+                        GameCanvas.selectedRow = 0;
                     }
                     return;
                 }
             }
 
-            GameCanvas.fonts[0].setFrame(0);
-            if (item == GameCanvas.menuSelection) {
-                GameCanvas.fonts[0].setFrame(1);
+            GameCanvas.stateFrames[0].setPalette(0);
+            if (item == GameCanvas.selectedRow) {
+                GameCanvas.stateFrames[0].setPalette(1);
             }
 
-            GameCanvas.fonts[0].drawString(GameCanvas.graphics, label, GameCanvas.getWidth() >> 1, MenuLayout.itemY[item], 3);
+            GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, label, GameCanvas.getScreenWidth() >> 1, itemY[item], 3);
         }
     }
 
     // Handle menu input for the current menu state.
     public static void handleMenuInput(GameCanvas gameCanvas) {
         // An out-of-range maxMenuIndex falls back to 2.
-        int lastIndex = GameCanvas.maxMenuIndex <= 2 && GameCanvas.maxMenuIndex >= 0 ? GameCanvas.maxMenuIndex : 2;
+        int lastIndex = GameCanvas.lastPackIndex <= 2 && GameCanvas.lastPackIndex >= 0 ? GameCanvas.lastPackIndex : 2;
 
         if (GameUi.testFlag(4112, false)) {
-            GameCanvas.menuCursor--;
+            GameCanvas.packIndex--;
             // The cursor wraps: -1 becomes lastIndex and lastIndex + 1 becomes 0.
-            if (GameCanvas.menuCursor < 0) {
-                GameCanvas.menuCursor = lastIndex;
+            if (GameCanvas.packIndex < 0) {
+                GameCanvas.packIndex = lastIndex;
             }
             // State 21 uses slot 9 and the others use slot 8, matching the slots in showMenuItems.
-            if (GameCanvas.gameState == 21) {
-                GameCanvas.menuFlags[9] = 0;
+            if (GameCanvas.state == 21) {
+                GameCanvas.selectionState[9] = 0;
             } else {
-                GameCanvas.menuFlags[8] = 0;
+                GameCanvas.selectionState[8] = 0;
             }
             showMenuItems();
-            GameCanvas.menuDirty = true;
+            GameCanvas.redrawNeeded = true;
         }
 
         if (GameUi.testFlag(8256, false)) {
-            GameCanvas.menuCursor++;
-            if (GameCanvas.menuCursor > lastIndex) {
-                GameCanvas.menuCursor = 0;
+            GameCanvas.packIndex++;
+            if (GameCanvas.packIndex > lastIndex) {
+                GameCanvas.packIndex = 0;
             }
-            if (GameCanvas.gameState == 21) {
-                GameCanvas.menuFlags[9] = 0;
+            if (GameCanvas.state == 21) {
+                GameCanvas.selectionState[9] = 0;
             } else {
-                GameCanvas.menuFlags[8] = 0;
+                GameCanvas.selectionState[8] = 0;
             }
             showMenuItems();
-            GameCanvas.menuDirty = true;
+            GameCanvas.redrawNeeded = true;
         }
 
-        GameCanvas.applyMenuInput();
+        GameCanvas.handleListInput();
     }
 
     // Populate the menu entry list for the current screen.
     public static void showMenuItems() {
-        int threshold = GameCanvas.levelMin;
-        if (GameCanvas.gameState == 21) {
-            GameCanvas.addEntry(9, GameCanvas.menuItems[GameCanvas.menuCursor], 5);
-            threshold = GameCanvas.levelMinAlt;
+        int threshold = GameCanvas.maxUnlocked;
+        if (GameCanvas.state == 21) {
+            GameCanvas.setItems(9, GameCanvas.packSpans[GameCanvas.packIndex], 5);
+            threshold = GameCanvas.lastLevel;
         } else {
-            GameCanvas.addEntry(8, GameCanvas.menuItems[GameCanvas.menuCursor], 5);
+            GameCanvas.setItems(8, GameCanvas.packSpans[GameCanvas.packIndex], 5);
         }
 
         // menuCursor must index menuItems. Entries whose sumLengthsPlus exceeds the threshold are
         // removed after the row is added.
-        for (int i = 0; i < GameCanvas.menuItems[GameCanvas.menuCursor].length; i++) {
+        for (int i = 0; i < GameCanvas.packSpans[GameCanvas.packIndex].length; i++) {
             if (GameUi.sumLengthsPlus(i) > threshold) {
-                GameUi.removeEntry(GameCanvas.menuItems[GameCanvas.menuCursor][i], true);
+                GameUi.clearFlags2(GameCanvas.packSpans[GameCanvas.packIndex][i], true);
             }
         }
     }
@@ -154,24 +158,24 @@ public final class GameLogic extends GameCanvas {
     public static void updateKeyState() {
         // Newly pressed keys are bits set this frame but not last frame. This must run before
         // prevInput is overwritten, or pressedKeys would always be 0.
-        GameCanvas.pressedKeys = ~GameCanvas.prevInput & GameCanvas.input;
-        GameCanvas.prevInput = GameCanvas.input;
+        GameCanvas.pressedKeys = ~GameCanvas.keyHeld & GameCanvas.keyDown;
+        GameCanvas.keyHeld = GameCanvas.keyDown;
 
-        if (GameCanvas.gameState == 13) {
+        if (GameCanvas.state == 13) {
             if (GameCanvas.fadeActive && GameCanvas.scriptRunning
-                    && (GameCanvas.pendingHits >= 16 || GameCanvas.pendingSprite == null)) {
+                    && (GameCanvas.hudTimer >= 16 || GameCanvas.hudTarget == null)) {
                 // The hold counts only on frames when the 16416 flag tests true, and skipping
                 // needs holdLimit such frames.
                 if (GameUi.testFlag(16416, false)) {
                     GameCanvas.holdCounter++;
                     if (GameCanvas.holdCounter >= GameCanvas.holdLimit) {
-                        GameCanvas.scriptWait = 0;
+                        GameCanvas.scriptTimer = 0;
                         GameCanvas.fadeActive = false;
-                        GameCanvas.isRoundOver = false;
+                        GameCanvas.levelEnded = false;
                     }
                     // The bits are cleared from input after pressedKeys and prevInput were already
                     // taken.
-                    GameCanvas.input &= ~16416;
+                    GameCanvas.keyDown &= ~16416;
                 }
             }
             // A positive nextId counts down once per frame in state 13, giving a timed lock that
@@ -183,7 +187,7 @@ public final class GameLogic extends GameCanvas {
             // Command 0/1 sets nextId to -1, which the countdown above never touches, so that lock
             // holds until a command sets it back to 0.
             if (Vehicle.nextId != 0) {
-                GameCanvas.prevInput &= ~Vehicle.sharedIndex;
+                GameCanvas.keyHeld &= ~Vehicle.sharedIndex;
                 GameCanvas.pressedKeys &= ~Vehicle.sharedIndex;
             }
         }
@@ -195,31 +199,31 @@ public final class GameLogic extends GameCanvas {
         // so at most three may be non-empty.
         int[][] table = new int[][] { {-1, 0}, {-1, 0}, {-1, 0} };
         int count = 0;
-        for (int i = 0; i < GameCanvas.entries.length; i++) {
-            if (GameCanvas.entries[i][0] != -1) {
-                table[count] = GameCanvas.entries[i];
+        for (int i = 0; i < GameCanvas.bestMarks.length; i++) {
+            if (GameCanvas.bestMarks[i][0] != -1) {
+                table[count] = GameCanvas.bestMarks[i];
                 count++;
             }
         }
 
-        GameCanvas.entries = table;
+        GameCanvas.bestMarks = table;
         // A zero value only compacts the table and adds nothing.
         if (value == 0) {
             return;
         }
 
-        if (count == GameCanvas.entries.length) {
+        if (count == GameCanvas.bestMarks.length) {
             int j = 0;
-            for (int k = 1; k < GameCanvas.entries.length; k++) {
-                table[j] = GameCanvas.entries[k];
+            for (int k = 1; k < GameCanvas.bestMarks.length; k++) {
+                table[j] = GameCanvas.bestMarks[k];
                 j++;
             }
             table[j][0] = type;
             table[j][1] = value;
-            GameCanvas.entries = table;
+            GameCanvas.bestMarks = table;
         } else {
-            GameCanvas.entries[count][0] = type;
-            GameCanvas.entries[count][1] = value;
+            GameCanvas.bestMarks[count][0] = type;
+            GameCanvas.bestMarks[count][1] = value;
         }
     }
 
@@ -227,7 +231,7 @@ public final class GameLogic extends GameCanvas {
     public static void updateCamera(boolean instant) {
         int maxOffset = 32;
         int bias = 0;
-        int targetY = GameObject.player.posY;
+        int targetY = GameObject.hero.posY;
         int targetX;
 
         // A panAngle of 0 means no pan is active, so a pan position of exactly 0 cannot be held.
@@ -235,33 +239,33 @@ public final class GameLogic extends GameCanvas {
             GameCanvas.panAngle = 0;
             // The anchor only pulls the camera when it lies more than a fifth of the screen width
             // away horizontally. `/` binds before `<<`, so the threshold is (width / 5) << 8.
-            if (GameObject.anchor != null && GameObject.anchor.kind != 0
-                    && GameCanvas.absInt(GameObject.player.posX - GameObject.anchor.posX) > GameCanvas.getWidth() / 5 << 8) {
+            if (GameObject.anchor != null && GameObject.anchor.mode != 0
+                    && GameCanvas.absInt(GameObject.hero.posX - GameObject.anchor.posX) > GameCanvas.getScreenWidth() / 5 << 8) {
                 // The X target is weighted 1/5 player and 4/5 anchor, and Y is the midpoint.
                 // Player 1000 and anchor 2000 give 200 + 1600 = 1800.
-                targetX = GameObject.player.posX * 1 / 5 + GameObject.anchor.posX * 4 / 5;
-                targetY = (GameObject.player.posY >> 1) + (GameObject.anchor.posY >> 1);
+                targetX = GameObject.hero.posX * 1 / 5 + GameObject.anchor.posX * 4 / 5;
+                targetY = (GameObject.hero.posY >> 1) + (GameObject.anchor.posY >> 1);
             } else {
-                targetX = GameObject.player.posX;
+                targetX = GameObject.hero.posX;
             }
         } else {
             startShake(0, 3, 4);
-            GameCanvas.panTimer += GameCanvas.frameTicks;
-            if (GameCanvas.panTimer > 3 * GameCanvas.frameTicks) {
+            GameCanvas.panTimer += GameCanvas.frameDelta;
+            if (GameCanvas.panTimer > 3 * GameCanvas.frameDelta) {
                 // After three frames' worth of ticks, the pan point closes on the player by 6656
                 // (26 pixels) per frame plus the player's own velocity. Once it is within 6656,
                 // the pan ends.
-                if (GameCanvas.panAngle - GameObject.player.posX < 0) {
-                    GameCanvas.panAngle = GameCanvas.panAngle + GameObject.player.velX + 6656;
+                if (GameCanvas.panAngle - GameObject.hero.posX < 0) {
+                    GameCanvas.panAngle = GameCanvas.panAngle + GameObject.hero.velocityX + 6656;
                 }
-                if (GameCanvas.panAngle - GameObject.player.posX > 0) {
-                    GameCanvas.panAngle = GameCanvas.panAngle + GameObject.player.velX - 6656;
+                if (GameCanvas.panAngle - GameObject.hero.posX > 0) {
+                    GameCanvas.panAngle = GameCanvas.panAngle + GameObject.hero.velocityX - 6656;
                 }
             }
 
-            targetX = GameObject.player.posX;
-            if (Math.abs(GameCanvas.panAngle - GameObject.player.posX) <= 6656
-                    && GameCanvas.panTimer > 3 * GameCanvas.frameTicks) {
+            targetX = GameObject.hero.posX;
+            if (Math.abs(GameCanvas.panAngle - GameObject.hero.posX) <= 6656
+                    && GameCanvas.panTimer > 3 * GameCanvas.frameDelta) {
                 GameCanvas.panAngle = 0;
             }
         }
@@ -271,61 +275,61 @@ public final class GameLogic extends GameCanvas {
         }
 
         int pitch;
-        if (GameObject.player.kind == 2) {
-            if (GameObject.player.args[0] < 0) {
+        if (GameObject.hero.mode == 2) {
+            if (GameObject.hero.params[0] < 0) {
                 maxOffset = -32;
             }
             // The look-ahead scales with speed: 32 * 2560 / 5120 = 16 pixels. At 5120 it reaches
             // the full 32, and nothing clamps it beyond that.
-            pitch = maxOffset * GameObject.player.speed / 5120;
+            pitch = maxOffset * GameObject.hero.pathDistance / 5120;
         } else {
-            if ((GameObject.player.flags & 1) != 0) {
+            if ((GameObject.hero.attributes & 1) != 0) {
                 maxOffset = -32;
             }
-            pitch = maxOffset * Math.abs(GameObject.player.velX) / 5120;
+            pitch = maxOffset * Math.abs(GameObject.hero.velocityX) / 5120;
         }
 
-        if (GameCanvas.pitchOffset != pitch) {
-            if (GameCanvas.pitchOffset < pitch) {
-                GameCanvas.pitchOffset += 4;
+        if (GameCanvas.spareX != pitch) {
+            if (GameCanvas.spareX < pitch) {
+                GameCanvas.spareX += 4;
             }
-            if (GameCanvas.pitchOffset > pitch) {
-                GameCanvas.pitchOffset -= 4;
+            if (GameCanvas.spareX > pitch) {
+                GameCanvas.spareX -= 4;
             }
             // The offset eases 4 pixels per frame and snaps once within 4, so it cannot oscillate
             // around a target that is not a multiple of 4.
-            if (Math.abs(GameCanvas.pitchOffset - pitch) <= 4) {
-                GameCanvas.pitchOffset = pitch;
+            if (Math.abs(GameCanvas.spareX - pitch) <= 4) {
+                GameCanvas.spareX = pitch;
             }
         }
 
         if (GameCanvas.panLocked) {
-            GameCanvas.pitchOffset = 0;
+            GameCanvas.spareX = 0;
         }
 
-        int desiredX = (targetX >> 8) - (GameCanvas.viewW >> 1) + GameCanvas.pitchOffset + GameCanvas.shakeOffX;
+        int desiredX = (targetX >> 8) - (GameCanvas.clipW >> 1) + GameCanvas.spareX + GameCanvas.extraX;
         // The player sits two thirds of the way down the view. With viewH = 180 the offset is 120.
-        int desiredY = (targetY >> 8) - (GameCanvas.viewH << 1) / 3 + GameCanvas.shakeOffY;
-        if (GameUi.isMarked(GameCanvas.cameraMode)
-                && (GameObject.player.frameId() == 239 || GameObject.player.frameId() == 240)) {
+        int desiredY = (targetY >> 8) - (GameCanvas.clipH << 1) / 3 + GameCanvas.extraY;
+        if (GameUi.isMarked(GameCanvas.currentLevel)
+                && (GameObject.hero.getAnimation() == 239 || GameObject.hero.getAnimation() == 240)) {
             // Subtraction binds before `>>`, so this adds the box height converted to pixels.
-            desiredY += GameObject.player.box[3] - GameObject.player.box[1] >> 8;
+            desiredY += GameObject.hero.bounds[3] - GameObject.hero.bounds[1] >> 8;
         }
 
         // Because of short-circuiting, cameraDelay counts down only on frames where neither mode
         // test above holds.
-        if (GameUi.isMarked(GameCanvas.cameraMode)
-                || (GameUi.isBlocking(GameCanvas.cameraMode) && GameObject.partner != null
-                && GameObject.partner.kind != 15
-                && GameObject.partner.kind != 14
-                && GameObject.partner.kind != 16
-                && GameObject.partner.kind != 19
-                && GameObject.partner.kind != 28)
-                || GameObject.cameraDelay-- > 0) {
+        if (GameUi.isMarked(GameCanvas.currentLevel)
+                || (GameUi.isBlocking(GameCanvas.currentLevel) && GameObject.hero.partner != null
+                && GameObject.hero.partner.mode != 15
+                && GameObject.hero.partner.mode != 14
+                && GameObject.hero.partner.mode != 16
+                && GameObject.hero.partner.mode != 19
+                && GameObject.hero.partner.mode != 28)
+                || GameObject.categoryIndex-- > 0) {
             if (!instant) {
-                int clampedX = GameUi.findSegment(desiredX, GameCanvas.minX, GameCanvas.maxX);
+                int clampedX = GameUi.findSegment(desiredX, GameCanvas.targetX, GameCanvas.scrollX);
                 GameCanvas.camX += GameUi.dampen(clampedX - GameCanvas.camX);
-                int clampedY = GameUi.findSegment(desiredY, GameCanvas.minY, GameCanvas.maxY);
+                int clampedY = GameUi.findSegment(desiredY, GameCanvas.targetY, GameCanvas.scrollY);
                 GameCanvas.camY += GameUi.dampen(clampedY - GameCanvas.camY);
             } else {
                 GameCanvas.camX = desiredX;
@@ -337,17 +341,17 @@ public final class GameLogic extends GameCanvas {
         }
 
         // Max bounds are applied before min bounds, so if a min exceeds its max, the min wins.
-        if (GameCanvas.camX > GameCanvas.maxX) {
-            GameCanvas.camX = GameCanvas.maxX;
+        if (GameCanvas.camX > GameCanvas.scrollX) {
+            GameCanvas.camX = GameCanvas.scrollX;
         }
-        if (GameCanvas.camY > GameCanvas.maxY) {
-            GameCanvas.camY = GameCanvas.maxY;
+        if (GameCanvas.camY > GameCanvas.scrollY) {
+            GameCanvas.camY = GameCanvas.scrollY;
         }
-        if (GameCanvas.camX < GameCanvas.minX) {
-            GameCanvas.camX = GameCanvas.minX;
+        if (GameCanvas.camX < GameCanvas.targetX) {
+            GameCanvas.camX = GameCanvas.targetX;
         }
-        if (GameCanvas.camY < GameCanvas.minY) {
-            GameCanvas.camY = GameCanvas.minY;
+        if (GameCanvas.camY < GameCanvas.targetY) {
+            GameCanvas.camY = GameCanvas.targetY;
         }
     }
 
@@ -387,7 +391,7 @@ public final class GameLogic extends GameCanvas {
     public static void updateWorld() {
         try {
             // The pending and active lists are rebuilt from scratch every frame.
-            GameCanvas.pendingCount = 0;
+            GameCanvas.effectListCount = 0;
             GameCanvas.activeCount = 0;
 
             GameObject obj;
@@ -402,7 +406,7 @@ public final class GameLogic extends GameCanvas {
                         if ((obj = GameCanvas.scriptObjects[i]) != null) {
                             SpriteBehaviors.updateVisibility(obj);
                             if (GameUi.isInteractive(obj)) {
-                                GameUi.addPending(obj);
+                                GameUi.insertSorted(obj);
                             }
                         }
                     }
@@ -415,19 +419,19 @@ public final class GameLogic extends GameCanvas {
             int boxY;
             int boxW;
             int boxH;
-            if (GameCanvas.boxCount > 0) {
-                for (i = 0; i < GameCanvas.boxCount; i++) {
-                    if ((box = GameCanvas.boxes[i]) != null) {
+            if (GameCanvas.tileFlagsAltCount > 0) {
+                for (i = 0; i < GameCanvas.tileFlagsAltCount; i++) {
+                    if ((box = GameCanvas.tileFlagsExtra[i]) != null) {
                         boxX = box[4] << 8;
                         boxY = box[5] << 8;
                         boxW = box[7] << 8;
                         boxH = box[8] << 8;
                         // The player must be strictly inside the box, so a position on an edge
                         // does not trigger it. Bits 4 and 2 of box[0] block spawning.
-                        if (GameObject.player.posX < boxX + boxW
-                                && GameObject.player.posX > boxX
-                                && GameObject.player.posY < boxY + boxH
-                                && GameObject.player.posY > boxY
+                        if (GameObject.hero.posX < boxX + boxW
+                                && GameObject.hero.posX > boxX
+                                && GameObject.hero.posY < boxY + boxH
+                                && GameObject.hero.posY > boxY
                                 && (box[0] & 4) == 0
                                 && (box[0] & 2) == 0) {
                             GameCanvas.createObject(box);
@@ -436,18 +440,18 @@ public final class GameLogic extends GameCanvas {
                 }
             }
 
-            GameUi.cullObjects(GameCanvas.snapBoxes, GameCanvas.boxTotal);
-            if (GameCanvas.tileCount > 0) {
+            GameUi.cullObjects(GameCanvas.tileFlags, GameCanvas.levelObjCount);
+            if (GameCanvas.liveCount > 0) {
                 for (i = 0; i < 30; i++) {
-                    if ((box = GameCanvas.tiles[i]) != null) {
+                    if ((box = GameCanvas.tileFlagsAlt[i]) != null) {
                         boxX = box[4] << 8;
                         boxY = box[5] << 8;
                         // A tile spawns when it lies less than a view width to the right of the
                         // player, at any distance to the left, and within one view height
                         // vertically.
-                        if (boxX - GameObject.player.posX < GameCanvas.viewW << 8
-                                && boxY - GameObject.player.posY > -(GameCanvas.viewH << 8)
-                                && boxY - GameObject.player.posY < GameCanvas.viewH << 8
+                        if (boxX - GameObject.hero.posX < GameCanvas.clipW << 8
+                                && boxY - GameObject.hero.posY > -(GameCanvas.clipH << 8)
+                                && boxY - GameObject.hero.posY < GameCanvas.clipH << 8
                                 && (box[0] & 4) == 0
                                 && (box[0] & 2) == 0) {
                             GameCanvas.createObjectAt(i, box);
@@ -458,37 +462,37 @@ public final class GameLogic extends GameCanvas {
 
             // The player is queued here once, and the object loop below skips it so it is never
             // queued twice.
-            GameUi.addPending(GameObject.player);
-            GameUi.enqueue(GameObject.player);
+            GameUi.insertSorted(GameObject.hero);
+            GameUi.enqueue(GameObject.hero);
 
             for (i = 0; i < GameCanvas.objectCount; i++) {
-                if ((obj = GameCanvas.objects[i]) != null && obj != GameObject.player) {
+                if ((obj = GameCanvas.objectList[i]) != null && obj != GameObject.hero) {
                     SpriteBehaviors.updateVisibility(obj);
-                    if (obj.type == 1073741824 || obj.type == 49 || obj.type == 58
-                            || obj.type == 37 && obj.args[2] == 3) {
-                        obj.drawFlags |= 1;
-                        obj.drawFlags |= 2;
+                    if (obj.objectType == 1073741824 || obj.objectType == 49 || obj.objectType == 58
+                            || obj.objectType == 37 && obj.params[2] == 3) {
+                        obj.extraCounter |= 1;
+                        obj.extraCounter |= 2;
                     }
                     if (GameUi.isInteractive(obj)) {
-                        GameUi.addPending(obj);
+                        GameUi.insertSorted(obj);
                     }
-                    if ((obj.flags & 262144) == 0
+                    if ((obj.attributes & 262144) == 0
                             && (GameUi.isCollidable(obj)
-                            || obj == GameObject.partner
-                            || obj == GameCanvas.focus
+                            || obj == GameObject.hero.partner
+                            || obj == GameObject.focus
                             || obj == GameObject.companion
-                            || obj.type == 40
-                            || obj.type == 65543 && obj.args[2] == 1
-                            || obj.type == 45 && obj.cooldown > 0)) {
+                            || obj.objectType == 40
+                            || obj.objectType == 65543 && obj.params[2] == 1
+                            || obj.objectType == 45 && obj.extraState > 0)) {
                         // Objects queued for their role or type, and not only for being
                         // collidable, also get draw bit 2.
-                        if (obj == GameObject.partner
-                                || obj == GameCanvas.focus
+                        if (obj == GameObject.hero.partner
+                                || obj == GameObject.focus
                                 || obj == GameObject.companion
-                                || obj.type == 40
-                                || obj.type == 65543 && obj.args[2] == 1
-                                || obj.type == 45 && obj.cooldown > 0) {
-                            obj.drawFlags |= 2;
+                                || obj.objectType == 40
+                                || obj.objectType == 65543 && obj.params[2] == 1
+                                || obj.objectType == 45 && obj.extraState > 0) {
+                            obj.extraCounter |= 2;
                         }
                         GameUi.enqueue(obj);
                     }
@@ -498,29 +502,29 @@ public final class GameLogic extends GameCanvas {
             for (i = 0; i < GameCanvas.activeCount; i++) {
                 // Objects of type Integer.MIN_VALUE are stepped in a second pass, after all other
                 // objects have moved this frame.
-                if ((obj = GameCanvas.activeObjects[i]).type != Integer.MIN_VALUE) {
-                    GameObject.stepObject(obj);
+                if ((obj = GameCanvas.activeObjects[i]).objectType != Integer.MIN_VALUE) {
+                    GameObject.dispatchBehavior(obj);
                 }
 
-                if (obj.type == 196608) {
-                    GameObject.player.updateState();
+                if (obj.objectType == 196608) {
+                    GameObject.hero.updateState();
                 }
             }
 
             for (i = 0; i < GameCanvas.activeCount; i++) {
-                if ((obj = GameCanvas.activeObjects[i]).type == Integer.MIN_VALUE) {
-                    GameObject.stepObject(obj);
+                if ((obj = GameCanvas.activeObjects[i]).objectType == Integer.MIN_VALUE) {
+                    GameObject.dispatchBehavior(obj);
                 }
             }
 
             for (i = 0; i < GameCanvas.activeCount; i++) {
                 // Only the player is exempt when kind is 7. Other kind-7 objects still animate.
-                if ((GameCanvas.activeObjects[i] != GameObject.player || GameCanvas.activeObjects[i].kind != 7)
-                        && GameCanvas.activeObjects[i].type != 42
-                        && GameCanvas.activeObjects[i].type != 43
-                        && GameCanvas.activeObjects[i].type != 47
-                        && GameCanvas.activeObjects[i].type != 57) {
-                    SpriteBehaviors.tickAnim(GameCanvas.activeObjects[i], GameCanvas.frameTicks);
+                if ((GameCanvas.activeObjects[i] != GameObject.hero || GameCanvas.activeObjects[i].mode != 7)
+                        && GameCanvas.activeObjects[i].objectType != 42
+                        && GameCanvas.activeObjects[i].objectType != 43
+                        && GameCanvas.activeObjects[i].objectType != 47
+                        && GameCanvas.activeObjects[i].objectType != 57) {
+                    SpriteBehaviors.tickAnim(GameCanvas.activeObjects[i], GameCanvas.frameDelta);
                 }
             }
 
@@ -535,42 +539,42 @@ public final class GameLogic extends GameCanvas {
         if (GameCanvas.shakeTime < GameCanvas.shakeDuration) {
             // The offset flips between +amp and -amp each frame and starts at +amp from any other
             // value. A 0 amplitude stays at 0.
-            GameCanvas.shakeOffX = GameCanvas.shakeOffX == GameCanvas.shakeAmpX ? -GameCanvas.shakeAmpX : GameCanvas.shakeAmpX;
-            GameCanvas.shakeOffY = GameCanvas.shakeOffY == GameCanvas.shakeAmpY ? -GameCanvas.shakeAmpY : GameCanvas.shakeAmpY;
-            GameCanvas.shakeTime += GameCanvas.frameTicks;
+            GameCanvas.extraX = GameCanvas.extraX == GameCanvas.shakeAmpX ? -GameCanvas.shakeAmpX : GameCanvas.shakeAmpX;
+            GameCanvas.extraY = GameCanvas.extraY == GameCanvas.shakeAmpY ? -GameCanvas.shakeAmpY : GameCanvas.shakeAmpY;
+            GameCanvas.shakeTime += GameCanvas.frameDelta;
         } else {
             GameCanvas.shakeDuration = 0;
-            GameCanvas.shakeOffX = 0;
-            GameCanvas.shakeOffY = 0;
+            GameCanvas.extraX = 0;
+            GameCanvas.extraY = 0;
         }
     }
 
     // Run the script interpreter for cutscenes and events.
     static void runScript() {
-        if (GameCanvas.scriptPos == GameCanvas.scriptEnd && GameCanvas.scriptWait == 0) {
+        if (GameCanvas.scriptPos == GameCanvas.scriptEnd && GameCanvas.scriptTimer == 0) {
             stopScript();
             return;
         }
 
-        if (GameCanvas.camSteps > 0) {
+        if (GameCanvas.scriptArgZ > 0) {
             // Each step moves the script camera 1/n of the way to the target, with n falling by
             // one per step, so the last step lands exactly on it. With 0 → 3000 and n = 3 the
             // values are 1000, 2000, 3000.
-            GameCanvas.scriptCamX = ((GameCanvas.camSteps - 1) * GameCanvas.scriptCamX + GameCanvas.camFromX) / GameCanvas.camSteps;
-            GameCanvas.scriptCamY = ((GameCanvas.camSteps - 1) * GameCanvas.scriptCamY + GameCanvas.camFromY) / GameCanvas.camSteps;
-            GameCanvas.camSteps--;
+            GameCanvas.scriptCamX = ((GameCanvas.scriptArgZ - 1) * GameCanvas.scriptCamX + GameCanvas.scriptArgX) / GameCanvas.scriptArgZ;
+            GameCanvas.scriptCamY = ((GameCanvas.scriptArgZ - 1) * GameCanvas.scriptCamY + GameCanvas.scriptArgY) / GameCanvas.scriptArgZ;
+            GameCanvas.scriptArgZ--;
         }
 
         GameObject obj;
         for (int i = 0; i < 40; i++) {
             if ((obj = GameCanvas.scriptObjects[i]) != null
-                    && (obj.flags & 536870912) == 0) {
-                SpriteBehaviors.tickAnim(obj, GameCanvas.frameTicks);
-                obj.advance();
-                if ((obj.flags & 134217728) != 0 && obj.active) {
+                    && (obj.attributes & 536870912) == 0) {
+                SpriteBehaviors.tickAnim(obj, GameCanvas.frameDelta);
+                obj.applyOffset();
+                if ((obj.attributes & 134217728) != 0 && obj.isActive()) {
                     ActorMover.updateMovement(obj);
-                    obj.stepX = 0;
-                    obj.stepY = 0;
+                    obj.velocityX = 0;
+                    obj.velocityY = 0;
                 }
             }
         }
@@ -579,20 +583,20 @@ public final class GameLogic extends GameCanvas {
             // While fadeActive and the round is over, each expired wait is rearmed from waitReset,
             // so the script stays paused until isRoundOver clears. Loop mode skips the rearm so
             // the run can finish.
-            if (GameCanvas.fadeActive && GameCanvas.scriptWait <= 0 && GameCanvas.isRoundOver && !GameCanvas.inLoop) {
-                GameCanvas.scriptWait = GameCanvas.waitReset;
+            if (GameCanvas.fadeActive && GameCanvas.scriptTimer <= 0 && GameCanvas.levelEnded && !GameCanvas.scriptSkip) {
+                GameCanvas.scriptTimer = GameCanvas.scriptDelay;
             }
 
             // One pending wait frame ends this call. Otherwise opcodes keep running in the same
             // frame until a wait or the end.
-            if (GameCanvas.scriptWait > 0) {
-                GameCanvas.scriptWait--;
+            if (GameCanvas.scriptTimer > 0) {
+                GameCanvas.scriptTimer--;
                 return;
             }
 
             if (GameCanvas.fadeActive) {
                 GameCanvas.fadeActive = false;
-                GameCanvas.isRoundOver = false;
+                GameCanvas.levelEnded = false;
             }
 
             if (GameCanvas.scriptPos >= GameCanvas.scriptEnd) {
@@ -600,8 +604,8 @@ public final class GameLogic extends GameCanvas {
             }
 
             int opStart = GameCanvas.scriptPos;
-            byte op = GameCanvas.scriptData[GameCanvas.scriptPos++];
-            GameCanvas.scriptOps++;
+            byte op = GameCanvas.savedBlob[GameCanvas.scriptPos++];
+            GameCanvas.scriptCommand++;
 
             int slot;
             int wait;
@@ -609,136 +613,136 @@ public final class GameLogic extends GameCanvas {
             // has 32, so larger values throw. Opcodes not listed consume only their own byte.
             switch (op) {
                 case 11:
-                    short a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    short a = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    short b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    short b = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
                     // Coordinates in the script are in pixels and are shifted left by 8 into the
                     // fixed-point units used for positions. A step count of 0 jumps the script
                     // camera at once.
-                    GameCanvas.camFromX = a << 8;
-                    GameCanvas.camFromY = b << 8;
+                    GameCanvas.scriptArgX = a << 8;
+                    GameCanvas.scriptArgY = b << 8;
                     if (slot == 0) {
-                        GameCanvas.scriptCamX = GameCanvas.camFromX;
-                        GameCanvas.scriptCamY = GameCanvas.camFromY;
+                        GameCanvas.scriptCamX = GameCanvas.scriptArgX;
+                        GameCanvas.scriptCamY = GameCanvas.scriptArgY;
                     }
-                    GameCanvas.camSteps = slot;
+                    GameCanvas.scriptArgZ = slot;
                     break;
                 case 21:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
                     // This byte of opcode 21 is skipped.
                     GameCanvas.scriptPos++;
                     int unusedZero = 0;
-                    int type = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    int type = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    a = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    b = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    int param = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int param = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
                     GameCanvas.scriptObjects[slot] = new GameObject(type, a, b, param);
                     break;
                 case 22:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
                     GameCanvas.scriptObjects[slot] = null;
                     break;
                 case 23:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    int mask = GameCanvas.readInt(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    int mask = GameCanvas.readInt(GameCanvas.savedBlob, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 4;
-                    GameCanvas.scriptObjects[slot].flags |= mask;
+                    GameCanvas.scriptObjects[slot].attributes |= mask;
                     break;
                 case 24:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    mask = GameCanvas.readInt(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    mask = GameCanvas.readInt(GameCanvas.savedBlob, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 4;
-                    GameCanvas.scriptObjects[slot].flags &= ~mask;
+                    GameCanvas.scriptObjects[slot].attributes &= ~mask;
                     break;
                 case 25:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    int first = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    int first = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
                     // An operand byte of 255 stands for -1, meaning none. If both are none,
                     // scripted animation is turned off.
                     if (first == 255) {
                         first = -1;
                     }
-                    int second = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int second = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
                     if (second == 255) {
                         second = -1;
                     }
                     if (first < 0 && second < 0) {
-                        GameCanvas.scriptObjects[slot].animMode = 0;
+                        GameCanvas.scriptObjects[slot].animTimer = 0;
                     } else {
-                        GameCanvas.scriptObjects[slot].setAnimFrame(first, 0);
-                        GameCanvas.scriptObjects[slot].setAnimSpeed(second);
-                        GameCanvas.scriptObjects[slot].animMode = -1;
+                        GameCanvas.scriptObjects[slot].setState(first, 0);
+                        GameCanvas.scriptObjects[slot].setFrame(second);
+                        GameCanvas.scriptObjects[slot].animTimer = -1;
                     }
                     break;
                 case 26:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    int frame = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    GameCanvas.scriptObjects[slot].setAnimFrame(frame, 0);
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    int frame = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptObjects[slot].setState(frame, 0);
                     break;
                 case 27:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    frame = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    int var = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    GameCanvas.scriptObjects[slot].setAnimFrame(frame + GameCanvas.scriptVars[var], 0);
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    frame = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    int var = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptObjects[slot].setState(frame + GameCanvas.scriptVars[var], 0);
                     break;
                 case 29:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
                     ActorMover.updateMovement(GameCanvas.scriptObjects[slot]);
                     break;
                 case 30:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    a = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    b = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
                     GameCanvas.scriptObjects[slot].posX = a << 8;
                     GameCanvas.scriptObjects[slot].posY = b << 8;
                     break;
                 case 31:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    a = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    b = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
                     // args is created with two entries only when missing. If it already exists, it
                     // is kept at its current length.
-                    if (GameCanvas.scriptObjects[slot].args == null) {
-                        GameCanvas.scriptObjects[slot].args = new int[2];
+                    if (GameCanvas.scriptObjects[slot].params == null) {
+                        GameCanvas.scriptObjects[slot].params = new int[2];
                     }
-                    GameCanvas.scriptObjects[slot].args[0] = a * 256;
-                    GameCanvas.scriptObjects[slot].args[1] = b * 256;
+                    GameCanvas.scriptObjects[slot].params[0] = a * 256;
+                    GameCanvas.scriptObjects[slot].params[1] = b * 256;
                     break;
                 case 33:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    int value = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    GameCanvas.scriptObjects[slot].timer = value;
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    int value = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptObjects[slot].extraState = value;
                     break;
                 case 41:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    if (!GameCanvas.scriptObjects[slot].active && !GameCanvas.inLoop) {
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    if (!GameCanvas.scriptObjects[slot].isActive() && !GameCanvas.scriptSkip) {
                         // This rewinds to the opcode and undoes the op count, so the same
                         // wait-for-active check repeats next frame until the object is active. In
                         // loop mode it never blocks.
                         GameCanvas.scriptPos = opStart;
-                        GameCanvas.scriptOps--;
+                        GameCanvas.scriptCommand--;
                         return;
                     }
                     break;
                 case 42:
-                    GameCanvas.scriptWait = wait = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptTimer = wait = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
                     break;
                 case 43:
                     // Java evaluates arguments left to right, so the command byte is read before
                     // the argument byte.
-                    runCommand(GameCanvas.scriptData[GameCanvas.scriptPos++] & 255, GameCanvas.scriptData[GameCanvas.scriptPos++] & 255);
+                    runCommand(GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255, GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255);
                     break;
                 case 46:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    wait = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    wait = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
                     GameCanvas.scriptVars[slot] = wait;
                     break;
             }
@@ -764,31 +768,31 @@ public final class GameLogic extends GameCanvas {
     // Set the drawing color, ignoring the alpha byte.
     public static void maskFlags(int color) {
         // Masking with 16777215 keeps only the 24 RGB bits.
-        GameCanvas.graphics.setColor(color & 16777215);
+        GameCanvas.gfx.setColor(color & 16777215);
     }
 
     // Run the script to its end in one go, then stop it.
     static void runScriptLoop() {
-        GameCanvas.inLoop = true;
+        GameCanvas.scriptSkip = true;
 
         // Each pass runs the script once, so waits count down one per pass with no frames in
         // between. The loop also stops if scriptOps is still 0, meaning no opcode has run since
         // loadScript.
         do {
-            GameCanvas.needRedraw = true;
-            GameCanvas.needFullRedraw = true;
+            GameCanvas.redrawNeeded = true;
+            GameCanvas.repaintNow = true;
             runScript();
             for (int i = 39; i >= 0; i--) {
                 GameObject obj = GameCanvas.scriptObjects[i];
                 if (obj != null) {
-                    SpriteBehaviors.tickAnim(obj, GameCanvas.frameTicks);
+                    SpriteBehaviors.tickAnim(obj, GameCanvas.frameDelta);
                 }
             }
-        } while (GameCanvas.scriptPos < GameCanvas.scriptEnd && GameCanvas.scriptOps != 0);
+        } while (GameCanvas.scriptPos < GameCanvas.scriptEnd && GameCanvas.scriptCommand != 0);
 
-        if (GameCanvas.inLoop && GameCanvas.pendingSprite != null) {
-            GameCanvas.removeObject(GameCanvas.pendingSprite);
-            GameCanvas.pendingSprite = null;
+        if (GameCanvas.scriptSkip && GameCanvas.hudTarget != null) {
+            GameCanvas.removeObject(GameCanvas.hudTarget);
+            GameCanvas.hudTarget = null;
         }
 
         stopScript();
@@ -805,36 +809,36 @@ public final class GameLogic extends GameCanvas {
     // Draw top and bottom HUD messages.
     public static void drawMessages(Graphics graphics) {
         // Messages stay hidden while the loading frames are counting.
-        if (GameCanvas.loadPhase > 0) {
+        if (GameCanvas.spriteCount > 0) {
             return;
         }
-        if (GameCanvas.fonts[0] == null) {
+        if (GameCanvas.stateFrames[0] == null) {
             return;
         }
-        GameCanvas.fonts[0].setFrame(0);
+        GameCanvas.stateFrames[0].setPalette(0);
         if (GameCanvas.topMessage != -1) {
             // -1 hides a message. For the top slot, -2 draws a small white triangle in the
             // bottom-left corner instead of text.
             if (GameCanvas.topMessage == -2) {
                 GameCanvas.setColor(16777215);
-                GameCanvas.fillTriangle(0, GameCanvas.getHeight() - 10 + 1, 10, GameCanvas.getHeight() - 10 + 1, 5, GameCanvas.getHeight() - 1);
+                GameCanvas.fillTriangle(0, GameCanvas.getScreenHeight() - 10 + 1, 10, GameCanvas.getScreenHeight() - 10 + 1, 5, GameCanvas.getScreenHeight() - 1);
             } else {
-                if (GameCanvas.banner != null && (GameCanvas.gameState != 6 || GameCanvas.softKeysVisible)) {
-                    GameCanvas.banner.drawFrame(graphics, 4, 0, 0, GameCanvas.getHeight(), 0, 0, 0);
+                if (GameCanvas.cutsceneBackdrop != null && (GameCanvas.state != 6 || GameCanvas.softKeysVisible)) {
+                    GameCanvas.cutsceneBackdrop.paintFrame(graphics, 4, 0, 0, GameCanvas.getScreenHeight(), 0, 0, 0);
                 }
                 // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Anchor 3, used in the menu, is
                 // HCENTER|VCENTER.
-                GameCanvas.fonts[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.topMessage), 4, GameCanvas.getHeight() - 5, 36);
+                GameCanvas.stateFrames[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.topMessage), 4, GameCanvas.getScreenHeight() - 5, 36);
             }
         }
         if (GameCanvas.bottomMessage != -1) {
             if (GameCanvas.bottomMessage == -2) {
                 return;
             }
-            if (GameCanvas.banner != null && (GameCanvas.gameState != 6 || GameCanvas.softKeysVisible)) {
-                GameCanvas.banner.drawFrame(graphics, 5, 0, GameCanvas.getWidth(), GameCanvas.getHeight(), 0, 0, 0);
+            if (GameCanvas.cutsceneBackdrop != null && (GameCanvas.state != 6 || GameCanvas.softKeysVisible)) {
+                GameCanvas.cutsceneBackdrop.paintFrame(graphics, 5, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0, 0, 0);
             }
-            GameCanvas.fonts[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.bottomMessage), GameCanvas.getWidth() - 4, GameCanvas.getHeight() - 5, 40);
+            GameCanvas.stateFrames[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.bottomMessage), GameCanvas.getScreenWidth() - 4, GameCanvas.getScreenHeight() - 5, 40);
         }
     }
 
@@ -842,12 +846,12 @@ public final class GameLogic extends GameCanvas {
     public static void sortSprites(int start) {
         // This is an exchange sort by snapBoxes[][4], ascending, from start to boxTotal. It does
         // not keep the order of equal entries, and every row up to boxTotal must be non-null.
-        for (int i = start; i < GameCanvas.boxTotal - 1; i++) {
-            for (int j = i; j < GameCanvas.boxTotal; j++) {
-                if (GameCanvas.snapBoxes[i][4] > GameCanvas.snapBoxes[j][4]) {
-                    short[] temp = GameCanvas.snapBoxes[i];
-                    GameCanvas.snapBoxes[i] = GameCanvas.snapBoxes[j];
-                    GameCanvas.snapBoxes[j] = temp;
+        for (int i = start; i < GameCanvas.levelObjCount - 1; i++) {
+            for (int j = i; j < GameCanvas.levelObjCount; j++) {
+                if (GameCanvas.tileFlags[i][4] > GameCanvas.tileFlags[j][4]) {
+                    short[] temp = GameCanvas.tileFlags[i];
+                    GameCanvas.tileFlags[i] = GameCanvas.tileFlags[j];
+                    GameCanvas.tileFlags[j] = temp;
                 }
             }
         }
@@ -858,7 +862,7 @@ public final class GameLogic extends GameCanvas {
         GameCanvas.shakeTime = 0;
         // The duration is counted in ticks, so the wavelength is a frame count. startShake(0, 3,
         // 4) gives Y +3, -3, +3, -3 and then 0.
-        GameCanvas.shakeDuration = wavelength * GameCanvas.frameTicks;
+        GameCanvas.shakeDuration = wavelength * GameCanvas.frameDelta;
         GameCanvas.shakeAmpX = amplitude;
         GameCanvas.shakeAmpY = intensity;
     }
@@ -868,12 +872,12 @@ public final class GameLogic extends GameCanvas {
         if (effect == -1) {
             return;
         }
-        if (GameCanvas.soundEnabled) {
+        if (GameCanvas.musicOn) {
             try {
                 int startFrame = 0;
                 // loop = true is passed as 0 and false as 1.
                 GameData.saveOption(id, effect, loop ? 0 : 1, 100, effect);
-                GameCanvas.lastSound = effect;
+                GameCanvas.currentMusic = effect;
             } catch (Exception e) {
                 // Audio failures are ignored, and lastSound changes only when the call succeeds.
                 return;
@@ -885,39 +889,39 @@ public final class GameLogic extends GameCanvas {
     static boolean loadScript(int scriptIndex) {
         if (!GameCanvas.scriptRunning) {
             GameCanvas.scriptRunning = true;
-            GameCanvas.inLoop = false;
+            GameCanvas.scriptSkip = false;
         }
 
         if (scriptIndex < 0) {
-            GameCanvas.scriptIndex = -1;
-            GameCanvas.camFromX = 0;
-            GameCanvas.camFromY = 0;
-            GameCanvas.camSteps = 0;
+            GameCanvas.scriptTarget = -1;
+            GameCanvas.scriptArgX = 0;
+            GameCanvas.scriptArgY = 0;
+            GameCanvas.scriptArgZ = 0;
             return false;
         }
 
-        GameCanvas.scriptIndex = 0;
+        GameCanvas.scriptTarget = 0;
         GameCanvas.scriptStart = 1;
-        GameCanvas.scriptEnd = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptStart);
+        GameCanvas.scriptEnd = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptStart);
 
         // The script blob skips byte 0 and then holds records of a 2-byte length plus a body of
         // that length. With lengths 10 and 6, script 0's body spans 3..13, script 1's length sits
         // at 13 and its body spans 15..21. scriptIndex must be below the record count.
-        while (GameCanvas.scriptIndex < scriptIndex) {
-            GameCanvas.scriptIndex++;
+        while (GameCanvas.scriptTarget < scriptIndex) {
+            GameCanvas.scriptTarget++;
             GameCanvas.scriptStart += 2 + GameCanvas.scriptEnd;
-            GameCanvas.scriptEnd = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptStart);
+            GameCanvas.scriptEnd = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptStart);
         }
 
         GameCanvas.scriptStart += 2;
         // After the walk, scriptEnd turns from a length into an absolute end offset.
         GameCanvas.scriptEnd += GameCanvas.scriptStart;
         GameCanvas.scriptPos = GameCanvas.scriptStart;
-        GameCanvas.scriptOps = 0;
-        GameCanvas.scriptWait = 0;
-        GameCanvas.camFromX = 0;
-        GameCanvas.camFromY = 0;
-        GameCanvas.camSteps = 0;
+        GameCanvas.scriptCommand = 0;
+        GameCanvas.scriptTimer = 0;
+        GameCanvas.scriptArgX = 0;
+        GameCanvas.scriptArgY = 0;
+        GameCanvas.scriptArgZ = 0;
         GameCanvas.scriptObjects = new GameObject[40];
         GameCanvas.scriptVars = new int[32];
         // Script camera interpolation starts from the current view, converted to fixed point.
@@ -927,10 +931,10 @@ public final class GameLogic extends GameCanvas {
         return true;
     }
 
-    // Play a sound if audio is enabled.
-    static void playSound(int soundId) {
-        if (GameCanvas.soundEnabled) {
-            GameData.playSound(soundId);
+    // Stop the sound on a channel if audio is enabled.
+    static void stopSound(int channel) {
+        if (GameCanvas.musicOn) {
+            GameData.stopSound(channel);
         }
     }
 
@@ -942,12 +946,12 @@ public final class GameLogic extends GameCanvas {
         }
 
         GameCanvas.scriptRunning = false;
-        GameCanvas.needRedraw = true;
-        GameCanvas.needFullRedraw = true;
+        GameCanvas.redrawNeeded = true;
+        GameCanvas.repaintNow = true;
         GameCanvas.scriptObjects = null;
         GameCanvas.scriptVars = null;
         GameCanvas.scriptLoop = false;
-        GameCanvas.viewMode = 0;
+        GameCanvas.cameraMode = 0;
     }
 
     // Execute a command opcode with an argument.
@@ -964,26 +968,26 @@ public final class GameLogic extends GameCanvas {
                     Vehicle.sharedIndex = 294910;
                     Vehicle.nextId = -1;
                     GameUi.clearFlags(-1);
-                    GameObject.player.applyFlag(0, true);
+                    GameObject.hero.setSpeed(0, true);
                     break;
                 case 2:
                     // -8388609 is ~8388608, so this clears the bit that case 3 sets.
-                    GameObject.player.flags &= -8388609;
+                    GameObject.hero.attributes &= -8388609;
                     break;
                 case 3:
-                    GameObject.player.flags |= 8388608;
-                    GameObject.player.velX = 0;
-                    GameObject.player.velY = 0;
+                    GameObject.hero.attributes |= 8388608;
+                    GameObject.hero.velocityX = 0;
+                    GameObject.hero.velocityY = 0;
                     break;
                 case 4:
                     Vehicle.sharedIndex = 0;
-                    GameObject.player.flags &= -8388609;
+                    GameObject.hero.attributes &= -8388609;
                     break;
                 case 5:
-                    GameObject.player.lockControls();
+                    GameObject.hero.lockControls();
                     break;
                 case 6:
-                    GameObject.player.unlockControls();
+                    GameObject.hero.unlockControls();
                     break;
             }
         } else if (command == 4) {
@@ -1023,11 +1027,11 @@ public final class GameLogic extends GameCanvas {
             }
         } else if (command == 3) {
             setMessages(-1, -1, true);
-            GameCanvas.needFullRedraw = true;
-            GameCanvas.needRedraw = true;
+            GameCanvas.repaintNow = true;
+            GameCanvas.redrawNeeded = true;
             GameUi.startTransition(arg);
         } else if (command == 6) {
-            GameUi.copyFrameBounds(arg);
+            GameUi.maskFlags(arg);
         } else if (command == 12) {
             // Command 12 enters the held state directly at 80, above the 60 that state 2 stops at.
             GameCanvas.fadeState = 1;
@@ -1037,10 +1041,10 @@ public final class GameLogic extends GameCanvas {
         } else if (command == 14) {
             GameCanvas.fadeState = 2;
         } else if (command == 2) {
-            GameCanvas.viewMode = arg;
-            GameCanvas.pitchOffset = 0;
-            GameCanvas.needRedraw = true;
-            GameCanvas.needFullRedraw = true;
+            GameCanvas.cameraMode = arg;
+            GameCanvas.spareX = 0;
+            GameCanvas.redrawNeeded = true;
+            GameCanvas.repaintNow = true;
         } else if (command == 10) {
             ActorController.copyFrameBounds(arg);
         } else if (command == 21) {
@@ -1057,9 +1061,9 @@ public final class GameLogic extends GameCanvas {
             }
         } else if (command == 18) {
             if (arg == 0) {
-                GameObject.player.args[19] = 1;
+                GameObject.hero.params[19] = 1;
             } else if (arg == 1) {
-                GameObject.player.args[19] = 0;
+                GameObject.hero.params[19] = 0;
             }
         } else if (command == 7) {
             GameCanvas.releaseObject(arg);
@@ -1067,14 +1071,14 @@ public final class GameLogic extends GameCanvas {
             if (arg == 0) {
                 GameCanvas.hudVisible = false;
             } else if (arg == 1) {
-                GameCanvas.needFullRedraw = true;
-                GameCanvas.needRedraw = true;
+                GameCanvas.repaintNow = true;
+                GameCanvas.redrawNeeded = true;
                 GameCanvas.hudVisible = true;
             }
         } else if (command == 22) {
             startShake(0, 3, arg);
         } else if (command == 23) {
-            GameObject.player.setSpeedMode(arg);
+            GameObject.hero.setForcedTurnTime(arg);
         } else if (command == 24) {
             GameUi.startEffect(1, arg);
         } else if (command == 25) {
@@ -1084,54 +1088,54 @@ public final class GameLogic extends GameCanvas {
         } else if (command == 26) {
             // This pause is rearmed from waitReset while the round is over. See the loop in
             // runScript.
-            GameCanvas.scriptWait = arg;
-            GameCanvas.waitReset = GameCanvas.scriptWait;
+            GameCanvas.scriptTimer = arg;
+            GameCanvas.scriptDelay = GameCanvas.scriptTimer;
             GameCanvas.fadeActive = true;
         } else if (command == 27) {
             // With pendingHits reset to 0 and a sprite present, the hold-to-skip in updateKeyState
             // is unavailable until pendingHits reaches 16.
-            if (GameCanvas.pendingSprite != null) {
-                GameCanvas.pendingFlag = true;
-                GameCanvas.pendingSprite.velX = -GameCanvas.pendingSprite.velX;
-                GameCanvas.pendingSprite.velY = -GameCanvas.pendingSprite.velY;
-                GameCanvas.pendingHits = 0;
-                GameCanvas.scriptWait = GameCanvas.waitReset;
+            if (GameCanvas.hudTarget != null) {
+                GameCanvas.hudBlink = true;
+                GameCanvas.hudTarget.velocityX = -GameCanvas.hudTarget.velocityX;
+                GameCanvas.hudTarget.velocityY = -GameCanvas.hudTarget.velocityY;
+                GameCanvas.hudTimer = 0;
+                GameCanvas.scriptTimer = GameCanvas.scriptDelay;
                 GameCanvas.fadeActive = true;
-                GameCanvas.isRoundOver = true;
+                GameCanvas.levelEnded = true;
             } else {
-                GameCanvas.isRoundOver = false;
+                GameCanvas.levelEnded = false;
             }
         }
     }
 
     // Process a queued state change.
     public static void processPendingState() {
-        if (GameCanvas.pendingState == 1) {
+        if (GameCanvas.stepIndex == 1) {
             GameCanvas.levelData = null;
             stopScript();
-            GameCanvas.scriptData = null;
+            GameCanvas.savedBlob = null;
             GameUi.clearSnapshot();
-        } else if (GameCanvas.pendingState == 2) {
+        } else if (GameCanvas.stepIndex == 2) {
             GameUi.resetSession();
-        } else if (GameCanvas.pendingState == 3) {
+        } else if (GameCanvas.stepIndex == 3) {
             GameUi.initPool();
-        } else if (GameCanvas.pendingState == 4) {
-            GameData.clearRecord(0);
-            GameData.clearRecord(1);
-            GameCanvas.loadedRes = null;
+        } else if (GameCanvas.stepIndex == 4) {
+            GameData.clearLayer(0);
+            GameData.clearLayer(1);
+            GameCanvas.tileLayers = null;
         }
     }
 
     // Run every pending-state step from 0 through 10.
     public static void processStates() {
-        GameCanvas.pendingState = 0;
+        GameCanvas.stepIndex = 0;
         // All eleven steps 0..10 run, but only steps 1 to 4 act. pendingState is left at 0
         // afterward.
-        while (GameCanvas.pendingState <= 10) {
+        while (GameCanvas.stepIndex <= 10) {
             processPendingState();
-            GameCanvas.pendingState++;
+            GameCanvas.stepIndex++;
         }
-        GameCanvas.pendingState = 0;
+        GameCanvas.stepIndex = 0;
     }
 
     // Drop the cached data.

@@ -1,7 +1,7 @@
 /*
  * Models one game entity whose position is in 8.8 fixed point: posX holds pixels shifted left by
  * 8. applyShortParams and applyParams build each type's params layout from level data.
- * dispatchBehavior runs the per-frame behavior, and renderEffects draws the sprite and any
+ * dispatchBehavior runs the per-frame behavior, and draw() draws the sprite and any
  * overlays for that type. Bounds come from sprite frame rectangles, and tile and object collision,
  * path following and hit reactions are built on top of them. Static fields hold the hero and a few
  * single shared objects. The 32-slot tmpRect is shared scratch space: storeRect fills slots 0-3
@@ -101,6 +101,8 @@ public class GameObject extends GameData
 	
 	static GameObject hub;
 	
+	static GameObject spawnedEnemy;
+	
 	/**
 	 * Read in two layouts. The three-slot drawing and spawnEnemies use x at slot*3, y at slot*3+1
 	 * and a countdown at slot*3+2. The seven-slot drawing uses seven x values with one shared y at
@@ -122,6 +124,10 @@ public class GameObject extends GameData
 	GameObject partner;
 	
 	static GameObject fallback;
+	
+	static GameObject focus;
+	static GameObject anchor;
+	static GameObject companion;
 
 	/**
 	 * Shared scratch space. rectsOverlap calls in this code compare slots 0-3 with slots 4-7, and
@@ -148,7 +154,7 @@ public class GameObject extends GameData
 	public static int[][] obstacles = new int[100][];
 	public static int obstacleCount;
 	/**
-	 * Endpoints of the segment most recently passed to SpriteBehaviors.loadSegment. Methods read
+	 * Endpoints of the segment most recently passed to SpriteBehaviors.loadFrameBounds. Methods read
 	 * them straight after each load, and any later load replaces them.
 	 */
 	public static int pathX1;
@@ -177,7 +183,7 @@ public class GameObject extends GameData
 	static int categoryIndex = 0;
 	public static final boolean[][] patternMask = new boolean[][] {{true, false, true, false, true}, {false, true, false, true, false},
 			{true, true, true, false, false}, {false, false, true, true, true}, {true, true, false, true, true}};
-	byte extraState = 0;
+	int extraState = 0;
 	
 	// rope anchor offsets on the hero, one row per direction step
 	static final byte[][] hookOffsets = new byte[][] {{0, -20}, {0, -18}, {1, -17}, {-1, -21}, {-1, -18}, {-2, -19}, {2, -18}, {-15, 33}};
@@ -301,7 +307,7 @@ public class GameObject extends GameData
 	 */
 	public boolean checkSolidFacing(boolean pressed)
 	{
-		int keys = pressed ? GameCanvas.keysPressed : GameCanvas.keysHeld;
+		int keys = pressed ? GameCanvas.pressedKeys : GameCanvas.keyDown;
 		
 		if((attributes & 0x00000001) == 0)
 		{
@@ -327,7 +333,7 @@ public class GameObject extends GameData
 	 */
 	public boolean checkSolidOpposite(boolean pressed)
 	{
-		int keys = pressed ? GameCanvas.keysPressed : GameCanvas.keysHeld;
+		int keys = pressed ? GameCanvas.pressedKeys : GameCanvas.keyDown;
 		
 		if((attributes & 0x00000001) != 0)
 		{
@@ -425,11 +431,11 @@ public class GameObject extends GameData
 		
 		// One-shot request: the flag is cleared here, so only the next object built gets the extra
 		// grid.
-		if(Vehicle.forceTileGrid == 1)
+		if(Vehicle.spawnMode == 1)
 		{
 			tileGrid = new byte[3][8];
 			
-			Vehicle.forceTileGrid = 0;
+			Vehicle.spawnMode = 0;
 		}
 		
 		applyParams(converted);
@@ -523,7 +529,7 @@ public class GameObject extends GameData
 			case 0x2D:
 			{
 				// Slot 0 takes values[1], slots 1-2 keep the start position, and slot 3 starts a
-				// counter at 0. renderEffects derives a displayed number from slots 0 and 3 in
+				// counter at 0. draw() derives a displayed number from slots 0 and 3 in
 				// mode 4.
 				mode = 1;
 				
@@ -1503,7 +1509,7 @@ public class GameObject extends GameData
 		{
 			case 0x80000000:
 			{
-				SpriteBehaviors.updateMarker(object);
+				SpriteBehaviors.updateBounce(object);
 				
 				break;
 			}
@@ -1582,25 +1588,25 @@ public class GameObject extends GameData
 			}
 			case 0x34:
 			{
-				SpriteBehaviors.updateStatic(object);
+				SpriteBehaviors.updateTimed(object);
 				
 				break;
 			}
 			case 0x35:
 			{
-				SpriteBehaviors.updateJump(object);
+				SpriteBehaviors.updateConveyor(object);
 				
 				break;
 			}
 			case 0x36:
 			{
-				SpriteBehaviors.updateBoss(object);
+				SpriteBehaviors.updateWait(object);
 				
 				break;
 			}
 			case 0x37:
 			{
-				SpriteBehaviors.updateBossArena(object);
+				SpriteBehaviors.updateBoss(object);
 				
 				break;
 			}
@@ -1611,13 +1617,13 @@ public class GameObject extends GameData
 			}
 			case 0x3A:
 			{
-				SpriteBehaviors.updateSlide(object);
+				SpriteBehaviors.updateDrop(object);
 				
 				break;
 			}
 			case 0x3B:
 			{
-				SpriteBehaviors.updateDrop(object);
+				SpriteBehaviors.updateSlide(object);
 				
 				break;
 			}
@@ -1653,19 +1659,19 @@ public class GameObject extends GameData
 			}
 			case 0x41:
 			{
-				SpriteBehaviors.updateBouncer(object);
+				SpriteBehaviors.updateJump(object);
 				
 				break;
 			}
 			case 0x10001:
 			{
-				SpriteBehaviors.updateDebris(object);
+				SpriteBehaviors.updateCarry(object);
 				
 				break;
 			}
 			case 0x10002:
 			{
-				SpriteBehaviors.updateTarget(object);
+				SpriteBehaviors.updateApproach(object);
 				
 				break;
 			}
@@ -1677,19 +1683,19 @@ public class GameObject extends GameData
 			}
 			case 0x10006:
 			{
-				SpriteBehaviors.updateAttack(object);
+				SpriteBehaviors.updateFlying(object);
 				
 				break;
 			}
 			case 0x10007:
 			{
-				SpriteBehaviors.updatePopup(object);
+				SpriteBehaviors.updateAttack(object);
 				
 				break;
 			}
 			case 0x10009:
 			{
-				SpriteBehaviors.updateBreakable(object);
+				SpriteBehaviors.updateRun(object);
 				
 				break;
 			}
@@ -1707,7 +1713,7 @@ public class GameObject extends GameData
 	 * Draws the object and any extra graphics for its type. The early returns skip objects with
 	 * attribute bits 0x800000 or 0x40000, a hidden boss, and blinking objects on odd frames.
 	 */
-	void renderEffects()
+	void draw()
 	{
 		if(sprite == null && objectType != 0x2B && objectType != 0x2F && objectType != 0x39)
 		{
@@ -1731,7 +1737,7 @@ public class GameObject extends GameData
 		
 		// On odd frames these objects are not drawn, which makes them flicker: a bouncing 0x10007
 		// past three fifths of hero.params[22], or 0x10006 in animation 7 or 9.
-		if((objectType == 0x10007 && params[2] == 1 && GameCanvas.frameCounter % 2 == 1 && params[3] >= hero.params[22] * 3 / 5) || (objectType == 0x10006 && (getAnimation() == 9 || getAnimation() == 7) && GameCanvas.frameCounter % 2 == 1))
+		if((objectType == 0x10007 && params[2] == 1 && GameCanvas.frameCount % 2 == 1 && params[3] >= hero.params[22] * 3 / 5) || (objectType == 0x10006 && (getAnimation() == 9 || getAnimation() == 7) && GameCanvas.frameCount % 2 == 1))
 		{
 			return;
 		}
@@ -1739,14 +1745,14 @@ public class GameObject extends GameData
 		// Type 0x2A draws itself as a chain through draw and skips every overlay below.
 		if(objectType == 0x2A)
 		{
-			draw(GameCanvas.graphics);
+			draw(GameCanvas.gfx);
 			
 			return;
 		}
 		
 		// Screen position uses the layer 1 camera, offset by the view origin.
-		int drawX = (posX >> 8) - (GameData.layerCameraX(1) - GameCanvas.viewOffsetX);
-		int drawY = (posY >> 8) - (GameData.layerCameraY(1) - GameCanvas.viewOffsetY);
+		int drawX = (posX >> 8) - (GameData.layerCameraX(1) - GameCanvas.clipX);
+		int drawY = (posY >> 8) - (GameData.layerCameraY(1) - GameCanvas.clipY);
 		
 		// spawnPopup sets params[5] to 1, so popups skip the sprite draw.
 		if(objectType != 0x10007 || params[5] != 1)
@@ -1774,7 +1780,7 @@ public class GameObject extends GameData
 		if(objectType == 0x3D && (stageObject.mode == 23 || stageObject.mode == 24 || stageObject.mode == 25 || stageObject.mode == 26 || stageObject.mode == 14 || stageObject.mode == 15 || stageObject.mode == 16
 				|| stageObject.mode == 29 || stageObject.mode == 30 || stageObject.mode == 31))
 		{
-			GameCanvas.sprites[30].drawFrame(GameCanvas.graphics, 34, 0, (stageObject.params[21] >> 8) - GameCanvas.cameraX + 63, 175, 0, 0, 0);
+			GameCanvas.cvLoc[30].paintFrame(GameCanvas.gfx, 34, 0, (stageObject.params[21] >> 8) - GameCanvas.camX + 63, 175, 0, 0, 0);
 		}
 		
 		// Refreshes screenX/screenY, which the text and icon overlays below are placed from.
@@ -1785,11 +1791,11 @@ public class GameObject extends GameData
 			// With params[0] = 30 and params[3] = 10, the label is (30 - 5 + 1) / 3 = 8.
 			int remaining = (params[0] - params[3] / 2 + 1) / 3;
 			
-			GameCanvas.fonts[0].drawString(GameCanvas.graphics, "" + remaining, screenX - 5, screenY - 45, 0);
+			GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, "" + remaining, screenX - 5, screenY - 45, 0);
 		}
 		else if(objectType == 0x10006 && (mode == 256 || mode == 512) && params[18] >= 1)
 		{
-			GameCanvas.fonts[0].drawString(GameCanvas.graphics, "" + params[18], screenX - 5, (bounds[1] >> 8) + screenY - 20, 0);
+			GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, "" + params[18], screenX - 5, (bounds[1] >> 8) + screenY - 20, 0);
 		}
 		else if(objectType == 0x10003 && mode == 4)
 		{
@@ -1799,26 +1805,26 @@ public class GameObject extends GameData
 			if(params[16] != -1)
 			{
 				GameCanvas.setColor(16711680);
-				GameCanvas.drawLine((params[5] >> 8) - GameCanvas.cameraX, (params[6] >> 8) - GameCanvas.cameraY, params[16] - GameCanvas.cameraX, params[17] - GameCanvas.cameraY);
-				GameCanvas.drawLine((params[5] >> 8) - GameCanvas.cameraX + 1, (params[6] >> 8) - GameCanvas.cameraY, params[16] - GameCanvas.cameraX + 1, params[17] - GameCanvas.cameraY);
+				GameCanvas.drawLine((params[5] >> 8) - GameCanvas.camX, (params[6] >> 8) - GameCanvas.camY, params[16] - GameCanvas.camX, params[17] - GameCanvas.camY);
+				GameCanvas.drawLine((params[5] >> 8) - GameCanvas.camX + 1, (params[6] >> 8) - GameCanvas.camY, params[16] - GameCanvas.camX + 1, params[17] - GameCanvas.camY);
 			}
 			
 			if(params[25] == 0)
 			{
-				GameCanvas.sprites[14].drawFrame(GameCanvas.graphics, 28, GameCanvas.frameCounter % 3, params[16] - GameCanvas.cameraX, params[17] - GameCanvas.cameraY, 0, 0, 0);
+				GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 28, GameCanvas.frameCount % 3, params[16] - GameCanvas.camX, params[17] - GameCanvas.camY, 0, 0, 0);
 			}
 			else if(params[25] == 1)
 			{
-				GameCanvas.sprites[14].drawFrame(GameCanvas.graphics, 27, GameCanvas.frameCounter % 3, params[16] - GameCanvas.cameraX, params[17] - GameCanvas.cameraY, 0, 0, 0);
+				GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 27, GameCanvas.frameCount % 3, params[16] - GameCanvas.camX, params[17] - GameCanvas.camY, 0, 0, 0);
 			}
 			
 			if(params[25] == 1 && params[18] != -1)
 			{
 				GameCanvas.setColor(16711680);
-				GameCanvas.drawLine((params[5] >> 8) - GameCanvas.cameraX, (params[6] >> 8) - GameCanvas.cameraY, params[18] - GameCanvas.cameraX, params[19] - GameCanvas.cameraY);
-				GameCanvas.drawLine((params[5] >> 8) - GameCanvas.cameraX + 1, (params[6] >> 8) - GameCanvas.cameraY, params[18] - GameCanvas.cameraX + 1, params[19] - GameCanvas.cameraY);
+				GameCanvas.drawLine((params[5] >> 8) - GameCanvas.camX, (params[6] >> 8) - GameCanvas.camY, params[18] - GameCanvas.camX, params[19] - GameCanvas.camY);
+				GameCanvas.drawLine((params[5] >> 8) - GameCanvas.camX + 1, (params[6] >> 8) - GameCanvas.camY, params[18] - GameCanvas.camX + 1, params[19] - GameCanvas.camY);
 				
-				GameCanvas.sprites[14].drawFrame(GameCanvas.graphics, 27, GameCanvas.frameCounter % 3, params[18] - GameCanvas.cameraX, params[19] - GameCanvas.cameraY, 0, 0, 0);
+				GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 27, GameCanvas.frameCount % 3, params[18] - GameCanvas.camX, params[19] - GameCanvas.camY, 0, 0, 0);
 			}
 		}
 		else if(objectType == 0x10003 && mode == 16 && hero.posY <= 45568)
@@ -1828,19 +1834,19 @@ public class GameObject extends GameData
 				// The icon goes to the left or right screen edge depending on the sign of posX.
 				int iconX = posX < 0 ? 10 : 230;
 				
-				GameCanvas.sprites[22].drawFrame(GameCanvas.graphics, 35, params[12], iconX, 140, 0, 0, 0);
+				GameCanvas.cvLoc[22].paintFrame(GameCanvas.gfx, 35, params[12], iconX, 140, 0, 0, 0);
 			}
 		}
 		else if(objectType == 0x10003 && (mode == 7 || mode == 8 || mode == 9 || mode == 11 || mode == 10 || mode == 6))
 		{
 			if(mode == 9)
 			{
-				GameCanvas.sprites[22].drawFrame(GameCanvas.graphics, 32, params[11] % 4, screenX, screenY - 20, 0, 0, 0);
+				GameCanvas.cvLoc[22].paintFrame(GameCanvas.gfx, 32, params[11] % 4, screenX, screenY - 20, 0, 0, 0);
 			}
 			
 			// params[11] counts draws and drives the 18-frame animation, so it advances only while
 			// this overlay is visible.
-			GameCanvas.sprites[14].drawFrame(GameCanvas.graphics, 15, params[11] % 18, screenX, mode == 6 ? screenY : 50, 0, 0, 0);
+			GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 15, params[11] % 18, screenX, mode == 6 ? screenY : 50, 0, 0, 0);
 			
 			params[11]++;
 		}
@@ -1850,7 +1856,7 @@ public class GameObject extends GameData
 			// Seven markers at slotPositions[0..6] share the y stored at index 7.
 			for(int slot = 0; slot < 7; slot++)
 			{
-				GameCanvas.sprites[14].drawFrame(GameCanvas.graphics, 16, GameCanvas.frameCounter % 3, (slotPositions[slot] >> 8) - GameCanvas.cameraX, (slotPositions[7] >> 8) - GameCanvas.cameraY, 0, 0, 0);
+				GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 16, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
 			}
 		}
 		
@@ -1859,8 +1865,8 @@ public class GameObject extends GameData
 			GameCanvas.setColor(16711680);
 			
 			// The hero's params[20] is rewritten on every draw in these modes, so it always equals
-			// 20000 minus GameCanvas.elapsedTime.
-			hero.params[20] = 20000 - GameCanvas.elapsedTime;
+			// 20000 minus GameCanvas.stateTime.
+			hero.params[20] = 20000 - GameCanvas.stateTime;
 			
 			for(int slot = 0; slot < 7; slot++)
 			{
@@ -1871,20 +1877,20 @@ public class GameObject extends GameData
 					// slots always draw the line.
 					if(slot != 0 && slot != 6 && params[11] % 38 >= 0 && params[11] % 38 <= 18)
 					{
-						GameCanvas.sprites[14].drawFrame(GameCanvas.graphics, 30, GameCanvas.frameCounter % 3, (slotPositions[slot] >> 8) - GameCanvas.cameraX, (slotPositions[7] >> 8) - GameCanvas.cameraY, 0, 0, 0);
+						GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 30, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
 					}
 					else
 					{
-						GameCanvas.drawLine((slotPositions[slot] >> 8) - GameCanvas.cameraX, (slotPositions[7] >> 8) - GameCanvas.cameraY, (slotPositions[slot] >> 8) - GameCanvas.cameraX, (GameCanvas.arenaObject.bounds[1] >> 8) + 178 - GameCanvas.cameraY);
-						GameCanvas.drawLine((slotPositions[slot] >> 8) - GameCanvas.cameraX + 1, (slotPositions[7] >> 8) - GameCanvas.cameraY, (slotPositions[slot] >> 8) - GameCanvas.cameraX + 1, (GameCanvas.arenaObject.bounds[1] >> 8) + 178 - GameCanvas.cameraY);
+						GameCanvas.drawLine((slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, (slotPositions[slot] >> 8) - GameCanvas.camX, (GameCanvas.heldObject.bounds[1] >> 8) + 178 - GameCanvas.camY);
+						GameCanvas.drawLine((slotPositions[slot] >> 8) - GameCanvas.camX + 1, (slotPositions[7] >> 8) - GameCanvas.camY, (slotPositions[slot] >> 8) - GameCanvas.camX + 1, (GameCanvas.heldObject.bounds[1] >> 8) + 178 - GameCanvas.camY);
 						
-						GameCanvas.sprites[14].drawFrame(GameCanvas.graphics, 30, 0, (slotPositions[slot] >> 8) - GameCanvas.cameraX, (slotPositions[7] >> 8) - GameCanvas.cameraY, 0, 0, 0);
-						GameCanvas.sprites[14].drawFrame(GameCanvas.graphics, 27, GameCanvas.frameCounter % 3, (slotPositions[slot] >> 8) - GameCanvas.cameraX, (GameCanvas.arenaObject.bounds[1] >> 8) + 178 - GameCanvas.cameraY, 0, 0, 0);
+						GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 30, 0, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
+						GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 27, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (GameCanvas.heldObject.bounds[1] >> 8) + 178 - GameCanvas.camY, 0, 0, 0);
 					}
 				}
 				else
 				{
-					GameCanvas.sprites[14].drawFrame(GameCanvas.graphics, 16, GameCanvas.frameCounter % 3, (slotPositions[slot] >> 8) - GameCanvas.cameraX, (slotPositions[7] >> 8) - GameCanvas.cameraY, 0, 0, 0);
+					GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 16, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
 				}
 			}
 		}
@@ -1894,29 +1900,29 @@ public class GameObject extends GameData
 			for(int slot = 0; slot < 7; slot++)
 			{
 				// In mode 39 the markers are drawn only on odd frames, so they blink.
-				if(GameCanvas.frameCounter % 2 != 0)
+				if(GameCanvas.frameCount % 2 != 0)
 				{
-					GameCanvas.sprites[14].drawFrame(GameCanvas.graphics, 16, 0, (slotPositions[slot] >> 8) - GameCanvas.cameraX, (slotPositions[7] >> 8) - GameCanvas.cameraY, 0, 0, 0);
+					GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 16, 0, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
 				}
 			}
 		}
 		
 		if(objectType == 0x30000 && stageObject != null && stageObject.mode == 17)
 		{
-			GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 0, stageObject.params[15] % 5, stageObject.params[16] - GameCanvas.cameraX, stageObject.params[17] - GameCanvas.cameraY, 0, 0, 0);
+			GameCanvas.cvLoc[35].paintFrame(GameCanvas.gfx, 0, stageObject.params[15] % 5, stageObject.params[16] - GameCanvas.camX, stageObject.params[17] - GameCanvas.camY, 0, 0, 0);
 		}
 		
 		if(objectType == 0x37 && mode == 21)
 		{
-			GameCanvas.sprites[30].drawFrame(GameCanvas.graphics, 27, 0, params[7] - GameCanvas.cameraX, params[8], 0, 0, 0);
+			GameCanvas.cvLoc[30].paintFrame(GameCanvas.gfx, 27, 0, params[7] - GameCanvas.camX, params[8], 0, 0, 0);
 		}
 		
 		if(objectType == 0x37 && mode == 22)
 		{
-			GameCanvas.sprites[30].drawFrame(GameCanvas.graphics, 9, 0, params[7] - GameCanvas.cameraX, params[8], params[25] == 0 ? 0 : 1, 0, 0);
+			GameCanvas.cvLoc[30].paintFrame(GameCanvas.gfx, 9, 0, params[7] - GameCanvas.camX, params[8], params[25] == 0 ? 0 : 1, 0, 0);
 		}
 		
-		if(objectType == 0x30000 && GameUi.hasSolidFlag(GameCanvas.stageIndex) && (stageObject.mode == 17 || stageObject.mode == 4))
+		if(objectType == 0x30000 && GameUi.hasSolidFlag(GameCanvas.currentLevel) && (stageObject.mode == 17 || stageObject.mode == 4))
 		{
 			// Each of the three slots is drawn only while its x is non-zero. Its third value is
 			// used as the frame and decremented each draw until it goes negative, after which
@@ -1927,14 +1933,14 @@ public class GameObject extends GameData
 				{
 					if(slotPositions[slot * 3 + 2] >= 0)
 					{
-						GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 1, slotPositions[slot * 3 + 2], (slotPositions[slot * 3] - (GameCanvas.cameraX << 8)) >> 8, (slotPositions[slot * 3 + 1] - (GameCanvas.cameraY << 8)) >> 8, 0, 0, 0);
+						GameCanvas.cvLoc[35].paintFrame(GameCanvas.gfx, 1, slotPositions[slot * 3 + 2], (slotPositions[slot * 3] - (GameCanvas.camX << 8)) >> 8, (slotPositions[slot * 3 + 1] - (GameCanvas.camY << 8)) >> 8, 0, 0, 0);
 						
 						// The countdown lives in shared static data and changes on every draw.
 						slotPositions[slot * 3 + 2]--;
 					}
 					else
 					{
-						GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 2, 0, (slotPositions[slot * 3] - (GameCanvas.cameraX << 8)) >> 8, (slotPositions[slot * 3 + 1] - (GameCanvas.cameraY << 8)) >> 8, 0, 0, 0);
+						GameCanvas.cvLoc[35].paintFrame(GameCanvas.gfx, 2, 0, (slotPositions[slot * 3] - (GameCanvas.camX << 8)) >> 8, (slotPositions[slot * 3 + 1] - (GameCanvas.camY << 8)) >> 8, 0, 0, 0);
 					}
 				}
 			}
@@ -2028,7 +2034,7 @@ public class GameObject extends GameData
 			{
 				attributes |= 0x00002000;
 				
-				setFrame(sprite.getAnimationLength(getFrame()) - 1);
+				setFrame(sprite.getAnimationLength(getAnimation()) - 1);
 			}
 		}
 		
@@ -2084,7 +2090,7 @@ public class GameObject extends GameData
 	{
 		for(int index = 0; index < GameCanvas.objectCount; index++)
 		{
-			GameObject other = GameCanvas.objects[index];
+			GameObject other = GameCanvas.objectList[index];
 			
 			if((stateFlags & 0x00040000) != 0 && other.objectType == 0x1000B)
 			{
@@ -2113,7 +2119,7 @@ public class GameObject extends GameData
 					return true;
 				}
 				
-				if(SpriteBehaviors.collidesWith(other, hero))
+				if(SpriteBehaviors.overlapsMoving(other, hero))
 				{
 					hero.onInteract(other, 3);
 					
@@ -2300,7 +2306,7 @@ public class GameObject extends GameData
 		
 		if((stateFlags & 0x00040000) != 0)
 		{
-			if(GameCanvas.absValue(posY - hero.posY) > 12288)
+			if(GameCanvas.absInt(posY - hero.posY) > 12288)
 			{
 				return false;
 			}
@@ -2642,7 +2648,7 @@ public class GameObject extends GameData
 
 	/**
 	 * Two stages. First, on any contact, or while the hero already rides this object, platform
-	 * types attach the hero through standOn. Second, mask bits shifted down by 5 choose sides
+	 * types attach the hero through onInteract. Second, mask bits shifted down by 5 choose sides
 	 * tested with a copy of the other, which push the hero out sideways or land or block it
 	 * vertically. Invalid or empty boxes, self tests, the hero in mode 20, and other objects with
 	 * attribute 0x800000 are rejected first.
@@ -2692,7 +2698,7 @@ public class GameObject extends GameData
 			{
 				hero.onInteract(this, 0);
 				
-				GameLogic.playSound(1, -1, false);
+				GameLogic.playMusic(1, -1, false);
 			}
 			
 			switch(objectType)
@@ -2708,7 +2714,7 @@ public class GameObject extends GameData
 						
 						hero.partner = this;
 						
-						hero.standOn(this, 1, 0);
+						hero.onInteract(this, 1, 0);
 					}
 					
 					break;
@@ -2719,7 +2725,7 @@ public class GameObject extends GameData
 					
 					hero.posX = posX;
 					
-					hero.standOn(this, 1, 0);
+					hero.onInteract(this, 1, 0);
 					
 					break;
 				}
@@ -2729,7 +2735,7 @@ public class GameObject extends GameData
 					{
 						hero.partner = this;
 						
-						hero.standOn(this, 1, 0);
+						hero.onInteract(this, 1, 0);
 					}
 					
 					break;
@@ -2740,7 +2746,7 @@ public class GameObject extends GameData
 					{
 						hero.partner = this;
 						
-						hero.standOn(this, 1, 0);
+						hero.onInteract(this, 1, 0);
 					}
 					
 					break;
@@ -2853,7 +2859,7 @@ public class GameObject extends GameData
 				{
 					if(overlap <= 0 || overlap < velocityY + hero.velocityY)
 					{
-						hero.standOn(this, 1, 0);
+						hero.onInteract(this, 1, 0);
 						
 						if((stateFlags & 0x00010000) == 0)
 						{
@@ -3358,11 +3364,11 @@ public class GameObject extends GameData
 	{
 		if(speedX == 0 && speedY == 0)
 		{
-			SpriteBehaviors.loadSegment(path, 0);
+			SpriteBehaviors.loadFrameBounds(path, 0);
 			
 			boolean firstRising = pathX1 < pathX2;
 			
-			SpriteBehaviors.loadSegment(path, segment);
+			SpriteBehaviors.loadFrameBounds(path, segment);
 			
 			boolean sameDirection = firstRising == pathX1 < pathX2;
 			
@@ -3374,7 +3380,7 @@ public class GameObject extends GameData
 			return sameDirection;
 		}
 		
-		SpriteBehaviors.loadSegment(path, segment);
+		SpriteBehaviors.loadFrameBounds(path, segment);
 		
 		int startX = pathX1;
 		int startY = pathY1;
@@ -3435,7 +3441,7 @@ public class GameObject extends GameData
 	 */
 	public static void stepAlongPath(int speed, int path, int segment)
 	{
-		SpriteBehaviors.loadSegment(path, segment);
+		SpriteBehaviors.loadFrameBounds(path, segment);
 		
 		int spanX = java.lang.Math.abs(pathX1 - pathX2);
 		int spanY = java.lang.Math.abs(pathY1 - pathY2);
@@ -3501,7 +3507,7 @@ public class GameObject extends GameData
 		int pointX = 0;
 		int pointY = 0;
 		
-		SpriteBehaviors.loadSegment(path, segment);
+		SpriteBehaviors.loadFrameBounds(path, segment);
 		
 		if(pathX1 == pathX2)
 		{
@@ -3607,7 +3613,7 @@ public class GameObject extends GameData
 	 */
 	public static boolean advancePathNode(int x, int y, int path, int segment, boolean ahead, boolean wrap)
 	{
-		if(SpriteBehaviors.isOnSegment(x, y, path, segment))
+		if(SpriteBehaviors.isFrameCollision(x, y, path, segment))
 		{
 			return false;
 		}
@@ -3624,7 +3630,7 @@ public class GameObject extends GameData
 			segment = segment < 0 ? SpriteBehaviors.getFrameSize(path) - 1 : 0;
 		}
 		
-		SpriteBehaviors.loadSegment(path, segment);
+		SpriteBehaviors.loadFrameBounds(path, segment);
 		
 		tmpRect[0] = segment;
 		
@@ -3649,7 +3655,7 @@ public class GameObject extends GameData
 	 */
 	public static int computePathDistance(int path, int segment, int distance, boolean ahead)
 	{
-		SpriteBehaviors.loadSegment(path, segment);
+		SpriteBehaviors.loadFrameBounds(path, segment);
 		
 		int startX;
 		int endX;
@@ -3684,7 +3690,7 @@ public class GameObject extends GameData
 		
 		if(segment >= 0 && segment < SpriteBehaviors.getFrameSize(path))
 		{
-			SpriteBehaviors.loadSegment(path, segment);
+			SpriteBehaviors.loadFrameBounds(path, segment);
 			
 			int nextStartX;
 			int nextEndX;
@@ -3763,7 +3769,7 @@ public class GameObject extends GameData
 		
 		pathIndex = (short)path;
 		
-		SpriteBehaviors.loadSegment(path, 0);
+		SpriteBehaviors.loadFrameBounds(path, 0);
 		
 		int startDistance = SpriteBehaviors.approxDistance(posX - pathX1 >> 8, posY - pathY1 >> 8);
 		
@@ -3772,7 +3778,7 @@ public class GameObject extends GameData
 		anchorX = pathX1;
 		anchorY = pathY1;
 		
-		SpriteBehaviors.loadSegment(path, segmentCount - 1);
+		SpriteBehaviors.loadFrameBounds(path, segmentCount - 1);
 		
 		if(startDistance > SpriteBehaviors.approxDistance(posX - pathX2 >> 8, posY - pathY2 >> 8))
 		{
@@ -3814,7 +3820,7 @@ public class GameObject extends GameData
 			tmpRect[1] = x;
 			tmpRect[2] = y;
 			
-			if(!SpriteBehaviors.isOnSegment(x, y, path, segment))
+			if(!SpriteBehaviors.isFrameCollision(x, y, path, segment))
 			{
 				return false;
 			}
@@ -3827,7 +3833,7 @@ public class GameObject extends GameData
 			
 			// The membership test uses the pathSegment field, which can differ from the segment
 			// argument.
-			if(!SpriteBehaviors.isOnSegment(tmpRect[1], tmpRect[2], path, tmpRect[0]))
+			if(!SpriteBehaviors.isFrameCollision(tmpRect[1], tmpRect[2], path, tmpRect[0]))
 			{
 				if(advancePathNode(tmpRect[1], tmpRect[2], path, segment, ahead, wrap))
 				{
@@ -3860,7 +3866,7 @@ public class GameObject extends GameData
 	 */
 	public final void advanceBeams()
 	{
-		GameObject arena = GameCanvas.arenaObject;
+		GameObject arena = GameCanvas.heldObject;
 		
 		if(params[25] == 0)
 		{
@@ -3986,7 +3992,7 @@ public class GameObject extends GameData
 						}
 						
 						// The first beam keeps moving up to 20 px past the centre and is then set
-						// to -1, which renderEffects treats as hidden. It stays -1 from then on.
+						// to -1, which draw() treats as hidden. It stays -1 from then on.
 						if(params[16] <= (arena.bounds[0] + arena.bounds[2] >> 8) / 2 + 20)
 						{
 							if(params[16] != -1)
@@ -4076,7 +4082,7 @@ public class GameObject extends GameData
 			spawnParams[0] = 18;
 			spawnParams[1] = (short)index;
 			
-			GameObject spawned = SpriteBehaviors.spawnEntity(0x3A, 0x1E, slotPositions[index * 3] >> 8, -10, spawnParams);
+			GameObject spawned = SpriteBehaviors.spawnEntityAt(0x3A, 0x1E, slotPositions[index * 3] >> 8, -10, spawnParams);
 			
 			spawned.collisionMask = 4;
 			spawned.markActive();
@@ -4101,7 +4107,7 @@ public class GameObject extends GameData
 			spawnParams[0] = (short)(13 + index);
 			spawnParams[1] = (short)index;
 			
-			GameObject spawned = SpriteBehaviors.spawnEntity(0x3B, 0x1E, stageObject.posX >> 8, 0xE1, spawnParams);
+			GameObject spawned = SpriteBehaviors.spawnEntityAt(0x3B, 0x1E, stageObject.posX >> 8, 0xE1, spawnParams);
 			
 			spawned.markActive();
 			spawned.attributes |= 0x00800000;
@@ -4127,7 +4133,7 @@ public class GameObject extends GameData
 		spawnParams[0] = 15;
 		spawnParams[1] = (short)-1;
 		
-		GameObject spawned = SpriteBehaviors.spawnEntity(0x3C, 0x1E, 0, 0, spawnParams);
+		GameObject spawned = SpriteBehaviors.spawnEntityAt(0x3C, 0x1E, 0, 0, spawnParams);
 		
 		spawned.markActive();
 		spawned.attributes |= 0x00800000;
@@ -4139,7 +4145,7 @@ public class GameObject extends GameData
 
 	/**
 	 * Spawns a 0x10007 object at the hero with params {0, value, 10}. Setting params[5] to 1 keeps
-	 * renderEffects from drawing its sprite.
+	 * draw() from drawing its sprite.
 	 */
 	static void spawnPopup(short value)
 	{
@@ -4149,7 +4155,7 @@ public class GameObject extends GameData
 		spawnParams[1] = value;
 		spawnParams[2] = 10;
 		
-		GameObject popup = SpriteBehaviors.spawnEntity(0x10007, 6, hero.posX >> 8, hero.posY >> 8, spawnParams);
+		GameObject popup = SpriteBehaviors.spawnEntityAt(0x10007, 6, hero.posX >> 8, hero.posY >> 8, spawnParams);
 		
 		popup.screenX = hero.screenX;
 		popup.screenY = hero.screenY - 35;
@@ -4173,22 +4179,22 @@ public class GameObject extends GameData
 	}
 
 	/**
-	 * params[2] is an edge mask: bit 1 keeps the object 24 px right of scrollLeft, bit 4 keeps it
+	 * params[2] is an edge mask: bit 1 keeps the object 24 px right of targetX, bit 4 keeps it
 	 * 24 px left of the screen's right edge, and either clamp stops horizontal motion.
 	 */
 	public final void clampToLevel(GameObject object)
 	{
 		int edges;
 		
-		if(((edges = params[2]) & 0x00000001) != 0 && object.posX < (GameCanvas.scrollLeft << 8) + 6144)
+		if(((edges = params[2]) & 0x00000001) != 0 && object.posX < (GameCanvas.targetX << 8) + 6144)
 		{
-			object.posX = (GameCanvas.scrollLeft << 8) + 6144;
+			object.posX = (GameCanvas.targetX << 8) + 6144;
 			object.velocityX = 0;
 		}
 		
-		if((edges & 0x00000004) != 0 && object.posX > (GameCanvas.scrollX + GameCanvas.screenWidth << 8) - 6144)
+		if((edges & 0x00000004) != 0 && object.posX > (GameCanvas.scrollX + GameCanvas.getScreenWidth() << 8) - 6144)
 		{
-			object.posX = (GameCanvas.scrollX + GameCanvas.screenWidth << 8) - 6144;
+			object.posX = (GameCanvas.scrollX + GameCanvas.getScreenWidth() << 8) - 6144;
 			object.velocityX = 0;
 		}
 	}
@@ -4199,7 +4205,7 @@ public class GameObject extends GameData
 	 */
 	public static GameObject createObject(int type, int spriteIndex, int animation, int x, int y, int layer, int extraAttributes)
 	{
-		GameObject created = SpriteBehaviors.spawnEntity(type, spriteIndex, x, y, (short[])null);
+		GameObject created = SpriteBehaviors.spawnEntityAt(type, spriteIndex, x, y, (short[])null);
 		
 		created.frameIndex = (byte)layer;
 		created.attributes |= 0xC0000000 | extraAttributes;
@@ -4267,13 +4273,13 @@ public class GameObject extends GameData
 	 */
 	public final void draw(Graphics graphics)
 	{
-		int drawX = (posX >> 8) - (GameCanvas.cameraX - GameCanvas.viewOffsetX);
-		int drawY = (posY >> 8) - (GameCanvas.cameraY - GameCanvas.viewOffsetY);
+		int drawX = (posX >> 8) - (GameCanvas.camX - GameCanvas.clipX);
+		int drawY = (posY >> 8) - (GameCanvas.camY - GameCanvas.clipY);
 		
 		int angle = params[6];
 		
-		int stepX = 2304 * GameCanvas.cosine(angle >> 8) >> 8;
-		int stepY = 2304 * GameCanvas.sine(angle >> 8) >> 8;
+		int stepX = 2304 * GameCanvas.cosAngle(angle >> 8) >> 8;
+		int stepY = 2304 * GameCanvas.sinAngle(angle >> 8) >> 8;
 		
 		int links = params[3] - 1;
 		int linkX = drawX << 8;
@@ -4282,19 +4288,19 @@ public class GameObject extends GameData
 		sprite.setPalette(params[4]);
 		
 		// Outside gameState 13 the head uses frame 1 modulo its length instead of cycling.
-		sprite.drawFrame(graphics, params[0], (GameCanvas.gameState != 13 ? 1 : GameCanvas.frameCounter) % sprite.getAnimationLength(params[0]), drawX, drawY, attributes, 0, 0);
+		sprite.paintFrame(graphics, params[0], (GameCanvas.state != 13 ? 1 : GameCanvas.frameCount) % sprite.getAnimationLength(params[0]), drawX, drawY, attributes, 0, 0);
 		
 		int linkY = originY + 2304;
 		
 		for(int link = 1; link <= links; link++)
 		{
-			sprite.drawFrame(graphics, 1, 0, linkX >> 8, linkY >> 8, 0, 0, 0);
+			sprite.paintFrame(graphics, 1, 0, linkX >> 8, linkY >> 8, 0, 0, 0);
 			
 			int movedX;
-			linkX = (movedX = linkX + stepX) - (stepX * GameCanvas.sine((link - 1) * 128 / links) >> 10);
+			linkX = (movedX = linkX + stepX) - (stepX * GameCanvas.sinAngle((link - 1) * 128 / links) >> 10);
 			
 			int movedY;
-			linkY = (movedY = linkY + stepY) + (stepY * GameCanvas.sine((link - 1) * 128 / links) >> 10);
+			linkY = (movedY = linkY + stepY) + (stepY * GameCanvas.sinAngle((link - 1) * 128 / links) >> 10);
 		}
 	}
 
@@ -4311,8 +4317,8 @@ public class GameObject extends GameData
 		
 		int length = params[7] * 2304;
 		int angle = params[6] >> 8;
-		int offsetX = length * GameCanvas.cosine(angle) >> 8;
-		int offsetY = length * GameCanvas.sine(angle) >> 8;
+		int offsetX = length * GameCanvas.cosAngle(angle) >> 8;
+		int offsetY = length * GameCanvas.sinAngle(angle) >> 8;
 		
 		object.posX = posX + offsetX;
 		object.posY = posY + offsetY;
@@ -4363,8 +4369,8 @@ public class GameObject extends GameData
 		
 		int length = 2304 * params[7];
 		int angle = params[6] >> 8;
-		int offsetX = length * GameCanvas.cosine(angle) >> 8;
-		int offsetY = length * GameCanvas.sine(angle) >> 8;
+		int offsetX = length * GameCanvas.cosAngle(angle) >> 8;
+		int offsetY = length * GameCanvas.sinAngle(angle) >> 8;
 		
 		// This object's bounds are overwritten with the rope's swept area, so they must be
 		// recomputed before any other use.
@@ -4387,7 +4393,7 @@ public class GameObject extends GameData
 			return -1;
 		}
 		
-		int linkHeight = 2304 * GameCanvas.sine(angle) >> 8;
+		int linkHeight = 2304 * GameCanvas.sinAngle(angle) >> 8;
 		int index;
 		
 		// Index is the vertical distance over the per-link height, clamped to [0, params[3]-2] and
@@ -4437,8 +4443,8 @@ public class GameObject extends GameData
 	 */
 	final void drawHook()
 	{
-		int drawX = (leader.posX >> 8) - (GameData.layerCameraX(1) - GameCanvas.viewOffsetX);
-		int drawY = (leader.posY >> 8) - (GameData.layerCameraY(1) - GameCanvas.viewOffsetY);
+		int drawX = (leader.posX >> 8) - (GameData.layerCameraX(1) - GameCanvas.clipX);
+		int drawY = (leader.posY >> 8) - (GameData.layerCameraY(1) - GameCanvas.clipY);
 		
 		leader.drawAt(drawX, drawY);
 		
@@ -4447,7 +4453,7 @@ public class GameObject extends GameData
 		
 		// The angle is built from absolute distances, so the direction index does not depend on
 		// which side the hero is on.
-		if((direction = SpriteBehaviors.directionIndex(angle = GameCanvas.angleOf(Math.abs(hero.posX - leader.posX), Math.abs(leader.posY - hero.posY)))) > 6)
+		if((direction = SpriteBehaviors.directionIndex(angle = GameCanvas.atan2Angle(Math.abs(hero.posX - leader.posX), Math.abs(leader.posY - hero.posY)))) > 6)
 		{
 			direction = 6;
 		}
@@ -4471,12 +4477,12 @@ public class GameObject extends GameData
 		
 		int anchorScreenY = hero.screenY - (hero.bounds[3] - hero.bounds[1] >> 8);
 		
-		GameCanvas.graphics.setColor(1613039);
+		GameCanvas.gfx.setColor(1613039);
 		
 		GameCanvas.fillTriangle(anchorScreenX + side * hookOffsets[direction][0], anchorScreenY + hookOffsets[direction][1], leader.screenX + side * hookLineA[direction * 2][0], leader.screenY + hookLineA[direction * 2][1],
 				leader.screenX + side * hookLineA[direction * 2 + 1][0], leader.screenY + hookLineA[direction * 2 + 1][1]);
 		
-		GameCanvas.graphics.setColor(8421504);
+		GameCanvas.gfx.setColor(8421504);
 		
 		GameCanvas.fillTriangle(anchorScreenX + side * hookOffsets[direction][0], anchorScreenY + hookOffsets[direction][1], leader.screenX + side * hookLineB[direction * 2][0], leader.screenY + hookLineB[direction * 2][1],
 				leader.screenX + side * hookLineB[direction * 2 + 1][0], leader.screenY + hookLineB[direction * 2 + 1][1]);
@@ -4511,7 +4517,7 @@ public class GameObject extends GameData
 		
 		if(sprite != null)
 		{
-			sprite.drawFrame(GameCanvas.graphics, 2, 0, params[8], params[9], 0, 0, 0);
+			sprite.paintFrame(GameCanvas.gfx, 2, 0, params[8], params[9], 0, 0, 0);
 		}
 		
 		// Digits draw as animations 12 plus digit, so the count must stay within 0-99. For 47,
@@ -4519,10 +4525,10 @@ public class GameObject extends GameData
 		int ones = params[7] % 10;
 		int tens = params[7] / 10;
 		
-		if(GameCanvas.sprites[22] != null)
+		if(GameCanvas.cvLoc[22] != null)
 		{
-			GameCanvas.sprites[22].drawFrame(GameCanvas.graphics, 12 + ones, 0, params[8] + 9, params[9] + 13, 0, 0, 0);
-			GameCanvas.sprites[22].drawFrame(GameCanvas.graphics, 12 + tens, 0, params[8] - 9, params[9] + 13, 0, 0, 0);
+			GameCanvas.cvLoc[22].paintFrame(GameCanvas.gfx, 12 + ones, 0, params[8] + 9, params[9] + 13, 0, 0, 0);
+			GameCanvas.cvLoc[22].paintFrame(GameCanvas.gfx, 12 + tens, 0, params[8] - 9, params[9] + 13, 0, 0, 0);
 		}
 		
 		// The icon drops 2 px per call to y 100 and swaps frames every three calls in a six-call
@@ -4551,7 +4557,7 @@ public class GameObject extends GameData
 				shiftX = hero.screenX - params[12] >> 2;
 			}
 			
-			sprite.drawFrame(GameCanvas.graphics, 3, blinkFrame, params[12] + shiftX, params[13], 0, 0, 0);
+			sprite.paintFrame(GameCanvas.gfx, 3, blinkFrame, params[12] + shiftX, params[13], 0, 0, 0);
 			
 			params[14]++;
 			
@@ -4942,7 +4948,7 @@ public class GameObject extends GameData
 					
 					emitEffect(kind);
 					
-					GameLogic.playSound(1, -1, false);
+					GameLogic.playMusic(1, -1, false);
 					
 					return;
 				}
@@ -4956,7 +4962,7 @@ public class GameObject extends GameData
 				
 				if(params[1] != 1)
 				{
-					GameCanvas.coinCount++;
+					GameCanvas.ringCount++;
 				}
 				
 				return;
@@ -4972,9 +4978,9 @@ public class GameObject extends GameData
 				
 				mode = 2;
 				
-				GameCanvas.kickCount++;
+				GameCanvas.hitCount++;
 				
-				GameLogic.playSound(1, -1, false);
+				GameLogic.playMusic(1, -1, false);
 				
 				return;
 			}

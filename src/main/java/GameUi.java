@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameUi extends GameCanvas {
     static void maskFlags(int id) {
         GameObject obj = findById(id);
-        if (obj != null) obj.activate();
+        if (obj != null) obj.markActive();
     }
 
     static void removeObject(int id) {
@@ -13,47 +13,47 @@ public final class GameUi extends GameCanvas {
     }
 
     static void addEntry(int[] entry) {
-        if (pendingEntries == null) {
-            pendingEntries = new int[600][];
-            pendingCount = 0;
+        if (keyHistory == null) {
+            keyHistory = new int[600][];
+            keyHistoryCount = 0;
         }
         // Entries beyond 600 are dropped.
-        if (pendingCount < pendingEntries.length) {
-            pendingEntries[pendingCount++] = entry;
+        if (keyHistoryCount < keyHistory.length) {
+            keyHistory[keyHistoryCount++] = entry;
         }
     }
 
     static final void enqueue(GameObject obj) {
         // Holds at most 29 objects.
-        if (slotCount < 29) {
-            slots[slotCount] = obj;
-            slotCount++;
+        if (activeCount < 29) {
+            activeObjects[activeCount] = obj;
+            activeCount++;
         }
     }
 
     static void register(GameObject obj) {
         // The limit of 40 matches the size of the pool built in loadLevel.
         if (objectCount < 40) {
-            objects[objectCount] = obj;
+            objectList[objectCount] = obj;
             // objectIndex maps a pool index to its position in objects; -1 means free (see
             // findFreeSlot).
-            objectIndex[obj.poolIndex] = (byte)objectCount;
+            objectIndex[obj.priority] = (byte)objectCount;
             objectCount++;
         }
     }
 
     public static void resetLevel() {
-        savedLevel = currentLevel;
-        savedPlayer = GameObject.saveState(GameObject.player);
+        checkpointLevel = currentLevel;
+        savedPlayer = GameObject.captureState(GameObject.hero);
         for (int i = 0; i < 360; i++) {
-            if (levelObjects[i]  == null) continue;
-            short[] data = levelObjects[i];
+            if (tileFlags[i]  == null) continue;
+            short[] data = tileFlags[i];
             // Records already flagged 4 at the checkpoint are marked done, so restoreWorld keeps
             // them consumed.
-            if ((data[0] & 4) != 0) objectDone[i] = 1;
+            if ((data[0] & 4) != 0) objectIndexAlt[i] = 1;
         }
         captureSnapshot();
-        GameLogic.playSound(1, -1, false);
+        GameLogic.playMusic(1, -1, false);
     }
 
     public static void clearAllFlags() {
@@ -62,57 +62,57 @@ public final class GameUi extends GameCanvas {
     }
 
     public static void clearFlags(int mask) {
-        flagSetA &= ~mask;
-        flagSetB &= ~mask;
-        flagSetC &= ~mask;
+        keyDown &= ~mask;
+        keyUp &= ~mask;
+        keyHeld &= ~mask;
     }
 
     public static void updateDifficulty() {
-        // The divisor is a tenth of the band, so thresholdHigh - thresholdLow must be at least 10
+        // The divisor is a tenth of the band, so rankTimeSlow - rankTimeFast must be at least 10
         // or the division throws. With a band of 60000 to 160000, 100000 gives 5000 + (40000 /
         // 10000) * 500 = 7000.
-        if (elapsedTime >= thresholdHigh) {
-            timeBonus = 5000;
-        } else if (elapsedTime < thresholdLow) {
-            timeBonus = 10000;
+        if (levelStartTime >= rankTimeSlow) {
+            rankBonus = 5000;
+        } else if (levelStartTime < rankTimeFast) {
+            rankBonus = 10000;
         } else {
-            timeBonus = 5000 +
-                            (int)((elapsedTime - (long)thresholdLow) /
-                            ((long)(thresholdHigh - thresholdLow) /
+            rankBonus = 5000 +
+                            (int)((levelStartTime - (long)rankTimeFast) /
+                            ((long)(rankTimeSlow - rankTimeFast) /
                             10L) * 500L);
         }
-        if (GameObject.player.stats[13] > 120) {
-            penalty = 5000;
-        } else if (GameObject.player.stats[13] > 100 &&
-                       GameObject.player.stats[13] <= 120) {
-            penalty = 4500;
-        } else if (GameObject.player.stats[13] > 90 &&
-                       GameObject.player.stats[13] <= 100) {
-            penalty = 4000;
+        if (GameObject.hero.params[13] > 120) {
+            rankRings = 5000;
+        } else if (GameObject.hero.params[13] > 100 &&
+                       GameObject.hero.params[13] <= 120) {
+            rankRings = 4500;
+        } else if (GameObject.hero.params[13] > 90 &&
+                       GameObject.hero.params[13] <= 100) {
+            rankRings = 4000;
         } else {
             // Below 91 the value drops by 500 for each started step of 10. At 90 this gives 4000 -
             // 500 = 3500, at 75 it gives 4000 - 2 * 500 = 3000, and at 0 it gives -1000, which the
             // next line clamps to 0.
-            penalty = 4000 - ((90 - GameObject.player.stats[13]) / 10 + 1) * 500;
+            rankRings = 4000 - ((90 - GameObject.hero.params[13]) / 10 + 1) * 500;
         }
-        if (penalty < 0) penalty = 0;
-        itemBonus = itemCountA * 300 + itemCountB * 200;
-        if (itemBonus > 10000) itemBonus = 10000;
+        if (rankRings < 0) rankRings = 0;
+        rankEnemies = enemyCount * 300 + ringCount * 200;
+        if (rankEnemies > 10000) rankEnemies = 10000;
         // The most this can reach is 10000 + 10000 + 5000 = 25000. The rank bands are 17000 and
         // up, 10000 and up, 5000 and up, and anything below that.
-        totalScore = timeBonus + itemBonus + penalty;
-        if (totalScore >= 17000)
-            rank = 4;
-        else if (totalScore >= 10000 && totalScore < 17000)
-            rank = 3;
-        else if (totalScore >= 5000 && totalScore < 10000)
-            rank = 2;
+        rankScore = rankBonus + rankEnemies + rankRings;
+        if (rankScore >= 17000)
+            rankIndex = 4;
+        else if (rankScore >= 10000 && rankScore < 17000)
+            rankIndex = 3;
+        else if (rankScore >= 5000 && rankScore < 10000)
+            rankIndex = 2;
         else
-            rank = 1;
+            rankIndex = 1;
         boolean save = false;
         // A level's best rank only ever rises, and settings are written only when it does.
-        if (rank > bestRanks[currentLevel]) {
-            bestRanks[currentLevel] = rank;
+        if (rankIndex > bestTimes[currentLevel]) {
+            bestTimes[currentLevel] = rankIndex;
             save = true;
         }
         if (save) saveSettings();
@@ -120,16 +120,16 @@ public final class GameUi extends GameCanvas {
 
     public static int sumLengthsPlus(int extra) {
         int sum = 0;
-        // Adds the lengths of the buffers before currentSlot. Lengths 4 and 3 with currentSlot 2
+        // Adds the lengths of the buffers before packIndex. Lengths 4 and 3 with packIndex 2
         // and extra 1 give 8.
-        for (int i = 0; i < currentSlot; i++) sum += entryBuffers[i].length;
+        for (int i = 0; i < packIndex; i++) sum += packSpans[i].length;
 
         sum += extra;
         return sum;
     }
 
     private static void computeBounds(int index) {
-        int[] data = GameObject.paths[index];
+        int[] data = GameObject.obstacles[index];
         data[2] = Integer.MAX_VALUE;
         data[3] = Integer.MAX_VALUE;
         data[4] = 0;
@@ -153,195 +153,195 @@ public final class GameUi extends GameCanvas {
     }
 
     public static void drawStats() {
-        canvasGraphics.setColor(0);
-        GameCanvas.fillRect(0, 0, getWidth(), 16);
-        GameCanvas.fillRect(0, getHeight() - 16, getWidth(), 16);
+        gfx.setColor(0);
+        GameCanvas.fillRect(0, 0, getScreenWidth(), 16);
+        GameCanvas.fillRect(0, getScreenHeight() - 16, getScreenWidth(), 16);
         GameLogic.maskFlags(11857407);
         GameLogic.clipRegion(0, 62, 176, 96);
-        spriteA.drawFrame(canvasGraphics, 2, 0, getWidth() >> 1,
-                                      (getHeight() >> 1) + 0, 0, 0, 0);
-        spriteA.drawFrame(canvasGraphics, 3, 0, getWidth() >> 1,
-                                      (getHeight() >> 1) + -20, 0, 0, 0);
-        fonts[0].drawWrapped(canvasGraphics, GameUi.getTextUpper(155),
-                         getWidth() >> 1, 64, 3);
-        fonts[0].drawString(canvasGraphics, GameUi.getTextUpper(156), 18,
+        cutsceneBackdrop.paintFrame(gfx, 2, 0, getScreenWidth() >> 1,
+                                      (getScreenHeight() >> 1) + 0, 0, 0, 0);
+        cutsceneBackdrop.paintFrame(gfx, 3, 0, getScreenWidth() >> 1,
+                                      (getScreenHeight() >> 1) + -20, 0, 0, 0);
+        stateFrames[0].drawPage(gfx, GameUi.getTextUpper(155),
+                         getScreenWidth() >> 1, 64, 3);
+        stateFrames[0].drawString(gfx, GameUi.getTextUpper(156), 18,
                          90, 4);
-        fonts[0].drawString(canvasGraphics, GameUi.getTextUpper(157), 18,
+        stateFrames[0].drawString(gfx, GameUi.getTextUpper(157), 18,
                          106, 4);
-        fonts[0].drawString(canvasGraphics, GameUi.getTextUpper(158), 18,
+        stateFrames[0].drawString(gfx, GameUi.getTextUpper(158), 18,
                          122, 4);
-        fonts[0].drawString(canvasGraphics, GameUi.getTextUpper(159), 18,
+        stateFrames[0].drawString(gfx, GameUi.getTextUpper(159), 18,
                          138, 4);
-        fonts[0].drawString(canvasGraphics, "" + timeBonus,
-                         (getWidth() >> 1) + 20, 90, 4);
-        fonts[0].drawString(canvasGraphics, "" + itemBonus,
-                         (getWidth() >> 1) + 20, 106, 4);
-        fonts[0].drawString(canvasGraphics, "" + penalty,
-                         (getWidth() >> 1) + 20, 122, 4);
-        fonts[0].drawString(canvasGraphics, "" + totalScore,
-                         (getWidth() >> 1) + 20, 138, 4);
-        fonts[0].setPalette(4);
+        stateFrames[0].drawString(gfx, "" + rankBonus,
+                         (getScreenWidth() >> 1) + 20, 90, 4);
+        stateFrames[0].drawString(gfx, "" + rankEnemies,
+                         (getScreenWidth() >> 1) + 20, 106, 4);
+        stateFrames[0].drawString(gfx, "" + rankRings,
+                         (getScreenWidth() >> 1) + 20, 122, 4);
+        stateFrames[0].drawString(gfx, "" + rankScore,
+                         (getScreenWidth() >> 1) + 20, 138, 4);
+        stateFrames[0].setPalette(4);
         // rankNames is indexed in reverse: rank 4 uses entry 0 and rank 1 uses entry 3.
-        fonts[0].drawString(canvasGraphics, "" +
-                         rankNames[4 - rank], (getWidth() >>
+        stateFrames[0].drawString(gfx, "" +
+                         rankNames[4 - rankIndex], (getScreenWidth() >>
                                                              1) +
                          20 + 50, 138, 4);
     }
 
     public static void drawGamePanel() {
-        if (screenState != 13) return;
-        spriteB.drawFrame(canvasGraphics, 14, 0, getWidth() >> 1,
-                                      getHeight() >> 1, 0, 0, 0);
-        if (needsRedraw) {
+        if (state != 13) return;
+        logoSprite.paintFrame(gfx, 14, 0, getScreenWidth() >> 1,
+                                      getScreenHeight() >> 1, 0, 0, 0);
+        if (redrawNeeded) {
             GameCanvas.setColor(0);
-            GameCanvas.fillRect(0, 0, getWidth(), topBarHeight);
-            GameCanvas.fillRect(0, topBarHeight + bottomBarHeight,
-                                getWidth(),
-                                getHeight() - topBarHeight -
-                                bottomBarHeight);
-            if (GameObject.rival != null)
-                spriteB.drawFrame(canvasGraphics, 5, 0, getWidth() >> 1,
-                                              getHeight() >> 1, 0, 0, 0);
+            GameCanvas.fillRect(0, 0, getScreenWidth(), clipY);
+            GameCanvas.fillRect(0, clipY + clipH,
+                                getScreenWidth(),
+                                getScreenHeight() - clipY -
+                                clipH);
+            if (GameObject.stageObject != null)
+                logoSprite.paintFrame(gfx, 5, 0, getScreenWidth() >> 1,
+                                              getScreenHeight() >> 1, 0, 0, 0);
             else
-                spriteB.drawFrame(canvasGraphics, 0, 0, getWidth() >> 1,
-                                              getHeight() >> 1, 0, 0, 0);
-            needsRedraw = false;
+                logoSprite.paintFrame(gfx, 0, 0, getScreenWidth() >> 1,
+                                              getScreenHeight() >> 1, 0, 0, 0);
+            redrawNeeded = false;
         }
-        if (screenState == 13) elapsedTime += (long)frameDelta;
+        if (state == 13) levelStartTime += (long)frameDelta;
         // Caps the clock at 9 minutes 59 seconds.
-        if (elapsedTime > 599000L) elapsedTime = 599000L;
-        timeText = formatTime2(elapsedTime);
+        if (levelStartTime > 599000L) levelStartTime = 599000L;
+        timeText = formatTime2(levelStartTime);
         setColor(5524879);
         GameCanvas.fillRect(70, 7, 45, 7);
-        fonts[0].drawString(canvasGraphics, timeText, 70, 7, 0);
-        // Each element is redrawn only when its value changes or forceRedraw is set.
-        if (lastLives != GameObject.player.stats[14] ||
-            forceRedraw) {
+        stateFrames[0].drawString(gfx, timeText, 70, 7, 0);
+        // Each element is redrawn only when its value changes or hudDirty is set.
+        if (cachedLives != GameObject.hero.params[14] ||
+            hudDirty) {
             setColor(5524879);
             GameCanvas.fillRect(30, 4, 5, 8);
-            fonts[0].drawString(canvasGraphics,
-                             "" + GameObject.player.stats[14], 30, 4,
+            stateFrames[0].drawString(gfx,
+                             "" + GameObject.hero.params[14], 30, 4,
                              0);
-            lastLives = GameObject.player.stats[14];
+            cachedLives = GameObject.hero.params[14];
         }
         // The speed is squared, in whole units. A magnitude of 22 (484) fills the bar, and higher
         // speeds give a clip wider than the bar.
-        int px = Math.abs(GameObject.player.velocityX >> 8);
-        int py = Math.abs(GameObject.player.velocityY >> 8);
+        int px = Math.abs(GameObject.hero.velocityX >> 8);
+        int py = Math.abs(GameObject.hero.velocityY >> 8);
         int speed = px * px + py * py;
-        if (GameObject.rival == null) {
+        if (GameObject.stageObject == null) {
             int barWidth = 125 * speed / 484;
-            if (barWidth != lastBarA || forceRedraw) {
-                spriteB.drawFrame(canvasGraphics, 10, 0,
-                                              getWidth() >> 1,
-                                              getHeight() >>
+            if (barWidth != cachedScore || hudDirty) {
+                logoSprite.paintFrame(gfx, 10, 0,
+                                              getScreenWidth() >> 1,
+                                              getScreenHeight() >>
                                               1, 0, 0, 0);
-                canvasGraphics.setClip(38, 214, barWidth, 4);
-                spriteB.drawFrame(canvasGraphics, 1, 0,
-                                              getWidth() >> 1,
-                                              getHeight() >>
+                gfx.setClip(38, 214, barWidth, 4);
+                logoSprite.paintFrame(gfx, 1, 0,
+                                              getScreenWidth() >> 1,
+                                              getScreenHeight() >>
                                               1, 0, 0, 0);
-                lastBarA = barWidth;
+                cachedScore = barWidth;
             }
         } else {
             barValue = 80 * speed / 484;
-            if (barValue != lastBarA || forceRedraw) {
-                spriteB.drawFrame(canvasGraphics, 13, 0,
-                                              getWidth() >> 1,
-                                              getHeight() >>
+            if (barValue != cachedScore || hudDirty) {
+                logoSprite.paintFrame(gfx, 13, 0,
+                                              getScreenWidth() >> 1,
+                                              getScreenHeight() >>
                                               1, 0, 0, 0);
-                canvasGraphics.setClip(38, 215, barValue, 4);
-                spriteB.drawFrame(canvasGraphics, 8, 0,
-                                              getWidth() >> 1,
-                                              getHeight() >>
+                gfx.setClip(38, 215, barValue, 4);
+                logoSprite.paintFrame(gfx, 8, 0,
+                                              getScreenWidth() >> 1,
+                                              getScreenHeight() >>
                                               1, 0, 0, 0);
-                lastBarA = barValue;
+                cachedScore = barValue;
             }
         }
-        if (GameObject.player.stats[13] >= 999)
-            GameObject.player.stats[13] = 999;
+        if (GameObject.hero.params[13] >= 999)
+            GameObject.hero.params[13] = 999;
         // The value is capped at 999 and shown as three digits, so 47 shows as "047".
         int[] digits = new int[3];
-        digits[0] = GameObject.player.stats[13] % 10;
-        digits[1] = GameObject.player.stats[13] / 10 % 10;
-        digits[2] = GameObject.player.stats[13] / 100;
+        digits[0] = GameObject.hero.params[13] % 10;
+        digits[1] = GameObject.hero.params[13] / 10 % 10;
+        digits[2] = GameObject.hero.params[13] / 100;
         String newDigits =
             "" + digits[2] + digits[1] + digits[0];
-        if (!lastDigits.equals(newDigits) || forceRedraw) {
-            canvasGraphics.setClip(17, getHeight() - 11, 25, 8);
-            spriteB.drawFrame(canvasGraphics, 11, 0, getWidth() >> 1,
-                                          getHeight() >> 1, 0, 0, 0);
-            fonts[0].setPalette(0);
-            fonts[0].drawString(canvasGraphics, newDigits, 19, 210, 0);
-            lastDigits = newDigits;
+        if (!scoreText.equals(newDigits) || hudDirty) {
+            gfx.setClip(17, getScreenHeight() - 11, 25, 8);
+            logoSprite.paintFrame(gfx, 11, 0, getScreenWidth() >> 1,
+                                          getScreenHeight() >> 1, 0, 0, 0);
+            stateFrames[0].setPalette(0);
+            stateFrames[0].drawString(gfx, newDigits, 19, 210, 0);
+            scoreText = newDigits;
         }
-        if (GameObject.rival != null) {
+        if (GameObject.stageObject != null) {
             barValue =
-                    37 * GameObject.rival.stats[1] / 8;
-            if (barValue != lastBarB || forceRedraw) {
-                canvasGraphics.setClip(90, 208, 45, 5);
-                spriteB.drawFrame(canvasGraphics, 5, 0,
-                                              getWidth() >> 1,
-                                              getHeight() >>
+                    37 * GameObject.stageObject.params[1] / 8;
+            if (barValue != cachedRings || hudDirty) {
+                gfx.setClip(90, 208, 45, 5);
+                logoSprite.paintFrame(gfx, 5, 0,
+                                              getScreenWidth() >> 1,
+                                              getScreenHeight() >>
                                               1, 0, 0, 0);
                 // The clip starts 37 - barValue to the right, so this bar shrinks from the left. A
-                // stats[1] of 8 fills all 37 pixels.
-                canvasGraphics.setClip(90 + (37 - barValue), 208,
+                // params[1] of 8 fills all 37 pixels.
+                gfx.setClip(90 + (37 - barValue), 208,
                                        47, 5);
-                spriteB.drawFrame(canvasGraphics, 6, 0,
-                                              getWidth() >> 1,
-                                              getHeight() >>
+                logoSprite.paintFrame(gfx, 6, 0,
+                                              getScreenWidth() >> 1,
+                                              getScreenHeight() >>
                                               1, 0, 0, 0);
-                lastBarB = barValue;
+                cachedRings = barValue;
             }
-            barValue = 37 * GameObject.player.stats[15] / 100;
-            if (barValue != lastBarC || forceRedraw) {
-                canvasGraphics.setClip(42, 209, 45, 5);
-                spriteB.drawFrame(canvasGraphics, 5, 0,
-                                              getWidth() >> 1,
-                                              getHeight() >>
+            barValue = 37 * GameObject.hero.params[15] / 100;
+            if (barValue != cachedMinutes || hudDirty) {
+                gfx.setClip(42, 209, 45, 5);
+                logoSprite.paintFrame(gfx, 5, 0,
+                                              getScreenWidth() >> 1,
+                                              getScreenHeight() >>
                                               1, 0, 0, 0);
-                canvasGraphics.setClip(42, 209, barValue, 5);
-                spriteB.drawFrame(canvasGraphics, 7, 0,
-                                              getWidth() >> 1,
-                                              getHeight() >>
+                gfx.setClip(42, 209, barValue, 5);
+                logoSprite.paintFrame(gfx, 7, 0,
+                                              getScreenWidth() >> 1,
+                                              getScreenHeight() >>
                                               1, 0, 0, 0);
-                lastBarC = barValue;
-                // forceRedraw is cleared in the last bar drawn, because that branch always runs
+                cachedMinutes = barValue;
+                // hudDirty is cleared in the last bar drawn, because that branch always runs
                 // while it is set.
-                forceRedraw = false;
+                hudDirty = false;
             }
         } else {
             barValue =
-                    122 * GameObject.player.stats[15] / 100;
-            if (barValue != lastBarD || forceRedraw) {
-                canvasGraphics.setClip(42, getHeight() - 13,
+                    122 * GameObject.hero.params[15] / 100;
+            if (barValue != cachedSeconds || hudDirty) {
+                gfx.setClip(42, getScreenHeight() - 13,
                                        125, 5);
-                spriteB.drawFrame(canvasGraphics, 12, 0,
-                                              getWidth() >> 1,
-                                              getHeight() >>
+                logoSprite.paintFrame(gfx, 12, 0,
+                                              getScreenWidth() >> 1,
+                                              getScreenHeight() >>
                                               1, 0, 0, 0);
-                canvasGraphics.setClip(42, getHeight() - 13,
+                gfx.setClip(42, getScreenHeight() - 13,
                                        barValue, 5);
-                spriteB.drawFrame(canvasGraphics, 2, 0,
-                                              getWidth() >> 1,
-                                              getHeight() >>
+                logoSprite.paintFrame(gfx, 2, 0,
+                                              getScreenWidth() >> 1,
+                                              getScreenHeight() >>
                                               1, 0, 0, 0);
-                lastBarD = barValue;
-                forceRedraw = false;
+                cachedSeconds = barValue;
+                hudDirty = false;
             }
         }
         // The gauge is 53 pixels wide at 20000 and is hidden when full.
-        int fuel = 53 * GameObject.player.stats[20] / 20000;
-        if (GameObject.player.stats[20] < 20000) {
-            canvasGraphics.setClip(0, 18, 55, 31);
-            spriteB.drawFrame(canvasGraphics, 3, 0,
-                                          getWidth() >> 1,
-                                          getHeight() >> 1, 0, 0, 0);
-            canvasGraphics.setClip(0, 18, fuel, 31);
-            spriteB.drawFrame(canvasGraphics, 4, 0,
-                                          getWidth() >> 1,
-                                          getHeight() >> 1, 0, 0, 0);
+        int fuel = 53 * GameObject.hero.params[20] / 20000;
+        if (GameObject.hero.params[20] < 20000) {
+            gfx.setClip(0, 18, 55, 31);
+            logoSprite.paintFrame(gfx, 3, 0,
+                                          getScreenWidth() >> 1,
+                                          getScreenHeight() >> 1, 0, 0, 0);
+            gfx.setClip(0, 18, fuel, 31);
+            logoSprite.paintFrame(gfx, 4, 0,
+                                          getScreenWidth() >> 1,
+                                          getScreenHeight() >> 1, 0, 0, 0);
         }
     }
 
@@ -357,59 +357,59 @@ public final class GameUi extends GameCanvas {
     }
 
     static void playEffect(int id) {
-        if (soundEnabled) GameData.playTone(id);
+        if (musicOn) GameData.stopSound(id);
     }
 
     public static void resetInput() {
-        pendingState = -1;
-        hasPending = false;
-        inputReady = true;
-        inputA = 0;
-        inputB = 0;
+        nextState = -1;
+        stateChangePending = false;
+        stateEntered = true;
+        frameCount = 0;
+        stateTime = 0;
     }
 
     public static void initPool() {
-        if (sprites == null) {
-            sprites = new Sprite[64];
-            for (int i = 0; i < sprites.length; i++)
-                sprites[i] = new Sprite();
+        if (cvLoc == null) {
+            cvLoc = new Sprite[64];
+            for (int i = 0; i < cvLoc.length; i++)
+                cvLoc[i] = new Sprite();
 
         } else {
-            for (int i = 0; i < sprites.length; i++) {
-                sprites[i] = null;
-                sprites[i] = new Sprite();
+            for (int i = 0; i < cvLoc.length; i++) {
+                cvLoc[i] = null;
+                cvLoc[i] = new Sprite();
             }
         }
     }
 
     public static void setPendingState(int state) {
-        pendingState = state;
-        hasPending = true;
+        nextState = state;
+        stateChangePending = true;
     }
 
     static void beginRound() {
-        paused = true;
-        roundTimer = 0L;
+        pauseFlag = true;
+        bestTime = 0L;
         // With a saved game, the splash runs first and the game then continues to state 23.
-        if (hasSaved) {
-            splashMode = 2;
-            nextState = 23;
+        if (loadedFlag) {
+            nextMode = 2;
+            nextSubMode = 23;
             setPendingState(4);
         } else {
             GameLogic.stopSound(0);
             playEffect(0);
-            GameLogic.playSound(0, 3, false);
+            GameLogic.playMusic(0, 3, false);
             setPendingState(19);
         }
     }
 
     static void resumeRound() {
-        paused = false;
-        // Resuming keeps the clock running from elapsedTime, while beginRound starts it at 0.
-        roundTimer = elapsedTime;
-        if (hasSaved) {
-            splashMode = 2;
-            nextState = 23;
+        pauseFlag = false;
+        // Resuming keeps the clock running from levelStartTime, while beginRound starts it at 0.
+        bestTime = levelStartTime;
+        if (loadedFlag) {
+            nextMode = 2;
+            nextSubMode = 23;
             setPendingState(4);
         } else {
             GameLogic.stopSound(0);
@@ -421,8 +421,8 @@ public final class GameUi extends GameCanvas {
     public static GameObject findById(int id) {
         if (id < 0) return null;
         for (int i = 0; i < objectCount; i++) {
-            GameObject obj = objects[i];
-            if (obj  != null && obj.id == id) return obj;
+            GameObject obj = objectList[i];
+            if (obj  != null && obj.limit == id) return obj;
         }
         return null;
     }
@@ -460,16 +460,16 @@ public final class GameUi extends GameCanvas {
     }
 
     static int getCell(int x, int y) {
-        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight)
+        if (x < 0 || x >= mapCols || y < 0 || y >= mapRows)
             return 1;
-        int index = x + y * mapWidth;
+        int index = x + y * mapCols;
         try {
             // four 2-bit cells are packed into each byte
             int bitOffset = index % 4 * 2;
             // Shift binds tighter than &, so the mask is 3 << bitOffset. Index 6 reads byte 1 with
             // mask 3 << 4. Coordinates outside the map read as 1, and a failed array read gives 0.
             int value =
-                (cells[index / 4] & 3 << bitOffset) >> bitOffset;
+                (tileData[index / 4] & 3 << bitOffset) >> bitOffset;
             return value;
         } catch (Exception e) { return 0; }
     }
@@ -525,38 +525,38 @@ public final class GameUi extends GameCanvas {
      * object goes ahead of the existing one.
      */
     private static boolean isBefore(GameObject a, GameObject b) {
-        if (a.layer == b.layer)
+        if (a.frameIndex == b.frameIndex)
             return a.posX >= b.posX;
         else
-            return a.layer < b.layer;
+            return a.frameIndex < b.frameIndex;
     }
 
     public static final void insertSorted(GameObject obj) {
         // Capacity is 24, and further objects are dropped. insertAt shifts entries up to index
-        // count, so the array needs one slot past sortedCount.
-        if (sortedCount >= 24) return;
-        for (int i = 0; i < sortedCount; i++) {
-            if (isBefore(obj, sortedObjects[i])) {
-                insertAt(sortedObjects, obj, i, sortedCount);
-                sortedCount++;
+        // count, so the array needs one slot past effectListCount.
+        if (effectListCount >= 24) return;
+        for (int i = 0; i < effectListCount; i++) {
+            if (isBefore(obj, effectList[i])) {
+                insertAt(effectList, obj, i, effectListCount);
+                effectListCount++;
                 return;
             }
         }
-        insertAt(sortedObjects, obj, sortedCount, sortedCount);
-        sortedCount++;
+        insertAt(effectList, obj, effectListCount, effectListCount);
+        effectListCount++;
     }
 
     static void resetFlagSets() {
-        flagSetA = 0;
-        flagSetB = 0;
-        flagSetC = 0;
+        keyDown = 0;
+        keyUp = 0;
+        keyHeld = 0;
     }
 
     static void attachPool(int index, GameObject obj) {
-        if (index < sprites.length) {
-            obj.sprite = sprites[index];
+        if (index < cvLoc.length) {
+            obj.sprite = cvLoc[index];
             // With 64 sprites, each index fits one bit of the long.
-            flagMask |= 1L << index;
+            unlockMask |= 1L << index;
         }
     }
 
@@ -569,128 +569,128 @@ public final class GameUi extends GameCanvas {
     }
 
     static final int indexOfType(GameObject target) {
-        for (int i = 0; i < typeCount; i++) {
-            if (GameObject.contains(target.posX,
+        for (int i = 0; i < spawnRectCount; i++) {
+            if (GameObject.overlapsBounds(target.posX,
                                      target.posY,
-                                     typeTable[i]))
+                                     spawnRects[i]))
                 return i;
         }
         return -1;
     }
 
     public static boolean hasFlags(boolean useA) {
-        return useA ? flagSetA != 0 : flagSetB != 0;
+        return useA ? keyDown != 0 : keyUp != 0;
     }
 
     static boolean isBlocking(int type) {
-        // objectTypeFlags keeps a type code in its low 8 bits, with bit 8 and bit 9 as separate
+        // stateFlags keeps a type code in its low 8 bits, with bit 8 and bit 9 as separate
         // flags.
-        return (objectTypeFlags[type] & 1 << 9) !=
+        return (stateFlags[type] & 1 << 9) !=
             0;
     }
 
     public static final boolean isToggled(int id) {
-        return (toggleBits & 1 << id) != 0;
+        return (keyLogTail & 1 << id) != 0;
     }
 
     static boolean isMarked(int type) {
-        return (objectTypeFlags[type] & 1 << 8) !=
+        return (stateFlags[type] & 1 << 8) !=
             0;
     }
 
     static boolean hasTypeThree(int type) {
-        return (objectTypeFlags[type] & 255) == 3;
+        return (stateFlags[type] & 255) == 3;
     }
 
     static boolean hasSolidFlag(int type) {
         // Requires both bit 1 and bit 9.
-        return (objectTypeFlags[type] & 2) != 0 &
-                (objectTypeFlags[type] & 1 << 9) !=
+        return (stateFlags[type] & 2) != 0 &
+                (stateFlags[type] & 1 << 9) !=
             0;
     }
 
     static boolean hasTypeOne(int type) {
-        return (objectTypeFlags[type] & 255) == 1;
+        return (stateFlags[type] & 255) == 1;
     }
 
     public static boolean testFlag(int mask, boolean useA) {
-        return useA ? (mask & flagSetA) != 0 : (mask & flagSetB) != 0;
+        return useA ? (mask & keyDown) != 0 : (mask & keyUp) != 0;
     }
 
     public static boolean testFlagClear(int mask, boolean useA) {
-        return useA ? (mask & flagSetA) == 0 : (mask & flagSetB) == 0;
+        return useA ? (mask & keyDown) == 0 : (mask & keyUp) == 0;
     }
 
     static boolean hasTypeTwo(int type) {
-        return (objectTypeFlags[type] & 255) == 2;
+        return (stateFlags[type] & 255) == 2;
     }
 
     public static boolean isInteractive(GameObject obj) {
-        // Bit 18 always excludes the object and a zero activeMask always excludes it. The top bit
+        // Bit 18 always excludes the object and a zero extraCounter always excludes it. The top bit
         // then forces the object in. Otherwise bit 21 or type 44 is needed, together with
-        // activeMask bit 0 or flag bit 22.
-        if ((obj.flags & 262144) != 0) return false;
-        if (obj.activeMask == 0) return false;
-        if ((obj.flags & Integer.MIN_VALUE) != 0) return true;
-        if (((obj.flags & 2097152) != 0 || obj.typeId == 44) &&
-            ((obj.activeMask & 1) != 0 || (obj.flags & 4194304) != 0))
+        // extraCounter bit 0 or flag bit 22.
+        if ((obj.attributes & 262144) != 0) return false;
+        if (obj.extraCounter == 0) return false;
+        if ((obj.attributes & Integer.MIN_VALUE) != 0) return true;
+        if (((obj.attributes & 2097152) != 0 || obj.objectType == 44) &&
+            ((obj.extraCounter & 1) != 0 || (obj.attributes & 4194304) != 0))
             return true;
-        return obj.typeId == 65547;
+        return obj.objectType == 65547;
     }
 
     public static boolean isCollidable(GameObject obj) {
         // Same exclusions as isInteractive, but bit 30 forces the object in, and bit 21 needs
-        // activeMask bit 1 or flag bit 22.
-        if ((obj.flags & 262144) != 0) return false;
-        if (obj.activeMask == 0) return false;
-        if ((obj.flags & 1073741824) != 0) return true;
-        return (obj.flags & 2097152) !=
+        // extraCounter bit 1 or flag bit 22.
+        if ((obj.attributes & 262144) != 0) return false;
+        if (obj.extraCounter == 0) return false;
+        if ((obj.attributes & 1073741824) != 0) return true;
+        return (obj.attributes & 2097152) !=
                  0 ?
-                 (obj.activeMask &
+                 (obj.extraCounter &
                   2) !=
                  0 ||
-                 (obj.flags & 4194304) !=
+                 (obj.attributes & 4194304) !=
                  0 :
                  false;
     }
 
     private static void drawSlotBox(int x, int y, int index) {
-        canvasGraphics.setColor(slotColors[index]);
-        canvasGraphics.fillRect(x + 1, y + 3, 43, 17);
-        spriteA.drawFrame(canvasGraphics, 12, 0, x, y, 0, 0, 0);
+        gfx.setColor(colorPalette[index]);
+        gfx.fillRect(x + 1, y + 3, 43, 17);
+        cutsceneBackdrop.paintFrame(gfx, 12, 0, x, y, 0, 0, 0);
         String s = GameUi.getTextUpper(161) +
                            (index + 1);
-        fonts[0].setPalette(0);
-        fonts[0].drawString(canvasGraphics, s, x + 7, y + 8, 0);
+        stateFrames[0].setPalette(0);
+        stateFrames[0].drawString(gfx, s, x + 7, y + 8, 0);
     }
 
     public static void drawSelectionMenu() {
-        // Shows slots 0 to selectedSlot, or 0 to 2 when selectedSlot is outside 0 to 2.
-        int max = selectedSlot <= 2 &&
-                            selectedSlot >= 0 ?
-            selectedSlot :
+        // Shows slots 0 to lastPackIndex, or 0 to 2 when lastPackIndex is outside 0 to 2.
+        int max = lastPackIndex <= 2 &&
+                            lastPackIndex >= 0 ?
+            lastPackIndex :
             2;
         GameLogic.maskFlags(11857407);
-        GameLogic.clipRegion(0, 58, getWidth(),
+        GameLogic.clipRegion(0, 58, getScreenWidth(),
                                           125);
         for (int i = 0; i <= max; i++) {
-            if (i == currentSlot) continue;
+            if (i == packIndex) continue;
             drawSlotBox(i * 44, 38, i);
         }
         // The current slot is drawn last and 2 pixels higher so that it overlaps its neighbors.
-        drawSlotBox(currentSlot * 44, 36, currentSlot);
-        spriteA.drawFrame(canvasGraphics, 2, 0, getWidth() >> 1,
-                                      (getHeight() >> 1) + 0, 0, 0, 0);
-        spriteA.drawFrame(canvasGraphics, 3, 0, getWidth() >> 1,
-                                      (getHeight() >> 1) + 0, 0, 0, 0);
-        fonts[0].setPalette(0);
-        fonts[0].drawString(canvasGraphics,
+        drawSlotBox(packIndex * 44, 36, packIndex);
+        cutsceneBackdrop.paintFrame(gfx, 2, 0, getScreenWidth() >> 1,
+                                      (getScreenHeight() >> 1) + 0, 0, 0, 0);
+        cutsceneBackdrop.paintFrame(gfx, 3, 0, getScreenWidth() >> 1,
+                                      (getScreenHeight() >> 1) + 0, 0, 0, 0);
+        stateFrames[0].setPalette(0);
+        stateFrames[0].drawString(gfx,
                          getTextUpper(166 +
-                                          currentSlot),
-                         getWidth() >> 1,
-                         (getHeight() >> 1) - 46 + 0, 3);
-        drawDialog(canvasGraphics,
-                                (getHeight() >> 1) -
+                                          packIndex),
+                         getScreenWidth() >> 1,
+                         (getScreenHeight() >> 1) - 46 + 0, 3);
+        drawDialog(gfx,
+                                (getScreenHeight() >> 1) -
                                 -20 + 0);
     }
 
@@ -704,10 +704,10 @@ public final class GameUi extends GameCanvas {
 
     static void loadLevel(byte[] data) {
         try {
-            objects = new GameObject[50];
+            objectList = new GameObject[50];
             objectPool = new GameObject[40];
             objectIndex = new byte[40];
-            spawnRecords = new short[10][];
+            tileFlagsExtra = new short[10][];
             for (int i = 0; i < 40; i++) {
                 if (i == 0)
                     objectPool[i] = new Vehicle();
@@ -716,19 +716,19 @@ public final class GameUi extends GameCanvas {
 
                 objectIndex[i] = -1;
             }
-            typeTable = new int[typeCapacity][];
-            levelObjects = new short[360][];
-            objectDone = new byte[360];
-            extraRecords = new short[30][];
-            typeCount = 0;
-            idCounter = 0;
+            spawnRects = new int[maxResults][];
+            tileFlags = new short[360][];
+            objectIndexAlt = new byte[360];
+            tileFlagsAlt = new short[30][];
+            spawnRectCount = 0;
+            spawnCursor = 0;
             objectCount = 0;
             levelObjCount = 0;
-            reservedCount = 0;
-            GameObject.activeRecord = -1;
+            liveCount = 0;
+            GameObject.lastIndex = -1;
             short poolOffset = 0;
-            pendingEntries = (int[][])null;
-            pendingCount = 0;
+            keyHistory = (int[][])null;
+            keyHistoryCount = 0;
             // each record: a field count byte followed by little-endian 16-bit fields
             while (poolOffset < data.length) {
                 short length = poolOffset;
@@ -744,16 +744,16 @@ public final class GameUi extends GameCanvas {
                     int hi = data[pos] & 255;
                     arr[i] = (short)(lo | hi << 8);
                 }
-                arr[1] = (short)idCounter++;
+                arr[1] = (short)spawnCursor++;
                 arr[0] = 0;
-                // Type 106 goes only to spawnRecords, which holds 10, and never appears in
-                // levelObjects.
+                // Type 106 goes only to tileFlagsExtra, which holds 10, and never appears in
+                // tileFlags.
                 if (arr[2] != 106)
-                    levelObjects[levelObjCount++] = arr;
+                    tileFlags[levelObjCount++] = arr;
                 switch (arr[2]) {
                 case 17:
-                    addEntryObject(arr);
-                    // These records are handed to addEntryObject and then given id -1.
+                    createObject(arr);
+                    // These records are handed to createObject and then given id -1.
                     arr[1] = -1;
                     break;
                 case 100:
@@ -762,24 +762,24 @@ public final class GameUi extends GameCanvas {
                     // Flag 4 marks the record as consumed. resetLevel and restoreWorld decide
                     // whether it stays set after a restart.
                     arr[0] |= 4;
-                    addEntryObject(arr);
+                    createObject(arr);
                     arr[1] = -1;
                     break;
                 case 106:
-                    spawnRecords[spawnCount++] = arr;
+                    tileFlagsExtra[tileFlagsAltCount++] = arr;
                     break;
                 case 19:
-                    addEntryObject(arr);
+                    createObject(arr);
                     break;
                 case 20:
                     // Shifts the position by the midpoint of the two offsets in fields 6 to 9. For
                     // example, offsets 0 and 40 move x by 20.
                     arr[4] += (arr[8] + arr[10]) / 2;
                     arr[5] += (arr[9] + arr[11]) / 2;
-                    flagMask |= 1L << 20;
+                    unlockMask |= 1L << 20;
                     break;
                 case 0:
-                    addEntryObject(arr);
+                    createObject(arr);
                     break;
                 case 6:
                     // a repeat count in field 10 expands into copies offset by fields 11 and 12
@@ -796,17 +796,17 @@ public final class GameUi extends GameCanvas {
                             System.arraycopy(arr, 0, newArr, 0, newArr.length);
                             newArr[4] = (short)(baseX + (c + 1) * offsetX);
                             newArr[5] = (short)(baseY + (c + 1) * offsetY);
-                            newArr[1] = (short)idCounter++;
-                            levelObjects[levelObjCount++] = newArr;
+                            newArr[1] = (short)spawnCursor++;
+                            tileFlags[levelObjCount++] = newArr;
                         }
                         // total indexes the original record, which was stored just before this
                         // case ran.
-                        levelObjects[total][10] = 0;
+                        tileFlags[total][10] = 0;
                     }
-                    if (arr[2] < 64)  flagMask |= 1L << arr[2];
+                    if (arr[2] < 64)  unlockMask |= 1L << arr[2];
                     break;
                 default:
-                    if (arr[2] < 64) flagMask |= 1L << arr[2];
+                    if (arr[2] < 64) unlockMask |= 1L << arr[2];
                     break;
                 }
             }
@@ -815,239 +815,239 @@ public final class GameUi extends GameCanvas {
     }
 
     public static boolean checkPendingState() {
-        // Fires once, when setState has raised hasPendingB and pendingReady is set.
-        if (hasPendingB && pendingReady) {
-            setPendingState(nextState);
-            hasPendingB = false;
-            nextState = -1;
+        // Fires once, when setState has raised loadStarted and stepDone is set.
+        if (loadStarted && stepDone) {
+            setPendingState(nextSubMode);
+            loadStarted = false;
+            nextSubMode = -1;
             return true;
         }
         return false;
     }
 
     public static void setState(int id) {
-        pendingReady = false;
-        hasPendingB = true;
-        stateTimer = 0;
-        stateCode = id;
-        pendingCount = 0;
-        pendingText = "";
-        switch (stateCode) {
+        stepDone = false;
+        loadStarted = true;
+        stepIndex = 0;
+        subMode = id;
+        keyHistoryCount = 0;
+        statusText = "";
+        switch (subMode) {
         case 0:
-            stateLength = 8;
+            stepLimit = 8;
             break;
         case 1:
-            stateLength = 100;
+            stepLimit = 100;
             GameLogic.processStates();
             break;
         case 2:
-            stateLength = 10;
+            stepLimit = 10;
             break;
         }
-        stateActive = true;
-        stateFlagB = true;
-        stateAnimTimer = 0;
+        showLoadingBar = true;
+        pollWhileLoading = true;
+        stepTotal = 0;
     }
 
     private static void restoreSnapshot() {
         if (snapshot == null) return;
-        savedX = snapshot[0];
-        cameraX = snapshot[1];
-        cameraY = snapshot[2];
-        cameraTargetX = snapshot[3];
-        cameraTargetY = snapshot[4];
-        cameraMinY = snapshot[6];
-        cameraMaxY = snapshot[8];
-        cameraMinX = snapshot[5];
-        cameraMaxX = snapshot[7];
+        spareX = snapshot[0];
+        camX = snapshot[1];
+        camY = snapshot[2];
+        extraX = snapshot[3];
+        extraY = snapshot[4];
+        targetY = snapshot[6];
+        scrollY = snapshot[8];
+        targetX = snapshot[5];
+        scrollX = snapshot[7];
     }
 
     static void updateTimer2() {
         linkEntries();
         // Only entries with field 1 equal to 0 start a path; the others are reached by following
         // field 5. linkEntries must run first so that field 5 holds an array index or -1.
-        for (int i = 0; i < pendingCount; i++) {
-            int[] entry = pendingEntries[i];
+        for (int i = 0; i < keyHistoryCount; i++) {
+            int[] entry = keyHistory[i];
             if (entry[1] != 0) continue;
             int count = 0;
             int idx = i;
-            while (pendingEntries[idx][5] != -1) {
+            while (keyHistory[idx][5] != -1) {
                 count++;
-                idx = pendingEntries[idx][5];
+                idx = keyHistory[idx][5];
             }
             // header, point pairs, segment lengths and per-point values
             int[] path = new int[6 + (count * 2 + (count - 1) + (count - 1))];
-            GameObject.paths[
-                    GameObject.pathCount] = path;
+            GameObject.obstacles[
+                    GameObject.obstacleCount] = path;
             path[0] = entry[2];
             path[1] = count - 1;
             int off = 6;
-            int start = pendingEntries[i][5];
+            int start = keyHistory[i][5];
             for (int j = 0; j < count; j++) {
-                path[off++] = pendingEntries[start][3] <<
+                path[off++] = keyHistory[start][3] <<
                         8;
-                path[off++] = pendingEntries[start][4] <<
+                path[off++] = keyHistory[start][4] <<
                         8;
-                start = pendingEntries[start][5];
+                start = keyHistory[start][5];
             }
-            idx = pendingEntries[i][5];
+            idx = keyHistory[i][5];
             while (idx != -1) {
-                if (pendingEntries[idx][5] == -1) break;
-                int next = pendingEntries[idx][5];
+                if (keyHistory[idx][5] == -1) break;
+                int next = keyHistory[idx][5];
                 if (next != -1) {
-                    int x1 = pendingEntries[idx][3];
-                    int y1 = pendingEntries[idx][4];
-                    int x2 = pendingEntries[next][3];
-                    int y2 = pendingEntries[next][4];
+                    int x1 = keyHistory[idx][3];
+                    int y1 = keyHistory[idx][4];
+                    int x2 = keyHistory[next][3];
+                    int y2 = keyHistory[next][4];
                     int len = SpriteBehaviors.approxDistance(x1 - x2, y1 - y2);
                     path[off++] = len << 8;
                 }
-                idx = pendingEntries[idx][5];
+                idx = keyHistory[idx][5];
             }
-            idx = pendingEntries[i][5];
-            // A head with no successor gets a small array stored at paths[pathCount], but
-            // pathCount is not advanced, so the next path overwrites that slot.
+            idx = keyHistory[i][5];
+            // A head with no successor gets a small array stored at obstacles[obstacleCount], but
+            // obstacleCount is not advanced, so the next path overwrites that slot.
             if (idx != -1) {
-                while (pendingEntries[idx][5] != -1) {
-                    path[off++] = pendingEntries[idx][2];
-                    idx = pendingEntries[idx][5];
+                while (keyHistory[idx][5] != -1) {
+                    path[off++] = keyHistory[idx][2];
+                    idx = keyHistory[idx][5];
                 }
-                computeBounds(GameObject.pathCount);
-                GameObject.pathCount++;
+                computeBounds(GameObject.obstacleCount);
+                GameObject.obstacleCount++;
             }
         }
-        pendingEntries = (int[][])null;
-        pendingCount = 0;
+        keyHistory = (int[][])null;
+        keyHistoryCount = 0;
     }
 
     public static void loadResources() {
-        if (splashImage == null) {
-            openResource("/5");
-            splashImage = loadSprite(1, 3, true, true);
+        if (creditsSprite == null) {
+            openLevelFile("/5");
+            creditsSprite = loadSprite(1, 3, true, true);
             closeResource();
         }
     }
 
     public static void clearFlags2(int id, boolean removeCurrent) {
         boolean removed = false;
-        for (int i = 0; i < listCount; i++) {
+        for (int i = 0; i < tableLength; i++) {
             // Matching items get the top bit, which marks them disabled. With removeCurrent, each
             // later item moves down one place, overwriting the match. This reads
-            // listItems[listCount], so the array needs a slot past listCount.
-            if (listItems[i] == id) {
-                listItems[i] |= Integer.MIN_VALUE;
+            // entryTable[tableLength], so the array needs a slot past tableLength.
+            if (entryTable[i] == id) {
+                entryTable[i] |= Integer.MIN_VALUE;
                 if (removeCurrent) removed = true;
             }
-            if (removed) listItems[i] = listItems[i + 1];
+            if (removed) entryTable[i] = entryTable[i + 1];
         }
         if (removed) {
-            listCount--;
+            tableLength--;
             // Keeps the selection in range and scrolls so that it is the last visible row.
-            if (listSelected > listCount) listSelected = 0;
-            if (listSelected > listVisible - 1) {
-                listScroll = listSelected - (listVisible - 1);
+            if (cursor > tableLength) cursor = 0;
+            if (cursor > visibleRows - 1) {
+                scrollTop = cursor - (visibleRows - 1);
             }
         }
     }
 
     public static void drawDialog(Graphics g, int baseY) {
-        if (showHeader) {
-            spriteB.drawFrame(g, 17, 0, getWidth() >> 1, 23,
+        if (listLocked) {
+            logoSprite.paintFrame(g, 17, 0, getScreenWidth() >> 1, 23,
                           0, 0, 0);
-            spriteB.drawFrame(g, 15, 0, getWidth() >> 1, 189,
+            logoSprite.paintFrame(g, 15, 0, getScreenWidth() >> 1, 189,
                           0, 0, 0);
             // 2304 covers keys 2 and '8', and 1028 covers keys 1 and '2' (see keyToMask).
             if (testFlag(2304, false))
-                spriteB.drawFrame(g, 16, 0,
-                              getWidth() >> 1, 189, 0, 0, 0);
+                logoSprite.paintFrame(g, 16, 0,
+                              getScreenWidth() >> 1, 189, 0, 0, 0);
             if (testFlag(1028,
                              false))
-                spriteB.drawFrame(g, 18, 0,
-                              getWidth() >> 1, 23, 0, 0, 0);
+                logoSprite.paintFrame(g, 18, 0,
+                              getScreenWidth() >> 1, 23, 0, 0, 0);
         }
         // Rows are 30 apart, so starting (n - 1) * 15 above baseY centers n rows on baseY.
         int y = baseY -
-                        ((listCount < listVisible ? listCount :
-                          listVisible) - 1) * 15;
+                        ((tableLength < visibleRows ? tableLength :
+                          visibleRows) - 1) * 15;
         int offset = 0;
         for (int i = 0;
-             i < (listCount < listVisible ? listCount : listVisible);
+             i < (tableLength < visibleRows ? tableLength : visibleRows);
              i++) {
-            // Wraps modulo listCount, so listCount must be nonzero whenever any rows are shown.
-            int sel = (listScroll + i) % listCount;
+            // Wraps modulo tableLength, so tableLength must be nonzero whenever any rows are shown.
+            int sel = (scrollTop + i) % tableLength;
             if (sel < 0) {
                 y += 30;
                 continue;
             }
             // The low 28 bits of an item are its text id; the top bit is the disabled flag.
-            String text = listNames != null ?
-                GameUi.getTextUpper(listItems[sel] & 268435455) :
-                getTextUpper(listLabel) +
+            String text = currentTable != null ?
+                GameUi.getTextUpper(entryTable[sel] & 268435455) :
+                getTextUpper(listType) +
                 " " + (sel + 1);
-            fonts[0].measure(text.toUpperCase());
+            stateFrames[0].prepareText(text.toUpperCase());
             int indent = 6;
-            if (screenState == 10) {
+            if (state == 10) {
                 indent = 9;
                 offset = 25;
-            } else if (screenState == 21) {
+            } else if (state == 21) {
                 indent = 19;
                 offset = 38;
             }
             int frame = 0;
             int spriteIdx = 0;
             // the top bit marks an item as disabled
-            if ((listItems[sel] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+            if ((entryTable[sel] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                 spriteIdx = indent + 2;
-                fonts[0].setPalette(2);
-            } else if (i + listScroll == listSelected) {
+                stateFrames[0].setPalette(2);
+            } else if (i + scrollTop == cursor) {
                 // Item 70 always uses palette 6, selected or not.
-                if ((listItems[sel] & 268435455) == 70)
-                    fonts[0].setPalette(6);
+                if ((entryTable[sel] & 268435455) == 70)
+                    stateFrames[0].setPalette(6);
                 else {
-                    fonts[0].setPalette(1);
+                    stateFrames[0].setPalette(1);
                 }
                 spriteIdx = indent;
                 // The selected row's sprite alternates frames while a close action is pending.
-                if (inputA % 2 == 1 && closeAction != 0) frame = 1;
+                if (frameCount % 2 == 1 && menuIndex != 0) frame = 1;
             } else {
-                if ((listItems[sel] & 268435455) == 70)
-                    fonts[0].setPalette(6);
+                if ((entryTable[sel] & 268435455) == 70)
+                    stateFrames[0].setPalette(6);
                 else {
-                    fonts[0].setPalette(0);
+                    stateFrames[0].setPalette(0);
                 }
                 spriteIdx = indent + 1;
             }
-            spriteA.drawFrame(g, spriteIdx, frame,
-                          getWidth() >> 1, y - 15, 0, 0, 0);
-            fonts[0].drawString(g, text.toUpperCase(),
-                             (getWidth() >> 1) - offset, y - 5,
+            cutsceneBackdrop.paintFrame(g, spriteIdx, frame,
+                          getScreenWidth() >> 1, y - 15, 0, 0, 0);
+            stateFrames[0].drawString(g, text.toUpperCase(),
+                             (getScreenWidth() >> 1) - offset, y - 5,
                              3);
-            if (screenState == 10) {
-                fonts[0].drawString(g,
+            if (state == 10) {
+                stateFrames[0].drawString(g,
                                  GameUi.getTextUpper(159),
-                                 (getWidth() >> 1) +
+                                 (getScreenWidth() >> 1) +
                                  15, y - 5, 3);
                 // sumLengthsPlus turns the row into an index across all earlier entry buffers.
-                if (bestRanks[sumLengthsPlus(i)] !=
+                if (bestTimes[sumLengthsPlus(i)] !=
                     0) {
-                    if (i + listScroll !=
-                        listSelected) {
-                        fonts[0].setPalette(4);
+                    if (i + scrollTop !=
+                        cursor) {
+                        stateFrames[0].setPalette(4);
                     } else {
-                        fonts[0].setPalette(0);
+                        stateFrames[0].setPalette(0);
                     }
-                    fonts[0].drawString(g,
+                    stateFrames[0].drawString(g,
                                      rankNames[4 -
-                                     bestRanks[sumLengthsPlus(i)]],
-                                     (getWidth() >> 1) + 40, y - 5,
+                                     bestTimes[sumLengthsPlus(i)]],
+                                     (getScreenWidth() >> 1) + 40, y - 5,
                                      3);
                 }
-            } else if (screenState == 21)
-                fonts[0].drawString(g,
-                                 formatTime(rankValues[sumLengthsPlus(i +
-                                     listScroll) *
+            } else if (state == 21)
+                stateFrames[0].drawString(g,
+                                 formatTime(recordTimes[sumLengthsPlus(i +
+                                     scrollTop) *
                                  5]), (
-                                                     getWidth() >>
+                                                     getScreenWidth() >>
                                                      1) +
                                  26, y - 5,
                                  3);
@@ -1056,45 +1056,45 @@ public final class GameUi extends GameCanvas {
     }
 
     public static void setScroll(int index, int visible) {
-        listScroll = 0;
-        listVisible = visible;
-        listSelected = index < 0 ? 0 : listOrder[index];
-        if (listSelected > listCount) listSelected = 0;
+        scrollTop = 0;
+        visibleRows = visible;
+        cursor = index < 0 ? 0 : selectionState[index];
+        if (cursor > tableLength) cursor = 0;
         // Visible 3 and selection 5 give scroll 3, so rows 3 to 5 are shown and 5 sits at the
         // bottom.
-        if (listSelected > listVisible - 1) {
-            listScroll = listSelected - (listVisible - 1);
+        if (cursor > visibleRows - 1) {
+            scrollTop = cursor - (visibleRows - 1);
         }
     }
 
     private static void drawPanel(int panelX, int panelY, int panelWidth,
                                   int panelHeight) {
         setClip(panelX, panelY, panelWidth, panelHeight);
-        drawRoundBox(canvasGraphics, panelX, panelY, panelWidth,
+        drawRoundBox(gfx, panelX, panelY, panelWidth,
                           panelHeight, 255);
-        drawRoundBox(canvasGraphics, panelX + 1, panelY + 1,
+        drawRoundBox(gfx, panelX + 1, panelY + 1,
                           panelWidth - 3, panelHeight - 3, 0);
-        drawRoundBox(canvasGraphics, panelX + 2, panelY + 2,
+        drawRoundBox(gfx, panelX + 2, panelY + 2,
                           panelWidth - 5, panelHeight - 5, 16777215);
         // Text appears only after the panel has reached its final position.
-        if (dialogX == 0 && dialogY == 0) {
-            int baseLine = fonts[0].getSpacing();
-            fonts[0].setSpacing(baseLine + 2);
-            fonts[0].setPalette(1);
-            fonts[0].drawString(canvasGraphics,
-                             dialogTexts[dialogIndex],
+        if (hudX == 0 && hudY == 0) {
+            int baseLine = stateFrames[0].getSpacing();
+            stateFrames[0].setSpacing(baseLine + 2);
+            stateFrames[0].setPalette(1);
+            stateFrames[0].drawString(gfx,
+                             hudLines[barTarget],
                              panelX + 6, panelY + 8, 20);
-            fonts[0].setSpacing(baseLine);
+            stateFrames[0].setSpacing(baseLine);
         }
-        // The cursor shows on two of every four inputA counts, so it blinks.
-        if (inputA % 4 > 1) {
-            fonts[0].drawString(canvasGraphics, dialogCursor,
+        // The cursor shows on two of every four frameCount counts, so it blinks.
+        if (frameCount % 4 > 1) {
+            stateFrames[0].drawString(gfx, skipLabel,
                              panelX + panelWidth - 3,
                              panelY + panelHeight -
                              3, 40);
         }
         // Resets the clip to the full screen so later drawing is not confined to the panel.
-        setClip(0, 0, getWidth(), getHeight());
+        setClip(0, 0, getScreenWidth(), getScreenHeight());
     }
 
     private static void drawRoundBox(Graphics g, int x, int y, int width,
@@ -1137,40 +1137,40 @@ public final class GameUi extends GameCanvas {
 
     public static boolean updateTimer(boolean trigger) {
         // A pending close action starts a fade-out if nothing is animating.
-        if (closeAction != 0 && timerDir == 0) timerDir = -1;
-        if (timerDir > 0) {
-            timerValue += (long)frameDelta;
+        if (menuIndex != 0 && timerMode == 0) timerMode = -1;
+        if (timerMode > 0) {
+            playTime += (long)frameDelta;
             timerDirty = true;
-            // timerValue runs from 0 to 300 in frame time. The method returns true only on the
+            // playTime runs from 0 to 300 in frame time. The method returns true only on the
             // frame a ramp finishes.
-            if (timerValue > 300L) {
-                timerValue = 300L;
-                timerDir = 0;
+            if (playTime > 300L) {
+                playTime = 300L;
+                timerMode = 0;
                 return true;
             }
-        } else if (timerDir < 0) {
-            timerValue -= (long)frameDelta;
+        } else if (timerMode < 0) {
+            playTime -= (long)frameDelta;
             timerDirty = true;
-            if (timerValue <= 0L) {
-                timerValue = 0L;
-                timerDir = 0;
+            if (playTime <= 0L) {
+                playTime = 0L;
+                timerMode = 0;
                 if (trigger) {
-                    // Action 4 goes to nextState and action 1 to state 4. Actions 2 and 3 record
+                    // Action 4 goes to nextSubMode and action 1 to state 4. Actions 2 and 3 record
                     // the answer and open the timer again.
-                    if (closeAction == 4)
-                        setPendingState(nextState);
-                    else if (closeAction == 1)
+                    if (menuIndex == 4)
+                        setPendingState(nextSubMode);
+                    else if (menuIndex == 1)
                         setPendingState(4);
-                    else if (closeAction == 2) {
-                        answerYes = true;
-                        timerDir = 1;
-                    } else if (closeAction == 3) {
-                        answerYes = false;
-                        timerDir = 1;
+                    else if (menuIndex == 2) {
+                        transitionActive = true;
+                        timerMode = 1;
+                    } else if (menuIndex == 3) {
+                        transitionActive = false;
+                        timerMode = 1;
                     }
                 }
                 // Cleared on every completed fade-out, whether or not trigger was set.
-                closeAction = 0;
+                menuIndex = 0;
                 return true;
             }
         }
@@ -1178,21 +1178,21 @@ public final class GameUi extends GameCanvas {
     }
 
     public static void drawOverlay(Graphics g) {
-        int popupWidth = getWidth();
-        setClip(getWidth() - popupWidth >> 1, 0,
-                      popupWidth, getHeight());
+        int popupWidth = getScreenWidth();
+        setClip(getScreenWidth() - popupWidth >> 1, 0,
+                      popupWidth, getScreenHeight());
         int popupTop = 0;
-        int popupHeight = popupTextHeight + 32;
-        if (popupType == 0) {
+        int popupHeight = spriteStamp + 32;
+        if (menuKind == 0) {
             GameLogic.maskFlags(11857407);
             GameLogic.clipRegion(0, 110 - (popupHeight >> 1),
                                             176, popupHeight);
             setColor(11857407);
             drawRect(0, 110 - (popupHeight >> 1),
                                             176, popupHeight);
-            fonts[0].drawWrapped(g, popupText, getWidth() >> 1, 110, 3);
+            stateFrames[0].drawPage(g, menuText, getScreenWidth() >> 1, 110, 3);
             return;
-        } else if (popupType == 1) {
+        } else if (menuKind == 1) {
             popupHeight = popupHeight + 92;
             GameLogic.maskFlags(11857407);
             GameLogic.clipRegion(0, 110 - (popupHeight >> 1),
@@ -1200,40 +1200,40 @@ public final class GameUi extends GameCanvas {
             setColor(11857407);
             drawRect(0, 110 - (popupHeight >> 1),
                                             176, popupHeight);
-            spriteA.drawFrame(g, 2, 0, getWidth() >> 1,
-                                          getWidth() + 12 >> 1, 0, 0, 0);
-            spriteA.drawFrame(g, 3, 0, getWidth() >> 1,
-                                          getWidth() + 12 >> 1, 0, 0, 0);
-            fonts[0].setPalette(4);
+            cutsceneBackdrop.paintFrame(g, 2, 0, getScreenWidth() >> 1,
+                                          getScreenWidth() + 12 >> 1, 0, 0, 0);
+            cutsceneBackdrop.paintFrame(g, 3, 0, getScreenWidth() >> 1,
+                                          getScreenWidth() + 12 >> 1, 0, 0, 0);
+            stateFrames[0].setPalette(4);
             popupTop = 110 - (popupHeight >> 1) + 16 +
-                        (popupTextHeight >> 1) + 0;
-            fonts[0].drawWrapped(g, popupText, getWidth() >> 1,
+                        (spriteStamp >> 1) + 0;
+            stateFrames[0].drawPage(g, menuText, getScreenWidth() >> 1,
                                              popupTop + 10 - 6, 17);
             popupTop = popupTop + (
-                                           (popupTextHeight >> 1) +
+                                           (spriteStamp >> 1) +
                                            16 + 30 - 10
                                           );
-            fonts[0].measure(GameUi.getTextUpper(45));
+            stateFrames[0].prepareText(GameUi.getTextUpper(45));
             int yesFrame = 0;
             int noFrame = 0;
-            if (closeAction == 3 && inputA % 2 == 1) {
-                if (selectedOption == 1)
+            if (menuIndex == 3 && frameCount % 2 == 1) {
+                if (levelParam == 1)
                     yesFrame = 1;
                 else
                     noFrame = 1;
             }
-            spriteA.drawFrame(g, selectedOption == 1 ? 15 : 16, yesFrame,
-                          getWidth() >> 1, popupTop, 0, 0, 0);
-            fonts[0].setPalette(selectedOption == 1 ? 1 : 0);
-            fonts[0].drawString(g, GameUi.getTextUpper(45),
-                             getWidth() >> 1, popupTop + 0,
+            cutsceneBackdrop.paintFrame(g, levelParam == 1 ? 15 : 16, yesFrame,
+                          getScreenWidth() >> 1, popupTop, 0, 0, 0);
+            stateFrames[0].setPalette(levelParam == 1 ? 1 : 0);
+            stateFrames[0].drawString(g, GameUi.getTextUpper(45),
+                             getScreenWidth() >> 1, popupTop + 0,
                              3);
             popupTop = popupTop + 30;
-            spriteA.drawFrame(g, selectedOption == 0 ? 15 : 16, noFrame,
-                          getWidth() >> 1, popupTop, 0, 0, 0);
-            fonts[0].setPalette(selectedOption == 0 ? 1 : 0);
-            fonts[0].drawString(g, GameUi.getTextUpper(46),
-                             getWidth() >> 1, popupTop + 0,
+            cutsceneBackdrop.paintFrame(g, levelParam == 0 ? 15 : 16, noFrame,
+                          getScreenWidth() >> 1, popupTop, 0, 0, 0);
+            stateFrames[0].setPalette(levelParam == 0 ? 1 : 0);
+            stateFrames[0].drawString(g, GameUi.getTextUpper(46),
+                             getScreenWidth() >> 1, popupTop + 0,
                              3);
         }
     }
@@ -1241,11 +1241,11 @@ public final class GameUi extends GameCanvas {
     public static void drawMenu(Graphics g) {
         // The message state is saved here and restored after drawing, so the popup leaves the
         // game's messages unchanged.
-        int savedMsgCount = messageId;
-        int savedMsgType = messageType;
-        boolean savedMsgVisible = messageVisible;
-        if (popupType == 1) {
-            if (allowCancel)
+        int savedMsgCount = topMessage;
+        int savedMsgType = bottomMessage;
+        boolean savedMsgVisible = messageFlag;
+        if (menuKind == 1) {
+            if (levelFlag)
                 GameLogic.setMessages(41, 39, true);
             else
                 GameLogic.setMessages(-1, 39, true);
@@ -1257,28 +1257,28 @@ public final class GameUi extends GameCanvas {
     }
 
     public static void updateSpecialAction() {
-        if (popupType == 1 &&
-            !choiceMade &&
+        if (menuKind == 1 &&
+            !pendingClear &&
             (testFlag(2304, false) ||
              testFlag(1028, false))) {
             // Pressing one of these keys flips the choice between options 0 and 1.
-            selectedOption = (selectedOption + 1) % 2;
+            levelParam = (levelParam + 1) % 2;
             timerDirty = true;
         }
         // 49184 covers keys 5, 6 and '5'; 65536 is key 7.
         if (testFlag(49184, false)) {
-            closeAction = 3;
-            choiceMade = true;
+            menuIndex = 3;
+            pendingClear = true;
         }
-        if (popupType == 1 && allowCancel &&
+        if (menuKind == 1 && levelFlag &&
             testFlag(65536, false)) {
-            choiceMade = true;
-            closeAction = 3;
+            pendingClear = true;
+            menuIndex = 3;
             // Option 2 marks a cancel, which is neither yes nor no.
-            selectedOption = 2;
+            levelParam = 2;
         }
         if (cancelRequested) {
-            selectedOption = 0;
+            levelParam = 0;
             timerDirty = true;
         }
         updateTimer(true);
@@ -1287,39 +1287,39 @@ public final class GameUi extends GameCanvas {
     public static void drawTitle() {
         try {
             int i = 0;
-            for (int j = 0; j < sortedCount; j++) {
-                GameObject obj = sortedObjects[j];
+            for (int j = 0; j < effectListCount; j++) {
+                GameObject obj = effectList[j];
                 // Both background layers are drawn once, just before the first object with layer
                 // above -10. If no such object exists, only layer 1 is drawn, after all objects.
-                if (i == 0 && obj.layer > -10) {
-                    GameData.drawLayer(canvasGraphics, 0, 16, 0);
-                    GameData.drawLayer(canvasGraphics, 0, 16, 1);
+                if (i == 0 && obj.frameIndex > -10) {
+                    GameData.drawLayer(gfx, 0, 16, 0);
+                    GameData.drawLayer(gfx, 0, 16, 1);
                     i = 1;
                 }
                 obj.draw();
             }
             if (i == 0) {
-                GameData.drawLayer(canvasGraphics, 0, 16, 1);
+                GameData.drawLayer(gfx, 0, 16, 1);
             }
             return;
         } catch (Exception e) { return; }
     }
 
     protected static void releaseSelected() {
-        if (textDirty) {
-            typedText = "";
+        if (sawHashKey) {
+            inputText = "";
             // The last typed digit is left out of the text.
-            for (int i = 0; i < typedCount - 1; i++) {
-                typedText = typedText + Integer.toString(typedDigits[i]);
+            for (int i = 0; i < keyLogHead - 1; i++) {
+                inputText = inputText + Integer.toString(keyTimes[i]);
             }
-            typedCount = 0;
-            textDirty = false;
+            keyLogHead = 0;
+            sawHashKey = false;
         }
-        for (int i = 0; i < keyTexts.length; i++) {
-            if (typedText.equals(keyTexts[i])) {
-                // Matching code i toggles bit i, so at most 32 codes fit in toggleBits.
-                toggleBits ^= 1 << i;
-                typedText = "";
+        for (int i = 0; i < ctrlMsg.length; i++) {
+            if (inputText.equals(ctrlMsg[i])) {
+                // Matching code i toggles bit i, so at most 32 codes fit in keyLogTail.
+                keyLogTail ^= 1 << i;
+                inputText = "";
             }
         }
     }
@@ -1331,11 +1331,11 @@ public final class GameUi extends GameCanvas {
         case 1:
         case 4:
             GameLogic.setMessages(-1, 154, true);
-            canvasGraphics.setColor(0);
-            canvasGraphics.setClip(viewX, 0, viewWidth, getHeight());
-            canvasGraphics.fillRect(viewX, 0, viewWidth, transitionSize * 2);
-            canvasGraphics.fillRect(viewX, getHeight() - transitionSize,
-                                    viewWidth, transitionSize * 2);
+            gfx.setColor(0);
+            gfx.setClip(clipX, 0, clipW, getScreenHeight());
+            gfx.fillRect(clipX, 0, clipW, transitionSize * 2);
+            gfx.fillRect(clipX, getScreenHeight() - transitionSize,
+                                    clipW, transitionSize * 2);
             return;
         case 2:
         case 5:
@@ -1345,10 +1345,10 @@ public final class GameUi extends GameCanvas {
                 transitionStep--;
             else
                 transitionState = 0;
-            canvasGraphics.setColor(0);
-            canvasGraphics.setClip(viewX, topBarHeight, viewWidth, bottomBarHeight);
-            canvasGraphics.fillRect(viewX, topBarHeight, viewWidth, transitionStep);
-            canvasGraphics.fillRect(viewX, topBarHeight + bottomBarHeight - transitionStep, viewWidth, transitionStep);
+            gfx.setColor(0);
+            gfx.setClip(clipX, clipY, clipW, clipH);
+            gfx.fillRect(clipX, clipY, clipW, transitionStep);
+            gfx.fillRect(clipX, clipY + clipH - transitionStep, clipW, transitionStep);
             break;
         case 3:
         case 6:
@@ -1356,27 +1356,27 @@ public final class GameUi extends GameCanvas {
                 transitionStep++;
             else
                 transitionState = 1;
-            canvasGraphics.setColor(0);
-            canvasGraphics.setClip(viewX, topBarHeight, viewWidth, bottomBarHeight);
-            canvasGraphics.fillRect(viewX, topBarHeight, viewWidth, transitionStep);
-            canvasGraphics.fillRect(viewX, topBarHeight + bottomBarHeight - transitionStep, viewWidth, transitionStep);
+            gfx.setColor(0);
+            gfx.setClip(clipX, clipY, clipW, clipH);
+            gfx.fillRect(clipX, clipY, clipW, transitionStep);
+            gfx.fillRect(clipX, clipY + clipH - transitionStep, clipW, transitionStep);
             return;
         }
     }
 
     static void drawTransition() {
-        if (fadeEnabled == 0) return;
-        drawTransitionFrame(canvasGraphics, fadeLevel);
+        if (fadeState == 0) return;
+        drawTransitionFrame(gfx, fadeTimer);
     }
 
     private static void applyClip(Graphics g, int mode, int clipStyle) {
-        g.setClip(viewX, topBarHeight, viewWidth, bottomBarHeight);
+        g.setClip(clipX, clipY, clipW, clipH);
         if (mode == 0) return;
         // A level of 100 is a solid fill; any other nonzero level is blended.
         if (mode == 100)
-            fillRectColor(clipStyle, viewX, topBarHeight, viewWidth, bottomBarHeight);
+            fillColorRect(clipStyle, clipX, clipY, clipW, clipH);
         else
-            fillRectAlpha(clipStyle, mode, viewX, topBarHeight, viewWidth, bottomBarHeight);
+            fillTranslucentRect(clipStyle, mode, clipX, clipY, clipW, clipH);
     }
 
     private static void drawTransitionFrame(Graphics g, int mode) {
@@ -1384,53 +1384,53 @@ public final class GameUi extends GameCanvas {
     }
 
     static void updateProjectile() {
-        if (scriptActive && dialogOpen &&
-            (dialogTicks >= 16 || dialogSource < 3) &&
-            !dialogClosing) {
+        if (scriptRunning && levelEnded &&
+            (hudTimer >= 16 || menuPick < 3) &&
+            !hudBlink) {
             // Grows 18 by 4 per step from 48 by 7; about 7 steps give 174 by 35. Once either
             // coordinate is no longer positive, or the text has advanced, the panel snaps to full
             // size 176 by 41 at the origin.
-            if (dialogX > 0 && dialogY > 0 && dialogIndex == 0) {
-                dialogX += dialogStepX;
-                dialogY += dialogStepY;
-                dialogWidth += 18;
-                dialogHeight += 4;
+            if (hudX > 0 && hudY > 0 && barTarget == 0) {
+                hudX += endTimer;
+                hudY += endPhase;
+                barWidth += 18;
+                barSteps += 4;
             } else {
-                dialogX = 0;
-                dialogY = 0;
-                dialogWidth = 176;
-                dialogHeight = 41;
+                hudX = 0;
+                hudY = 0;
+                barWidth = 176;
+                barSteps = 41;
             }
-        } else if (dialogIcon != null) {
-            dialogIcon.posX += dialogIcon.velocityX;
-            dialogIcon.posY += dialogIcon.velocityY;
-            dialogTicks++;
-            if (dialogClosing) dialogIcon.setClosing(true);
+        } else if (hudTarget != null) {
+            hudTarget.posX += hudTarget.velocityX;
+            hudTarget.posY += hudTarget.velocityY;
+            hudTimer++;
+            if (hudBlink) hudTarget.setFacing(true);
 
-            dialogIcon.setAnimation(0,
+            hudTarget.setState(0,
                                    6);
         }
         // Closing waits 16 ticks before the icon is destroyed and the dialog state is cleared.
-        if (dialogTicks >= 16 && dialogClosing) {
-            if (dialogIcon != null) {
-                destroyObject(dialogIcon);
-                dialogIcon = null;
+        if (hudTimer >= 16 && hudBlink) {
+            if (hudTarget != null) {
+                removeObject(hudTarget);
+                hudTarget = null;
             }
             dialogShown = false;
-            dialogOpen = false;
+            levelEnded = false;
             dialogState = 0;
             return;
         }
-        if ((dialogTicks >= 16 || dialogSource < 3) && !dialogClosing)
-            drawPanel(dialogX, dialogY + 3, dialogWidth, dialogHeight);
+        if ((hudTimer >= 16 || menuPick < 3) && !hudBlink)
+            drawPanel(hudX, hudY + 3, barWidth, barSteps);
     }
 
     public static void drawTitleScreen() {
-        if (splashImage != null && splashMode != 0)
-            splashImage.drawFrame(canvasGraphics, 1, 0, 88, 110, 0, 0, 0);
+        if (creditsSprite != null && nextMode != 0)
+            creditsSprite.paintFrame(gfx, 1, 0, 88, 110, 0, 0, 0);
         else {
             setColor(0);
-            GameCanvas.fillRect(0, 0, getWidth(), getHeight());
+            GameCanvas.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         }
     }
 
@@ -1449,22 +1449,22 @@ public final class GameUi extends GameCanvas {
                     int x = current[4] << 8;
                     int y = current[5] << 8;
                     boolean inRange =
-                        x - GameObject.player.posX > 0 - (viewWidth << 8);
-                    if (GameObject.area != null) {
-                        int cutoff = GameObject.player.posX - (viewWidth << 8);
-                        inRange = x > (GameObject.area.stats[0] <
+                        x - GameObject.hero.posX > 0 - (clipW << 8);
+                    if (GameObject.hub != null) {
+                        int cutoff = GameObject.hero.posX - (clipW << 8);
+                        inRange = x > (GameObject.hub.params[0] <
                                                          cutoff ?
-                                                         GameObject.area.stats[0] :
+                                                         GameObject.hub.params[0] :
                                                          cutoff);
                     }
                     // Walks left from the match, spawning each entry within one view width
-                    // horizontally and within bottomBarHeight vertically. Type 106 and records
+                    // horizontally and within clipH vertically. Type 106 and records
                     // flagged 4 or 2 are skipped. When an area is set, the left edge reaches out
-                    // to the area's stats[0] if that is smaller.
+                    // to the area's params[0] if that is smaller.
                     while (inRange) {
                         if (current[2] != 106 &&
-                            y - GameObject.player.posY > 0 - (bottomBarHeight << 8) &&
-                            y - GameObject.player.posY < bottomBarHeight << 8 &&
+                            y - GameObject.hero.posY > 0 - (clipH << 8) &&
+                            y - GameObject.hero.posY < clipH << 8 &&
                             (current[0] & 4) == 0 &&
                             (current[0] & 2) == 0) {
                             createObjectAt(index, current);
@@ -1478,13 +1478,13 @@ public final class GameUi extends GameCanvas {
                             y = current[5] << 8;
                         }
                         inRange =
-                                x - GameObject.player.posX > 0 -
-                                  (viewWidth << 8);
-                        if (GameObject.area != null) {
-                            int cutoff = GameObject.player.posX - (viewWidth << 8);
-                            inRange = x > (GameObject.area.stats[0] <
+                                x - GameObject.hero.posX > 0 -
+                                  (clipW << 8);
+                        if (GameObject.hub != null) {
+                            int cutoff = GameObject.hero.posX - (clipW << 8);
+                            inRange = x > (GameObject.hub.params[0] <
                                                             cutoff ?
-                                                            GameObject.area.stats[0] :
+                                                            GameObject.hub.params[0] :
                                                             cutoff);
                         }
                     }
@@ -1492,19 +1492,19 @@ public final class GameUi extends GameCanvas {
                     current = list[index1];
                     int curX = current[4] << 8;
                     int curY = current[5] << 8;
-                    boolean inRange1 = curX - GameObject.player.posX < (viewWidth << 8);
-                    if (GameObject.area != null) {
-                        int cutoff = GameObject.player.posX + (viewWidth << 8);
-                        inRange1 = curX < (GameObject.area.stats[2] > cutoff ?
-                                                          GameObject.area.stats[2] :
+                    boolean inRange1 = curX - GameObject.hero.posX < (clipW << 8);
+                    if (GameObject.hub != null) {
+                        int cutoff = GameObject.hero.posX + (clipW << 8);
+                        inRange1 = curX < (GameObject.hub.params[2] > cutoff ?
+                                                          GameObject.hub.params[2] :
                                                           cutoff);
                     }
                     // Walks right from the match in the same way. The right edge reaches out to
-                    // the area's stats[2] if that is larger.
+                    // the area's params[2] if that is larger.
                     while (inRange1) {
                         if (current[2] != 106 &&
-                            curY - GameObject.player.posY > 0 - (bottomBarHeight << 8) &&
-                            curY - GameObject.player.posY < bottomBarHeight << 8 &&
+                            curY - GameObject.hero.posY > 0 - (clipH << 8) &&
+                            curY - GameObject.hero.posY < clipH << 8 &&
                             (current[0] & 4) == 0 &&
                             (current[0] & 2) == 0) {
                             createObjectAt(index1, current);
@@ -1516,13 +1516,13 @@ public final class GameUi extends GameCanvas {
                             curX = current[4] << 8;
                             curY = current[5] << 8;
                         }
-                        inRange1 = curX - GameObject.player.posX < (viewWidth << 8);
-                        if (GameObject.area != null) {
-                            int cutoff = GameObject.player.posX +
-                                          (viewWidth << 8);
-                            inRange1 = curX < (GameObject.area.stats[2] >
+                        inRange1 = curX - GameObject.hero.posX < (clipW << 8);
+                        if (GameObject.hub != null) {
+                            int cutoff = GameObject.hero.posX +
+                                          (clipW << 8);
+                            inRange1 = curX < (GameObject.hub.params[2] >
                                                              cutoff ?
-                                                             GameObject.area.stats[2] :
+                                                             GameObject.hub.params[2] :
                                                              cutoff);
                         }
                     }
@@ -1530,14 +1530,14 @@ public final class GameUi extends GameCanvas {
                 }
                 int x = current[4] << 8;
                 if (
-                    (GameObject.player.posX -
-                     x > viewWidth << 8))  {
+                    (GameObject.hero.posX -
+                     x > clipW << 8))  {
                     left = index;
                     index = index + right >> 1;
                 } else if (
-                (GameObject.player.posX -
+                (GameObject.hero.posX -
                                     x < 0 -
-                                    (viewWidth << 8))) {
+                                    (clipW << 8))) {
                     right = index;
                     index = left + right >> 1;
                 } else {
@@ -1550,10 +1550,10 @@ public final class GameUi extends GameCanvas {
     }
 
     static void releaseSelectedObject() {
-        if (selectedObject != null) {
-            selectedObject.action = 0;
-            SpriteBehaviors.resetScroll(selectedObject);
-            selectedObject = null;
+        if (heldObject != null) {
+            heldObject.mode = 0;
+            SpriteBehaviors.resetScroll(heldObject);
+            heldObject = null;
         }
         selectedFlags = 0;
     }
@@ -1566,60 +1566,60 @@ public final class GameUi extends GameCanvas {
 
     static void resetSession() {
         GameLogic.clearGameState();
-        Sprite.releaseAll(1);
-        spriteCache = null;
-        sprites = null;
+        Sprite.resetCache(1);
+        cvLoc = null;
+        cvLoc = null;
         GameData.clearLayer(0);
         GameData.clearLayer(1);
-        GameObject.resetAll();
-        ActorController.reset();
+        GameObject.clearStatics();
+        ActorController.resetOffsets();
         releaseSelectedObject();
-        timeBonus = 0;
-        itemBonus = 0;
-        penalty = 0;
-        itemCountA = 0;
-        itemCountB = 0;
-        totalScore = 0;
-        bonusShown = false;
-        needsRedraw = true;
-        forceRedraw = true;
+        rankBonus = 0;
+        rankEnemies = 0;
+        rankRings = 0;
+        enemyCount = 0;
+        ringCount = 0;
+        rankScore = 0;
+        bonusActive = false;
+        redrawNeeded = true;
+        hudDirty = true;
     }
 
     static void enterState2(int state) {
-        needsRedraw = true;
-        forceRedraw = true;
-        if (scriptActive) GameLogic.runScriptLoop();
+        redrawNeeded = true;
+        hudDirty = true;
+        if (scriptRunning) GameLogic.runScriptLoop();
         if (state == 0) {
             GameLogic.clearGameState();
             releaseSelectedObject();
-            GameObject.resetAll();
+            GameObject.clearStatics();
             loadLevel(levelData);
             GameLogic.sortSprites(0);
             resetLevel();
-            levelRestarts = 0;
+            levelCounter = 0;
         } else if (state == 1) {
             int limit = objectCount;
             // drop everything spawned after the player, keeping the persistent object
-            while (objects[limit - 1] != GameObject.player) {
+            while (objectList[limit - 1] != GameObject.hero) {
                 try {
                     // The persistent object is stepped over without being detached, so it stays in
                     // the array.
-                    if (objects[limit - 1] == GameObject.persistent) {
+                    if (objectList[limit - 1] == GameObject.fallback) {
                         limit--;
                         continue;
                     }
-                    detachObject(objects[limit - 1]);
+                    detachObject(objectList[limit - 1]);
                     limit--;
                     continue;
                 } catch (Exception e) {}
                 break;
             }
-            selectedObject = null;
-            GameObject.area = null;
+            heldObject = null;
+            GameObject.hub = null;
             restoreWorld();
         }
         GameLogic.updateWorld();
-        ActorController.update();
+        ActorController.clearOffsets();
         GameLogic.updateCamera(true);
         GameLogic.stopSound(0);
         playEffect(0);
@@ -1627,42 +1627,42 @@ public final class GameUi extends GameCanvas {
 
     private static void restoreWorld() {
         // Restoring only applies to the level the checkpoint was taken in.
-        if (savedLevel !=
+        if (checkpointLevel !=
             currentLevel) return;
-        if (GameObject.player !=
+        if (GameObject.hero !=
             null &&
             savedPlayer !=
             null) {
-            SpriteBehaviors.loadState(GameObject.player,
+            SpriteBehaviors.loadState(GameObject.hero,
                                               savedPlayer);
             // 20000 is the full value; the fuel gauge below is drawn only beneath it.
-            GameObject.player.stats[20] =
+            GameObject.hero.params[20] =
                     20000;
-            GameObject.player.action = 0;
-            GameObject.player.actionTimer = 0;
-            GameObject.player.setAnimation(0,
+            GameObject.hero.mode = 0;
+            GameObject.hero.flags = 0;
+            GameObject.hero.setState(0,
                                                               0);
-            GameObject.player.history =
+            GameObject.hero.tileGrid =
                     new byte[3][8];
         }
-        if (GameObject.activeRecord != -1) levelObjects[GameObject.activeRecord][8] = 0;
+        if (GameObject.lastIndex != -1) tileFlags[GameObject.lastIndex][8] = 0;
 
         for (int i = 0; i < 360; i++) {
-            if (levelObjects[i] ==
+            if (tileFlags[i] ==
                 null)
                 continue;
-            short[] entry = levelObjects[i];
+            short[] entry = tileFlags[i];
             // Clears flag 4 only on records that were not yet consumed when the checkpoint was
             // taken.
             if ((entry[0] & 4) !=
                 0 &&
-                objectDone[i] ==
+                objectIndexAlt[i] ==
                 0)
                 entry[0] &= ~4;
         }
         for (int i = 0; i < 10; i++) {
-            if (spawnRecords[i] == null) continue;
-            short[] entry = spawnRecords[i];
+            if (tileFlagsExtra[i] == null) continue;
+            short[] entry = tileFlagsExtra[i];
             entry[0] = 0;
         }
         restoreSnapshot();
@@ -1675,35 +1675,35 @@ public final class GameUi extends GameCanvas {
             RecordStore store =
                 RecordStore.openRecordStore("sn", true);
             int pos = 0;
-            data[pos++] = (byte)(musicEnabled ? 1 : 0);
-            data[pos++] = (byte)(vibrationEnabled ? 1 : 0);
-            data[pos++] = (byte)(soundEnabled ? 1 : 0);
-            data[pos++] = (byte)volumeLevel;
-            data[pos++] = (byte)languageIndex;
+            data[pos++] = (byte)(hasSaveRecord ? 1 : 0);
+            data[pos++] = (byte)(sfxOn ? 1 : 0);
+            data[pos++] = (byte)(musicOn ? 1 : 0);
+            data[pos++] = (byte)maxLives;
+            data[pos++] = (byte)startLives;
             data[pos++] = (byte)0;
-            data[pos++] = (byte)(gameStarted ? 1 : 0);
+            data[pos++] = (byte)(savedFlag ? 1 : 0);
             data[pos++] = (byte)currentLevel;
-            data[pos++] = (byte)unlockedLevels;
-            data[pos++] = (byte)controlScheme;
+            data[pos++] = (byte)maxUnlocked;
+            data[pos++] = (byte)unlockFlags;
             for (int i = 0; i < 8; i++) {
-                data[pos++] = (byte)(bestRanks[i] & 255);
-                data[pos++] = (byte)((bestRanks[i] & 65280) >>
+                data[pos++] = (byte)(bestTimes[i] & 255);
+                data[pos++] = (byte)((bestTimes[i] & 65280) >>
                                      8);
-                data[pos++] = (byte)((bestRanks[i] & 16711680) >>
+                data[pos++] = (byte)((bestTimes[i] & 16711680) >>
                                      16);
-                data[pos++] = (byte)((bestRanks[i] & -16777216) >>
+                data[pos++] = (byte)((bestTimes[i] & -16777216) >>
                                      24);
             }
             for (int i = 0; i < 40; i++) {
-                data[pos++] = (byte)(rankValues[i] & 255);
-                data[pos++] = (byte)((rankValues[i] & 65280) >>
+                data[pos++] = (byte)(recordTimes[i] & 255);
+                data[pos++] = (byte)((recordTimes[i] & 65280) >>
                                      8);
-                data[pos++] = (byte)((rankValues[i] & 16711680) >>
+                data[pos++] = (byte)((recordTimes[i] & 16711680) >>
                                      16);
-                data[pos++] = (byte)((rankValues[i] & -16777216) >>
+                data[pos++] = (byte)((recordTimes[i] & -16777216) >>
                                      24);
             }
-            data[pos] = (byte)lastWorld;
+            data[pos] = (byte)bestLevel;
             // setRecord only replaces an existing record 1. If the store has no such record, the
             // exception is swallowed and nothing is written.
             store.setRecord(1, data, 0, 203);
@@ -1716,84 +1716,91 @@ public final class GameUi extends GameCanvas {
         // limits.
         snapshot = null;
         snapshot = new int[9];
-        snapshot[0] = savedX;
-        snapshot[1] = cameraX;
-        snapshot[2] = cameraY;
-        snapshot[3] = cameraTargetX;
-        snapshot[4] = cameraTargetY;
-        snapshot[6] = cameraMinY;
-        snapshot[8] = cameraMaxY;
-        snapshot[5] = cameraMinX;
-        snapshot[7] = cameraMaxX;
+        snapshot[0] = spareX;
+        snapshot[1] = camX;
+        snapshot[2] = camY;
+        snapshot[3] = extraX;
+        snapshot[4] = extraY;
+        snapshot[6] = targetY;
+        snapshot[8] = scrollY;
+        snapshot[5] = targetX;
+        snapshot[7] = scrollX;
     }
 
     private static void linkEntries() {
         // replace each entry's next-id with the index of the entry that has that id
-        for (int i = 0; i < pendingCount; i++) {
-            if (pendingEntries[i][5] == -1) continue;
+        for (int i = 0; i < keyHistoryCount; i++) {
+            if (keyHistory[i][5] == -1) continue;
             int next = -1;
-            for (int j = 0; j < pendingCount; j++) {
-                if (pendingEntries[j][0] ==
-                    pendingEntries[i][5]) {
+            for (int j = 0; j < keyHistoryCount; j++) {
+                if (keyHistory[j][0] ==
+                    keyHistory[i][5]) {
                     next = j;
                     break;
                 }
             }
-            pendingEntries[i][5] = next;
+            keyHistory[i][5] = next;
         }
     }
 
     static void setSoundEnabled(boolean enabled) {
-        soundEnabled = enabled;
+        musicOn = enabled;
     }
 
-    static void startTransition(int mode, int difficulty) {
-        dialogSource = mode;
-        dialogTextId = difficulty;
-        dialogOpen = true;
-        dialogClosing = false;
-        if (dialogSource < 3 && speakers[dialogSource] != null) {
-            dialogX = (speakers[dialogSource].posX >> 8) -
-                              (GameData.getScrollX(1) - viewX);
-            dialogY = (speakers[dialogSource].posY >> 8) -
-                              (GameData.getScrollY(1) - topBarHeight) - 7;
-            if (dialogX > 88) dialogX -= 48;
-        } else if (dialogSource == 3) {
-            if (dialogIcon == null) {
-                dialogIcon = SpriteBehaviors.spawn(68, 41, GameObject.player.posX >> 8,
+    static void startEffect(int mode, int difficulty) {
+        menuPick = mode;
+        messageIndex = difficulty;
+        levelEnded = true;
+        hudBlink = false;
+        if (menuPick < 3 && scriptObjects[menuPick] != null) {
+            hudX = (scriptObjects[menuPick].posX >> 8) -
+                              (GameData.layerCameraX(1) - clipX);
+            hudY = (scriptObjects[menuPick].posY >> 8) -
+                              (GameData.layerCameraY(1) - clipY) - 7;
+            if (hudX > 88) hudX -= 48;
+        } else if (menuPick == 3) {
+            if (hudTarget == null) {
+                hudTarget = SpriteBehaviors.spawnEntityAt(68, 41, GameObject.hero.posX >> 8,
                                              (
-                                              GameObject.player.posY >> 8) - 20,
+                                              GameObject.hero.posY >> 8) - 20,
                                              (short[])null);
                 // 512 is 2 pixels per tick in 8.8 fixed point, moving up and to the right. The
-                // panel waits until dialogTicks reaches 16.
-                dialogIcon.velocityX = 512;
-                dialogIcon.velocityY = -512;
-                dialogIcon.layer = GameObject.player.layer;
+                // panel waits until hudTimer reaches 16.
+                hudTarget.velocityX = 512;
+                hudTarget.velocityY = -512;
+                hudTarget.frameIndex = GameObject.hero.frameIndex;
                 // -1073741824 sets bits 30 and 31, so the icon always counts as both collidable
                 // and interactive.
-                dialogIcon.flags |= -1073741824;
-                dialogIcon.setAnimation(1, 6);
-                dialogTicks = 0;
+                hudTarget.attributes |= -1073741824;
+                hudTarget.setState(1, 6);
+                hudTimer = 0;
             } else
-                dialogTicks = 16;
+                hudTimer = 16;
             // Converts world coordinates in 8.8 fixed point to screen pixels relative to the view.
             // Positions right of 88 shift 48 left so the starting 48-wide panel stays on screen.
-            dialogX = (dialogIcon.posX >> 8) -
-                              (GameData.getScrollX(1) - viewX);
-            dialogY = (dialogIcon.posY >> 8) -
-                              (GameData.getScrollY(1) - topBarHeight) - 7;
-            if (dialogX > 88) dialogX -= 48;
+            hudX = (hudTarget.posX >> 8) -
+                              (GameData.layerCameraX(1) - clipX);
+            hudY = (hudTarget.posY >> 8) -
+                              (GameData.layerCameraY(1) - clipY) - 7;
+            if (hudX > 88) hudX -= 48;
         }
         // The panel covers a seventh of the distance toward (0, 0) on each step.
-        dialogStepX = (0 -
-                        dialogX) / 7;
-        dialogStepY = (0 -
-                        dialogY) / 7;
-        dialogWidth = 48;
-        dialogHeight = 7;
-        dialogTexts = GameCanvas.getDifficultyText(dialogTextId);
-        dialogIndex = 0;
-        dialogTextCount = dialogTexts.length;
+        endTimer = (0 -
+                        hudX) / 7;
+        endPhase = (0 -
+                        hudY) / 7;
+        barWidth = 48;
+        barSteps = 7;
+        hudLines = GameCanvas.getDifficultyText(messageIndex);
+        barTarget = 0;
+        dialogTextCount = hudLines.length;
+    }
+
+    static void startTransition(int state) {
+        transitionState = state;
+    }
+
+    static void prepareLevel() {
     }
 
 };

@@ -25,18 +25,18 @@ public final class GloftSOUN extends MIDlet
 			engine = new GameCanvas (this, Display.getDisplay(this));
 			engine.startThread();
 		}
-		engine.checkResize();
+		engine.resumePainting();
 	}
 
 	public final void pauseApp()
 	{
-		GameCanvas.markDirty();
+		GameCanvas.pausePainting();
 	}
 
 	public final void destroyApp (boolean unconditional)
 	{
 		if (engine != null)
-			GameCanvas.stopLoop();
+			GameCanvas.requestStop();
 	}
 
 }

@@ -1,35 +1,35 @@
 public final class SpriteBehaviors extends GameObject {
 
   public static void updateApproach( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( me.params[ 1 ], 0 );
-        me.state = 1;
+        me.setState( me.params[ 1 ], 0 );
+        me.mode = 1;
         me.stateFlags |= 0x40000;
         break;
       case 1:
-        GameObject.player.storeBounds( GameObject.scratch );
-        // storeBoundsAt(4) must fill scratch[4..7], so the player's box in scratch[0..3] is
+        GameObject.hero.transformBounds( GameObject.tmpRect );
+        // storeRect(4) must fill tmpRect[4..7], so the player's box in tmpRect[0..3] is
         // compared with this one.
-        me.storeBoundsAt( 4 );
-        if( rectsOverlap( GameObject.scratch, 0, GameObject.scratch, 4 ) ) {
+        me.storeRect( 4 );
+        if( rectsOverlap( GameObject.tmpRect, 0, GameObject.tmpRect, 4 ) ) {
           // Contact only hurts this object when the player is attacking or protected.
-          if( GameObject.isPlayerAttacking() || isPlayerProtected( me ) ) {
-            me.hit( GameObject.player, 0 );
+          if( GameObject.isPlayerAirborne() || isPlayerProtected( me ) ) {
+            me.onInteract( GameObject.hero, 0 );
             break;
           }
         }
-        if( GameObject.boss != null && overlapsMoving( me, GameObject.boss ) ) {
-          me.hit( GameObject.boss, 0 );
+        if( GameObject.stageObject != null && overlapsMoving( me, GameObject.stageObject ) ) {
+          me.onInteract( GameObject.stageObject, 0 );
           break;
         }
-        if( me.animDone ) {
+        if( me.moved ) {
           // Only the end of animation params[1] + 1 leads to state 3; the base animation ending
           // does nothing.
           if( me.getAnimation() == me.params[ 1 ] + 1 ) {
-            me.state = 3;
-            me.setAnimation( 6, 0 );
-            if( GameObject.boss != null ) {
+            me.mode = 3;
+            me.setState( 6, 0 );
+            if( GameObject.stageObject != null ) {
               GameCanvas.removeObject( me );
             }
           }
@@ -37,8 +37,8 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 3:
         // Leaving activeRect resets it to state 0 for its return.
-        if( !GameObject.pointInRect( me.posX, me.posY, GameCanvas.activeRect ) ) {
-          me.state = 0;
+        if( !GameObject.overlapsBounds( me.posX, me.posY, GameCanvas.limitBounds ) ) {
+          me.mode = 0;
         }
         break;
     }
@@ -47,45 +47,45 @@ public final class SpriteBehaviors extends GameObject {
   static void updateAttack( GameObject me ) {
     if( me.params[ 2 ] == 1 ) {
       // params[2] == 1 marks a timed pickup, whose age accumulates in params[3].
-      me.params[ 3 ] += GameCanvas.tickDelta;
+      me.params[ 3 ] += GameCanvas.frameDelta;
     }
-    switch( me.state ) {
+    switch( me.mode ) {
       case 1:
-        me.setAnimation( me.params[ 0 ], 6 );
+        me.setState( me.params[ 0 ], 6 );
         // Each kind gets its own bit in params[1]; kind 8's 0x1 turns on the pull toward the
         // player. Kinds 2, 5, 12, 15 and 16 go straight to state 8, and other kinds stay in state
         // 1.
         switch( me.params[ 0 ] ) {
           case 0:
             me.params[ 1 ] = 0x4;
-            me.state = 2;
+            me.mode = 2;
             return;
           case 3:
             me.params[ 1 ] = 0x2;
-            me.state = 2;
+            me.mode = 2;
             return;
           case 8:
             me.params[ 1 ] = 0x1;
-            me.state = 2;
+            me.mode = 2;
             return;
           case 10:
             me.params[ 1 ] = 0x8;
-            me.state = 2;
+            me.mode = 2;
             return;
           case 13:
             me.params[ 1 ] = 0x20;
-            me.state = 2;
+            me.mode = 2;
             return;
           case 6:
             me.params[ 1 ] = 0x10;
-            me.state = 2;
+            me.mode = 2;
             return;
           case 2:
           case 5:
           case 12:
           case 15:
           case 16:
-            me.state = 8;
+            me.mode = 8;
             return;
         }
         return;
@@ -93,69 +93,69 @@ public final class SpriteBehaviors extends GameObject {
         if( me.params[ 1 ] != 1 ) {
           // Moves by minus its velocity each tick and is collected once its screen y would go
           // below 55.
-          if( me.screenY - me.velY < 55 ) {
-            GameLogic.addItem( me.params[ 0 ], 3000 );
+          if( me.screenY - me.velocityY < 55 ) {
+            GameLogic.addPendingEntry( me.params[ 0 ], 3000 );
             GameCanvas.removeObject( me );
             break;
           } else {
-            me.screenX -= me.velX;
-            me.screenY -= me.velY;
+            me.screenX -= me.velocityX;
+            me.screenY -= me.velocityY;
           }
         }
         return;
       case 2:
-        me.selectBox( 0 );
+        me.computeBoundsAt( 0 );
         if( me.params[ 2 ] == 1 ) {
-          me.posX += me.velX;
-          me.posY += me.velY;
-          me.velY += me.params[ 4 ];
+          me.posX += me.velocityX;
+          me.posY += me.velocityY;
+          me.velocityY += me.params[ 4 ];
           // velX loses a sixteenth per tick: 0x400 becomes 0x3C0.
-          me.velX -= me.velX >> 4;
-          me.applyGravity();
-          me.checkWalls();
-          me.checkGround();
+          me.velocityX -= me.velocityX >> 4;
+          me.snapToTile();
+          me.updateTileFlags();
+          me.resolveTiles();
           // Not collectable until its age reaches 8 ticks of tickDelta. It expires at
           // player.params[22].
-          if( me.params[ 3 ] < 8 * GameCanvas.tickDelta ) {
+          if( me.params[ 3 ] < 8 * GameCanvas.frameDelta ) {
             break;
           }
-          if( me.params[ 3 ] >= GameObject.player.params[ 22 ] ) {
+          if( me.params[ 3 ] >= GameObject.hero.params[ 22 ] ) {
             GameCanvas.removeObject( me );
             break;
           }
         }
         if( me.params[ 1 ] == 1 ) {
           // Once within player.params[21] on both axes, params[6] latches the pull on.
-          if( GameCanvas.abs( GameObject.player.posX - me.posX ) < GameObject.player.params[ 21 ] && GameCanvas.abs( GameObject.player.posY - me.posY ) < GameObject.player.params[ 21 ] ) {
+          if( GameCanvas.absInt( GameObject.hero.posX - me.posX ) < GameObject.hero.params[ 21 ] && GameCanvas.absInt( GameObject.hero.posY - me.posY ) < GameObject.hero.params[ 21 ] ) {
             me.params[ 6 ] = 1;
           }
 
           if( me.params[ 6 ] == 1 ) {
             // Moves a third of the gap per tick (0x3000 away moves 0x1000). Within 0xa00 (10
             // pixels) on either axis, it closes both gaps at once.
-            int i2 = GameCanvas.abs( GameObject.player.posX - me.posX ) / 3;
-            int i3 = GameCanvas.abs( GameObject.player.posY - me.posY ) / 3;
-            if( GameCanvas.abs( GameObject.player.posX - me.posX ) < 0xa00 || GameCanvas.abs( GameObject.player.posY - me.posY ) < 0xa00 ) {
-              i2 = GameCanvas.abs( GameObject.player.posX - me.posX );
-              i3 = GameCanvas.abs( GameObject.player.posY - me.posY );
+            int i2 = GameCanvas.absInt( GameObject.hero.posX - me.posX ) / 3;
+            int i3 = GameCanvas.absInt( GameObject.hero.posY - me.posY ) / 3;
+            if( GameCanvas.absInt( GameObject.hero.posX - me.posX ) < 0xa00 || GameCanvas.absInt( GameObject.hero.posY - me.posY ) < 0xa00 ) {
+              i2 = GameCanvas.absInt( GameObject.hero.posX - me.posX );
+              i3 = GameCanvas.absInt( GameObject.hero.posY - me.posY );
             }
-            if( GameObject.player.posX < me.posX ) {
+            if( GameObject.hero.posX < me.posX ) {
               i2 = -i2;
             }
-            if( GameObject.player.posY < me.posY ) {
+            if( GameObject.hero.posY < me.posY ) {
               i3 = -i3;
             }
             me.posX += i2;
             me.posY += i3;
           }
         }
-        if( overlapsMoving( GameObject.player, me ) ) {
-          me.hit( GameObject.player, 0 );
+        if( overlapsMoving( GameObject.hero, me ) ) {
+          me.onInteract( GameObject.hero, 0 );
           break;
         }
         return;
       case 4:
-        if( me.getFrame() == me.getFrameCount() - 1 ) {
+        if( me.clampedIndex() == me.getFrameCount() - 1 ) {
           GameCanvas.removeObject( me );
           break;
         }
@@ -168,7 +168,7 @@ public final class SpriteBehaviors extends GameObject {
 
   static void updateBoss( GameObject me ) {
     // While paused nothing updates, including the layers applyStartDelay sets.
-    if( GameCanvas.paused ) {
+    if( GameCanvas.pauseFlag ) {
       return;
     }
 
@@ -177,22 +177,22 @@ public final class SpriteBehaviors extends GameObject {
     // The parallax offset is cameraX * 11 / mapWidth, capped at 176 - screenWidth. params[21] and
     // params[22] are (170 - offset + cameraX) << 8 and (261 - offset + cameraX) << 8. Example:
     // cameraX 100, mapWidth 200 gives offset 5 and params[21] = 67840. mapWidth must be non-zero.
-    if( ( GameCanvas.cameraX * GameCanvas.parallaxWidth ) / GameCanvas.mapWidth > ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.screenWidth ) {
-      me.params[ 21 ] = ( ( ( 0xaa - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.screenWidth ) ) + GameCanvas.cameraX ) << 8 );
-      me.params[ 22 ] = ( ( ( 0x105 - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.screenWidth ) ) + GameCanvas.cameraX ) << 8 );
+    if( ( GameCanvas.camX * GameCanvas.parallaxWidth ) / GameCanvas.mapCols > ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) {
+      me.params[ 21 ] = ( ( ( 0xaa - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) ) + GameCanvas.camX ) << 8 );
+      me.params[ 22 ] = ( ( ( 0x105 - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) ) + GameCanvas.camX ) << 8 );
     } else {
-      me.params[ 21 ] = ( ( ( 0xaa - ( ( GameCanvas.cameraX * GameCanvas.parallaxWidth ) / GameCanvas.mapWidth ) ) + GameCanvas.cameraX ) << 8 );
-      me.params[ 22 ] = ( ( ( 0x105 - ( ( GameCanvas.cameraX * GameCanvas.parallaxWidth ) / GameCanvas.mapWidth ) ) + GameCanvas.cameraX ) << 8 );
+      me.params[ 21 ] = ( ( ( 0xaa - ( ( GameCanvas.camX * GameCanvas.parallaxWidth ) / GameCanvas.mapCols ) ) + GameCanvas.camX ) << 8 );
+      me.params[ 22 ] = ( ( ( 0x105 - ( ( GameCanvas.camX * GameCanvas.parallaxWidth ) / GameCanvas.mapCols ) ) + GameCanvas.camX ) << 8 );
     }
 
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( 0, 0x80 );
+        me.setState( 0, 0x80 );
         if( me.getAnimation() == 0 ) {
-          if( me.animDone ) {
+          if( me.moved ) {
             // State 0xd is the hand-off. The next state goes into params[10], and when 0xd is
             // processed it copies that state in and runs its entry code.
-            me.state = 0xd;
+            me.mode = 0xd;
             me.params[ 10 ] = 0x13;
           }
         }
@@ -208,46 +208,46 @@ public final class SpriteBehaviors extends GameObject {
         updateHover( me );
         break;
       case 0xc:
-        if( GameObject.bossPart.getAnimation() == 0x39 && GameObject.bossPart.animDone ) {
-          GameUi.finishLevel();
+        if( GameObject.marker.getAnimation() == 0x39 && GameObject.marker.moved ) {
+          GameUi.resumeRound();
         }
         break;
       case 0xd:
-        me.state = me.params[ 10 ];
-        ActorMover.enterBossState( me );
+        me.mode = me.params[ 10 ];
+        ActorMover.updateStateMachine( me );
         break;
       case 0x13:
         // Frames 1 to 4 hold still. Otherwise velX grows 512 per tick up to 2867 (about 11.2
         // pixels).
-        if( me.getFrame() == 1 || me.getFrame() == 2 || me.getFrame() == 3 || me.getFrame() == 4 ) {
-          me.velX = 0;
+        if( me.clampedIndex() == 1 || me.clampedIndex() == 2 || me.clampedIndex() == 3 || me.clampedIndex() == 4 ) {
+          me.velocityX = 0;
         } else {
-          me.velX += 512;
-          if( me.velX > 2867 ) {
-            me.velX = 2867;
+          me.velocityX += 512;
+          if( me.velocityX > 2867 ) {
+            me.velocityX = 2867;
           }
         }
-        me.posY += me.velY;
-        me.posX += me.velX;
-        if( me.posX < GameCanvas.viewRect[ 0 ] ) {
-          me.posX = GameCanvas.viewRect[ 0 ];
+        me.posY += me.velocityY;
+        me.posX += me.velocityX;
+        if( me.posX < GameCanvas.viewBounds[ 0 ] ) {
+          me.posX = GameCanvas.viewBounds[ 0 ];
         }
-        if( me.getFrame() == 4 ) {
-          GameLogic.vibrate( 3, 3, 3 );
+        if( me.clampedIndex() == 4 ) {
+          GameLogic.startShake( 3, 3, 3 );
         }
-        if( overlapsMoving( me, GameObject.player ) ) {
-          GameObject.player.hit( me, 5 );
+        if( overlapsMoving( me, GameObject.hero ) ) {
+          GameObject.hero.onInteract( me, 5 );
         }
         // 205824 is 804 pixels. Boss and bossPart stop there, and the hand-off to state 1 waits
         // for a current zone.
         if( me.posX >= 205824 ) {
           me.posX = 205824;
-          me.velY = 0;
-          me.velX = 0;
-          GameObject.bossPart.posX = 205824;
-          GameObject.bossPart.velX = 0;
-          if( GameCanvas.currentZone != null ) {
-            me.state = 0xd;
+          me.velocityY = 0;
+          me.velocityX = 0;
+          GameObject.marker.posX = 205824;
+          GameObject.marker.velocityX = 0;
+          if( GameCanvas.heldObject != null ) {
+            me.mode = 0xd;
             me.params[ 10 ] = 1;
           }
         }
@@ -262,7 +262,7 @@ public final class SpriteBehaviors extends GameObject {
       case 0x20:
       case 0x21:
       case 0x22:
-        ActorMover.updateBossAttack( me );
+        ActorMover.updateBossAi( me );
         break;
       case 0x1c:
         me.posX = ( me.params[ 21 ] + me.params[ 22 ] ) / 2;
@@ -270,20 +270,20 @@ public final class SpriteBehaviors extends GameObject {
         // Every fifth frame, until params[24] reaches 512000 (2000 pixels), an object spawns at
         // params[24]'s x. That point advances 1638 per tick, so spawns land 8190 (about 32 pixels)
         // apart.
-        if( GameCanvas.frameCounter % 5 == 0 && me.params[ 24 ] < 512000 ) {
+        if( GameCanvas.frameCount % 5 == 0 && me.params[ 24 ] < 512000 ) {
           short[] params = { 18, -1 };
           GameObject t = spawnEntityAt( 58, 30, me.params[ 24 ] >> 8, 0, params );
-          t.activate();
-          t.lifetime = 82;
+          t.markActive();
+          t.collisionMask = 82;
         }
         me.params[ 24 ] += 1638;
         // With the player standing still, the spawn point jumps to the view's left edge instead of
         // trailing it.
-        if( GameObject.player.velX == 0 && me.params[ 24 ] < GameCanvas.viewRect[ 0 ] ) {
-          me.params[ 24 ] = GameCanvas.viewRect[ 0 ];
+        if( GameObject.hero.velocityX == 0 && me.params[ 24 ] < GameCanvas.viewBounds[ 0 ] ) {
+          me.params[ 24 ] = GameCanvas.viewBounds[ 0 ];
         }
-        if( GameCanvas.currentZone != null ) {
-          me.state = 0xd;
+        if( GameCanvas.heldObject != null ) {
+          me.mode = 0xd;
           me.params[ 10 ] = 1;
         }
         break;
@@ -294,19 +294,19 @@ public final class SpriteBehaviors extends GameObject {
 
   public static void updateEntity( GameObject me ) {
 
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( 4, 0x80 );
+        me.setState( 4, 0x80 );
         if( me.getAnimation() == 4 ) {
-          if( me.animDone ) {
+          if( me.moved ) {
             me.params[ 1 ] = 8;
-            me.state = 0xd;
+            me.mode = 0xd;
             me.params[ 10 ] = 1;
             // (0xf400, 0x2d00) is pixel (244, 45).
             me.posX = 0xf400;
             me.posY = 0x2d00;
-            me.flags |= 0x40000000;
-            me.flags |= 0x80000000;
+            me.attributes |= 0x40000000;
+            me.attributes |= 0x80000000;
           }
         }
         break;
@@ -331,14 +331,14 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 0xc:
         if( me.getAnimation() == 0xd ) {
-          if( me.animDone ) {
-            GameUi.finishLevel();
+          if( me.moved ) {
+            GameUi.resumeRound();
           }
         }
         break;
       case 0xd:
         // This is the same hand-off as in updateBoss, with updateScene as the entry code.
-        me.state = me.params[ 10 ];
+        me.mode = me.params[ 10 ];
         updateScene( me );
         break;
       case 0xe:
@@ -347,8 +347,8 @@ public final class SpriteBehaviors extends GameObject {
         updateLaunch( me );
 
         // A current zone cuts the launch loop short and hands off to state 1.
-        if( GameCanvas.currentZone != null ) {
-          me.state = 0xd;
+        if( GameCanvas.heldObject != null ) {
+          me.mode = 0xd;
           me.params[ 10 ] = 1;
         }
         break;
@@ -364,94 +364,94 @@ public final class SpriteBehaviors extends GameObject {
 
   public static void updateFollow( GameObject me ) {
 
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.state = 1;
+        me.mode = 1;
         break;
       case 1:
         if( me.params[ 1 ] == -1 ) {
           // params[1] queues the next state, with -1 meaning none. While waiting, the object
           // carries flag 0x800000, which the mask 0xff7fffff clears.
-          me.flags |= 0x800000;
+          me.attributes |= 0x800000;
         } else {
-          me.flags &= 0xff7fffff;
-          me.state = me.params[ 1 ];
+          me.attributes &= 0xff7fffff;
+          me.mode = me.params[ 1 ];
           me.params[ 1 ] = -1;
         }
         break;
       case 2:
-        me.posX = GameObject.boss.posX;
+        me.posX = GameObject.stageObject.posX;
         break;
       case 3:
-        switch( GameObject.boss.state ) {
+        switch( GameObject.stageObject.mode ) {
           case 23:
-            me.posX += me.velX;
+            me.posX += me.velocityX;
             // Inside ±12800 (50 pixels) of the boss, speed is proportional to the gap: 6400 behind
             // gives 640. Left of that window velX is set to 1280; right of it velX drops by 1280
             // per tick.
-            if( me.posX < GameObject.boss.posX - 12800 ) {
-              me.velX = 1280;
-            } else if( me.posX > GameObject.boss.posX + 12800 ) {
-              me.velX -= 1280;
+            if( me.posX < GameObject.stageObject.posX - 12800 ) {
+              me.velocityX = 1280;
+            } else if( me.posX > GameObject.stageObject.posX + 12800 ) {
+              me.velocityX -= 1280;
             } else {
-              me.velX = ( ( GameObject.boss.posX - me.posX ) * 1280 ) / 12800;
+              me.velocityX = ( ( GameObject.stageObject.posX - me.posX ) * 1280 ) / 12800;
             }
             break;
           case 24:
             break;
           case 25:
-            if( GameObject.boss.params[ 25 ] == 0 ) {
+            if( GameObject.stageObject.params[ 25 ] == 0 ) {
               // Descends 512 per tick and stops at y 29696 (116 pixels).
               if( me.posY < 29696 ) {
                 me.posY += 512;
-                me.posX += me.velX;
+                me.posX += me.velocityX;
               } else {
                 me.posY = 29696;
                 if( me.getAnimation() == 15 || me.getAnimation() == 37 ) {
-                  me.setAnimation( 49, 0 );
+                  me.setState( 49, 0 );
                 }
-                me.velY = 0;
-                me.velX = 0;
+                me.velocityY = 0;
+                me.velocityX = 0;
               }
 
-              int test = GameObject.boss.params[ 1 ] > 0x3 ? 0xf : 0x25;
-              if( overlapsMoving( me, GameObject.player ) ) {
+              int test = GameObject.stageObject.params[ 1 ] > 0x3 ? 0xf : 0x25;
+              if( overlapsMoving( me, GameObject.hero ) ) {
                 if( me.getAnimation() == test || me.getAnimation() == 49 ) {
-                  GameObject.boss.hit( GameObject.player, 0 );
-                  GameObject.spawnEffect( 0x40000000, 0x7, 0x5, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x4, me.layer + 1, 0 );
+                  GameObject.stageObject.onInteract( GameObject.hero, 0 );
+                  GameObject.createObject( 0x40000000, 0x7, 0x5, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x4, me.frameIndex + 1, 0 );
                 }
               }
 
               if( ( me.getAnimation() == 19 || me.getAnimation() == 39 ) ) {
-                if( me.animDone ) {
-                  me.setAnimation( test, 0 );
-                  GameObject.boss.setAnimation( 0xa, 0 );
-                  GameObject.boss.state = 0x1a;
+                if( me.moved ) {
+                  me.setState( test, 0 );
+                  GameObject.stageObject.setState( 0xa, 0 );
+                  GameObject.stageObject.mode = 0x1a;
                   // Mask 0xfffffe7e clears stateFlags bits 0x1, 0x80 and 0x100.
-                  GameObject.boss.stateFlags &= 0xfffffe7e;
-                  GameObject.player.linked = null;
-                  me.velX = 0xa00;
-                  me.velY = 0;
-                  GameObject.boss.velX = 0;
-                  GameObject.boss.velY = -0x800;
-                  me.state = 4;
+                  GameObject.stageObject.stateFlags &= 0xfffffe7e;
+                  GameObject.hero.partner = null;
+                  me.velocityX = 0xa00;
+                  me.velocityY = 0;
+                  GameObject.stageObject.velocityX = 0;
+                  GameObject.stageObject.velocityY = -0x800;
+                  me.mode = 4;
                 }
               }
             } else {
-              if( overlapsMoving( me, GameObject.player ) ) {
+              if( overlapsMoving( me, GameObject.hero ) ) {
                 // Acts as a block. A player within this box's width bounces vertically and is
                 // placed with its top at this box's bottom; otherwise it bounces horizontally and
                 // is placed outside the side it crossed.
-                if( ( GameObject.player.posX + GameObject.player.bounds[ 0 ] ) >= ( me.posX + me.bounds[ 0 ] ) && ( GameObject.player.posX + GameObject.player.bounds[ 2 ] ) <= ( me.posX + me.bounds[ 2 ] ) ) {
-                  GameObject.player.velY = -GameObject.player.velY;
-                  GameObject.player.posY = me.posY + me.bounds[ 3 ] - GameObject.player.bounds[ 1 ];
+                if( ( GameObject.hero.posX + GameObject.hero.bounds[ 0 ] ) >= ( me.posX + me.bounds[ 0 ] ) && ( GameObject.hero.posX + GameObject.hero.bounds[ 2 ] ) <= ( me.posX + me.bounds[ 2 ] ) ) {
+                  GameObject.hero.velocityY = -GameObject.hero.velocityY;
+                  GameObject.hero.posY = me.posY + me.bounds[ 3 ] - GameObject.hero.bounds[ 1 ];
                 } else {
-                  GameObject.player.velX = -GameObject.player.velX;
-                  if( ( GameObject.player.posX + GameObject.player.bounds[ 0 ] ) < ( me.posX + me.bounds[ 0 ] ) ) {
-                    GameObject.player.posX = me.posX + me.bounds[ 0 ] - GameObject.player.bounds[ 2 ];
+                  GameObject.hero.velocityX = -GameObject.hero.velocityX;
+                  if( ( GameObject.hero.posX + GameObject.hero.bounds[ 0 ] ) < ( me.posX + me.bounds[ 0 ] ) ) {
+                    GameObject.hero.posX = me.posX + me.bounds[ 0 ] - GameObject.hero.bounds[ 2 ];
                   }
-                  if( ( GameObject.player.posX + GameObject.player.bounds[ 2 ] ) > ( me.posX + me.bounds[ 2 ] ) ) {
-                    GameObject.player.posX = me.posX + me.bounds[ 2 ] - GameObject.player.bounds[ 0 ];
+                  if( ( GameObject.hero.posX + GameObject.hero.bounds[ 2 ] ) > ( me.posX + me.bounds[ 2 ] ) ) {
+                    GameObject.hero.posX = me.posX + me.bounds[ 2 ] - GameObject.hero.bounds[ 0 ];
                   }
                 }
               }
@@ -460,9 +460,9 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 5:
         if( me.getAnimation() == 0x39 ) {
-          if( me.animDone ) {
+          if( me.moved ) {
             // Boss state 0xc ends the level once bossPart's animation 0x39 finishes.
-            GameObject.boss.state = 0xc;
+            GameObject.stageObject.mode = 0xc;
           }
         }
         break;
@@ -471,58 +471,58 @@ public final class SpriteBehaviors extends GameObject {
 
   public static void updateDrop( GameObject me ) {
     // Contact hurts the player in every state.
-    if( overlapsMoving( me, GameObject.player ) ) {
-      GameObject.player.hit( me, 0 );
+    if( overlapsMoving( me, GameObject.hero ) ) {
+      GameObject.hero.onInteract( me, 0 );
     }
-    switch( me.state ) {
+    switch( me.mode ) {
       case 1:
         // A marker index in params[1] waits for boss state 4. -1 drops at once and lands on the
         // ground.
         if( me.params[ 1 ] != -1 ) {
-          me.state = 2;
+          me.mode = 2;
         } else {
-          me.state = 4;
+          me.mode = 4;
         }
         break;
       case 2:
-        if( GameObject.boss.state == 4 ) {
-          me.state = 4;
+        if( GameObject.stageObject.mode == 4 ) {
+          me.mode = 4;
         }
         break;
       case 4:
-        me.setAnimation( me.params[ 0 ], 0 );
-        me.flags &= 0xff7fffff;
-        me.velX = 0;
-        me.velY = 3481;
-        me.state = 8;
-        GameLogic.playSound( 1, -1, false );
+        me.setState( me.params[ 0 ], 0 );
+        me.attributes &= 0xff7fffff;
+        me.velocityX = 0;
+        me.velocityY = 3481;
+        me.mode = 8;
+        GameLogic.playMusic( 1, -1, false );
         break;
       case 8:
-        me.posY += me.velY;
-        me.posX += me.velX;
+        me.posY += me.velocityY;
+        me.posX += me.velocityX;
         if( me.params[ 1 ] != -1 ) {
           // Marker k's landing y is at 3 * k + 1 in the (x, y, 9) triples.
-          if( me.posY >= GameObject.markers[ ( 3 * me.params[ 1 ] ) + 1 ] ) {
-            me.state = 0x10;
-            me.setAnimation( 0x18, 0x80 );
-            me.posY = GameObject.markers[ ( 3 * me.params[ 1 ] ) + 1 ];
-            GameObject.spawnEffect( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x14, 0x1e, 0 );
+          if( me.posY >= GameObject.slotPositions[ ( 3 * me.params[ 1 ] ) + 1 ] ) {
+            me.mode = 0x10;
+            me.setState( 0x18, 0x80 );
+            me.posY = GameObject.slotPositions[ ( 3 * me.params[ 1 ] ) + 1 ];
+            GameObject.createObject( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x14, 0x1e, 0 );
           }
         } else {
-          me.checkWalls();
-          if( me.checkGround() ) {
-            me.state = 0x10;
-            me.setAnimation( 0x18, 0x80 );
-            me.velX = 0;
-            me.velY = 0;
-            GameObject.spawnEffect( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x14, 0x1e, 0 );
+          me.updateTileFlags();
+          if( me.resolveTiles() ) {
+            me.mode = 0x10;
+            me.setState( 0x18, 0x80 );
+            me.velocityX = 0;
+            me.velocityY = 0;
+            GameObject.createObject( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x14, 0x1e, 0 );
           }
         }
         break;
       case 0x10:
         if( me.getAnimation() == 0x18 ) {
-          if( me.animDone ) {
-            me.state = 0x20;
+          if( me.moved ) {
+            me.mode = 0x20;
             if( me.params[ 1 ] == -1 ) {
               short[] params = { 0, 3, 0 };
             }
@@ -535,23 +535,23 @@ public final class SpriteBehaviors extends GameObject {
         } else {
           // Marker drops park in state 0x40 at (0, 0) with flag 0x800000. The third to park sets
           // boss state 5 and removes all parts.
-          me.state = 0x40;
-          me.flags |= 0x800000;
+          me.mode = 0x40;
+          me.attributes |= 0x800000;
           me.posX = me.posY = 0;
           int count = 0;
           for( int i = 0; i < 3; i++ ) {
             // Counting stops at the first unparked part, and parts needs three entries.
-            if( GameObject.parts[ i ].state != 0x40 ) {
+            if( GameObject.items[ i ].mode != 0x40 ) {
               break;
             }
             count++;
           }
           if( count == 3 ) {
-            GameObject.boss.state = 5;
+            GameObject.stageObject.mode = 5;
             for( int i = 0; i < 3; i++ ) {
-              GameCanvas.removeObject( GameObject.parts[ i ] );
+              GameCanvas.removeObject( GameObject.items[ i ] );
             }
-            GameObject.parts = null;
+            GameObject.items = null;
           }
         }
         break;
@@ -559,214 +559,214 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   public static void updateSlide( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 1:
-        me.state = 2;
+        me.mode = 2;
         break;
       case 2:
-        if( GameObject.boss.state == 0x19 ) {
-          me.state = 4;
+        if( GameObject.stageObject.mode == 0x19 ) {
+          me.mode = 4;
         }
         break;
       case 4:
-        me.setAnimation( me.params[ 0 ], 0 );
-        me.flags &= 0xff7fffff;
+        me.setState( me.params[ 0 ], 0 );
+        me.attributes &= 0xff7fffff;
         // params[1] == 0 slides right at 0xc00 (12 pixels) per tick; any other value slides left.
-        me.velX = 0xc00 * ( me.params[ 1 ] == 0 ? 1 : -1 );
-        me.velY = 0;
-        me.state = 8;
+        me.velocityX = 0xc00 * ( me.params[ 1 ] == 0 ? 1 : -1 );
+        me.velocityY = 0;
+        me.mode = 8;
         break;
       case 8:
-        me.posY += me.velY;
-        me.posX += me.velX;
-        if( overlapsMoving( me, GameObject.player ) ) {
-          GameObject.player.hit( me, 0 );
+        me.posY += me.velocityY;
+        me.posX += me.velocityX;
+        if( overlapsMoving( me, GameObject.hero ) ) {
+          GameObject.hero.onInteract( me, 0 );
         }
         // counter++ > 0xf allows at most 17 ticks. Leaving the current zone's bounds ends the
         // slide sooner.
-        if( me.counter++ > 0xf ) {
-          me.state = 0x20;
-        } else if( GameCanvas.currentZone != null ) {
-          if( !overlapsRect( me, GameCanvas.currentZone.bounds ) ) {
-            me.state = 0x20;
+        if( me.extraState++ > 0xf ) {
+          me.mode = 0x20;
+        } else if( GameCanvas.heldObject != null ) {
+          if( !overlapsRect( me, GameCanvas.heldObject.bounds ) ) {
+            me.mode = 0x20;
           }
         }
         break;
       case 0x20:
-        me.state = 64;
-        me.flags |= 0x800000;
-        me.velX = 0;
-        me.velY = 0;
-        me.counter = 0;
+        me.mode = 64;
+        me.attributes |= 0x800000;
+        me.velocityX = 0;
+        me.velocityY = 0;
+        me.extraState = 0;
         GameCanvas.removeObject( me );
         break;
     }
   }
 
   static void updateFlying( GameObject me ) {
-    // dir is true while bit 0 of flags is clear; states 1 and 8 then move right.
-    boolean dir = ( me.flags & 1 ) == 0;
+    // dir is true while bit 0 of attributes is clear; states 1 and 8 then move right.
+    boolean dir = ( me.attributes & 1 ) == 0;
     int oldX = me.posX;
-    me.prepareMove();
+    me.tryPickUp();
 
     // Dying states 0x10, 0x20 and 0x100 skip contact entirely.
-    if( !isPlayerProtected( me ) && overlapsMoving( me, GameObject.player ) && me.state != 0x10 && me.state != 0x20 && me.state != 0x100 ) {
+    if( !isPlayerProtected( me ) && overlapsMoving( me, GameObject.hero ) && me.mode != 0x10 && me.mode != 0x20 && me.mode != 0x100 ) {
       // By operator precedence this reads (player not fast, not in animations 6, 0xb5 or 0xb6, and
       // not attacking) || (this object in animation 0x48). So animation 0x48 always hurts the
       // player unless the player is in 0xb4.
-      if( !isFastMoving() && GameObject.player.getAnimation() != 6 && GameObject.player.getAnimation() != 0xb5 && GameObject.player.getAnimation() != 0xb6 && !GameObject.isPlayerAttacking() || me.getAnimation() == 0x48 ) {
-        if( GameObject.player.getAnimation() != 0xb4 ) {
-          GameObject.player.hit( me, 0 );
+      if( !isFastMoving() && GameObject.hero.getAnimation() != 6 && GameObject.hero.getAnimation() != 0xb5 && GameObject.hero.getAnimation() != 0xb6 && !GameObject.isPlayerAirborne() || me.getAnimation() == 0x48 ) {
+        if( GameObject.hero.getAnimation() != 0xb4 ) {
+          GameObject.hero.onInteract( me, 0 );
         }
       } else {
-        me.hit( GameObject.player, 0 );
+        me.onInteract( GameObject.hero, 0 );
       }
     }
 
-    switch( me.state ) {
+    switch( me.mode ) {
       case 1:
-        me.setAnimation( me.params[ 8 ], 6 );
+        me.setState( me.params[ 8 ], 6 );
         me.stateFlags |= 0x40000;
         if( dir ) {
-          me.velX = 0x200;
+          me.velocityX = 0x200;
         } else {
-          me.velX = -0x200;
+          me.velocityX = -0x200;
         }
         // params[0..3] double as the trigger rectangle x1, y1, x2, y2. params[0] and params[2] are
         // also the x limits of the charge in state 8.
-        if( overlapsRect( GameObject.player, me.params ) ) {
+        if( overlapsRect( GameObject.hero, me.params ) ) {
           // Charge only if all of these hold: the player is ahead in the facing direction and
           // within 0x5000 (80 pixels), player.params[17] is not positive, and this object is
           // strictly inside params[0]..params[2].
-          boolean fallmode = ( ( GameObject.player.posX - oldX < 0 && !dir ) || GameObject.player.posX - oldX > 0 && dir ) && Math.abs( GameObject.player.posX - oldX ) <= 0x5000 && GameObject.player.params[ 17 ] <= 0 && me.posX < me.params[ 2 ] && me.posX > me.params[ 0 ];
+          boolean fallmode = ( ( GameObject.hero.posX - oldX < 0 && !dir ) || GameObject.hero.posX - oldX > 0 && dir ) && Math.abs( GameObject.hero.posX - oldX ) <= 0x5000 && GameObject.hero.params[ 17 ] <= 0 && me.posX < me.params[ 2 ] && me.posX > me.params[ 0 ];
           if( fallmode ) {
-            me.setAnimation( me.params[ 10 ], 0 );
-            me.state = 4;
+            me.setState( me.params[ 10 ], 0 );
+            me.mode = 4;
             break;
           }
         }
         // params[4] and params[5] are the patrol turn points. The turn animation params[9] plays
         // in state 2 before the direction flips.
-        if( ( oldX + me.velX ) > me.params[ 5 ] && dir || ( oldX + me.velX ) < me.params[ 4 ] && !dir ) {
-          me.setAnimation( me.params[ 9 ], 0 );
-          me.state = 2;
+        if( ( oldX + me.velocityX ) > me.params[ 5 ] && dir || ( oldX + me.velocityX ) < me.params[ 4 ] && !dir ) {
+          me.setState( me.params[ 9 ], 0 );
+          me.mode = 2;
           break;
         } else {
-          me.posX += me.velX;
+          me.posX += me.velocityX;
           break;
         }
       case 2:
-        if( me.getFrame() < me.getFrameCount() - 1 ) {
+        if( me.clampedIndex() < me.getFrameCount() - 1 ) {
           break;
         }
 
         // dir still holds the facing from the start of the tick, so this reverses it.
         if( dir ) {
-          me.velX = -0x200;
+          me.velocityX = -0x200;
           me.setFacing( true );
         } else {
-          me.velX = 0x200;
+          me.velocityX = 0x200;
           me.setFacing( false );
         }
 
         if( me.posY == me.params[ 7 ] ) {
-          me.state = 1;
+          me.mode = 1;
         } else {
           // The step is a sixteenth of the distance, fixed for the whole trip: 0x1000 away gives
           // 0x100 per tick. params[6] is the x saved when the charge began in state 4.
-          me.velX = ( me.params[ 6 ] - me.posX ) >> 4;
-          me.velY = ( me.params[ 7 ] - me.posY ) >> 4;
-          me.setAnimation( me.params[ 8 ], 6 );
-          me.state = 0x40;
+          me.velocityX = ( me.params[ 6 ] - me.posX ) >> 4;
+          me.velocityY = ( me.params[ 7 ] - me.posY ) >> 4;
+          me.setState( me.params[ 8 ], 6 );
+          me.mode = 0x40;
         }
         break;
       case 4:
-        if( me.getFrame() < me.getFrameCount() - 1 ) {
+        if( me.clampedIndex() < me.getFrameCount() - 1 ) {
           break;
         }
-        me.setAnimation( me.params[ 0xb ], 0x86 );
-        me.state = 8;
+        me.setState( me.params[ 0xb ], 0x86 );
+        me.mode = 8;
         me.params[ 6 ] = me.posX;
         break;
       case 8:
         // Animation 0x48 keeps charging until it ends, whatever the distance. Any other animation
         // stops 0x5000 from the start point.
-        if( ( Math.abs( me.posX - me.params[ 6 ] ) < 0x5000 && me.getAnimation() != 0x48 ) || ( !me.animDone && me.getAnimation() == 0x48 ) ) {
+        if( ( Math.abs( me.posX - me.params[ 6 ] ) < 0x5000 && me.getAnimation() != 0x48 ) || ( !me.moved && me.getAnimation() == 0x48 ) ) {
           if( dir ) {
-            me.velX = 0x600;
+            me.velocityX = 0x600;
           } else {
-            me.velX = -0x600;
+            me.velocityX = -0x600;
           }
-          if( ( oldX + me.velX ) > me.params[ 2 ] || ( oldX + me.velX ) < me.params[ 0 ] ) {
-            me.velX = 0;
-            me.state = 1;
+          if( ( oldX + me.velocityX ) > me.params[ 2 ] || ( oldX + me.velocityX ) < me.params[ 0 ] ) {
+            me.velocityX = 0;
+            me.mode = 1;
           } else {
-            me.posX += me.velX;
+            me.posX += me.velocityX;
           }
         } else {
-          me.state = 1;
+          me.mode = 1;
         }
         break;
       case 0x10:
-        me.posX += me.velX;
-        me.posY -= me.velY;
-        if( me.animDone ) {
+        me.posX += me.velocityX;
+        me.posY -= me.velocityY;
+        if( me.moved ) {
           // killCount rises here; the death path from state 0x100 enters 0x20 without passing this
           // line.
-          GameCanvas.killCount++;
-          me.setAnimation( me.params[ 0xd ], 0 );
-          me.state = 0x20;
+          GameCanvas.enemyCount++;
+          me.setState( me.params[ 0xd ], 0 );
+          me.mode = 0x20;
         }
         break;
       case 0x20:
-        if( me.getFrame() == me.getFrameCount() - 1 ) {
+        if( me.clampedIndex() == me.getFrameCount() - 1 ) {
           if( me.params[ 0x15 ] > 0 ) {
-            GameLogic.resetCombo( 0 );
-            GameUi.updateCombo( 0 );
-            GameCanvas.onKill();
+            GameLogic.stopSound( 0 );
+            GameUi.playEffect( 0 );
+            GameCanvas.playLevelMusic();
           }
           GameCanvas.removeObject( me );
         }
         break;
       case 0x40:
-        if( GameCanvas.abs( me.posY - me.params[ 7 ] ) <= GameCanvas.abs( me.velY ) ) {
+        if( GameCanvas.absInt( me.posY - me.params[ 7 ] ) <= GameCanvas.absInt( me.velocityY ) ) {
           me.posX = me.params[ 6 ];
           me.posY = me.params[ 7 ];
-          me.state = 1;
+          me.mode = 1;
         } else {
-          me.posX += me.velX;
-          me.posY += me.velY;
+          me.posX += me.velocityX;
+          me.posY += me.velocityY;
         }
         break;
       case 0x80:
-        if( me.animDone ) {
-          me.setAnimation( me.params[ 9 ], 0 );
-          me.state = 2;
+        if( me.moved ) {
+          me.setState( me.params[ 9 ], 0 );
+          me.mode = 2;
         }
         break;
       case 0x100:
         // Hurt animations 0xa and 8 have two parts: when they end, 9 or 7 is played next. Only
         // other hurt animations move the object and lead on.
         if( me.params[ 15 ] != 0xa && me.params[ 15 ] != 8 ) {
-          me.posX += me.velX;
-          me.posY -= me.velY;
+          me.posX += me.velocityX;
+          me.posY -= me.velocityY;
         }
-        if( me.animDone ) {
+        if( me.moved ) {
           if( me.params[ 15 ] != 0xa && me.params[ 15 ] != 8 ) {
             me.stateFlags |= 0x40000;
             // params[18] below 1 takes the death path. Otherwise the object turns toward the
             // player (state 2) if facing away, or resumes patrol.
             if( me.params[ 18 ] < 1 ) {
-              me.setAnimation( me.params[ 0xd ], 0 );
-              me.state = 32;
+              me.setState( me.params[ 0xd ], 0 );
+              me.mode = 32;
               me.params[ 18 ] = 0;
               break;
-            } else if( ( GameObject.player.posX < me.posX && dir ) || ( GameObject.player.posX > me.posX && !dir ) ) {
-              me.setAnimation( me.params[ 9 ], 0 );
-              me.state = 2;
+            } else if( ( GameObject.hero.posX < me.posX && dir ) || ( GameObject.hero.posX > me.posX && !dir ) ) {
+              me.setState( me.params[ 9 ], 0 );
+              me.mode = 2;
               break;
             } else {
-              me.state = 1;
+              me.mode = 1;
             }
           } else {
             if( me.params[ 15 ] == 0xa ) {
@@ -774,7 +774,7 @@ public final class SpriteBehaviors extends GameObject {
             } else if( me.params[ 15 ] == 8 ) {
               me.params[ 15 ] = 7;
             }
-            me.setAnimation( me.params[ 15 ], 6 );
+            me.setState( me.params[ 15 ], 6 );
           }
         }
         break;
@@ -783,43 +783,43 @@ public final class SpriteBehaviors extends GameObject {
 
         // From frame 10 of animation params[24], the object is pushed 0x800 per tick away from the
         // player.
-        if( me.getAnimation() == me.params[ 24 ] && me.getFrame() >= 0xa ) {
+        if( me.getAnimation() == me.params[ 24 ] && me.clampedIndex() >= 0xa ) {
           tocover = true;
-          if( me.posX > GameObject.player.posX ) {
-            me.velX = 0x800;
+          if( me.posX > GameObject.hero.posX ) {
+            me.velocityX = 0x800;
           } else {
-            me.velX = -0x800;
+            me.velocityX = -0x800;
           }
-          me.posX += me.velX;
+          me.posX += me.velocityX;
 
-          GameLogic.vibrate( 0x3, 0x2, 0x5 );
+          GameLogic.startShake( 0x3, 0x2, 0x5 );
         }
         me.stateFlags |= 0x40000;
 
-        if( me.animDone ) {
+        if( me.moved ) {
           // tocover only reflects the tick the animation ends on. Survival also needs params[18]
           // of at least 1.
           if( ( me.params[ 0x15 ] > 0 || !tocover ) && me.params[ 18 ] >= 1 ) {
-            me.state = 1;
+            me.mode = 1;
           } else {
             me.params[ 18 ] = 0;
-            GameCanvas.killCount++;
-            me.setAnimation( me.params[ 0xd ], 0 );
-            me.state = 0x20;
+            GameCanvas.enemyCount++;
+            me.setState( me.params[ 0xd ], 0 );
+            me.mode = 0x20;
           }
         }
         break;
       case 0x400:
-        me.state = 1;
+        me.mode = 1;
         if( me.params[ 0x15 ] > 0 ) {
-          GameLogic.resetCombo( 0 );
-          GameUi.updateCombo( 0 );
-          GameLogic.playSound( 0, 4, true );
+          GameLogic.stopSound( 0 );
+          GameUi.playEffect( 0 );
+          GameLogic.playMusic( 0, 4, true );
         }
         break;
       case 0x800:
-        if( me.animDone ) {
-          me.state = 1;
+        if( me.moved ) {
+          me.mode = 1;
         }
         break;
     }
@@ -829,63 +829,63 @@ public final class SpriteBehaviors extends GameObject {
     // params[6] == 1 resets to the base animation params[0] and disarms the launcher until the
     // player has left.
     if( me.params[ 6 ] == 1 ) {
-      me.setAnimation( me.params[ 0 ], 0 );
+      me.setState( me.params[ 0 ], 0 );
       me.params[ 6 ] = 0;
       me.params[ 7 ] = 0;
     }
 
-    me.refreshCollision();
+    me.computeBoundsSimple();
 
     // Centre of the box relative to posX, posY. It seats the player for kinds 1, 3, 5 and 7.
     int tm_slot = ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2;
     int tm_height = ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2;
 
-    if( overlapsMoving( GameObject.player, me ) ) {
+    if( overlapsMoving( GameObject.hero, me ) ) {
       // params[7] becomes 1 only on a tick without contact and is cleared by each launch, so the
       // player must leave before a second launch.
       if( me.params[ 7 ] == 1 ) {
-        int tid = me.sprite.getBoxCount( me.sprite.getFrameIndex( GameCanvas.safeIndex( me.getAnimation(), 0 ), GameCanvas.safeIndex( me.getFrame(), 0 ) ) );
+        int tid = me.sprite.getRectCount( me.sprite.getFrameKey( GameCanvas.maxInt( me.getAnimation(), 0 ), GameCanvas.maxInt( me.clampedIndex(), 0 ) ) );
         for( int i = 0; i < tid; i++ ) {
-          me.selectBox( i );
-          if( GameObject.player.velY > 0 ) {
+          me.computeBoundsAt( i );
+          if( GameObject.hero.velocityY > 0 ) {
             // The player's step this tick would cross the whole box, so it is pulled to the box
             // centre and containsPosition below sees it inside.
-            if( ( GameObject.player.posY < me.posY + me.bounds[ 1 ] ) || ( ( GameObject.player.posY - GameObject.player.velY ) < me.posY + me.bounds[ 1 ] ) ) {
-              if( GameObject.player.posY + GameObject.player.velY > me.posY + me.bounds[ 3 ] ) {
-                GameObject.player.posY = me.posY + ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2;
+            if( ( GameObject.hero.posY < me.posY + me.bounds[ 1 ] ) || ( ( GameObject.hero.posY - GameObject.hero.velocityY ) < me.posY + me.bounds[ 1 ] ) ) {
+              if( GameObject.hero.posY + GameObject.hero.velocityY > me.posY + me.bounds[ 3 ] ) {
+                GameObject.hero.posY = me.posY + ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2;
               }
             }
-          } else if( GameObject.player.velY < 0 ) {
-            if( GameObject.player.posY > me.posY + me.bounds[ 3 ] && ( GameObject.player.posY + GameObject.player.velY < me.posY + me.bounds[ 1 ] ) ) {
-              GameObject.player.posY = me.posY + ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2;
+          } else if( GameObject.hero.velocityY < 0 ) {
+            if( GameObject.hero.posY > me.posY + me.bounds[ 3 ] && ( GameObject.hero.posY + GameObject.hero.velocityY < me.posY + me.bounds[ 1 ] ) ) {
+              GameObject.hero.posY = me.posY + ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2;
             }
           }
 
-          if( GameObject.player.velX > 0 ) {
-            if( GameObject.player.posX < me.posX + me.bounds[ 0 ] ) {
-              if( GameObject.player.posX + GameObject.player.velX > me.posX + me.bounds[ 2 ] ) {
-                GameObject.player.posX = me.posX + ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2;
+          if( GameObject.hero.velocityX > 0 ) {
+            if( GameObject.hero.posX < me.posX + me.bounds[ 0 ] ) {
+              if( GameObject.hero.posX + GameObject.hero.velocityX > me.posX + me.bounds[ 2 ] ) {
+                GameObject.hero.posX = me.posX + ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2;
               }
             }
-          } else if( GameObject.player.velX < 0 ) {
-            if( GameObject.player.posX > me.posX + me.bounds[ 2 ] ) {
-              if( GameObject.player.posX + GameObject.player.velX < me.posX + me.bounds[ 0 ] ) {
-                GameObject.player.posX = me.posX + ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2;
+          } else if( GameObject.hero.velocityX < 0 ) {
+            if( GameObject.hero.posX > me.posX + me.bounds[ 2 ] ) {
+              if( GameObject.hero.posX + GameObject.hero.velocityX < me.posX + me.bounds[ 0 ] ) {
+                GameObject.hero.posX = me.posX + ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2;
               }
             }
           }
 
-          if( containsPosition( GameObject.player, me ) ) {
+          if( containsPosition( GameObject.hero, me ) ) {
             switch( me.params[ 0 ] ) {
               case 1:
               case 3:
               case 5:
               case 7:
-                GameObject.player.posX = me.posX + tm_slot;
-                GameObject.player.posY = me.posY + tm_height;
+                GameObject.hero.posX = me.posX + tm_slot;
+                GameObject.hero.posY = me.posY + tm_height;
                 break;
               case 2:
-                GameObject.player.posY = me.posY + me.bounds[ 1 ];
+                GameObject.hero.posY = me.posY + me.bounds[ 1 ];
                 break;
               case 0x10:
               case 0x14:
@@ -895,49 +895,49 @@ public final class SpriteBehaviors extends GameObject {
               case 0x3d:
                 // Turns the player to match the sign of params[1] and places it 0xa00 (10 pixels)
                 // beyond that side of the box.
-                if( ( ( GameObject.player.flags & 1 ) == 0 && me.params[ 1 ] < 0 ) || ( ( GameObject.player.flags & 1 ) != 0 && me.params[ 1 ] > 0 ) ) {
-                  GameObject.player.turnAround();
+                if( ( ( GameObject.hero.attributes & 1 ) == 0 && me.params[ 1 ] < 0 ) || ( ( GameObject.hero.attributes & 1 ) != 0 && me.params[ 1 ] > 0 ) ) {
+                  GameObject.hero.flipDirection();
                 }
                 // push runs only while Vehicle.lastTile is -1. Each launch below sets it back to
                 // -1.
                 if( Vehicle.lastTile == -1 ) {
-                  ActorController.push( GameObject.player, 0x1000 );
+                  ActorController.slideBack( GameObject.hero, 0x1000 );
                 }
                 if( me.params[ 1 ] > 0 ) {
-                  GameObject.player.posX = me.posX + me.bounds[ 2 ] + 0xa00;
+                  GameObject.hero.posX = me.posX + me.bounds[ 2 ] + 0xa00;
                 } else if( me.params[ 1 ] < 0 ) {
-                  GameObject.player.posX = me.posX + me.bounds[ 0 ] - 0xa00;
+                  GameObject.hero.posX = me.posX + me.bounds[ 0 ] - 0xa00;
                 }
                 break;
               case 0x11:
               case 0x3a:
-                GameObject.player.posX = me.posX + me.bounds[ 2 ];
-                GameObject.player.posY = me.posY + me.bounds[ 1 ];
+                GameObject.hero.posX = me.posX + me.bounds[ 2 ];
+                GameObject.hero.posY = me.posY + me.bounds[ 1 ];
                 break;
               case 0x12:
               case 0x3b:
-                GameObject.player.posX = me.posX + ( ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2 );
-                GameObject.player.posY = me.posY + me.bounds[ 1 ];
+                GameObject.hero.posX = me.posX + ( ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2 );
+                GameObject.hero.posY = me.posY + me.bounds[ 1 ];
                 break;
               case 0x13:
               case 0x3c:
-                GameObject.player.posX = me.posX + me.bounds[ 0 ];
-                GameObject.player.posY = me.posY + me.bounds[ 1 ];
+                GameObject.hero.posX = me.posX + me.bounds[ 0 ];
+                GameObject.hero.posY = me.posY + me.bounds[ 1 ];
                 break;
               case 0x15:
               case 0x3e:
-                GameObject.player.posX = me.posX + me.bounds[ 0 ];
-                GameObject.player.posY = me.posY + me.bounds[ 3 ];
+                GameObject.hero.posX = me.posX + me.bounds[ 0 ];
+                GameObject.hero.posY = me.posY + me.bounds[ 3 ];
                 break;
               case 0x16:
               case 0x3f:
-                GameObject.player.posX = me.posX + ( ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2 );
-                GameObject.player.posY = me.posY + me.bounds[ 1 ];
+                GameObject.hero.posX = me.posX + ( ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2 );
+                GameObject.hero.posY = me.posY + me.bounds[ 1 ];
                 break;
               case 0x17:
               case 0x40:
-                GameObject.player.posX = me.posX + me.bounds[ 2 ];
-                GameObject.player.posY = me.posY + me.bounds[ 3 ];
+                GameObject.hero.posX = me.posX + me.bounds[ 2 ];
+                GameObject.hero.posY = me.posY + me.bounds[ 3 ];
                 break;
               case 0x20:
               case 0x21:
@@ -947,20 +947,20 @@ public final class SpriteBehaviors extends GameObject {
               case 0x25:
               case 0x26:
               case 0x27:
-                GameObject.player.posX = me.posX + ( ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2 );
-                GameObject.player.posY = me.posY + ( ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2 );
+                GameObject.hero.posX = me.posX + ( ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2 );
+                GameObject.hero.posY = me.posY + ( ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2 );
                 break;
             }
 
             // Launch speeds are whole pixels per tick; params[1] = 12 gives velX 3072.
-            GameObject.player.velX = me.params[ 1 ] << 8;
-            GameObject.player.velY = me.params[ 2 ] << 8;
+            GameObject.hero.velocityX = me.params[ 1 ] << 8;
+            GameObject.hero.velocityY = me.params[ 2 ] << 8;
 
-            if( GameObject.player.velY == 0 ) {
-              if( GameObject.player.velX > 0 ) {
-                GameUi.showMessage( 0x109a );
-              } else if( GameObject.player.velX < 0 ) {
-                GameUi.showMessage( 0x2248 );
+            if( GameObject.hero.velocityY == 0 ) {
+              if( GameObject.hero.velocityX > 0 ) {
+                GameUi.clearFlags( 0x109a );
+              } else if( GameObject.hero.velocityX < 0 ) {
+                GameUi.clearFlags( 0x2248 );
               }
             }
 
@@ -974,26 +974,26 @@ public final class SpriteBehaviors extends GameObject {
               if( me.params[ 9 ] == 1 ) {
                 flags |= 0xc0;
               }
-              GameObject.player.setMode( me.params[ 5 ], flags );
-              if( ( GameObject.player.flags & 1 ) != 0 ) {
-                GameObject.player.flags ^= 1;
+              GameObject.hero.setMode( me.params[ 5 ], flags );
+              if( ( GameObject.hero.attributes & 1 ) != 0 ) {
+                GameObject.hero.attributes ^= 1;
               }
             } else {
-              GameObject.player.setMode( me.params[ 5 ], 0 );
+              GameObject.hero.setMode( me.params[ 5 ], 0 );
             }
-            GameObject.player.setAnimation( me.params[ 3 ], 6 );
+            GameObject.hero.setState( me.params[ 3 ], 6 );
 
-            me.setAnimation( me.params[ 4 ], 4096 );
+            me.setState( me.params[ 4 ], 4096 );
             me.params[ 7 ] = 0;
             Vehicle.lastTile = -1;
-            GameLogic.playSound( 1, -1, false );
+            GameLogic.playMusic( 1, -1, false );
 
-            if( GameObject.player.linked != null ) {
-              if( GameObject.player.linked.type == 0x2d ) {
-                GameObject.player.linked.setAnimation( 2, 0 );
-                GameObject.player.linked.state = 8;
-                ActorController.release();
-                GameObject.player.linked = null;
+            if( GameObject.hero.partner != null ) {
+              if( GameObject.hero.partner.objectType == 0x2d ) {
+                GameObject.hero.partner.setState( 2, 0 );
+                GameObject.hero.partner.mode = 8;
+                ActorController.clearOffsets();
+                GameObject.hero.partner = null;
               }
             }
             // Launches once: the box loop ends at the first box that contains the player.
@@ -1005,14 +1005,14 @@ public final class SpriteBehaviors extends GameObject {
       me.params[ 7 ] = 1;
     }
     // Any other finished animation falls back to params[0].
-    if( me.animDone ) {
+    if( me.moved ) {
       if( me.getAnimation() != me.params[ 0 ] ) {
-        me.setAnimation( me.params[ 0 ], 0 );
+        me.setState( me.params[ 0 ], 0 );
       }
     }
   }
 
-  // Intersection of the lines (x1,y1)-(x2,y2) and (x3,y3)-(x4,y4); the result is stored in GameObject.scratch.
+  // Intersection of the lines (x1,y1)-(x2,y2) and (x3,y3)-(x4,y4); the result is stored in GameObject.tmpRect.
   private static boolean segmentsIntersect( int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4 ) {
     // The six terms write the two lines as b*x - a*y = e and d*x - c*y = f; the steps below solve
     // that pair with Cramer's rule.
@@ -1037,13 +1037,13 @@ public final class SpriteBehaviors extends GameObject {
     // First line vertical and second level: the crossing is (x1, y3). It is accepted here only if
     // it lies on both segments; otherwise the general solve below still runs.
     if( a == 0 && d == 0 && inRange( x1, x3, x4 ) && inRange( y3, y1, y2 ) ) {
-      GameObject.scratch[ 0 ] = x1;
-      GameObject.scratch[ 1 ] = y3;
+      GameObject.tmpRect[ 0 ] = x1;
+      GameObject.tmpRect[ 1 ] = y3;
       return true;
     }
     if( b == 0 && c == 0 && inRange( x3, x1, x2 ) && inRange( y1, y3, y4 ) ) {
-      GameObject.scratch[ 0 ] = x3;
-      GameObject.scratch[ 1 ] = y1;
+      GameObject.tmpRect[ 0 ] = x3;
+      GameObject.tmpRect[ 1 ] = y1;
       return true;
     }
     // det is zero exactly when the lines are parallel, and the next test returns before any
@@ -1073,8 +1073,8 @@ public final class SpriteBehaviors extends GameObject {
       n = ( ( d * t ) - fDet ) / ( c * det );
     }
     // Long division truncates toward zero, so a crossing between whole units is cut toward zero.
-    GameObject.scratch[ 0 ] = ( int )( t / det );
-    GameObject.scratch[ 1 ] = ( int )n;
+    GameObject.tmpRect[ 0 ] = ( int )( t / det );
+    GameObject.tmpRect[ 1 ] = ( int )n;
     // The general case reports where the lines cross without checking the segments' extents;
     // hitsTile checks that with pointInBox.
     return true;
@@ -1096,7 +1096,7 @@ public final class SpriteBehaviors extends GameObject {
         prev[ 0 ] = ( ( short )2 );
         // The id is 20000 plus the counter, cut to a short. It stays positive only while
         // spawnCounter is at most 12767, and the counter advances only when params is non-null.
-        prev[ 1 ] = ( ( short )( 20000 + ( short )GameCanvas.spawnCounter++ ) );
+        prev[ 1 ] = ( ( short )( 20000 + ( short )GameCanvas.spawnCursor++ ) );
         prev[ 2 ] = ( ( short )sprID );
         prev[ 3 ] = prev[ 1 ];
         prev[ 4 ] = ( ( short )px );
@@ -1108,10 +1108,10 @@ public final class SpriteBehaviors extends GameObject {
         // With all 30 slots taken the record still supplies spawnId, but it isn't stored and
         // dataIndex stays -1.
         for( int i = 0; i < 30; i++ ) {
-          if( GameCanvas.spawnData[ i ] == null ) {
-            GameCanvas.spawnData[ i ] = prev;
+          if( GameCanvas.tileFlagsAlt[ i ] == null ) {
+            GameCanvas.tileFlagsAlt[ i ] = prev;
             pid = i;
-            GameCanvas.spawnDataCount++;
+            GameCanvas.liveCount++;
             break;
           }
         }
@@ -1119,28 +1119,28 @@ public final class SpriteBehaviors extends GameObject {
 
       byte fetch;
 
-      if( ( fetch = GameUi.allocateSlot() ) == -1 ) {
+      if( ( fetch = GameUi.findFreeSlot() ) == -1 ) {
         return null;
       } else {
         GameObject e = ( GameCanvas.objectPool[ fetch ] );
         // resetEntity must come first, since it nulls bounds and params and sets slot, spawnId and
         // dataIndex to -1.
         resetEntity( e );
-        e.slot = fetch;
-        e.dataIndex = ( ( short )pid );
+        e.priority = fetch;
+        e.targetIndex = ( ( short )pid );
         // Positions have 8 fractional bits, so pixel 10 becomes 2560.
         e.posX = px << 8;
         e.posY = py << 8;
         e.sprite = getSpriteData( sprID );
-        e.type = id;
+        e.objectType = id;
         e.bounds = new int[ 4 ];
 
         if( prev != null ) {
-          e.spawnId = prev[ 1 ];
+          e.spriteId = prev[ 1 ];
         }
 
         // init gets the caller's params, not the record with its header.
-        e.init( params );
+        e.applyShortParams( params );
 
         GameUi.register( e );
 
@@ -1177,24 +1177,24 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   public static void updateWait( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( me.params[ 1 ], 0 );
-        me.state = 2;
+        me.setState( me.params[ 1 ], 0 );
+        me.mode = 2;
         break;
       case 2:
-        // counter only advances while a blocking dialog is up, and removal follows after 26 such
+        // counter only advances on isBlocking levels, and removal follows after 26 such
         // ticks. Contact skips the removal test that tick.
-        if( GameUi.isBlocking( GameCanvas.dialogState ) ) {
-          me.counter++;
+        if( GameUi.isBlocking( GameCanvas.currentLevel ) ) {
+          me.extraState++;
         }
-        if( overlapsMoving( me, GameObject.player ) ) {
-          GameObject.player.hit( me, 3 );
+        if( overlapsMoving( me, GameObject.hero ) ) {
+          GameObject.hero.onInteract( me, 3 );
           break;
         }
-        if( GameUi.isBlocking( GameCanvas.dialogState ) ) {
-          if( me.counter > 0x19 ) {
-            me.counter = 0;
+        if( GameUi.isBlocking( GameCanvas.currentLevel ) ) {
+          if( me.extraState > 0x19 ) {
+            me.extraState = 0;
             GameCanvas.removeObject( me );
           }
         }
@@ -1203,34 +1203,34 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updateRun( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 1:
-        me.setAnimation( 0, 0 );
-        me.updateBounds();
-        GameObject.player.updateBounds();
+        me.setState( 0, 0 );
+        me.computeBounds();
+        GameObject.hero.computeBounds();
 
-        if( me.bounds != null && GameObject.player.bounds != null ) {
+        if( me.bounds != null && GameObject.hero.bounds != null ) {
           // With a fast player only contact is tested, and it hurts this object. The trigger rect
           // params[0..3] is checked only otherwise.
           if( isFastMoving() ) {
-            if( overlapsMoving( me, GameObject.player ) ) {
-              me.hit( GameObject.player, 0 );
+            if( overlapsMoving( me, GameObject.hero ) ) {
+              me.onInteract( GameObject.hero, 0 );
             }
           } else {
-            if( overlapsRect( GameObject.player, me.params ) ) {
-              me.velY = 0x1400;
-              me.velX = 0;
+            if( overlapsRect( GameObject.hero, me.params ) ) {
+              me.velocityY = 0x1400;
+              me.velocityX = 0;
               me.params[ 4 ] = 0;
-              me.state = 2;
+              me.mode = 2;
             }
           }
         }
         break;
       case 2:
-        ActorMover.updateFall( me );
+        ActorMover.applyGravity( me );
         break;
       case 4:
-        if( me.getFrame() == me.getFrameCount() - 1 ) {
+        if( me.clampedIndex() == me.getFrameCount() - 1 ) {
           GameCanvas.removeObject( me );
         }
         break;
@@ -1254,17 +1254,17 @@ public final class SpriteBehaviors extends GameObject {
     // frameData[ID][1] is the segment count n. By the index arithmetic here, a record holds flags
     // at 0, n at 1, n + 1 points as x,y pairs from index 6, one value per segment from 2n + 8, and
     // one slot per segment from 3n + 8.
-    return GameObject.frameData[ ID ][ 1 ];
+    return GameObject.obstacles[ ID ][ 1 ];
   }
 
   public static int getFrameValue( int ID, int offset ) {
-    return GameObject.frameData[ ID ][ frameOffset( ID, offset ) ];
+    return GameObject.obstacles[ ID ][ frameOffset( ID, offset ) ];
   }
 
   private static int frameOffset( int ID, int offset ) {
     // For n = 4 the points fill 6..15, so segment values start at 16 and slots at 20. offset is
     // the segment number, 0..n-1.
-    return offset + 6 + 2 * GameObject.frameData[ ID ][ 1 ] + 2;
+    return offset + 6 + 2 * GameObject.obstacles[ ID ][ 1 ] + 2;
   }
 
   public static int getFrameFlags( int ID ) {
@@ -1272,7 +1272,7 @@ public final class SpriteBehaviors extends GameObject {
     if( ID < 0 ) {
       return 0;
     }
-    return GameObject.frameData[ ID ][ 0 ];
+    return GameObject.obstacles[ ID ][ 0 ];
   }
 
   public static int getFrameSlot( int ID, int offset ) {
@@ -1281,19 +1281,19 @@ public final class SpriteBehaviors extends GameObject {
     if( ( getFrameFlags( ID ) & 0x8000 ) == 0 ) {
       return 0;
     }
-    return GameObject.frameData[ ID ][ frameSlotOffset( ID, offset ) ];
+    return GameObject.obstacles[ ID ][ frameSlotOffset( ID, offset ) ];
   }
 
   private static int frameSlotOffset( int ID, int offset ) {
-    return offset + 6 + 3 * GameObject.frameData[ ID ][ 1 ] + 2;
+    return offset + 6 + 3 * GameObject.obstacles[ ID ][ 1 ] + 2;
   }
 
   public static int getCollisionMode( int ID, int offset ) {
     loadFrameBounds( ID, offset );
-    int x1 = GameObject.boundX1;
-    int y1 = GameObject.boundY1;
-    int x2 = GameObject.boundX2;
-    int y2 = GameObject.boundY2;
+    int x1 = GameObject.pathX1;
+    int y1 = GameObject.pathY1;
+    int x2 = GameObject.pathX2;
+    int y2 = GameObject.pathY2;
     // Endpoints are ordered by x, so the sign test below depends only on the slope's direction.
     if( x1 > x2 ) {
       int temp = x1;
@@ -1323,7 +1323,7 @@ public final class SpriteBehaviors extends GameObject {
     if( id < 0 || id > 100 ) {
       return null;
     }
-    return GameCanvas.sprites[ id ];
+    return GameCanvas.cvLoc[ id ];
   }
 
   // Box overlap, with each box stretched by its object's current velocity.
@@ -1340,38 +1340,38 @@ public final class SpriteBehaviors extends GameObject {
     // Each box grows only on the side it moves toward, by one tick of velocity. velX -0x300 pushes
     // the left edge 0x300 further left and leaves the right edge alone, so objects that would pass
     // each other within a tick still meet.
-    if( a.velX >= 0 ) {
-      dxAFast = a.velX;
+    if( a.velocityX >= 0 ) {
+      dxAFast = a.velocityX;
     } else {
-      dxASlow = a.velX;
+      dxASlow = a.velocityX;
     }
-    if( a.velY >= 0 ) {
-      dyAFast = a.velY;
+    if( a.velocityY >= 0 ) {
+      dyAFast = a.velocityY;
     } else {
-      dyASlow = a.velY;
+      dyASlow = a.velocityY;
     }
-    if( b.velX >= 0 ) {
-      dxBFast = b.velX;
+    if( b.velocityX >= 0 ) {
+      dxBFast = b.velocityX;
     } else {
-      dxBSlow = b.velX;
+      dxBSlow = b.velocityX;
     }
-    if( b.velY >= 0 ) {
-      dyBFast = b.velY;
+    if( b.velocityY >= 0 ) {
+      dyBFast = b.velocityY;
     } else {
-      dyBSlow = b.velY;
+      dyBSlow = b.velocityY;
     }
 
     // Both objects need non-null bounds.
-    return GameObject.rectsIntersect( a.posX + a.bounds[ 0 ] + dxASlow, a.posY + a.bounds[ 1 ] + dyASlow, a.posX + a.bounds[ 2 ] + dxAFast, a.posY + a.bounds[ 3 ] + dyAFast, b.posX + b.bounds[ 0 ] + dxBSlow, b.posY + b.bounds[ 1 ] + dyBSlow, b.posX + b.bounds[ 2 ] + dxBFast, b.posY + b.bounds[ 3 ] + dyBFast );
+    return GameObject.boxesIntersect( a.posX + a.bounds[ 0 ] + dxASlow, a.posY + a.bounds[ 1 ] + dyASlow, a.posX + a.bounds[ 2 ] + dxAFast, a.posY + a.bounds[ 3 ] + dyAFast, b.posX + b.bounds[ 0 ] + dxBSlow, b.posY + b.bounds[ 1 ] + dyBSlow, b.posX + b.bounds[ 2 ] + dxBFast, b.posY + b.bounds[ 3 ] + dyBFast );
   }
 
   private static boolean containsPosition( GameObject a, GameObject b ) {
     // Tests a's origin point, not its box.
-    return GameObject.pointInBox( a.posX, a.posY, b.posX + b.bounds[ 0 ], b.posY + b.bounds[ 1 ], b.posX + b.bounds[ 2 ], b.posY + b.bounds[ 3 ] );
+    return GameObject.overlapsRange( a.posX, a.posY, b.posX + b.bounds[ 0 ], b.posY + b.bounds[ 1 ], b.posX + b.bounds[ 2 ], b.posY + b.bounds[ 3 ] );
   }
 
   static final boolean overlapsRect( GameObject a, int[] b ) {
-    return GameObject.rectsIntersect( a.posX + a.bounds[ 0 ], a.posY + a.bounds[ 1 ], a.posX + a.bounds[ 2 ], a.posY + a.bounds[ 3 ], b[ 0 ], b[ 1 ], b[ 2 ], b[ 3 ] );
+    return GameObject.boxesIntersect( a.posX + a.bounds[ 0 ], a.posY + a.bounds[ 1 ], a.posX + a.bounds[ 2 ], a.posY + a.bounds[ 3 ], b[ 0 ], b[ 1 ], b[ 2 ], b[ 3 ] );
   }
 
   private static boolean inRangeWithMargin( int a, int b, int c, int d ) {
@@ -1396,7 +1396,7 @@ public final class SpriteBehaviors extends GameObject {
     loadFrameBounds( id, offset );
     // Cheap reject first: the point must be within 32768 (128 pixels) of the segment's box on both
     // axes before any rounding or solving.
-    if( !inRangeWithMargin( px, GameObject.boundX1, GameObject.boundX2, 32768 ) || !inRangeWithMargin( py, GameObject.boundY1, GameObject.boundY2, 32768 ) ) {
+    if( !inRangeWithMargin( px, GameObject.pathX1, GameObject.pathX2, 32768 ) || !inRangeWithMargin( py, GameObject.pathY1, GameObject.pathY2, 32768 ) ) {
       return false;
     }
 
@@ -1408,28 +1408,28 @@ public final class SpriteBehaviors extends GameObject {
     px2 = ( px2 + 128 ) >> 8;
     py2 = ( py2 + 128 ) >> 8;
     // From here on, the shared bound statics hold whole pixels, not fixed point.
-    GameObject.boundX1 = ( GameObject.boundX1 + 0x80 ) >> 8;
-    GameObject.boundY1 = ( GameObject.boundY1 + 0x80 ) >> 8;
-    GameObject.boundX2 = ( GameObject.boundX2 + 0x80 ) >> 8;
-    GameObject.boundY2 = ( GameObject.boundY2 + 0x80 ) >> 8;
+    GameObject.pathX1 = ( GameObject.pathX1 + 0x80 ) >> 8;
+    GameObject.pathY1 = ( GameObject.pathY1 + 0x80 ) >> 8;
+    GameObject.pathX2 = ( GameObject.pathX2 + 0x80 ) >> 8;
+    GameObject.pathY2 = ( GameObject.pathY2 + 0x80 ) >> 8;
 
     // Near-level segment (ends within one pixel vertically) and the move's midpoint within one
     // pixel of it: treat it as a flat landing at the destination x, with no line solve.
-    if( ( Math.abs( GameObject.boundY1 - GameObject.boundY2 ) <= 1 ) && Math.abs( ( py + py2 ) / 2 - GameObject.boundY1 ) <= 1 ) {
-      // scratch is written before the range test, so it changes even when this path returns false.
-      GameObject.scratch[ 0 ] = px2 << 8;
-      GameObject.scratch[ 1 ] = GameObject.boundY1 << 8;
-      return inRange( px2, GameObject.boundX1, GameObject.boundX2 );
+    if( ( Math.abs( GameObject.pathY1 - GameObject.pathY2 ) <= 1 ) && Math.abs( ( py + py2 ) / 2 - GameObject.pathY1 ) <= 1 ) {
+      // tmpRect is written before the range test, so it changes even when this path returns false.
+      GameObject.tmpRect[ 0 ] = px2 << 8;
+      GameObject.tmpRect[ 1 ] = GameObject.pathY1 << 8;
+      return inRange( px2, GameObject.pathX1, GameObject.pathX2 );
     }
 
-    if( segmentsIntersect( px, py, px2, py2, GameObject.boundX1, GameObject.boundY1, GameObject.boundX2, GameObject.boundY2 ) ) {
+    if( segmentsIntersect( px, py, px2, py2, GameObject.pathX1, GameObject.pathY1, GameObject.pathX2, GameObject.pathY2 ) ) {
       // The crossing is scaled back to fixed point. The tests below shift it down again, so they
       // compare pixels.
-      GameObject.scratch[ 0 ] <<= 8;
-      GameObject.scratch[ 1 ] <<= 8;
+      GameObject.tmpRect[ 0 ] <<= 8;
+      GameObject.tmpRect[ 1 ] <<= 8;
       // The crossing of the infinite lines counts only if it lies inside both the move's box and
       // the segment's box.
-      if( !GameObject.pointInBox( GameObject.scratch[ 0 ] >> 8, GameObject.scratch[ 1 ] >> 8, px, py, px2, py2 ) || !GameObject.pointInBox( GameObject.scratch[ 0 ] >> 8, GameObject.scratch[ 1 ] >> 8, GameObject.boundX1, GameObject.boundY1, GameObject.boundX2, GameObject.boundY2 ) ) {
+      if( !GameObject.overlapsRange( GameObject.tmpRect[ 0 ] >> 8, GameObject.tmpRect[ 1 ] >> 8, px, py, px2, py2 ) || !GameObject.overlapsRange( GameObject.tmpRect[ 0 ] >> 8, GameObject.tmpRect[ 1 ] >> 8, GameObject.pathX1, GameObject.pathY1, GameObject.pathX2, GameObject.pathY2 ) ) {
         return false;
       }
       return true;
@@ -1439,11 +1439,11 @@ public final class SpriteBehaviors extends GameObject {
 
   public static boolean isFrameCollision( int px, int py, int id, int offset ) {
     int loc = offset + ( offset + 6 );
-    int px2 = GameObject.frameData[ id ][ loc ];
-    int py2 = GameObject.frameData[ id ][ loc + 1 ];
+    int px2 = GameObject.obstacles[ id ][ loc ];
+    int py2 = GameObject.obstacles[ id ][ loc + 1 ];
 
-    int px3 = GameObject.frameData[ id ][ loc + 0x2 ];
-    int py3 = GameObject.frameData[ id ][ loc + 0x3 ];
+    int px3 = GameObject.obstacles[ id ][ loc + 0x2 ];
+    int py3 = GameObject.obstacles[ id ][ loc + 0x3 ];
     // An axis spanning under 512 (2 pixels) matches any coordinate on that axis.
     if( ( Math.abs( px2 - px3 ) < 512 || inRange( px, px2, px3 ) ) && ( Math.abs( py2 - py3 ) < 512 || inRange( py, py2, py3 ) ) ) {
       return true;
@@ -1466,43 +1466,43 @@ public final class SpriteBehaviors extends GameObject {
     // Segment k runs from point k at index 2k + 6 to point k + 1 at 2k + 8. For example, k = 2
     // reads entries 10 to 13.
     int loc = offset + ( offset + 6 );
-    GameObject.boundX1 = GameObject.frameData[ id ][ loc ];
-    GameObject.boundY1 = GameObject.frameData[ id ][ loc + 1 ];
-    GameObject.boundX2 = GameObject.frameData[ id ][ loc + 2 ];
-    GameObject.boundY2 = GameObject.frameData[ id ][ loc + 3 ];
+    GameObject.pathX1 = GameObject.obstacles[ id ][ loc ];
+    GameObject.pathY1 = GameObject.obstacles[ id ][ loc + 1 ];
+    GameObject.pathX2 = GameObject.obstacles[ id ][ loc + 2 ];
+    GameObject.pathY2 = GameObject.obstacles[ id ][ loc + 3 ];
   }
 
   public static void updateTalk( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( me.params[ 1 ], 0 );
-        me.state = 1;
+        me.setState( me.params[ 1 ], 0 );
+        me.mode = 1;
         break;
       case 1:
         switch( me.params[ 1 ] ) {
           case 0:
-            if( GameObject.boss.state == 0x20 ) {
-              me.state = 2;
-              GameObject.boss.velY = -3072;
+            if( GameObject.stageObject.mode == 0x20 ) {
+              me.mode = 2;
+              GameObject.stageObject.velocityY = -3072;
               // Within 3840 (15 pixels) horizontally the boss rises straight. Otherwise velX = dx
               // * velY / dy keeps it on a straight line to this object: dx 2560, dy -7680 gives
               // 1024. posY values must differ.
-              if( ( GameObject.boss.posX >= me.posX - 3840 && GameObject.boss.posX <= me.posX + 3840 ) ) {
-                GameObject.boss.velX = 0;
+              if( ( GameObject.stageObject.posX >= me.posX - 3840 && GameObject.stageObject.posX <= me.posX + 3840 ) ) {
+                GameObject.stageObject.velocityX = 0;
               } else {
-                GameObject.boss.velX = ( me.posX - GameObject.boss.posX ) * GameObject.boss.velY / ( me.posY - GameObject.boss.posY );
+                GameObject.stageObject.velocityX = ( me.posX - GameObject.stageObject.posX ) * GameObject.stageObject.velocityY / ( me.posY - GameObject.stageObject.posY );
               }
-              GameObject.boss.stateFlags &= 0xfffffe7e;
+              GameObject.stageObject.stateFlags &= 0xfffffe7e;
             }
             break;
           case 1:
-            if( overlapsMoving( me, GameObject.player ) ) {
+            if( overlapsMoving( me, GameObject.hero ) ) {
               if( me.getAnimation() == 1 ) {
-                if( GameObject.boss.state == 0x19 ) {
-                  GameObject.boss.state = 0x20;
-                  me.setAnimation( 2, 0x80 );
-                  me.state = 2;
-                  GameObject.boss.setAnimation( 0xa, 0 );
+                if( GameObject.stageObject.mode == 0x19 ) {
+                  GameObject.stageObject.mode = 0x20;
+                  me.setState( 2, 0x80 );
+                  me.mode = 2;
+                  GameObject.stageObject.setState( 0xa, 0 );
                 }
               }
             }
@@ -1512,35 +1512,35 @@ public final class SpriteBehaviors extends GameObject {
       case 2:
         switch( me.params[ 1 ] ) {
           case 0:
-            if( GameObject.boss.state == 0x20 ) {
-              if( overlapsMoving( me, GameObject.boss ) ) {
-                if( GameObject.boss.velY != 0 ) {
-                  GameObject.boss.velX = 0;
-                  GameObject.boss.velY = 0;
+            if( GameObject.stageObject.mode == 0x20 ) {
+              if( overlapsMoving( me, GameObject.stageObject ) ) {
+                if( GameObject.stageObject.velocityY != 0 ) {
+                  GameObject.stageObject.velocityX = 0;
+                  GameObject.stageObject.velocityY = 0;
                   // The boss halting on this target removes the current zone.
-                  GameCanvas.removeObject( GameCanvas.currentZone );
-                  GameObject.boss.setAnimation( 0xc, 0x80 );
+                  GameCanvas.removeObject( GameCanvas.heldObject );
+                  GameObject.stageObject.setState( 0xc, 0x80 );
                 }
               }
             }
-            if( GameObject.boss.state == 0x21 ) {
-              me.state = 1;
+            if( GameObject.stageObject.mode == 0x21 ) {
+              me.mode = 1;
             }
-            if( GameObject.boss.state == 0x20 ) {
-              if( GameObject.bossPart.getAnimation() != 0x38 ) {
-                if( GameObject.bossPart.posX < me.posX - 2560 ) {
-                  GameObject.bossPart.posX += 1280;
+            if( GameObject.stageObject.mode == 0x20 ) {
+              if( GameObject.marker.getAnimation() != 0x38 ) {
+                if( GameObject.marker.posX < me.posX - 2560 ) {
+                  GameObject.marker.posX += 1280;
                 }
-                if( GameObject.bossPart.posX > me.posX + 2560 ) {
-                  GameObject.bossPart.posX -= 1280;
+                if( GameObject.marker.posX > me.posX + 2560 ) {
+                  GameObject.marker.posX -= 1280;
                 }
               }
             }
             break;
           case 1:
-            if( GameObject.boss.state == 0x21 ) {
-              me.state = 1;
-              me.setAnimation( 1, 0 );
+            if( GameObject.stageObject.mode == 0x21 ) {
+              me.mode = 1;
+              me.setState( 1, 0 );
             }
             break;
         }
@@ -1556,10 +1556,10 @@ public final class SpriteBehaviors extends GameObject {
     e.posX = px << 8;
     e.posY = py << 8;
     e.sprite = getSpriteData( sprID );
-    e.type = id;
+    e.objectType = id;
     e.bounds = new int[ 4 ];
 
-    e.init( params );
+    e.applyShortParams( params );
 
     GameUi.register( e );
 
@@ -1567,11 +1567,11 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void snapToPoint( int id ) {
-    GameObject.boss.posX = GameCanvas.checkpoints[ id ].posX;
-    GameObject.boss.posY = GameCanvas.checkpoints[ id ].posY;
+    GameObject.stageObject.posX = GameCanvas.scriptObjects[ id ].posX;
+    GameObject.stageObject.posY = GameCanvas.scriptObjects[ id ].posY;
     // Hands the boss to state 1 through state 0xd.
-    GameObject.boss.state = 0xd;
-    GameObject.boss.params[ 10 ] = 1;
+    GameObject.stageObject.mode = 0xd;
+    GameObject.stageObject.params[ 10 ] = 1;
   }
 
   public static int sign( int val ) {
@@ -1587,17 +1587,17 @@ public final class SpriteBehaviors extends GameObject {
     setAnimFromParam( me );
     // Same parallax mapping as updateBoss, for params[2] and params[3]; only x is capped, and
     // mapHeight must be non-zero.
-    if( ( GameCanvas.cameraX * GameCanvas.parallaxWidth ) / GameCanvas.mapWidth > ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.screenWidth ) {
-      me.posX = ( ( ( ( me.params[ 2 ] - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.screenWidth ) ) + GameCanvas.cameraX ) << 8 ) );
-      me.posY = ( ( ( me.params[ 3 ] - ( ( GameCanvas.cameraY * GameCanvas.parallaxHeight ) / GameCanvas.mapHeight ) + GameCanvas.cameraY ) << 8 ) );
+    if( ( GameCanvas.camX * GameCanvas.parallaxWidth ) / GameCanvas.mapCols > ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) {
+      me.posX = ( ( ( ( me.params[ 2 ] - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) ) + GameCanvas.camX ) << 8 ) );
+      me.posY = ( ( ( me.params[ 3 ] - ( ( GameCanvas.camY * GameCanvas.parallaxHeight ) / GameCanvas.mapRows ) + GameCanvas.camY ) << 8 ) );
     } else {
-      me.posX = ( ( ( me.params[ 2 ] - ( ( GameCanvas.cameraX * GameCanvas.parallaxWidth ) / GameCanvas.mapWidth ) + GameCanvas.cameraX ) << 8 ) );
-      me.posY = ( ( ( me.params[ 3 ] - ( ( GameCanvas.cameraY * GameCanvas.parallaxHeight ) / GameCanvas.mapHeight ) + GameCanvas.cameraY ) << 8 ) );
+      me.posX = ( ( ( me.params[ 2 ] - ( ( GameCanvas.camX * GameCanvas.parallaxWidth ) / GameCanvas.mapCols ) + GameCanvas.camX ) << 8 ) );
+      me.posY = ( ( ( me.params[ 3 ] - ( ( GameCanvas.camY * GameCanvas.parallaxHeight ) / GameCanvas.mapRows ) + GameCanvas.camY ) << 8 ) );
     }
   }
 
   public static void setAnimFromParam( GameObject me ) {
-    me.setAnimation( me.params[ 1 ], 0 );
+    me.setState( me.params[ 1 ], 0 );
   }
 
   static void updateLinked( GameObject me, boolean type ) {
@@ -1606,19 +1606,19 @@ public final class SpriteBehaviors extends GameObject {
     final GameObject[] a = new GameObject[ 3 ];
 
     for( int i = 0; i < 3; i++ ) {
-      a[ i ] = GameUi.findObject( me.params[ 3 + i ] );
+      a[ i ] = GameUi.findById( me.params[ 3 + i ] );
     }
 
     final GameObject[] b = new GameObject[ 3 ];
     for( int i = 0; i < 3; i++ ) {
-      b[ i ] = GameUi.findObject( me.params[ 6 + i ] );
+      b[ i ] = GameUi.findById( me.params[ 6 + i ] );
     }
 
     // Null watched objects are skipped, and any one outside me.bounds fails the check. With all
     // three null it never passes.
     for( int i = 0; i < 3; i++ ) {
       if( a[ i ] != null ) {
-        if( GameObject.pointInBox( a[ i ].posX, a[ i ].posY, me.bounds[ 0 ], me.bounds[ 1 ], me.bounds[ 2 ], me.bounds[ 3 ] ) ) {
+        if( GameObject.overlapsRange( a[ i ].posX, a[ i ].posY, me.bounds[ 0 ], me.bounds[ 1 ], me.bounds[ 2 ], me.bounds[ 3 ] ) ) {
           state = true;
         } else {
           state = false;
@@ -1637,17 +1637,17 @@ public final class SpriteBehaviors extends GameObject {
             if( type ) {
               if( me.params[ 6 + i ] >= 0 ) {
                 if( me.params[ 2 ] == 0 ) {
-                  GameLogic.runEvent( me.params[ 6 + i ] );
+                  GameLogic.loadScript( me.params[ 6 + i ] );
                   break;
                 } else if( me.params[ 2 ] == 1 ) {
-                  GameLogic.runDefaultEvent();
+                  GameLogic.stopScript();
                 }
                 break;
               }
             } else {
               if( b[ i ] != null ) {
                 if( me.params[ 2 ] == 0 ) {
-                  b[ i ].activate();
+                  b[ i ].markActive();
                 } else {
                   releaseEntity( b[ i ] );
                 }
@@ -1656,11 +1656,11 @@ public final class SpriteBehaviors extends GameObject {
           }
           break;
         case 3:
-          GameUi.finishLevel();
+          GameUi.resumeRound();
           break;
         case 2:
           GameCanvas.removeObject( me );
-          GameUi.saveProgress();
+          GameUi.resetLevel();
           return;
       }
 
@@ -1676,132 +1676,132 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updateBounce( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( me.params[ 1 ], 0 );
-        if( overlapsMoving( me, GameObject.player ) ) {
-          me.setAnimation( me.params[ 1 ] + 1, 0x80 );
-          me.state = 1;
+        me.setState( me.params[ 1 ], 0 );
+        if( overlapsMoving( me, GameObject.hero ) ) {
+          me.setState( me.params[ 1 ] + 1, 0x80 );
+          me.mode = 1;
         }
         break;
       case 1:
-        if( me.animDone ) {
-          me.setAnimation( me.params[ 1 ] + 2, 0x80 );
-          me.state = 2;
+        if( me.moved ) {
+          me.setState( me.params[ 1 ] + 2, 0x80 );
+          me.mode = 2;
         }
         break;
       case 2:
-        if( !overlapsRect( me, GameCanvas.viewRect ) ) {
-          me.setAnimation( me.params[ 1 ], 0x80 );
-          me.state = 0;
+        if( !overlapsRect( me, GameCanvas.viewBounds ) ) {
+          me.setState( me.params[ 1 ], 0x80 );
+          me.mode = 0;
         }
         break;
     }
   }
 
   static void updateChaseBoss( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        if( overlapsMoving( GameObject.player, me ) ) {
-          GameObject.player.hit( me, 0 );
+        if( overlapsMoving( GameObject.hero, me ) ) {
+          GameObject.hero.onInteract( me, 0 );
         }
         break;
       case 1:
       case 2:
         // In states 1 and 2 contact catches the player (animation 0x50, mode 0x14) instead of
         // hurting it.
-        if( overlapsMoving( GameObject.player, me ) ) {
-          GameObject.player.setAnimation( 0x50, 0x80 );
-          GameObject.player.setMode( 0x14, 0 );
-          GameObject.player.linked = null;
+        if( overlapsMoving( GameObject.hero, me ) ) {
+          GameObject.hero.setState( 0x50, 0x80 );
+          GameObject.hero.setMode( 0x14, 0 );
+          GameObject.hero.partner = null;
         }
         break;
     }
 
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( 0, 0 );
-        if( overlapsRect( GameObject.player, me.params ) ) {
-          me.setAnimation( 0x1, 0x0 );
-          me.state = 1;
+        me.setState( 0, 0 );
+        if( overlapsRect( GameObject.hero, me.params ) ) {
+          me.setState( 0x1, 0x0 );
+          me.mode = 1;
         }
         break;
       case 1:
-        if( me.animDone ) {
-          me.setAnimation( 0x3, 0x6 );
-          me.state = 2;
-          me.flags |= 0x80000000;
+        if( me.moved ) {
+          me.setState( 0x3, 0x6 );
+          me.mode = 2;
+          me.attributes |= 0x80000000;
         }
         break;
       case 2:
-        if( GameObject.pointInRect( me.posX, me.posY, GameCanvas.activeRect ) ) {
-          GameLogic.vibrate( 0x1, 1, 3 );
+        if( GameObject.overlapsBounds( me.posX, me.posY, GameCanvas.limitBounds ) ) {
+          GameLogic.startShake( 0x1, 1, 3 );
         }
 
-        if( ( me.flags & 1 ) != 0 ) {
-          me.velX -= 1024;
+        if( ( me.attributes & 1 ) != 0 ) {
+          me.velocityX -= 1024;
         } else {
-          me.velX += 1024;
+          me.velocityX += 1024;
         }
 
-        me.velY += 768;
+        me.velocityY += 768;
 
         // Capped at 1241 per tick inside viewRect and 3226 outside, so it catches up faster
         // off-screen.
-        if( GameObject.pointInRect( me.posX, me.posY, GameCanvas.viewRect ) ) {
-          if( me.velX > 1241 ) {
-            me.velX = 1241;
-          } else if( me.velX < -1241 ) {
-            me.velX = -1241;
+        if( GameObject.overlapsBounds( me.posX, me.posY, GameCanvas.viewBounds ) ) {
+          if( me.velocityX > 1241 ) {
+            me.velocityX = 1241;
+          } else if( me.velocityX < -1241 ) {
+            me.velocityX = -1241;
           }
         } else {
-          if( me.velX > 3226 ) {
-            me.velX = 3226;
-          } else if( me.velX < -3226 ) {
-            me.velX = -3226;
+          if( me.velocityX > 3226 ) {
+            me.velocityX = 3226;
+          } else if( me.velocityX < -3226 ) {
+            me.velocityX = -3226;
           }
         }
 
-        if( GameCanvas.abs( me.velX ) > 620 ) {
-          me.setAnimation( 0x4, 0x6 );
+        if( GameCanvas.absInt( me.velocityX ) > 620 ) {
+          me.setState( 0x4, 0x6 );
         }
 
-        me.applyGravity();
-        if( me.pathId >= 0 && me.pathNode >= 0 ) {
-          me.onPath = ActorMover.followPath( me, me.pathId, me.pathNode );
+        me.snapToTile();
+        if( me.pathIndex >= 0 && me.pathSegment >= 0 ) {
+          me.forward = ActorMover.isTurnAllowed( me, me.pathIndex, me.pathSegment );
         }
 
-        me.setFacing( !me.onPath );
+        me.setFacing( !me.forward );
 
-        ActorMover.move( me, me.speed, 0 );
+        ActorMover.slideAlongPath( me, me.pathDistance, 0 );
 
         // Velocity moves it directly only without a path (pathId -1).
-        if( me.pathId == -1 ) {
-          me.posX += me.velX;
-          me.posY += me.velY;
+        if( me.pathIndex == -1 ) {
+          me.posX += me.velocityX;
+          me.posY += me.velocityY;
         }
 
-        me.checkWalls();
-        me.checkGround();
+        me.updateTileFlags();
+        me.resolveTiles();
         break;
     }
   }
 
   static void updateTimed( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( 0x3, 0 );
-        if( containsPosition( GameObject.player, me ) ) {
-          me.setAnimation( 0x4, 0 );
-          me.state = 1;
+        me.setState( 0x3, 0 );
+        if( containsPosition( GameObject.hero, me ) ) {
+          me.setState( 0x4, 0 );
+          me.mode = 1;
         }
         break;
       case 1:
-        if( me.animDone ) {
-          GameLogic.playSound( 1, -1, false );
-          GameObject.teleportFlag = 1;
-          GameObject.player.teleport( me.posX, me.posY, 0xa );
-          me.state = 2;
+        if( me.moved ) {
+          GameLogic.playMusic( 1, -1, false );
+          GameObject.hero.soundLock = 1;
+          GameObject.hero.checkHitTile( me.posX, me.posY, 0xa );
+          me.mode = 2;
         }
         break;
       case 2:
@@ -1811,65 +1811,65 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updateDoor( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 1:
-        me.setAnimation( 1, 6 );
-        me.state = 2;
+        me.setState( 1, 6 );
+        me.mode = 2;
         break;
       case 2:
-        if( overlapsMoving( GameObject.player, me ) || GameObject.player.linked == me ) {
-          me.state = 4;
-          GameObject.player.linked = me;
-          GameObject.player.state = 3;
-          ActorController.lockControls( 293872, -1 );
-          GameObject.player.velX = 0;
-          GameObject.player.velY = 0;
-          GameObject.player.posX = me.posX;
+        if( overlapsMoving( GameObject.hero, me ) || GameObject.hero.partner == me ) {
+          me.mode = 4;
+          GameObject.hero.partner = me;
+          GameObject.hero.mode = 3;
+          ActorController.setOffset( 293872, -1 );
+          GameObject.hero.velocityX = 0;
+          GameObject.hero.velocityY = 0;
+          GameObject.hero.posX = me.posX;
           // 4608 is 18 pixels below this object.
-          GameObject.player.posY = me.posY + 4608;
-          GameObject.player.setAnimation( 0xa0, 6 );
+          GameObject.hero.posY = me.posY + 4608;
+          GameObject.hero.setState( 0xa0, 6 );
         }
         break;
       case 4:
-        if( GameObject.boss == null ) {
+        if( GameObject.stageObject == null ) {
           // Without a boss, this object and the player rise 8 pixels per tick.
           me.posY -= 0x800;
-          GameObject.player.posY -= 0x800;
+          GameObject.hero.posY -= 0x800;
         }
 
         me.params[ 3 ]++;
 
-        GameObject.player.params[ 20 ] = 20000;
+        GameObject.hero.params[ 20 ] = 20000;
 
         // params[3] counts ticks here, so the ride ends after 2 * params[0] ticks (params[0] 30
         // gives 60), or early on flag 1038.
         if( me.params[ 3 ] / 2 >= me.params[ 0 ] || GameUi.testFlag( 1038, true ) ) {
-          me.setAnimation( 2, 0 );
-          me.state = 8;
-          ActorController.release();
-          GameObject.player.linked = null;
+          me.setState( 2, 0 );
+          me.mode = 8;
+          ActorController.clearOffsets();
+          GameObject.hero.partner = null;
         }
         break;
       case 8:
-        if( me.getFrame() == me.getFrameCount() - 1 ) {
-          me.flags |= 0x800000;
+        if( me.clampedIndex() == me.getFrameCount() - 1 ) {
+          me.attributes |= 0x800000;
         }
 
         // The wait ends on the 22nd tick. The object then returns to (params[1], params[2]), used
         // directly as fixed-point positions.
-        if( me.counter++ > 0x14 ) {
-          me.flags &= 0xff7fffff;
-          me.counter = 0;
-          me.setAnimation( 0, 0 );
-          me.state = 16;
+        if( me.extraState++ > 0x14 ) {
+          me.attributes &= 0xff7fffff;
+          me.extraState = 0;
+          me.setState( 0, 0 );
+          me.mode = 16;
           me.posX = me.params[ 1 ];
           me.posY = me.params[ 2 ];
         }
         break;
       case 16:
-        if( me.getFrame() == me.getFrameCount() - 1 ) {
-          me.setAnimation( 1, 0 );
-          me.state = 2;
+        if( me.clampedIndex() == me.getFrameCount() - 1 ) {
+          me.setState( 1, 0 );
+          me.mode = 2;
           me.params[ 3 ] = 0;
         }
         break;
@@ -1877,48 +1877,48 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   public static void updateActivation( GameObject zone ) {
-    if( zone.state == 0 ) {
+    if( zone.mode == 0 ) {
       if( isPlayerInside( zone ) ) {
-        zone.state = 1;
+        zone.mode = 1;
         // resetView runs only when the current zone changes. Leaving applies the zone's scroll
         // resets but keeps currentZone pointing at it.
-        if( GameCanvas.currentZone != zone ) {
-          GameUi.resetView();
+        if( GameCanvas.heldObject != zone ) {
+          GameUi.releaseSelectedObject();
         }
-        GameCanvas.currentZone = zone;
-        ActorMover.enterZone( zone );
+        GameCanvas.heldObject = zone;
+        ActorMover.syncHudPosition( zone );
       }
-    } else if( zone.state == 1 ) {
+    } else if( zone.mode == 1 ) {
       if( !isPlayerInside( zone ) ) {
-        if( GameCanvas.currentZone == zone ) {
-          GameUi.resetView();
+        if( GameCanvas.heldObject == zone ) {
+          GameUi.releaseSelectedObject();
         }
         resetScroll( zone );
-        zone.state = 0;
+        zone.mode = 0;
       }
     }
   }
 
   static void updateHold( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( me.params[ 1 ], 0 );
-        if( overlapsMoving( me, GameObject.player ) ) {
-          me.setAnimation( me.params[ 1 ] + 1, 0x80 );
-          me.state = 1;
-          GameUi.saveProgress();
+        me.setState( me.params[ 1 ], 0 );
+        if( overlapsMoving( me, GameObject.hero ) ) {
+          me.setState( me.params[ 1 ] + 1, 0x80 );
+          me.mode = 1;
+          GameUi.resetLevel();
         }
         break;
       case 1:
-        if( me.animDone ) {
-          me.setAnimation( me.params[ 1 ] + 2, 0x80 );
-          me.state = 2;
-          GameCanvas.objectData[ me.dataIndex ][ 8 ] = ( short )( me.params[ 1 ] + 2 );
-          GameObject.lastSpawnIndex = me.dataIndex;
+        if( me.moved ) {
+          me.setState( me.params[ 1 ] + 2, 0x80 );
+          me.mode = 2;
+          GameCanvas.tileFlags[ me.targetIndex ][ 8 ] = ( short )( me.params[ 1 ] + 2 );
+          GameObject.lastIndex = me.targetIndex;
         }
         break;
       case 2:
-        me.setAnimation( 2, 0 );
+        me.setState( 2, 0 );
         break;
     }
   }
@@ -1926,28 +1926,28 @@ public final class SpriteBehaviors extends GameObject {
   static void updateSpawner( GameObject me ) {
     // Members are type 65542 objects whose params[16] equals this groupId. params[7] counts them
     // while the player is in the trigger rect.
-    if( overlapsRect( GameObject.player, me.params ) ) {
+    if( overlapsRect( GameObject.hero, me.params ) ) {
       me.params[ 7 ] = 0;
       for( int i = 0; i < GameCanvas.objectCount; i++ ) {
-        GameObject e = GameCanvas.objects[ i ];
-        if( e.type == 65542 ) {
-          if( e.params[ 16 ] == me.groupId ) {
+        GameObject e = GameCanvas.objectList[ i ];
+        if( e.objectType == 65542 ) {
+          if( e.params[ 16 ] == me.limit ) {
             me.params[ 7 ]++;
           }
         }
       }
     }
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( 0, 0 );
-        if( overlapsRect( GameObject.player, me.params ) ) {
+        me.setState( 0, 0 );
+        if( overlapsRect( GameObject.hero, me.params ) ) {
           me.params[ 11 ] = 1;
           me.params[ 6 ] = 0;
           if( me.params[ 13 ] == 100 || me.params[ 15 ] != 1 ) {
             for( int i = 0; i < GameCanvas.objectCount; i++ ) {
-              GameObject e = ( GameCanvas.objects[ i ] );
+              GameObject e = ( GameCanvas.objectList[ i ] );
               // params[4] is the current wave, and a member's params[17] names its wave.
-              if( e.type == 65542 && e.params[ 16 ] == me.groupId && e.params[ 17 ] == me.params[ 4 ] ) {
+              if( e.objectType == 65542 && e.params[ 16 ] == me.limit && e.params[ 17 ] == me.params[ 4 ] ) {
                 if( e.params[ 17 ] == me.params[ 4 ] ) {
                   me.params[ 6 ] = 1;
                 }
@@ -1964,8 +1964,8 @@ public final class SpriteBehaviors extends GameObject {
                   GameObject.spawnedEnemy = ( e );
                   me.posX = GameObject.spawnedEnemy.posX;
                   me.posY = GameObject.spawnedEnemy.posY - 0x1400;
-                  me.setAnimation( 0, 0 );
-                  me.state = 1;
+                  me.setState( 0, 0 );
+                  me.mode = 1;
                   return;
                 }
               }
@@ -1976,7 +1976,7 @@ public final class SpriteBehaviors extends GameObject {
               me.params[ 4 ]++;
             }
             if( me.params[ 4 ] > me.params[ 5 ] ) {
-              me.state = 3;
+              me.mode = 3;
             }
           }
         } else {
@@ -1984,22 +1984,22 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 1:
-        if( me.getFrame() == me.getFrameCount() - 1 ) {
-          me.setAnimation( 1, 0 );
-          GameObject.spawnedEnemy.activate();
-          boolean dir = ( GameObject.spawnedEnemy.flags & 1 ) == 0;
+        if( me.clampedIndex() == me.getFrameCount() - 1 ) {
+          me.setState( 1, 0 );
+          GameObject.spawnedEnemy.markActive();
+          boolean dir = ( GameObject.spawnedEnemy.attributes & 1 ) == 0;
           // An enemy facing away from the player starts in state 2 with turn animation params[9],
           // as in updateFlying.
-          if( ( GameObject.player.posX - GameObject.spawnedEnemy.posX < 0 && dir ) || GameObject.player.posX - GameObject.spawnedEnemy.posX > 0 && !dir ) {
-            GameObject.spawnedEnemy.setAnimation( GameObject.spawnedEnemy.params[ 9 ], 0 );
-            GameObject.spawnedEnemy.state = 2;
+          if( ( GameObject.hero.posX - GameObject.spawnedEnemy.posX < 0 && dir ) || GameObject.hero.posX - GameObject.spawnedEnemy.posX > 0 && !dir ) {
+            GameObject.spawnedEnemy.setState( GameObject.spawnedEnemy.params[ 9 ], 0 );
+            GameObject.spawnedEnemy.mode = 2;
           }
-          me.state = 2;
+          me.mode = 2;
         }
         break;
       case 2:
-        if( me.getFrame() == me.getFrameCount() - 1 ) {
-          me.state = 0;
+        if( me.clampedIndex() == me.getFrameCount() - 1 ) {
+          me.mode = 0;
         }
         break;
       case 3:
@@ -2012,46 +2012,46 @@ public final class SpriteBehaviors extends GameObject {
         }
         GameCanvas.removeObject( me );
         GameObject.spawnedEnemy = null;
-        GameObject.spawnedTarget = null;
+        GameObject.hub = null;
         break;
     }
   }
 
   static void updateJump( GameObject me ) {
-    if( overlapsMoving( me, GameObject.player ) ) {
-      GameObject.player.hit( me, 0 );
+    if( overlapsMoving( me, GameObject.hero ) ) {
+      GameObject.hero.onInteract( me, 0 );
     }
 
-    me.checkWalls();
+    me.updateTileFlags();
 
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        if( me.animDone ) {
-          me.setAnimation( 0x9, 0x6 );
-          me.state = 1;
+        if( me.moved ) {
+          me.setState( 0x9, 0x6 );
+          me.mode = 1;
           // velY is upward here. Starting at 0xf00 and losing 0x300 per tick, it peaks after 5
           // ticks.
-          me.velY = 0xf00;
+          me.velocityY = 0xf00;
         }
         break;
       case 1:
-        me.posX += me.velX;
-        me.posY -= me.velY;
-        me.velY -= 0x300;
-        if( me.checkGround() ) {
-          me.setAnimation( 0xa, 0 );
-          me.state = 2;
+        me.posX += me.velocityX;
+        me.posY -= me.velocityY;
+        me.velocityY -= 0x300;
+        if( me.resolveTiles() ) {
+          me.setState( 0xa, 0 );
+          me.mode = 2;
         }
         break;
       case 2:
-        if( me.animDone ) {
-          me.state = 4;
+        if( me.moved ) {
+          me.mode = 4;
         }
         break;
       case 3:
-        me.posX += me.velX;
-        if( !GameObject.pointInRect( me.posX, me.posY, GameCanvas.viewRect ) || me.checkGround() ) {
-          me.state = 0x4;
+        me.posX += me.velocityX;
+        if( !GameObject.overlapsBounds( me.posX, me.posY, GameCanvas.viewBounds ) || me.resolveTiles() ) {
+          me.mode = 0x4;
         }
         break;
       case 4:
@@ -2063,17 +2063,17 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updateShake( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( 99, 14 );
-        me.state = 1;
+        me.setState( 99, 14 );
+        me.mode = 1;
         break;
       case 1:
         me.posY += 0x1800;
         // Falls 24 pixels (0x1800) per tick until it touches the player or reaches params[0],
         // which is given in pixels.
-        if( overlapsMoving( me, GameObject.player ) || me.posY >= ( me.params[ 0 ] << 8 ) ) {
-          GameObject.spawnEffect( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ), 0x1e, 0 );
+        if( overlapsMoving( me, GameObject.hero ) || me.posY >= ( me.params[ 0 ] << 8 ) ) {
+          GameObject.createObject( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ), 0x1e, 0 );
           GameCanvas.removeObject( me );
         }
         break;
@@ -2081,29 +2081,29 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updateConveyor( GameObject me ) {
-    me.updateBounds();
+    me.computeBounds();
     final int[] e = new int[ 4 ];
 
     // These are taken before any reversal, so a linked rider moves by this tick's real
     // displacement.
-    int moveX = me.velX;
-    int moveY = me.velY;
+    int moveX = me.velocityX;
+    int moveY = me.velocityY;
 
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
         if( me.params[ 4 ] == 1 ) {
-          me.velX = me.params[ 6 ];
-          me.velY = 0;
+          me.velocityX = me.params[ 6 ];
+          me.velocityY = 0;
         } else {
-          me.velX = 0;
-          me.velY = me.params[ 6 ];
+          me.velocityX = 0;
+          me.velocityY = me.params[ 6 ];
         }
-        me.setAnimation( 0, 6 );
-        me.state = 1;
+        me.setState( 0, 6 );
+        me.mode = 1;
         break;
       case 1:
-        me.posX += me.velX;
-        me.posY += me.velY;
+        me.posX += me.velocityX;
+        me.posY += me.velocityY;
 
         int diffX = me.posX;
         int diffY = me.posY;
@@ -2120,31 +2120,31 @@ public final class SpriteBehaviors extends GameObject {
             me.posX = me.params[ 0 ] - me.bounds[ 0 ];
             // This is the displacement actually made after the clamp. Example: velX 0x200 that
             // overshoots by 0x80 is pulled back, so the rider moves 0x180.
-            moveX = me.velX - ( diffX - me.posX );
-            me.velX = -me.velX;
+            moveX = me.velocityX - ( diffX - me.posX );
+            me.velocityX = -me.velocityX;
           } else if( e[ 2 ] >= me.params[ 2 ] ) {
             me.posX = me.params[ 2 ] - me.bounds[ 2 ];
-            moveX = me.velX - ( diffX - me.posX );
-            me.velX = -me.velX;
+            moveX = me.velocityX - ( diffX - me.posX );
+            me.velocityX = -me.velocityX;
           }
         } else {
           if( e[ 1 ] <= me.params[ 1 ] ) {
             me.posY = me.params[ 1 ] - me.bounds[ 1 ];
-            moveY = me.velY - ( diffY - me.posY );
-            me.velY = -me.velY;
+            moveY = me.velocityY - ( diffY - me.posY );
+            me.velocityY = -me.velocityY;
           } else if( e[ 3 ] >= me.params[ 3 ] ) {
             me.posY = me.params[ 3 ] - me.bounds[ 3 ];
-            moveY = me.velY - ( diffY - me.posY );
-            me.velY = -me.velY;
+            moveY = me.velocityY - ( diffY - me.posY );
+            me.velocityY = -me.velocityY;
           }
         }
         break;
     }
 
-    if( GameObject.player.linked == me ) {
-      GameObject.player.posX += moveX;
-      GameObject.player.posY += moveY;
-      GameObject.player.updateBounds();
+    if( GameObject.hero.partner == me ) {
+      GameObject.hero.posX += moveX;
+      GameObject.hero.posY += moveY;
+      GameObject.hero.computeBounds();
     }
 
     // This runs after the rider has moved, so the crush check sees this tick's positions.
@@ -2152,52 +2152,52 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updatePatrol( GameObject me ) {
-    if( me.animDone ) {
+    if( me.moved ) {
       // A finished animation whose index leaves remainder 1 mod 3 continues with params[0] + 2.
       // Others return to params[0].
       switch( me.getAnimation() % 3 ) {
         case 0:
         case 2:
-          me.setAnimation( me.params[ 0 ], 0 );
+          me.setState( me.params[ 0 ], 0 );
           break;
         case 1:
-          me.setAnimation( me.params[ 0 ] + 2, 0 );
+          me.setState( me.params[ 0 ] + 2, 0 );
           break;
       }
     }
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( me.params[ 0 ], 0 );
-        me.state = 1;
+        me.setState( me.params[ 0 ], 0 );
+        me.mode = 1;
         break;
       case 1:
         // Kinds 0xf and 0x15 wait for the player to stand on them and then go to state 3. Other
         // kinds wait params[5] ticks before the next leg.
         if( me.params[ 0 ] == 0xf || me.params[ 0 ] == 0x15 ) {
-          if( GameObject.player.linked == me ) {
-            me.setAnimation( 0x10, 0 );
-            me.state = 3;
+          if( GameObject.hero.partner == me ) {
+            me.setState( 0x10, 0 );
+            me.mode = 3;
             me.params[ 9 ] = 0;
           }
         } else {
           me.params[ 9 ]++;
           if( me.params[ 9 ] > me.params[ 5 ] ) {
-            me.state = 2;
+            me.mode = 2;
             me.params[ 9 ] = 0;
           }
         }
-        me.velY = 0;
-        me.velX = 0;
+        me.velocityY = 0;
+        me.velocityX = 0;
         break;
       case 2:
         if( me.params[ 3 ] == 0 ) {
-          me.velY = 0;
+          me.velocityY = 0;
           int moveX = me.posX;
           // Arrival means within one step params[4] of the leg length |params[6]|. Example: origin
           // 0x1000, leg 0x800, step 0x100 snaps at 0x1700 to 0x1800. That point becomes the origin
           // and the leg's sign flips for the return.
           if( Math.abs( Math.abs( me.posX - me.params[ 7 ] ) - Math.abs( me.params[ 6 ] ) ) <= me.params[ 4 ] ) {
-            me.state = 1;
+            me.mode = 1;
             me.posX = me.params[ 7 ] + me.params[ 6 ];
             me.params[ 7 ] = me.posX;
             me.params[ 6 ] = -me.params[ 6 ];
@@ -2206,62 +2206,62 @@ public final class SpriteBehaviors extends GameObject {
           }
           // velX is the displacement really made, snap included, so a linked rider follows
           // exactly.
-          me.velX = me.posX - moveX;
+          me.velocityX = me.posX - moveX;
         } else {
           if( me.params[ 3 ] == 1 ) {
-            me.velX = 0;
+            me.velocityX = 0;
             int moveY = me.posY;
             if( Math.abs( Math.abs( me.posY - me.params[ 8 ] ) - Math.abs( me.params[ 6 ] ) ) <= me.params[ 4 ] ) {
-              me.state = 1;
+              me.mode = 1;
               me.posY = me.params[ 8 ] + me.params[ 6 ];
               me.params[ 8 ] = me.posY;
               me.params[ 6 ] = -me.params[ 6 ];
             } else {
               me.posY += ( me.params[ 6 ] > 0 ? me.params[ 4 ] : -me.params[ 4 ] );
             }
-            me.velY = me.posY - moveY;
+            me.velocityY = me.posY - moveY;
           }
         }
         break;
       case 3:
         // 0x41 * 256 is 65 pixels inside either view edge.
-        if( me.animDone || me.posX < GameCanvas.viewRect[ 0 ] + ( 0x41 * 256 ) || me.posX > GameCanvas.viewRect[ 2 ] - ( 0x41 * 256 ) ) {
-          if( GameObject.player.linked == me ) {
-            GameObject.player.linked = null;
+        if( me.moved || me.posX < GameCanvas.viewBounds[ 0 ] + ( 0x41 * 256 ) || me.posX > GameCanvas.viewBounds[ 2 ] - ( 0x41 * 256 ) ) {
+          if( GameObject.hero.partner == me ) {
+            GameObject.hero.partner = null;
           }
-          GameObject.spawnEffect( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ), 0x1e, 0 );
+          GameObject.createObject( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ), 0x1e, 0 );
           GameCanvas.removeObject( me );
         }
         break;
     }
-    if( GameObject.player.linked == me ) {
-      GameObject.player.posX += me.velX;
-      GameObject.player.posY += me.velY;
-      GameObject.player.updateBounds();
+    if( GameObject.hero.partner == me ) {
+      GameObject.hero.posX += me.velocityX;
+      GameObject.hero.posY += me.velocityY;
+      GameObject.hero.computeBounds();
     }
   }
 
   static void updateSpawnEvery( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( 1, 0 );
-        me.state = 1;
+        me.setState( 1, 0 );
+        me.mode = 1;
         break;
       case 1:
-        if( me.animDone ) {
+        if( me.moved ) {
           // Without sprite 4 nothing spawns, yet params[0] still drops.
-          if( GameCanvas.sprites[ 4 ] != null ) {
+          if( GameCanvas.cvLoc[ 4 ] != null ) {
             short[] params = { ( ( short )( me.posY >> 8 ) ) };
-            GameObject t = spawnEntityAt( 0x40, 4, ( me.posX >> 8 ), ( GameCanvas.viewRect[ 1 ] >> 8 ), params );
-            t.activate();
+            GameObject t = spawnEntityAt( 0x40, 4, ( me.posX >> 8 ), ( GameCanvas.viewBounds[ 1 ] >> 8 ), params );
+            t.markActive();
           }
           me.params[ 0 ]--;
 
           if( me.params[ 0 ] > 0 ) {
-            me.posX = GameObject.player.posX;
-            me.posY = GameObject.player.posY;
+            me.posX = GameObject.hero.posX;
+            me.posY = GameObject.hero.posY;
 
-            me.state = 0;
+            me.mode = 0;
           } else {
             GameCanvas.removeObject( me );
           }
@@ -2270,7 +2270,7 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   public static void updateFinish( GameObject me ) {
-    if( me.animDone ) {
+    if( me.moved ) {
       GameCanvas.removeObject( me );
     }
   }
@@ -2278,7 +2278,7 @@ public final class SpriteBehaviors extends GameObject {
   static void updateRoll( GameObject me ) {
     // The swing limit is ±2275 times half the length of player animation 0x51. A length of 8 gives
     // ±9100, reached in 4 ticks from 0.
-    int keyFrame = GameObject.player.sprite.getAnimationLength( 0x51 );
+    int keyFrame = GameObject.hero.sprite.getAnimationLength( 0x51 );
     if( me.params[ 9 ] == 0 ) {
       me.params[ 8 ] = 2275;
     } else {
@@ -2296,31 +2296,31 @@ public final class SpriteBehaviors extends GameObject {
 
     // Mounting needs state 0, no current rider on this object, the player outside states 7 and
     // 0x14, and Vehicle flag 2.
-    if( me.state == 0 && GameObject.player.linked != me && GameObject.player.state != 7 && Vehicle.hasFlag( 2 ) && GameObject.player.state != 0x14 ) {
+    if( me.mode == 0 && GameObject.hero.partner != me && GameObject.hero.mode != 7 && Vehicle.hasFlag( 2 ) && GameObject.hero.mode != 0x14 ) {
       me.params[ 7 ] = me.params[ 3 ] - 1;
-      int pt = me.findRidePoint( GameObject.player );
+      int pt = me.findAttachIndex( GameObject.hero );
       if( pt >= 0 ) {
         me.params[ 7 ] = pt;
-        GameObject.player.linked = me;
-        me.state = 1;
-        me.positionRider( GameObject.player );
-        GameObject.player.state = 7;
-        GameObject.player.setAnimation( 0x51, 0 );
-        me.updateRide();
+        GameObject.hero.partner = me;
+        me.mode = 1;
+        me.positionRelativeTo( GameObject.hero );
+        GameObject.hero.mode = 7;
+        GameObject.hero.setState( 0x51, 0 );
+        me.updateScroll();
       }
     } else {
-      if( me.state == 1 ) {
+      if( me.mode == 1 ) {
         if( me.params[ 7 ] < me.params[ 3 ] - 1 ) {
           me.params[ 7 ]++;
         }
-        me.positionRider( GameObject.player );
-        me.updateRide();
-      } else if( me.state == 2 ) {
+        me.positionRelativeTo( GameObject.hero );
+        me.updateScroll();
+      } else if( me.mode == 2 ) {
         me.params[ 10 ]++;
         // State 2 is a 6-tick cooldown before the ride can be mounted again.
         if( me.params[ 10 ] > 5 ) {
           me.params[ 10 ] = 0;
-          me.state = 0;
+          me.mode = 0;
         }
       }
     }
@@ -2332,7 +2332,7 @@ public final class SpriteBehaviors extends GameObject {
     final GameObject[] a = new GameObject[ 3 ];
 
     for( int i = 0; i < 3; i++ ) {
-      a[ i ] = GameUi.findObject( me.params[ 1 + i ] );
+      a[ i ] = GameUi.findById( me.params[ 1 + i ] );
     }
     boolean drop = false;
     boolean kill = false;
@@ -2369,7 +2369,7 @@ public final class SpriteBehaviors extends GameObject {
       } else {
         // Tests 0 and 3 treat a missing object as done. Tests 1, 2, 4 and 5 fail on one.
         if( me.params[ 1 + i ] >= 0 ) {
-          if( a[ i ] == null || a[ i ].isDefeated() ) {
+          if( a[ i ] == null || a[ i ].isDead() ) {
             state = true;
           } else {
             state = false;
@@ -2382,10 +2382,10 @@ public final class SpriteBehaviors extends GameObject {
     if( state ) {
       if( drop ) {
         for( int i = 0; i < 3; i++ ) {
-          GameObject e = ( GameUi.findObject( me.params[ 4 + i ] ) );
+          GameObject e = ( GameUi.findById( me.params[ 4 + i ] ) );
           if( e != null ) {
             if( kill ) {
-              e.activate();
+              e.markActive();
             } else {
               releaseEntity( e );
             }
@@ -2397,9 +2397,9 @@ public final class SpriteBehaviors extends GameObject {
         for( int i = 0; i < 3; i++ ) {
           if( me.params[ 4 + i ] >= 0 ) {
             if( kill ) {
-              GameLogic.runEvent( me.params[ 4 + i ] );
+              GameLogic.loadScript( me.params[ 4 + i ] );
             } else {
-              GameLogic.runDefaultEvent();
+              GameLogic.stopScript();
             }
             return;
           }
@@ -2411,46 +2411,46 @@ public final class SpriteBehaviors extends GameObject {
   static void updateVisibility( GameObject me ) {
     // Bit 1 means the box meets viewRect and bit 2 means the position is in activeRect. Objects
     // over one screen width from the player stay 0.
-    me.visibilityFlags = 0;
-    if( GameObject.player.posX - me.posX <= ( GameCanvas.screenWidth << 8 ) && GameObject.player.posX - me.posX >= -( GameCanvas.screenWidth << 8 ) ) {
-      if( me.type == 0x2c && me.state == 0 ) {
-        me.setAnimation( me.params[ 0 ], 0 );
+    me.extraCounter = 0;
+    if( GameObject.hero.posX - me.posX <= ( GameCanvas.getScreenWidth() << 8 ) && GameObject.hero.posX - me.posX >= -( GameCanvas.getScreenWidth() << 8 ) ) {
+      if( me.objectType == 0x2c && me.mode == 0 ) {
+        me.setState( me.params[ 0 ], 0 );
       }
-      if( me.type != 37 && me.type != 38 && me.type != 40 && me.type != 39 && me.type != 43 && me.type != 57 && me.type != 47 && me.type != 48 ) {
+      if( me.objectType != 37 && me.objectType != 38 && me.objectType != 40 && me.objectType != 39 && me.objectType != 43 && me.objectType != 57 && me.objectType != 47 && me.objectType != 48 ) {
         if( me.sprite != null ) {
           try {
             // The frame's last box goes from pixel x, y, width, height to fixed-point corners: (2,
             // 3, 4, 5) at posX 0 spans x 512 to 1536.
-            me.sprite.getBox( GameCanvas.safeIndex( me.getAnimation(), 0 ), GameCanvas.safeIndex( me.getFrame(), 0 ), me.sprite.getBoxCount( me.sprite.getFrameIndex( GameCanvas.safeIndex( me.getAnimation(), 0 ), GameCanvas.safeIndex( me.getFrame(), 0 ) ) ) - 1, GameObject.tmpBox, me.flags );
-            GameObject.tmpBox[ 2 ] += GameObject.tmpBox[ 0 ];
-            GameObject.tmpBox[ 3 ] += GameObject.tmpBox[ 1 ];
-            GameObject.tmpBox[ 0 ] = me.posX + ( GameObject.tmpBox[ 0 ] << 8 );
-            GameObject.tmpBox[ 2 ] = me.posX + ( GameObject.tmpBox[ 2 ] << 8 );
-            GameObject.tmpBox[ 1 ] = me.posY + ( GameObject.tmpBox[ 1 ] << 8 );
-            GameObject.tmpBox[ 3 ] = me.posY + ( GameObject.tmpBox[ 3 ] << 8 );
+            me.sprite.getFrameRect( GameCanvas.maxInt( me.getAnimation(), 0 ), GameCanvas.maxInt( me.clampedIndex(), 0 ), me.sprite.getRectCount( me.sprite.getFrameKey( GameCanvas.maxInt( me.getAnimation(), 0 ), GameCanvas.maxInt( me.clampedIndex(), 0 ) ) ) - 1, GameObject.spareValues, me.attributes );
+            GameObject.spareValues[ 2 ] += GameObject.spareValues[ 0 ];
+            GameObject.spareValues[ 3 ] += GameObject.spareValues[ 1 ];
+            GameObject.spareValues[ 0 ] = me.posX + ( GameObject.spareValues[ 0 ] << 8 );
+            GameObject.spareValues[ 2 ] = me.posX + ( GameObject.spareValues[ 2 ] << 8 );
+            GameObject.spareValues[ 1 ] = me.posY + ( GameObject.spareValues[ 1 ] << 8 );
+            GameObject.spareValues[ 3 ] = me.posY + ( GameObject.spareValues[ 3 ] << 8 );
           } catch( Exception ex ) {
           }
         }
       } else {
-        int[] e = me.updateBounds();
-        for( int i = 0; i < GameObject.tmpBox.length; i++ ) {
-          GameObject.tmpBox[ i ] = e[ i ];
+        int[] e = me.computeBounds();
+        for( int i = 0; i < GameObject.spareValues.length; i++ ) {
+          GameObject.spareValues[ i ] = e[ i ];
         }
       }
-      if( GameObject.boxesOverlap( GameObject.tmpBox, GameCanvas.viewRect ) ) {
-        me.visibilityFlags |= 1;
+      if( GameObject.rectsIntersect( GameObject.spareValues, GameCanvas.viewBounds ) ) {
+        me.extraCounter |= 1;
       }
-      if( GameObject.pointInRect( me.posX, me.posY, GameCanvas.activeRect ) ) {
-        me.visibilityFlags |= 2;
+      if( GameObject.overlapsBounds( me.posX, me.posY, GameCanvas.limitBounds ) ) {
+        me.extraCounter |= 2;
       }
 
       // These types are active when any part of their box reaches activeRect. 0x2b and 0x39 then
       // count as visible too.
-      if( me.type == 0x2f || me.type == 0x2b || me.type == 0x39 || me.type == 0x30 || me.type == 0x28 ) {
-        if( GameObject.boxesOverlap( GameObject.tmpBox, GameCanvas.activeRect ) ) {
-          me.visibilityFlags |= 2;
-          if( me.type == 0x2b || me.type == 0x39 ) {
-            me.visibilityFlags |= 1;
+      if( me.objectType == 0x2f || me.objectType == 0x2b || me.objectType == 0x39 || me.objectType == 0x30 || me.objectType == 0x28 ) {
+        if( GameObject.rectsIntersect( GameObject.spareValues, GameCanvas.limitBounds ) ) {
+          me.extraCounter |= 2;
+          if( me.objectType == 0x2b || me.objectType == 0x39 ) {
+            me.extraCounter |= 1;
           }
         }
       }
@@ -2460,7 +2460,7 @@ public final class SpriteBehaviors extends GameObject {
   static void tickAnim( GameObject me, int dt ) {
     // animDone is true only on a tick whose frame step runs past an end. Every early return leaves
     // it false.
-    me.animDone = false;
+    me.moved = false;
 
     if( me.sprite == null ) {
       return;
@@ -2470,7 +2470,7 @@ public final class SpriteBehaviors extends GameObject {
       return;
     }
 
-    if( ( me.flags & 0x20000000 ) != 0 ) {
+    if( ( me.attributes & 0x20000000 ) != 0 ) {
       return;
     }
 
@@ -2484,15 +2484,15 @@ public final class SpriteBehaviors extends GameObject {
 
     // keyFrame is read once, so a large dt steps several frames at the current frame's duration.
     // It must be positive, or the loop never exits.
-    if( ( keyFrame = me.getFrameDuration() ) > me.animTimer && ( me.flags & 0x2000000 ) != 0 ) {
-      ActorMover.applyFrameEvent( me );
+    if( ( keyFrame = me.getFrameDuration() ) > me.animTimer && ( me.attributes & 0x2000000 ) != 0 ) {
+      ActorMover.updateMovement( me );
     }
 
     while( me.animTimer >= keyFrame ) {
       me.animTimer -= keyFrame;
-      int frame = me.getRawFrame();
+      int frame = me.getFrame();
 
-      if( ( me.flags & 0x2000 ) == 0 ) {
+      if( ( me.attributes & 0x2000 ) == 0 ) {
         frame++;
       } else {
         frame--;
@@ -2500,34 +2500,34 @@ public final class SpriteBehaviors extends GameObject {
 
       if( frame < me.getFrameCount() && frame >= 0 ) {
         me.setFrame( frame );
-        me.updateBounds();
+        me.computeBounds();
 
-        if( ( me.flags & 0x2000000 ) != 0 ) {
-          ActorMover.applyFrameEvent( me );
+        if( ( me.attributes & 0x2000000 ) != 0 ) {
+          ActorMover.updateMovement( me );
         }
       } else {
-        me.animDone = true;
+        me.moved = true;
         // Flag 0x1000 holds the end frame (the last one forward, frame 0 reversed). Without it the
         // animation wraps and offsets are cleared.
-        if( ( me.flags & 0x1000 ) != 0 ) {
-          if( ( me.flags & 0x2000 ) == 0 ) {
+        if( ( me.attributes & 0x1000 ) != 0 ) {
+          if( ( me.attributes & 0x2000 ) == 0 ) {
             // Here frame equals the frame count, so frame - 1 is the last frame.
             me.setFrame( frame - 1 );
           } else {
             me.setFrame( 0 );
           }
         } else {
-          if( ( me.flags & 0x2000 ) == 0 ) {
+          if( ( me.attributes & 0x2000 ) == 0 ) {
             me.setFrame( 0 );
           } else {
             me.setFrame( frame - 1 );
           }
-          me.offsetX = 0;
-          me.offsetY = 0;
-          me.updateBounds();
+          me.frameOffsetX = 0;
+          me.frameOffsetY = 0;
+          me.computeBounds();
         }
-        if( ( me.flags & 0x2000000 ) != 0 ) {
-          ActorMover.applyFrameEvent( me );
+        if( ( me.attributes & 0x2000000 ) != 0 ) {
+          ActorMover.updateMovement( me );
         }
       }
     }
@@ -2535,9 +2535,9 @@ public final class SpriteBehaviors extends GameObject {
     // A player in state 3 linked to an object with stateFlags 0x4000 is kept one pixel (256) above
     // that object's box top.
     if( ( me.stateFlags & 0x4000 ) != 0 ) {
-      if( GameObject.player.linked == me ) {
-        if( GameObject.player.state == 3 ) {
-          GameObject.player.posY = me.posY + me.bounds[ 1 ] - 256;
+      if( GameObject.hero.partner == me ) {
+        if( GameObject.hero.mode == 3 ) {
+          GameObject.hero.posY = me.posY + me.bounds[ 1 ] - 256;
         }
       }
     }
@@ -2546,13 +2546,13 @@ public final class SpriteBehaviors extends GameObject {
   static void releaseEntity( GameObject e ) {
     // Clears flag bits 0x200000 and 0x40000000. A type 0x28 zone that is currently entered is
     // exited and currentZone becomes null.
-    e.flags &= 0xffdfffff;
-    e.flags &= 0xbfffffff;
+    e.attributes &= 0xffdfffff;
+    e.attributes &= 0xbfffffff;
 
-    if( e.type == 0x28 ) {
-      if( e.state == 1 && GameCanvas.currentZone == e ) {
-        GameCanvas.currentZone.state = 0;
-        GameCanvas.currentZone = null;
+    if( e.objectType == 0x28 ) {
+      if( e.mode == 1 && GameCanvas.heldObject == e ) {
+        GameCanvas.heldObject.mode = 0;
+        GameCanvas.heldObject = null;
         resetScroll( e );
       }
     }
@@ -2564,19 +2564,19 @@ public final class SpriteBehaviors extends GameObject {
     // Bits of params[2]: 1 and 2 reset minimum x and y to 0; 4 and 8 reset the maximum to map size
     // in 16-pixel tiles minus the screen, so 100 tiles and a 240-pixel screen give 1360.
     if( ( resetScroll & 1 ) != 0 ) {
-      GameCanvas.scrollMinX = 0;
+      GameCanvas.targetX = 0;
     }
 
     if( ( resetScroll & 4 ) != 0 ) {
-      GameCanvas.scrollMaxX = GameCanvas.mapWidth * 16 - GameCanvas.screenWidth;
+      GameCanvas.scrollX = GameCanvas.mapCols * 16 - GameCanvas.getScreenWidth();
     }
 
     if( ( resetScroll & 2 ) != 0 ) {
-      GameCanvas.scrollMinY = 0;
+      GameCanvas.targetY = 0;
     }
 
     if( ( resetScroll & 8 ) != 0 ) {
-      GameCanvas.scrollMaxY = GameCanvas.mapHeight * 16 - GameCanvas.screenHeight;
+      GameCanvas.scrollY = GameCanvas.mapRows * 16 - GameCanvas.getScreenHeight();
     }
 
   }
@@ -2602,7 +2602,7 @@ public final class SpriteBehaviors extends GameObject {
 
       // Horizontal case: the player point 15 pixels above posY must lie in a gap no wider than 10
       // pixels (0xa * 256).
-      if( ( GameObject.pointInRect( GameObject.player.posX, ( GameObject.player.posY - ( 0xf * 256 ) ), a ) && ( a[ 2 ] - a[ 0 ] ) <= ( 0xa * 256 ) ) || ( GameObject.pointInRect( GameObject.player.posX, ( GameObject.player.posY - ( 0xf * 256 ) ), b ) && ( b[ 2 ] - b[ 0 ] ) <= ( 0xa * 256 ) ) ) {
+      if( ( GameObject.overlapsBounds( GameObject.hero.posX, ( GameObject.hero.posY - ( 0xf * 256 ) ), a ) && ( a[ 2 ] - a[ 0 ] ) <= ( 0xa * 256 ) ) || ( GameObject.overlapsBounds( GameObject.hero.posX, ( GameObject.hero.posY - ( 0xf * 256 ) ), b ) && ( b[ 2 ] - b[ 0 ] ) <= ( 0xa * 256 ) ) ) {
       } else {
         return;
       }
@@ -2618,49 +2618,49 @@ public final class SpriteBehaviors extends GameObject {
       b[ 3 ] = me.params[ 3 ];
 
       // Vertical case: the player box must overlap a gap no taller than 30 pixels.
-      if( ( overlapsRect( GameObject.player, a ) && ( a[ 3 ] - a[ 1 ] ) <= ( 0x1e * 256 ) ) || ( overlapsRect( GameObject.player, b ) && ( b[ 3 ] - b[ 1 ] ) <= ( 0x1e * 256 ) ) ) {
+      if( ( overlapsRect( GameObject.hero, a ) && ( a[ 3 ] - a[ 1 ] ) <= ( 0x1e * 256 ) ) || ( overlapsRect( GameObject.hero, b ) && ( b[ 3 ] - b[ 1 ] ) <= ( 0x1e * 256 ) ) ) {
       } else {
         return;
       }
     }
 
     // Same caught response as updateChaseBoss: animation 0x50, mode 0x14, rider unlinked.
-    GameObject.player.setAnimation( 0x50, 0x80 );
-    GameLogic.playSound( 1, -1, false );
-    GameObject.player.setMode( 0x14, 0 );
-    GameObject.player.linked = null;
+    GameObject.hero.setState( 0x50, 0x80 );
+    GameLogic.playMusic( 1, -1, false );
+    GameObject.hero.setMode( 0x14, 0 );
+    GameObject.hero.partner = null;
   }
 
   private static void attachTo( GameObject me, GameObject dock ) {
-    me.state = 3;
+    me.mode = 3;
 
     // Type 0x2a docks are kept in linked for state 4, which seats the player on them. Other docks
     // give state 3.
-    if( dock.type == 0x2a ) {
-      me.state = 4;
-      me.linked = dock;
+    if( dock.objectType == 0x2a ) {
+      me.mode = 4;
+      me.partner = dock;
     }
 
-    GameObject.player.setMode( 5, 0 );
-    GameObject.player.setAnimation( 0xaf, 0 );
+    GameObject.hero.setMode( 5, 0 );
+    GameObject.hero.setState( 0xaf, 0 );
 
-    me.velY = 0;
-    me.velX = 0;
+    me.velocityY = 0;
+    me.velocityX = 0;
 
     me.posX = dock.posX;
     me.posY = dock.posY;
 
     // Lifts the player 28 pixels and moves it 10 pixels in this object's facing direction.
-    GameObject.player.posY = GameObject.player.posY - 0x1c00;
-    GameObject.player.posX = GameObject.player.posX + ( ( 10 * ( ( me.flags & 1 ) == 0 ? 1 : -1 ) ) << 8 );
+    GameObject.hero.posY = GameObject.hero.posY - 0x1c00;
+    GameObject.hero.posX = GameObject.hero.posX + ( ( 10 * ( ( me.attributes & 1 ) == 0 ? 1 : -1 ) ) << 8 );
 
-    me.setAnimation( 0xa, 0 );
-    GameObject.player.params[ 23 ] = me.params[ 3 ];
+    me.setState( 0xa, 0 );
+    GameObject.hero.params[ 23 ] = me.params[ 3 ];
   }
 
   private static void applyStartDelay( GameObject e ) {
-    e.layer = 0x13;
-    GameObject.bossPart.layer = 0x13;
+    e.frameIndex = 0x13;
+    GameObject.marker.frameIndex = 0x13;
   }
 
   /**
@@ -2672,35 +2672,35 @@ public final class SpriteBehaviors extends GameObject {
 
     e.posX = 0;
     e.posY = 0;
-    e.offsetX = 0;
-    e.offsetY = 0;
-    e.layer = 0;
-    e.type = 0;
-    e.groupId = 999;
-    e.visibilityFlags = 0;
-    e.spawnId = -1;
-    e.state = 0;
-    e.subState = 0;
-    e.scale = 1;
+    e.frameOffsetX = 0;
+    e.frameOffsetY = 0;
+    e.frameIndex = 0;
+    e.objectType = 0;
+    e.limit = 999;
+    e.extraCounter = 0;
+    e.spriteId = -1;
+    e.mode = 0;
+    e.flags = 0;
+    e.health = 1;
     e.bounds = null;
     e.params = null;
-    e.marked = false;
-    e.velX = 0;
-    e.velY = 0;
+    e.enabled = false;
+    e.velocityX = 0;
+    e.velocityY = 0;
     e.stateFlags = 0;
-    e.slot = -1;
-    e.dataIndex = -1;
-    e.animDone = false;
-    e.linked = null;
-    e.extraData = null;
-    e.pathId = -1;
-    e.pathNode = 0;
+    e.priority = -1;
+    e.targetIndex = -1;
+    e.moved = false;
+    e.partner = null;
+    e.tileGrid = null;
+    e.pathIndex = -1;
+    e.pathSegment = 0;
+    e.anchorX = 0;
+    e.anchorY = 0;
+    e.forward = false;
+    e.pathDistance = 0;
     e.pathOffset = 0;
-    e.pathProgress = 0;
-    e.onPath = false;
-    e.speed = 0;
-    e.pathDirection = 0;
-    e.counter = 0;
+    e.extraState = 0;
   }
 
   /**
@@ -2711,15 +2711,15 @@ public final class SpriteBehaviors extends GameObject {
   static void loadState( GameObject e, int[] state ) {
     e.posX = state[ 1 ];
     e.posY = state[ 2 ];
-    e.offsetX = state[ 3 ];
-    e.offsetY = state[ 4 ];
+    e.frameOffsetX = state[ 3 ];
+    e.frameOffsetY = state[ 4 ];
 
-    e.flags = state[ 5 ];
+    e.attributes = state[ 5 ];
 
-    e.state = state[ 6 ];
-    e.subState = state[ 7 ];
+    e.mode = state[ 6 ];
+    e.flags = state[ 7 ];
 
-    e.setAnimation( state[ 9 ], 0 );
+    e.setState( state[ 9 ], 0 );
 
     int ndata = ( e.params != null ? e.params.length : 0 );
 
@@ -2731,7 +2731,7 @@ public final class SpriteBehaviors extends GameObject {
   private static boolean isPlayerProtected( GameObject other ) {
     // Protected in player animations 0xe2 to 0xe9 except 0xe5, in state 10 with subState 1, or
     // against a type 65542 object in state 0x200.
-    if( GameObject.player.getAnimation() == 0xe2 || GameObject.player.getAnimation() == 0xe3 || GameObject.player.getAnimation() == 0xe4 || GameObject.player.getAnimation() == 230 || GameObject.player.getAnimation() == 0xe7 || GameObject.player.getAnimation() == 0xe8 || GameObject.player.getAnimation() == 0xe9 || ( GameObject.player.state == 10 && GameObject.player.subState == 1 ) || ( other.type == 65542 && other.state == 0x200 ) ) {
+    if( GameObject.hero.getAnimation() == 0xe2 || GameObject.hero.getAnimation() == 0xe3 || GameObject.hero.getAnimation() == 0xe4 || GameObject.hero.getAnimation() == 230 || GameObject.hero.getAnimation() == 0xe7 || GameObject.hero.getAnimation() == 0xe8 || GameObject.hero.getAnimation() == 0xe9 || ( GameObject.hero.mode == 10 && GameObject.hero.flags == 1 ) || ( other.objectType == 65542 && other.mode == 0x200 ) ) {
       return true;
     }
     return false;
@@ -2742,49 +2742,49 @@ public final class SpriteBehaviors extends GameObject {
    * object 45 pixels below the zone top.
    */
   private static void updateScene( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 1:
-        me.setAnimation( 0x3, 0x0 );
-        me.velY = 0;
-        me.velX = 2560;
+        me.setState( 0x3, 0x0 );
+        me.velocityY = 0;
+        me.velocityX = 2560;
         me.params[ 2 ] = 0;
-        me.posY = GameCanvas.currentZone.bounds[ 1 ] + ( 0x2d * 256 );
+        me.posY = GameCanvas.heldObject.bounds[ 1 ] + ( 0x2d * 256 );
         break;
       case 2:
-        me.setAnimation( 0x3, 0x0 );
-        me.params[ 7 ] = ( GameCanvas.currentZone.bounds[ 0 ] + GameCanvas.currentZone.bounds[ 2 ] ) / 2;
-        me.params[ 8 ] = GameCanvas.currentZone.bounds[ 1 ] + ( 0x2d * 256 );
-        me.posY = GameCanvas.currentZone.bounds[ 1 ] + ( 0x2d * 256 );
+        me.setState( 0x3, 0x0 );
+        me.params[ 7 ] = ( GameCanvas.heldObject.bounds[ 0 ] + GameCanvas.heldObject.bounds[ 2 ] ) / 2;
+        me.params[ 8 ] = GameCanvas.heldObject.bounds[ 1 ] + ( 0x2d * 256 );
+        me.posY = GameCanvas.heldObject.bounds[ 1 ] + ( 0x2d * 256 );
         break;
       case 6:
-        me.setAnimation( 0x1f, 0x0 );
+        me.setState( 0x1f, 0x0 );
         me.params[ 9 ] = 0;
         me.params[ 0xb ] = 0;
-        me.posY = GameCanvas.currentZone.bounds[ 1 ] + ( 0x2d * 256 );
-        me.velX = me.velY = 0;
+        me.posY = GameCanvas.heldObject.bounds[ 1 ] + ( 0x2d * 256 );
+        me.velocityX = me.velocityY = 0;
         break;
       case 7:
-        me.setAnimation( 0x7, 0x80 );
+        me.setState( 0x7, 0x80 );
         me.params[ 9 ] = 0;
         break;
       case 0x1b:
         // params[0x19] is the phase. In phase 0, params[1] == 5 starts phase 1: state 14, moving
         // left at 2560 with the facing bit set, current zone removed, phaseDelay 10.
         if( me.params[ 0x19 ] == 0 ) {
-          GameObject.phaseDelay = 0;
+          GameObject.categoryIndex = 0;
 
           if( me.params[ 1 ] == 5 ) {
-            me.state = 14;
-            me.velX = -2560;
-            if( ( me.flags & 1 ) == 0 ) {
-              me.flags ^= 1;
+            me.mode = 14;
+            me.velocityX = -2560;
+            if( ( me.attributes & 1 ) == 0 ) {
+              me.attributes ^= 1;
             }
 
-            GameCanvas.removeObject( GameCanvas.currentZone );
+            GameCanvas.removeObject( GameCanvas.heldObject );
             me.params[ 0x19 ] = 1;
             me.params[ 0x17 ] = 0;
 
-            GameObject.phaseDelay = 0xa;
+            GameObject.categoryIndex = 0xa;
             break;
           }
         }
@@ -2792,9 +2792,9 @@ public final class SpriteBehaviors extends GameObject {
         // 2 leads to state 1 in phase 0 or 0x23 in phase 1. Other values leave params[10] as it
         // was.
         me.params[ 0x17 ]++;
-        me.state = 0xd;
+        me.mode = 0xd;
 
-        switch( GameObject.attackPattern[ me.params[ 0x17 ] % GameObject.attackPattern.length ] ) {
+        switch( GameObject.typeCategories[ me.params[ 0x17 ] % GameObject.typeCategories.length ] ) {
           case 0:
             me.params[ 0xa ] = 0x1;
             break;
@@ -2811,67 +2811,67 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 0x23:
-        me.setAnimation( 0x3, 0x0 );
-        me.velY = 0;
-        me.velX = 2560;
+        me.setState( 0x3, 0x0 );
+        me.velocityY = 0;
+        me.velocityX = 2560;
         break;
     }
   }
 
   private static void updateLaunch( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0xd:
-        me.state = me.params[ 10 ];
+        me.mode = me.params[ 10 ];
         updateScene( me );
         break;
       case 0xe:
-        me.posY += me.velY;
-        me.posX += me.velX;
-        int tX = me.velX;
+        me.posY += me.velocityY;
+        me.posX += me.velocityX;
+        int tX = me.velocityX;
         // Fully off the left edge it reappears at x -100 and y 258 pixels, heading right 2 pixels
         // per tick faster: tX -2560 becomes 3072.
         if( me.posX + me.bounds[ 2 ] < 0 ) {
           me.posY = 66048;
           me.posX = -25600;
-          me.state = 0x10;
+          me.mode = 0x10;
 
           me.params[ 12 ] = 0xf;
-          me.setAnimation( 0xb, 0x0 );
-          me.velX = -( tX - 0x200 );
+          me.setState( 0xb, 0x0 );
+          me.velocityX = -( tX - 0x200 );
 
-          if( ( me.flags & 1 ) != 0 ) {
-            me.flags ^= 1;
+          if( ( me.attributes & 1 ) != 0 ) {
+            me.attributes ^= 1;
           }
-          me.velY = 0;
+          me.velocityY = 0;
         } else if( me.posX > 204800 ) {
           me.posY = 66048;
           me.posX = 230400;
-          me.state = 0x10;
+          me.mode = 0x10;
 
           me.params[ 12 ] = 0xf;
-          me.setAnimation( 0xb, 0x0 );
-          me.velX = -( tX + 0x200 );
+          me.setState( 0xb, 0x0 );
+          me.velocityX = -( tX + 0x200 );
 
-          if( ( me.flags & 1 ) == 0 ) {
-            me.flags ^= 1;
+          if( ( me.attributes & 1 ) == 0 ) {
+            me.attributes ^= 1;
           }
-          me.velY = 0;
+          me.velocityY = 0;
         }
         break;
       case 0xf:
-        me.posY += me.velY;
-        me.posX += me.velX;
+        me.posY += me.velocityY;
+        me.posX += me.velocityX;
 
-        me.updateBounds();
+        me.computeBounds();
 
-        if( overlapsMoving( me, GameObject.player ) ) {
-          GameObject.player.hit( me, 0 );
+        if( overlapsMoving( me, GameObject.hero ) ) {
+          GameObject.hero.onInteract( me, 0 );
         }
 
-        if( me.posX + me.bounds[ 0 ] < 0 && me.velX < 0 ) {
-          me.state = 0xe;
-        } else if( me.posX > 204800 && me.velX > 0 ) {
-          me.state = 0xe;
+        if( me.posX + me.bounds[ 0 ] < 0 && me.velocityX < 0 ) {
+          me.mode = 0xe;
+        } else if( me.posX > 204800 && me.velocityX > 0 ) {
+          me.mode = 0xe;
         }
         break;
       case 0x10:
@@ -2880,17 +2880,17 @@ public final class SpriteBehaviors extends GameObject {
         if( me.params[ 12 ] >= 0 ) {
           me.params[ 12 ]--;
         } else {
-          me.state = 0xf;
+          me.mode = 0xf;
         }
         break;
     }
   }
 
   public static void updateAttackTarget( GameObject me, GameObject attack ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0:
-        me.setAnimation( 0, 0 );
-        me.flags |= 0x800000;
+        me.setState( 0, 0 );
+        me.attributes |= 0x800000;
         break;
       case 1:
         boolean bounce = false;
@@ -2902,14 +2902,14 @@ public final class SpriteBehaviors extends GameObject {
           }
 
           // Type 0x2f's bounds are world coordinates; other types' bounds are offsets from posX.
-          if( attack.type == 0x2f ) {
-            if( me.velX > 0 ) {
+          if( attack.objectType == 0x2f ) {
+            if( me.velocityX > 0 ) {
               me.posX = attack.bounds[ 0 ];
             } else {
               me.posX = attack.bounds[ 2 ];
             }
           } else {
-            if( me.velX > 0 ) {
+            if( me.velocityX > 0 ) {
               me.posX = attack.posX + attack.bounds[ 0 ];
             } else {
               me.posX = attack.posX + attack.bounds[ 2 ];
@@ -2919,25 +2919,25 @@ public final class SpriteBehaviors extends GameObject {
         }
 
         // Zero velocity, or a step reaching either side of viewRect, also sends it back.
-        if( me.velX == 0 && me.velY == 0 || me.velX > 0 && me.posX + me.bounds[ 2 ] + me.velX >= GameCanvas.viewRect[ 2 ] || me.velX < 0 && me.posX + me.bounds[ 0 ] + me.velX <= GameCanvas.viewRect[ 0 ] ) {
+        if( me.velocityX == 0 && me.velocityY == 0 || me.velocityX > 0 && me.posX + me.bounds[ 2 ] + me.velocityX >= GameCanvas.viewBounds[ 2 ] || me.velocityX < 0 && me.posX + me.bounds[ 0 ] + me.velocityX <= GameCanvas.viewBounds[ 0 ] ) {
           bounce = true;
         }
 
         if( bounce ) {
-          me.velX = -me.velX;
-          me.velY = -me.velY;
-          me.state = 2;
-          me.flags &= 0xfdffffff;
+          me.velocityX = -me.velocityX;
+          me.velocityY = -me.velocityY;
+          me.mode = 2;
+          me.attributes &= 0xfdffffff;
           break;
-        } else if( me.velY == 0 ) {
-          me.moveHorizontal( 0x1000, false, true, 0x7f7f7f7f );
-        } else if( me.velX == 0 ) {
-          me.moveVertical( -0x1000, true, 0x7f7f7f7f );
+        } else if( me.velocityY == 0 ) {
+          me.accelerateX( 0x1000, false, true, 0x7f7f7f7f );
+        } else if( me.velocityX == 0 ) {
+          me.accelerateY( -0x1000, true, 0x7f7f7f7f );
         } else {
-          int hDir = ( 0x1000 * GameCanvas.cos( me.params[ 3 ] ) ) >> 8;
-          int vDir = ( 0x1000 * GameCanvas.sin( me.params[ 3 ] ) ) >> 8;
-          me.moveHorizontal( Math.abs( hDir ), false, true, 0x7f7f7f7f );
-          me.moveVertical( -Math.abs( vDir ), true, 0x7f7f7f7f );
+          int hDir = ( 0x1000 * GameCanvas.cosAngle( me.params[ 3 ] ) ) >> 8;
+          int vDir = ( 0x1000 * GameCanvas.sinAngle( me.params[ 3 ] ) ) >> 8;
+          me.accelerateX( Math.abs( hDir ), false, true, 0x7f7f7f7f );
+          me.accelerateY( -Math.abs( vDir ), true, 0x7f7f7f7f );
         }
         break;
       case 2:
@@ -2948,113 +2948,113 @@ public final class SpriteBehaviors extends GameObject {
           }
         }
 
-        if( me.approach( GameObject.player.posX, GameObject.player.posY, me.velX ) ) {
-          me.state = 0;
-          me.flags |= 0x800000;
+        if( me.moveTowards( GameObject.hero.posX, GameObject.hero.posY, me.velocityX ) ) {
+          me.mode = 0;
+          me.attributes |= 0x800000;
         } else {
-          me.moveHorizontal( 0x1000, true, true, 0x7f7f7f7f );
+          me.accelerateX( 0x1000, true, true, 0x7f7f7f7f );
         }
         break;
       case 3:
-        me.setAnimation( 0xa, 0 );
-        me.velY = 0;
-        me.velX = 0;
+        me.setState( 0xa, 0 );
+        me.velocityY = 0;
+        me.velocityX = 0;
 
-        if( GameObject.player.approach( me.posX, me.posY, GameObject.player.velX ) ) {
-          me.state = 0;
-          me.flags |= 0x800000;
+        if( GameObject.hero.moveTowards( me.posX, me.posY, GameObject.hero.velocityX ) ) {
+          me.mode = 0;
+          me.attributes |= 0x800000;
 
-          GameObject.player.setAnimation( 0xb0, 0x80 );
+          GameObject.hero.setState( 0xb0, 0x80 );
         } else {
-          GameObject.player.moveHorizontal( 0x380, true, true, 0xd20 );
+          GameObject.hero.accelerateX( 0x380, true, true, 0xd20 );
         }
         break;
       case 4:
-        me.setAnimation( 0xa, 0 );
-        me.velY = 0;
-        me.velX = 0;
-        if( GameObject.player.approach( me.posX, me.posY, GameObject.player.velX ) ) {
+        me.setState( 0xa, 0 );
+        me.velocityY = 0;
+        me.velocityX = 0;
+        if( GameObject.hero.moveTowards( me.posX, me.posY, GameObject.hero.velocityX ) ) {
           // The player must be within 0x34CC (about 52.8 pixels) by approxDistance to be seated.
-          if( approxDistance( GameObject.player.posX - me.posX, GameObject.player.posY - me.posY ) <= 0x34CC ) {
-            me.linked.params[ 7 ] = 0;
-            GameObject.player.linked = me.linked;
-            me.linked.state = 1;
-            me.linked.positionRider( GameObject.player );
-            me.linked.params[ 9 ] = ( ( GameObject.player.flags & 1 ) == 0 ? 0 : 1 );
+          if( approxDistance( GameObject.hero.posX - me.posX, GameObject.hero.posY - me.posY ) <= 0x34CC ) {
+            me.partner.params[ 7 ] = 0;
+            GameObject.hero.partner = me.partner;
+            me.partner.mode = 1;
+            me.partner.positionRelativeTo( GameObject.hero );
+            me.partner.params[ 9 ] = ( ( GameObject.hero.attributes & 1 ) == 0 ? 0 : 1 );
             // params[6] is set in the same << 8 units that updateRoll swings, and params[9]
             // follows the player's facing.
-            me.linked.params[ 6 ] = ( ( ( GameObject.player.flags & 1 ) == 0 ? -1 : 1 ) ) * ( Math.abs( me.params[ 3 ] ) % GameCanvas.halfTurn );
-            me.linked.params[ 6 ] <<= 8;
-            GameObject.player.state = 7;
-            GameObject.player.setAnimation( 0x51, 0 );
-            me.linked.updateRide();
-            me.state = 0;
-            me.flags |= 0x800000;
-            me.linked = null;
+            me.partner.params[ 6 ] = ( ( ( GameObject.hero.attributes & 1 ) == 0 ? -1 : 1 ) ) * ( Math.abs( me.params[ 3 ] ) % GameCanvas.halfTurn );
+            me.partner.params[ 6 ] <<= 8;
+            GameObject.hero.mode = 7;
+            GameObject.hero.setState( 0x51, 0 );
+            me.partner.updateScroll();
+            me.mode = 0;
+            me.attributes |= 0x800000;
+            me.partner = null;
           }
         } else {
-          GameObject.player.moveHorizontal( 0x380, true, true, 0xd20 );
+          GameObject.hero.accelerateX( 0x380, true, true, 0xd20 );
         }
         break;
     }
   }
 
   private static boolean isPlayerInside( GameObject e ) {
-    return GameObject.pointInRect( GameObject.player.posX, GameObject.player.posY, e.bounds );
+    return GameObject.overlapsBounds( GameObject.hero.posX, GameObject.hero.posY, e.bounds );
   }
 
   private static void updateSprint( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0x7:
-        if( me.getAnimation() == 0x7 && me.animDone ) {
-          me.state = 0x8;
-          me.setAnimation( 0x8, 0x80 );
-          me.velX = 0;
-          me.velY = 0x800;
+        if( me.getAnimation() == 0x7 && me.moved ) {
+          me.mode = 0x8;
+          me.setState( 0x8, 0x80 );
+          me.velocityX = 0;
+          me.velocityY = 0x800;
         }
         break;
       case 0x8:
-        me.posY += me.velY;
-        me.posX += me.velX;
-        me.updateBounds();
-        if( overlapsMoving( me, GameObject.player ) ) {
-          GameObject.player.hit( me, 0 );
+        me.posY += me.velocityY;
+        me.posX += me.velocityX;
+        me.computeBounds();
+        if( overlapsMoving( me, GameObject.hero ) ) {
+          GameObject.hero.onInteract( me, 0 );
         }
 
-        me.checkWalls();
-        if( me.checkGround() ) {
-          me.state = 0xa;
-          me.setAnimation( 0x9, 0x80 );
-          me.velX = 0;
-          me.velY = 0;
+        me.updateTileFlags();
+        if( me.resolveTiles() ) {
+          me.mode = 0xa;
+          me.setState( 0x9, 0x80 );
+          me.velocityX = 0;
+          me.velocityY = 0;
         }
         break;
       case 0x9:
-        if( overlapsMoving( me, GameObject.player ) && GameObject.player.getAnimation() != 0x6 && me.getAnimation() == 0x1a ) {
-          GameObject.player.hit( me, 0 );
+        if( overlapsMoving( me, GameObject.hero ) && GameObject.hero.getAnimation() != 0x6 && me.getAnimation() == 0x1a ) {
+          GameObject.hero.onInteract( me, 0 );
         }
 
         // The player's animation 6 damages this object only while params[1] is at least 0.
         if( me.getAnimation() == 0x1a && me.params[ 1 ] >= 0 ) {
-          if( overlapsMoving( me, GameObject.player ) && GameObject.player.getAnimation() == 0x6 ) {
-            me.hit( GameObject.player, 0 );
+          if( overlapsMoving( me, GameObject.hero ) && GameObject.hero.getAnimation() == 0x6 ) {
+            me.onInteract( GameObject.hero, 0 );
           }
         }
 
-        if( ( me.getAnimation() == 0x1a && me.params[ 0xd ] <= 0 ) || ( me.getAnimation() == 0xc && me.animDone ) ) {
+        if( ( me.getAnimation() == 0x1a && me.params[ 0xd ] <= 0 ) || ( me.getAnimation() == 0xc && me.moved ) ) {
           if( me.params[ 1 ] >= 0 ) {
-            me.state = 0xb;
-            me.setAnimation( 0x2, 0x80 );
-            me.velX = 0;
-            me.velY = -0x800;
+            me.mode = 0xb;
+            me.setState( 0x2, 0x80 );
+            me.velocityX = 0;
+            me.velocityY = -0x800;
           }
         }
 
         // params[1] of 0 or less leads to state 0xc, which updateEntity turns into finishing the
         // level once animation 0xd ends. This is checked after the rise, so at exactly 0 it wins.
         if( me.params[ 1 ] <= 0 ) {
-          me.state = 0xc;
-          me.setAnimation( 0xd, 0x80 );
+          me.mode = 0xc;
+          me.setState( 0xd, 0x80 );
         }
 
         if( me.getAnimation() == 0x1a ) {
@@ -3062,26 +3062,26 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 0xa:
-        if( overlapsMoving( me, GameObject.player ) ) {
-          GameObject.player.hit( me, 0 );
+        if( overlapsMoving( me, GameObject.hero ) ) {
+          GameObject.hero.onInteract( me, 0 );
         }
-        if( me.getAnimation() == 0x9 && me.animDone ) {
-          me.state = 0x9;
-          me.setAnimation( 0x1a, 0x0 );
+        if( me.getAnimation() == 0x9 && me.moved ) {
+          me.mode = 0x9;
+          me.setState( 0x1a, 0x0 );
           // Animation 0x1a lasts 80 ticks (0x50) before the rise.
           me.params[ 0xd ] = 0x50;
         }
         break;
       case 0xb:
-        me.posY += me.velY;
-        me.posX += me.velX;
-        if( overlapsMoving( me, GameObject.player ) ) {
-          GameObject.player.velX = -GameObject.player.velX;
+        me.posY += me.velocityY;
+        me.posX += me.velocityX;
+        if( overlapsMoving( me, GameObject.hero ) ) {
+          GameObject.hero.velocityX = -GameObject.hero.velocityX;
         }
 
         // The rise ends 45 pixels below the zone top and hands off to 0x1b.
-        if( me.posY <= GameCanvas.currentZone.bounds[ 1 ] + ( 0x2d * 256 ) ) {
-          me.state = 0xd;
+        if( me.posY <= GameCanvas.heldObject.bounds[ 1 ] + ( 0x2d * 256 ) ) {
+          me.mode = 0xd;
           me.params[ 10 ] = 0x1b;
         }
         break;
@@ -3089,7 +3089,7 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   private static void updateFormation( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 0x23:
         updateSweep( me );
         break;
@@ -3098,20 +3098,20 @@ public final class SpriteBehaviors extends GameObject {
         // while markers[7] (the y) moves down 0x300 per tick. The pattern phase starts at 0x1e00
         // spacing, after 15 ticks.
         me.params[ 28 ] += 0x200;
-        GameObject.markers[ 7 ] += 0x300;
+        GameObject.slotPositions[ 7 ] += 0x300;
 
-        GameObject.markers[ 0 ] = GameObject.player.posX - ( me.params[ 28 ] * 3 );
-        GameObject.markers[ 1 ] = GameObject.player.posX - ( me.params[ 28 ] * 2 );
-        GameObject.markers[ 2 ] = GameObject.player.posX - ( me.params[ 28 ] );
-        GameObject.markers[ 3 ] = GameObject.player.posX;
-        GameObject.markers[ 4 ] = GameObject.player.posX + ( me.params[ 28 ] );
-        GameObject.markers[ 5 ] = GameObject.player.posX + ( me.params[ 28 ] * 2 );
-        GameObject.markers[ 6 ] = GameObject.player.posX + ( me.params[ 28 ] * 3 );
+        GameObject.slotPositions[ 0 ] = GameObject.hero.posX - ( me.params[ 28 ] * 3 );
+        GameObject.slotPositions[ 1 ] = GameObject.hero.posX - ( me.params[ 28 ] * 2 );
+        GameObject.slotPositions[ 2 ] = GameObject.hero.posX - ( me.params[ 28 ] );
+        GameObject.slotPositions[ 3 ] = GameObject.hero.posX;
+        GameObject.slotPositions[ 4 ] = GameObject.hero.posX + ( me.params[ 28 ] );
+        GameObject.slotPositions[ 5 ] = GameObject.hero.posX + ( me.params[ 28 ] * 2 );
+        GameObject.slotPositions[ 6 ] = GameObject.hero.posX + ( me.params[ 28 ] * 3 );
 
         if( me.params[ 28 ] >= 0x1e00 ) {
-          me.state = 0x25;
+          me.mode = 0x25;
           me.params[ 11 ] = 0;
-          System.arraycopy( GameObject.markerPatterns[ 0 ], 0, GameObject.markerActive, 1, 5 );
+          System.arraycopy( GameObject.patternMask[ 0 ], 0, GameObject.slotFilled, 1, 5 );
         }
         break;
       case 0x25:
@@ -3119,16 +3119,16 @@ public final class SpriteBehaviors extends GameObject {
         // markerActive[1..5]. markerPatterns needs five rows of at least five entries.
         if( me.params[ 11 ] < 0xbe ) {
           if( me.params[ 11 ] % 38 == 0 ) {
-            System.arraycopy( GameObject.markerPatterns[ me.params[ 11 ] / 38 ], 0, GameObject.markerActive, 1, 5 );
+            System.arraycopy( GameObject.patternMask[ me.params[ 11 ] / 38 ], 0, GameObject.slotFilled, 1, 5 );
           }
 
           me.params[ 11 ]++;
         } else {
-          me.state = 0x27;
+          me.mode = 0x27;
         }
 
         for( int i = 0; i < 7; i++ ) {
-          if( GameObject.markerActive[ i ] ) {
+          if( GameObject.slotFilled[ i ] ) {
             if( i != 0 && i != 6 ) {
               // Inner markers are harmless for the first 19 ticks (0 to 0x12) of each 38-tick
               // step.
@@ -3138,10 +3138,10 @@ public final class SpriteBehaviors extends GameObject {
             }
 
             // A marker hits when its x is strictly inside the player's box on x.
-            if( GameObject.markers[ i ] > GameObject.player.posX + GameObject.player.bounds[ 0 ] && GameObject.markers[ i ] < GameObject.player.posX + GameObject.player.bounds[ 2 ] ) {
+            if( GameObject.slotPositions[ i ] > GameObject.hero.posX + GameObject.hero.bounds[ 0 ] && GameObject.slotPositions[ i ] < GameObject.hero.posX + GameObject.hero.bounds[ 2 ] ) {
 
-              GameObject.player.hit( me, 0 );
-              me.state = 0x26;
+              GameObject.hero.onInteract( me, 0 );
+              me.mode = 0x26;
             }
           }
         }
@@ -3149,23 +3149,23 @@ public final class SpriteBehaviors extends GameObject {
       case 0x26:
         // Markers follow the player while player.params[17] is positive. Then the pattern restarts
         // with markers 2 and 4 on and 1, 3 and 5 off.
-        if( GameObject.player.params[ 17 ] > 0 ) {
-          GameObject.markers[ 0 ] = GameObject.player.posX - ( me.params[ 28 ] * 3 );
-          GameObject.markers[ 1 ] = GameObject.player.posX - ( me.params[ 28 ] * 2 );
-          GameObject.markers[ 2 ] = GameObject.player.posX - ( me.params[ 28 ] );
-          GameObject.markers[ 3 ] = GameObject.player.posX;
-          GameObject.markers[ 4 ] = GameObject.player.posX + ( me.params[ 28 ] );
-          GameObject.markers[ 5 ] = GameObject.player.posX + ( me.params[ 28 ] * 2 );
-          GameObject.markers[ 6 ] = GameObject.player.posX + ( me.params[ 28 ] * 3 );
+        if( GameObject.hero.params[ 17 ] > 0 ) {
+          GameObject.slotPositions[ 0 ] = GameObject.hero.posX - ( me.params[ 28 ] * 3 );
+          GameObject.slotPositions[ 1 ] = GameObject.hero.posX - ( me.params[ 28 ] * 2 );
+          GameObject.slotPositions[ 2 ] = GameObject.hero.posX - ( me.params[ 28 ] );
+          GameObject.slotPositions[ 3 ] = GameObject.hero.posX;
+          GameObject.slotPositions[ 4 ] = GameObject.hero.posX + ( me.params[ 28 ] );
+          GameObject.slotPositions[ 5 ] = GameObject.hero.posX + ( me.params[ 28 ] * 2 );
+          GameObject.slotPositions[ 6 ] = GameObject.hero.posX + ( me.params[ 28 ] * 3 );
         } else {
-          me.state = 0x25;
+          me.mode = 0x25;
           me.params[ 11 ] = 0;
 
           for( int i = 1; i < 6; i++ ) {
             if( i % 2 == 0 ) {
-              GameObject.markerActive[ i ] = true;
+              GameObject.slotFilled[ i ] = true;
             } else {
-              GameObject.markerActive[ i ] = false;
+              GameObject.slotFilled[ i ] = false;
             }
           }
         }
@@ -3176,26 +3176,26 @@ public final class SpriteBehaviors extends GameObject {
           me.params[ 12 ]++;
           break;
         }
-        me.state = 0xd;
+        me.mode = 0xd;
         me.params[ 10 ] = 0x1b;
         break;
     }
   }
 
   private static void updateRush( GameObject me ) {
-    switch( me.state ) {
+    switch( me.mode ) {
       case 2:
         updateReturn( me );
         break;
       case 3:
-        if( me.getAnimation() == 0x5 && me.animDone ) {
-          me.state = 4;
-          me.setAnimation( 0x6, 0x0 );
+        if( me.getAnimation() == 0x5 && me.moved ) {
+          me.mode = 4;
+          me.setState( 0x6, 0x0 );
           me.params[ 20 ] = 1;
           // The beam starts at the home point, 51 pixels (13056) lower.
           me.params[ 5 ] = me.params[ 7 ];
           me.params[ 6 ] = me.params[ 8 ] + 13056;
-          if( GameObject.player.posX < me.posX ) {
+          if( GameObject.hero.posX < me.posX ) {
             me.params[ 29 ] = 0;
           } else {
             me.params[ 29 ] = 1;
@@ -3203,19 +3203,19 @@ public final class SpriteBehaviors extends GameObject {
           // The far end is the zone edge on the player's side, 118 pixels below the zone top (130
           // with params[25] == 1), in whole pixels. -1 leaves the second beam off.
           if( me.params[ 29 ] == 0 ) {
-            me.params[ 16 ] = GameCanvas.currentZone.bounds[ 0 ] >> 8;
-            me.params[ 17 ] = ( GameCanvas.currentZone.bounds[ 1 ] >> 8 ) + ( 178 - 60 );
+            me.params[ 16 ] = GameCanvas.heldObject.bounds[ 0 ] >> 8;
+            me.params[ 17 ] = ( GameCanvas.heldObject.bounds[ 1 ] >> 8 ) + ( 178 - 60 );
             if( me.params[ 25 ] == 1 ) {
-              me.params[ 17 ] = ( GameCanvas.currentZone.bounds[ 1 ] >> 8 ) + ( 178 - 48 );
+              me.params[ 17 ] = ( GameCanvas.heldObject.bounds[ 1 ] >> 8 ) + ( 178 - 48 );
             }
             me.params[ 18 ] = -1;
             me.params[ 19 ] = -1;
           } else {
-            me.params[ 16 ] = GameCanvas.currentZone.bounds[ 2 ] >> 8;
-            me.params[ 17 ] = ( GameCanvas.currentZone.bounds[ 1 ] >> 8 ) + ( 178 - 60 );
+            me.params[ 16 ] = GameCanvas.heldObject.bounds[ 2 ] >> 8;
+            me.params[ 17 ] = ( GameCanvas.heldObject.bounds[ 1 ] >> 8 ) + ( 178 - 60 );
 
             if( me.params[ 25 ] == 1 ) {
-              me.params[ 17 ] = ( GameCanvas.currentZone.bounds[ 1 ] >> 8 ) + ( 178 - 48 );
+              me.params[ 17 ] = ( GameCanvas.heldObject.bounds[ 1 ] >> 8 ) + ( 178 - 48 );
             }
             me.params[ 18 ] = -1;
             me.params[ 19 ] = -1;
@@ -3223,139 +3223,139 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 4:
-        me.updateBeam();
+        me.advanceBeams();
 
         // Beam ends are pixels shifted to fixed point here; -1 in params[16] or params[18]
         // disables that beam.
-        if( me.params[ 16 ] != -1 && GameCanvas.lineHitsRect( me.params[ 5 ], me.params[ 6 ], me.params[ 16 ] << 8, me.params[ 17 ] << 8, GameObject.player.posX + GameObject.player.bounds[ 0 ], GameObject.player.posY + GameObject.player.bounds[ 1 ], GameObject.player.bounds[ 2 ] - GameObject.player.bounds[ 0 ], GameObject.player.bounds[ 3 ] - GameObject.player.bounds[ 1 ] ) != 0 ) {
-          GameObject.player.hit( me, 0 );
+        if( me.params[ 16 ] != -1 && GameCanvas.intersectSegment( me.params[ 5 ], me.params[ 6 ], me.params[ 16 ] << 8, me.params[ 17 ] << 8, GameObject.hero.posX + GameObject.hero.bounds[ 0 ], GameObject.hero.posY + GameObject.hero.bounds[ 1 ], GameObject.hero.bounds[ 2 ] - GameObject.hero.bounds[ 0 ], GameObject.hero.bounds[ 3 ] - GameObject.hero.bounds[ 1 ] ) != 0 ) {
+          GameObject.hero.onInteract( me, 0 );
           break;
-        } else if( me.params[ 18 ] != -1 && GameCanvas.lineHitsRect( me.params[ 5 ], me.params[ 6 ], me.params[ 18 ] << 8, me.params[ 19 ] << 8, GameObject.player.posX + GameObject.player.bounds[ 0 ], GameObject.player.posY + GameObject.player.bounds[ 1 ], GameObject.player.bounds[ 2 ] - GameObject.player.bounds[ 0 ], GameObject.player.bounds[ 3 ] - GameObject.player.bounds[ 1 ] ) != 0 ) {
-          GameObject.player.hit( me, 0 );
+        } else if( me.params[ 18 ] != -1 && GameCanvas.intersectSegment( me.params[ 5 ], me.params[ 6 ], me.params[ 18 ] << 8, me.params[ 19 ] << 8, GameObject.hero.posX + GameObject.hero.bounds[ 0 ], GameObject.hero.posY + GameObject.hero.bounds[ 1 ], GameObject.hero.bounds[ 2 ] - GameObject.hero.bounds[ 0 ], GameObject.hero.bounds[ 3 ] - GameObject.hero.bounds[ 1 ] ) != 0 ) {
+          GameObject.hero.onInteract( me, 0 );
         }
         break;
       case 5:
-        me.state = 0xd;
+        me.mode = 0xd;
         me.params[ 10 ] = 0x1b;
         break;
     }
   }
 
   private static void updateReturn( GameObject me ) {
-    me.posY += me.velY;
-    me.posX += me.velX;
+    me.posY += me.velocityY;
+    me.posX += me.velocityX;
 
     // Walks home at 2560 per tick until within 15 pixels of params[7], then snaps to (params[7],
     // params[8]).
     if( me.posX > me.params[ 7 ] + ( 0xf * 256 ) ) {
-      if( ( me.flags & 1 ) == 0 ) {
-        me.flags ^= 1;
+      if( ( me.attributes & 1 ) == 0 ) {
+        me.attributes ^= 1;
       }
-      me.velX = -2560;
+      me.velocityX = -2560;
     } else if( me.posX < me.params[ 7 ] - ( 0xf * 256 ) ) {
-      if( ( me.flags & 1 ) != 0 ) {
-        me.flags ^= 1;
+      if( ( me.attributes & 1 ) != 0 ) {
+        me.attributes ^= 1;
       }
-      me.velX = 2560;
+      me.velocityX = 2560;
     } else {
-      me.velX = 0;
-      me.velY = 0;
+      me.velocityX = 0;
+      me.velocityY = 0;
       me.posX = me.params[ 7 ];
       me.posY = me.params[ 8 ];
-      me.state = 3;
-      me.setAnimation( 0x5, 0x80 );
+      me.mode = 3;
+      me.setState( 0x5, 0x80 );
     }
   }
 
   private static void updateHover( GameObject me ) {
     me.posX = ( me.params[ 21 ] + me.params[ 22 ] ) / 2;
 
-    switch( me.state ) {
+    switch( me.mode ) {
       case 2:
-        me.setAnimation( ( me.params[ 1 ] > 1 ? 0x3 : 0x2b ), 0x80 );
-        me.state = 3;
+        me.setState( ( me.params[ 1 ] > 1 ? 0x3 : 0x2b ), 0x80 );
+        me.mode = 3;
         break;
       case 3:
         int annoy = ( me.params[ 1 ] > 1 ? 0x3 : 0x2b );
         int rage = ( me.params[ 1 ] > 1 ? 0x4 : 0x2c );
         if( me.getAnimation() == annoy ) {
-          if( me.animDone ) {
-            me.state = 0x11;
-            me.setAnimation( rage, 0x80 );
+          if( me.moved ) {
+            me.mode = 0x11;
+            me.setState( rage, 0x80 );
 
             me.params[ 15 ] = 0;
             // Three triples (x, y, 9) go in at indices 0, 3 and 6. updateDrop reads a landing y
             // from markers[3 * k + 1].
-            GameObject.markers = new int[ 9 ];
+            GameObject.slotPositions = new int[ 9 ];
           }
         }
         break;
       case 4:
         break;
       case 5:
-        me.state = 0xd;
+        me.mode = 0xd;
         me.params[ 10 ] = 0x1b;
         break;
       case 0x11:
         if( me.params[ 15 ] <= 0x18 ) {
           // Aim point in screen pixels, two ticks of player velocity behind the player.
-          me.params[ 16 ] = ( GameObject.player.posX - ( GameCanvas.cameraX << 8 ) - ( GameObject.player.velX * ( 2 * 1 ) ) ) >> 8;
-          me.params[ 17 ] = ( GameObject.player.posY - ( 0x19 * 256 ) ) >> 8;
+          me.params[ 16 ] = ( GameObject.hero.posX - ( GameCanvas.camX << 8 ) - ( GameObject.hero.velocityX * ( 2 * 1 ) ) ) >> 8;
+          me.params[ 17 ] = ( GameObject.hero.posY - ( 0x19 * 256 ) ) >> 8;
 
           // Triples are recorded on ticks 8, 16 and 24. params[15] runs 0 to 0x18 (25 ticks)
           // before the projectiles fire.
           if( me.params[ 15 ] % 0x8 == 0 && me.params[ 15 ] != 0x0 ) {
-            GameObject.markers[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) ] = GameObject.player.posX;
-            GameObject.markers[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) + 1 ] = GameObject.player.posY - 0x0;
-            GameObject.markers[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) + 2 ] = 0x9;
+            GameObject.slotPositions[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) ] = GameObject.hero.posX;
+            GameObject.slotPositions[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) + 1 ] = GameObject.hero.posY - 0x0;
+            GameObject.slotPositions[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) + 2 ] = 0x9;
           }
           me.params[ 15 ]++;
         } else {
-          me.state = 4;
+          me.mode = 4;
           me.params[ 15 ] = 0;
-          GameObject.fireProjectiles();
+          GameObject.spawnEnemies();
         }
         break;
     }
   }
 
   private static void updateSweep( GameObject me ) {
-    me.posY += me.velY;
-    me.posX += me.velX;
+    me.posY += me.velocityY;
+    me.posX += me.velocityX;
 
-    if( me.posX > GameObject.player.posX + ( 0xf * 256 ) ) {
-      if( ( me.flags & 1 ) == 0 ) {
-        me.flags ^= 1;
+    if( me.posX > GameObject.hero.posX + ( 0xf * 256 ) ) {
+      if( ( me.attributes & 1 ) == 0 ) {
+        me.attributes ^= 1;
       }
-      me.velX = -2560;
+      me.velocityX = -2560;
     } else {
-      if( me.posX < GameObject.player.posX - ( 0xf * 256 ) ) {
-        if( ( me.flags & 1 ) != 0 ) {
-          me.flags ^= 1;
+      if( me.posX < GameObject.hero.posX - ( 0xf * 256 ) ) {
+        if( ( me.attributes & 1 ) != 0 ) {
+          me.attributes ^= 1;
         }
-        me.velX = 2560;
+        me.velocityX = 2560;
       } else {
-        me.posX = GameObject.player.posX;
-        me.setAnimation( 0x5, 0x80 );
+        me.posX = GameObject.hero.posX;
+        me.setState( 0x5, 0x80 );
       }
     }
 
     if( me.getAnimation() == 0x5 ) {
-      me.posX = GameObject.player.posX;
-      if( me.animDone ) {
-        me.state = 0x24;
+      me.posX = GameObject.hero.posX;
+      if( me.moved ) {
+        me.mode = 0x24;
         // markers is reallocated for this phase: eight ints, all x at the current position except
         // markers[7], the y 15 pixels below. Only outer markers 0 and 6 start active.
-        GameObject.markers = new int[ 8 ];
-        GameObject.markerActive = new boolean[ 7 ];
-        GameObject.markerActive[ 0 ] = true;
-        GameObject.markerActive[ 6 ] = true;
+        GameObject.slotPositions = new int[ 8 ];
+        GameObject.slotFilled = new boolean[ 7 ];
+        GameObject.slotFilled[ 0 ] = true;
+        GameObject.slotFilled[ 6 ] = true;
         for( int i = 0; i < 8; i++ ) {
-          GameObject.markers[ i ] = me.posX;
+          GameObject.slotPositions[ i ] = me.posX;
         }
         me.params[ 28 ] = 0;
-        GameObject.markers[ 7 ] = me.posY + ( 0xf * 256 );
-        me.setAnimation( 0x1f, 0x0 );
+        GameObject.slotPositions[ 7 ] = me.posY + ( 0xf * 256 );
+        me.setState( 0x1f, 0x0 );
 
         me.params[ 12 ] = 0;
       }
@@ -3365,31 +3365,31 @@ public final class SpriteBehaviors extends GameObject {
   private static void updateChaseX( GameObject me ) {
     // Chases for 40 ticks, then hands over to state 7.
     if( me.params[ 9 ] < 40 ) {
-      me.posY += me.velY;
-      me.posX += me.velX;
+      me.posY += me.velocityY;
+      me.posX += me.velocityX;
 
-      int dx = GameObject.player.posX - me.posX;
-      int dy = GameObject.player.posY - me.posY;
+      int dx = GameObject.hero.posX - me.posX;
+      int dy = GameObject.hero.posY - me.posY;
 
-      if( ( dx > 0 && ( me.flags & 1 ) != 0 ) || ( dx < 0 && ( me.flags & 1 ) == 0 ) ) {
-        me.flags ^= 1;
+      if( ( dx > 0 && ( me.attributes & 1 ) != 0 ) || ( dx < 0 && ( me.attributes & 1 ) == 0 ) ) {
+        me.attributes ^= 1;
       }
 
       if( dx != 0 || dy != 0 ) {
         // Speed is normalised to about 1536 per tick. Example: dx 768, dy 1024 gives
         // approxDistance 1290 and velocity (914, 1219). 1536 * dx must fit an int, so |dx| stays
         // under 1398101.
-        me.velX = ( 1536 * dx ) / approxDistance( dx, dy );
-        me.velY = ( 1536 * dy ) / approxDistance( dx, dy );
+        me.velocityX = ( 1536 * dx ) / approxDistance( dx, dy );
+        me.velocityY = ( 1536 * dy ) / approxDistance( dx, dy );
       }
 
       // More than 50 pixels below the zone top, vertical movement stops.
-      if( me.posY > GameCanvas.currentZone.bounds[ 1 ] + ( 0x32 * 256 ) ) {
-        me.velY = 0;
+      if( me.posY > GameCanvas.heldObject.bounds[ 1 ] + ( 0x32 * 256 ) ) {
+        me.velocityY = 0;
       }
     } else {
-      me.setAnimation( 0x7, 0x80 );
-      me.state = 0x7;
+      me.setState( 0x7, 0x80 );
+      me.mode = 0x7;
     }
 
     me.params[ 9 ]++;
@@ -3400,34 +3400,34 @@ public final class SpriteBehaviors extends GameObject {
     // otherwise; the facing bit sets its sign and flips at the view edges.
     if( me.params[ 2 ] < 60 ) {
       // posY uses -velY here, so positive velY moves up.
-      me.posY -= me.velY;
-      me.posX += me.velX;
+      me.posY -= me.velocityY;
+      me.posX += me.velocityX;
 
-      if( GameObject.player.velX == 0 ) {
-        me.velX = 2560;
+      if( GameObject.hero.velocityX == 0 ) {
+        me.velocityX = 2560;
       } else {
-        me.velX = 0x1000;
+        me.velocityX = 0x1000;
       }
 
-      if( ( me.flags & 1 ) == 0 ) {
-        if( me.posX <= GameCanvas.viewRect[ 2 ] ) {
-          me.velX = me.velX;
+      if( ( me.attributes & 1 ) == 0 ) {
+        if( me.posX <= GameCanvas.viewBounds[ 2 ] ) {
+          me.velocityX = me.velocityX;
         } else {
-          me.flags ^= 1;
-          me.velX = -me.velX;
+          me.attributes ^= 1;
+          me.velocityX = -me.velocityX;
         }
       } else {
-        if( me.posX < GameCanvas.viewRect[ 0 ] ) {
-          me.flags ^= 1;
-          me.velX = me.velX;
+        if( me.posX < GameCanvas.viewBounds[ 0 ] ) {
+          me.attributes ^= 1;
+          me.velocityX = me.velocityX;
         } else {
-          me.velX = -me.velX;
+          me.velocityX = -me.velocityX;
         }
       }
       me.params[ 2 ]++;
     } else {
       me.params[ 2 ] = 0;
-      me.state = 0xd;
+      me.mode = 0xd;
       me.params[ 10 ] = 0x2;
     }
   }
@@ -3438,8 +3438,8 @@ public final class SpriteBehaviors extends GameObject {
     int famine = ( me.params[ 1 ] > 1 ? 0x1e : 0x30 );
     me.posX = ( me.params[ 21 ] + me.params[ 22 ] ) / 2;
 
-    if( me.getAnimation() == famine && me.animDone ) {
-      me.state = 0xd;
+    if( me.getAnimation() == famine && me.moved ) {
+      me.mode = 0xd;
       me.params[ 10 ] = 0x2;
     }
   }
@@ -3447,12 +3447,12 @@ public final class SpriteBehaviors extends GameObject {
   private static boolean isFastMoving() {
     // On a track the test is speed >= 0x16C0 (22.75 pixels per tick); off it, |velX| must be
     // strictly above that.
-    if( GameObject.player.isOnTrack() ) {
-      if( GameObject.player.speed >= 0x16C0 ) {
+    if( GameObject.hero.isMoving() ) {
+      if( GameObject.hero.pathDistance >= 0x16C0 ) {
         return true;
       }
     } else {
-      if( Math.abs( GameObject.player.velX ) > 0x16C0 ) {
+      if( Math.abs( GameObject.hero.velocityX ) > 0x16C0 ) {
         return true;
       }
     }

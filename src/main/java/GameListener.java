@@ -1,0 +1,5 @@
+/*
+ * GameCanvas implements it; nothing calls through it, so it declares nothing.
+ */
+public interface GameListener {
+}
