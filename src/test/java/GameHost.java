@@ -1,0 +1,72 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts GloftSOUN in MicroEmulator's headless host (the MIDlet's own thread runs the game) and reads the
+ * game's statics through the MIDlet's class loader. Keys go in through the emulator's display, as a phone's do.
+ */
+final class GameHost {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static ClassLoader loader;
+
+	static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] {"--rms", "memory", "GloftSOUN"});
+			}
+		}.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getCurrentMIDlet() == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the MIDlet did not start");
+			}
+			Thread.sleep(20);
+		}
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	private static Field field(String cls, String name) throws Exception {
+		Field f = loader.loadClass(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String cls, String name) throws Exception {
+		return field(cls, name).get(null);
+	}
+
+	static int getInt(String cls, String name) throws Exception {
+		return ((Number) get(cls, name)).intValue();
+	}
+
+	static int state() throws Exception {
+		return getInt("GameCanvas", "state");
+	}
+
+	/** Holds the key for a few frames, then lets it go. */
+	static void press(int key) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		Thread.sleep(200);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		Thread.sleep(200);
+	}
+
+	/** Waits until the game is in the given state, or fails. */
+	static void waitFor(int state, long millis) throws Exception {
+		waitUntil("GameCanvas", "state", new Integer(state), millis);
+	}
+
+	/** Waits until a static of the game holds the given value, or fails. */
+	static void waitUntil(String cls, String name, Object value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!value.equals(get(cls, name))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(cls + "." + name + ": expected " + value + ", still " + get(cls, name));
+			}
+			Thread.sleep(20);
+		}
+	}
+}

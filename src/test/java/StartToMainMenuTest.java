@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Start: init, splash, boot loader, the sound question, then the main menu and its cursor. */
+public class StartToMainMenuTest {
+	@Test
+	public void startAnswerSoundAndMoveInTheMenu() throws Exception {
+		GameHost.start();
+		GameHost.waitFor(3, 30000);
+		assertNotNull("the boot loader read the language pack", GameHost.get("GameCanvas", "stringTable"));
+
+		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 5000);
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.FALSE, 5000);
+		assertEquals("yes turns sound on", Boolean.TRUE, GameHost.get("GameCanvas", "musicOn"));
+		GameHost.press(GameHost.FIRE);
+		GameHost.waitFor(6, 5000);
+
+		int rows = GameHost.getInt("GameCanvas", "tableLength");
+		assertTrue(rows > 1);
+		assertEquals(0, GameHost.getInt("GameCanvas", "cursor"));
+		GameHost.press(GameHost.DOWN);
+		assertEquals(1, GameHost.getInt("GameCanvas", "cursor"));
+		GameHost.press(GameHost.UP);
+		GameHost.press(GameHost.UP);
+		assertEquals("the cursor wraps", rows - 1, GameHost.getInt("GameCanvas", "cursor"));
+		GameHost.press(GameHost.DOWN);
+		GameHost.press(GameHost.SOFT_LEFT);
+		GameHost.waitFor(24, 5000);
+	}
+}
