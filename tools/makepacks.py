@@ -83,9 +83,9 @@ EMPTY_BYTE_ARRAY = b"\x00\x00"  # byte[0]: token 0x00, u8 length 0
 #   u16 F, per frame: u8 R, R x s16 x, y, w, h (pixels from the frame origin = the object's feet)
 #   u16 A, per animation: u8 N, N x (u16 frame, u8 duration in ms, s8 dx, s8 dy)
 # An animation the sprite does not list shows frame 0, so a sprite with A = 0 shows frame 0 for every
-# animation the game asks for, but such a frame lasts 1 ms. The player moves one step per animation
-# frame (SpriteBehaviors.tickAnim -> ActorMover.updateMovement), so its sprite lists every animation
-# number, each one frame of FRAME_MS: longer than a game frame (62 ms), it gives one step per game frame.
+# animation the game asks for, for 100 ms. The player moves one step per animation frame, and once per
+# game frame while a frame lasts longer than the game frame (62 ms) (SpriteBehaviors.tickAnim ->
+# ActorMover.updateMovement); its sprite lists every animation number, each one frame of FRAME_MS.
 
 BLANK = (0, 0, 0, 0)  # a rectangle of no size: draws nothing, collides with nothing
 FRAME_MS = 100
@@ -317,6 +317,10 @@ LEVEL_RECORDS = [
     # The player (its type per level is in PLAYER_TYPES below): args[0] = 0 faces right. Starts 16 px above
     # the floor and drops onto the path.
     ("player", 1, 32, FLOOR_Y - 16, 1, [0]),
+    # The start checkpoint: a zone around the player's start; action 2 saves the checkpoint
+    # (GameUi.resetLevel) once the player stands inside it. A hurt player with lives left goes back
+    # to the last checkpoint (GameUi.enterState2(1)), so every level needs one before any harm.
+    (102, 41, 0, 96, 11, [96, 112, 2, 1, -1, -1, -1, -1, -1]),
     # Rings: pickup kind 8 (one ring), layer 0, 4 more copies every 24 px (x 128 ... 224).
     (6, 10, 128, FLOOR_Y - 16, 1, [0, 8, 0, 4, 24, 0]),
     # One enemy (patrols): dir 0, default animations, box (-64, -48, 128, 64) around it, layer 0,
@@ -436,7 +440,7 @@ TEXT = {
     182: "Thanks for playing! This build uses placeholder art and text.",
     # help: headings 183-184, pages 185-188
     183: "Controls", 184: "Tips",
-    185: "Left / right or 4 / 6:\nrun\n\n5: jump\n\nDown or 8: attack",
+    185: "Left / right or 4 / 6:\nrun\n\nUp or 2: jump\n\n5: boost\n\nDown or 8: attack",
     186: "Right soft key:\npause the game\n\nLeft soft key:\nselect in menus",
     187: "Collect the rings\non your way: they\ncount for your rank.",
     188: "Reach the end of the\nlevel as fast as you\ncan for a better rank.",

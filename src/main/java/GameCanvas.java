@@ -546,9 +546,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	static void updateStatusIcon() {
-	}
-
 	/**
 	 * Exceptions from any handler, and from releaseSelected, are swallowed here.
 	 */

@@ -1140,7 +1140,7 @@ public final class GameUi extends GameCanvas {
         if (menuIndex != 0 && timerMode == 0) timerMode = -1;
         if (timerMode > 0) {
             playTime += (long)frameDelta;
-            timerDirty = true;
+            redrawNeeded = true;
             // playTime runs from 0 to 300 in frame time. The method returns true only on the
             // frame a ramp finishes.
             if (playTime > 300L) {
@@ -1150,7 +1150,7 @@ public final class GameUi extends GameCanvas {
             }
         } else if (timerMode < 0) {
             playTime -= (long)frameDelta;
-            timerDirty = true;
+            redrawNeeded = true;
             if (playTime <= 0L) {
                 playTime = 0L;
                 timerMode = 0;
@@ -1263,7 +1263,7 @@ public final class GameUi extends GameCanvas {
              testFlag(1028, false))) {
             // Pressing one of these keys flips the choice between options 0 and 1.
             levelParam = (levelParam + 1) % 2;
-            timerDirty = true;
+            redrawNeeded = true;
         }
         // 49184 covers keys 5, 6 and '5'; 65536 is key 7.
         if (testFlag(49184, false)) {
@@ -1279,7 +1279,7 @@ public final class GameUi extends GameCanvas {
         }
         if (cancelRequested) {
             levelParam = 0;
-            timerDirty = true;
+            redrawNeeded = true;
         }
         updateTimer(true);
     }

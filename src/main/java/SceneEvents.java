@@ -233,9 +233,9 @@ public final class SceneEvents extends GameCanvas {
                 GameCanvas.nextMode = 5;
             }
             if (flag == 1) {
-                // The status icon updates on even frames only.
+                // The level music is restarted, if it stopped, on even frames only.
                 if (GameCanvas.frameCount % 2 == 0) {
-                    GameCanvas.updateStatusIcon();
+                    GameCanvas.playLevelMusic();
                 }
                 canvas.updateGame();
                 // && binds tighter than ||, so flag 1 << 16 always skips, while a full repaint
@@ -553,6 +553,8 @@ public final class SceneEvents extends GameCanvas {
             if (GameCanvas.nextState == 13 || GameCanvas.nextState == 4) {
                 GameCanvas.cursor = 0;
                 GameCanvas.splashSkipped = false;
+                GameCanvas.redrawNeeded = true;
+                GameCanvas.hudDirty = true;
             }
             GameCanvas.selectionState[5] = GameCanvas.cursor;
         }

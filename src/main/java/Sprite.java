@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
  *   F x u8 R                 rectangles in the frame (0: the default rectangle -8, -16, 16, 16)
  *       R x s16 x, y, w, h   pixels from the frame origin (the object's feet)
  *   u16 A                    animations
- *   A x u8 N                 frames in the animation (0: one blank frame)
- *       N x u16 frame, u8 duration (0 read as 1), s8 offsetX, s8 offsetY
+ *   A x u8 N                 frames in the animation (0: frame 0 for 100 ms)
+ *       N x u16 frame, u8 duration in ms (0 read as 1), s8 offsetX, s8 offsetY
  * Short or missing data leaves the blank sprite. A font's character table is a separate pack
  * object handed to setCharTable.
  */
@@ -52,7 +52,7 @@ public class Sprite {
 		animationStarts = new short[anims < 256 ? 256 : anims];
 		animLengths = new short[animationStarts.length];
 		frameKeys = new short[1];
-		durations = new short[] { 1 };
+		durations = new short[] { 100 };
 		offsetsX = new byte[1];
 		offsetsY = new byte[1];
 		palette = 0;
@@ -87,7 +87,7 @@ public class Sprite {
 			durations = new short[size];
 			offsetsX = new byte[size];
 			offsetsY = new byte[size];
-			durations[0] = 1;
+			durations[0] = 100;
 			int k = 1;
 			for (int a = 0; a < n; a++) {
 				int count = data[p++] & 0xFF;
