@@ -28,6 +28,35 @@ final class GameHost {
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
+	/**
+	 * After the game has exited, starts GloftSOUN again in the same emulator (a new class loader, so fresh statics);
+	 * the emulator's in-memory RecordStores stay, as a phone's do between two starts.
+	 */
+	static void restart() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() == loader) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the MIDlet did not exit");
+			}
+			Thread.sleep(20);
+		}
+		java.lang.reflect.Method instance = org.microemu.app.Common.class.getDeclaredMethod("getInstance");
+		instance.setAccessible(true);
+		final org.microemu.app.Common emulator = (org.microemu.app.Common) instance.invoke(null);
+		new Thread() {
+			public void run() {
+				emulator.initMIDlet(true);
+			}
+		}.start();
+		while (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftSOUN")) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the MIDlet did not start again");
+			}
+			Thread.sleep(20);
+		}
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
 	private static Field field(String cls, String name) throws Exception {
 		Field f = loader.loadClass(cls).getDeclaredField(name);
 		f.setAccessible(true);

@@ -1,0 +1,391 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Sound, Continue, Time Attack, the saved record "sn" (read through MicroEmulator's RecordStore) across a restart,
+ * game over and the credits. The tests run in name order on one game; each goes on from where the last one left it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressTest {
+	@BeforeClass
+	public static void startTheGame() throws Exception {
+		GameHost.start();
+	}
+
+	private static void hold(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	}
+
+	private static void release(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	}
+
+	/** A short key tap: pressed for about a frame, then a gap of two frames before the next key. */
+	private static void tap(int key) throws Exception {
+		hold(key);
+		Thread.sleep(70);
+		release(key);
+		Thread.sleep(130);
+	}
+
+	private interface Check {
+		boolean holds() throws Exception;
+	}
+
+	private static void waitUntil(String what, Check check, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting: " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	private static Field heroField(String name) throws Exception {
+		Field f = GameHost.get("GameObject", "hero").getClass().getSuperclass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static int lives() throws Exception {
+		return ((int[]) heroField("params").get(GameHost.get("GameObject", "hero")))[14];
+	}
+
+	private static int heroX() throws Exception {
+		return heroField("posX").getInt(GameHost.get("GameObject", "hero")) >> 8;
+	}
+
+	/** The sound slot each of GameData's two channels was last asked to play, -1 when stopped. */
+	private static int channel(int ch) throws Exception {
+		return ((int[]) GameHost.get("GameData", "channelSounds"))[ch];
+	}
+
+	private static void waitForChannel(final int ch, final int sound) throws Exception {
+		waitUntil("channel " + ch + " plays sound " + sound, new Check() {
+			public boolean holds() throws Exception {
+				return channel(ch) == sound;
+			}
+		}, 3000);
+	}
+
+	private static boolean listed(int id) throws Exception {
+		int[] rows = (int[]) GameHost.get("GameCanvas", "entryTable");
+		for (int i = 0; i < GameHost.getInt("GameCanvas", "tableLength"); i++) {
+			if ((rows[i] & 0xfffffff) == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int row() throws Exception {
+		return ((int[]) GameHost.get("GameCanvas", "entryTable"))[GameHost.getInt("GameCanvas", "cursor")] & 0xfffffff;
+	}
+
+	/** Waits until the list shows the row, moves the cursor down to it and confirms it. */
+	private static void choose(final int id) throws Exception {
+		waitUntil("row " + id + " listed", new Check() {
+			public boolean holds() throws Exception {
+				return listed(id) && !Boolean.TRUE.equals(GameHost.get("GameCanvas", "transitionActive"));
+			}
+		}, 5000);
+		for (int i = 0; i < 10 && row() != id; i++) {
+			tap(GameHost.DOWN);
+		}
+		assertEquals(id, row());
+		tap(GameHost.FIRE);
+	}
+
+	/** Answers a yes/no dialog: the cursor starts on no, down moves it to yes. */
+	private static void answer(boolean yes) throws Exception {
+		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 5000);
+		if (yes) {
+			tap(GameHost.DOWN);
+		}
+		tap(GameHost.FIRE);
+	}
+
+	private static void answerTheSoundQuestion() throws Exception {
+		GameHost.waitFor(3, 30000);
+		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 5000);
+		tap(GameHost.FIRE);
+		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.FALSE, 5000);
+		tap(GameHost.FIRE);
+		GameHost.waitFor(6, 5000);
+	}
+
+	/** Holds right from the start of play until the level ends. */
+	private static void playToTheEnd() throws Exception {
+		GameHost.waitFor(13, 15000);
+		hold(GameHost.RIGHT);
+		long end = System.currentTimeMillis() + 20000;
+		while (GameHost.state() == 13 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		release(GameHost.RIGHT);
+	}
+
+	private static byte[] record() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("sn", false);
+		assertEquals(1, store.getNumRecords());
+		return store.getRecord(1);
+	}
+
+	private static int recordInt(byte[] r, int at) {
+		return (r[at] & 0xff) | (r[at + 1] & 0xff) << 8 | (r[at + 2] & 0xff) << 16 | (r[at + 3] & 0xff) << 24;
+	}
+
+	private static int[] records() throws Exception {
+		return (int[]) GameHost.get("GameCanvas", "recordTimes");
+	}
+
+	@Test
+	public void a_theFirstStartAddsABlankRecord() throws Exception {
+		GameHost.waitFor(3, 30000);
+		byte[] r = record();
+		assertEquals(203, r.length);
+		for (int i = 0; i < r.length; i++) {
+			assertEquals("byte " + i, 0, r[i]);
+		}
+		answerTheSoundQuestion();
+		assertEquals("yes to sound is saved", 1, record()[2]);
+		waitForChannel(0, 0);
+	}
+
+	@Test
+	public void b_musicPlaysWhenSoundIsOnAndStopsWhenOffOrPaused() throws Exception {
+		// Options, music off: the menu music stops and the choice is saved on leaving.
+		choose(72);
+		GameHost.waitFor(7, 5000);
+		tap(GameHost.FIRE);
+		assertEquals(Boolean.FALSE, GameHost.get("GameCanvas", "musicOn"));
+		assertEquals(-1, channel(0));
+		tap(GameHost.SOFT_RIGHT);
+		GameHost.waitFor(6, 5000);
+		assertEquals(0, record()[2]);
+		assertEquals(-1, channel(0));
+		// Music on again: the confirm sound, then the menu music.
+		choose(72);
+		GameHost.waitFor(7, 5000);
+		tap(GameHost.FIRE);
+		waitForChannel(1, 1);
+		tap(GameHost.SOFT_RIGHT);
+		GameHost.waitFor(6, 5000);
+		waitForChannel(0, 0);
+		assertEquals(1, record()[2]);
+
+		// New game: level 0 plays its music (sound 7) on channel 0; the pause menu stops it.
+		choose(69);
+		GameHost.waitFor(24, 5000);
+		tap(GameHost.FIRE);
+		GameHost.waitFor(13, 15000);
+		waitForChannel(0, 7);
+		tap(GameHost.SOFT_RIGHT);
+		GameHost.waitFor(11, 5000);
+		assertEquals(-1, channel(0));
+		choose(224); // Music: on -> off
+		choose(92); // Resume
+		GameHost.waitFor(13, 5000);
+		Thread.sleep(500);
+		assertEquals("music off: the level plays silently", -1, channel(0));
+		tap(GameHost.SOFT_RIGHT);
+		GameHost.waitFor(11, 5000);
+		choose(223); // Music: off -> on
+		choose(92);
+		GameHost.waitFor(13, 5000);
+		waitForChannel(0, 7);
+
+		// The level-clear jingle (sound 2) on the results.
+		hold(GameHost.RIGHT);
+		GameHost.waitFor(18, 20000);
+		release(GameHost.RIGHT);
+		waitForChannel(0, 2);
+		tap(GameHost.SOFT_RIGHT);
+		GameHost.waitFor(6, 15000);
+	}
+
+	@Test
+	public void c_continueListsTheLevelsReachedAndPlaysTheChosenOne() throws Exception {
+		assertEquals("level 0 done: level 1 reached", 1, GameHost.getInt("GameCanvas", "maxUnlocked"));
+		choose(91); // Continue
+		GameHost.waitFor(10, 5000);
+		waitUntil("the list of zone 1", new Check() {
+			public boolean holds() throws Exception {
+				return listed(162);
+			}
+		}, 3000);
+		int[] rows = (int[]) GameHost.get("GameCanvas", "entryTable");
+		assertEquals("level 0 selectable", 0, rows[0] & 0x80000000);
+		assertEquals("level 1 selectable", 0, rows[1] & 0x80000000);
+		assertEquals("the cursor on the level last played", 0, GameHost.getInt("GameCanvas", "cursor"));
+		tap(GameHost.RIGHT);
+		assertEquals("zone 2 not reached yet", 0, GameHost.getInt("GameCanvas", "packIndex"));
+		tap(GameHost.DOWN);
+		tap(GameHost.FIRE);
+		GameHost.waitFor(24, 5000);
+		assertEquals(1, GameHost.getInt("GameCanvas", "currentLevel"));
+		tap(GameHost.FIRE);
+		playToTheEnd();
+		GameHost.waitFor(18, 5000);
+		assertEquals(1, GameHost.getInt("GameCanvas", "currentLevel"));
+
+		// Next: level 2 needs the item of level 1, which the item screen hands over; then back to the menu.
+		tap(GameHost.SOFT_LEFT);
+		GameHost.waitFor(25, 15000);
+		GameHost.waitUntil("GameCanvas", "mapState", new Integer(2), 15000);
+		assertEquals(1, GameHost.getInt("GameCanvas", "unlockFlags"));
+		tap(GameHost.SOFT_RIGHT);
+		GameHost.waitFor(6, 15000);
+		assertEquals(2, GameHost.getInt("GameCanvas", "maxUnlocked"));
+	}
+
+	@Test
+	public void d_aTimeAttackRunEntersItsTimeAmongTheBestTimes() throws Exception {
+		choose(152); // Time attack, shown now that item bit 0 is set
+		GameHost.waitFor(21, 5000);
+		waitUntil("the level list", new Check() {
+			public boolean holds() throws Exception {
+				return listed(162);
+			}
+		}, 3000);
+		tap(GameHost.FIRE);
+		GameHost.waitFor(22, 5000);
+		assertEquals(0, GameHost.getInt("GameCanvas", "bestLevel"));
+		for (int i = 0; i < 5; i++) {
+			assertEquals("no best times yet", 0, records()[i]);
+		}
+		tap(GameHost.FIRE);
+		playToTheEnd();
+		GameHost.waitFor(23, 15000);
+		Thread.sleep(300);
+		long first = ((Long) GameHost.get("GameCanvas", "bestTime")).longValue();
+		assertTrue(first > 0);
+		assertEquals("placed first", first, records()[0]);
+		Field place = GameHost.get("GloftSOUN", "engine").getClass().getDeclaredField("loadedLevel");
+		place.setAccessible(true);
+		assertEquals("the results show place 1st", 0, place.getInt(GameHost.get("GloftSOUN", "engine")));
+		assertEquals(0, records()[1]);
+		assertEquals("saved", first, recordInt(record(), 42));
+
+		choose(216); // Main menu
+		answer(true);
+		GameHost.waitFor(6, 15000);
+	}
+
+	@Test
+	public void e_progressAndRecordsAreReadBackAtTheNextStart() throws Exception {
+		int[] times = (int[]) records().clone();
+		int[] ranks = (int[]) ((int[]) GameHost.get("GameCanvas", "bestTimes")).clone();
+		assertTrue("levels 0 and 1 ranked", ranks[0] > 0 && ranks[1] > 0);
+		byte[] r = record();
+		assertEquals("sound on", 1, r[2]);
+		assertEquals("levels reached", 2, r[8]);
+		assertEquals("item bits", 1, r[9]);
+
+		choose(77); // Exit
+		answer(true);
+		GameHost.restart();
+		GameHost.waitFor(3, 30000);
+		assertEquals(2, GameHost.getInt("GameCanvas", "maxUnlocked"));
+		assertEquals(1, GameHost.getInt("GameCanvas", "unlockFlags"));
+		assertEquals(0, GameHost.getInt("GameCanvas", "bestLevel"));
+		for (int i = 0; i < 40; i++) {
+			assertEquals("record time " + i, times[i], records()[i]);
+		}
+		for (int i = 0; i < 8; i++) {
+			assertEquals("best rank " + i, ranks[i], ((int[]) GameHost.get("GameCanvas", "bestTimes"))[i]);
+		}
+		answerTheSoundQuestion();
+		waitUntil("Continue and Time attack in the menu", new Check() {
+			public boolean holds() throws Exception {
+				return listed(91) && listed(152);
+			}
+		}, 3000);
+	}
+
+	@Test
+	public void f_losingTheLastLifeOffersRetryOrLeaving() throws Exception {
+		choose(91); // Continue: the last level played, 0
+		GameHost.waitFor(10, 5000);
+		Thread.sleep(300);
+		tap(GameHost.FIRE);
+		GameHost.waitFor(24, 5000);
+		assertEquals(0, GameHost.getInt("GameCanvas", "currentLevel"));
+		tap(GameHost.FIRE);
+		GameHost.waitFor(13, 15000);
+		loseAllLives();
+		waitForChannel(0, 3); // the game-over jingle
+		answer(true); // Retry
+		GameHost.waitFor(13, 5000);
+		assertEquals(3, lives());
+		waitForChannel(0, 7);
+
+		loseAllLives();
+		answer(false); // leave
+		GameHost.waitFor(6, 15000);
+	}
+
+	/** Runs up to the enemy and stands there until it has taken every life; ends on the game-over question. */
+	private static void loseAllLives() throws Exception {
+		assertEquals(3, lives());
+		while (GameHost.state() == 13) {
+			final int left = lives();
+			hold(GameHost.RIGHT);
+			waitUntil("near the enemy", new Check() {
+				public boolean holds() throws Exception {
+					return heroX() > 200;
+				}
+			}, 5000);
+			release(GameHost.RIGHT);
+			waitUntil("a life lost", new Check() {
+				public boolean holds() throws Exception {
+					return GameHost.state() != 13 || lives() != left;
+				}
+			}, 20000);
+		}
+		GameHost.waitFor(19, 5000);
+		assertEquals(0, lives());
+		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 5000);
+		assertTrue(((String) GameHost.get("GameCanvas", "currentLevelName")).startsWith("GAME OVER"));
+	}
+
+	@Test
+	public void g_theCreditsFollowTheLastLevel() throws Exception {
+		// The code 77 then # opens every level; the menu shows it once entered again.
+		tap(35);
+		tap(55);
+		tap(55);
+		tap(35);
+		choose(72);
+		GameHost.waitFor(7, 5000);
+		tap(GameHost.SOFT_RIGHT);
+		GameHost.waitFor(6, 5000);
+		assertEquals(7, GameHost.getInt("GameCanvas", "maxUnlocked"));
+		choose(91);
+		GameHost.waitFor(10, 5000);
+		Thread.sleep(300);
+		tap(GameHost.FIRE);
+		GameHost.waitFor(24, 5000);
+		assertEquals(7, GameHost.getInt("GameCanvas", "currentLevel"));
+		tap(GameHost.FIRE);
+		playToTheEnd();
+		GameHost.waitFor(18, 5000);
+		tap(GameHost.SOFT_LEFT); // Next
+		GameHost.waitFor(26, 15000);
+		tap(GameHost.SOFT_LEFT);
+		GameHost.waitFor(14, 5000); // then the about screen
+		tap(GameHost.SOFT_RIGHT);
+		GameHost.waitFor(6, 5000);
+	}
+}
