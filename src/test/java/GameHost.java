@@ -75,17 +75,58 @@ final class GameHost {
 		return getInt("GameCanvas", "state");
 	}
 
+	/** Starts the game, answers yes to the sound question and waits for the main menu. */
+	static void toMainMenu() throws Exception {
+		start();
+		waitFor(3, 30000);
+		waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 5000);
+		press(FIRE);
+		waitUntil("GameCanvas", "transitionActive", Boolean.FALSE, 5000);
+		press(FIRE);
+		waitFor(6, 5000);
+	}
+
+	/** A field of the player object (GameObject.hero, a Vehicle). */
+	static Field heroField(String name) throws Exception {
+		Field f = get("GameObject", "hero").getClass().getSuperclass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static void hold(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	}
+
+	static void release(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	}
+
 	/** Holds the key for a few frames, then lets it go. */
 	static void press(int key) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		hold(key);
 		Thread.sleep(200);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		release(key);
 		Thread.sleep(200);
 	}
 
 	/** Waits until the game is in the given state, or fails. */
 	static void waitFor(int state, long millis) throws Exception {
 		waitUntil("GameCanvas", "state", new Integer(state), millis);
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits until the check holds, or fails naming what was awaited. */
+	static void waitUntil(String what, Check check, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting: " + what);
+			}
+			Thread.sleep(10);
+		}
 	}
 
 	/** Waits until a static of the game holds the given value, or fails. */

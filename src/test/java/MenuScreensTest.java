@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
@@ -25,13 +23,7 @@ public class MenuScreensTest {
 
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
-		GameHost.start();
-		GameHost.waitFor(3, 30000);
-		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 5000);
-		GameHost.press(GameHost.FIRE);
-		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.FALSE, 5000);
-		GameHost.press(GameHost.FIRE);
-		GameHost.waitFor(6, 5000);
+		GameHost.toMainMenu();
 	}
 
 	/** Moves the list cursor to the row showing text id, then picks it. */
@@ -44,10 +36,7 @@ public class MenuScreensTest {
 	}
 
 	private static int heroX() throws Exception {
-		Object hero = GameHost.get("GameObject", "hero");
-		Field x = hero.getClass().getSuperclass().getDeclaredField("posX");
-		x.setAccessible(true);
-		return x.getInt(hero);
+		return GameHost.heroField("posX").getInt(GameHost.get("GameObject", "hero"));
 	}
 
 	private static long clock() throws Exception {

@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * New game: the level intro (24), the loader (4), play (13) with keys, the results (18) and the next level's intro.
@@ -20,62 +17,27 @@ public class PlayLevelTest {
 
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
-		GameHost.start();
-		GameHost.waitFor(3, 30000);
-		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 5000);
-		GameHost.press(GameHost.FIRE);
-		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.FALSE, 5000);
-		GameHost.press(GameHost.FIRE);
-		GameHost.waitFor(6, 5000);
-	}
-
-	private static void hold(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-	}
-
-	private static void release(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		GameHost.toMainMenu();
 	}
 
 	private static Object hero() throws Exception {
 		return GameHost.get("GameObject", "hero");
 	}
 
-	private static Field heroField(String name) throws Exception {
-		Field f = hero().getClass().getSuperclass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	private static int hero(String name) throws Exception {
-		return heroField(name).getInt(hero());
+		return GameHost.heroField(name).getInt(hero());
 	}
 
 	private static int rings() throws Exception {
-		return ((int[]) heroField("params").get(hero()))[13];
+		return ((int[]) GameHost.heroField("params").get(hero()))[13];
 	}
 
 	private static int lives() throws Exception {
-		return ((int[]) heroField("params").get(hero()))[14];
+		return ((int[]) GameHost.heroField("params").get(hero()))[14];
 	}
 
 	private static int hurtTimer() throws Exception {
-		return ((int[]) heroField("params").get(hero()))[17];
-	}
-
-	/** Waits until the condition holds; the condition is a hero field, a ring count, or the like. */
-	private interface Check {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitUntil(String what, Check check, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!check.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting: " + what);
-			}
-			Thread.sleep(10);
-		}
+		return ((int[]) GameHost.heroField("params").get(hero()))[17];
 	}
 
 	@Test
@@ -88,32 +50,32 @@ public class PlayLevelTest {
 		GameHost.waitFor(13, 15000);
 		assertEquals(3, lives());
 		assertEquals(0, rings());
-		waitUntil("the HUD shows 3 lives and no rings", new Check() {
+		GameHost.waitUntil("the HUD shows 3 lives and no rings", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return GameHost.getInt("GameCanvas", "cachedLives") == 3 && "000".equals(GameHost.get("GameCanvas", "scoreText"));
 			}
 		}, 3000);
-		waitUntil("the player lands on the floor", new Check() {
+		GameHost.waitUntil("the player lands on the floor", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return hero("posY") == FLOOR_Y && hero("mode") != 16;
 			}
 		}, 3000);
 
 		// Run right through the five rings: the count and the HUD go up, the camera follows.
-		hold(GameHost.RIGHT);
-		waitUntil("a first ring", new Check() {
+		GameHost.hold(GameHost.RIGHT);
+		GameHost.waitUntil("a first ring", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return rings() > 0;
 			}
 		}, 5000);
 		int firstRings = rings();
-		waitUntil("all five rings", new Check() {
+		GameHost.waitUntil("all five rings", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return rings() == 5;
 			}
 		}, 5000);
 		assertTrue(firstRings < 5);
-		waitUntil("the HUD shows 005", new Check() {
+		GameHost.waitUntil("the HUD shows 005", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return "005".equals(GameHost.get("GameCanvas", "scoreText"));
 			}
@@ -121,7 +83,7 @@ public class PlayLevelTest {
 		assertTrue("the camera follows", GameHost.getInt("GameCanvas", "camX") > 0);
 
 		// At full speed the player runs through the enemy and destroys it; it keeps its rings and lives.
-		waitUntil("the enemy destroyed", new Check() {
+		GameHost.waitUntil("the enemy destroyed", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return GameHost.getInt("GameCanvas", "enemyCount") == 1;
 			}
@@ -130,26 +92,26 @@ public class PlayLevelTest {
 		assertEquals(3, lives());
 
 		// Up jumps (on release, which also lets go of every held key); then run on to the end.
-		hold(GameHost.UP);
+		GameHost.hold(GameHost.UP);
 		Thread.sleep(100);
-		release(GameHost.UP);
-		waitUntil("the jump", new Check() {
+		GameHost.release(GameHost.UP);
+		GameHost.waitUntil("the jump", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return hero("mode") == 16 && hero("posY") < FLOOR_Y - (16 << 8);
 			}
 		}, 2000);
-		waitUntil("the landing", new Check() {
+		GameHost.waitUntil("the landing", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return hero("mode") != 16 && hero("posY") == FLOOR_Y;
 			}
 		}, 3000);
-		hold(GameHost.RIGHT);
+		GameHost.hold(GameHost.RIGHT);
 		GameHost.waitFor(18, 10000);
-		release(GameHost.RIGHT);
+		GameHost.release(GameHost.RIGHT);
 		assertTrue("the end zone starts at x 544", hero("posX") >> 8 >= 544);
 
 		// The results: time bonus (under 150 s), one enemy at 300, five rings give no ring bonus yet, rank A.
-		waitUntil("the results worked out on entering state 18", new Check() {
+		GameHost.waitUntil("the results worked out on entering state 18", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return GameHost.getInt("GameCanvas", "rankScore") != 0;
 			}
@@ -175,25 +137,25 @@ public class PlayLevelTest {
 	public void b_hurtWithoutRingsCostsALifeAndGoesBackToTheCheckpoint() throws Exception {
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor(13, 15000);
-		waitUntil("the player lands on the floor", new Check() {
+		GameHost.waitUntil("the player lands on the floor", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return hero("posY") == FLOOR_Y && hero("mode") != 16;
 			}
 		}, 3000);
 
 		// The werehog is slow: the enemy hurts it, and the hurt takes its rings.
-		hold(GameHost.RIGHT);
-		waitUntil("the hurt", new Check() {
+		GameHost.hold(GameHost.RIGHT);
+		GameHost.waitUntil("the hurt", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return hurtTimer() > 0;
 			}
 		}, 8000);
-		release(GameHost.RIGHT);
+		GameHost.release(GameHost.RIGHT);
 		assertEquals(3, lives());
 
 		// Standing at the enemy, it hurts the player again once the blink ends; without rings that costs a life,
 		// and play goes on from the checkpoint at the start.
-		waitUntil("a life lost", new Check() {
+		GameHost.waitUntil("a life lost", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return lives() == 2;
 			}
@@ -201,7 +163,7 @@ public class PlayLevelTest {
 		assertEquals(13, GameHost.state());
 		assertEquals(32, hero("posX") >> 8);
 		assertNotEquals("not crashed any more", 20, hero("mode"));
-		waitUntil("back on the floor, the HUD shows 2 lives", new Check() {
+		GameHost.waitUntil("back on the floor, the HUD shows 2 lives", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return hero("posY") == FLOOR_Y && GameHost.getInt("GameCanvas", "cachedLives") == 2;
 			}

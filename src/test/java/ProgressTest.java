@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Sound, Continue, Time Attack, the saved record "sn" (read through MicroEmulator's RecordStore) across a restart,
@@ -22,48 +21,20 @@ public class ProgressTest {
 		GameHost.start();
 	}
 
-	private static void hold(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-	}
-
-	private static void release(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-	}
-
 	/** A short key tap: pressed for about a frame, then a gap of two frames before the next key. */
 	private static void tap(int key) throws Exception {
-		hold(key);
+		GameHost.hold(key);
 		Thread.sleep(70);
-		release(key);
+		GameHost.release(key);
 		Thread.sleep(130);
 	}
 
-	private interface Check {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitUntil(String what, Check check, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (!check.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting: " + what);
-			}
-			Thread.sleep(10);
-		}
-	}
-
-	private static Field heroField(String name) throws Exception {
-		Field f = GameHost.get("GameObject", "hero").getClass().getSuperclass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	private static int lives() throws Exception {
-		return ((int[]) heroField("params").get(GameHost.get("GameObject", "hero")))[14];
+		return ((int[]) GameHost.heroField("params").get(GameHost.get("GameObject", "hero")))[14];
 	}
 
 	private static int heroX() throws Exception {
-		return heroField("posX").getInt(GameHost.get("GameObject", "hero")) >> 8;
+		return GameHost.heroField("posX").getInt(GameHost.get("GameObject", "hero")) >> 8;
 	}
 
 	/** The sound slot each of GameData's two channels was last asked to play, -1 when stopped. */
@@ -72,7 +43,7 @@ public class ProgressTest {
 	}
 
 	private static void waitForChannel(final int ch, final int sound) throws Exception {
-		waitUntil("channel " + ch + " plays sound " + sound, new Check() {
+		GameHost.waitUntil("channel " + ch + " plays sound " + sound, new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return channel(ch) == sound;
 			}
@@ -95,7 +66,7 @@ public class ProgressTest {
 
 	/** Waits until the list shows the row, moves the cursor down to it and confirms it. */
 	private static void choose(final int id) throws Exception {
-		waitUntil("row " + id + " listed", new Check() {
+		GameHost.waitUntil("row " + id + " listed", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return listed(id) && !Boolean.TRUE.equals(GameHost.get("GameCanvas", "transitionActive"));
 			}
@@ -128,12 +99,12 @@ public class ProgressTest {
 	/** Holds right from the start of play until the level ends. */
 	private static void playToTheEnd() throws Exception {
 		GameHost.waitFor(13, 15000);
-		hold(GameHost.RIGHT);
+		GameHost.hold(GameHost.RIGHT);
 		long end = System.currentTimeMillis() + 20000;
 		while (GameHost.state() == 13 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		release(GameHost.RIGHT);
+		GameHost.release(GameHost.RIGHT);
 	}
 
 	private static byte[] record() throws Exception {
@@ -207,9 +178,9 @@ public class ProgressTest {
 		waitForChannel(0, 7);
 
 		// The level-clear jingle (sound 2) on the results.
-		hold(GameHost.RIGHT);
+		GameHost.hold(GameHost.RIGHT);
 		GameHost.waitFor(18, 20000);
-		release(GameHost.RIGHT);
+		GameHost.release(GameHost.RIGHT);
 		waitForChannel(0, 2);
 		tap(GameHost.SOFT_RIGHT);
 		GameHost.waitFor(6, 15000);
@@ -220,7 +191,7 @@ public class ProgressTest {
 		assertEquals("level 0 done: level 1 reached", 1, GameHost.getInt("GameCanvas", "maxUnlocked"));
 		choose(91); // Continue
 		GameHost.waitFor(10, 5000);
-		waitUntil("the list of zone 1", new Check() {
+		GameHost.waitUntil("the list of zone 1", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return listed(162);
 			}
@@ -254,7 +225,7 @@ public class ProgressTest {
 	public void d_aTimeAttackRunEntersItsTimeAmongTheBestTimes() throws Exception {
 		choose(152); // Time attack, shown now that item bit 0 is set
 		GameHost.waitFor(21, 5000);
-		waitUntil("the level list", new Check() {
+		GameHost.waitUntil("the level list", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return listed(162);
 			}
@@ -307,7 +278,7 @@ public class ProgressTest {
 			assertEquals("best rank " + i, ranks[i], ((int[]) GameHost.get("GameCanvas", "bestTimes"))[i]);
 		}
 		answerTheSoundQuestion();
-		waitUntil("Continue and Time attack in the menu", new Check() {
+		GameHost.waitUntil("Continue and Time attack in the menu", new GameHost.Check() {
 			public boolean holds() throws Exception {
 				return listed(91) && listed(152);
 			}
@@ -341,14 +312,14 @@ public class ProgressTest {
 		assertEquals(3, lives());
 		while (GameHost.state() == 13) {
 			final int left = lives();
-			hold(GameHost.RIGHT);
-			waitUntil("near the enemy", new Check() {
+			GameHost.hold(GameHost.RIGHT);
+			GameHost.waitUntil("near the enemy", new GameHost.Check() {
 				public boolean holds() throws Exception {
 					return heroX() > 200;
 				}
 			}, 5000);
-			release(GameHost.RIGHT);
-			waitUntil("a life lost", new Check() {
+			GameHost.release(GameHost.RIGHT);
+			GameHost.waitUntil("a life lost", new GameHost.Check() {
 				public boolean holds() throws Exception {
 					return GameHost.state() != 13 || lives() != left;
 				}
