@@ -335,9 +335,19 @@ LEVEL_RECORDS = [
 ]
 
 
-def level_pack(player_type):
+def boss_level_4():
+    """Level 4 (Zone 2 boss): its records and its width in tiles."""
+    return LEVEL_RECORDS, COLS
+
+
+def boss_level_7():
+    """Level 7 (Zone 3 boss): its records and its width in tiles."""
+    return LEVEL_RECORDS, COLS
+
+
+def level_pack(player_type, level_records, cols):
     records = b""
-    for rec in sorted(LEVEL_RECORDS, key=lambda r: r[2]):  # the game searches the records by x
+    for rec in sorted(level_records, key=lambda r: r[2]):  # the game searches the records by x
         kind, ident, x, y, attr, args = rec
         if kind == "player":
             kind = player_type
@@ -347,8 +357,8 @@ def level_pack(player_type):
     # layer 0: one sky tile, repeated over the whole view (layer 0 wraps)
     back_dims, back_tiles = u16(1) + u16(1), b"\x01"
     # layer 1: empty above the floor, tile 1 on the ground rows
-    field_tiles = bytes(1 if row >= FLOOR_ROW else 0 for row in range(ROWS) for _ in range(COLS))
-    cells = [1 if row >= FLOOR_ROW else 0 for row in range(ROWS) for _ in range(COLS)]
+    field_tiles = bytes(1 if row >= FLOOR_ROW else 0 for row in range(ROWS) for _ in range(cols))
+    cells = [1 if row >= FLOOR_ROW else 0 for row in range(ROWS) for _ in range(cols)]
     collision = bytearray((len(cells) + 3) // 4)
     for i, c in enumerate(cells):
         collision[i // 4] |= c << ((i % 4) * 2)
@@ -357,7 +367,7 @@ def level_pack(player_type):
 
     return pack([
         res(back_dims), res(back_tiles), EMPTY,
-        res(u16(COLS) + u16(ROWS)), res(field_tiles), EMPTY,
+        res(u16(cols) + u16(ROWS)), res(field_tiles), EMPTY,
         EMPTY,
         res(bytes(collision)),
         res(records),
@@ -500,8 +510,9 @@ def build():
     }
     for tile_set in (8, 9, 10):          # tile sets 0-2 (copies)
         files[str(tile_set)] = tiles
-    for level_index in range(8):         # levels 0-7 (one level, with the level's player type)
-        files[str(12 + level_index)] = level_pack(PLAYER_TYPES[level_index])
+    for level_index in range(8):         # levels 0-7: the boss levels 4 and 7 have their own records
+        records, cols = {4: boss_level_4, 7: boss_level_7}.get(level_index, lambda: (LEVEL_RECORDS, COLS))()
+        files[str(12 + level_index)] = level_pack(PLAYER_TYPES[level_index], records, cols)
     return files
 
 

@@ -443,7 +443,7 @@ public final class ActorMover extends GameObject {
 				if (obj.params[25] == 0 && obj.params[1] == 1) {
 					obj.mode = 28;
 					obj.params[24] = GameCanvas.camX << 8;
-					GameCanvas.removeObject(GameCanvas.bossTarget);
+					GameCanvas.removeObject(GameCanvas.heldObject);
 					obj.setState(3, 0);
 					marker.mode = 1;
 					marker.params[1] = -1;

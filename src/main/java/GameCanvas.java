@@ -48,7 +48,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int shakeAmpX;
 	static int shakeAmpY;
 	static GameObject heldObject;
-	static GameObject bossTarget;
 	static int selectedFlags;
 	static boolean bossHidden;
 
@@ -1829,8 +1828,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (o == GameObject.stageObject) {
 			GameObject.stageObject = null;
 		}
-		if (o == GameObject.focus) {
-			GameObject.focus = null;
+		if (o == heldObject) {
+			heldObject = null;
 		}
 	}
 
@@ -1847,7 +1846,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				GameObject o;
 				if ((o = objectList[i]) != heldObject &&
 						o != GameObject.stageObject &&
-						o != GameObject.focus &&
 						o != GameObject.anchor &&
 						o != GameObject.hero.partner &&
 						o.objectType != 60 &&

@@ -319,12 +319,12 @@ public final class GameLogic extends GameCanvas {
         // Because of short-circuiting, cameraDelay counts down only on frames where neither mode
         // test above holds.
         if (GameUi.isMarked(GameCanvas.currentLevel)
-                || (GameUi.isBlocking(GameCanvas.currentLevel) && GameObject.hero.partner != null
-                && GameObject.hero.partner.mode != 15
-                && GameObject.hero.partner.mode != 14
-                && GameObject.hero.partner.mode != 16
-                && GameObject.hero.partner.mode != 19
-                && GameObject.hero.partner.mode != 28)
+                || (GameUi.isBlocking(GameCanvas.currentLevel) && GameObject.stageObject != null
+                && GameObject.stageObject.mode != 15
+                && GameObject.stageObject.mode != 14
+                && GameObject.stageObject.mode != 16
+                && GameObject.stageObject.mode != 19
+                && GameObject.stageObject.mode != 28)
                 || GameObject.categoryIndex-- > 0) {
             if (!instant) {
                 int clampedX = GameUi.findSegment(desiredX, GameCanvas.targetX, GameCanvas.scrollX);
@@ -478,16 +478,16 @@ public final class GameLogic extends GameCanvas {
                     }
                     if ((obj.attributes & 262144) == 0
                             && (GameUi.isCollidable(obj)
-                            || obj == GameObject.hero.partner
-                            || obj == GameObject.focus
+                            || obj == GameObject.stageObject
+                            || obj == GameCanvas.heldObject
                             || obj == GameObject.companion
                             || obj.objectType == 40
                             || obj.objectType == 65543 && obj.params[2] == 1
                             || obj.objectType == 45 && obj.extraState > 0)) {
                         // Objects queued for their role or type, and not only for being
                         // collidable, also get draw bit 2.
-                        if (obj == GameObject.hero.partner
-                                || obj == GameObject.focus
+                        if (obj == GameObject.stageObject
+                                || obj == GameCanvas.heldObject
                                 || obj == GameObject.companion
                                 || obj.objectType == 40
                                 || obj.objectType == 65543 && obj.params[2] == 1

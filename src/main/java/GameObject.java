@@ -125,7 +125,6 @@ public class GameObject extends GameData
 	
 	static GameObject fallback;
 	
-	static GameObject focus;
 	static GameObject anchor;
 	static GameObject companion;
 

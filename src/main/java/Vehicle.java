@@ -1978,8 +1978,8 @@ class Vehicle extends GameObject {
                 posY -= bounds[3] - GameCanvas.viewBounds[3];
             }
         }
-        if (GameObject.focus != null && GameObject.focus.mode == 1) {
-            GameObject.focus.clampToLevel(this);
+        if (GameCanvas.heldObject != null && GameCanvas.heldObject.mode == 1) {
+            GameCanvas.heldObject.clampToLevel(this);
         }
     }
 
@@ -2094,11 +2094,11 @@ class Vehicle extends GameObject {
                     && (z3 ? candidate.posX >= posX : candidate.posX <= posX)) {
                 int dist = SpriteBehaviors.approxDistance(posX - candidate.posX, posY - candidate.posY);
                 int minDist = -9999;
-                if (GameObject.focus != null) {
+                if (GameCanvas.heldObject != null) {
                     if (z3) {
-                        minDist = SpriteBehaviors.approxDistance(posX - GameObject.focus.bounds[2], 0);
+                        minDist = SpriteBehaviors.approxDistance(posX - GameCanvas.heldObject.bounds[2], 0);
                     } else {
-                        minDist = SpriteBehaviors.approxDistance(posX - GameObject.focus.bounds[0], 0);
+                        minDist = SpriteBehaviors.approxDistance(posX - GameCanvas.heldObject.bounds[0], 0);
                     }
                 }
                 // Candidates farther than the focus object's near edge are ignored. The closest
