@@ -42,7 +42,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int panAngle;
 	static int panTimer;
 	static boolean panLocked;
-	static boolean panFlag;
 	static int shakeTime;
 	static int shakeDuration;
 	static int shakeAmpX;
@@ -339,7 +338,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int topMessage = -1;
 	static int bottomMessage = -1;
 	static boolean messageFlag;
-	static boolean softKeysVisible;
 	static boolean levelEnded = false;
 	static int endTimer = 0;
 	static int endPhase = 0;
@@ -355,8 +353,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int hudTimer = 0;
 	static boolean hudBlink = false;
 	static boolean trailActive;
-	static int trailX;
-	static int trailY;
 	public static int timerMinutes;
 	public static int levelTimer;
 	public static int timerSeconds;

@@ -271,7 +271,7 @@ public final class GameLogic extends GameCanvas {
         }
 
         if (GameUi.testFlagClear(16416, true)) {
-            GameCanvas.panFlag = false;
+            GameCanvas.trailActive = false;
         }
 
         int pitch;
@@ -823,7 +823,7 @@ public final class GameLogic extends GameCanvas {
                 GameCanvas.setColor(16777215);
                 GameCanvas.fillTriangle(0, GameCanvas.getScreenHeight() - 10 + 1, 10, GameCanvas.getScreenHeight() - 10 + 1, 5, GameCanvas.getScreenHeight() - 1);
             } else {
-                if (GameCanvas.cutsceneBackdrop != null && (GameCanvas.state != 6 || GameCanvas.softKeysVisible)) {
+                if (GameCanvas.cutsceneBackdrop != null && (GameCanvas.state != 6 || GameCanvas.messageFlag)) {
                     GameCanvas.cutsceneBackdrop.paintFrame(graphics, 4, 0, 0, GameCanvas.getScreenHeight(), 0, 0, 0);
                 }
                 // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Anchor 3, used in the menu, is
@@ -835,7 +835,7 @@ public final class GameLogic extends GameCanvas {
             if (GameCanvas.bottomMessage == -2) {
                 return;
             }
-            if (GameCanvas.cutsceneBackdrop != null && (GameCanvas.state != 6 || GameCanvas.softKeysVisible)) {
+            if (GameCanvas.cutsceneBackdrop != null && (GameCanvas.state != 6 || GameCanvas.messageFlag)) {
                 GameCanvas.cutsceneBackdrop.paintFrame(graphics, 5, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0, 0, 0);
             }
             GameCanvas.stateFrames[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.bottomMessage), GameCanvas.getScreenWidth() - 4, GameCanvas.getScreenHeight() - 5, 40);

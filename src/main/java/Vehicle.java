@@ -1664,9 +1664,9 @@ class Vehicle extends GameObject {
             return;
         }
         int targetSpeed = isMoving() ? pathDistance : velocityX;
-        if (GameCanvas.trailX == 0 && !GameCanvas.trailActive) {
-            GameCanvas.trailY = 0;
-            GameCanvas.trailX = posX;
+        if (GameCanvas.panAngle == 0 && !GameCanvas.trailActive) {
+            GameCanvas.panTimer = 0;
+            GameCanvas.panAngle = posX;
             GameCanvas.trailActive = true;
         }
         // Raises the current speed to the minimum in the facing direction. On a track the unsigned

@@ -91,7 +91,7 @@ public class PlayLevelTest {
 		assertEquals(5, rings());
 		assertEquals(3, lives());
 
-		// Up jumps (on release, which also lets go of every held key); then run on to the end.
+		// Up jumps (on release, which also lets go of every held key); then fire boosts on to the end.
 		GameHost.hold(GameHost.UP);
 		Thread.sleep(100);
 		GameHost.release(GameHost.UP);
@@ -105,9 +105,14 @@ public class PlayLevelTest {
 				return hero("mode") != 16 && hero("posY") == FLOOR_Y;
 			}
 		}, 3000);
-		GameHost.hold(GameHost.RIGHT);
+		GameHost.hold(GameHost.FIRE);
+		GameHost.waitUntil("the camera shakes as the boost starts", new GameHost.Check() {
+			public boolean holds() throws Exception {
+				return GameHost.getInt("GameCanvas", "extraY") != 0;
+			}
+		}, 1000);
 		GameHost.waitFor(18, 10000);
-		GameHost.release(GameHost.RIGHT);
+		GameHost.release(GameHost.FIRE);
 		assertTrue("the end zone starts at x 544", hero("posX") >> 8 >= 544);
 
 		// The results: time bonus (under 150 s), one enemy at 300, five rings give no ring bonus yet, rank A.
