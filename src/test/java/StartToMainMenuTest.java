@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,8 +18,12 @@ public class StartToMainMenuTest {
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor(6, 5000);
 
+		GameHost.waitUntil("the menu lists its rows", new GameHost.Check() {
+			public boolean holds() throws Exception {
+				return GameHost.getInt("GameCanvas", "tableLength") > 1;
+			}
+		}, 2000);
 		int rows = GameHost.getInt("GameCanvas", "tableLength");
-		assertTrue(rows > 1);
 		assertEquals(0, GameHost.getInt("GameCanvas", "cursor"));
 		GameHost.press(GameHost.DOWN);
 		assertEquals(1, GameHost.getInt("GameCanvas", "cursor"));
