@@ -246,7 +246,7 @@ LEVEL_SPRITES = [
     (27, "MOVINGWALL", BROWN, (-8, -48, 16, 48)),
     (28, "FIRETHROWER", ENEMY_RED, SMALL),
     (29, "SONICSAFETYCOVER", CLEAR, SMALL),      # effect: not drawn
-    (30, "FINALBOSS", BOSS_RED, (-24, -48, 48, 48)),
+    (30, "FINALBOSS", BOSS_RED, (-24, -36, 48, 36)),
     (31, "WINDOW", GREY, SMALL),
     (32, "EUROP_CIRCLE", GREY, (-16, -32, 32, 32)),
     (33, "EUROP_ITEM", GOLD, SMALL),
@@ -280,6 +280,8 @@ def level_sprites():
             out.append(level_end_sprite())
         elif index in (0, 19):
             out.append(player_sprite(colour, rect))
+        elif index == 30:
+            out.append(final_boss_sprite(colour, rect))
         else:
             out.append(box(colour, rect))
     return out
@@ -341,8 +343,41 @@ def boss_level_4():
 
 
 def boss_level_7():
-    """Level 7 (Zone 3 boss): its records and its width in tiles."""
-    return LEVEL_RECORDS, COLS
+    """Level 7 (Zone 3 boss): its records and its width in tiles. No end zone: the fight ends the level."""
+    cols = 140
+    return [
+        (100, 100, 0, FLOOR_Y, 0, [101]),
+        (101, 101, 0, FLOOR_Y, 0, [102]),
+        ("player", 1, 120, FLOOR_Y - 16, 1, [0]),
+        (102, 41, 0, 96, 11, [96, 112, 2, 1, -1, -1, -1, -1, -1]),
+        # The boss (args[1] != 25; 25 would be a background piece). It makes its rider, the marker, and
+        # chases the player from the view's left edge until x 804, where it waits for an arena.
+        (30, 50, 16, FLOOR_Y, 1, [0, 0]),
+        # Arenas: type 106, spawned while the player is inside (x, y, args[0], args[1]); args[2] = 5
+        # holds the camera between x and x + args[0] - 176 and the player inside; args[3..6] is the box
+        # the player must stay in, 32 px wider on each side since the player's step can overshoot the
+        # hold. Arena A lies past x 804 + the camera's lag, so the chase ends before the camera locks;
+        # the boss leaves it after five hits and rains drops up to x 2000, and arena B is the second phase.
+        (106, 60, 944, 0, 11, [176, 224, 5, -32, 0, 240, 224]),
+        (106, 61, 2016, 0, 11, [176, 224, 5, -32, 0, 240, 224]),
+        # Type 34 [direction, kind, layer]: kind 1, a switch on the floor where the held player stops at
+        # the arena's left edge, sends the landed boss up; kind 0, the target it flies to, low enough
+        # that a jump from the floor reaches the boss there.
+        (34, 70, 2040, FLOOR_Y, 1, [0, 1, 0]),
+        (34, 71, 2104, 104, 1, [0, 0, 0]),
+        (101, 102, cols * 16 - 1, FLOOR_Y, 0, [-1]),
+    ], cols
+
+
+def final_boss_sprite(colour, rect):
+    """Sprite 30: the level 7 boss, its rider (the marker) and its drops share this box. It is 36 px
+    high, so the player's 42 px jump lands on the landed boss and, from there, reaches the rider at
+    y 116. The boss's pauses are the player's time: animation 0 (it appears) 1.5 s before the chase,
+    36 (before it drops) 0.5 s to run, 11 and 12 (on the ground, and at the target) 2.5 and 1.5 s
+    to hit it."""
+    anims = [[0]] * 58
+    anims[0], anims[36], anims[11], anims[12] = [0] * 15, [0] * 5, [0] * 25, [0] * 15
+    return sprite([colour], [[rect]], anims)
 
 
 def level_pack(player_type, level_records, cols):

@@ -2057,7 +2057,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				break;
 			}
 			GameObject.stageObject = SpriteBehaviors.initEntity(o, 55, nType, nX, nY, args);
-			GameObject.stageObject.markActive();
+			GameObject.stageObject.spawnMarker();
 			break;
 
 			case 31:

@@ -480,7 +480,7 @@ public final class GameLogic extends GameCanvas {
                             && (GameUi.isCollidable(obj)
                             || obj == GameObject.stageObject
                             || obj == GameCanvas.heldObject
-                            || obj == GameObject.companion
+                            || obj == GameObject.marker
                             || obj.objectType == 40
                             || obj.objectType == 65543 && obj.params[2] == 1
                             || obj.objectType == 45 && obj.extraState > 0)) {
@@ -488,7 +488,7 @@ public final class GameLogic extends GameCanvas {
                         // collidable, also get draw bit 2.
                         if (obj == GameObject.stageObject
                                 || obj == GameCanvas.heldObject
-                                || obj == GameObject.companion
+                                || obj == GameObject.marker
                                 || obj.objectType == 40
                                 || obj.objectType == 65543 && obj.params[2] == 1
                                 || obj.objectType == 45 && obj.extraState > 0) {

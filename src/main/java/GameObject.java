@@ -126,7 +126,6 @@ public class GameObject extends GameData
 	static GameObject fallback;
 	
 	static GameObject anchor;
-	static GameObject companion;
 
 	/**
 	 * Shared scratch space. rectsOverlap calls in this code compare slots 0-3 with slots 4-7, and

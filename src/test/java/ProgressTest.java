@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Sound, Continue, Time Attack, the saved record "sn" (read through MicroEmulator's RecordStore) across a restart,
- * game over and the credits. The tests run in name order on one game; each goes on from where the last one left it.
+ * and game over (BossZoneThreeTest plays the last level to the credits). The tests run in name order on one game;
+ * each goes on from where the last one left it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
@@ -329,34 +330,5 @@ public class ProgressTest {
 		assertEquals(0, lives());
 		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 5000);
 		assertTrue(((String) GameHost.get("GameCanvas", "currentLevelName")).startsWith("GAME OVER"));
-	}
-
-	@Test
-	public void g_theCreditsFollowTheLastLevel() throws Exception {
-		// The code 77 then # opens every level; the menu shows it once entered again.
-		tap(35);
-		tap(55);
-		tap(55);
-		tap(35);
-		choose(72);
-		GameHost.waitFor(7, 5000);
-		tap(GameHost.SOFT_RIGHT);
-		GameHost.waitFor(6, 5000);
-		assertEquals(7, GameHost.getInt("GameCanvas", "maxUnlocked"));
-		choose(91);
-		GameHost.waitFor(10, 5000);
-		Thread.sleep(300);
-		tap(GameHost.FIRE);
-		GameHost.waitFor(24, 5000);
-		assertEquals(7, GameHost.getInt("GameCanvas", "currentLevel"));
-		tap(GameHost.FIRE);
-		playToTheEnd();
-		GameHost.waitFor(18, 5000);
-		tap(GameHost.SOFT_LEFT); // Next
-		GameHost.waitFor(26, 15000);
-		tap(GameHost.SOFT_LEFT);
-		GameHost.waitFor(14, 5000); // then the about screen
-		tap(GameHost.SOFT_RIGHT);
-		GameHost.waitFor(6, 5000);
 	}
 }
