@@ -2053,7 +2053,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				break;
 			}
 			GameObject.stageObject = SpriteBehaviors.initEntity(o, 55, nType, nX, nY, args);
-			GameObject.stageObject.markActive();
+			GameObject.stageObject.spawnMarker();
 			break;
 
 			case 31:
