@@ -1824,8 +1824,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (o == GameObject.stageObject) {
 			GameObject.stageObject = null;
 		}
-		if (o == heldObject) {
-			heldObject = null;
+		if (o == GameObject.focus) {
+			GameObject.focus = null;
 		}
 	}
 
@@ -1842,6 +1842,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				GameObject o;
 				if ((o = objectList[i]) != heldObject &&
 						o != GameObject.stageObject &&
+						o != GameObject.focus &&
 						o != GameObject.anchor &&
 						o != GameObject.hero.partner &&
 						o.objectType != 60 &&

@@ -125,6 +125,7 @@ public class GameObject extends GameData
 	
 	static GameObject fallback;
 	
+	static GameObject focus;
 	static GameObject anchor;
 
 	/**
