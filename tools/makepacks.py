@@ -335,9 +335,39 @@ LEVEL_RECORDS = [
 ]
 
 
+BOSS4_ARENA = 352            # each arena: a zone 352 px wide; arena 2 right next to arena 1
+BOSS4_X = 32                 # arena 1's left edge, kept off the path's start (a player pushed back by the
+                             # arena's edge at full speed overshoots it by up to 23 px, and runs off the
+                             # path within about 12 px of its end)
+BOSS4_TOP = FLOOR_Y - 178    # the boss code puts the arena's floor line 178 px below the zone top
+
+
+def boss4_zone(ident, x):
+    # Type 106: spawns once the player is strictly inside args[0] x args[1] from (x, y); args[2] = 5
+    # holds the camera's and the player's x to the zone (GameCanvas.targetX/scrollX); args[3..6] =
+    # the zone's box from (x, y), which is GameCanvas.heldObject while the player is inside it.
+    return (106, ident, x, BOSS4_TOP, 11, [BOSS4_ARENA, 200, 5, 0, 0, BOSS4_ARENA, 200])
+
+
 def boss_level_4():
     """Level 4 (Zone 2 boss): its records and its width in tiles."""
-    return LEVEL_RECORDS, COLS
+    width = 2 * BOSS4_X + 2 * BOSS4_ARENA
+    return [
+        (100, 100, 0, FLOOR_Y, 0, [101]),
+        (101, 101, 0, FLOOR_Y, 0, [102]),
+        ("player", 1, BOSS4_X + 32, FLOOR_Y - 16, 1, [0]),
+        # Arena 1, where the player starts; the boss removes it after 3 hits and waits, passing along
+        # y 258 (under this floor), until the player enters arena 2 for the other 5.
+        boss4_zone(50, BOSS4_X),
+        boss4_zone(51, BOSS4_X + BOSS4_ARENA),
+        # The boss (type 14, args[1] unused): after its intro it moves to (244, 45) and takes 8 hits;
+        # the last one ends the level (results screen).
+        (14, 60, 244, BOSS4_TOP + 45, 1, [0, 0]),
+        # Sprite 22 (SPR_MISC), which the boss draws over itself, is loaded for a type 22 record:
+        # a small piece in the left corner of arena 1.
+        (22, 61, BOSS4_X + 8, FLOOR_Y, 1, [0, 0, 0]),
+        (101, 102, width - 1, FLOOR_Y, 0, [-1]),
+    ], width // 16
 
 
 def boss_level_7():
