@@ -502,10 +502,10 @@ TEXT = {
     172: "Zone 1, act 2. Night falls. Keep running to the end of the act.",
     173: "Zone 2, act 1. Collect the rings on your way.",
     174: "Zone 2, act 2. Jump over the enemies or run into them fast.",
-    175: "Zone 2, boss. Reach the end of the arena.",
+    175: "Zone 2, boss. Jump on the boss while it sits.",
     176: "Zone 3, act 1. The last zone begins.",
     177: "Zone 3, act 2. One more night run.",
-    178: "Zone 3, boss. The final run. Good luck!",
+    178: "Zone 3, boss. Land on the boss, then jump up into its rider.",
     # level results
     155: "Level clear", 156: "Time bonus", 157: "Enemy bonus", 158: "Ring bonus", 159: "Rank",
     202: "S\nA\nB\nC",  # rank letters, best first

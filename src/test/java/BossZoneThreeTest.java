@@ -9,14 +9,6 @@ import org.junit.Test;
 public class BossZoneThreeTest {
 	private static int held;
 
-	private static int get(Object o, String name) throws Exception {
-		return GameHost.heroField(name).getInt(o);
-	}
-
-	private static int[] params(Object o) throws Exception {
-		return (int[]) GameHost.heroField("params").get(o);
-	}
-
 	/** Keeps one direction key down (0: none). A release lets go of every key for a frame, so it is pressed again. */
 	private static void hold(int key) {
 		if (held != 0 && held != key) {
@@ -37,34 +29,11 @@ public class BossZoneThreeTest {
 		Thread.sleep(400);
 	}
 
-	/** Moves the menu cursor down to the row with the text id and confirms it. */
-	private static void choose(int id) throws Exception {
-		Thread.sleep(500);
-		for (int i = 0; i < 10; i++) {
-			if ((((int[]) GameHost.get("GameCanvas", "entryTable"))[GameHost.getInt("GameCanvas", "cursor")] & 0xfffffff) == id) {
-				break;
-			}
-			GameHost.press(GameHost.DOWN);
-		}
-		GameHost.press(GameHost.FIRE);
-	}
-
 	@Test
 	public void theBossFallsToKeysAndTheCreditsFollow() throws Exception {
 		GameHost.toMainMenu();
-		// The code # 7 7 # opens every level; the menu offers Continue once entered again.
-		int[] code = {35, 55, 55, 35};
-		for (int i = 0; i < code.length; i++) {
-			GameHost.press(code[i]);
-		}
-		choose(72);
-		GameHost.waitFor(7, 5000);
-		GameHost.press(GameHost.SOFT_RIGHT);
-		GameHost.waitFor(6, 5000);
+		GameHost.continueWithEveryLevel();
 		assertEquals(7, GameHost.getInt("GameCanvas", "maxUnlocked"));
-		choose(91);
-		GameHost.waitFor(10, 5000);
-		Thread.sleep(300);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor(24, 5000);
 		assertEquals(7, GameHost.getInt("GameCanvas", "currentLevel"));
@@ -81,26 +50,26 @@ public class BossZoneThreeTest {
 				continue;
 			}
 			if (arena != null) {
-				arenaX = get(arena, "posX") >> 8;
+				arenaX = GameHost.field(arena, "posX") >> 8;
 			}
-			int mode = get(boss, "mode"), x = get(hero, "posX") >> 8, bossX = get(boss, "posX") >> 8;
-			boolean second = params(boss)[25] != 0;
+			int mode = GameHost.field(boss, "mode"), x = GameHost.field(hero, "posX") >> 8, bossX = GameHost.field(boss, "posX") >> 8;
+			boolean second = GameHost.params(boss)[25] != 0;
 			if (mode == 0 || mode == 19 || mode == 28 || arenaX < 0) {
 				hold(GameHost.RIGHT); // the chase, and the run to the second arena
-			} else if (mode == 4 || mode == 24 || mode == 23 && params(boss)[9] >= 40) {
+			} else if (mode == 4 || mode == 24 || mode == 23 && GameHost.params(boss)[9] >= 40) {
 				hold(x > arenaX + 24 ? GameHost.LEFT : 0); // the drops and the boss fall where the player stood
 			} else if (mode == 25 && !second) {
-				if (get(hero, "mode") == 3) {
+				if (GameHost.field(hero, "mode") == 3) {
 					jump(); // from the boss's back up into the rider
 				} else {
 					hold(bossX > x ? GameHost.RIGHT : GameHost.LEFT);
-					if (Math.abs(bossX - x) < 56 && get(hero, "mode") == 1) {
+					if (Math.abs(bossX - x) < 56 && GameHost.field(hero, "mode") == 1) {
 						jump();
 					}
 				}
 			} else if (mode == 25) {
 				hold(x > arenaX + 24 ? GameHost.LEFT : 0); // on the switch
-			} else if (mode == 32 && get(boss, "velocityY") == 0) {
+			} else if (mode == 32 && GameHost.field(boss, "velocityY") == 0) {
 				if (Math.abs(bossX - x) > 20) {
 					hold(bossX > x ? GameHost.RIGHT : GameHost.LEFT);
 				} else {
@@ -115,10 +84,10 @@ public class BossZoneThreeTest {
 		}
 		hold(0);
 		Object boss = GameHost.get("GameObject", "stageObject");
-		assertEquals("the results (boss state " + get(boss, "mode") + ", " + params(boss)[1] + " hits to go, lives "
-				+ params(GameHost.get("GameObject", "hero"))[14] + ")", 18, GameHost.state());
-		assertEquals("five hits on the rider", 1, params(boss)[1]);
-		assertEquals("the boss's end, state 0xc", 12, get(boss, "mode"));
+		assertEquals("the results (boss state " + GameHost.field(boss, "mode") + ", " + GameHost.params(boss)[1] + " hits to go, lives "
+				+ GameHost.params(GameHost.get("GameObject", "hero"))[14] + ")", 18, GameHost.state());
+		assertEquals("five hits on the rider", 1, GameHost.params(boss)[1]);
+		assertEquals("the boss's end, state 0xc", 12, GameHost.field(boss, "mode"));
 
 		GameHost.press(GameHost.SOFT_LEFT); // Next
 		GameHost.waitFor(26, 15000);

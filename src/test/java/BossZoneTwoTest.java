@@ -10,27 +10,6 @@ import org.junit.Test;
 public class BossZoneTwoTest {
 	private static int held;
 
-	private static int at(Object o, String name) throws Exception {
-		return GameHost.heroField(name).getInt(o);
-	}
-
-	private static int[] params(Object o) throws Exception {
-		return (int[]) GameHost.heroField("params").get(o);
-	}
-
-	private static int row() throws Exception {
-		return ((int[]) GameHost.get("GameCanvas", "entryTable"))[GameHost.getInt("GameCanvas", "cursor")] & 0xfffffff;
-	}
-
-	private static void choose(int id) throws Exception {
-		Thread.sleep(500);
-		for (int i = 0; i < 10 && row() != id; i++) {
-			GameHost.press(GameHost.DOWN);
-		}
-		assertEquals(id, row());
-		GameHost.press(GameHost.FIRE);
-	}
-
 	/** Holds one key, or none; a release lets go of every held key for a frame, so the next key waits. */
 	private static void hold(int key) throws Exception {
 		if (held != key) {
@@ -60,17 +39,7 @@ public class BossZoneTwoTest {
 	@Test
 	public void beatTheBossInBothArenas() throws Exception {
 		GameHost.toMainMenu();
-		GameHost.press(35); // the code 7 7 # opens every level; the menu lists Continue once entered again
-		GameHost.press(55);
-		GameHost.press(55);
-		GameHost.press(35);
-		choose(72);
-		GameHost.waitFor(7, 5000);
-		GameHost.press(GameHost.SOFT_RIGHT);
-		GameHost.waitFor(6, 5000);
-		choose(91);
-		GameHost.waitFor(10, 5000);
-		Thread.sleep(300);
+		GameHost.continueWithEveryLevel();
 		for (int i = 0; i < 3 && GameHost.getInt("GameCanvas", "packIndex") != 1; i++) {
 			GameHost.press(GameHost.LEFT); // zone 2: levels 2, 3 and 4
 		}
@@ -87,13 +56,13 @@ public class BossZoneTwoTest {
 		while (GameHost.state() == 13 && System.currentTimeMillis() < end) {
 			Object hero = GameHost.get("GameObject", "hero"), boss = GameHost.get("GameObject", "stageObject");
 			Object zone = GameHost.get("GameCanvas", "heldObject");
-			int x = at(hero, "posX") >> 8;
+			int x = GameHost.field(hero, "posX") >> 8;
 			if (boss == null || zone == null) {
 				hold(GameHost.RIGHT); // into arena 1 until the boss comes, into arena 2 after phase 1
 				continue;
 			}
-			int mode = at(boss, "mode"), bossX = at(boss, "posX") >> 8, c = (at(zone, "posX") >> 8) + 176;
-			int[] p = params(boss);
+			int mode = GameHost.field(boss, "mode"), bossX = GameHost.field(boss, "posX") >> 8, c = (GameHost.field(zone, "posX") >> 8) + 176;
+			int[] p = GameHost.params(boss);
 			int d = p[29] == 0 ? 1 : -1; // the beam starts on the player's side, -1: the player was right of the boss
 			phase = p[25];
 			if (mode == 4 && phase == 0) {
@@ -105,18 +74,18 @@ public class BossZoneTwoTest {
 				toward(x, c - 10, c + 10);
 			} else if (mode == 7 || mode == 8 || mode == 10) {
 				hold(Math.abs(x - bossX) >= 56 ? 0 : bossX > c ? GameHost.LEFT : GameHost.RIGHT); // from under its drop
-			} else if (mode == 9 && at(hero, "mode") != 16 && Math.abs(x - bossX) <= 80) {
+			} else if (mode == 9 && GameHost.field(hero, "mode") != 16 && Math.abs(x - bossX) <= 80) {
 				tap(50, 50); // it sits: jump on it (key 2); that release let go of the held key, so press it again
 				hold(0);
 				hold(x < bossX ? GameHost.RIGHT : GameHost.LEFT);
 			} else if (mode == 9) {
-				hold(at(hero, "mode") == 16 ? held : x < bossX ? GameHost.RIGHT : GameHost.LEFT);
+				hold(GameHost.field(hero, "mode") == 16 ? held : x < bossX ? GameHost.RIGHT : GameHost.LEFT);
 			} else if (mode == 0x25 || mode == 0x26) {
 				// Markers 30 px apart, centred on where the player stood, come down: stand between two.
 				int m = ((int[]) GameHost.get("GameObject", "slotPositions"))[3] >> 8, side = m > c - 116 ? -1 : 1;
 				hold(0);
 				int dir = side * (x - m) < 8 ? side : side * (x - m) > 22 ? -side : 0;
-				if (at(hero, "velocityX") == 0 && dir != 0) {
+				if (GameHost.field(hero, "velocityX") == 0 && dir != 0) {
 					tap(dir < 0 ? GameHost.LEFT : GameHost.RIGHT, 60);
 				}
 			} else if (mode == 0x23 || mode == 0x24 || mode == 12) {
@@ -130,8 +99,8 @@ public class BossZoneTwoTest {
 		GameHost.waitFor(18, 5000);
 		Object boss = GameHost.get("GameObject", "stageObject");
 		assertEquals("arena 2 reached", 1, phase);
-		assertEquals("all 8 hits", 0, params(boss)[1]);
-		assertEquals("the boss's end ended the level", 12, at(boss, "mode"));
+		assertEquals("all 8 hits", 0, GameHost.params(boss)[1]);
+		assertEquals("the boss's end ended the level", 12, GameHost.field(boss, "mode"));
 		GameHost.press(GameHost.SOFT_LEFT);
 		GameHost.waitFor(24, 15000);
 		assertEquals(5, GameHost.getInt("GameCanvas", "currentLevel"));

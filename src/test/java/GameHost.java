@@ -93,6 +93,60 @@ final class GameHost {
 		return f;
 	}
 
+	/** An int field of a level object (any GameObject, the hero among them). */
+	static int field(Object o, String name) throws Exception {
+		return heroField(name).getInt(o);
+	}
+
+	static int[] params(Object o) throws Exception {
+		return (int[]) heroField("params").get(o);
+	}
+
+	static boolean listed(int id) throws Exception {
+		int[] rows = (int[]) get("GameCanvas", "entryTable");
+		for (int i = 0; i < getInt("GameCanvas", "tableLength"); i++) {
+			if ((rows[i] & 0xfffffff) == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int row() throws Exception {
+		return ((int[]) get("GameCanvas", "entryTable"))[getInt("GameCanvas", "cursor")] & 0xfffffff;
+	}
+
+	/** Waits until the list shows the row with the text id, moves the cursor down to it and confirms it. */
+	static void choose(final int id) throws Exception {
+		waitUntil("row " + id + " listed", new Check() {
+			public boolean holds() throws Exception {
+				return listed(id) && !Boolean.TRUE.equals(get("GameCanvas", "transitionActive"));
+			}
+		}, 5000);
+		for (int i = 0; i < 10 && row() != id; i++) {
+			press(DOWN);
+		}
+		if (row() != id) {
+			throw new AssertionError("no row " + id);
+		}
+		press(FIRE);
+	}
+
+	/** From the main menu: the code # 7 7 # opens every level (the menu shows it once entered again), then Continue. */
+	static void continueWithEveryLevel() throws Exception {
+		press(35);
+		press(55);
+		press(55);
+		press(35);
+		choose(72);
+		waitFor(7, 5000);
+		press(SOFT_RIGHT);
+		waitFor(6, 5000);
+		choose(91);
+		waitFor(10, 5000);
+		Thread.sleep(300);
+	}
+
 	static void hold(int key) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 	}

@@ -26,15 +26,6 @@ public class MenuScreensTest {
 		GameHost.toMainMenu();
 	}
 
-	/** Moves the list cursor to the row showing text id, then picks it. */
-	private static void choose(int textId) throws Exception {
-		int[] rows = (int[]) GameHost.get("GameCanvas", "entryTable");
-		for (int i = 0; i < 8 && (rows[GameHost.getInt("GameCanvas", "cursor")] & 0xfffffff) != textId; i++) {
-			GameHost.press(GameHost.DOWN);
-		}
-		GameHost.press(GameHost.FIRE);
-	}
-
 	private static int heroX() throws Exception {
 		return GameHost.heroField("posX").getInt(GameHost.get("GameObject", "hero"));
 	}
@@ -45,7 +36,7 @@ public class MenuScreensTest {
 
 	@Test
 	public void a_optionsToggleSoundAndKeepIt() throws Exception {
-		choose(72);
+		GameHost.choose(72);
 		GameHost.waitFor(7, 5000);
 		GameHost.press(IDLE_KEY);
 		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "musicOn"));
@@ -56,7 +47,7 @@ public class MenuScreensTest {
 		RecordStore rs = RecordStore.openRecordStore("sn", false);
 		assertEquals("the setting is saved in the record store", 0, rs.getRecord(1)[2]);
 		rs.closeRecordStore();
-		choose(72);
+		GameHost.choose(72);
 		GameHost.waitFor(7, 5000);
 		assertEquals(Boolean.FALSE, GameHost.get("GameCanvas", "musicOn"));
 		GameHost.press(GameHost.FIRE);
@@ -67,7 +58,7 @@ public class MenuScreensTest {
 
 	@Test
 	public void b_helpTurnsItsPages() throws Exception {
-		choose(73);
+		GameHost.choose(73);
 		GameHost.waitFor(15, 5000);
 		assertEquals(0, GameHost.getInt("GameCanvas", "helpPage"));
 		GameHost.press(IDLE_KEY);
@@ -82,7 +73,7 @@ public class MenuScreensTest {
 
 	@Test
 	public void c_aboutScrollsItsText() throws Exception {
-		choose(75);
+		GameHost.choose(75);
 		GameHost.waitFor(14, 5000);
 		Thread.sleep(200);
 		int y = GameHost.getInt("GameCanvas", "textY");
@@ -95,7 +86,7 @@ public class MenuScreensTest {
 
 	@Test
 	public void d_pauseMenuOverPlay() throws Exception {
-		choose(69);
+		GameHost.choose(69);
 		GameHost.waitFor(24, 5000);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor(13, 30000);
@@ -106,15 +97,15 @@ public class MenuScreensTest {
 		long t = clock();
 		GameHost.press(IDLE_KEY);
 		assertEquals("the game stands still under the pause menu", t, clock());
-		choose(224);
+		GameHost.choose(224);
 		assertEquals("the music row turns music off", Boolean.FALSE, GameHost.get("GameCanvas", "musicOn"));
 		GameHost.press(GameHost.FIRE);
 		assertEquals(Boolean.TRUE, GameHost.get("GameCanvas", "musicOn"));
-		choose(73);
+		GameHost.choose(73);
 		GameHost.waitFor(15, 5000);
 		GameHost.press(GameHost.SOFT_RIGHT);
 		GameHost.waitFor(11, 5000);
-		choose(92);
+		GameHost.choose(92);
 		GameHost.waitFor(13, 2000);
 		assertEquals("resume goes on where the game was", x, heroX());
 		Thread.sleep(300);
@@ -145,7 +136,7 @@ public class MenuScreensTest {
 		canvas.getClass().getMethod("showNotify").invoke(canvas);
 		GameHost.waitFor(11, 2000);
 
-		choose(68);
+		GameHost.choose(68);
 		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 2000);
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.FIRE);
@@ -155,12 +146,12 @@ public class MenuScreensTest {
 	@Test
 	public void z_exitAsksThenEnds() throws Exception {
 		Object game = MIDletBridge.getCurrentMIDlet();
-		choose(77);
+		GameHost.choose(77);
 		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 2000);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.FALSE, 2000);
 		assertEquals("no keeps the game", 6, GameHost.state());
-		choose(77);
+		GameHost.choose(77);
 		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 2000);
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.FIRE);

@@ -51,34 +51,6 @@ public class ProgressTest {
 		}, 3000);
 	}
 
-	private static boolean listed(int id) throws Exception {
-		int[] rows = (int[]) GameHost.get("GameCanvas", "entryTable");
-		for (int i = 0; i < GameHost.getInt("GameCanvas", "tableLength"); i++) {
-			if ((rows[i] & 0xfffffff) == id) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static int row() throws Exception {
-		return ((int[]) GameHost.get("GameCanvas", "entryTable"))[GameHost.getInt("GameCanvas", "cursor")] & 0xfffffff;
-	}
-
-	/** Waits until the list shows the row, moves the cursor down to it and confirms it. */
-	private static void choose(final int id) throws Exception {
-		GameHost.waitUntil("row " + id + " listed", new GameHost.Check() {
-			public boolean holds() throws Exception {
-				return listed(id) && !Boolean.TRUE.equals(GameHost.get("GameCanvas", "transitionActive"));
-			}
-		}, 5000);
-		for (int i = 0; i < 10 && row() != id; i++) {
-			tap(GameHost.DOWN);
-		}
-		assertEquals(id, row());
-		tap(GameHost.FIRE);
-	}
-
 	/** Answers a yes/no dialog: the cursor starts on no, down moves it to yes. */
 	private static void answer(boolean yes) throws Exception {
 		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 5000);
@@ -138,7 +110,7 @@ public class ProgressTest {
 	@Test
 	public void b_musicPlaysWhenSoundIsOnAndStopsWhenOffOrPaused() throws Exception {
 		// Options, music off: the menu music stops and the choice is saved on leaving.
-		choose(72);
+		GameHost.choose(72);
 		GameHost.waitFor(7, 5000);
 		tap(GameHost.FIRE);
 		assertEquals(Boolean.FALSE, GameHost.get("GameCanvas", "musicOn"));
@@ -148,7 +120,7 @@ public class ProgressTest {
 		assertEquals(0, record()[2]);
 		assertEquals(-1, channel(0));
 		// Music on again: the confirm sound, then the menu music.
-		choose(72);
+		GameHost.choose(72);
 		GameHost.waitFor(7, 5000);
 		tap(GameHost.FIRE);
 		waitForChannel(1, 1);
@@ -158,7 +130,7 @@ public class ProgressTest {
 		assertEquals(1, record()[2]);
 
 		// New game: level 0 plays its music (sound 7) on channel 0; the pause menu stops it.
-		choose(69);
+		GameHost.choose(69);
 		GameHost.waitFor(24, 5000);
 		tap(GameHost.FIRE);
 		GameHost.waitFor(13, 15000);
@@ -166,15 +138,15 @@ public class ProgressTest {
 		tap(GameHost.SOFT_RIGHT);
 		GameHost.waitFor(11, 5000);
 		assertEquals(-1, channel(0));
-		choose(224); // Music: on -> off
-		choose(92); // Resume
+		GameHost.choose(224); // Music: on -> off
+		GameHost.choose(92); // Resume
 		GameHost.waitFor(13, 5000);
 		Thread.sleep(500);
 		assertEquals("music off: the level plays silently", -1, channel(0));
 		tap(GameHost.SOFT_RIGHT);
 		GameHost.waitFor(11, 5000);
-		choose(223); // Music: off -> on
-		choose(92);
+		GameHost.choose(223); // Music: off -> on
+		GameHost.choose(92);
 		GameHost.waitFor(13, 5000);
 		waitForChannel(0, 7);
 
@@ -190,11 +162,11 @@ public class ProgressTest {
 	@Test
 	public void c_continueListsTheLevelsReachedAndPlaysTheChosenOne() throws Exception {
 		assertEquals("level 0 done: level 1 reached", 1, GameHost.getInt("GameCanvas", "maxUnlocked"));
-		choose(91); // Continue
+		GameHost.choose(91); // Continue
 		GameHost.waitFor(10, 5000);
 		GameHost.waitUntil("the list of zone 1", new GameHost.Check() {
 			public boolean holds() throws Exception {
-				return listed(162);
+				return GameHost.listed(162);
 			}
 		}, 3000);
 		int[] rows = (int[]) GameHost.get("GameCanvas", "entryTable");
@@ -224,11 +196,11 @@ public class ProgressTest {
 
 	@Test
 	public void d_aTimeAttackRunEntersItsTimeAmongTheBestTimes() throws Exception {
-		choose(152); // Time attack, shown now that item bit 0 is set
+		GameHost.choose(152); // Time attack, shown now that item bit 0 is set
 		GameHost.waitFor(21, 5000);
 		GameHost.waitUntil("the level list", new GameHost.Check() {
 			public boolean holds() throws Exception {
-				return listed(162);
+				return GameHost.listed(162);
 			}
 		}, 3000);
 		tap(GameHost.FIRE);
@@ -250,7 +222,7 @@ public class ProgressTest {
 		assertEquals(0, records()[1]);
 		assertEquals("saved", first, recordInt(record(), 42));
 
-		choose(216); // Main menu
+		GameHost.choose(216); // Main menu
 		answer(true);
 		GameHost.waitFor(6, 15000);
 	}
@@ -265,7 +237,7 @@ public class ProgressTest {
 		assertEquals("levels reached", 2, r[8]);
 		assertEquals("item bits", 1, r[9]);
 
-		choose(77); // Exit
+		GameHost.choose(77); // Exit
 		answer(true);
 		GameHost.restart();
 		GameHost.waitFor(3, 30000);
@@ -281,14 +253,14 @@ public class ProgressTest {
 		answerTheSoundQuestion();
 		GameHost.waitUntil("Continue and Time attack in the menu", new GameHost.Check() {
 			public boolean holds() throws Exception {
-				return listed(91) && listed(152);
+				return GameHost.listed(91) && GameHost.listed(152);
 			}
 		}, 3000);
 	}
 
 	@Test
 	public void f_losingTheLastLifeOffersRetryOrLeaving() throws Exception {
-		choose(91); // Continue: the last level played, 0
+		GameHost.choose(91); // Continue: the last level played, 0
 		GameHost.waitFor(10, 5000);
 		Thread.sleep(300);
 		tap(GameHost.FIRE);
