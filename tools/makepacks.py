@@ -312,17 +312,26 @@ FLOOR_ROW = 12               # rows 12-13 are ground; their top, y = 192, is the
 FLOOR_Y = FLOOR_ROW * 16
 
 # (type, id, x, y, attribute, args). Attribute 1 = active; 11 = active and updated whenever in view.
-LEVEL_RECORDS = [
-    # The floor the player runs on: a path (type 100 head -> type 101 points, args[0] = next id, -1 = end).
-    (100, 100, 0, FLOOR_Y, 0, [101]),
-    (101, 101, 0, FLOOR_Y, 0, [102]),
+def path(width):
+    """The floor the player runs on, over width px: a path (type 100 head -> type 101 points, args[0] = next id,
+    -1 = end)."""
+    return [
+        (100, 100, 0, FLOOR_Y, 0, [101]),
+        (101, 101, 0, FLOOR_Y, 0, [102]),
+        (101, 102, width - 1, FLOOR_Y, 0, [-1]),
+    ]
+
+
+# The start checkpoint: a zone around the player's start; action 2 saves the checkpoint
+# (GameUi.resetLevel) once the player stands inside it. A hurt player with lives left goes back
+# to the last checkpoint (GameUi.enterState2(1)), so every level needs one before any harm.
+CHECKPOINT = (102, 41, 0, 96, 11, [96, 112, 2, 1, -1, -1, -1, -1, -1])
+
+LEVEL_RECORDS = path(COLS * 16) + [
     # The player (its type per level is in PLAYER_TYPES below): args[0] = 0 faces right. Starts 16 px above
     # the floor and drops onto the path.
     ("player", 1, 32, FLOOR_Y - 16, 1, [0]),
-    # The start checkpoint: a zone around the player's start; action 2 saves the checkpoint
-    # (GameUi.resetLevel) once the player stands inside it. A hurt player with lives left goes back
-    # to the last checkpoint (GameUi.enterState2(1)), so every level needs one before any harm.
-    (102, 41, 0, 96, 11, [96, 112, 2, 1, -1, -1, -1, -1, -1]),
+    CHECKPOINT,
     # Rings: pickup kind 8 (one ring), layer 0, 4 more copies every 24 px (x 128 ... 224).
     (6, 10, 128, FLOOR_Y - 16, 1, [0, 8, 0, 4, 24, 0]),
     # One enemy (patrols): dir 0, default animations, box (-64, -48, 128, 64) around it, layer 0,
@@ -333,7 +342,6 @@ LEVEL_RECORDS = [
     (102, 40, 544, 96, 11, [COLS * 16 - 544, 112, 3, 1, -1, -1, -1, -1, -1]),
     # The end sign inside the zone, so the player can see where the level ends.
     (7, 30, 600, FLOOR_Y, 1, [0, 0, 0]),
-    (101, 102, COLS * 16 - 1, FLOOR_Y, 0, [-1]),
 ]
 
 
@@ -354,9 +362,7 @@ def boss4_zone(ident, x):
 def boss_level_4():
     """Level 4 (Zone 2 boss): its records and its width in tiles."""
     width = 2 * BOSS4_X + 2 * BOSS4_ARENA
-    return [
-        (100, 100, 0, FLOOR_Y, 0, [101]),
-        (101, 101, 0, FLOOR_Y, 0, [102]),
+    return path(width) + [
         ("player", 1, BOSS4_X + 32, FLOOR_Y - 16, 1, [0]),
         # Arena 1, where the player starts; the boss removes it after 3 hits and waits, passing along
         # y 258 (under this floor), until the player enters arena 2 for the other 5.
@@ -368,18 +374,15 @@ def boss_level_4():
         # Sprite 22 (SPR_MISC), which the boss draws over itself, is loaded for a type 22 record:
         # a small piece in the left corner of arena 1.
         (22, 61, BOSS4_X + 8, FLOOR_Y, 1, [0, 0, 0]),
-        (101, 102, width - 1, FLOOR_Y, 0, [-1]),
     ], width // 16
 
 
 def boss_level_7():
     """Level 7 (Zone 3 boss): its records and its width in tiles. No end zone: the fight ends the level."""
     cols = 140
-    return [
-        (100, 100, 0, FLOOR_Y, 0, [101]),
-        (101, 101, 0, FLOOR_Y, 0, [102]),
+    return path(cols * 16) + [
         ("player", 1, 120, FLOOR_Y - 16, 1, [0]),
-        (102, 41, 0, 96, 11, [96, 112, 2, 1, -1, -1, -1, -1, -1]),
+        CHECKPOINT,
         # The boss (args[1] != 25; 25 would be a background piece). It makes its rider, the marker, and
         # chases the player from the view's left edge until x 804, where it waits for an arena.
         (30, 50, 16, FLOOR_Y, 1, [0, 0]),
@@ -395,7 +398,6 @@ def boss_level_7():
         # that a jump from the floor reaches the boss there.
         (34, 70, 2040, FLOOR_Y, 1, [0, 1, 0]),
         (34, 71, 2104, 104, 1, [0, 0, 0]),
-        (101, 102, cols * 16 - 1, FLOOR_Y, 0, [-1]),
     ], cols
 
 
