@@ -552,7 +552,7 @@ public final class ActorController extends Vehicle
                 vehicle.velocityY = 0;
             }
             // snap to the 4096-unit grid
-            vehicle.posY = ((((vehicle.posY + vehicle.bounds[3]) + 256) / 4096) * 4096) - 256;
+            vehicle.posY = (((vehicle.posY + 256) / 4096) * 4096) - 256;
             // Example: if the sum inside the snap is 9000, it becomes 2*4096-256 = 7936 before
             // this subtraction.
             vehicle.posY -= vehicle.bounds[3];

@@ -190,17 +190,17 @@ public final class ActorMover extends GameObject {
 			int velX = obj.velocityX;
 			int velY = obj.velocityY;
 
-			// Distance is in whole units (value >> 8). Above 16 units the slide is split into
-			// eighths, otherwise into halves; remainingX 5120 is 20 units, giving sub-steps of
-			// 640.
+			// Distance is in whole units (value >> 8). Above 64, 32 or 16 units the slide is split
+			// into 32nds, sixteenths or eighths, otherwise into halves; remainingX 5120 is 20
+			// units, giving sub-steps of 640.
 			int divisor = 2;
 			int distance = Math.max(Math.abs(remainingX), Math.abs(remainingY)) >> 8;
-			if (distance > 16) {
-				divisor = 8;
+			if (distance > 64) {
+				divisor = 32;
 			} else if (distance > 32) {
 				divisor = 16;
-			} else if (distance > 64) {
-				divisor = 32;
+			} else if (distance > 16) {
+				divisor = 8;
 			}
 			int stepX = Math.abs(remainingX / divisor);
 			int stepY = Math.abs(remainingY / divisor);

@@ -903,11 +903,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		int startPos = 0;
 		int foundPos = 0;
 
-		// For example, "Got %s0 rings" with {"5"} gives "Got 5 rings". A '%' in the last position,
-		// or no further '%', copies the rest and ends the loop.
+		// For example, "Got %s0 rings" with {"5"} gives "Got 5 rings". A '%' in one of the last two
+		// positions, or no further '%', copies the rest and ends the loop.
 		do {
 			if ((foundPos = template.indexOf('%', foundPos)) < 0
-					|| foundPos == template.length() - 1) {
+					|| foundPos >= template.length() - 2) {
 
 				result = new StringBuffer().append(result)
 					.append(template.substring(startPos)).toString();
@@ -1564,7 +1564,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			openLevelFile("/7");
 			spriteLoadIndex = 0;
 			if (GameUi.isMarked(currentLevel)) {
-				cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[19], 19, 1, true, true);
+				cvLoc[19] = reloadSprite(cvLoc[19], 19, 1, true, true);
 			}
 		} else if (stepIndex >= 20 &&
 				   stepIndex < 20 + 64) {
@@ -1984,6 +1984,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 									  (o.posX >> 8) + (i + 1) * o.params[8],
 									  (o.posY >> 8) + (i + 1) * o.params[9],
 									  newsetupParams);
+					if (newo == null) {
+						break;
+					}
 
 					newo.attributes = o.attributes;
 					newo.setStepFlags(nParam);

@@ -218,6 +218,7 @@ public final class GameLogic extends GameCanvas {
                 table[j] = GameCanvas.bestMarks[k];
                 j++;
             }
+            table[j] = new int[2];
             table[j][0] = type;
             table[j][1] = value;
             GameCanvas.bestMarks = table;

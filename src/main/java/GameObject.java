@@ -1403,14 +1403,14 @@ public class GameObject extends GameData
 		
 		if(maxSpeed != 0x7F7F7F7F)
 		{
-			if(velocityX > maxSpeed)
+			if(velocityY > maxSpeed)
 			{
-				velocityX = maxSpeed;
+				velocityY = maxSpeed;
 			}
 			
-			if(velocityX < -maxSpeed)
+			if(velocityY < -maxSpeed)
 			{
-				velocityX = -maxSpeed;
+				velocityY = -maxSpeed;
 			}
 		}
 	}
@@ -4156,6 +4156,11 @@ public class GameObject extends GameData
 		
 		GameObject popup = SpriteBehaviors.spawnEntityAt(0x10007, 6, hero.posX >> 8, hero.posY >> 8, spawnParams);
 		
+		if(popup == null)
+		{
+			return;
+		}
+		
 		popup.screenX = hero.screenX;
 		popup.screenY = hero.screenY - 35;
 		// Velocity is a quarter of the distance from screen point (10, 55): screenX 90 gives
@@ -4205,6 +4210,11 @@ public class GameObject extends GameData
 	public static GameObject createObject(int type, int spriteIndex, int animation, int x, int y, int layer, int extraAttributes)
 	{
 		GameObject created = SpriteBehaviors.spawnEntityAt(type, spriteIndex, x, y, (short[])null);
+		
+		if(created == null)
+		{
+			return null;
+		}
 		
 		created.frameIndex = (byte)layer;
 		created.attributes |= 0xC0000000 | extraAttributes;

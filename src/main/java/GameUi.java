@@ -69,14 +69,14 @@ public final class GameUi extends GameCanvas {
 
     public static void updateDifficulty() {
         // The divisor is a tenth of the band, so rankTimeSlow - rankTimeFast must be at least 10
-        // or the division throws. With a band of 60000 to 160000, 100000 gives 5000 + (40000 /
-        // 10000) * 500 = 7000.
+        // or the division throws. With a band of 60000 to 160000, 100000 gives 10000 - (40000 /
+        // 10000) * 500 = 8000.
         if (levelStartTime >= rankTimeSlow) {
             rankBonus = 5000;
         } else if (levelStartTime < rankTimeFast) {
             rankBonus = 10000;
         } else {
-            rankBonus = 5000 +
+            rankBonus = 10000 -
                             (int)((levelStartTime - (long)rankTimeFast) /
                             ((long)(rankTimeSlow - rankTimeFast) /
                             10L) * 500L);
@@ -943,7 +943,7 @@ public final class GameUi extends GameCanvas {
         if (removed) {
             tableLength--;
             // Keeps the selection in range and scrolls so that it is the last visible row.
-            if (cursor > tableLength) cursor = 0;
+            if (cursor >= tableLength) cursor = 0;
             if (cursor > visibleRows - 1) {
                 scrollTop = cursor - (visibleRows - 1);
             }
@@ -1028,7 +1028,7 @@ public final class GameUi extends GameCanvas {
                                  (getScreenWidth() >> 1) +
                                  15, y - 5, 3);
                 // sumLengthsPlus turns the row into an index across all earlier entry buffers.
-                if (bestTimes[sumLengthsPlus(i)] !=
+                if (bestTimes[sumLengthsPlus(i + scrollTop)] !=
                     0) {
                     if (i + scrollTop !=
                         cursor) {
@@ -1038,7 +1038,7 @@ public final class GameUi extends GameCanvas {
                     }
                     stateFrames[0].drawString(g,
                                      rankNames[4 -
-                                     bestTimes[sumLengthsPlus(i)]],
+                                     bestTimes[sumLengthsPlus(i + scrollTop)]],
                                      (getScreenWidth() >> 1) + 40, y - 5,
                                      3);
                 }
@@ -1707,6 +1707,7 @@ public final class GameUi extends GameCanvas {
             // setRecord only replaces an existing record 1. If the store has no such record, the
             // exception is swallowed and nothing is written.
             store.setRecord(1, data, 0, 203);
+            store.closeRecordStore();
             return;
         } catch (Exception e) { return; }
     }

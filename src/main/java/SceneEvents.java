@@ -197,7 +197,7 @@ public final class SceneEvents extends GameCanvas {
                         GameCanvas.fillRect(118, 172, 15, 8);
                         GameCanvas.stateFrames[0].setPalette(1);
                         GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(61), (GameCanvas.getScreenWidth() >> 1) - 10 - 0, 176, 3);
-                        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, (new StringBuffer()).append("").append(GameCanvas.stepIndex * (100 / GameCanvas.stepLimit)).toString(), (GameCanvas.getScreenWidth() >> 1) + 40, 176, 3);
+                        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, (new StringBuffer()).append("").append(GameCanvas.stepIndex * 100 / GameCanvas.stepLimit).toString(), (GameCanvas.getScreenWidth() >> 1) + 40, 176, 3);
                     }
                     if (GameCanvas.subMode == 1 && (GameCanvas.firstFrame || GameCanvas.repaintNow) && GameCanvas.subMode != 0) {
                         canvas.drawLoadingHint();

@@ -273,8 +273,10 @@ public final class SpriteBehaviors extends GameObject {
         if( GameCanvas.frameCount % 5 == 0 && me.params[ 24 ] < 512000 ) {
           short[] params = { 18, -1 };
           GameObject t = spawnEntityAt( 58, 30, me.params[ 24 ] >> 8, 0, params );
-          t.markActive();
-          t.collisionMask = 82;
+          if( t != null ) {
+            t.markActive();
+            t.collisionMask = 82;
+          }
         }
         me.params[ 24 ] += 1638;
         // With the player standing still, the spawn point jumps to the view's left edge instead of
@@ -2253,7 +2255,9 @@ public final class SpriteBehaviors extends GameObject {
           if( GameCanvas.cvLoc[ 4 ] != null ) {
             short[] params = { ( ( short )( me.posY >> 8 ) ) };
             GameObject t = spawnEntityAt( 0x40, 4, ( me.posX >> 8 ), ( GameCanvas.viewBounds[ 1 ] >> 8 ), params );
-            t.markActive();
+            if( t != null ) {
+              t.markActive();
+            }
           }
           me.params[ 0 ]--;
 
@@ -2520,7 +2524,7 @@ public final class SpriteBehaviors extends GameObject {
           if( ( me.attributes & 0x2000 ) == 0 ) {
             me.setFrame( 0 );
           } else {
-            me.setFrame( frame - 1 );
+            me.setFrame( me.getFrameCount() - 1 );
           }
           me.frameOffsetX = 0;
           me.frameOffsetY = 0;
@@ -3133,7 +3137,7 @@ public final class SpriteBehaviors extends GameObject {
               // Inner markers are harmless for the first 19 ticks (0 to 0x12) of each 38-tick
               // step.
               if( me.params[ 11 ] % 38 >= 0x0 && me.params[ 11 ] % 38 <= 0x12 ) {
-                break;
+                continue;
               }
             }
 
@@ -3375,7 +3379,7 @@ public final class SpriteBehaviors extends GameObject {
         me.attributes ^= 1;
       }
 
-      if( dx != 0 || dy != 0 ) {
+      if( approxDistance( dx, dy ) != 0 ) {
         // Speed is normalised to about 1536 per tick. Example: dx 768, dy 1024 gives
         // approxDistance 1290 and velocity (914, 1219). 1536 * dx must fit an int, so |dx| stays
         // under 1398101.

@@ -646,7 +646,7 @@ class Vehicle extends GameObject {
                 if (pathX1 != pathX2) {
                     boolean reversed = pathX1 > pathX2;
                     SpriteBehaviors.loadFrameBounds(pathIndex, 0);
-                    if (reversed != (pathX1 > pathX2) || pathX1 > pathX2) {
+                    if (reversed != (pathX1 > pathX2)) {
                         boolean swap = forward;
                         forward = back;
                         back = swap;
@@ -1783,7 +1783,7 @@ class Vehicle extends GameObject {
         // (672) is added.
         if (velocityY == 0 && (tileGrid[2][0] & 0x10) != 0) {
             posY += bounds[3];
-            posY = ((posY + bounds[3] + 256 >> 8) / 16 << 8) * 16 - 256 - bounds[3];
+            posY = ((posY + 256 >> 8) / 16 << 8) * 16 - 256 - bounds[3];
             setMode(0, 0);
             setState(0, 0);
             if (checkDestroyed()) {
@@ -1847,6 +1847,9 @@ class Vehicle extends GameObject {
             }
             spawnMode = 1;
             GameObject drop = SpriteBehaviors.spawnEntityAt(65543, 6, px >> 8, spawnY >> 8, spawnArgs);
+            if (drop == null) {
+                break;
+            }
             if (count != 0) {
                 drop.limit = 29998;
             } else {

@@ -67,6 +67,10 @@ final class GameHost {
 		return field(cls, name).get(null);
 	}
 
+	static void set(String cls, String name, Object value) throws Exception {
+		field(cls, name).set(null, value);
+	}
+
 	static int getInt(String cls, String name) throws Exception {
 		return ((Number) get(cls, name)).intValue();
 	}

@@ -175,4 +175,21 @@ public class PlayLevelTest {
 		}, 3000);
 		assertEquals(0, rings());
 	}
+
+	@Test
+	public void c_aSlowerTimeEarnsASmallerTimeBonus() throws Exception {
+		// The clock set past the fast mark (150 s); the bonus falls by 500 for each 15 s over it, down to 5000 at 300 s.
+		GameHost.set("GameCanvas", "levelStartTime", new Long(200000L));
+		GameHost.hold(GameHost.RIGHT);
+		GameHost.waitFor(18, 20000);
+		GameHost.release(GameHost.RIGHT);
+		GameHost.waitUntil("the results worked out", new GameHost.Check() {
+			public boolean holds() throws Exception {
+				return GameHost.getInt("GameCanvas", "rankScore") != 0;
+			}
+		}, 2000);
+		long time = ((Long) GameHost.get("GameCanvas", "levelStartTime")).longValue();
+		assertTrue(time > 200000 && time < 300000);
+		assertEquals(10000 - (time - 150000) / 15000 * 500, GameHost.getInt("GameCanvas", "rankBonus"));
+	}
 }
