@@ -40,6 +40,16 @@ public class PlayLevelTest {
 		return ((int[]) GameHost.heroField("params").get(hero()))[17];
 	}
 
+	/** Waits for the results, worked out on entering state 18, and gives the level's time on the stopped clock. */
+	private static long resultsTime() throws Exception {
+		GameHost.waitUntil("the results worked out on entering state 18", new GameHost.Check() {
+			public boolean holds() throws Exception {
+				return GameHost.getInt("GameCanvas", "rankScore") != 0;
+			}
+		}, 2000);
+		return ((Long) GameHost.get("GameCanvas", "levelStartTime")).longValue();
+	}
+
 	@Test
 	public void a_playLevelOneThroughToTheResultsAndTheNextIntro() throws Exception {
 		GameHost.press(GameHost.SOFT_LEFT); // New game
@@ -116,12 +126,7 @@ public class PlayLevelTest {
 		assertTrue("the end zone starts at x 544", hero("posX") >> 8 >= 544);
 
 		// The results: time bonus (under 150 s), one enemy at 300, five rings give no ring bonus yet, rank A.
-		GameHost.waitUntil("the results worked out on entering state 18", new GameHost.Check() {
-			public boolean holds() throws Exception {
-				return GameHost.getInt("GameCanvas", "rankScore") != 0;
-			}
-		}, 2000);
-		long time = ((Long) GameHost.get("GameCanvas", "levelStartTime")).longValue();
+		long time = resultsTime();
 		assertTrue(time > 0 && time < 150000);
 		assertEquals(10000, GameHost.getInt("GameCanvas", "rankBonus"));
 		assertEquals(300, GameHost.getInt("GameCanvas", "rankEnemies"));
@@ -183,12 +188,7 @@ public class PlayLevelTest {
 		GameHost.hold(GameHost.RIGHT);
 		GameHost.waitFor(18, 20000);
 		GameHost.release(GameHost.RIGHT);
-		GameHost.waitUntil("the results worked out", new GameHost.Check() {
-			public boolean holds() throws Exception {
-				return GameHost.getInt("GameCanvas", "rankScore") != 0;
-			}
-		}, 2000);
-		long time = ((Long) GameHost.get("GameCanvas", "levelStartTime")).longValue();
+		long time = resultsTime();
 		assertTrue(time > 200000 && time < 300000);
 		assertEquals(10000 - (time - 150000) / 15000 * 500, GameHost.getInt("GameCanvas", "rankBonus"));
 	}
