@@ -14,7 +14,8 @@ public class StartToMainMenuTest {
 		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.TRUE, 5000);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitUntil("GameCanvas", "transitionActive", Boolean.FALSE, 5000);
-		assertEquals("yes turns sound on", Boolean.TRUE, GameHost.get("GameCanvas", "musicOn"));
+		// The dialog closes a moment before the state handles the answer, so wait for it.
+		GameHost.waitUntil("GameCanvas", "musicOn", Boolean.TRUE, 1000);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitFor(6, 5000);
 
