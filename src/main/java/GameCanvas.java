@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				break;
 
 				case 4:
-				SceneEvents.playGameScene(this, nMsg);
+				SceneEvents.showLoadingScreen(this, nMsg);
 				break;
 
 				case 6:
@@ -572,15 +572,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				break;
 
 				case 10:
-				SceneEvents.showSlotSelect(this, nMsg);
+				SceneEvents.showContinueMenu(this, nMsg);
 				break;
 
 				case 11:
-				SceneEvents.showHelpMenu(this, nMsg);
+				SceneEvents.showPauseMenu(this, nMsg);
 				break;
 
 				case 13:
-				SceneEvents.updateSplashTimer(this, nMsg);
+				SceneEvents.runGamePlay(this, nMsg);
 				break;
 
 				case 14:
@@ -592,11 +592,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				break;
 
 				case 18:
-				SceneEvents.showTimedMessage(this, nMsg);
+				SceneEvents.showLevelResults(this, nMsg);
 				break;
 
 				case 19:
-				SceneEvents.showTextMessage(this, nMsg);
+				SceneEvents.showGameOver(this, nMsg);
 				break;
 
 				case 21:
@@ -612,11 +612,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				break;
 
 				case 24:
-				SceneEvents.showStageSelect(this, nMsg);
+				SceneEvents.showLevelIntro(this, nMsg);
 				break;
 
 				case 25:
-				SceneEvents.showLevelMap(this, nMsg);
+				SceneEvents.showItemUnlock(this, nMsg);
 				break;
 
 				case 26:

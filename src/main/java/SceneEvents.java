@@ -4,11 +4,11 @@
  */
 public final class SceneEvents extends GameCanvas {
     /**
-     * Stage 0 sets up two sprite slots, the resource paths and the default flags. Stage 1 asks for
-     * state 2.
+     * Message 0 sets up two sprite slots, the resource paths and the default flags. Message 1 asks
+     * for state 2.
      */
-    public static void initGame(GameCanvas canvas, int stage) throws Exception {
-        if (stage == 0) {
+    public static void initGame(GameCanvas canvas, int nMsg) throws Exception {
+        if (nMsg == 0) {
             Sprite.allocate(2);
             Sprite.setCacheLimit(0, 40);
             Sprite.setCacheLimit(1, 50);
@@ -25,7 +25,7 @@ public final class SceneEvents extends GameCanvas {
             GameCanvas.atan2Angle(5, 5);
         }
 
-        if (stage == 1) {
+        if (nMsg == 1) {
             GameUi.setPendingState(2);
         }
     }
@@ -34,13 +34,13 @@ public final class SceneEvents extends GameCanvas {
      * Splash screen: loads one resource step per update while showing two images and a text page
      * by elapsed time. Any exception ends only the current call.
      */
-    public static void showSplash(GameCanvas canvas, int flag) throws Exception {
+    public static void showSplash(GameCanvas canvas, int nMsg) throws Exception {
         try {
-            if (flag == 0) {
+            if (nMsg == 0) {
                 canvas.inputTicks = 0;
             }
 
-            if (flag == 1) {
+            if (nMsg == 1) {
                 // resources are loaded one step per frame
                 switch (canvas.inputTicks) {
                     case 0:
@@ -86,7 +86,7 @@ public final class SceneEvents extends GameCanvas {
                 }
             }
 
-            if (flag == 2) {
+            if (nMsg == 2) {
                 // The splash runs by elapsedTime: frame 0 on white until 2000 ms, frame 1 until
                 // 4000 ms, then the text lines on black until 6000 ms, but only once fonts[0]
                 // exists.
@@ -115,7 +115,7 @@ public final class SceneEvents extends GameCanvas {
                 GameCanvas.redrawNeeded = false;
             }
 
-            if (flag == 3) {
+            if (nMsg == 3) {
                 GameCanvas.spareSprite = null;
                 GameCanvas.splashLines = null;
             }
@@ -127,8 +127,8 @@ public final class SceneEvents extends GameCanvas {
      * Loading scene: entry applies loadTarget and, in loadingMode 1, clears the cache. Update
      * advances the level pack. Paint draws the progress of position against positionMax.
      */
-    public static void playGameScene(GameCanvas canvas, int stage) throws Exception {
-        if (stage == 0) {
+    public static void showLoadingScreen(GameCanvas canvas, int nMsg) throws Exception {
+        if (nMsg == 0) {
             GameCanvas.firstFrame = true;
             GameLogic.setMessages(-1, -1, false);
             GameUi.setState(GameCanvas.nextMode);
@@ -138,12 +138,12 @@ public final class SceneEvents extends GameCanvas {
             }
         }
 
-        if (stage == 3) {
+        if (nMsg == 3) {
             // Leaving sets loadTarget to 5.
             GameCanvas.nextMode = 5;
         }
 
-        if (stage == 1) {
+        if (nMsg == 1) {
             Object obj = null;
             Object tmp = null;
             Object ref = null;
@@ -155,7 +155,7 @@ public final class SceneEvents extends GameCanvas {
             }
         }
 
-        if (stage == 2 && GameCanvas.showLoadingBar) {
+        if (nMsg == 2 && GameCanvas.showLoadingBar) {
             GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             // && binds tighter than ||, so this reads (drawLoadingBackground && firstFrame) ||
             // fullRepaint.
@@ -179,7 +179,7 @@ public final class SceneEvents extends GameCanvas {
                     GameCanvas.fillRect(22, 193, i - 2, 14);
                 } else {
                     // This artwork and text 197 appear only for loadTarget 1, the value
-                    // showStageSelect sets before moving on.
+                    // showLevelIntro sets before moving on.
                     if (GameCanvas.nextMode == 1 && (GameCanvas.firstFrame || GameCanvas.repaintNow) && GameCanvas.subMode != 0) {
                         GameLogic.maskFlags(11857407);
                         GameLogic.clipRegion(0, 18, GameCanvas.getScreenWidth(), 165);
@@ -220,19 +220,19 @@ public final class SceneEvents extends GameCanvas {
     }
 
     /**
-     * Flag 0 sets resultMode 0 and loadTarget 5. Update then polls for a skip through flag 1 << 16
-     * or a full repaint.
+     * Game play. Message 0 sets resultMode 0 and loadTarget 5. Update runs the game and opens the
+     * pause menu on flag 1 << 16 or a full repaint.
      */
-    public static void updateSplashTimer(GameCanvas canvas, int flag) throws Exception {
+    public static void runGamePlay(GameCanvas canvas, int nMsg) throws Exception {
         try {
-            if (flag == 0) {
+            if (nMsg == 0) {
                 GameCanvas.resultMode = 0;
                 GameLogic.setMessages(-2, -1, false);
                 GameLogic.stopSound(0);
                 GameUi.playEffect(0);
                 GameCanvas.nextMode = 5;
             }
-            if (flag == 1) {
+            if (nMsg == 1) {
                 // The level music is restarted, if it stopped, on even frames only.
                 if (GameCanvas.frameCount % 2 == 0) {
                     GameCanvas.playLevelMusic();
@@ -247,7 +247,7 @@ public final class SceneEvents extends GameCanvas {
                     GameUi.setPendingState(11);
                 }
             }
-            if (flag == 2) {
+            if (nMsg == 2) {
                 GameLogic.update();
                 System.currentTimeMillis();
             }
@@ -258,8 +258,8 @@ public final class SceneEvents extends GameCanvas {
     /**
      * Title screen: dialog 51 decides whether sound starts on.
      */
-    public static void showTitleMenu(GameCanvas canvas, int flag) throws Exception {
-        if (flag == 0) {
+    public static void showTitleMenu(GameCanvas canvas, int nMsg) throws Exception {
+        if (nMsg == 0) {
             GameLogic.setMessages(-1, -1, false);
             GameCanvas.startLevelById(51, 1, false);
             GameCanvas.transitionActive = true;
@@ -267,7 +267,7 @@ public final class SceneEvents extends GameCanvas {
             GameCanvas.playTime = 0L;
         }
 
-        if (flag == 1) {
+        if (nMsg == 1) {
             if (GameCanvas.pendingClear) {
                 GameCanvas.pendingClear = false;
                 if (GameCanvas.pendingLevelId == 51) {
@@ -292,7 +292,7 @@ public final class SceneEvents extends GameCanvas {
             }
         }
 
-        if (flag == 2) {
+        if (nMsg == 2) {
             if (GameCanvas.creditsSprite != null && !GameCanvas.transitionActive) {
                 GameCanvas.creditsSprite.paintFrame(GameCanvas.gfx, 0, 0, 88, 110, 0, 0, 0);
             } else {
@@ -309,11 +309,11 @@ public final class SceneEvents extends GameCanvas {
     /**
      * Main menu: the rows come from mainMenuItems, minus the entries removed below.
      */
-    public static void showMainMenu(GameCanvas canvas, int flag) throws Exception {
+    public static void showMainMenu(GameCanvas canvas, int nMsg) throws Exception {
         // Spacing is set on every call, whatever the stage.
         GameCanvas.stateFrames[0].setSpacing(3);
 
-        if (flag == 0) {
+        if (nMsg == 0) {
             if (GameCanvas.resumeMusic == 1) {
                 GameLogic.playMusic(0, 0, false);
                 GameCanvas.resumeMusic = 0;
@@ -336,13 +336,13 @@ public final class SceneEvents extends GameCanvas {
             GameUi.loadResources();
         }
 
-        if (flag == 3) {
+        if (nMsg == 3) {
             // The highlighted row is kept in savedValues[0]; the pause menu keeps its own in
             // savedValues[5].
             GameCanvas.selectionState[0] = GameCanvas.cursor;
         }
 
-        if (flag == 1) {
+        if (nMsg == 1) {
             // isToggled(5) opens everything: level 7 and all seven unlock bits, since 127 is
             // 0b1111111.
             if (GameUi.isToggled(5)) {
@@ -410,7 +410,7 @@ public final class SceneEvents extends GameCanvas {
             GameUi.updateTimer(true);
         }
 
-        if (flag == 2) {
+        if (nMsg == 2) {
             // Update clears dialogAnswered before acting on it, so this check fires only when a
             // paint falls between the answer and the next update.
             if (GameCanvas.pendingClear && GameCanvas.pendingLevelId == 64 && GameCanvas.levelParam == 1) {
@@ -435,9 +435,9 @@ public final class SceneEvents extends GameCanvas {
     /**
      * Options: row 0 toggles music and row 1 opens the save reset dialog 87.
      */
-    public static void showOptionsMenu(GameCanvas canvas, int flag) throws Exception {
+    public static void showOptionsMenu(GameCanvas canvas, int nMsg) throws Exception {
         int i;
-        if (flag == 0) {
+        if (nMsg == 0) {
             GameCanvas.selectedRow = 0;
             GameLogic.setMessages(41, 39, false);
             GameCanvas.redrawNeeded = true;
@@ -445,11 +445,11 @@ public final class SceneEvents extends GameCanvas {
 
         // Settings are written on every leave, so changes made here are kept without a separate
         // save step.
-        if (flag == 3) {
+        if (nMsg == 3) {
             GameUi.saveSettings();
         }
 
-        if (flag == 1) {
+        if (nMsg == 1) {
             // i is the last option index. It is 1 normally and 0 when returning to state 11 or
             // without a selection, which hides option 1, the reset through dialog 87.
             i = 1;
@@ -520,7 +520,7 @@ public final class SceneEvents extends GameCanvas {
                 GameUi.updateTimer(true);
             }
         }
-        if (flag == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
+        if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameUi.drawTitleScreen();
             if (!GameCanvas.transitionActive) {
                 GameLogic.drawMenu();
@@ -533,8 +533,8 @@ public final class SceneEvents extends GameCanvas {
     /**
      * Pause menu, built from pauseMenuItems.
      */
-    public static void showHelpMenu(GameCanvas canvas, int state) throws Exception {
-        if (state == 0) {
+    public static void showPauseMenu(GameCanvas canvas, int nMsg) throws Exception {
+        if (nMsg == 0) {
             GameCanvas.setItems(5, GameCanvas.keyCodesB, 5);
             // Entry 2 is the music row: 0xe0 (224) while music is on and 0xdf (223) while it is
             // off. Both ids are matched below.
@@ -547,7 +547,7 @@ public final class SceneEvents extends GameCanvas {
             GameCanvas.redrawNeeded = true;
         }
 
-        if (state == 3) {
+        if (nMsg == 3) {
             // When leaving for state 13 or 4 the row resets to 0, and that 0 is what gets stored
             // in savedValues[5].
             if (GameCanvas.nextState == 13 || GameCanvas.nextState == 4) {
@@ -559,7 +559,7 @@ public final class SceneEvents extends GameCanvas {
             GameCanvas.selectionState[5] = GameCanvas.cursor;
         }
 
-        if (state == 1) {
+        if (nMsg == 1) {
             if (GameCanvas.pendingClear) {
                 GameCanvas.pendingClear = false;
                 GameCanvas.playTime = 0L;
@@ -623,7 +623,7 @@ public final class SceneEvents extends GameCanvas {
                 GameUi.updateTimer(true);
             }
         }
-        if (state == 2) {
+        if (nMsg == 2) {
             if (GameCanvas.pendingClear) {
                 if (GameCanvas.pendingLevelId == 64 && GameCanvas.levelParam == 1) {
                     GameCanvas.requestStop();
@@ -668,13 +668,13 @@ public final class SceneEvents extends GameCanvas {
     /**
      * About screen: scrolls the split text inside a band 28 px from the top and bottom.
      */
-    public static void showAboutScreen(GameCanvas canvas, int state) throws Exception {
+    public static void showAboutScreen(GameCanvas canvas, int nMsg) throws Exception {
         int word = 0;
         // speed is the scroll step per update: 2 px, 4 with flag 2304, or -2 with flag 1028, which
         // moves the text back down.
         int speed = 2;
 
-        if (state == 0) {
+        if (nMsg == 0) {
             GameCanvas.menuText = GameUi.getTextUpper(136);
             // The version comes from the MIDlet-Version application property.
             GameCanvas.menuText = GameCanvas.replaceArg(GameCanvas.menuText, GameCanvas.midlet.getAppProperty("MIDlet-Version"));
@@ -695,7 +695,7 @@ public final class SceneEvents extends GameCanvas {
             canvas.textMode = false;
         }
 
-        if (state == 1) {
+        if (nMsg == 1) {
             if (GameUi.testFlag(65536, false) && !GameCanvas.noticeEnabled) {
                 GameCanvas.menuIndex = 4;
                 GameCanvas.nextSubMode = 6;
@@ -724,7 +724,7 @@ public final class SceneEvents extends GameCanvas {
             GameUi.updateTimer(true);
         }
 
-        if (state == 2) {
+        if (nMsg == 2) {
             if (GameCanvas.redrawNeeded || GameCanvas.repaintNow) {
                 GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 GameCanvas.setColor(0);
@@ -778,15 +778,15 @@ public final class SceneEvents extends GameCanvas {
         }
     }
 
-    public static void showHelpPages(int flag) throws Exception {
-        if (flag == 0) {
+    public static void showHelpPages(int nMsg) throws Exception {
+        if (nMsg == 0) {
             GameCanvas.helpPage = 0;
             GameCanvas.helpSection = 0;
             GameLogic.setMessages(41, 43, false);
             GameCanvas.redrawNeeded = true;
         }
 
-        if (flag == 1) {
+        if (nMsg == 1) {
             if (GameUi.testFlag(65536, false)) {
                 GameUi.setPendingState(GameCanvas.returnState);
             }
@@ -813,7 +813,7 @@ public final class SceneEvents extends GameCanvas {
             }
         }
 
-        if (flag == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
+        if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameUi.drawTitleScreen();
             GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
             GameCanvas.stateFrames[0].setPalette(0);
@@ -833,8 +833,8 @@ public final class SceneEvents extends GameCanvas {
     /**
      * Result screen: paint widens the visible area from the centre as the timer runs.
      */
-    public static void showTimedMessage(GameCanvas canvas, int flag) throws Exception {
-        if (flag == 0) {
+    public static void showLevelResults(GameCanvas canvas, int nMsg) throws Exception {
+        if (nMsg == 0) {
             GameLogic.setMessages(-1, 43, false);
             GameCanvas.timerMode = 1;
             GameCanvas.playTime = 0L;
@@ -843,7 +843,7 @@ public final class SceneEvents extends GameCanvas {
             GameLogic.playMusic(0, 2, false);
         }
 
-        if (flag == 1) {
+        if (nMsg == 1) {
             // Flag 1 << 15 moves to the next level and sets resultMode 1, which stops drawStats
             // below.
             if (GameUi.testFlag(1 << 15, false)) {
@@ -865,7 +865,7 @@ public final class SceneEvents extends GameCanvas {
             GameUi.updateTimer(true);
         }
 
-        if (flag == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
+        if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameLogic.update();
             // the visible area widens from the centre as the timer runs
             int width = (int) ((long) GameCanvas.getScreenWidth() * GameCanvas.playTime / 300L);
@@ -882,8 +882,8 @@ public final class SceneEvents extends GameCanvas {
     /**
      * Prompt built from texts 160 and 93; its answer decides between state 13 and state 6.
      */
-    public static void showTextMessage(GameCanvas canvas, int flag) throws Exception {
-        if (flag == 0) {
+    public static void showGameOver(GameCanvas canvas, int nMsg) throws Exception {
+        if (nMsg == 0) {
             GameLogic.setMessages(-1, 39, false);
             GameCanvas.timerMode = 1;
             GameCanvas.playTime = 0L;
@@ -892,7 +892,7 @@ public final class SceneEvents extends GameCanvas {
             GameCanvas.startLevelNamed((new StringBuffer()).append(GameUi.getTextUpper(160)).append("       ").append(GameUi.getTextUpper(93)).append("? ").toString(), 0, false);
         }
 
-        if (flag == 1) {
+        if (nMsg == 1) {
             if (GameCanvas.pendingClear) {
                 GameCanvas.pendingClear = false;
                 GameCanvas.playTime = 0L;
@@ -917,7 +917,7 @@ public final class SceneEvents extends GameCanvas {
             GameUi.updateTimer(true);
         }
 
-        if (flag == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
+        if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameLogic.update();
             GameCanvas.redrawNeeded = false;
         }
@@ -926,8 +926,8 @@ public final class SceneEvents extends GameCanvas {
     /**
      * Level selection by pack; a confirm starts the chosen level in state 24.
      */
-    public static void showSlotSelect(GameCanvas canvas, int flag) throws Exception {
-        if (flag == 0) {
+    public static void showContinueMenu(GameCanvas canvas, int nMsg) throws Exception {
+        if (nMsg == 0) {
             GameLogic.setMessages(41, 39, false);
             GameCanvas.timerMode = 1;
             GameCanvas.playTime = 0L;
@@ -940,7 +940,7 @@ public final class SceneEvents extends GameCanvas {
             GameCanvas.redrawNeeded = true;
         }
 
-        if (flag == 1) {
+        if (nMsg == 1) {
             GameLogic.handleMenuInput(canvas);
             // A confirm counts only while selectionValid is set.
             if (GameUi.testFlag(49184, false) && GameCanvas.anySelected) {
@@ -953,7 +953,7 @@ public final class SceneEvents extends GameCanvas {
             }
             GameUi.updateTimer(true);
         }
-        if (flag == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
+        if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameUi.drawTitleScreen();
             GameUi.drawSelectionMenu();
             GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -964,8 +964,8 @@ public final class SceneEvents extends GameCanvas {
     /**
      * Level intro text, scrolled or centred before moving to state 13.
      */
-    public static void showStageSelect(GameCanvas canvas, int flag) throws Exception {
-        if (flag == 0) {
+    public static void showLevelIntro(GameCanvas canvas, int nMsg) throws Exception {
+        if (nMsg == 0) {
             // The text id is 171 plus the level, wrapped to 10 px less than the screen width.
             GameCanvas.menuText = GameUi.getTextUpper(171 + GameCanvas.currentLevel);
             GameCanvas.menuText = GameCanvas.stateFrames[0].wrapText(GameCanvas.menuText, GameCanvas.getScreenWidth() - 10);
@@ -977,12 +977,12 @@ public final class SceneEvents extends GameCanvas {
             GameUi.loadResources();
             GameCanvas.redrawNeeded = true;
         }
-        if (flag == 1) {
+        if (nMsg == 1) {
             int i = 1;
             if (GameUi.testFlag(16416, false)) {
                 GameCanvas.menuIndex = 1;
                 GameCanvas.nextSubMode = 13;
-                // loadTarget 1 is the value playGameScene checks for its extra loading artwork.
+                // loadTarget 1 is the value showLoadingScreen checks for its extra loading artwork.
                 GameCanvas.nextMode = 1;
             } else if (GameUi.testFlag(2304, true)) {
                 // The step per update is 1 px, 2 with flag 2304, or -1 with flag 1028.
@@ -1004,7 +1004,7 @@ public final class SceneEvents extends GameCanvas {
             }
             GameUi.updateTimer(true);
         }
-        if (flag == 2) {
+        if (nMsg == 2) {
             GameUi.drawTitleScreen();
             if ((System.currentTimeMillis() & 512L) != 0L) {
                 canvas.drawFontText(0, 0, GameUi.getTextUpper(63), GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() - 18, 3);
@@ -1026,10 +1026,10 @@ public final class SceneEvents extends GameCanvas {
     /**
      * Item unlock screen, driven by the mapState steps during update.
      */
-    public static void showLevelMap(GameCanvas canvas, int flag) throws Exception {
+    public static void showItemUnlock(GameCanvas canvas, int nMsg) throws Exception {
         try {
             int index;
-            if (flag == 0) {
+            if (nMsg == 0) {
                 GameUi.loadResources();
                 GameLogic.setMessages(-1, 43, false);
                 // The marker and its images are built once per visit and dropped on leave, so
@@ -1046,11 +1046,11 @@ public final class SceneEvents extends GameCanvas {
                 GameCanvas.redrawNeeded = true;
             }
 
-            if (flag == 3) {
+            if (nMsg == 3) {
                 GameCanvas.mapMarker = null;
             }
 
-            if (flag == 1) {
+            if (nMsg == 1) {
                 // Flag 32768 during the animation sets every item bit of the level at once and
                 // jumps to state 2. The return skips the rest of this update, including the timer.
                 if (GameUi.testFlag(32768, false) && GameCanvas.mapState != 2 && GameCanvas.mapState != 4) {
@@ -1137,7 +1137,7 @@ public final class SceneEvents extends GameCanvas {
                 GameUi.updateTimer(true);
             }
 
-            if (flag != 2) {
+            if (nMsg != 2) {
                 return;
             }
 
