@@ -323,8 +323,8 @@ def path(width):
 
 
 # The start checkpoint: a zone around the player's start; action 2 saves the checkpoint
-# (GameUi.resetLevel) once the player stands inside it. A hurt player with lives left goes back
-# to the last checkpoint (GameUi.enterState2(1)), so every level needs one before any harm.
+# (GameUi.saveCheckpoint) once the player stands inside it. A hurt player with lives left goes back
+# to the last checkpoint (GameUi.restartLevel(1)), so every level needs one before any harm.
 CHECKPOINT = (102, 41, 0, 96, 11, [96, 112, 2, 1, -1, -1, -1, -1, -1])
 
 LEVEL_RECORDS = path(COLS * 16) + [

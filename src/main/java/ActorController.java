@@ -449,7 +449,7 @@ public final class ActorController extends Vehicle
 
         // In water, speeds below 3360 lose 10% per tick, for example 1000 becomes 900. The mounted
         // case keeps the magnitude and takes the direction from drawFlags bit 1.
-        if (GameUi.indexOfType(vehicle) >= 0) {
+        if (GameUi.findWaterArea(vehicle) >= 0) {
             if (Math.abs(vehicle.getSpeed()) < 3360) {
                 testFlag = (vehicle.getSpeed() * 90) / 100;
                 vehicle.setSpeed(vehicle.isMoving() ? Math.abs(testFlag) : testFlag, (vehicle.attributes & 1) == 0);
@@ -490,7 +490,7 @@ public final class ActorController extends Vehicle
 
         // Bit 32768 is set just below, so the effect spawns only on the tick the actor enters
         // water.
-        if ((segmentIndex = GameUi.indexOfType(vehicle)) >= 0 && (vehicle.flags & 32768) == 0) {
+        if ((segmentIndex = GameUi.findWaterArea(vehicle)) >= 0 && (vehicle.flags & 32768) == 0) {
             GameObject.createObject(1073741824, 0, 165, vehicle.posX >> 8, GameCanvas.spawnRects[segmentIndex][1] >> 8, 30, 0);
         }
 

@@ -566,7 +566,7 @@ public final class ActorMover extends GameObject {
 				hero.params[25] = 200;
 				// Channel 0 is stopped before the new sound starts on it.
 				GameLogic.stopSound(0);
-				GameUi.playEffect(0);
+				GameUi.stopChannel(0);
 				GameLogic.playMusic(0, -1, false);
 				break;
 			case 16:
@@ -579,7 +579,7 @@ public final class ActorMover extends GameObject {
 				obj.setState(14, 0);
 				spawnPopup((short) 15);
 				GameLogic.stopSound(0);
-				GameUi.playEffect(0);
+				GameUi.stopChannel(0);
 				GameLogic.playMusic(0, -1, false);
 				hero.params[14] += 1;
 				if (hero.params[14] > 99)

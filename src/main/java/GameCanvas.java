@@ -480,7 +480,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				GameLogic.playMusic(0, 8, true);
 			} else if (isSpecialLevel(currentLevel)) {
 				GameLogic.playMusic(0, 4, true);
-			} else if (GameUi.hasSolidFlag(currentLevel)) {
+			} else if (GameUi.isFinalBossLevel(currentLevel)) {
 				GameLogic.playMusic(0, 9, true);
 			} else if (GameUi.hasTypeOne(currentLevel)) {
 				GameLogic.playMusic(0, 6, true);
@@ -542,7 +542,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * Exceptions from any handler, and from releaseSelected, are swallowed here.
+	 * Exceptions from any handler, and from checkTypedCode, are swallowed here.
 	 */
 	public final void dispatchState(int nMsg) throws Exception {
 		try {
@@ -627,7 +627,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				new StringBuffer().append("State [").append(state).append("] is undefined.").toString();
 				break;
 			}
-			GameUi.releaseSelected();
+			GameUi.checkTypedCode();
 		} catch (Exception e) {
 		}
 	}
@@ -648,13 +648,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		// While a dialog transition runs, the state gets no update message, only a redraw when
 		// redrawNeeded is set. Updates resume in the frame the transition ends.
 		if (transitionActive) {
-			GameUi.updateSpecialAction();
+			GameUi.updatePopup();
 
 			if (redrawNeeded) {
 				dispatchState(2);
 				redrawNeeded = false;
 				if (transitionActive) {
-					GameUi.drawMenu(gfx);
+					GameUi.drawPopupSoftKeys(gfx);
 					// These 16-pixel black bars match the game view, whose clip starts at y 16 and
 					// is 32 pixels shorter than the screen.
 					if (state == 11 || state == 19) {
@@ -662,7 +662,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 						fillRect(0, getScreenHeight() - 16, getScreenWidth(), 16);
 						fillRect(0, 0, getScreenWidth(), 16);
 					}
-					GameUi.drawOverlay(gfx);
+					GameUi.drawPopup(gfx);
 				}
 			}
 
@@ -850,7 +850,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		gfx.setClip(clipX, clipY, clipW, clipH);
 
 		// alpha is a percentage scaled into the top byte: 50 gives 127.
-		GameLogic.maskFlags(255 * alpha / 100 << 24 | color & 0xffffff);
+		GameLogic.setRgbColor(255 * alpha / 100 << 24 | color & 0xffffff);
 
 		GameLogic.clipRegion(x, y, w, h);
 	}
@@ -861,7 +861,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		currentLevelName = levelName;
 		menuText = stateFrames[0].wrapText(currentLevelName, 156);
 		stateFrames[0].prepareText(menuText);
-		spriteStamp = Sprite.getLineCount();
+		spriteStamp = Sprite.getTextHeight();
 		redrawNeeded = true;
 	}
 
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		levelParam = param;
 		menuText = stateFrames[0].wrapText(currentLevelName, 156);
 		stateFrames[0].prepareText(menuText);
-		spriteStamp = Sprite.getLineCount();
+		spriteStamp = Sprite.getTextHeight();
 		redrawNeeded = true;
 	}
 
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		levelParam = param;
 		menuText = stateFrames[0].wrapText(currentLevelName, 156);
 		stateFrames[0].prepareText(menuText);
-		spriteStamp = Sprite.getLineCount();
+		spriteStamp = Sprite.getTextHeight();
 		redrawNeeded = true;
 	}
 
@@ -1195,7 +1195,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			GameLogic.handleMenuInput(canvas);
 
 			if (GameUi.testFlag(49184, false) && anySelected) {
-				bestLevel = GameUi.sumLengthsPlus(cursor);
+				bestLevel = GameUi.globalLevelIndex(cursor);
 				currentLevel = bestLevel;
 				menuIndex = 4;
 				nextSubMode = 22;
@@ -1378,7 +1378,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				}
 
 				stateFrames[0].drawString(gfx, rankLine, getScreenWidth() >> 1, 78, 3);
-				GameUi.drawDialog(gfx, 152);
+				GameUi.drawMenuList(gfx, 152);
 
 				setClip(0, 0, getScreenWidth(), getScreenHeight());
 			}
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 		Display.getDisplay(GloftSOUN.instance);
 
-		GameUi.resetInput();
+		GameUi.resetStateMachine();
 		state = 1;
 	}
 
@@ -1479,7 +1479,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	static boolean isSpecialLevel(int levelToPlayIndex) {
 		if ((stateFlags[levelToPlayIndex] & 1) != 0 &&
-				GameUi.isBlocking(levelToPlayIndex)) {
+				GameUi.isBossLevel(levelToPlayIndex)) {
 			return true;
 		}
 		return false;
@@ -1530,7 +1530,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					GameData.loadSound("/3", 8);
 				} else if (isSpecialLevel(currentLevel)) {
 					GameData.loadSound("/3", 4);
-				} else if (GameUi.hasSolidFlag(currentLevel)) {
+				} else if (GameUi.isFinalBossLevel(currentLevel)) {
 					GameData.loadSound("/3", 9);
 				} else if (GameUi.hasTypeOne(currentLevel)) {
 					GameData.loadSound("/3", 6);
@@ -1647,7 +1647,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			levelCounter = 0;
 			levelStartTime = 0L;
 			ActorController.clearOffsets();
-			GameUi.updateTimer2();
+			GameUi.buildPaths();
 			for (int i = 0; i < cvLoc.length; i++) {
 				if (cvLoc[i] == null) {
 					continue;
@@ -2093,7 +2093,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					nId, 0, nParam & 0xffff, nX, nY, args[0]
 					};
 
-			GameUi.addEntry(spawn);
+			GameUi.addPathNode(spawn);
 
 			return null;
 
@@ -2102,7 +2102,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					nId, 1, nParam & 0xffff, nX, nY, args[0]
 					};
 
-			GameUi.addEntry(spawn);
+			GameUi.addPathNode(spawn);
 
 			return null;
 
@@ -2140,7 +2140,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 		o.setStepFlags(nParam);
 		o.limit = (short) nId;
-		GameUi.attachPool(nType, o);
+		GameUi.attachSprite(nType, o);
 		return o;
 	}
 
@@ -2160,11 +2160,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 		// The horizontal camera stays put on marked or blocking levels.
 		if (!GameUi.isMarked(currentLevel) &&
-				!GameUi.isBlocking(currentLevel)) {
-			camX = GameUi.findSegment(camX, targetX, scrollX);
+				!GameUi.isBossLevel(currentLevel)) {
+			camX = GameUi.clamp(camX, targetX, scrollX);
 		}
 
-		camY = GameUi.findSegment(camY, targetY, scrollY);
+		camY = GameUi.clamp(camY, targetY, scrollY);
 
 		GameData.setLayerPosition(0, camX, camY);
 		GameData.setLayerPosition(1, camX, camY);
@@ -2292,7 +2292,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (ms <= 0L) {
 			return sTime;
 		}
-		return GameUi.formatTime2(ms);
+		return GameUi.formatClock(ms);
 	}
 
 	public static void handleCredits(int nMsg) throws Exception {
@@ -2547,7 +2547,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	static void loadResources(String resPackFile, int idA, int idB) throws Exception {
+	static void loadTrigTable(String resPackFile, int idA, int idB) throws Exception {
 		openLevelFile(resPackFile);
 		if (idA >= 0) {
 			sineTable = (int[]) readObjectAt(idA);
@@ -2594,7 +2594,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	/**
-	 * sineTable comes from loadResources and must be loaded first. It must hold quarterTurn + 1
+	 * sineTable comes from loadTrigTable and must be loaded first. It must hold quarterTurn + 1
 	 * values scaled by 256; the other quadrants mirror the first.
 	 */
 	static int sinAngle(int a) {
@@ -2637,7 +2637,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Searches linearly for the step whose value range holds nTan. If none matches, it falls back
 	 * to a quarter-turn boundary of the range, otherwise 0.
 	 */
-	private static int findSegment(int a, int b, int nTan) {
+	private static int findAngleForTan(int a, int b, int nTan) {
 		for (int i = a; i < b; i++) {
 			if (tanAngle(i) <= nTan && nTan < tanAngle(i + 1)) {
 				return i;
@@ -2656,11 +2656,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int getSineAngle(int x, int y) {
 		if (x > 0) {
 			if (y > 0) {
-				return findSegment(0, quarterTurn, (y * trigScale) / x);
+				return findAngleForTan(0, quarterTurn, (y * trigScale) / x);
 			} else if (y == 0) {
 				return 0;
 			} else {
-				return findSegment(threeQuarterTurn, fullTurn, (y * trigScale) / x);
+				return findAngleForTan(threeQuarterTurn, fullTurn, (y * trigScale) / x);
 			}
 		} else if (x == 0) {
 			if (y > 0) {
@@ -2672,11 +2672,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 		} else {
 			if (y > 0) {
-				return findSegment(quarterTurn, halfTurn, (y * trigScale) / x);
+				return findAngleForTan(quarterTurn, halfTurn, (y * trigScale) / x);
 			} else if (y == 0) {
 				return halfTurn;
 			} else {
-				return findSegment(halfTurn, threeQuarterTurn, (y * trigScale) / x);
+				return findAngleForTan(halfTurn, threeQuarterTurn, (y * trigScale) / x);
 			}
 		}
 	}
@@ -3138,7 +3138,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	// drawString does not accept VCENTER, BASELINE is used instead
-	private static final int maskFlags(int anchor) {
+	private static final int fixTextAnchor(int anchor) {
 		if ((anchor & Graphics.VCENTER) != 0) {
 			anchor = (anchor & ~Graphics.VCENTER) | Graphics.BASELINE;
 		}
@@ -3146,7 +3146,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	static final void drawText(String text, int x, int y, int anchor) {
-		anchor = maskFlags(anchor);
+		anchor = fixTextAnchor(anchor);
 		try {
 			gfx.drawString(text, x, y, anchor);
 		} catch (Exception e) {

@@ -232,7 +232,7 @@ public class GameData {
 	// Plays slot sound on channel, replacing what it played. loopCount 0 loops forever, n plays n
 	// times; volume is a percentage of the master volume. priority is not used. A clip that cannot
 	// play throws, and the caller ignores it.
-	static void saveOption(int channel, int sound, int loopCount, int volume, int priority)
+	static void playSound(int channel, int sound, int loopCount, int volume, int priority)
 		throws Exception {
 		stopSound(channel);
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLogic extends GameCanvas {
-    // Rows of the options screen drawn by drawMenu: the heading, then the two option lines.
+    // Rows of the options screen drawn by drawOptionsMenu: the heading, then the two option lines.
     static final int[] menuY = { 60 };
     static final int[] itemY = { 90, 120 };
 
@@ -24,7 +24,7 @@ public final class GameLogic extends GameCanvas {
     }
 
     // Update loading screen state or run the main render/update flow.
-    static void update() throws Exception {
+    static void drawGameScene() throws Exception {
         if (GameCanvas.spriteCount == 0) {
             GameCanvas.spriteCount = 1;
         }
@@ -40,7 +40,7 @@ public final class GameLogic extends GameCanvas {
         // Objects are clipped to the view rectangle. The full-screen clip is restored so the panel
         // and overlays can draw anywhere.
         GameCanvas.setClip(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipW, GameCanvas.clipH);
-        GameUi.drawTitle();
+        GameUi.drawWorld();
         GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (!GameCanvas.levelEnded) {
             GameUi.drawGamePanel();
@@ -48,9 +48,9 @@ public final class GameLogic extends GameCanvas {
 
         updateShake();
         GameUi.drawTransition();
-        GameUi.enterState();
+        GameUi.drawLetterbox();
         if (GameCanvas.levelEnded) {
-            GameUi.updateProjectile();
+            GameUi.updateDialogPanel();
             GameCanvas.repaintNow = true;
             GameCanvas.redrawNeeded = true;
             if (GameCanvas.state == 13) {
@@ -61,7 +61,7 @@ public final class GameLogic extends GameCanvas {
     }
 
     // Draw the main menu UI.
-    public static void drawMenu() {
+    public static void drawOptionsMenu() {
         GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
         GameCanvas.stateFrames[0].setPalette(0);
         GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(72), GameCanvas.getScreenWidth() >> 1, 8, 3);
@@ -80,8 +80,8 @@ public final class GameLogic extends GameCanvas {
                 label = GameUi.getTextUpper(85);
                 // In menu state 11, or with nothing selected, the second item is not drawn. With
                 // nothing selected the highlight is forced onto item 0.
-                if (GameCanvas.returnState == 11 || !GameUi.hasSelection()) {
-                    if (!GameUi.hasSelection()) {
+                if (GameCanvas.returnState == 11 || !GameUi.hasSavedGame()) {
+                    if (!GameUi.hasSavedGame()) {
                         GameCanvas.selectedRow = 0;
                     }
                     return;
@@ -145,11 +145,11 @@ public final class GameLogic extends GameCanvas {
             GameCanvas.setItems(8, GameCanvas.packSpans[GameCanvas.packIndex], 5);
         }
 
-        // menuCursor must index menuItems. Entries whose sumLengthsPlus exceeds the threshold are
+        // menuCursor must index menuItems. Entries whose globalLevelIndex exceeds the threshold are
         // removed after the row is added.
         for (int i = 0; i < GameCanvas.packSpans[GameCanvas.packIndex].length; i++) {
-            if (GameUi.sumLengthsPlus(i) > threshold) {
-                GameUi.clearFlags2(GameCanvas.packSpans[GameCanvas.packIndex][i], true);
+            if (GameUi.globalLevelIndex(i) > threshold) {
+                GameUi.disableEntry(GameCanvas.packSpans[GameCanvas.packIndex][i], true);
             }
         }
     }
@@ -320,7 +320,7 @@ public final class GameLogic extends GameCanvas {
         // Because of short-circuiting, cameraDelay counts down only on frames where neither mode
         // test above holds.
         if (GameUi.isMarked(GameCanvas.currentLevel)
-                || (GameUi.isBlocking(GameCanvas.currentLevel) && GameObject.stageObject != null
+                || (GameUi.isBossLevel(GameCanvas.currentLevel) && GameObject.stageObject != null
                 && GameObject.stageObject.mode != 15
                 && GameObject.stageObject.mode != 14
                 && GameObject.stageObject.mode != 16
@@ -328,9 +328,9 @@ public final class GameLogic extends GameCanvas {
                 && GameObject.stageObject.mode != 28)
                 || GameObject.categoryIndex-- > 0) {
             if (!instant) {
-                int clampedX = GameUi.findSegment(desiredX, GameCanvas.targetX, GameCanvas.scrollX);
+                int clampedX = GameUi.clamp(desiredX, GameCanvas.targetX, GameCanvas.scrollX);
                 GameCanvas.camX += GameUi.dampen(clampedX - GameCanvas.camX);
-                int clampedY = GameUi.findSegment(desiredY, GameCanvas.targetY, GameCanvas.scrollY);
+                int clampedY = GameUi.clamp(desiredY, GameCanvas.targetY, GameCanvas.scrollY);
                 GameCanvas.camY += GameUi.dampen(clampedY - GameCanvas.camY);
             } else {
                 GameCanvas.camX = desiredX;
@@ -767,7 +767,7 @@ public final class GameLogic extends GameCanvas {
     }
 
     // Set the drawing color, ignoring the alpha byte.
-    public static void maskFlags(int color) {
+    public static void setRgbColor(int color) {
         // Masking with 16777215 keeps only the 24 RGB bits.
         GameCanvas.gfx.setColor(color & 16777215);
     }
@@ -877,7 +877,7 @@ public final class GameLogic extends GameCanvas {
             try {
                 int startFrame = 0;
                 // loop = true is passed as 0 and false as 1.
-                GameData.saveOption(id, effect, loop ? 0 : 1, 100, effect);
+                GameData.playSound(id, effect, loop ? 0 : 1, 100, effect);
                 GameCanvas.currentMusic = effect;
             } catch (Exception e) {
                 // Audio failures are ignored, and lastSound changes only when the call succeeds.
@@ -1032,7 +1032,7 @@ public final class GameLogic extends GameCanvas {
             GameCanvas.redrawNeeded = true;
             GameUi.startTransition(arg);
         } else if (command == 6) {
-            GameUi.maskFlags(arg);
+            GameUi.activateObject(arg);
         } else if (command == 12) {
             // Command 12 enters the held state directly at 80, above the 60 that state 2 stops at.
             GameCanvas.fadeState = 1;
@@ -1081,11 +1081,11 @@ public final class GameLogic extends GameCanvas {
         } else if (command == 23) {
             GameObject.hero.setForcedTurnTime(arg);
         } else if (command == 24) {
-            GameUi.startEffect(1, arg);
+            GameUi.openDialog(1, arg);
         } else if (command == 25) {
-            GameUi.startEffect(2, arg);
+            GameUi.openDialog(2, arg);
         } else if (command == 31) {
-            GameUi.startEffect(3, arg);
+            GameUi.openDialog(3, arg);
         } else if (command == 26) {
             // This pause is rearmed from waitReset while the round is over. See the loop in
             // runScript.
@@ -1119,7 +1119,7 @@ public final class GameLogic extends GameCanvas {
         } else if (GameCanvas.stepIndex == 2) {
             GameUi.resetSession();
         } else if (GameCanvas.stepIndex == 3) {
-            GameUi.initPool();
+            GameUi.initSprites();
         } else if (GameCanvas.stepIndex == 4) {
             GameData.clearLayer(0);
             GameData.clearLayer(1);

@@ -1921,7 +1921,7 @@ public class GameObject extends GameData
 			GameCanvas.cvLoc[30].paintFrame(GameCanvas.gfx, 9, 0, params[7] - GameCanvas.camX, params[8], params[25] == 0 ? 0 : 1, 0, 0);
 		}
 		
-		if(objectType == 0x30000 && GameUi.hasSolidFlag(GameCanvas.currentLevel) && (stageObject.mode == 17 || stageObject.mode == 4))
+		if(objectType == 0x30000 && GameUi.isFinalBossLevel(GameCanvas.currentLevel) && (stageObject.mode == 17 || stageObject.mode == 4))
 		{
 			// Each of the three slots is drawn only while its x is non-zero. Its third value is
 			// used as the frame and decremented each draw until it goes negative, after which

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameUi extends GameCanvas {
-    static void maskFlags(int id) {
+    static void activateObject(int id) {
         GameObject obj = findById(id);
         if (obj != null) obj.markActive();
     }
@@ -12,7 +12,7 @@ public final class GameUi extends GameCanvas {
         if (obj != null) SpriteBehaviors.releaseEntity(obj);
     }
 
-    static void addEntry(int[] entry) {
+    static void addPathNode(int[] entry) {
         if (keyHistory == null) {
             keyHistory = new int[600][];
             keyHistoryCount = 0;
@@ -42,7 +42,7 @@ public final class GameUi extends GameCanvas {
         }
     }
 
-    public static void resetLevel() {
+    public static void saveCheckpoint() {
         checkpointLevel = currentLevel;
         savedPlayer = GameObject.captureState(GameObject.hero);
         for (int i = 0; i < 360; i++) {
@@ -67,7 +67,7 @@ public final class GameUi extends GameCanvas {
         keyHeld &= ~mask;
     }
 
-    public static void updateDifficulty() {
+    public static void computeRank() {
         // The divisor is a tenth of the band, so rankTimeSlow - rankTimeFast must be at least 10
         // or the division throws. With a band of 60000 to 160000, 100000 gives 10000 - (40000 /
         // 10000) * 500 = 8000.
@@ -118,7 +118,7 @@ public final class GameUi extends GameCanvas {
         if (save) saveSettings();
     }
 
-    public static int sumLengthsPlus(int extra) {
+    public static int globalLevelIndex(int extra) {
         int sum = 0;
         // Adds the lengths of the buffers before packIndex. Lengths 4 and 3 with packIndex 2
         // and extra 1 give 8.
@@ -156,7 +156,7 @@ public final class GameUi extends GameCanvas {
         gfx.setColor(0);
         GameCanvas.fillRect(0, 0, getScreenWidth(), 16);
         GameCanvas.fillRect(0, getScreenHeight() - 16, getScreenWidth(), 16);
-        GameLogic.maskFlags(11857407);
+        GameLogic.setRgbColor(11857407);
         GameLogic.clipRegion(0, 62, 176, 96);
         cutsceneBackdrop.paintFrame(gfx, 2, 0, getScreenWidth() >> 1,
                                       (getScreenHeight() >> 1) + 0, 0, 0, 0);
@@ -210,7 +210,7 @@ public final class GameUi extends GameCanvas {
         if (state == 13) levelStartTime += (long)frameDelta;
         // Caps the clock at 9 minutes 59 seconds.
         if (levelStartTime > 599000L) levelStartTime = 599000L;
-        timeText = formatTime2(levelStartTime);
+        timeText = formatClock(levelStartTime);
         setColor(5524879);
         GameCanvas.fillRect(70, 7, 45, 7);
         stateFrames[0].drawString(gfx, timeText, 70, 7, 0);
@@ -345,7 +345,7 @@ public final class GameUi extends GameCanvas {
         }
     }
 
-    public static String formatTime2(long time) {
+    public static String formatClock(long time) {
         // 75230 gives "1 : 15 : 23". The hundredths are not padded, so 61050 gives "1 : 01 : 5".
         long minutes = time / 1000L / 60L;
         long seconds = time / 1000L - minutes * 60L;
@@ -356,11 +356,11 @@ public final class GameUi extends GameCanvas {
         return new StringBuffer().append(minutes).append(" : ").append(sv).append(" : ").append(milliseconds).toString();
     }
 
-    static void playEffect(int id) {
+    static void stopChannel(int id) {
         if (musicOn) GameData.stopSound(id);
     }
 
-    public static void resetInput() {
+    public static void resetStateMachine() {
         nextState = -1;
         stateChangePending = false;
         stateEntered = true;
@@ -368,7 +368,7 @@ public final class GameUi extends GameCanvas {
         stateTime = 0;
     }
 
-    public static void initPool() {
+    public static void initSprites() {
         if (cvLoc == null) {
             cvLoc = new Sprite[64];
             for (int i = 0; i < cvLoc.length; i++)
@@ -387,25 +387,26 @@ public final class GameUi extends GameCanvas {
         stateChangePending = true;
     }
 
-    static void beginRound() {
+    static void gameOver() {
         pauseFlag = true;
         bestTime = 0L;
-        // With a saved game, the splash runs first and the game then continues to state 23.
+        // In a time-attack run, the loader runs first and the game then continues to the results
+        // (state 23).
         if (loadedFlag) {
             nextMode = 2;
             nextSubMode = 23;
             setPendingState(4);
         } else {
             GameLogic.stopSound(0);
-            playEffect(0);
+            stopChannel(0);
             GameLogic.playMusic(0, 3, false);
             setPendingState(19);
         }
     }
 
-    static void resumeRound() {
+    static void finishLevel() {
         pauseFlag = false;
-        // Resuming keeps the clock running from levelStartTime, while beginRound starts it at 0.
+        // The finishing time is the level clock, while gameOver records 0.
         bestTime = levelStartTime;
         if (loadedFlag) {
             nextMode = 2;
@@ -413,7 +414,7 @@ public final class GameUi extends GameCanvas {
             setPendingState(4);
         } else {
             GameLogic.stopSound(0);
-            playEffect(0);
+            stopChannel(0);
             setPendingState(18);
         }
     }
@@ -516,7 +517,7 @@ public final class GameUi extends GameCanvas {
         return getStringEntry(id).toUpperCase();
     }
 
-    static boolean hasSelection() {
+    static boolean hasSavedGame() {
         return currentLevel >= 0;
     }
 
@@ -552,7 +553,7 @@ public final class GameUi extends GameCanvas {
         keyHeld = 0;
     }
 
-    static void attachPool(int index, GameObject obj) {
+    static void attachSprite(int index, GameObject obj) {
         if (index < cvLoc.length) {
             obj.sprite = cvLoc[index];
             // With 64 sprites, each index fits one bit of the long.
@@ -568,7 +569,7 @@ public final class GameUi extends GameCanvas {
         arr[pos] = obj;
     }
 
-    static final int indexOfType(GameObject target) {
+    static final int findWaterArea(GameObject target) {
         for (int i = 0; i < spawnRectCount; i++) {
             if (GameObject.overlapsBounds(target.posX,
                                      target.posY,
@@ -582,7 +583,7 @@ public final class GameUi extends GameCanvas {
         return useA ? keyDown != 0 : keyUp != 0;
     }
 
-    static boolean isBlocking(int type) {
+    static boolean isBossLevel(int type) {
         // stateFlags keeps a type code in its low 8 bits, with bit 8 and bit 9 as separate
         // flags.
         return (stateFlags[type] & 1 << 9) !=
@@ -602,7 +603,7 @@ public final class GameUi extends GameCanvas {
         return (stateFlags[type] & 255) == 3;
     }
 
-    static boolean hasSolidFlag(int type) {
+    static boolean isFinalBossLevel(int type) {
         // Requires both bit 1 and bit 9.
         return (stateFlags[type] & 2) != 0 &
                 (stateFlags[type] & 1 << 9) !=
@@ -670,7 +671,7 @@ public final class GameUi extends GameCanvas {
                             lastPackIndex >= 0 ?
             lastPackIndex :
             2;
-        GameLogic.maskFlags(11857407);
+        GameLogic.setRgbColor(11857407);
         GameLogic.clipRegion(0, 58, getScreenWidth(),
                                           125);
         for (int i = 0; i <= max; i++) {
@@ -689,12 +690,12 @@ public final class GameUi extends GameCanvas {
                                           packIndex),
                          getScreenWidth() >> 1,
                          (getScreenHeight() >> 1) - 46 + 0, 3);
-        drawDialog(gfx,
+        drawMenuList(gfx,
                                 (getScreenHeight() >> 1) -
                                 -20 + 0);
     }
 
-    public static int findSegment(int a, int b, int c) {
+    public static int clamp(int a, int b, int c) {
         int min = a, max = b;
         int mid = c;
         min = Math.max(min, max);
@@ -759,7 +760,7 @@ public final class GameUi extends GameCanvas {
                 case 100:
                 case 101:
                 case 105:
-                    // Flag 4 marks the record as consumed. resetLevel and restoreWorld decide
+                    // Flag 4 marks the record as consumed. saveCheckpoint and restoreWorld decide
                     // whether it stays set after a restart.
                     arr[0] |= 4;
                     createObject(arr);
@@ -825,7 +826,7 @@ public final class GameUi extends GameCanvas {
         return false;
     }
 
-    public static void setState(int id) {
+    public static void startLoading(int id) {
         stepDone = false;
         loadStarted = true;
         stepIndex = 0;
@@ -862,7 +863,7 @@ public final class GameUi extends GameCanvas {
         scrollX = snapshot[7];
     }
 
-    static void updateTimer2() {
+    static void buildPaths() {
         linkEntries();
         // Only entries with field 1 equal to 0 start a path; the others are reached by following
         // field 5. linkEntries must run first so that field 5 holds an array index or -1.
@@ -928,7 +929,7 @@ public final class GameUi extends GameCanvas {
         }
     }
 
-    public static void clearFlags2(int id, boolean removeCurrent) {
+    public static void disableEntry(int id, boolean removeCurrent) {
         boolean removed = false;
         for (int i = 0; i < tableLength; i++) {
             // Matching items get the top bit, which marks them disabled. With removeCurrent, each
@@ -950,7 +951,7 @@ public final class GameUi extends GameCanvas {
         }
     }
 
-    public static void drawDialog(Graphics g, int baseY) {
+    public static void drawMenuList(Graphics g, int baseY) {
         if (listLocked) {
             logoSprite.paintFrame(g, 17, 0, getScreenWidth() >> 1, 23,
                           0, 0, 0);
@@ -1027,8 +1028,8 @@ public final class GameUi extends GameCanvas {
                                  GameUi.getTextUpper(159),
                                  (getScreenWidth() >> 1) +
                                  15, y - 5, 3);
-                // sumLengthsPlus turns the row into an index across all earlier entry buffers.
-                if (bestTimes[sumLengthsPlus(i + scrollTop)] !=
+                // globalLevelIndex turns the row into an index across all earlier entry buffers.
+                if (bestTimes[globalLevelIndex(i + scrollTop)] !=
                     0) {
                     if (i + scrollTop !=
                         cursor) {
@@ -1038,13 +1039,13 @@ public final class GameUi extends GameCanvas {
                     }
                     stateFrames[0].drawString(g,
                                      rankNames[4 -
-                                     bestTimes[sumLengthsPlus(i + scrollTop)]],
+                                     bestTimes[globalLevelIndex(i + scrollTop)]],
                                      (getScreenWidth() >> 1) + 40, y - 5,
                                      3);
                 }
             } else if (state == 21)
                 stateFrames[0].drawString(g,
-                                 formatTime(recordTimes[sumLengthsPlus(i +
+                                 formatTime(recordTimes[globalLevelIndex(i +
                                      scrollTop) *
                                  5]), (
                                                      getScreenWidth() >>
@@ -1177,14 +1178,14 @@ public final class GameUi extends GameCanvas {
         return false;
     }
 
-    public static void drawOverlay(Graphics g) {
+    public static void drawPopup(Graphics g) {
         int popupWidth = getScreenWidth();
         setClip(getScreenWidth() - popupWidth >> 1, 0,
                       popupWidth, getScreenHeight());
         int popupTop = 0;
         int popupHeight = spriteStamp + 32;
         if (menuKind == 0) {
-            GameLogic.maskFlags(11857407);
+            GameLogic.setRgbColor(11857407);
             GameLogic.clipRegion(0, 110 - (popupHeight >> 1),
                                             176, popupHeight);
             setColor(11857407);
@@ -1194,7 +1195,7 @@ public final class GameUi extends GameCanvas {
             return;
         } else if (menuKind == 1) {
             popupHeight = popupHeight + 92;
-            GameLogic.maskFlags(11857407);
+            GameLogic.setRgbColor(11857407);
             GameLogic.clipRegion(0, 110 - (popupHeight >> 1),
                                             176, popupHeight);
             setColor(11857407);
@@ -1238,7 +1239,7 @@ public final class GameUi extends GameCanvas {
         }
     }
 
-    public static void drawMenu(Graphics g) {
+    public static void drawPopupSoftKeys(Graphics g) {
         // The message state is saved here and restored after drawing, so the popup leaves the
         // game's messages unchanged.
         int savedMsgCount = topMessage;
@@ -1256,7 +1257,7 @@ public final class GameUi extends GameCanvas {
                                 savedMsgVisible);
     }
 
-    public static void updateSpecialAction() {
+    public static void updatePopup() {
         if (menuKind == 1 &&
             !pendingClear &&
             (testFlag(2304, false) ||
@@ -1284,7 +1285,7 @@ public final class GameUi extends GameCanvas {
         updateTimer(true);
     }
 
-    public static void drawTitle() {
+    public static void drawWorld() {
         try {
             int i = 0;
             for (int j = 0; j < effectListCount; j++) {
@@ -1305,7 +1306,7 @@ public final class GameUi extends GameCanvas {
         } catch (Exception e) { return; }
     }
 
-    protected static void releaseSelected() {
+    protected static void checkTypedCode() {
         if (sawHashKey) {
             inputText = "";
             // The last typed digit is left out of the text.
@@ -1324,7 +1325,7 @@ public final class GameUi extends GameCanvas {
         }
     }
 
-    static void enterState() {
+    static void drawLetterbox() {
         switch (transitionState) {
         case 0:
             return;
@@ -1383,7 +1384,7 @@ public final class GameUi extends GameCanvas {
         applyClip(g, mode, 21);
     }
 
-    static void updateProjectile() {
+    static void updateDialogPanel() {
         if (scriptRunning && levelEnded &&
             (hudTimer >= 16 || menuPick < 3) &&
             !hudBlink) {
@@ -1585,19 +1586,19 @@ public final class GameUi extends GameCanvas {
         hudDirty = true;
     }
 
-    static void enterState2(int state) {
+    static void restartLevel(int mode) {
         redrawNeeded = true;
         hudDirty = true;
         if (scriptRunning) GameLogic.runScriptLoop();
-        if (state == 0) {
+        if (mode == 0) {
             GameLogic.clearGameState();
             releaseSelectedObject();
             GameObject.clearStatics();
             loadLevel(levelData);
             GameLogic.sortSprites(0);
-            resetLevel();
+            saveCheckpoint();
             levelCounter = 0;
-        } else if (state == 1) {
+        } else if (mode == 1) {
             int limit = objectCount;
             // drop everything spawned after the player, keeping the persistent object
             while (objectList[limit - 1] != GameObject.hero) {
@@ -1622,7 +1623,7 @@ public final class GameUi extends GameCanvas {
         ActorController.clearOffsets();
         GameLogic.updateCamera(true);
         GameLogic.stopSound(0);
-        playEffect(0);
+        stopChannel(0);
     }
 
     private static void restoreWorld() {
@@ -1748,7 +1749,7 @@ public final class GameUi extends GameCanvas {
         musicOn = enabled;
     }
 
-    static void startEffect(int mode, int difficulty) {
+    static void openDialog(int mode, int difficulty) {
         menuPick = mode;
         messageIndex = difficulty;
         levelEnded = true;

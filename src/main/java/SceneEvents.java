@@ -12,7 +12,7 @@ public final class SceneEvents extends GameCanvas {
             Sprite.allocate(2);
             Sprite.setCacheLimit(0, 40);
             Sprite.setCacheLimit(1, 50);
-            GameCanvas.loadResources("/1", 0, 1);
+            GameCanvas.loadTrigTable("/1", 0, 1);
             GameCanvas.openLevelFile("/1");
             GameCanvas.closeResource();
             GameCanvas.setCharset("UTF-8");
@@ -48,7 +48,7 @@ public final class SceneEvents extends GameCanvas {
                         GameCanvas.spareSprite = GameCanvas.loadSprite(0, 1, true, true);
                         GameCanvas.closeResource();
                         GameCanvas.redrawNeeded = true;
-                        GameCanvas.loadResources("/1", 0, 1);
+                        GameCanvas.loadTrigTable("/1", 0, 1);
                         GameCanvas.loadSaveData();
                         GameCanvas.musicOn = false;
                         break;
@@ -131,7 +131,7 @@ public final class SceneEvents extends GameCanvas {
         if (nMsg == 0) {
             GameCanvas.firstFrame = true;
             GameLogic.setMessages(-1, -1, false);
-            GameUi.setState(GameCanvas.nextMode);
+            GameUi.startLoading(GameCanvas.nextMode);
             GameLogic.stopSound(0);
             if (GameCanvas.subMode == 1) {
                 GameLogic.clearCache();
@@ -181,7 +181,7 @@ public final class SceneEvents extends GameCanvas {
                     // This artwork and text 197 appear only for loadTarget 1, the value
                     // showLevelIntro sets before moving on.
                     if (GameCanvas.nextMode == 1 && (GameCanvas.firstFrame || GameCanvas.repaintNow) && GameCanvas.subMode != 0) {
-                        GameLogic.maskFlags(11857407);
+                        GameLogic.setRgbColor(11857407);
                         GameLogic.clipRegion(0, 18, GameCanvas.getScreenWidth(), 165);
                         GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 2, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 40 - 0, 0, 0, 0);
                         GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 3, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 10, 0, 0, 0);
@@ -229,7 +229,7 @@ public final class SceneEvents extends GameCanvas {
                 GameCanvas.resultMode = 0;
                 GameLogic.setMessages(-2, -1, false);
                 GameLogic.stopSound(0);
-                GameUi.playEffect(0);
+                GameUi.stopChannel(0);
                 GameCanvas.nextMode = 5;
             }
             if (nMsg == 1) {
@@ -248,7 +248,7 @@ public final class SceneEvents extends GameCanvas {
                 }
             }
             if (nMsg == 2) {
-                GameLogic.update();
+                GameLogic.drawGameScene();
                 System.currentTimeMillis();
             }
         } catch (Exception ignored) {
@@ -320,13 +320,13 @@ public final class SceneEvents extends GameCanvas {
             }
             GameCanvas.setItems(0, GameCanvas.keyCodesA, 5);
 
-            if (!GameUi.hasSelection()) {
+            if (!GameUi.hasSavedGame()) {
                 // Entry 91 is dropped when there is no selection, and entry 152 unless bit 0 of
                 // unlockFlags is set, so the matches below never see them.
-                GameUi.clearFlags2(91, true);
+                GameUi.disableEntry(91, true);
             }
             if ((GameCanvas.unlockFlags & 0x1) == 0) {
-                GameUi.clearFlags2(152, true);
+                GameUi.disableEntry(152, true);
             }
             GameLogic.setMessages(-1, 39, false);
             GameCanvas.loadedFlag = false;
@@ -371,10 +371,10 @@ public final class SceneEvents extends GameCanvas {
                     // The mask keeps the low 28 bits of an entry, so whatever sits in the top four
                     // bits does not affect which item matches.
                     if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 69) {
-                        // When hasSelection is true, dialog 87 asks first. Its yes answer resets
+                        // When hasSavedGame is true, dialog 87 asks first. Its yes answer resets
                         // the save and goes to state 24 at level 0, the same place the direct
                         // branch goes.
-                        if (GameUi.hasSelection()) {
+                        if (GameUi.hasSavedGame()) {
                             GameCanvas.menuIndex = 2;
                             GameCanvas.startLevelById(87, 0, true);
                         } else {
@@ -423,7 +423,7 @@ public final class SceneEvents extends GameCanvas {
                     GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
                     GameCanvas.stateFrames[0].setPalette(0);
                     GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(68), GameCanvas.getScreenWidth() >> 1, 8, 3);
-                    GameUi.drawDialog(GameCanvas.gfx, 114);
+                    GameUi.drawMenuList(GameCanvas.gfx, 114);
                     GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 1, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight(), 0, 0, 0);
                     GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 }
@@ -453,7 +453,7 @@ public final class SceneEvents extends GameCanvas {
             // i is the last option index. It is 1 normally and 0 when returning to state 11 or
             // without a selection, which hides option 1, the reset through dialog 87.
             i = 1;
-            if (GameCanvas.returnState == 11 || !GameUi.hasSelection()) {
+            if (GameCanvas.returnState == 11 || !GameUi.hasSavedGame()) {
                 i = 0;
             }
             if (GameCanvas.pendingClear) {
@@ -523,7 +523,7 @@ public final class SceneEvents extends GameCanvas {
         if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameUi.drawTitleScreen();
             if (!GameCanvas.transitionActive) {
-                GameLogic.drawMenu();
+                GameLogic.drawOptionsMenu();
                 GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             }
             GameCanvas.redrawNeeded = false;
@@ -576,7 +576,7 @@ public final class SceneEvents extends GameCanvas {
                 if ((GameCanvas.pendingLevelId == 93 || GameCanvas.pendingLevelId == 95) && GameCanvas.levelParam == 1) {
                     GameCanvas.savedPlayer = null;
                     GameCanvas.levelStartTime = 0L;
-                    GameUi.enterState2(0);
+                    GameUi.restartLevel(0);
                     GameUi.setPendingState(13);
                     return;
                 }
@@ -638,7 +638,7 @@ public final class SceneEvents extends GameCanvas {
                 if (GameCanvas.redrawNeeded) {
                     // GameLogic.update runs only for needsRedraw, not when fullRepaint or
                     // overlayDirty alone brought the paint here.
-                    GameLogic.update();
+                    GameLogic.drawGameScene();
                 }
                 GameLogic.setMessages(41, 39, false);
                 if (!GameCanvas.transitionActive) {
@@ -652,7 +652,7 @@ public final class SceneEvents extends GameCanvas {
                     GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
                     GameCanvas.stateFrames[0].setPalette(0);
                     GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(89), GameCanvas.getScreenWidth() >> 1, 8, 3);
-                    GameUi.drawDialog(GameCanvas.gfx, 114);
+                    GameUi.drawMenuList(GameCanvas.gfx, 114);
                     GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 } else {
                     // With a dialog showing, only the top bar is repainted.
@@ -686,7 +686,7 @@ public final class SceneEvents extends GameCanvas {
                 GameLogic.setMessages(41, -1, false);
             }
             GameCanvas.stateFrames[0].prepareText(GameCanvas.menuText);
-            GameCanvas.spriteStamp = Sprite.getLineCount();
+            GameCanvas.spriteStamp = Sprite.getTextHeight();
             GameCanvas.stateFrames[0].setSpacing(3);
             // The text starts at the lower edge of the window that runs from y 28 to screenHeight
             // - 28.
@@ -737,7 +737,7 @@ public final class SceneEvents extends GameCanvas {
                 GameCanvas.menuText = GameUi.getTextUpper(225);
                 GameCanvas.menuText = GameCanvas.stateFrames[0].wrapText(GameCanvas.menuText, GameCanvas.getScreenWidth() - 60);
                 GameCanvas.stateFrames[0].prepareText(GameCanvas.menuText);
-                GameCanvas.spriteStamp = Sprite.getLineCount();
+                GameCanvas.spriteStamp = Sprite.getTextHeight();
                 GameCanvas.stateFrames[0].setPalette(0);
 
                 // The two texts sit on either side of the centre, each offset by its own measured
@@ -747,7 +747,7 @@ public final class SceneEvents extends GameCanvas {
                 GameCanvas.menuText = GameUi.getTextUpper(226);
                 GameCanvas.menuText = GameCanvas.stateFrames[0].wrapText(GameCanvas.menuText, GameCanvas.getScreenWidth() - 60);
                 GameCanvas.stateFrames[0].prepareText(GameCanvas.menuText);
-                GameCanvas.spriteStamp = Sprite.getLineCount();
+                GameCanvas.spriteStamp = Sprite.getTextHeight();
                 GameCanvas.stateFrames[0].setPalette(0);
 
                 GameCanvas.stateFrames[0].drawPage(GameCanvas.gfx, GameCanvas.menuText, GameCanvas.getScreenWidth() >> 1, ((GameCanvas.getScreenHeight() + GameCanvas.spriteStamp) >> 1) + 5, 3);
@@ -838,7 +838,7 @@ public final class SceneEvents extends GameCanvas {
             GameLogic.setMessages(-1, 43, false);
             GameCanvas.timerMode = 1;
             GameCanvas.playTime = 0L;
-            GameUi.updateDifficulty();
+            GameUi.computeRank();
             GameCanvas.redrawNeeded = true;
             GameLogic.playMusic(0, 2, false);
         }
@@ -866,7 +866,7 @@ public final class SceneEvents extends GameCanvas {
         }
 
         if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
-            GameLogic.update();
+            GameLogic.drawGameScene();
             // the visible area widens from the centre as the timer runs
             int width = (int) ((long) GameCanvas.getScreenWidth() * GameCanvas.playTime / 300L);
             GameCanvas.setClip((GameCanvas.getScreenWidth() - width) >> 1, 0, width, GameCanvas.getScreenHeight());
@@ -902,7 +902,7 @@ public final class SceneEvents extends GameCanvas {
                 if (GameCanvas.levelParam == 1) {
                     GameCanvas.savedPlayer = null;
                     GameCanvas.levelStartTime = 0L;
-                    GameUi.enterState2(0);
+                    GameUi.restartLevel(0);
                     GameUi.setPendingState(13);
                     return;
                 }
@@ -918,7 +918,7 @@ public final class SceneEvents extends GameCanvas {
         }
 
         if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
-            GameLogic.update();
+            GameLogic.drawGameScene();
             GameCanvas.redrawNeeded = false;
         }
     }
@@ -944,7 +944,7 @@ public final class SceneEvents extends GameCanvas {
             GameLogic.handleMenuInput(canvas);
             // A confirm counts only while selectionValid is set.
             if (GameUi.testFlag(49184, false) && GameCanvas.anySelected) {
-                GameCanvas.currentLevel = GameUi.sumLengthsPlus(GameCanvas.cursor);
+                GameCanvas.currentLevel = GameUi.globalLevelIndex(GameCanvas.cursor);
                 GameCanvas.menuIndex = 4;
                 GameCanvas.nextSubMode = 24;
             }
@@ -970,7 +970,7 @@ public final class SceneEvents extends GameCanvas {
             GameCanvas.menuText = GameUi.getTextUpper(171 + GameCanvas.currentLevel);
             GameCanvas.menuText = GameCanvas.stateFrames[0].wrapText(GameCanvas.menuText, GameCanvas.getScreenWidth() - 10);
             GameCanvas.stateFrames[0].prepareText(GameCanvas.menuText);
-            GameCanvas.spriteStamp = Sprite.getLineCount();
+            GameCanvas.spriteStamp = Sprite.getTextHeight();
             GameCanvas.stateFrames[0].setSpacing(3);
             GameLogic.setMessages(-1, -1, false);
             GameCanvas.textY = GameCanvas.getScreenHeight() - 28;
@@ -1142,7 +1142,7 @@ public final class SceneEvents extends GameCanvas {
             }
 
             GameUi.drawTitleScreen();
-            GameLogic.maskFlags(11857407);
+            GameLogic.setRgbColor(11857407);
             GameLogic.clipRegion(0, 58, GameCanvas.getScreenWidth(), 125);
 
             GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 2, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);

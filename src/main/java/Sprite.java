@@ -313,12 +313,12 @@ public class Sprite {
 		return new String(t);
 	}
 
-	// Measures s; getLineCount gives the height in pixels.
+	// Measures s; getTextHeight gives the height in pixels.
 	public void prepareText(String s) {
 		measuredHeight = s == null ? 0 : lineCount(s) * (getLineHeight() + spacing) - spacing;
 	}
 
-	public static int getLineCount() {
+	public static int getTextHeight() {
 		return measuredHeight;
 	}
 

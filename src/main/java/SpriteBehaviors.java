@@ -209,7 +209,7 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 0xc:
         if( GameObject.marker.getAnimation() == 0x39 && GameObject.marker.moved ) {
-          GameUi.resumeRound();
+          GameUi.finishLevel();
         }
         break;
       case 0xd:
@@ -334,7 +334,7 @@ public final class SpriteBehaviors extends GameObject {
       case 0xc:
         if( me.getAnimation() == 0xd ) {
           if( me.moved ) {
-            GameUi.resumeRound();
+            GameUi.finishLevel();
           }
         }
         break;
@@ -724,7 +724,7 @@ public final class SpriteBehaviors extends GameObject {
         if( me.clampedIndex() == me.getFrameCount() - 1 ) {
           if( me.params[ 0x15 ] > 0 ) {
             GameLogic.stopSound( 0 );
-            GameUi.playEffect( 0 );
+            GameUi.stopChannel( 0 );
             GameCanvas.playLevelMusic();
           }
           GameCanvas.removeObject( me );
@@ -815,7 +815,7 @@ public final class SpriteBehaviors extends GameObject {
         me.mode = 1;
         if( me.params[ 0x15 ] > 0 ) {
           GameLogic.stopSound( 0 );
-          GameUi.playEffect( 0 );
+          GameUi.stopChannel( 0 );
           GameLogic.playMusic( 0, 4, true );
         }
         break;
@@ -1185,16 +1185,16 @@ public final class SpriteBehaviors extends GameObject {
         me.mode = 2;
         break;
       case 2:
-        // counter only advances on isBlocking levels, and removal follows after 26 such
+        // counter only advances on isBossLevel levels, and removal follows after 26 such
         // ticks. Contact skips the removal test that tick.
-        if( GameUi.isBlocking( GameCanvas.currentLevel ) ) {
+        if( GameUi.isBossLevel( GameCanvas.currentLevel ) ) {
           me.extraState++;
         }
         if( overlapsMoving( me, GameObject.hero ) ) {
           GameObject.hero.onInteract( me, 3 );
           break;
         }
-        if( GameUi.isBlocking( GameCanvas.currentLevel ) ) {
+        if( GameUi.isBossLevel( GameCanvas.currentLevel ) ) {
           if( me.extraState > 0x19 ) {
             me.extraState = 0;
             GameCanvas.removeObject( me );
@@ -1658,11 +1658,11 @@ public final class SpriteBehaviors extends GameObject {
           }
           break;
         case 3:
-          GameUi.resumeRound();
+          GameUi.finishLevel();
           break;
         case 2:
           GameCanvas.removeObject( me );
-          GameUi.resetLevel();
+          GameUi.saveCheckpoint();
           return;
       }
 
@@ -1908,7 +1908,7 @@ public final class SpriteBehaviors extends GameObject {
         if( overlapsMoving( me, GameObject.hero ) ) {
           me.setState( me.params[ 1 ] + 1, 0x80 );
           me.mode = 1;
-          GameUi.resetLevel();
+          GameUi.saveCheckpoint();
         }
         break;
       case 1:

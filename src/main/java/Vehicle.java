@@ -212,16 +212,16 @@ class Vehicle extends GameObject {
             if (moved) {
                 if (params[14] > 0) { // lives
                     int lives = params[14];
-                    if (GameUi.isBlocking(GameCanvas.currentLevel)) {
-                        GameUi.enterState2(0);
+                    if (GameUi.isBossLevel(GameCanvas.currentLevel)) {
+                        GameUi.restartLevel(0);
                     } else {
-                        GameUi.enterState2(1);
+                        GameUi.restartLevel(1);
                     }
                     lives--;
                     GameObject.hero.params[14] = lives;
                     return;
                 }
-                GameUi.beginRound();
+                GameUi.gameOver();
                 return;
             }
             return;
