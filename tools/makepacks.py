@@ -4,7 +4,7 @@
 Run from the repository root:  python3 tools/makepacks.py
 Plain Python 3, standard library only; the output is the same on every run.
 
-The byte layouts are the ones the game's readers take (GameCanvas openLevelFile/seekResource/readBytes/
+The byte layouts are the ones the game's readers take (GameCanvas openPack/seekResource/readBytes/
 readObjectAt/readObject/readStringTable/loadStringBlock, Sprite.load, GameData.initLayer/loadSound,
 GameUi.getCell/loadLevel, GameLogic.loadScript). All numbers are little-endian except inside the MIDI
 files, which are standard (big-endian) MIDI.
@@ -354,7 +354,7 @@ BOSS4_TOP = FLOOR_Y - 178    # the boss code puts the arena's floor line 178 px 
 
 def boss4_zone(ident, x):
     # Type 106: spawns once the player is strictly inside args[0] x args[1] from (x, y); args[2] = 5
-    # holds the camera's and the player's x to the zone (GameCanvas.targetX/scrollX); args[3..6] =
+    # holds the camera's and the player's x to the zone (GameCanvas.camMinX/camMaxX); args[3..6] =
     # the zone's box from (x, y), which is GameCanvas.heldObject while the player is inside it.
     return (106, ident, x, BOSS4_TOP, 11, [BOSS4_ARENA, 200, 5, 0, 0, BOSS4_ARENA, 200])
 

@@ -491,7 +491,7 @@ public final class ActorController extends Vehicle
         // Bit 32768 is set just below, so the effect spawns only on the tick the actor enters
         // water.
         if ((segmentIndex = GameUi.findWaterArea(vehicle)) >= 0 && (vehicle.flags & 32768) == 0) {
-            GameObject.createObject(1073741824, 0, 165, vehicle.posX >> 8, GameCanvas.spawnRects[segmentIndex][1] >> 8, 30, 0);
+            GameObject.createObject(1073741824, 0, 165, vehicle.posX >> 8, GameCanvas.waterRects[segmentIndex][1] >> 8, 30, 0);
         }
 
         if (segmentIndex >= 0) {

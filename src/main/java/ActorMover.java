@@ -346,15 +346,15 @@ public final class ActorMover extends GameObject {
 		// Positions are in 1/256 units, so >> 8 gives whole units; x = 25600 sets a bound of 100.
 		int mask = obj.params[2];
 		if ((mask & 1) != 0)
-			GameCanvas.targetX = obj.posX >> 8;
+			GameCanvas.camMinX = obj.posX >> 8;
 		if ((mask & 4) != 0) {
-			GameCanvas.scrollX = (obj.posX >> 8) + obj.params[0]
+			GameCanvas.camMaxX = (obj.posX >> 8) + obj.params[0]
 					- GameCanvas.clipW;
 		}
 		if ((mask & 2) != 0)
-			GameCanvas.targetY = obj.posY >> 8;
+			GameCanvas.camMinY = obj.posY >> 8;
 		if ((mask & 8) != 0) {
-			GameCanvas.scrollY = (obj.posY >> 8) + obj.params[1]
+			GameCanvas.camMaxY = (obj.posY >> 8) + obj.params[1]
 					- GameCanvas.clipH;
 		}
 	}

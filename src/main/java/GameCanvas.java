@@ -28,18 +28,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int parallaxWidth;
 	static int parallaxHeight;
 
-	static int spareX;
+	static int lookAheadX;
 	static int spareY;
 	static int camX;
 	static int camY;
 
-	public static int scrollX;
-	public static int scrollY;
-	public static int targetX;
-	public static int targetY;
+	public static int camMaxX;
+	public static int camMaxY;
+	public static int camMinX;
+	public static int camMinY;
 	public static int extraX;
 	public static int extraY;
-	static int panAngle;
+	static int panX;
 	static int panTimer;
 	static boolean panLocked;
 	static int shakeTime;
@@ -69,11 +69,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int currentMusic = -1;
 	static boolean resumeMusicLoop;
 
-	public static int subMode;
+	public static int loadMode;
 	public static int stepIndex;
 	public static int stepLimit;
-	public static int nextMode;
-	public static int nextSubMode;
+	public static int loadTarget;
+	public static int targetState;
 	static int returnState;
 	public static int stepTotal;
 	public static boolean loadStarted;
@@ -84,11 +84,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static boolean firstFrame;
 	static boolean showLoadingBar;
 	static boolean pollWhileLoading;
-	static boolean splashSkipped;
+	static boolean pauseOpened;
 	public static int selectedRow = -1;
 	public static int selectedColumn = -1;
 	public static boolean listLocked = false;
-	public static int[] selectionState = new int[10];
+	public static int[] savedCursors = new int[10];
 
 	public static int[] currentTable;
 	public static int[] entryTable = new int[20];
@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static int scrollTop;
 	public static int tableLength;
 	public static int visibleRows;
-	public static int menuIndex;
+	public static int menuFadeAction;
 	public static boolean anySelected = false;
 	static boolean busy = false;
 	static int packIndex = 0;
@@ -106,16 +106,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static final int[] colorPalette = new int[] {
 	14835037, 1201877, 16371768, 4249262
 	};
-	public static final int[] keyCodesA = new int[] {
+	public static final int[] mainMenuItems = new int[] {
 	91, 69, 152, 72, 73, 75, 77
 	};
-	public static final int[] keyCodesB = new int[] {
+	public static final int[] pauseMenuItems = new int[] {
 	92, 93, 223, 73, 68, 77
 	};
-	public static int[] levelCodes = new int[] {
+	public static int[] levelNameIds = new int[] {
 	141, 142, 143, 144, 145, 146, 147, 148
 	};
-	public static int[] itemCodes = new int[] {
+	public static int[] resultsMenuItems = new int[] {
 	215, 214, 216
 	};
 	public static int[] packAItems = new int[] {
@@ -132,15 +132,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	};
 
 	public static boolean transitionActive = false;
-	public static boolean pendingClear = false;
-	public static int menuKind;
-	public static int pendingLevelId;
+	public static boolean popupAnswered = false;
+	public static int popupKind;
+	public static int popupTextId;
 	public static String currentLevelName;
-	public static int levelParam;
-	public static boolean levelFlag;
-	public static int spriteStamp;
+	public static int popupChoice;
+	public static boolean popupCancellable;
+	public static int textHeight;
 	static boolean cancelRequested;
-	static int dialogTextCount;
+	static int dialogPageCount;
 	static boolean dialogShown;
 	static int dialogState;
 	static int transitionState;
@@ -166,16 +166,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int[] bestTimes = new int[8];
 	static int[] recordTimes = new int[40];
 	static int languageIndex;
-	static int spriteCount = 0;
-	public int inputTicks;
+	static int warmupFrames = 0;
+	public int splashStep;
 	static String[] rankNames;
 	static boolean firstRun = true;
-	public int[] menuLabelIds;
+	public int[] hintTextIds;
 	static int menuStep = 0;
 	public static int bonusCount = 0;
 	public static int extraCount = 0;
 	boolean textMode;
-	static String[] helpLines;
+	static String[] aboutLines;
 	static int helpPage = 0;
 	static int helpPageCount = 0;
 	static int helpSection;
@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static String[] splashLines;
 	public static int bonusPhase = 0;
 	public static int levelPhase = 0;
-	static boolean loadedFlag = false;
+	static boolean timeAttackMode = false;
 	int loadedLevel;
 	static long bestTime = 0L;
 	static GameObject lastObject;
@@ -209,34 +209,34 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int resultMode;
 	static int resultCode;
 
-	public static Sprite[] cvLoc;
-	public static Sprite[] cvNavFont;
-	public static Sprite[] stateFrames;
-	public static Sprite spareSprite;
-	public static Sprite logoSprite;
+	public static Sprite[] sprites;
+	public static Sprite[] tileSets;
+	public static Sprite[] fonts;
+	public static Sprite splashSprite;
+	public static Sprite hudSprite;
 	public static Sprite cutsceneBackdrop;
 	public static Sprite creditsSprite;
 	public static String menuText;
 	public static int menuTextLines;
-	public static int timerMode;
-	public static long playTime;
+	public static int menuFadeDirection;
+	public static long menuFadeTime;
 	boolean useCachedText;
 	int[] textSlots;
 	public static boolean redrawNeeded = false;
-	public static boolean selectionWrap = false;
+	public static boolean selectionChanged = false;
 	static GameData[] tileLayers;
 	public static byte[] levelData;
 	static Object cache;
-	public static long unlockMask;
+	public static long spriteLoadMask;
 	public static int spriteLoadIndex;
 
 	static final int packBase = Integer.parseInt("/12".substring("/12".indexOf('/') + 1, "/12".length()));
 	static final int tileBase = Integer.parseInt("/8".substring("/8".indexOf('/') + 1, "/8".length()));
 
-	static final int[] stateFlags = new int[] {
+	static final int[] levelTypeFlags = new int[] {
 	0, 256, 1, 1, 513, 2, 258, 514
 	};
-	static byte[][] scriptBlocks;
+	static byte[][] layerBlocks;
 	static String[] spriteNames = new String[] {
 	"SPR_SONIC", "SPR_ACCELERATOR", "SPR_SONIC_BOOST_WAV", "SPR_SONIC_BOOST_DETAIL", "SPR_ENEMY",
 	"SPR_CIRCLE", "SPR_BONUS", "SPR_LV_END", "SPR_ITEM ", "SPR_DETAIL ", "SPR_ROPE ", "SPR_BLOCKER ",
@@ -252,15 +252,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static GameObject[] activeObjects;
 	public static GameObject[] objectPool;
 	public static byte[] objectIndex;
-	public static short[][] tileFlags;
-	public static byte[] objectIndexAlt;
-	public static short[][] tileFlagsExtra;
-	public static int tileFlagsAltCount;
-	public static short[][] tileFlagsAlt;
+	public static short[][] objectRecords;
+	public static byte[] consumedRecords;
+	public static short[][] triggerRecords;
+	public static int triggerRecordCount;
+	public static short[][] spawnRecords;
 	public static int objectCount;
 	public static int activeCount;
-	public static int liveCount;
-	static int levelObjCount;
+	public static int spawnRecordCount;
+	static int objectRecordCount;
 	public static GameObject[] objectList = new GameObject[30];
 	public static int objectListCount;
 	public static GameObject[] effectList = new GameObject[25];
@@ -269,8 +269,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int[] spawnQueueX;
 	static int[] spawnQueueY;
 	static int spawnQueueHead = -1;
-	static int tileTotal;
-	static short[] spawnIds = new short[360];
+	static int removedIdCount;
+	static short[] removedSpawnIds = new short[360];
 	static byte[] tileData;
 	public static int levelCounter = 0;
 	public static int ringCount = 0;
@@ -289,20 +289,20 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int keyDown;
 	static int keyUp;
 	static int pressedKeys;
-	static int[][] keyHistory = new int[600][];
-	static int keyHistoryCount = 0;
-	public static int maxResults = 10;
-	public static int[][] spawnRects;
-	public static int spawnRectCount;
+	static int[][] pathNodes = new int[600][];
+	static int pathNodeCount = 0;
+	public static int maxWaterRects = 10;
+	public static int[][] waterRects;
+	public static int waterRectCount;
 	public static String inputText = "";
-	public static int[] keyTimes = new int[32];
+	public static int[] typedDigits = new int[32];
 	public static boolean sawHashKey = false;
-	public static int keyLogTail;
+	public static int toggledCodes;
 	public static int keyLogHead;
-	public static final String[] ctrlMsg = new String[] {
+	public static final String[] secretCodes = new String[] {
 	"00", "11", "99", "98", "33", "77"
 	};
-	static byte[] savedBlob;
+	static byte[] scriptData;
 	static boolean preloadPending;
 	static boolean scriptRunning;
 	static int scriptPos;
@@ -310,9 +310,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int scriptTimer;
 	static int scriptDelay;
 	static int scriptCommand;
-	static int scriptArgX;
-	static int scriptArgY;
-	static int scriptArgZ;
+	static int scriptCamTargetX;
+	static int scriptCamTargetY;
+	static int scriptCamSteps;
 	static int scriptTarget;
 	static boolean scriptLoop;
 	static int scriptDepth;
@@ -333,25 +333,25 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int effectRepeat;
 	static boolean hudVisible;
 	static int messageTimer = 0;
-	static int menuPick = -1;
-	static int messageIndex = -1;
-	static int topMessage = -1;
-	static int bottomMessage = -1;
+	static int dialogSpeaker = -1;
+	static int dialogTextId = -1;
+	static int leftSoftKey = -1;
+	static int rightSoftKey = -1;
 	static boolean messageFlag;
-	static boolean levelEnded = false;
-	static int endTimer = 0;
-	static int endPhase = 0;
-	static int barWidth = 48;
-	static int barSteps = 7;
+	static boolean dialogActive = false;
+	static int dialogStepX = 0;
+	static int dialogStepY = 0;
+	static int dialogWidth = 48;
+	static int dialogHeight = 7;
 	static int barValue = 0;
-	static int barTarget = 0;
-	static int hudX = 0;
-	static int hudY = 0;
+	static int dialogPage = 0;
+	static int dialogX = 0;
+	static int dialogY = 0;
 	static String skipLabel = "5 >>";
-	static String[] hudLines;
-	static GameObject hudTarget = null;
-	static int hudTimer = 0;
-	static boolean hudBlink = false;
+	static String[] dialogPages;
+	static GameObject dialogIcon = null;
+	static int dialogIconTimer = 0;
+	static boolean dialogClosing = false;
 	static boolean trailActive;
 	public static int timerMinutes;
 	public static int levelTimer;
@@ -366,11 +366,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	};
 	static int bestMarkCount = 0;
 	static String scoreText = "999";
-	static int cachedScore = 999;
-	static int cachedRings = 999;
+	static int cachedSpeedBar = 999;
+	static int cachedBossBar = 999;
 	static boolean hudDirty = true;
-	static int cachedMinutes = 999;
-	static int cachedSeconds = 999;
+	static int cachedGaugeBar = 999;
+	static int cachedWideGaugeBar = 999;
 	static int cachedLives = 999;
 	static boolean timerDirty = true;
 	static boolean isNewRecord = false;
@@ -514,7 +514,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	static boolean isSoundLoaded(int soundID) {
+	static boolean isSoundPlaying(int soundID) {
 		if (musicOn) {
 			try {
 				return GameData.isPlaying(soundID);
@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			dispatchState(1);
 			if (!transitionActive) {
 				dispatchState(2);
-				GameLogic.drawMessages(gfx);
+				GameLogic.drawSoftKeys(gfx);
 			}
 		}
 
@@ -700,29 +700,29 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	public final void loadStep() {
-		if (subMode == 0) {
+		if (loadMode == 0) {
 			switch (stepIndex) {
 				case 1:
-				openLevelFile("/5");
+				openPack("/5");
 				creditsSprite = loadSprite(1, 3, true, true);
-				logoSprite = loadSprite(2, 1, true, true);
+				hudSprite = loadSprite(2, 1, true, true);
 				closeResource();
 				break;
 
 				case 6:
 				try {
 					String languageCode;
-					loadLevelFile(languageCode = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString(), 0);
+					loadTextPack(languageCode = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString(), 0);
 
 					rankNames = splitLines(GameUi.getTextUpper(202));
 
-					openLevelFile("/2");
+					openPack("/2");
 
-					stateFrames[0] = loadSprite(0, 7, false, false);
+					fonts[0] = loadSprite(0, 7, false, false);
 
-					stateFrames[0].setCharMap(0);
+					fonts[0].setCharMap(0);
 					short[] cinemaPlayList = (short[]) readObjectAt(1);
-					stateFrames[0].setCharTable(cinemaPlayList);
+					fonts[0].setCharTable(cinemaPlayList);
 					closeResource();
 				} catch (Exception e) {
 				}
@@ -731,10 +731,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				default:
 				break;
 			}
-		} else if (subMode == 1) {
-			updateLevelState();
-		} else if (subMode == 2) {
-			GameLogic.processPendingState();
+		} else if (loadMode == 1) {
+			loadLevelStep();
+		} else if (loadMode == 2) {
+			GameLogic.runCleanupStep();
 		}
 		// stepDone is set once stepIndex reaches stepLimit, and after that stepIndex stops
 		// advancing.
@@ -814,10 +814,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			} while ((entryTable[cursor] & 0x80000000) == Integer.MIN_VALUE);
 			redrawNeeded = true;
 
-			// In state 11 the list is not redrawn; selectionWrap is set instead.
+			// In state 11 the list is not redrawn; selectionChanged is set instead.
 			if (state == 11) {
 				redrawNeeded = false;
-				selectionWrap = true;
+				selectionChanged = true;
 			}
 		}
 		if (GameUi.testFlag(2304, false)) {
@@ -836,7 +836,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 			if (state == 11) {
 				redrawNeeded = false;
-				selectionWrap = true;
+				selectionChanged = true;
 			}
 		}
 	}
@@ -852,40 +852,40 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		// alpha is a percentage scaled into the top byte: 50 gives 127.
 		GameLogic.setRgbColor(255 * alpha / 100 << 24 | color & 0xffffff);
 
-		GameLogic.clipRegion(x, y, w, h);
+		GameLogic.fillClippedRect(x, y, w, h);
 	}
 
-	public static void startLevelByName(String levelName) {
-		menuKind = 0;
-		pendingLevelId = -1;
+	public static void showMessage(String levelName) {
+		popupKind = 0;
+		popupTextId = -1;
 		currentLevelName = levelName;
-		menuText = stateFrames[0].wrapText(currentLevelName, 156);
-		stateFrames[0].prepareText(menuText);
-		spriteStamp = Sprite.getTextHeight();
+		menuText = fonts[0].wrapText(currentLevelName, 156);
+		fonts[0].prepareText(menuText);
+		textHeight = Sprite.getTextHeight();
 		redrawNeeded = true;
 	}
 
-	public static void startLevelById(int titleId, int param, boolean refresh) {
-		menuKind = 1;
-		levelFlag = refresh;
-		pendingLevelId = titleId;
+	public static void askQuestion(int titleId, int param, boolean refresh) {
+		popupKind = 1;
+		popupCancellable = refresh;
+		popupTextId = titleId;
 		currentLevelName = GameUi.getTextUpper(titleId);
-		levelParam = param;
-		menuText = stateFrames[0].wrapText(currentLevelName, 156);
-		stateFrames[0].prepareText(menuText);
-		spriteStamp = Sprite.getTextHeight();
+		popupChoice = param;
+		menuText = fonts[0].wrapText(currentLevelName, 156);
+		fonts[0].prepareText(menuText);
+		textHeight = Sprite.getTextHeight();
 		redrawNeeded = true;
 	}
 
-	public static void startLevelNamed(String levelName, int param, boolean refresh) {
-		menuKind = 1;
-		levelFlag = refresh;
-		pendingLevelId = -1;
+	public static void askQuestionText(String levelName, int param, boolean refresh) {
+		popupKind = 1;
+		popupCancellable = refresh;
+		popupTextId = -1;
 		currentLevelName = levelName;
-		levelParam = param;
-		menuText = stateFrames[0].wrapText(currentLevelName, 156);
-		stateFrames[0].prepareText(menuText);
-		spriteStamp = Sprite.getTextHeight();
+		popupChoice = param;
+		menuText = fonts[0].wrapText(currentLevelName, 156);
+		fonts[0].prepareText(menuText);
+		textHeight = Sprite.getTextHeight();
 		redrawNeeded = true;
 	}
 
@@ -1014,8 +1014,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			drawText(text, x, y, anchor);
 			return;
 		}
-		stateFrames[type].setPalette(frameIndex);
-		stateFrames[type].drawString(gfx, text, x, y, anchor);
+		fonts[type].setPalette(frameIndex);
+		fonts[type].drawString(gfx, text, x, y, anchor);
 	}
 
 	final void updateGame() throws Exception {
@@ -1038,10 +1038,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			} else {
 				index = absInt(getRandom()) % 4 + 4;
 			}
-			menuText = GameUi.getTextUpper(menuLabelIds[index]);
-			menuText = stateFrames[0].wrapText(menuText, getScreenWidth() - 60);
+			menuText = GameUi.getTextUpper(hintTextIds[index]);
+			menuText = fonts[0].wrapText(menuText, getScreenWidth() - 60);
 
-			stateFrames[0].prepareText(menuText);
+			fonts[0].prepareText(menuText);
 
 			menuStep = 1;
 			break;
@@ -1050,9 +1050,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		}
 
-		stateFrames[0].setPalette(4);
+		fonts[0].setPalette(4);
 
-		stateFrames[0].drawPage(gfx, menuText, getScreenWidth() >> 1,
+		fonts[0].drawPage(gfx, menuText, getScreenWidth() >> 1,
 		(getScreenHeight() >> 1) + 5 - 20, 3);
 	}
 
@@ -1096,7 +1096,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		}
 
-		if (currentLevel >= levelCodes.length - 1) {
+		if (currentLevel >= levelNameIds.length - 1) {
 			levelPhase = 0;
 			setLevelState();
 			return;
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		currentLevel++;
 		int startIndex = 0;
 		// startIndex is the first level after the current pack. The packSpans lengths 2, 3 and 3
-		// add up to the 8 entries of levelCodes. Moving from level 1 to level 2 reaches startIndex
+		// add up to the 8 entries of levelNameIds. Moving from level 1 to level 2 reaches startIndex
 		// 2, so packIndex becomes 1 with offset 0.
 		for (int i = 0; i <= packIndex; i++) {
 			startIndex += packSpans[i].length;
@@ -1123,7 +1123,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			currentLevel++;
 		}
 
-		if (currentLevel > levelCodes.length - 1) {
+		if (currentLevel > levelNameIds.length - 1) {
 			levelPhase = 0;
 			setLevelState();
 			return;
@@ -1136,19 +1136,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		// Phase 0 leads to state 26, phase 1 to state 24 and phase 2 to state 25.
 		switch (levelPhase) {
 			case 0:
-			nextMode = 2;
-			nextSubMode = 26;
+			loadTarget = 2;
+			targetState = 26;
 			GameUi.setPendingState(4);
 			return;
 
 			case 1:
-			menuIndex = 4;
-			nextSubMode = 24;
+			menuFadeAction = 4;
+			targetState = 24;
 			break;
 
 			case 2:
-			menuIndex = 4;
-			nextSubMode = 25;
+			menuFadeAction = 4;
+			targetState = 25;
 			return;
 
 			default:
@@ -1158,10 +1158,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public static void handleLevelSelect(GameCanvas canvas, int nMsg) throws Exception {
 		if (nMsg == 0) {
-			GameLogic.setMessages(41, 39, false);
-			timerMode = 1;
-			playTime = 0L;
-			loadedFlag = true;
+			GameLogic.setSoftKeys(41, 39, false);
+			menuFadeDirection = 1;
+			menuFadeTime = 0L;
+			timeAttackMode = true;
 			// lastLevel becomes the highest level up to maxUnlocked whose requirement bit is set,
 			// stopping at the first unmet one. Levels without a requirement leave it unchanged.
 			for (int i = 0; i <= maxUnlocked; i++) {
@@ -1184,27 +1184,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 
 			packIndex = levelPackIndex(bestLevel);
-			selectionState[9] = levelIndexInPack(bestLevel);
+			savedCursors[9] = levelIndexInPack(bestLevel);
 			lastPackIndex = levelPackIndex(lastLevel);
 
-			GameLogic.showMenuItems();
+			GameLogic.buildLevelList();
 
 			redrawNeeded = true;
 		}
 		if (nMsg == 1) {
-			GameLogic.handleMenuInput(canvas);
+			GameLogic.handleLevelListInput(canvas);
 
 			if (GameUi.testFlag(49184, false) && anySelected) {
 				bestLevel = GameUi.globalLevelIndex(cursor);
 				currentLevel = bestLevel;
-				menuIndex = 4;
-				nextSubMode = 22;
+				menuFadeAction = 4;
+				targetState = 22;
 			}
 			if (GameUi.testFlag(65536, false)) {
 				GameUi.setPendingState(6);
-				loadedFlag = false;
+				timeAttackMode = false;
 			}
-			GameUi.updateTimer(true);
+			GameUi.updateMenuFade(true);
 		}
 
 		if (nMsg == 2 && (redrawNeeded || repaintNow)) {
@@ -1218,38 +1218,38 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public static void handleRankings(int nMsg) throws Exception {
 		if (nMsg == 0) {
-			GameLogic.setMessages(41, 43, false);
+			GameLogic.setSoftKeys(41, 43, false);
 			GameUi.resetFlagSets();
 			redrawNeeded = true;
 		}
 		if (nMsg == 1) {
 			if (GameUi.testFlag(49184, false)) {
-				menuIndex = 1;
-				nextSubMode = 13;
-				nextMode = 1;
+				menuFadeAction = 1;
+				targetState = 13;
+				loadTarget = 1;
 			} else if (GameUi.testFlag(65536, false)) {
-				menuIndex = 4;
-				nextSubMode = 21;
+				menuFadeAction = 4;
+				targetState = 21;
 			}
-			GameUi.updateTimer(true);
+			GameUi.updateMenuFade(true);
 		}
 		if (nMsg == 2 && (redrawNeeded || repaintNow)) {
 			GameUi.drawTitleScreen();
 
 			cutsceneBackdrop.paintFrame(gfx, 0, 0, getScreenWidth() >> 1, 0, 0, 0, 0);
-			stateFrames[0].drawString(gfx, GameUi.getTextUpper(levelCodes[bestLevel]), getScreenWidth() >> 1, 8, 3);
+			fonts[0].drawString(gfx, GameUi.getTextUpper(levelNameIds[bestLevel]), getScreenWidth() >> 1, 8, 3);
 			int Y = 48;
 
-			stateFrames[0].setPalette(4);
-			stateFrames[0].drawString(gfx, GameUi.getTextUpper(208), getScreenWidth() >> 1, 48, 3);
+			fonts[0].setPalette(4);
+			fonts[0].drawString(gfx, GameUi.getTextUpper(208), getScreenWidth() >> 1, 48, 3);
 
 			Y += 30;
 			for (int i = 0; i < 5; i++) {
-				stateFrames[0].setPalette(1);
-				stateFrames[0].drawString(gfx, GameUi.getTextUpper(209 + i),
+				fonts[0].setPalette(1);
+				fonts[0].drawString(gfx, GameUi.getTextUpper(209 + i),
 					(getScreenWidth() >> 1) - 38, Y, 3);
 
-				stateFrames[0].drawString(gfx, formatTime(recordTimes[bestLevel * 5 + i]),
+				fonts[0].drawString(gfx, formatTime(recordTimes[bestLevel * 5 + i]),
 					(getScreenWidth() >> 1) + 30, Y, 3);
 
 				Y += 20;
@@ -1293,8 +1293,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public final void handleResults(int nMsg) throws Exception {
 		if (nMsg == 0) {
-			setItems(0, itemCodes, 5);
-			GameLogic.setMessages(-1, 39, false);
+			setItems(0, resultsMenuItems, 5);
+			GameLogic.setSoftKeys(-1, 39, false);
 			GameUi.resetFlagSets();
 			// loadedLevel is the new place in the top five, or -1; settings are saved only for a
 			// new entry.
@@ -1303,25 +1303,25 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (loadedLevel >= 0) {
 				GameUi.saveSettings();
 			}
-			timerMode = 1;
-			playTime = 0L;
+			menuFadeDirection = 1;
+			menuFadeTime = 0L;
 			redrawNeeded = true;
 		}
 		if (nMsg == 1) {
-			if (pendingClear) {
-				pendingClear = false;
-				playTime = 0L;
-				timerMode = 1;
-				if (pendingLevelId == 95 && levelParam == 1) {
-					nextSubMode = 13;
-					nextMode = 1;
+			if (popupAnswered) {
+				popupAnswered = false;
+				menuFadeTime = 0L;
+				menuFadeDirection = 1;
+				if (popupTextId == 95 && popupChoice == 1) {
+					targetState = 13;
+					loadTarget = 1;
 					GameUi.setPendingState(4);
 					GameUi.setPendingState(4);
 					return;
 				}
-				if (pendingLevelId == 94 && levelParam == 1) {
+				if (popupTextId == 94 && popupChoice == 1) {
 					GameUi.setPendingState(6);
-					loadedFlag = false;
+					timeAttackMode = false;
 					return;
 				}
 			} else {
@@ -1330,21 +1330,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					// The low 28 bits hold the item code, and the flag bits above them are masked
 					// off.
 					if ((entryTable[cursor] & 0xfffffff) == 214) {
-						menuIndex = 4;
-						nextSubMode = 21;
+						menuFadeAction = 4;
+						targetState = 21;
 					} else if ((entryTable[cursor] & 0xfffffff) == 215) {
-						menuIndex = 2;
-						startLevelById(95, 0, true);
+						menuFadeAction = 2;
+						askQuestion(95, 0, true);
 					} else if ((entryTable[cursor] & 0xfffffff) == 216) {
-						menuIndex = 2;
-						startLevelById(94, 0, true);
+						menuFadeAction = 2;
+						askQuestion(94, 0, true);
 					}
 				}
 			}
-			GameUi.updateTimer(true);
+			GameUi.updateMenuFade(true);
 		}
 		if (nMsg == 2 && (redrawNeeded || repaintNow)) {
-			if (pendingClear && pendingLevelId == 95 && levelParam == 1) {
+			if (popupAnswered && popupTextId == 95 && popupChoice == 1) {
 				return;
 			}
 
@@ -1359,15 +1359,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					titleId = 205;
 				}
 
-				stateFrames[0].drawString(gfx, GameUi.getTextUpper(titleId), getScreenWidth() >> 1, 8, 3);
+				fonts[0].drawString(gfx, GameUi.getTextUpper(titleId), getScreenWidth() >> 1, 8, 3);
 
-				stateFrames[0].setPalette(1);
+				fonts[0].setPalette(1);
 
 				String timeLine =
 				new StringBuffer().append(GameUi.getTextUpper(206))
 				.append("    ").append(formatTime(bestTime)).toString();
 
-				stateFrames[0].drawString(gfx, timeLine, getScreenWidth() >> 1, 48, 3);
+				fonts[0].drawString(gfx, timeLine, getScreenWidth() >> 1, 48, 3);
 				String rankLine;
 				if (!isNewRecord && loadedLevel >= 0) {
 					rankLine =
@@ -1377,7 +1377,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					rankLine = GameUi.getTextUpper(222);
 				}
 
-				stateFrames[0].drawString(gfx, rankLine, getScreenWidth() >> 1, 78, 3);
+				fonts[0].drawString(gfx, rankLine, getScreenWidth() >> 1, 78, 3);
 				GameUi.drawMenuList(gfx, 152);
 
 				setClip(0, 0, getScreenWidth(), getScreenHeight());
@@ -1434,19 +1434,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		lastTick = frameTimeBase;
 
 		languageIndex = 0;
-		inputTicks = 0;
-		menuLabelIds = new int[] {
+		splashStep = 0;
+		hintTextIds = new int[] {
 		189, 190, 191, 192, 193, 194, 195, 196};
 		int[] altLabelIds = {
 		167, 168, 169, 170, 242, 243, 244, 245};
 		textMode = false;
 		loadedLevel = -1;
 		useCachedText = false;
-		setHashEntry(false, 50, 8);
-		setHashEntry(false, 52, 10);
-		setHashEntry(false, 54, 12);
-		setHashEntry(false, 56, 14);
-		setHashEntry(false, 53, 11);
+		setKeyMapping(false, 50, 8);
+		setKeyMapping(false, 52, 10);
+		setKeyMapping(false, 54, 12);
+		setKeyMapping(false, 56, 14);
+		setKeyMapping(false, 53, 11);
 
 		Display.getDisplay(GloftSOUN.instance);
 
@@ -1465,12 +1465,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	static int getTileSetIndex(int levelToPlayIndex) {
-		return stateFlags[levelToPlayIndex] & 0xFF;
+		return levelTypeFlags[levelToPlayIndex] & 0xFF;
 	}
 
 	static boolean isStandardLevel(int levelToPlayIndex) {
-		// A level is standard when the low byte of stateFlags is 0 and it is not marked.
-		if (((stateFlags[levelToPlayIndex] & 0xFF) != 0) ||
+		// A level is standard when the low byte of levelTypeFlags is 0 and it is not marked.
+		if (((levelTypeFlags[levelToPlayIndex] & 0xFF) != 0) ||
 				GameUi.isMarked(levelToPlayIndex)) {
 			return false;
 		}
@@ -1478,7 +1478,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	static boolean isSpecialLevel(int levelToPlayIndex) {
-		if ((stateFlags[levelToPlayIndex] & 1) != 0 &&
+		if ((levelTypeFlags[levelToPlayIndex] & 1) != 0 &&
 				GameUi.isBossLevel(levelToPlayIndex)) {
 			return true;
 		}
@@ -1489,15 +1489,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * This runs once per loader step. Each stepIndex does one slice of loading so that frames keep
 	 * drawing between slices, and unlisted steps only set the idle status.
 	 */
-	public final void updateLevelState() {
+	public final void loadLevelStep() {
 		if (stepIndex == 1) {
 			GameUi.prepareLevel();
 
 			// bit n set: sprite n is loaded for the level
-			unlockMask = 34361835528L;
-			// maxUnlocked only grows, and it does not grow while loadedFlag is set by level
+			spriteLoadMask = 34361835528L;
+			// maxUnlocked only grows, and it does not grow while timeAttackMode is set by level
 			// select.
-			if (!loadedFlag && maxUnlocked < currentLevel) {
+			if (!timeAttackMode && maxUnlocked < currentLevel) {
 				maxUnlocked = currentLevel;
 			}
 			GameUi.saveSettings();
@@ -1509,7 +1509,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				Sprite.setCacheLimit(1, 50);
 			}
 		} else if (stepIndex == 2) {
-			openLevelFile("/3");
+			openPack("/3");
 
 			// drop the music tracks of the previous level
 			for (int i = 0; i < 10; i++) {
@@ -1544,7 +1544,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			statusText = "OPEN Level PACK --";
 
 			// packBase is 12, so level 3 opens "/15".
-			openLevelFile(
+			openPack(
 			  new StringBuffer().append("/").append(packBase + currentLevel).
 			  toString());
 			GameObject.globalCounter = 0;
@@ -1553,7 +1553,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			GameUi.loadLevel(levelData);
 			GameUi.clearSnapshot();
 		} else if (stepIndex == 11) {
-			savedBlob = readBytes(9);
+			scriptData = readBytes(9);
 		} else if (stepIndex == 12) {
 			statusText = "CLOSE Level PACK --";
 
@@ -1561,10 +1561,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		} else if (stepIndex == 13) {
 			statusText = "OPEN SPRITES PACK --";
 
-			openLevelFile("/7");
+			openPack("/7");
 			spriteLoadIndex = 0;
 			if (GameUi.isMarked(currentLevel)) {
-				cvLoc[19] = reloadSprite(cvLoc[19], 19, 1, true, true);
+				sprites[19] = reloadSprite(sprites[19], 19, 1, true, true);
 			}
 		} else if (stepIndex >= 20 &&
 				   stepIndex < 20 + 64) {
@@ -1580,22 +1580,22 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 
 			// Slots whose bit is clear, and any slot past the 42 named sprites, are emptied.
-			if ((unlockMask & (1L << spriteLoadIndex)) == 0L ||
+			if ((spriteLoadMask & (1L << spriteLoadIndex)) == 0L ||
 					spriteLoadIndex >= 42) {
-				cvLoc[spriteLoadIndex] = null;
+				sprites[spriteLoadIndex] = null;
 			} else {
 				if (spriteLoadIndex == 0) {
-					cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex, 1, true, true);
+					sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex, 1, true, true);
 				} else if (spriteLoadIndex == 7) {
-					cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex, 1, true, true);
+					sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex, 1, true, true);
 				} else if (spriteLoadIndex == 6) {
-					cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex, 1, true, true);
+					sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex, 1, true, true);
 				} else if (spriteLoadIndex == 12) {
-					cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex, 3, true, true);
+					sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex, 3, true, true);
 				} else if (spriteLoadIndex == 14) {
-					cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex, 15, true, true);
+					sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex, 15, true, true);
 				} else if (spriteLoadIndex == 13) {
-					cvLoc[spriteLoadIndex] = loadSpriteInto(cvLoc[spriteLoadIndex], spriteLoadIndex, 1, true, true);
+					sprites[spriteLoadIndex] = loadSpriteInto(sprites[spriteLoadIndex], spriteLoadIndex, 1, true, true);
 				} else if (spriteLoadIndex == 24) {
 					// sprite 24 is not loaded in this step
 				} else if (spriteLoadIndex == 1 ||
@@ -1605,29 +1605,29 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 						spriteLoadIndex == 32 ||
 						spriteLoadIndex == 33) {
 
-					cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex,
+					sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex,
 									GameUi.isMarked(currentLevel) ?
 									2 : 1, true, true);
 
-					cvLoc[spriteLoadIndex].setPalette(
+					sprites[spriteLoadIndex].setPalette(
 					GameUi.isMarked(currentLevel) ? 1 : 0);
 				} else if (spriteLoadIndex == 4) {
 					if (GameUi.isMarked(currentLevel)) {
-						cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex, 1, true, true);
+						sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex, 1, true, true);
 					} else {
-						cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex, 1, true, true);
+						sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex, 1, true, true);
 					}
 				} else if (spriteLoadIndex == 15) {
-					cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex, 3, true, true);
+					sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex, 3, true, true);
 				} else if (spriteLoadIndex == 21 ||
 						spriteLoadIndex == 2 ||
 						spriteLoadIndex == 3 ||
 						spriteLoadIndex == 35) {
 					if (!GameUi.isMarked(currentLevel)) {
-						cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex, 1, true, true);
+						sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex, 1, true, true);
 					}
 				} else {
-					cvLoc[spriteLoadIndex] = reloadSprite(cvLoc[spriteLoadIndex], spriteLoadIndex, 1, true, true);
+					sprites[spriteLoadIndex] = reloadSprite(sprites[spriteLoadIndex], spriteLoadIndex, 1, true, true);
 				}
 			}
 			spriteLoadIndex++;
@@ -1640,16 +1640,16 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			pauseFlag = false;
 			hudDirty = true;
 			timerDirty = true;
-			levelEnded = false;
+			dialogActive = false;
 			levelTimer = 0;
-			GameLogic.sortSprites(0);
+			GameLogic.sortObjectRecords(0);
 		} else if (stepIndex == 99) {
 			levelCounter = 0;
 			levelStartTime = 0L;
 			ActorController.clearOffsets();
 			GameUi.buildPaths();
-			for (int i = 0; i < cvLoc.length; i++) {
-				if (cvLoc[i] == null) {
+			for (int i = 0; i < sprites.length; i++) {
+				if (sprites[i] == null) {
 					continue;
 				}
 
@@ -1657,34 +1657,34 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				new StringBuffer().append(" used sprite ").append(
 				spriteNames[i]).toString());
 			}
-			spriteCount = 0;
+			warmupFrames = 0;
 		} else if (stepIndex == 87) {
-			cvNavFont = new Sprite[2];
-			cvNavFont[1] = new Sprite();
-			cvNavFont[0] = new Sprite();
+			tileSets = new Sprite[2];
+			tileSets[1] = new Sprite();
+			tileSets[0] = new Sprite();
 		} else if (stepIndex == 88) {
 			statusText = "Open TileSet PACK --";
 
-			// The low byte of stateFlags picks the tile set. tileBase is 8, so set 1 opens "/9".
+			// The low byte of levelTypeFlags picks the tile set. tileBase is 8, so set 1 opens "/9".
 			int nTileSetPack = getTileSetIndex(currentLevel);
-			openLevelFile(
+			openPack(
 			  new StringBuffer().append("/").append(tileBase +
 					   nTileSetPack).toString());
 		} else if (stepIndex == 89) {
 			// nothing to load in this step
 		} else if (stepIndex == 90) {
-			cvNavFont[1] = loadSprite(1,
+			tileSets[1] = loadSprite(1,
 							  GameUi.isMarked(currentLevel) ?
 							  2 : 1, true, true);
 
-			cvNavFont[1].setPalette(
+			tileSets[1].setPalette(
 			GameUi.isMarked(currentLevel) ? 1 : 0);
 
-			cvNavFont[0] = loadSprite(0,
+			tileSets[0] = loadSprite(0,
 							  GameUi.isMarked(currentLevel) ?
 							  2 : 1, true, true);
 
-			cvNavFont[0].setPalette(
+			tileSets[0].setPalette(
 			GameUi.isMarked(currentLevel) ? 1 : 0);
 		} else if (stepIndex == 91) {
 			statusText = "Close TileSet PACK --";
@@ -1693,7 +1693,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		} else if (stepIndex == 92) {
 			statusText = "OPEN Level PACK --";
 
-			openLevelFile(
+			openPack(
 			  new StringBuffer().append("/").append(packBase +
 					   currentLevel).toString());
 		} else if (stepIndex == 93) {
@@ -1705,14 +1705,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 			GameData.setViewport(clipW, clipH, 16, 16);
 
-			scriptBlocks = new byte[6][];
+			layerBlocks = new byte[6][];
 
-			scriptBlocks[0] = readBytes(0);
-			scriptBlocks[1] = readBytes(1);
-			scriptBlocks[2] = readBytes(2);
-			scriptBlocks[3] = readBytes(3);
-			scriptBlocks[4] = readBytes(4);
-			scriptBlocks[5] = readBytes(5);
+			layerBlocks[0] = readBytes(0);
+			layerBlocks[1] = readBytes(1);
+			layerBlocks[2] = readBytes(2);
+			layerBlocks[3] = readBytes(3);
+			layerBlocks[4] = readBytes(4);
+			layerBlocks[5] = readBytes(5);
 
 			tileData = readBytes(7);
 		} else if (stepIndex == 94) {
@@ -1722,15 +1722,15 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		} else if (stepIndex == 95) {
 			tileLayers[0] = new GameData();
 
-			GameData.initLayer(0, scriptBlocks[0], scriptBlocks[1], scriptBlocks[2],
-							  cvNavFont[0], 0, 16, 1, 1);
+			GameData.initLayer(0, layerBlocks[0], layerBlocks[1], layerBlocks[2],
+							  tileSets[0], 0, 16, 1, 1);
 
 			GameData.setLayerPosition(0, 0, 0);
 
 			tileLayers[1] = new GameData();
 
-			GameData.initLayer(1, scriptBlocks[3], scriptBlocks[4], scriptBlocks[5],
-							  cvNavFont[1], 0, 16, 0, 0);
+			GameData.initLayer(1, layerBlocks[3], layerBlocks[4], layerBlocks[5],
+							  tileSets[1], 0, 16, 0, 0);
 
 			GameData.setLayerPosition(1, 0, 0);
 
@@ -1739,11 +1739,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 			// These are the largest camera offsets: 100 columns are 1600 pixels, and a 176-pixel
 			// view leaves 1424.
-			scrollX = mapCols * 16 - clipW;
-			scrollY = mapRows * 16 - clipH;
+			camMaxX = mapCols * 16 - clipW;
+			camMaxY = mapRows * 16 - clipH;
 
 			// The blocks are only needed to build the layers, so they are released here.
-			scriptBlocks = (byte[][]) null;
+			layerBlocks = (byte[][]) null;
 		} else if (stepIndex == 97) {
 			statusText = "CLOSE Level PACK --";
 		} else {
@@ -1755,17 +1755,17 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (o == null) {
 			return;
 		}
-		// Spawn ids are logged only while the 360-entry spawnIds array has room; later ones are
+		// Spawn ids are logged only while the 360-entry removedSpawnIds array has room; later ones are
 		// dropped.
-		if (o.spriteId != -1 && tileTotal < spawnIds.length) {
-			spawnIds[tileTotal++] = (short) o.spriteId;
+		if (o.spriteId != -1 && removedIdCount < removedSpawnIds.length) {
+			removedSpawnIds[removedIdCount++] = (short) o.spriteId;
 		}
 
-		short[][] flags = GameCanvas.tileFlags;
-		// Objects with ids above 20000 are kept in tileFlagsAlt. Their entry is dropped below and
-		// they are counted out of liveCount.
+		short[][] flags = GameCanvas.objectRecords;
+		// Objects with ids above 20000 are kept in spawnRecords. Their entry is dropped below and
+		// they are counted out of spawnRecordCount.
 		if (o.spriteId > 20000) {
-			flags = tileFlagsAlt;
+			flags = spawnRecords;
 		}
 
 		// The tile entry gets bit 4 here and loses bit 2 in detachObject, so these flag changes go
@@ -1780,7 +1780,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (o.targetIndex != -1) {
 				flags[o.targetIndex] = null;
 			}
-			liveCount--;
+			spawnRecordCount--;
 		}
 
 		if (o.objectType == 40 && o.mode == 1 && heldObject == o) {
@@ -1795,9 +1795,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		}
 
-		short[][] flags = GameCanvas.tileFlags;
+		short[][] flags = GameCanvas.objectRecords;
 		if (o.spriteId > 20000) {
-			flags = tileFlagsAlt;
+			flags = spawnRecords;
 		}
 
 		byte index;
@@ -1992,7 +1992,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					newo.setStepFlags(nParam);
 				}
 
-				tileFlags[o.targetIndex][10] = 0;
+				objectRecords[o.targetIndex][10] = 0;
 			}
 			break;
 
@@ -2120,13 +2120,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 			case 105:
 			// rectangle snapped to the 16 pixel grid, in 8.8 fixed point
-			spawnRects[spawnRectCount] = new int[4];
+			waterRects[waterRectCount] = new int[4];
 			// For example, nX 23 rounds to 16 pixels and is stored as 4096.
-			spawnRects[spawnRectCount][0] = (nX + 8) / 16 * 16 << 8;
-			spawnRects[spawnRectCount][1] = (nY + 8) / 16 * 16 << 8;
-			spawnRects[spawnRectCount][2] = (nX + args[0] + 8) / 16 * 16 << 8;
-			spawnRects[spawnRectCount][3] = (nY + args[1] + 8) / 16 * 16 << 8;
-			spawnRectCount++;
+			waterRects[waterRectCount][0] = (nX + 8) / 16 * 16 << 8;
+			waterRects[waterRectCount][1] = (nY + 8) / 16 * 16 << 8;
+			waterRects[waterRectCount][2] = (nX + args[0] + 8) / 16 * 16 << 8;
+			waterRects[waterRectCount][3] = (nY + args[1] + 8) / 16 * 16 << 8;
+			waterRectCount++;
 
 			return null;
 
@@ -2161,10 +2161,10 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		// The horizontal camera stays put on marked or blocking levels.
 		if (!GameUi.isMarked(currentLevel) &&
 				!GameUi.isBossLevel(currentLevel)) {
-			camX = GameUi.clamp(camX, targetX, scrollX);
+			camX = GameUi.clamp(camX, camMinX, camMaxX);
 		}
 
-		camY = GameUi.clamp(camY, targetY, scrollY);
+		camY = GameUi.clamp(camY, camMinY, camMaxY);
 
 		GameData.setLayerPosition(0, camX, camY);
 		GameData.setLayerPosition(1, camX, camY);
@@ -2190,14 +2190,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
-		// keyTimes is a 32-entry ring buffer, and keyLogHead wraps to 0.
-		keyTimes[keyLogHead] = GameUi.digitValue(keyCode);
+		// typedDigits is a 32-entry ring buffer, and keyLogHead wraps to 0.
+		typedDigits[keyLogHead] = GameUi.digitValue(keyCode);
 
 		if (keyCode == 35) {
 			sawHashKey = true;
 		}
 		keyLogHead++;
-		if (keyLogHead >= keyTimes.length) {
+		if (keyLogHead >= typedDigits.length) {
 			keyLogHead = 0;
 		}
 		int mask = GameUi.keyToMask(keyCode);
@@ -2218,26 +2218,26 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	// wraps the text and packs it two lines per page
-	static String[] getDifficultyText(int nDifficulty) {
+	static String[] getDialogPages(int nDifficulty) {
 		String text =
 		new StringBuffer().append("\\4").append(GameUi.getTextUpper(217))
 		.append(" \\1").append(GameUi.getTextUpper(nDifficulty)).toString();
 
-		if (menuPick == 1 && (Vehicle.stateMask & 1) != 0) {
+		if (dialogSpeaker == 1 && (Vehicle.stateMask & 1) != 0) {
 			text =
 			new StringBuffer().append("\\4").append(GameUi.getTextUpper(218))
 			.append(" \\1").append(GameUi.getTextUpper(nDifficulty)).toString();
-		} else if (menuPick == 2) {
+		} else if (dialogSpeaker == 2) {
 			text =
 			new StringBuffer().append("\\4").append(GameUi.getTextUpper(220))
 			.append(" \\1").append(GameUi.getTextUpper(nDifficulty)).toString();
-		} else if (menuPick == 3) {
+		} else if (dialogSpeaker == 3) {
 			text =
 			new StringBuffer().append("\\4").append(GameUi.getTextUpper(219))
 			.append(" \\1").append(GameUi.getTextUpper(nDifficulty)).toString();
 		}
 		menuText = text;
-		menuText = stateFrames[0].wrapText(menuText, getScreenWidth() - 10);
+		menuText = fonts[0].wrapText(menuText, getScreenWidth() - 10);
 
 		int index = 0;
 		int foundPos = 0;
@@ -2297,7 +2297,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public static void handleCredits(int nMsg) throws Exception {
 		if (nMsg == 0) {
-			GameLogic.setMessages(-1, 44, true);
+			GameLogic.setSoftKeys(-1, 44, true);
 			creditsDone = false;
 			GameUi.resetFlagSets();
 		}
@@ -2317,9 +2317,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 
 		String msCreditsText =
-		stateFrames[0].wrapText(GameUi.getTextUpper(182), getScreenWidth() - 60);
+		fonts[0].wrapText(GameUi.getTextUpper(182), getScreenWidth() - 60);
 
-		stateFrames[0].drawPage(gfx, msCreditsText,
+		fonts[0].drawPage(gfx, msCreditsText,
 		getScreenWidth() >> 1, getScreenHeight() >> 1, 3);
 
 		if (GameUi.testFlag(32768, false)) {
@@ -2518,7 +2518,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		keyActionMap = new Hashtable();
 	}
 
-	public static void setHashEntry(boolean isStars, int input, int destination) {
+	public static void setKeyMapping(boolean isStars, int input, int destination) {
 		Object offer_poolObj = null;
 
 		Integer key = new Integer(input);
@@ -2548,7 +2548,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	static void loadTrigTable(String resPackFile, int idA, int idB) throws Exception {
-		openLevelFile(resPackFile);
+		openPack(resPackFile);
 		if (idA >= 0) {
 			sineTable = (int[]) readObjectAt(idA);
 		} else {
@@ -2653,7 +2653,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		return 0;
 	}
 
-	static int getSineAngle(int x, int y) {
+	static int findVectorAngle(int x, int y) {
 		if (x > 0) {
 			if (y > 0) {
 				return findAngleForTan(0, quarterTurn, (y * trigScale) / x);
@@ -2687,7 +2687,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			invTable = new int[trigScale + 1];
 
 			for (int i = 0; i < trigScale + 1; i++) {
-				invTable[i] = getSineAngle(trigScale, i);
+				invTable[i] = findVectorAngle(trigScale, i);
 			}
 		}
 
@@ -2837,7 +2837,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	// pack layout: total count, block count, block start indices, then per block an offset table
-	static void openLevelFile(String path) {
+	static void openPack(String path) {
 		// Reopening the pack already open does nothing. seekResource clears loadedPath to force a
 		// real reopen.
 		if (loadedPath != null && path.compareTo(loadedPath) == 0) {
@@ -2917,7 +2917,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (blockIndex == 0) {
 				String path = loadedPath;
 				loadedPath = null;
-				openLevelFile(path);
+				openPack(path);
 			} else {
 				resStream = openStream(
 				  new StringBuffer().append(loadedPath).append(".").append(
@@ -2928,7 +2928,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (blockIndex == 0) {
 				String path = loadedPath;
 				loadedPath = null;
-				openLevelFile(path);
+				openPack(path);
 			} else {
 				resStream = openStream(
 				  new StringBuffer().append(loadedPath).append(".").append(
@@ -3364,9 +3364,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		return stringData.length + (stringCount + 1 << 2);
 	}
 
-	static void loadLevelFile(String fileName, int resIndex) {
+	static void loadTextPack(String fileName, int resIndex) {
 		clearStringCache();
-		openLevelFile(fileName);
+		openPack(fileName);
 		seekResource(resIndex);
 		readStringTable(resStream);
 		closeResource();

@@ -216,7 +216,7 @@ public class GameData {
 	}
 
 	static void loadSound(String pack, int index) {
-		GameCanvas.openLevelFile(pack);
+		GameCanvas.openPack(pack);
 		soundData[index] = GameCanvas.readBytes(index);
 	}
 

@@ -14,47 +14,47 @@ public final class GameLogic extends GameCanvas {
         GameCanvas.effectListCount = 0;
         GameCanvas.objectList = null;
         GameCanvas.objectCount = 0;
-        GameCanvas.tileFlags = null;
-        GameCanvas.objectIndexAlt = null;
-        GameCanvas.levelObjCount = 0;
+        GameCanvas.objectRecords = null;
+        GameCanvas.consumedRecords = null;
+        GameCanvas.objectRecordCount = 0;
         GameCanvas.spawnQueueX = null;
         GameCanvas.spawnQueueY = null;
-        GameCanvas.tileFlagsAltCount = 0;
-        GameCanvas.tileFlagsExtra = null;
+        GameCanvas.triggerRecordCount = 0;
+        GameCanvas.triggerRecords = null;
     }
 
     // Update loading screen state or run the main render/update flow.
     static void drawGameScene() throws Exception {
-        if (GameCanvas.spriteCount == 0) {
-            GameCanvas.spriteCount = 1;
+        if (GameCanvas.warmupFrames == 0) {
+            GameCanvas.warmupFrames = 1;
         }
         // The post-increment compares the old value and the test after it sees the new one. From 1
         // this returns twice (1→2, 2→3) and draws on the third call (3→4). Drawing then sets -1,
         // and from -1 the increment gives 0, which fails the "> 1" test, so every later call
         // draws.
-        if (GameCanvas.spriteCount++ < 3 && GameCanvas.spriteCount > 1) {
+        if (GameCanvas.warmupFrames++ < 3 && GameCanvas.warmupFrames > 1) {
             return;
         }
 
-        GameCanvas.spriteCount = -1;
+        GameCanvas.warmupFrames = -1;
         // Objects are clipped to the view rectangle. The full-screen clip is restored so the panel
         // and overlays can draw anywhere.
         GameCanvas.setClip(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipW, GameCanvas.clipH);
         GameUi.drawWorld();
         GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-        if (!GameCanvas.levelEnded) {
+        if (!GameCanvas.dialogActive) {
             GameUi.drawGamePanel();
         }
 
         updateShake();
         GameUi.drawTransition();
         GameUi.drawLetterbox();
-        if (GameCanvas.levelEnded) {
+        if (GameCanvas.dialogActive) {
             GameUi.updateDialogPanel();
             GameCanvas.repaintNow = true;
             GameCanvas.redrawNeeded = true;
             if (GameCanvas.state == 13) {
-                GameCanvas.logoSprite.paintFrame(GameCanvas.gfx, 14, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
+                GameCanvas.hudSprite.paintFrame(GameCanvas.gfx, 14, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
                 return;
             }
         }
@@ -63,10 +63,10 @@ public final class GameLogic extends GameCanvas {
     // Draw the main menu UI.
     public static void drawOptionsMenu() {
         GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
-        GameCanvas.stateFrames[0].setPalette(0);
-        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(72), GameCanvas.getScreenWidth() >> 1, 8, 3);
-        GameCanvas.stateFrames[0].setPalette(4);
-        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(52), GameCanvas.getScreenWidth() >> 1, menuY[0], 3);
+        GameCanvas.fonts[0].setPalette(0);
+        GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(72), GameCanvas.getScreenWidth() >> 1, 8, 3);
+        GameCanvas.fonts[0].setPalette(4);
+        GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(52), GameCanvas.getScreenWidth() >> 1, menuY[0], 3);
 
         for (int item = 0; item <= 1; item++) {
             String label = null;
@@ -88,17 +88,17 @@ public final class GameLogic extends GameCanvas {
                 }
             }
 
-            GameCanvas.stateFrames[0].setPalette(0);
+            GameCanvas.fonts[0].setPalette(0);
             if (item == GameCanvas.selectedRow) {
-                GameCanvas.stateFrames[0].setPalette(1);
+                GameCanvas.fonts[0].setPalette(1);
             }
 
-            GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, label, GameCanvas.getScreenWidth() >> 1, itemY[item], 3);
+            GameCanvas.fonts[0].drawString(GameCanvas.gfx, label, GameCanvas.getScreenWidth() >> 1, itemY[item], 3);
         }
     }
 
     // Handle menu input for the current menu state.
-    public static void handleMenuInput(GameCanvas gameCanvas) {
+    public static void handleLevelListInput(GameCanvas gameCanvas) {
         // An out-of-range maxMenuIndex falls back to 2.
         int lastIndex = GameCanvas.lastPackIndex <= 2 && GameCanvas.lastPackIndex >= 0 ? GameCanvas.lastPackIndex : 2;
 
@@ -108,13 +108,13 @@ public final class GameLogic extends GameCanvas {
             if (GameCanvas.packIndex < 0) {
                 GameCanvas.packIndex = lastIndex;
             }
-            // State 21 uses slot 9 and the others use slot 8, matching the slots in showMenuItems.
+            // State 21 uses slot 9 and the others use slot 8, matching the slots in buildLevelList.
             if (GameCanvas.state == 21) {
-                GameCanvas.selectionState[9] = 0;
+                GameCanvas.savedCursors[9] = 0;
             } else {
-                GameCanvas.selectionState[8] = 0;
+                GameCanvas.savedCursors[8] = 0;
             }
-            showMenuItems();
+            buildLevelList();
             GameCanvas.redrawNeeded = true;
         }
 
@@ -124,11 +124,11 @@ public final class GameLogic extends GameCanvas {
                 GameCanvas.packIndex = 0;
             }
             if (GameCanvas.state == 21) {
-                GameCanvas.selectionState[9] = 0;
+                GameCanvas.savedCursors[9] = 0;
             } else {
-                GameCanvas.selectionState[8] = 0;
+                GameCanvas.savedCursors[8] = 0;
             }
-            showMenuItems();
+            buildLevelList();
             GameCanvas.redrawNeeded = true;
         }
 
@@ -136,7 +136,7 @@ public final class GameLogic extends GameCanvas {
     }
 
     // Populate the menu entry list for the current screen.
-    public static void showMenuItems() {
+    public static void buildLevelList() {
         int threshold = GameCanvas.maxUnlocked;
         if (GameCanvas.state == 21) {
             GameCanvas.setItems(9, GameCanvas.packSpans[GameCanvas.packIndex], 5);
@@ -163,7 +163,7 @@ public final class GameLogic extends GameCanvas {
 
         if (GameCanvas.state == 13) {
             if (GameCanvas.fadeActive && GameCanvas.scriptRunning
-                    && (GameCanvas.hudTimer >= 16 || GameCanvas.hudTarget == null)) {
+                    && (GameCanvas.dialogIconTimer >= 16 || GameCanvas.dialogIcon == null)) {
                 // The hold counts only on frames when the 16416 flag tests true, and skipping
                 // needs holdLimit such frames.
                 if (GameUi.testFlag(16416, false)) {
@@ -171,7 +171,7 @@ public final class GameLogic extends GameCanvas {
                     if (GameCanvas.holdCounter >= GameCanvas.holdLimit) {
                         GameCanvas.scriptTimer = 0;
                         GameCanvas.fadeActive = false;
-                        GameCanvas.levelEnded = false;
+                        GameCanvas.dialogActive = false;
                     }
                     // The bits are cleared from input after pressedKeys and prevInput were already
                     // taken.
@@ -235,9 +235,9 @@ public final class GameLogic extends GameCanvas {
         int targetY = GameObject.hero.posY;
         int targetX;
 
-        // A panAngle of 0 means no pan is active, so a pan position of exactly 0 cannot be held.
-        if (GameCanvas.panAngle == 0 || GameCanvas.panLocked) {
-            GameCanvas.panAngle = 0;
+        // A panX of 0 means no pan is active, so a pan position of exactly 0 cannot be held.
+        if (GameCanvas.panX == 0 || GameCanvas.panLocked) {
+            GameCanvas.panX = 0;
             // The anchor only pulls the camera when it lies more than a fifth of the screen width
             // away horizontally. `/` binds before `<<`, so the threshold is (width / 5) << 8.
             if (GameObject.anchor != null && GameObject.anchor.mode != 0
@@ -256,18 +256,18 @@ public final class GameLogic extends GameCanvas {
                 // After three frames' worth of ticks, the pan point closes on the player by 6656
                 // (26 pixels) per frame plus the player's own velocity. Once it is within 6656,
                 // the pan ends.
-                if (GameCanvas.panAngle - GameObject.hero.posX < 0) {
-                    GameCanvas.panAngle = GameCanvas.panAngle + GameObject.hero.velocityX + 6656;
+                if (GameCanvas.panX - GameObject.hero.posX < 0) {
+                    GameCanvas.panX = GameCanvas.panX + GameObject.hero.velocityX + 6656;
                 }
-                if (GameCanvas.panAngle - GameObject.hero.posX > 0) {
-                    GameCanvas.panAngle = GameCanvas.panAngle + GameObject.hero.velocityX - 6656;
+                if (GameCanvas.panX - GameObject.hero.posX > 0) {
+                    GameCanvas.panX = GameCanvas.panX + GameObject.hero.velocityX - 6656;
                 }
             }
 
             targetX = GameObject.hero.posX;
-            if (Math.abs(GameCanvas.panAngle - GameObject.hero.posX) <= 6656
+            if (Math.abs(GameCanvas.panX - GameObject.hero.posX) <= 6656
                     && GameCanvas.panTimer > 3 * GameCanvas.frameDelta) {
-                GameCanvas.panAngle = 0;
+                GameCanvas.panX = 0;
             }
         }
 
@@ -290,25 +290,25 @@ public final class GameLogic extends GameCanvas {
             pitch = maxOffset * Math.abs(GameObject.hero.velocityX) / 5120;
         }
 
-        if (GameCanvas.spareX != pitch) {
-            if (GameCanvas.spareX < pitch) {
-                GameCanvas.spareX += 4;
+        if (GameCanvas.lookAheadX != pitch) {
+            if (GameCanvas.lookAheadX < pitch) {
+                GameCanvas.lookAheadX += 4;
             }
-            if (GameCanvas.spareX > pitch) {
-                GameCanvas.spareX -= 4;
+            if (GameCanvas.lookAheadX > pitch) {
+                GameCanvas.lookAheadX -= 4;
             }
             // The offset eases 4 pixels per frame and snaps once within 4, so it cannot oscillate
             // around a target that is not a multiple of 4.
-            if (Math.abs(GameCanvas.spareX - pitch) <= 4) {
-                GameCanvas.spareX = pitch;
+            if (Math.abs(GameCanvas.lookAheadX - pitch) <= 4) {
+                GameCanvas.lookAheadX = pitch;
             }
         }
 
         if (GameCanvas.panLocked) {
-            GameCanvas.spareX = 0;
+            GameCanvas.lookAheadX = 0;
         }
 
-        int desiredX = (targetX >> 8) - (GameCanvas.clipW >> 1) + GameCanvas.spareX + GameCanvas.extraX;
+        int desiredX = (targetX >> 8) - (GameCanvas.clipW >> 1) + GameCanvas.lookAheadX + GameCanvas.extraX;
         // The player sits two thirds of the way down the view. With viewH = 180 the offset is 120.
         int desiredY = (targetY >> 8) - (GameCanvas.clipH << 1) / 3 + GameCanvas.extraY;
         if (GameUi.isMarked(GameCanvas.currentLevel)
@@ -328,9 +328,9 @@ public final class GameLogic extends GameCanvas {
                 && GameObject.stageObject.mode != 28)
                 || GameObject.categoryIndex-- > 0) {
             if (!instant) {
-                int clampedX = GameUi.clamp(desiredX, GameCanvas.targetX, GameCanvas.scrollX);
+                int clampedX = GameUi.clamp(desiredX, GameCanvas.camMinX, GameCanvas.camMaxX);
                 GameCanvas.camX += GameUi.dampen(clampedX - GameCanvas.camX);
-                int clampedY = GameUi.clamp(desiredY, GameCanvas.targetY, GameCanvas.scrollY);
+                int clampedY = GameUi.clamp(desiredY, GameCanvas.camMinY, GameCanvas.camMaxY);
                 GameCanvas.camY += GameUi.dampen(clampedY - GameCanvas.camY);
             } else {
                 GameCanvas.camX = desiredX;
@@ -342,17 +342,17 @@ public final class GameLogic extends GameCanvas {
         }
 
         // Max bounds are applied before min bounds, so if a min exceeds its max, the min wins.
-        if (GameCanvas.camX > GameCanvas.scrollX) {
-            GameCanvas.camX = GameCanvas.scrollX;
+        if (GameCanvas.camX > GameCanvas.camMaxX) {
+            GameCanvas.camX = GameCanvas.camMaxX;
         }
-        if (GameCanvas.camY > GameCanvas.scrollY) {
-            GameCanvas.camY = GameCanvas.scrollY;
+        if (GameCanvas.camY > GameCanvas.camMaxY) {
+            GameCanvas.camY = GameCanvas.camMaxY;
         }
-        if (GameCanvas.camX < GameCanvas.targetX) {
-            GameCanvas.camX = GameCanvas.targetX;
+        if (GameCanvas.camX < GameCanvas.camMinX) {
+            GameCanvas.camX = GameCanvas.camMinX;
         }
-        if (GameCanvas.camY < GameCanvas.targetY) {
-            GameCanvas.camY = GameCanvas.targetY;
+        if (GameCanvas.camY < GameCanvas.camMinY) {
+            GameCanvas.camY = GameCanvas.camMinY;
         }
     }
 
@@ -420,9 +420,9 @@ public final class GameLogic extends GameCanvas {
             int boxY;
             int boxW;
             int boxH;
-            if (GameCanvas.tileFlagsAltCount > 0) {
-                for (i = 0; i < GameCanvas.tileFlagsAltCount; i++) {
-                    if ((box = GameCanvas.tileFlagsExtra[i]) != null) {
+            if (GameCanvas.triggerRecordCount > 0) {
+                for (i = 0; i < GameCanvas.triggerRecordCount; i++) {
+                    if ((box = GameCanvas.triggerRecords[i]) != null) {
                         boxX = box[4] << 8;
                         boxY = box[5] << 8;
                         boxW = box[7] << 8;
@@ -441,10 +441,10 @@ public final class GameLogic extends GameCanvas {
                 }
             }
 
-            GameUi.cullObjects(GameCanvas.tileFlags, GameCanvas.levelObjCount);
-            if (GameCanvas.liveCount > 0) {
+            GameUi.cullObjects(GameCanvas.objectRecords, GameCanvas.objectRecordCount);
+            if (GameCanvas.spawnRecordCount > 0) {
                 for (i = 0; i < 30; i++) {
-                    if ((box = GameCanvas.tileFlagsAlt[i]) != null) {
+                    if ((box = GameCanvas.spawnRecords[i]) != null) {
                         boxX = box[4] << 8;
                         boxY = box[5] << 8;
                         // A tile spawns when it lies less than a view width to the right of the
@@ -557,13 +557,13 @@ public final class GameLogic extends GameCanvas {
             return;
         }
 
-        if (GameCanvas.scriptArgZ > 0) {
+        if (GameCanvas.scriptCamSteps > 0) {
             // Each step moves the script camera 1/n of the way to the target, with n falling by
             // one per step, so the last step lands exactly on it. With 0 → 3000 and n = 3 the
             // values are 1000, 2000, 3000.
-            GameCanvas.scriptCamX = ((GameCanvas.scriptArgZ - 1) * GameCanvas.scriptCamX + GameCanvas.scriptArgX) / GameCanvas.scriptArgZ;
-            GameCanvas.scriptCamY = ((GameCanvas.scriptArgZ - 1) * GameCanvas.scriptCamY + GameCanvas.scriptArgY) / GameCanvas.scriptArgZ;
-            GameCanvas.scriptArgZ--;
+            GameCanvas.scriptCamX = ((GameCanvas.scriptCamSteps - 1) * GameCanvas.scriptCamX + GameCanvas.scriptCamTargetX) / GameCanvas.scriptCamSteps;
+            GameCanvas.scriptCamY = ((GameCanvas.scriptCamSteps - 1) * GameCanvas.scriptCamY + GameCanvas.scriptCamTargetY) / GameCanvas.scriptCamSteps;
+            GameCanvas.scriptCamSteps--;
         }
 
         GameObject obj;
@@ -584,7 +584,7 @@ public final class GameLogic extends GameCanvas {
             // While fadeActive and the round is over, each expired wait is rearmed from waitReset,
             // so the script stays paused until isRoundOver clears. Loop mode skips the rearm so
             // the run can finish.
-            if (GameCanvas.fadeActive && GameCanvas.scriptTimer <= 0 && GameCanvas.levelEnded && !GameCanvas.scriptSkip) {
+            if (GameCanvas.fadeActive && GameCanvas.scriptTimer <= 0 && GameCanvas.dialogActive && !GameCanvas.scriptSkip) {
                 GameCanvas.scriptTimer = GameCanvas.scriptDelay;
             }
 
@@ -597,7 +597,7 @@ public final class GameLogic extends GameCanvas {
 
             if (GameCanvas.fadeActive) {
                 GameCanvas.fadeActive = false;
-                GameCanvas.levelEnded = false;
+                GameCanvas.dialogActive = false;
             }
 
             if (GameCanvas.scriptPos >= GameCanvas.scriptEnd) {
@@ -605,7 +605,7 @@ public final class GameLogic extends GameCanvas {
             }
 
             int opStart = GameCanvas.scriptPos;
-            byte op = GameCanvas.savedBlob[GameCanvas.scriptPos++];
+            byte op = GameCanvas.scriptData[GameCanvas.scriptPos++];
             GameCanvas.scriptCommand++;
 
             int slot;
@@ -614,60 +614,60 @@ public final class GameLogic extends GameCanvas {
             // has 32, so larger values throw. Opcodes not listed consume only their own byte.
             switch (op) {
                 case 11:
-                    short a = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
+                    short a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    short b = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
+                    short b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     // Coordinates in the script are in pixels and are shifted left by 8 into the
                     // fixed-point units used for positions. A step count of 0 jumps the script
                     // camera at once.
-                    GameCanvas.scriptArgX = a << 8;
-                    GameCanvas.scriptArgY = b << 8;
+                    GameCanvas.scriptCamTargetX = a << 8;
+                    GameCanvas.scriptCamTargetY = b << 8;
                     if (slot == 0) {
-                        GameCanvas.scriptCamX = GameCanvas.scriptArgX;
-                        GameCanvas.scriptCamY = GameCanvas.scriptArgY;
+                        GameCanvas.scriptCamX = GameCanvas.scriptCamTargetX;
+                        GameCanvas.scriptCamY = GameCanvas.scriptCamTargetY;
                     }
-                    GameCanvas.scriptArgZ = slot;
+                    GameCanvas.scriptCamSteps = slot;
                     break;
                 case 21:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     // This byte of opcode 21 is skipped.
                     GameCanvas.scriptPos++;
                     int unusedZero = 0;
-                    int type = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    a = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
+                    int type = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    b = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
+                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    int param = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    int param = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     GameCanvas.scriptObjects[slot] = new GameObject(type, a, b, param);
                     break;
                 case 22:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     GameCanvas.scriptObjects[slot] = null;
                     break;
                 case 23:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    int mask = GameCanvas.readInt(GameCanvas.savedBlob, GameCanvas.scriptPos);
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int mask = GameCanvas.readInt(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 4;
                     GameCanvas.scriptObjects[slot].attributes |= mask;
                     break;
                 case 24:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    mask = GameCanvas.readInt(GameCanvas.savedBlob, GameCanvas.scriptPos);
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    mask = GameCanvas.readInt(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 4;
                     GameCanvas.scriptObjects[slot].attributes &= ~mask;
                     break;
                 case 25:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    int first = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int first = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     // An operand byte of 255 stands for -1, meaning none. If both are none,
                     // scripted animation is turned off.
                     if (first == 255) {
                         first = -1;
                     }
-                    int second = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    int second = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     if (second == 255) {
                         second = -1;
                     }
@@ -680,34 +680,34 @@ public final class GameLogic extends GameCanvas {
                     }
                     break;
                 case 26:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    int frame = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int frame = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     GameCanvas.scriptObjects[slot].setState(frame, 0);
                     break;
                 case 27:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    frame = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    int var = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    frame = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int var = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     GameCanvas.scriptObjects[slot].setState(frame + GameCanvas.scriptVars[var], 0);
                     break;
                 case 29:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     ActorMover.updateMovement(GameCanvas.scriptObjects[slot]);
                     break;
                 case 30:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    a = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    b = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
+                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
                     GameCanvas.scriptObjects[slot].posX = a << 8;
                     GameCanvas.scriptObjects[slot].posY = b << 8;
                     break;
                 case 31:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    a = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    b = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptPos);
+                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
                     // args is created with two entries only when missing. If it already exists, it
                     // is kept at its current length.
@@ -718,12 +718,12 @@ public final class GameLogic extends GameCanvas {
                     GameCanvas.scriptObjects[slot].params[1] = b * 256;
                     break;
                 case 33:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    int value = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int value = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     GameCanvas.scriptObjects[slot].extraState = value;
                     break;
                 case 41:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     if (!GameCanvas.scriptObjects[slot].isActive() && !GameCanvas.scriptSkip) {
                         // This rewinds to the opcode and undoes the op count, so the same
                         // wait-for-active check repeats next frame until the object is active. In
@@ -734,16 +734,16 @@ public final class GameLogic extends GameCanvas {
                     }
                     break;
                 case 42:
-                    GameCanvas.scriptTimer = wait = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptTimer = wait = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     break;
                 case 43:
                     // Java evaluates arguments left to right, so the command byte is read before
                     // the argument byte.
-                    runCommand(GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255, GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255);
+                    runCommand(GameCanvas.scriptData[GameCanvas.scriptPos++] & 255, GameCanvas.scriptData[GameCanvas.scriptPos++] & 255);
                     break;
                 case 46:
-                    slot = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
-                    wait = GameCanvas.savedBlob[GameCanvas.scriptPos++] & 255;
+                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    wait = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     GameCanvas.scriptVars[slot] = wait;
                     break;
             }
@@ -751,7 +751,7 @@ public final class GameLogic extends GameCanvas {
     }
 
     // Fill the part of the rectangle that lies inside the current clip, then restore the clip.
-    public static void clipRegion(int x, int y, int w, int h) {
+    public static void fillClippedRect(int x, int y, int w, int h) {
         int clipX = GameCanvas.getClipX();
         int clipY = GameCanvas.getClipY();
         int clipW = GameCanvas.getClipWidth();
@@ -791,36 +791,36 @@ public final class GameLogic extends GameCanvas {
             }
         } while (GameCanvas.scriptPos < GameCanvas.scriptEnd && GameCanvas.scriptCommand != 0);
 
-        if (GameCanvas.scriptSkip && GameCanvas.hudTarget != null) {
-            GameCanvas.removeObject(GameCanvas.hudTarget);
-            GameCanvas.hudTarget = null;
+        if (GameCanvas.scriptSkip && GameCanvas.dialogIcon != null) {
+            GameCanvas.removeObject(GameCanvas.dialogIcon);
+            GameCanvas.dialogIcon = null;
         }
 
         stopScript();
     }
 
     // Set HUD messages and a flag for visibility rules.
-    public static void setMessages(int p1, int p2, boolean b) {
+    public static void setSoftKeys(int p1, int p2, boolean b) {
         // The first parameter sets the bottom message and the second sets the top.
-        GameCanvas.topMessage = p2;
-        GameCanvas.bottomMessage = p1;
+        GameCanvas.leftSoftKey = p2;
+        GameCanvas.rightSoftKey = p1;
         GameCanvas.messageFlag = b;
     }
 
     // Draw top and bottom HUD messages.
-    public static void drawMessages(Graphics graphics) {
+    public static void drawSoftKeys(Graphics graphics) {
         // Messages stay hidden while the loading frames are counting.
-        if (GameCanvas.spriteCount > 0) {
+        if (GameCanvas.warmupFrames > 0) {
             return;
         }
-        if (GameCanvas.stateFrames[0] == null) {
+        if (GameCanvas.fonts[0] == null) {
             return;
         }
-        GameCanvas.stateFrames[0].setPalette(0);
-        if (GameCanvas.topMessage != -1) {
+        GameCanvas.fonts[0].setPalette(0);
+        if (GameCanvas.leftSoftKey != -1) {
             // -1 hides a message. For the top slot, -2 draws a small white triangle in the
             // bottom-left corner instead of text.
-            if (GameCanvas.topMessage == -2) {
+            if (GameCanvas.leftSoftKey == -2) {
                 GameCanvas.setColor(16777215);
                 GameCanvas.fillTriangle(0, GameCanvas.getScreenHeight() - 10 + 1, 10, GameCanvas.getScreenHeight() - 10 + 1, 5, GameCanvas.getScreenHeight() - 1);
             } else {
@@ -829,30 +829,30 @@ public final class GameLogic extends GameCanvas {
                 }
                 // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Anchor 3, used in the menu, is
                 // HCENTER|VCENTER.
-                GameCanvas.stateFrames[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.topMessage), 4, GameCanvas.getScreenHeight() - 5, 36);
+                GameCanvas.fonts[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.leftSoftKey), 4, GameCanvas.getScreenHeight() - 5, 36);
             }
         }
-        if (GameCanvas.bottomMessage != -1) {
-            if (GameCanvas.bottomMessage == -2) {
+        if (GameCanvas.rightSoftKey != -1) {
+            if (GameCanvas.rightSoftKey == -2) {
                 return;
             }
             if (GameCanvas.cutsceneBackdrop != null && (GameCanvas.state != 6 || GameCanvas.messageFlag)) {
                 GameCanvas.cutsceneBackdrop.paintFrame(graphics, 5, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0, 0, 0);
             }
-            GameCanvas.stateFrames[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.bottomMessage), GameCanvas.getScreenWidth() - 4, GameCanvas.getScreenHeight() - 5, 40);
+            GameCanvas.fonts[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.rightSoftKey), GameCanvas.getScreenWidth() - 4, GameCanvas.getScreenHeight() - 5, 40);
         }
     }
 
     // Sort collision boxes by x position for simple layout ordering.
-    public static void sortSprites(int start) {
+    public static void sortObjectRecords(int start) {
         // This is an exchange sort by snapBoxes[][4], ascending, from start to boxTotal. It does
         // not keep the order of equal entries, and every row up to boxTotal must be non-null.
-        for (int i = start; i < GameCanvas.levelObjCount - 1; i++) {
-            for (int j = i; j < GameCanvas.levelObjCount; j++) {
-                if (GameCanvas.tileFlags[i][4] > GameCanvas.tileFlags[j][4]) {
-                    short[] temp = GameCanvas.tileFlags[i];
-                    GameCanvas.tileFlags[i] = GameCanvas.tileFlags[j];
-                    GameCanvas.tileFlags[j] = temp;
+        for (int i = start; i < GameCanvas.objectRecordCount - 1; i++) {
+            for (int j = i; j < GameCanvas.objectRecordCount; j++) {
+                if (GameCanvas.objectRecords[i][4] > GameCanvas.objectRecords[j][4]) {
+                    short[] temp = GameCanvas.objectRecords[i];
+                    GameCanvas.objectRecords[i] = GameCanvas.objectRecords[j];
+                    GameCanvas.objectRecords[j] = temp;
                 }
             }
         }
@@ -895,15 +895,15 @@ public final class GameLogic extends GameCanvas {
 
         if (scriptIndex < 0) {
             GameCanvas.scriptTarget = -1;
-            GameCanvas.scriptArgX = 0;
-            GameCanvas.scriptArgY = 0;
-            GameCanvas.scriptArgZ = 0;
+            GameCanvas.scriptCamTargetX = 0;
+            GameCanvas.scriptCamTargetY = 0;
+            GameCanvas.scriptCamSteps = 0;
             return false;
         }
 
         GameCanvas.scriptTarget = 0;
         GameCanvas.scriptStart = 1;
-        GameCanvas.scriptEnd = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptStart);
+        GameCanvas.scriptEnd = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptStart);
 
         // The script blob skips byte 0 and then holds records of a 2-byte length plus a body of
         // that length. With lengths 10 and 6, script 0's body spans 3..13, script 1's length sits
@@ -911,7 +911,7 @@ public final class GameLogic extends GameCanvas {
         while (GameCanvas.scriptTarget < scriptIndex) {
             GameCanvas.scriptTarget++;
             GameCanvas.scriptStart += 2 + GameCanvas.scriptEnd;
-            GameCanvas.scriptEnd = GameCanvas.readShort(GameCanvas.savedBlob, GameCanvas.scriptStart);
+            GameCanvas.scriptEnd = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptStart);
         }
 
         GameCanvas.scriptStart += 2;
@@ -920,9 +920,9 @@ public final class GameLogic extends GameCanvas {
         GameCanvas.scriptPos = GameCanvas.scriptStart;
         GameCanvas.scriptCommand = 0;
         GameCanvas.scriptTimer = 0;
-        GameCanvas.scriptArgX = 0;
-        GameCanvas.scriptArgY = 0;
-        GameCanvas.scriptArgZ = 0;
+        GameCanvas.scriptCamTargetX = 0;
+        GameCanvas.scriptCamTargetY = 0;
+        GameCanvas.scriptCamSteps = 0;
         GameCanvas.scriptObjects = new GameObject[40];
         GameCanvas.scriptVars = new int[32];
         // Script camera interpolation starts from the current view, converted to fixed point.
@@ -1027,7 +1027,7 @@ public final class GameLogic extends GameCanvas {
                     break;
             }
         } else if (command == 3) {
-            setMessages(-1, -1, true);
+            setSoftKeys(-1, -1, true);
             GameCanvas.repaintNow = true;
             GameCanvas.redrawNeeded = true;
             GameUi.startTransition(arg);
@@ -1043,7 +1043,7 @@ public final class GameLogic extends GameCanvas {
             GameCanvas.fadeState = 2;
         } else if (command == 2) {
             GameCanvas.cameraMode = arg;
-            GameCanvas.spareX = 0;
+            GameCanvas.lookAheadX = 0;
             GameCanvas.redrawNeeded = true;
             GameCanvas.repaintNow = true;
         } else if (command == 10) {
@@ -1053,12 +1053,12 @@ public final class GameLogic extends GameCanvas {
         } else if (command == 19) {
             if (arg == 0) {
                 GameCanvas.scriptLoop = false;
-                setMessages(-1, -1, true);
+                setSoftKeys(-1, -1, true);
             } else if (arg == 1) {
                 // Turning the loop on is what lets the 32768 flag in updateWorld skip the script.
                 // Message 154 becomes the top message.
                 GameCanvas.scriptLoop = true;
-                setMessages(-1, 154, true);
+                setSoftKeys(-1, 154, true);
             }
         } else if (command == 18) {
             if (arg == 0) {
@@ -1095,26 +1095,26 @@ public final class GameLogic extends GameCanvas {
         } else if (command == 27) {
             // With pendingHits reset to 0 and a sprite present, the hold-to-skip in updateKeyState
             // is unavailable until pendingHits reaches 16.
-            if (GameCanvas.hudTarget != null) {
-                GameCanvas.hudBlink = true;
-                GameCanvas.hudTarget.velocityX = -GameCanvas.hudTarget.velocityX;
-                GameCanvas.hudTarget.velocityY = -GameCanvas.hudTarget.velocityY;
-                GameCanvas.hudTimer = 0;
+            if (GameCanvas.dialogIcon != null) {
+                GameCanvas.dialogClosing = true;
+                GameCanvas.dialogIcon.velocityX = -GameCanvas.dialogIcon.velocityX;
+                GameCanvas.dialogIcon.velocityY = -GameCanvas.dialogIcon.velocityY;
+                GameCanvas.dialogIconTimer = 0;
                 GameCanvas.scriptTimer = GameCanvas.scriptDelay;
                 GameCanvas.fadeActive = true;
-                GameCanvas.levelEnded = true;
+                GameCanvas.dialogActive = true;
             } else {
-                GameCanvas.levelEnded = false;
+                GameCanvas.dialogActive = false;
             }
         }
     }
 
     // Process a queued state change.
-    public static void processPendingState() {
+    public static void runCleanupStep() {
         if (GameCanvas.stepIndex == 1) {
             GameCanvas.levelData = null;
             stopScript();
-            GameCanvas.savedBlob = null;
+            GameCanvas.scriptData = null;
             GameUi.clearSnapshot();
         } else if (GameCanvas.stepIndex == 2) {
             GameUi.resetSession();
@@ -1128,12 +1128,12 @@ public final class GameLogic extends GameCanvas {
     }
 
     // Run every pending-state step from 0 through 10.
-    public static void processStates() {
+    public static void runCleanupSteps() {
         GameCanvas.stepIndex = 0;
         // All eleven steps 0..10 run, but only steps 1 to 4 act. pendingState is left at 0
         // afterward.
         while (GameCanvas.stepIndex <= 10) {
-            processPendingState();
+            runCleanupStep();
             GameCanvas.stepIndex++;
         }
         GameCanvas.stepIndex = 0;

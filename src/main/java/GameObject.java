@@ -1779,7 +1779,7 @@ public class GameObject extends GameData
 		if(objectType == 0x3D && (stageObject.mode == 23 || stageObject.mode == 24 || stageObject.mode == 25 || stageObject.mode == 26 || stageObject.mode == 14 || stageObject.mode == 15 || stageObject.mode == 16
 				|| stageObject.mode == 29 || stageObject.mode == 30 || stageObject.mode == 31))
 		{
-			GameCanvas.cvLoc[30].paintFrame(GameCanvas.gfx, 34, 0, (stageObject.params[21] >> 8) - GameCanvas.camX + 63, 175, 0, 0, 0);
+			GameCanvas.sprites[30].paintFrame(GameCanvas.gfx, 34, 0, (stageObject.params[21] >> 8) - GameCanvas.camX + 63, 175, 0, 0, 0);
 		}
 		
 		// Refreshes screenX/screenY, which the text and icon overlays below are placed from.
@@ -1790,11 +1790,11 @@ public class GameObject extends GameData
 			// With params[0] = 30 and params[3] = 10, the label is (30 - 5 + 1) / 3 = 8.
 			int remaining = (params[0] - params[3] / 2 + 1) / 3;
 			
-			GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, "" + remaining, screenX - 5, screenY - 45, 0);
+			GameCanvas.fonts[0].drawString(GameCanvas.gfx, "" + remaining, screenX - 5, screenY - 45, 0);
 		}
 		else if(objectType == 0x10006 && (mode == 256 || mode == 512) && params[18] >= 1)
 		{
-			GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, "" + params[18], screenX - 5, (bounds[1] >> 8) + screenY - 20, 0);
+			GameCanvas.fonts[0].drawString(GameCanvas.gfx, "" + params[18], screenX - 5, (bounds[1] >> 8) + screenY - 20, 0);
 		}
 		else if(objectType == 0x10003 && mode == 4)
 		{
@@ -1810,11 +1810,11 @@ public class GameObject extends GameData
 			
 			if(params[25] == 0)
 			{
-				GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 28, GameCanvas.frameCount % 3, params[16] - GameCanvas.camX, params[17] - GameCanvas.camY, 0, 0, 0);
+				GameCanvas.sprites[14].paintFrame(GameCanvas.gfx, 28, GameCanvas.frameCount % 3, params[16] - GameCanvas.camX, params[17] - GameCanvas.camY, 0, 0, 0);
 			}
 			else if(params[25] == 1)
 			{
-				GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 27, GameCanvas.frameCount % 3, params[16] - GameCanvas.camX, params[17] - GameCanvas.camY, 0, 0, 0);
+				GameCanvas.sprites[14].paintFrame(GameCanvas.gfx, 27, GameCanvas.frameCount % 3, params[16] - GameCanvas.camX, params[17] - GameCanvas.camY, 0, 0, 0);
 			}
 			
 			if(params[25] == 1 && params[18] != -1)
@@ -1823,7 +1823,7 @@ public class GameObject extends GameData
 				GameCanvas.drawLine((params[5] >> 8) - GameCanvas.camX, (params[6] >> 8) - GameCanvas.camY, params[18] - GameCanvas.camX, params[19] - GameCanvas.camY);
 				GameCanvas.drawLine((params[5] >> 8) - GameCanvas.camX + 1, (params[6] >> 8) - GameCanvas.camY, params[18] - GameCanvas.camX + 1, params[19] - GameCanvas.camY);
 				
-				GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 27, GameCanvas.frameCount % 3, params[18] - GameCanvas.camX, params[19] - GameCanvas.camY, 0, 0, 0);
+				GameCanvas.sprites[14].paintFrame(GameCanvas.gfx, 27, GameCanvas.frameCount % 3, params[18] - GameCanvas.camX, params[19] - GameCanvas.camY, 0, 0, 0);
 			}
 		}
 		else if(objectType == 0x10003 && mode == 16 && hero.posY <= 45568)
@@ -1833,19 +1833,19 @@ public class GameObject extends GameData
 				// The icon goes to the left or right screen edge depending on the sign of posX.
 				int iconX = posX < 0 ? 10 : 230;
 				
-				GameCanvas.cvLoc[22].paintFrame(GameCanvas.gfx, 35, params[12], iconX, 140, 0, 0, 0);
+				GameCanvas.sprites[22].paintFrame(GameCanvas.gfx, 35, params[12], iconX, 140, 0, 0, 0);
 			}
 		}
 		else if(objectType == 0x10003 && (mode == 7 || mode == 8 || mode == 9 || mode == 11 || mode == 10 || mode == 6))
 		{
 			if(mode == 9)
 			{
-				GameCanvas.cvLoc[22].paintFrame(GameCanvas.gfx, 32, params[11] % 4, screenX, screenY - 20, 0, 0, 0);
+				GameCanvas.sprites[22].paintFrame(GameCanvas.gfx, 32, params[11] % 4, screenX, screenY - 20, 0, 0, 0);
 			}
 			
 			// params[11] counts draws and drives the 18-frame animation, so it advances only while
 			// this overlay is visible.
-			GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 15, params[11] % 18, screenX, mode == 6 ? screenY : 50, 0, 0, 0);
+			GameCanvas.sprites[14].paintFrame(GameCanvas.gfx, 15, params[11] % 18, screenX, mode == 6 ? screenY : 50, 0, 0, 0);
 			
 			params[11]++;
 		}
@@ -1855,7 +1855,7 @@ public class GameObject extends GameData
 			// Seven markers at slotPositions[0..6] share the y stored at index 7.
 			for(int slot = 0; slot < 7; slot++)
 			{
-				GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 16, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
+				GameCanvas.sprites[14].paintFrame(GameCanvas.gfx, 16, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
 			}
 		}
 		
@@ -1876,20 +1876,20 @@ public class GameObject extends GameData
 					// slots always draw the line.
 					if(slot != 0 && slot != 6 && params[11] % 38 >= 0 && params[11] % 38 <= 18)
 					{
-						GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 30, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
+						GameCanvas.sprites[14].paintFrame(GameCanvas.gfx, 30, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
 					}
 					else
 					{
 						GameCanvas.drawLine((slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, (slotPositions[slot] >> 8) - GameCanvas.camX, (GameCanvas.heldObject.bounds[1] >> 8) + 178 - GameCanvas.camY);
 						GameCanvas.drawLine((slotPositions[slot] >> 8) - GameCanvas.camX + 1, (slotPositions[7] >> 8) - GameCanvas.camY, (slotPositions[slot] >> 8) - GameCanvas.camX + 1, (GameCanvas.heldObject.bounds[1] >> 8) + 178 - GameCanvas.camY);
 						
-						GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 30, 0, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
-						GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 27, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (GameCanvas.heldObject.bounds[1] >> 8) + 178 - GameCanvas.camY, 0, 0, 0);
+						GameCanvas.sprites[14].paintFrame(GameCanvas.gfx, 30, 0, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
+						GameCanvas.sprites[14].paintFrame(GameCanvas.gfx, 27, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (GameCanvas.heldObject.bounds[1] >> 8) + 178 - GameCanvas.camY, 0, 0, 0);
 					}
 				}
 				else
 				{
-					GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 16, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
+					GameCanvas.sprites[14].paintFrame(GameCanvas.gfx, 16, GameCanvas.frameCount % 3, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
 				}
 			}
 		}
@@ -1901,24 +1901,24 @@ public class GameObject extends GameData
 				// In mode 39 the markers are drawn only on odd frames, so they blink.
 				if(GameCanvas.frameCount % 2 != 0)
 				{
-					GameCanvas.cvLoc[14].paintFrame(GameCanvas.gfx, 16, 0, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
+					GameCanvas.sprites[14].paintFrame(GameCanvas.gfx, 16, 0, (slotPositions[slot] >> 8) - GameCanvas.camX, (slotPositions[7] >> 8) - GameCanvas.camY, 0, 0, 0);
 				}
 			}
 		}
 		
 		if(objectType == 0x30000 && stageObject != null && stageObject.mode == 17)
 		{
-			GameCanvas.cvLoc[35].paintFrame(GameCanvas.gfx, 0, stageObject.params[15] % 5, stageObject.params[16] - GameCanvas.camX, stageObject.params[17] - GameCanvas.camY, 0, 0, 0);
+			GameCanvas.sprites[35].paintFrame(GameCanvas.gfx, 0, stageObject.params[15] % 5, stageObject.params[16] - GameCanvas.camX, stageObject.params[17] - GameCanvas.camY, 0, 0, 0);
 		}
 		
 		if(objectType == 0x37 && mode == 21)
 		{
-			GameCanvas.cvLoc[30].paintFrame(GameCanvas.gfx, 27, 0, params[7] - GameCanvas.camX, params[8], 0, 0, 0);
+			GameCanvas.sprites[30].paintFrame(GameCanvas.gfx, 27, 0, params[7] - GameCanvas.camX, params[8], 0, 0, 0);
 		}
 		
 		if(objectType == 0x37 && mode == 22)
 		{
-			GameCanvas.cvLoc[30].paintFrame(GameCanvas.gfx, 9, 0, params[7] - GameCanvas.camX, params[8], params[25] == 0 ? 0 : 1, 0, 0);
+			GameCanvas.sprites[30].paintFrame(GameCanvas.gfx, 9, 0, params[7] - GameCanvas.camX, params[8], params[25] == 0 ? 0 : 1, 0, 0);
 		}
 		
 		if(objectType == 0x30000 && GameUi.isFinalBossLevel(GameCanvas.currentLevel) && (stageObject.mode == 17 || stageObject.mode == 4))
@@ -1932,14 +1932,14 @@ public class GameObject extends GameData
 				{
 					if(slotPositions[slot * 3 + 2] >= 0)
 					{
-						GameCanvas.cvLoc[35].paintFrame(GameCanvas.gfx, 1, slotPositions[slot * 3 + 2], (slotPositions[slot * 3] - (GameCanvas.camX << 8)) >> 8, (slotPositions[slot * 3 + 1] - (GameCanvas.camY << 8)) >> 8, 0, 0, 0);
+						GameCanvas.sprites[35].paintFrame(GameCanvas.gfx, 1, slotPositions[slot * 3 + 2], (slotPositions[slot * 3] - (GameCanvas.camX << 8)) >> 8, (slotPositions[slot * 3 + 1] - (GameCanvas.camY << 8)) >> 8, 0, 0, 0);
 						
 						// The countdown lives in shared static data and changes on every draw.
 						slotPositions[slot * 3 + 2]--;
 					}
 					else
 					{
-						GameCanvas.cvLoc[35].paintFrame(GameCanvas.gfx, 2, 0, (slotPositions[slot * 3] - (GameCanvas.camX << 8)) >> 8, (slotPositions[slot * 3 + 1] - (GameCanvas.camY << 8)) >> 8, 0, 0, 0);
+						GameCanvas.sprites[35].paintFrame(GameCanvas.gfx, 2, 0, (slotPositions[slot * 3] - (GameCanvas.camX << 8)) >> 8, (slotPositions[slot * 3 + 1] - (GameCanvas.camY << 8)) >> 8, 0, 0, 0);
 					}
 				}
 			}
@@ -4183,22 +4183,22 @@ public class GameObject extends GameData
 	}
 
 	/**
-	 * params[2] is an edge mask: bit 1 keeps the object 24 px right of targetX, bit 4 keeps it
+	 * params[2] is an edge mask: bit 1 keeps the object 24 px right of camMinX, bit 4 keeps it
 	 * 24 px left of the screen's right edge, and either clamp stops horizontal motion.
 	 */
 	public final void clampToLevel(GameObject object)
 	{
 		int edges;
 		
-		if(((edges = params[2]) & 0x00000001) != 0 && object.posX < (GameCanvas.targetX << 8) + 6144)
+		if(((edges = params[2]) & 0x00000001) != 0 && object.posX < (GameCanvas.camMinX << 8) + 6144)
 		{
-			object.posX = (GameCanvas.targetX << 8) + 6144;
+			object.posX = (GameCanvas.camMinX << 8) + 6144;
 			object.velocityX = 0;
 		}
 		
-		if((edges & 0x00000004) != 0 && object.posX > (GameCanvas.scrollX + GameCanvas.getScreenWidth() << 8) - 6144)
+		if((edges & 0x00000004) != 0 && object.posX > (GameCanvas.camMaxX + GameCanvas.getScreenWidth() << 8) - 6144)
 		{
-			object.posX = (GameCanvas.scrollX + GameCanvas.getScreenWidth() << 8) - 6144;
+			object.posX = (GameCanvas.camMaxX + GameCanvas.getScreenWidth() << 8) - 6144;
 			object.velocityX = 0;
 		}
 	}
@@ -4534,10 +4534,10 @@ public class GameObject extends GameData
 		int ones = params[7] % 10;
 		int tens = params[7] / 10;
 		
-		if(GameCanvas.cvLoc[22] != null)
+		if(GameCanvas.sprites[22] != null)
 		{
-			GameCanvas.cvLoc[22].paintFrame(GameCanvas.gfx, 12 + ones, 0, params[8] + 9, params[9] + 13, 0, 0, 0);
-			GameCanvas.cvLoc[22].paintFrame(GameCanvas.gfx, 12 + tens, 0, params[8] - 9, params[9] + 13, 0, 0, 0);
+			GameCanvas.sprites[22].paintFrame(GameCanvas.gfx, 12 + ones, 0, params[8] + 9, params[9] + 13, 0, 0, 0);
+			GameCanvas.sprites[22].paintFrame(GameCanvas.gfx, 12 + tens, 0, params[8] - 9, params[9] + 13, 0, 0, 0);
 		}
 		
 		// The icon drops 2 px per call to y 100 and swaps frames every three calls in a six-call

@@ -13,13 +13,13 @@ public final class GameUi extends GameCanvas {
     }
 
     static void addPathNode(int[] entry) {
-        if (keyHistory == null) {
-            keyHistory = new int[600][];
-            keyHistoryCount = 0;
+        if (pathNodes == null) {
+            pathNodes = new int[600][];
+            pathNodeCount = 0;
         }
         // Entries beyond 600 are dropped.
-        if (keyHistoryCount < keyHistory.length) {
-            keyHistory[keyHistoryCount++] = entry;
+        if (pathNodeCount < pathNodes.length) {
+            pathNodes[pathNodeCount++] = entry;
         }
     }
 
@@ -46,11 +46,11 @@ public final class GameUi extends GameCanvas {
         checkpointLevel = currentLevel;
         savedPlayer = GameObject.captureState(GameObject.hero);
         for (int i = 0; i < 360; i++) {
-            if (tileFlags[i]  == null) continue;
-            short[] data = tileFlags[i];
+            if (objectRecords[i]  == null) continue;
+            short[] data = objectRecords[i];
             // Records already flagged 4 at the checkpoint are marked done, so restoreWorld keeps
             // them consumed.
-            if ((data[0] & 4) != 0) objectIndexAlt[i] = 1;
+            if ((data[0] & 4) != 0) consumedRecords[i] = 1;
         }
         captureSnapshot();
         GameLogic.playMusic(1, -1, false);
@@ -157,32 +157,32 @@ public final class GameUi extends GameCanvas {
         GameCanvas.fillRect(0, 0, getScreenWidth(), 16);
         GameCanvas.fillRect(0, getScreenHeight() - 16, getScreenWidth(), 16);
         GameLogic.setRgbColor(11857407);
-        GameLogic.clipRegion(0, 62, 176, 96);
+        GameLogic.fillClippedRect(0, 62, 176, 96);
         cutsceneBackdrop.paintFrame(gfx, 2, 0, getScreenWidth() >> 1,
                                       (getScreenHeight() >> 1) + 0, 0, 0, 0);
         cutsceneBackdrop.paintFrame(gfx, 3, 0, getScreenWidth() >> 1,
                                       (getScreenHeight() >> 1) + -20, 0, 0, 0);
-        stateFrames[0].drawPage(gfx, GameUi.getTextUpper(155),
+        fonts[0].drawPage(gfx, GameUi.getTextUpper(155),
                          getScreenWidth() >> 1, 64, 3);
-        stateFrames[0].drawString(gfx, GameUi.getTextUpper(156), 18,
+        fonts[0].drawString(gfx, GameUi.getTextUpper(156), 18,
                          90, 4);
-        stateFrames[0].drawString(gfx, GameUi.getTextUpper(157), 18,
+        fonts[0].drawString(gfx, GameUi.getTextUpper(157), 18,
                          106, 4);
-        stateFrames[0].drawString(gfx, GameUi.getTextUpper(158), 18,
+        fonts[0].drawString(gfx, GameUi.getTextUpper(158), 18,
                          122, 4);
-        stateFrames[0].drawString(gfx, GameUi.getTextUpper(159), 18,
+        fonts[0].drawString(gfx, GameUi.getTextUpper(159), 18,
                          138, 4);
-        stateFrames[0].drawString(gfx, "" + rankBonus,
+        fonts[0].drawString(gfx, "" + rankBonus,
                          (getScreenWidth() >> 1) + 20, 90, 4);
-        stateFrames[0].drawString(gfx, "" + rankEnemies,
+        fonts[0].drawString(gfx, "" + rankEnemies,
                          (getScreenWidth() >> 1) + 20, 106, 4);
-        stateFrames[0].drawString(gfx, "" + rankRings,
+        fonts[0].drawString(gfx, "" + rankRings,
                          (getScreenWidth() >> 1) + 20, 122, 4);
-        stateFrames[0].drawString(gfx, "" + rankScore,
+        fonts[0].drawString(gfx, "" + rankScore,
                          (getScreenWidth() >> 1) + 20, 138, 4);
-        stateFrames[0].setPalette(4);
+        fonts[0].setPalette(4);
         // rankNames is indexed in reverse: rank 4 uses entry 0 and rank 1 uses entry 3.
-        stateFrames[0].drawString(gfx, "" +
+        fonts[0].drawString(gfx, "" +
                          rankNames[4 - rankIndex], (getScreenWidth() >>
                                                              1) +
                          20 + 50, 138, 4);
@@ -190,7 +190,7 @@ public final class GameUi extends GameCanvas {
 
     public static void drawGamePanel() {
         if (state != 13) return;
-        logoSprite.paintFrame(gfx, 14, 0, getScreenWidth() >> 1,
+        hudSprite.paintFrame(gfx, 14, 0, getScreenWidth() >> 1,
                                       getScreenHeight() >> 1, 0, 0, 0);
         if (redrawNeeded) {
             GameCanvas.setColor(0);
@@ -200,10 +200,10 @@ public final class GameUi extends GameCanvas {
                                 getScreenHeight() - clipY -
                                 clipH);
             if (GameObject.stageObject != null)
-                logoSprite.paintFrame(gfx, 5, 0, getScreenWidth() >> 1,
+                hudSprite.paintFrame(gfx, 5, 0, getScreenWidth() >> 1,
                                               getScreenHeight() >> 1, 0, 0, 0);
             else
-                logoSprite.paintFrame(gfx, 0, 0, getScreenWidth() >> 1,
+                hudSprite.paintFrame(gfx, 0, 0, getScreenWidth() >> 1,
                                               getScreenHeight() >> 1, 0, 0, 0);
             redrawNeeded = false;
         }
@@ -213,13 +213,13 @@ public final class GameUi extends GameCanvas {
         timeText = formatClock(levelStartTime);
         setColor(5524879);
         GameCanvas.fillRect(70, 7, 45, 7);
-        stateFrames[0].drawString(gfx, timeText, 70, 7, 0);
+        fonts[0].drawString(gfx, timeText, 70, 7, 0);
         // Each element is redrawn only when its value changes or hudDirty is set.
         if (cachedLives != GameObject.hero.params[14] ||
             hudDirty) {
             setColor(5524879);
             GameCanvas.fillRect(30, 4, 5, 8);
-            stateFrames[0].drawString(gfx,
+            fonts[0].drawString(gfx,
                              "" + GameObject.hero.params[14], 30, 4,
                              0);
             cachedLives = GameObject.hero.params[14];
@@ -231,31 +231,31 @@ public final class GameUi extends GameCanvas {
         int speed = px * px + py * py;
         if (GameObject.stageObject == null) {
             int barWidth = 125 * speed / 484;
-            if (barWidth != cachedScore || hudDirty) {
-                logoSprite.paintFrame(gfx, 10, 0,
+            if (barWidth != cachedSpeedBar || hudDirty) {
+                hudSprite.paintFrame(gfx, 10, 0,
                                               getScreenWidth() >> 1,
                                               getScreenHeight() >>
                                               1, 0, 0, 0);
                 gfx.setClip(38, 214, barWidth, 4);
-                logoSprite.paintFrame(gfx, 1, 0,
+                hudSprite.paintFrame(gfx, 1, 0,
                                               getScreenWidth() >> 1,
                                               getScreenHeight() >>
                                               1, 0, 0, 0);
-                cachedScore = barWidth;
+                cachedSpeedBar = barWidth;
             }
         } else {
             barValue = 80 * speed / 484;
-            if (barValue != cachedScore || hudDirty) {
-                logoSprite.paintFrame(gfx, 13, 0,
+            if (barValue != cachedSpeedBar || hudDirty) {
+                hudSprite.paintFrame(gfx, 13, 0,
                                               getScreenWidth() >> 1,
                                               getScreenHeight() >>
                                               1, 0, 0, 0);
                 gfx.setClip(38, 215, barValue, 4);
-                logoSprite.paintFrame(gfx, 8, 0,
+                hudSprite.paintFrame(gfx, 8, 0,
                                               getScreenWidth() >> 1,
                                               getScreenHeight() >>
                                               1, 0, 0, 0);
-                cachedScore = barValue;
+                cachedSpeedBar = barValue;
             }
         }
         if (GameObject.hero.params[13] >= 999)
@@ -269,18 +269,18 @@ public final class GameUi extends GameCanvas {
             "" + digits[2] + digits[1] + digits[0];
         if (!scoreText.equals(newDigits) || hudDirty) {
             gfx.setClip(17, getScreenHeight() - 11, 25, 8);
-            logoSprite.paintFrame(gfx, 11, 0, getScreenWidth() >> 1,
+            hudSprite.paintFrame(gfx, 11, 0, getScreenWidth() >> 1,
                                           getScreenHeight() >> 1, 0, 0, 0);
-            stateFrames[0].setPalette(0);
-            stateFrames[0].drawString(gfx, newDigits, 19, 210, 0);
+            fonts[0].setPalette(0);
+            fonts[0].drawString(gfx, newDigits, 19, 210, 0);
             scoreText = newDigits;
         }
         if (GameObject.stageObject != null) {
             barValue =
                     37 * GameObject.stageObject.params[1] / 8;
-            if (barValue != cachedRings || hudDirty) {
+            if (barValue != cachedBossBar || hudDirty) {
                 gfx.setClip(90, 208, 45, 5);
-                logoSprite.paintFrame(gfx, 5, 0,
+                hudSprite.paintFrame(gfx, 5, 0,
                                               getScreenWidth() >> 1,
                                               getScreenHeight() >>
                                               1, 0, 0, 0);
@@ -288,25 +288,25 @@ public final class GameUi extends GameCanvas {
                 // params[1] of 8 fills all 37 pixels.
                 gfx.setClip(90 + (37 - barValue), 208,
                                        47, 5);
-                logoSprite.paintFrame(gfx, 6, 0,
+                hudSprite.paintFrame(gfx, 6, 0,
                                               getScreenWidth() >> 1,
                                               getScreenHeight() >>
                                               1, 0, 0, 0);
-                cachedRings = barValue;
+                cachedBossBar = barValue;
             }
             barValue = 37 * GameObject.hero.params[15] / 100;
-            if (barValue != cachedMinutes || hudDirty) {
+            if (barValue != cachedGaugeBar || hudDirty) {
                 gfx.setClip(42, 209, 45, 5);
-                logoSprite.paintFrame(gfx, 5, 0,
+                hudSprite.paintFrame(gfx, 5, 0,
                                               getScreenWidth() >> 1,
                                               getScreenHeight() >>
                                               1, 0, 0, 0);
                 gfx.setClip(42, 209, barValue, 5);
-                logoSprite.paintFrame(gfx, 7, 0,
+                hudSprite.paintFrame(gfx, 7, 0,
                                               getScreenWidth() >> 1,
                                               getScreenHeight() >>
                                               1, 0, 0, 0);
-                cachedMinutes = barValue;
+                cachedGaugeBar = barValue;
                 // hudDirty is cleared in the last bar drawn, because that branch always runs
                 // while it is set.
                 hudDirty = false;
@@ -314,20 +314,20 @@ public final class GameUi extends GameCanvas {
         } else {
             barValue =
                     122 * GameObject.hero.params[15] / 100;
-            if (barValue != cachedSeconds || hudDirty) {
+            if (barValue != cachedWideGaugeBar || hudDirty) {
                 gfx.setClip(42, getScreenHeight() - 13,
                                        125, 5);
-                logoSprite.paintFrame(gfx, 12, 0,
+                hudSprite.paintFrame(gfx, 12, 0,
                                               getScreenWidth() >> 1,
                                               getScreenHeight() >>
                                               1, 0, 0, 0);
                 gfx.setClip(42, getScreenHeight() - 13,
                                        barValue, 5);
-                logoSprite.paintFrame(gfx, 2, 0,
+                hudSprite.paintFrame(gfx, 2, 0,
                                               getScreenWidth() >> 1,
                                               getScreenHeight() >>
                                               1, 0, 0, 0);
-                cachedSeconds = barValue;
+                cachedWideGaugeBar = barValue;
                 hudDirty = false;
             }
         }
@@ -335,11 +335,11 @@ public final class GameUi extends GameCanvas {
         int fuel = 53 * GameObject.hero.params[20] / 20000;
         if (GameObject.hero.params[20] < 20000) {
             gfx.setClip(0, 18, 55, 31);
-            logoSprite.paintFrame(gfx, 3, 0,
+            hudSprite.paintFrame(gfx, 3, 0,
                                           getScreenWidth() >> 1,
                                           getScreenHeight() >> 1, 0, 0, 0);
             gfx.setClip(0, 18, fuel, 31);
-            logoSprite.paintFrame(gfx, 4, 0,
+            hudSprite.paintFrame(gfx, 4, 0,
                                           getScreenWidth() >> 1,
                                           getScreenHeight() >> 1, 0, 0, 0);
         }
@@ -369,15 +369,15 @@ public final class GameUi extends GameCanvas {
     }
 
     public static void initSprites() {
-        if (cvLoc == null) {
-            cvLoc = new Sprite[64];
-            for (int i = 0; i < cvLoc.length; i++)
-                cvLoc[i] = new Sprite();
+        if (sprites == null) {
+            sprites = new Sprite[64];
+            for (int i = 0; i < sprites.length; i++)
+                sprites[i] = new Sprite();
 
         } else {
-            for (int i = 0; i < cvLoc.length; i++) {
-                cvLoc[i] = null;
-                cvLoc[i] = new Sprite();
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i] = null;
+                sprites[i] = new Sprite();
             }
         }
     }
@@ -392,9 +392,9 @@ public final class GameUi extends GameCanvas {
         bestTime = 0L;
         // In a time-attack run, the loader runs first and the game then continues to the results
         // (state 23).
-        if (loadedFlag) {
-            nextMode = 2;
-            nextSubMode = 23;
+        if (timeAttackMode) {
+            loadTarget = 2;
+            targetState = 23;
             setPendingState(4);
         } else {
             GameLogic.stopSound(0);
@@ -408,9 +408,9 @@ public final class GameUi extends GameCanvas {
         pauseFlag = false;
         // The finishing time is the level clock, while gameOver records 0.
         bestTime = levelStartTime;
-        if (loadedFlag) {
-            nextMode = 2;
-            nextSubMode = 23;
+        if (timeAttackMode) {
+            loadTarget = 2;
+            targetState = 23;
             setPendingState(4);
         } else {
             GameLogic.stopSound(0);
@@ -554,10 +554,10 @@ public final class GameUi extends GameCanvas {
     }
 
     static void attachSprite(int index, GameObject obj) {
-        if (index < cvLoc.length) {
-            obj.sprite = cvLoc[index];
+        if (index < sprites.length) {
+            obj.sprite = sprites[index];
             // With 64 sprites, each index fits one bit of the long.
-            unlockMask |= 1L << index;
+            spriteLoadMask |= 1L << index;
         }
     }
 
@@ -570,10 +570,10 @@ public final class GameUi extends GameCanvas {
     }
 
     static final int findWaterArea(GameObject target) {
-        for (int i = 0; i < spawnRectCount; i++) {
+        for (int i = 0; i < waterRectCount; i++) {
             if (GameObject.overlapsBounds(target.posX,
                                      target.posY,
-                                     spawnRects[i]))
+                                     waterRects[i]))
                 return i;
         }
         return -1;
@@ -584,34 +584,34 @@ public final class GameUi extends GameCanvas {
     }
 
     static boolean isBossLevel(int type) {
-        // stateFlags keeps a type code in its low 8 bits, with bit 8 and bit 9 as separate
+        // levelTypeFlags keeps a type code in its low 8 bits, with bit 8 and bit 9 as separate
         // flags.
-        return (stateFlags[type] & 1 << 9) !=
+        return (levelTypeFlags[type] & 1 << 9) !=
             0;
     }
 
     public static final boolean isToggled(int id) {
-        return (keyLogTail & 1 << id) != 0;
+        return (toggledCodes & 1 << id) != 0;
     }
 
     static boolean isMarked(int type) {
-        return (stateFlags[type] & 1 << 8) !=
+        return (levelTypeFlags[type] & 1 << 8) !=
             0;
     }
 
     static boolean hasTypeThree(int type) {
-        return (stateFlags[type] & 255) == 3;
+        return (levelTypeFlags[type] & 255) == 3;
     }
 
     static boolean isFinalBossLevel(int type) {
         // Requires both bit 1 and bit 9.
-        return (stateFlags[type] & 2) != 0 &
-                (stateFlags[type] & 1 << 9) !=
+        return (levelTypeFlags[type] & 2) != 0 &
+                (levelTypeFlags[type] & 1 << 9) !=
             0;
     }
 
     static boolean hasTypeOne(int type) {
-        return (stateFlags[type] & 255) == 1;
+        return (levelTypeFlags[type] & 255) == 1;
     }
 
     public static boolean testFlag(int mask, boolean useA) {
@@ -623,7 +623,7 @@ public final class GameUi extends GameCanvas {
     }
 
     static boolean hasTypeTwo(int type) {
-        return (stateFlags[type] & 255) == 2;
+        return (levelTypeFlags[type] & 255) == 2;
     }
 
     public static boolean isInteractive(GameObject obj) {
@@ -661,8 +661,8 @@ public final class GameUi extends GameCanvas {
         cutsceneBackdrop.paintFrame(gfx, 12, 0, x, y, 0, 0, 0);
         String s = GameUi.getTextUpper(161) +
                            (index + 1);
-        stateFrames[0].setPalette(0);
-        stateFrames[0].drawString(gfx, s, x + 7, y + 8, 0);
+        fonts[0].setPalette(0);
+        fonts[0].drawString(gfx, s, x + 7, y + 8, 0);
     }
 
     public static void drawSelectionMenu() {
@@ -672,7 +672,7 @@ public final class GameUi extends GameCanvas {
             lastPackIndex :
             2;
         GameLogic.setRgbColor(11857407);
-        GameLogic.clipRegion(0, 58, getScreenWidth(),
+        GameLogic.fillClippedRect(0, 58, getScreenWidth(),
                                           125);
         for (int i = 0; i <= max; i++) {
             if (i == packIndex) continue;
@@ -684,8 +684,8 @@ public final class GameUi extends GameCanvas {
                                       (getScreenHeight() >> 1) + 0, 0, 0, 0);
         cutsceneBackdrop.paintFrame(gfx, 3, 0, getScreenWidth() >> 1,
                                       (getScreenHeight() >> 1) + 0, 0, 0, 0);
-        stateFrames[0].setPalette(0);
-        stateFrames[0].drawString(gfx,
+        fonts[0].setPalette(0);
+        fonts[0].drawString(gfx,
                          getTextUpper(166 +
                                           packIndex),
                          getScreenWidth() >> 1,
@@ -708,7 +708,7 @@ public final class GameUi extends GameCanvas {
             objectList = new GameObject[50];
             objectPool = new GameObject[40];
             objectIndex = new byte[40];
-            tileFlagsExtra = new short[10][];
+            triggerRecords = new short[10][];
             for (int i = 0; i < 40; i++) {
                 if (i == 0)
                     objectPool[i] = new Vehicle();
@@ -717,19 +717,19 @@ public final class GameUi extends GameCanvas {
 
                 objectIndex[i] = -1;
             }
-            spawnRects = new int[maxResults][];
-            tileFlags = new short[360][];
-            objectIndexAlt = new byte[360];
-            tileFlagsAlt = new short[30][];
-            spawnRectCount = 0;
+            waterRects = new int[maxWaterRects][];
+            objectRecords = new short[360][];
+            consumedRecords = new byte[360];
+            spawnRecords = new short[30][];
+            waterRectCount = 0;
             spawnCursor = 0;
             objectCount = 0;
-            levelObjCount = 0;
-            liveCount = 0;
+            objectRecordCount = 0;
+            spawnRecordCount = 0;
             GameObject.lastIndex = -1;
             short poolOffset = 0;
-            keyHistory = (int[][])null;
-            keyHistoryCount = 0;
+            pathNodes = (int[][])null;
+            pathNodeCount = 0;
             // each record: a field count byte followed by little-endian 16-bit fields
             while (poolOffset < data.length) {
                 short length = poolOffset;
@@ -747,10 +747,10 @@ public final class GameUi extends GameCanvas {
                 }
                 arr[1] = (short)spawnCursor++;
                 arr[0] = 0;
-                // Type 106 goes only to tileFlagsExtra, which holds 10, and never appears in
-                // tileFlags.
+                // Type 106 goes only to triggerRecords, which holds 10, and never appears in
+                // objectRecords.
                 if (arr[2] != 106)
-                    tileFlags[levelObjCount++] = arr;
+                    objectRecords[objectRecordCount++] = arr;
                 switch (arr[2]) {
                 case 17:
                     createObject(arr);
@@ -767,7 +767,7 @@ public final class GameUi extends GameCanvas {
                     arr[1] = -1;
                     break;
                 case 106:
-                    tileFlagsExtra[tileFlagsAltCount++] = arr;
+                    triggerRecords[triggerRecordCount++] = arr;
                     break;
                 case 19:
                     createObject(arr);
@@ -777,7 +777,7 @@ public final class GameUi extends GameCanvas {
                     // example, offsets 0 and 40 move x by 20.
                     arr[4] += (arr[8] + arr[10]) / 2;
                     arr[5] += (arr[9] + arr[11]) / 2;
-                    unlockMask |= 1L << 20;
+                    spriteLoadMask |= 1L << 20;
                     break;
                 case 0:
                     createObject(arr);
@@ -785,7 +785,7 @@ public final class GameUi extends GameCanvas {
                 case 6:
                     // a repeat count in field 10 expands into copies offset by fields 11 and 12
                     if (arr.length > 7 && arr[10] > 0) {
-                        int total = levelObjCount - 1;
+                        int total = objectRecordCount - 1;
                         short count = arr[10];
                         arr[10] = 0;
                         for (int c = 0; c < count; c++) {
@@ -798,16 +798,16 @@ public final class GameUi extends GameCanvas {
                             newArr[4] = (short)(baseX + (c + 1) * offsetX);
                             newArr[5] = (short)(baseY + (c + 1) * offsetY);
                             newArr[1] = (short)spawnCursor++;
-                            tileFlags[levelObjCount++] = newArr;
+                            objectRecords[objectRecordCount++] = newArr;
                         }
                         // total indexes the original record, which was stored just before this
                         // case ran.
-                        tileFlags[total][10] = 0;
+                        objectRecords[total][10] = 0;
                     }
-                    if (arr[2] < 64)  unlockMask |= 1L << arr[2];
+                    if (arr[2] < 64)  spriteLoadMask |= 1L << arr[2];
                     break;
                 default:
-                    if (arr[2] < 64) unlockMask |= 1L << arr[2];
+                    if (arr[2] < 64) spriteLoadMask |= 1L << arr[2];
                     break;
                 }
             }
@@ -818,9 +818,9 @@ public final class GameUi extends GameCanvas {
     public static boolean checkPendingState() {
         // Fires once, when setState has raised loadStarted and stepDone is set.
         if (loadStarted && stepDone) {
-            setPendingState(nextSubMode);
+            setPendingState(targetState);
             loadStarted = false;
-            nextSubMode = -1;
+            targetState = -1;
             return true;
         }
         return false;
@@ -830,16 +830,16 @@ public final class GameUi extends GameCanvas {
         stepDone = false;
         loadStarted = true;
         stepIndex = 0;
-        subMode = id;
-        keyHistoryCount = 0;
+        loadMode = id;
+        pathNodeCount = 0;
         statusText = "";
-        switch (subMode) {
+        switch (loadMode) {
         case 0:
             stepLimit = 8;
             break;
         case 1:
             stepLimit = 100;
-            GameLogic.processStates();
+            GameLogic.runCleanupSteps();
             break;
         case 2:
             stepLimit = 10;
@@ -852,29 +852,29 @@ public final class GameUi extends GameCanvas {
 
     private static void restoreSnapshot() {
         if (snapshot == null) return;
-        spareX = snapshot[0];
+        lookAheadX = snapshot[0];
         camX = snapshot[1];
         camY = snapshot[2];
         extraX = snapshot[3];
         extraY = snapshot[4];
-        targetY = snapshot[6];
-        scrollY = snapshot[8];
-        targetX = snapshot[5];
-        scrollX = snapshot[7];
+        camMinY = snapshot[6];
+        camMaxY = snapshot[8];
+        camMinX = snapshot[5];
+        camMaxX = snapshot[7];
     }
 
     static void buildPaths() {
         linkEntries();
         // Only entries with field 1 equal to 0 start a path; the others are reached by following
         // field 5. linkEntries must run first so that field 5 holds an array index or -1.
-        for (int i = 0; i < keyHistoryCount; i++) {
-            int[] entry = keyHistory[i];
+        for (int i = 0; i < pathNodeCount; i++) {
+            int[] entry = pathNodes[i];
             if (entry[1] != 0) continue;
             int count = 0;
             int idx = i;
-            while (keyHistory[idx][5] != -1) {
+            while (pathNodes[idx][5] != -1) {
                 count++;
-                idx = keyHistory[idx][5];
+                idx = pathNodes[idx][5];
             }
             // header, point pairs, segment lengths and per-point values
             int[] path = new int[6 + (count * 2 + (count - 1) + (count - 1))];
@@ -883,47 +883,47 @@ public final class GameUi extends GameCanvas {
             path[0] = entry[2];
             path[1] = count - 1;
             int off = 6;
-            int start = keyHistory[i][5];
+            int start = pathNodes[i][5];
             for (int j = 0; j < count; j++) {
-                path[off++] = keyHistory[start][3] <<
+                path[off++] = pathNodes[start][3] <<
                         8;
-                path[off++] = keyHistory[start][4] <<
+                path[off++] = pathNodes[start][4] <<
                         8;
-                start = keyHistory[start][5];
+                start = pathNodes[start][5];
             }
-            idx = keyHistory[i][5];
+            idx = pathNodes[i][5];
             while (idx != -1) {
-                if (keyHistory[idx][5] == -1) break;
-                int next = keyHistory[idx][5];
+                if (pathNodes[idx][5] == -1) break;
+                int next = pathNodes[idx][5];
                 if (next != -1) {
-                    int x1 = keyHistory[idx][3];
-                    int y1 = keyHistory[idx][4];
-                    int x2 = keyHistory[next][3];
-                    int y2 = keyHistory[next][4];
+                    int x1 = pathNodes[idx][3];
+                    int y1 = pathNodes[idx][4];
+                    int x2 = pathNodes[next][3];
+                    int y2 = pathNodes[next][4];
                     int len = SpriteBehaviors.approxDistance(x1 - x2, y1 - y2);
                     path[off++] = len << 8;
                 }
-                idx = keyHistory[idx][5];
+                idx = pathNodes[idx][5];
             }
-            idx = keyHistory[i][5];
+            idx = pathNodes[i][5];
             // A head with no successor gets a small array stored at obstacles[obstacleCount], but
             // obstacleCount is not advanced, so the next path overwrites that slot.
             if (idx != -1) {
-                while (keyHistory[idx][5] != -1) {
-                    path[off++] = keyHistory[idx][2];
-                    idx = keyHistory[idx][5];
+                while (pathNodes[idx][5] != -1) {
+                    path[off++] = pathNodes[idx][2];
+                    idx = pathNodes[idx][5];
                 }
                 computeBounds(GameObject.obstacleCount);
                 GameObject.obstacleCount++;
             }
         }
-        keyHistory = (int[][])null;
-        keyHistoryCount = 0;
+        pathNodes = (int[][])null;
+        pathNodeCount = 0;
     }
 
     public static void loadResources() {
         if (creditsSprite == null) {
-            openLevelFile("/5");
+            openPack("/5");
             creditsSprite = loadSprite(1, 3, true, true);
             closeResource();
         }
@@ -953,17 +953,17 @@ public final class GameUi extends GameCanvas {
 
     public static void drawMenuList(Graphics g, int baseY) {
         if (listLocked) {
-            logoSprite.paintFrame(g, 17, 0, getScreenWidth() >> 1, 23,
+            hudSprite.paintFrame(g, 17, 0, getScreenWidth() >> 1, 23,
                           0, 0, 0);
-            logoSprite.paintFrame(g, 15, 0, getScreenWidth() >> 1, 189,
+            hudSprite.paintFrame(g, 15, 0, getScreenWidth() >> 1, 189,
                           0, 0, 0);
             // 2304 covers keys 2 and '8', and 1028 covers keys 1 and '2' (see keyToMask).
             if (testFlag(2304, false))
-                logoSprite.paintFrame(g, 16, 0,
+                hudSprite.paintFrame(g, 16, 0,
                               getScreenWidth() >> 1, 189, 0, 0, 0);
             if (testFlag(1028,
                              false))
-                logoSprite.paintFrame(g, 18, 0,
+                hudSprite.paintFrame(g, 18, 0,
                               getScreenWidth() >> 1, 23, 0, 0, 0);
         }
         // Rows are 30 apart, so starting (n - 1) * 15 above baseY centers n rows on baseY.
@@ -985,7 +985,7 @@ public final class GameUi extends GameCanvas {
                 GameUi.getTextUpper(entryTable[sel] & 268435455) :
                 getTextUpper(listType) +
                 " " + (sel + 1);
-            stateFrames[0].prepareText(text.toUpperCase());
+            fonts[0].prepareText(text.toUpperCase());
             int indent = 6;
             if (state == 10) {
                 indent = 9;
@@ -999,32 +999,32 @@ public final class GameUi extends GameCanvas {
             // the top bit marks an item as disabled
             if ((entryTable[sel] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                 spriteIdx = indent + 2;
-                stateFrames[0].setPalette(2);
+                fonts[0].setPalette(2);
             } else if (i + scrollTop == cursor) {
                 // Item 70 always uses palette 6, selected or not.
                 if ((entryTable[sel] & 268435455) == 70)
-                    stateFrames[0].setPalette(6);
+                    fonts[0].setPalette(6);
                 else {
-                    stateFrames[0].setPalette(1);
+                    fonts[0].setPalette(1);
                 }
                 spriteIdx = indent;
                 // The selected row's sprite alternates frames while a close action is pending.
-                if (frameCount % 2 == 1 && menuIndex != 0) frame = 1;
+                if (frameCount % 2 == 1 && menuFadeAction != 0) frame = 1;
             } else {
                 if ((entryTable[sel] & 268435455) == 70)
-                    stateFrames[0].setPalette(6);
+                    fonts[0].setPalette(6);
                 else {
-                    stateFrames[0].setPalette(0);
+                    fonts[0].setPalette(0);
                 }
                 spriteIdx = indent + 1;
             }
             cutsceneBackdrop.paintFrame(g, spriteIdx, frame,
                           getScreenWidth() >> 1, y - 15, 0, 0, 0);
-            stateFrames[0].drawString(g, text.toUpperCase(),
+            fonts[0].drawString(g, text.toUpperCase(),
                              (getScreenWidth() >> 1) - offset, y - 5,
                              3);
             if (state == 10) {
-                stateFrames[0].drawString(g,
+                fonts[0].drawString(g,
                                  GameUi.getTextUpper(159),
                                  (getScreenWidth() >> 1) +
                                  15, y - 5, 3);
@@ -1033,18 +1033,18 @@ public final class GameUi extends GameCanvas {
                     0) {
                     if (i + scrollTop !=
                         cursor) {
-                        stateFrames[0].setPalette(4);
+                        fonts[0].setPalette(4);
                     } else {
-                        stateFrames[0].setPalette(0);
+                        fonts[0].setPalette(0);
                     }
-                    stateFrames[0].drawString(g,
+                    fonts[0].drawString(g,
                                      rankNames[4 -
                                      bestTimes[globalLevelIndex(i + scrollTop)]],
                                      (getScreenWidth() >> 1) + 40, y - 5,
                                      3);
                 }
             } else if (state == 21)
-                stateFrames[0].drawString(g,
+                fonts[0].drawString(g,
                                  formatTime(recordTimes[globalLevelIndex(i +
                                      scrollTop) *
                                  5]), (
@@ -1059,7 +1059,7 @@ public final class GameUi extends GameCanvas {
     public static void setScroll(int index, int visible) {
         scrollTop = 0;
         visibleRows = visible;
-        cursor = index < 0 ? 0 : selectionState[index];
+        cursor = index < 0 ? 0 : savedCursors[index];
         if (cursor > tableLength) cursor = 0;
         // Visible 3 and selection 5 give scroll 3, so rows 3 to 5 are shown and 5 sits at the
         // bottom.
@@ -1078,18 +1078,18 @@ public final class GameUi extends GameCanvas {
         drawRoundBox(gfx, panelX + 2, panelY + 2,
                           panelWidth - 5, panelHeight - 5, 16777215);
         // Text appears only after the panel has reached its final position.
-        if (hudX == 0 && hudY == 0) {
-            int baseLine = stateFrames[0].getSpacing();
-            stateFrames[0].setSpacing(baseLine + 2);
-            stateFrames[0].setPalette(1);
-            stateFrames[0].drawString(gfx,
-                             hudLines[barTarget],
+        if (dialogX == 0 && dialogY == 0) {
+            int baseLine = fonts[0].getSpacing();
+            fonts[0].setSpacing(baseLine + 2);
+            fonts[0].setPalette(1);
+            fonts[0].drawString(gfx,
+                             dialogPages[dialogPage],
                              panelX + 6, panelY + 8, 20);
-            stateFrames[0].setSpacing(baseLine);
+            fonts[0].setSpacing(baseLine);
         }
         // The cursor shows on two of every four frameCount counts, so it blinks.
         if (frameCount % 4 > 1) {
-            stateFrames[0].drawString(gfx, skipLabel,
+            fonts[0].drawString(gfx, skipLabel,
                              panelX + panelWidth - 3,
                              panelY + panelHeight -
                              3, 40);
@@ -1136,42 +1136,42 @@ public final class GameUi extends GameCanvas {
         g.setColor(originalColor);
     }
 
-    public static boolean updateTimer(boolean trigger) {
+    public static boolean updateMenuFade(boolean trigger) {
         // A pending close action starts a fade-out if nothing is animating.
-        if (menuIndex != 0 && timerMode == 0) timerMode = -1;
-        if (timerMode > 0) {
-            playTime += (long)frameDelta;
+        if (menuFadeAction != 0 && menuFadeDirection == 0) menuFadeDirection = -1;
+        if (menuFadeDirection > 0) {
+            menuFadeTime += (long)frameDelta;
             redrawNeeded = true;
-            // playTime runs from 0 to 300 in frame time. The method returns true only on the
+            // menuFadeTime runs from 0 to 300 in frame time. The method returns true only on the
             // frame a ramp finishes.
-            if (playTime > 300L) {
-                playTime = 300L;
-                timerMode = 0;
+            if (menuFadeTime > 300L) {
+                menuFadeTime = 300L;
+                menuFadeDirection = 0;
                 return true;
             }
-        } else if (timerMode < 0) {
-            playTime -= (long)frameDelta;
+        } else if (menuFadeDirection < 0) {
+            menuFadeTime -= (long)frameDelta;
             redrawNeeded = true;
-            if (playTime <= 0L) {
-                playTime = 0L;
-                timerMode = 0;
+            if (menuFadeTime <= 0L) {
+                menuFadeTime = 0L;
+                menuFadeDirection = 0;
                 if (trigger) {
-                    // Action 4 goes to nextSubMode and action 1 to state 4. Actions 2 and 3 record
+                    // Action 4 goes to targetState and action 1 to state 4. Actions 2 and 3 record
                     // the answer and open the timer again.
-                    if (menuIndex == 4)
-                        setPendingState(nextSubMode);
-                    else if (menuIndex == 1)
+                    if (menuFadeAction == 4)
+                        setPendingState(targetState);
+                    else if (menuFadeAction == 1)
                         setPendingState(4);
-                    else if (menuIndex == 2) {
+                    else if (menuFadeAction == 2) {
                         transitionActive = true;
-                        timerMode = 1;
-                    } else if (menuIndex == 3) {
+                        menuFadeDirection = 1;
+                    } else if (menuFadeAction == 3) {
                         transitionActive = false;
-                        timerMode = 1;
+                        menuFadeDirection = 1;
                     }
                 }
                 // Cleared on every completed fade-out, whether or not trigger was set.
-                menuIndex = 0;
+                menuFadeAction = 0;
                 return true;
             }
         }
@@ -1183,20 +1183,20 @@ public final class GameUi extends GameCanvas {
         setClip(getScreenWidth() - popupWidth >> 1, 0,
                       popupWidth, getScreenHeight());
         int popupTop = 0;
-        int popupHeight = spriteStamp + 32;
-        if (menuKind == 0) {
+        int popupHeight = textHeight + 32;
+        if (popupKind == 0) {
             GameLogic.setRgbColor(11857407);
-            GameLogic.clipRegion(0, 110 - (popupHeight >> 1),
+            GameLogic.fillClippedRect(0, 110 - (popupHeight >> 1),
                                             176, popupHeight);
             setColor(11857407);
             drawRect(0, 110 - (popupHeight >> 1),
                                             176, popupHeight);
-            stateFrames[0].drawPage(g, menuText, getScreenWidth() >> 1, 110, 3);
+            fonts[0].drawPage(g, menuText, getScreenWidth() >> 1, 110, 3);
             return;
-        } else if (menuKind == 1) {
+        } else if (popupKind == 1) {
             popupHeight = popupHeight + 92;
             GameLogic.setRgbColor(11857407);
-            GameLogic.clipRegion(0, 110 - (popupHeight >> 1),
+            GameLogic.fillClippedRect(0, 110 - (popupHeight >> 1),
                                             176, popupHeight);
             setColor(11857407);
             drawRect(0, 110 - (popupHeight >> 1),
@@ -1205,35 +1205,35 @@ public final class GameUi extends GameCanvas {
                                           getScreenWidth() + 12 >> 1, 0, 0, 0);
             cutsceneBackdrop.paintFrame(g, 3, 0, getScreenWidth() >> 1,
                                           getScreenWidth() + 12 >> 1, 0, 0, 0);
-            stateFrames[0].setPalette(4);
+            fonts[0].setPalette(4);
             popupTop = 110 - (popupHeight >> 1) + 16 +
-                        (spriteStamp >> 1) + 0;
-            stateFrames[0].drawPage(g, menuText, getScreenWidth() >> 1,
+                        (textHeight >> 1) + 0;
+            fonts[0].drawPage(g, menuText, getScreenWidth() >> 1,
                                              popupTop + 10 - 6, 17);
             popupTop = popupTop + (
-                                           (spriteStamp >> 1) +
+                                           (textHeight >> 1) +
                                            16 + 30 - 10
                                           );
-            stateFrames[0].prepareText(GameUi.getTextUpper(45));
+            fonts[0].prepareText(GameUi.getTextUpper(45));
             int yesFrame = 0;
             int noFrame = 0;
-            if (menuIndex == 3 && frameCount % 2 == 1) {
-                if (levelParam == 1)
+            if (menuFadeAction == 3 && frameCount % 2 == 1) {
+                if (popupChoice == 1)
                     yesFrame = 1;
                 else
                     noFrame = 1;
             }
-            cutsceneBackdrop.paintFrame(g, levelParam == 1 ? 15 : 16, yesFrame,
+            cutsceneBackdrop.paintFrame(g, popupChoice == 1 ? 15 : 16, yesFrame,
                           getScreenWidth() >> 1, popupTop, 0, 0, 0);
-            stateFrames[0].setPalette(levelParam == 1 ? 1 : 0);
-            stateFrames[0].drawString(g, GameUi.getTextUpper(45),
+            fonts[0].setPalette(popupChoice == 1 ? 1 : 0);
+            fonts[0].drawString(g, GameUi.getTextUpper(45),
                              getScreenWidth() >> 1, popupTop + 0,
                              3);
             popupTop = popupTop + 30;
-            cutsceneBackdrop.paintFrame(g, levelParam == 0 ? 15 : 16, noFrame,
+            cutsceneBackdrop.paintFrame(g, popupChoice == 0 ? 15 : 16, noFrame,
                           getScreenWidth() >> 1, popupTop, 0, 0, 0);
-            stateFrames[0].setPalette(levelParam == 0 ? 1 : 0);
-            stateFrames[0].drawString(g, GameUi.getTextUpper(46),
+            fonts[0].setPalette(popupChoice == 0 ? 1 : 0);
+            fonts[0].drawString(g, GameUi.getTextUpper(46),
                              getScreenWidth() >> 1, popupTop + 0,
                              3);
         }
@@ -1242,47 +1242,47 @@ public final class GameUi extends GameCanvas {
     public static void drawPopupSoftKeys(Graphics g) {
         // The message state is saved here and restored after drawing, so the popup leaves the
         // game's messages unchanged.
-        int savedMsgCount = topMessage;
-        int savedMsgType = bottomMessage;
+        int savedMsgCount = leftSoftKey;
+        int savedMsgType = rightSoftKey;
         boolean savedMsgVisible = messageFlag;
-        if (menuKind == 1) {
-            if (levelFlag)
-                GameLogic.setMessages(41, 39, true);
+        if (popupKind == 1) {
+            if (popupCancellable)
+                GameLogic.setSoftKeys(41, 39, true);
             else
-                GameLogic.setMessages(-1, 39, true);
+                GameLogic.setSoftKeys(-1, 39, true);
         } else
-            GameLogic.setMessages(-1, 40, true);
-        GameLogic.drawMessages(g);
-        GameLogic.setMessages(savedMsgType, savedMsgCount,
+            GameLogic.setSoftKeys(-1, 40, true);
+        GameLogic.drawSoftKeys(g);
+        GameLogic.setSoftKeys(savedMsgType, savedMsgCount,
                                 savedMsgVisible);
     }
 
     public static void updatePopup() {
-        if (menuKind == 1 &&
-            !pendingClear &&
+        if (popupKind == 1 &&
+            !popupAnswered &&
             (testFlag(2304, false) ||
              testFlag(1028, false))) {
             // Pressing one of these keys flips the choice between options 0 and 1.
-            levelParam = (levelParam + 1) % 2;
+            popupChoice = (popupChoice + 1) % 2;
             redrawNeeded = true;
         }
         // 49184 covers keys 5, 6 and '5'; 65536 is key 7.
         if (testFlag(49184, false)) {
-            menuIndex = 3;
-            pendingClear = true;
+            menuFadeAction = 3;
+            popupAnswered = true;
         }
-        if (menuKind == 1 && levelFlag &&
+        if (popupKind == 1 && popupCancellable &&
             testFlag(65536, false)) {
-            pendingClear = true;
-            menuIndex = 3;
+            popupAnswered = true;
+            menuFadeAction = 3;
             // Option 2 marks a cancel, which is neither yes nor no.
-            levelParam = 2;
+            popupChoice = 2;
         }
         if (cancelRequested) {
-            levelParam = 0;
+            popupChoice = 0;
             redrawNeeded = true;
         }
-        updateTimer(true);
+        updateMenuFade(true);
     }
 
     public static void drawWorld() {
@@ -1311,15 +1311,15 @@ public final class GameUi extends GameCanvas {
             inputText = "";
             // The last typed digit is left out of the text.
             for (int i = 0; i < keyLogHead - 1; i++) {
-                inputText = inputText + Integer.toString(keyTimes[i]);
+                inputText = inputText + Integer.toString(typedDigits[i]);
             }
             keyLogHead = 0;
             sawHashKey = false;
         }
-        for (int i = 0; i < ctrlMsg.length; i++) {
-            if (inputText.equals(ctrlMsg[i])) {
-                // Matching code i toggles bit i, so at most 32 codes fit in keyLogTail.
-                keyLogTail ^= 1 << i;
+        for (int i = 0; i < secretCodes.length; i++) {
+            if (inputText.equals(secretCodes[i])) {
+                // Matching code i toggles bit i, so at most 32 codes fit in toggledCodes.
+                toggledCodes ^= 1 << i;
                 inputText = "";
             }
         }
@@ -1331,7 +1331,7 @@ public final class GameUi extends GameCanvas {
             return;
         case 1:
         case 4:
-            GameLogic.setMessages(-1, 154, true);
+            GameLogic.setSoftKeys(-1, 154, true);
             gfx.setColor(0);
             gfx.setClip(clipX, 0, clipW, getScreenHeight());
             gfx.fillRect(clipX, 0, clipW, transitionSize * 2);
@@ -1385,49 +1385,49 @@ public final class GameUi extends GameCanvas {
     }
 
     static void updateDialogPanel() {
-        if (scriptRunning && levelEnded &&
-            (hudTimer >= 16 || menuPick < 3) &&
-            !hudBlink) {
+        if (scriptRunning && dialogActive &&
+            (dialogIconTimer >= 16 || dialogSpeaker < 3) &&
+            !dialogClosing) {
             // Grows 18 by 4 per step from 48 by 7; about 7 steps give 174 by 35. Once either
             // coordinate is no longer positive, or the text has advanced, the panel snaps to full
             // size 176 by 41 at the origin.
-            if (hudX > 0 && hudY > 0 && barTarget == 0) {
-                hudX += endTimer;
-                hudY += endPhase;
-                barWidth += 18;
-                barSteps += 4;
+            if (dialogX > 0 && dialogY > 0 && dialogPage == 0) {
+                dialogX += dialogStepX;
+                dialogY += dialogStepY;
+                dialogWidth += 18;
+                dialogHeight += 4;
             } else {
-                hudX = 0;
-                hudY = 0;
-                barWidth = 176;
-                barSteps = 41;
+                dialogX = 0;
+                dialogY = 0;
+                dialogWidth = 176;
+                dialogHeight = 41;
             }
-        } else if (hudTarget != null) {
-            hudTarget.posX += hudTarget.velocityX;
-            hudTarget.posY += hudTarget.velocityY;
-            hudTimer++;
-            if (hudBlink) hudTarget.setFacing(true);
+        } else if (dialogIcon != null) {
+            dialogIcon.posX += dialogIcon.velocityX;
+            dialogIcon.posY += dialogIcon.velocityY;
+            dialogIconTimer++;
+            if (dialogClosing) dialogIcon.setFacing(true);
 
-            hudTarget.setState(0,
+            dialogIcon.setState(0,
                                    6);
         }
         // Closing waits 16 ticks before the icon is destroyed and the dialog state is cleared.
-        if (hudTimer >= 16 && hudBlink) {
-            if (hudTarget != null) {
-                removeObject(hudTarget);
-                hudTarget = null;
+        if (dialogIconTimer >= 16 && dialogClosing) {
+            if (dialogIcon != null) {
+                removeObject(dialogIcon);
+                dialogIcon = null;
             }
             dialogShown = false;
-            levelEnded = false;
+            dialogActive = false;
             dialogState = 0;
             return;
         }
-        if ((hudTimer >= 16 || menuPick < 3) && !hudBlink)
-            drawPanel(hudX, hudY + 3, barWidth, barSteps);
+        if ((dialogIconTimer >= 16 || dialogSpeaker < 3) && !dialogClosing)
+            drawPanel(dialogX, dialogY + 3, dialogWidth, dialogHeight);
     }
 
     public static void drawTitleScreen() {
-        if (creditsSprite != null && nextMode != 0)
+        if (creditsSprite != null && loadTarget != 0)
             creditsSprite.paintFrame(gfx, 1, 0, 88, 110, 0, 0, 0);
         else {
             setColor(0);
@@ -1568,8 +1568,8 @@ public final class GameUi extends GameCanvas {
     static void resetSession() {
         GameLogic.clearGameState();
         Sprite.resetCache(1);
-        cvLoc = null;
-        cvLoc = null;
+        sprites = null;
+        sprites = null;
         GameData.clearLayer(0);
         GameData.clearLayer(1);
         GameObject.clearStatics();
@@ -1595,7 +1595,7 @@ public final class GameUi extends GameCanvas {
             releaseSelectedObject();
             GameObject.clearStatics();
             loadLevel(levelData);
-            GameLogic.sortSprites(0);
+            GameLogic.sortObjectRecords(0);
             saveCheckpoint();
             levelCounter = 0;
         } else if (mode == 1) {
@@ -1646,24 +1646,24 @@ public final class GameUi extends GameCanvas {
             GameObject.hero.tileGrid =
                     new byte[3][8];
         }
-        if (GameObject.lastIndex != -1) tileFlags[GameObject.lastIndex][8] = 0;
+        if (GameObject.lastIndex != -1) objectRecords[GameObject.lastIndex][8] = 0;
 
         for (int i = 0; i < 360; i++) {
-            if (tileFlags[i] ==
+            if (objectRecords[i] ==
                 null)
                 continue;
-            short[] entry = tileFlags[i];
+            short[] entry = objectRecords[i];
             // Clears flag 4 only on records that were not yet consumed when the checkpoint was
             // taken.
             if ((entry[0] & 4) !=
                 0 &&
-                objectIndexAlt[i] ==
+                consumedRecords[i] ==
                 0)
                 entry[0] &= ~4;
         }
         for (int i = 0; i < 10; i++) {
-            if (tileFlagsExtra[i] == null) continue;
-            short[] entry = tileFlagsExtra[i];
+            if (triggerRecords[i] == null) continue;
+            short[] entry = triggerRecords[i];
             entry[0] = 0;
         }
         restoreSnapshot();
@@ -1718,30 +1718,30 @@ public final class GameUi extends GameCanvas {
         // limits.
         snapshot = null;
         snapshot = new int[9];
-        snapshot[0] = spareX;
+        snapshot[0] = lookAheadX;
         snapshot[1] = camX;
         snapshot[2] = camY;
         snapshot[3] = extraX;
         snapshot[4] = extraY;
-        snapshot[6] = targetY;
-        snapshot[8] = scrollY;
-        snapshot[5] = targetX;
-        snapshot[7] = scrollX;
+        snapshot[6] = camMinY;
+        snapshot[8] = camMaxY;
+        snapshot[5] = camMinX;
+        snapshot[7] = camMaxX;
     }
 
     private static void linkEntries() {
         // replace each entry's next-id with the index of the entry that has that id
-        for (int i = 0; i < keyHistoryCount; i++) {
-            if (keyHistory[i][5] == -1) continue;
+        for (int i = 0; i < pathNodeCount; i++) {
+            if (pathNodes[i][5] == -1) continue;
             int next = -1;
-            for (int j = 0; j < keyHistoryCount; j++) {
-                if (keyHistory[j][0] ==
-                    keyHistory[i][5]) {
+            for (int j = 0; j < pathNodeCount; j++) {
+                if (pathNodes[j][0] ==
+                    pathNodes[i][5]) {
                     next = j;
                     break;
                 }
             }
-            keyHistory[i][5] = next;
+            pathNodes[i][5] = next;
         }
     }
 
@@ -1750,52 +1750,52 @@ public final class GameUi extends GameCanvas {
     }
 
     static void openDialog(int mode, int difficulty) {
-        menuPick = mode;
-        messageIndex = difficulty;
-        levelEnded = true;
-        hudBlink = false;
-        if (menuPick < 3 && scriptObjects[menuPick] != null) {
-            hudX = (scriptObjects[menuPick].posX >> 8) -
+        dialogSpeaker = mode;
+        dialogTextId = difficulty;
+        dialogActive = true;
+        dialogClosing = false;
+        if (dialogSpeaker < 3 && scriptObjects[dialogSpeaker] != null) {
+            dialogX = (scriptObjects[dialogSpeaker].posX >> 8) -
                               (GameData.layerCameraX(1) - clipX);
-            hudY = (scriptObjects[menuPick].posY >> 8) -
+            dialogY = (scriptObjects[dialogSpeaker].posY >> 8) -
                               (GameData.layerCameraY(1) - clipY) - 7;
-            if (hudX > 88) hudX -= 48;
-        } else if (menuPick == 3) {
-            if (hudTarget == null) {
-                hudTarget = SpriteBehaviors.spawnEntityAt(68, 41, GameObject.hero.posX >> 8,
+            if (dialogX > 88) dialogX -= 48;
+        } else if (dialogSpeaker == 3) {
+            if (dialogIcon == null) {
+                dialogIcon = SpriteBehaviors.spawnEntityAt(68, 41, GameObject.hero.posX >> 8,
                                              (
                                               GameObject.hero.posY >> 8) - 20,
                                              (short[])null);
                 // 512 is 2 pixels per tick in 8.8 fixed point, moving up and to the right. The
-                // panel waits until hudTimer reaches 16.
-                hudTarget.velocityX = 512;
-                hudTarget.velocityY = -512;
-                hudTarget.frameIndex = GameObject.hero.frameIndex;
+                // panel waits until dialogIconTimer reaches 16.
+                dialogIcon.velocityX = 512;
+                dialogIcon.velocityY = -512;
+                dialogIcon.frameIndex = GameObject.hero.frameIndex;
                 // -1073741824 sets bits 30 and 31, so the icon always counts as both collidable
                 // and interactive.
-                hudTarget.attributes |= -1073741824;
-                hudTarget.setState(1, 6);
-                hudTimer = 0;
+                dialogIcon.attributes |= -1073741824;
+                dialogIcon.setState(1, 6);
+                dialogIconTimer = 0;
             } else
-                hudTimer = 16;
+                dialogIconTimer = 16;
             // Converts world coordinates in 8.8 fixed point to screen pixels relative to the view.
             // Positions right of 88 shift 48 left so the starting 48-wide panel stays on screen.
-            hudX = (hudTarget.posX >> 8) -
+            dialogX = (dialogIcon.posX >> 8) -
                               (GameData.layerCameraX(1) - clipX);
-            hudY = (hudTarget.posY >> 8) -
+            dialogY = (dialogIcon.posY >> 8) -
                               (GameData.layerCameraY(1) - clipY) - 7;
-            if (hudX > 88) hudX -= 48;
+            if (dialogX > 88) dialogX -= 48;
         }
         // The panel covers a seventh of the distance toward (0, 0) on each step.
-        endTimer = (0 -
-                        hudX) / 7;
-        endPhase = (0 -
-                        hudY) / 7;
-        barWidth = 48;
-        barSteps = 7;
-        hudLines = GameCanvas.getDifficultyText(messageIndex);
-        barTarget = 0;
-        dialogTextCount = hudLines.length;
+        dialogStepX = (0 -
+                        dialogX) / 7;
+        dialogStepY = (0 -
+                        dialogY) / 7;
+        dialogWidth = 48;
+        dialogHeight = 7;
+        dialogPages = GameCanvas.getDialogPages(dialogTextId);
+        dialogPage = 0;
+        dialogPageCount = dialogPages.length;
     }
 
     static void startTransition(int state) {

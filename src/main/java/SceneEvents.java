@@ -13,15 +13,15 @@ public final class SceneEvents extends GameCanvas {
             Sprite.setCacheLimit(0, 40);
             Sprite.setCacheLimit(1, 50);
             GameCanvas.loadTrigTable("/1", 0, 1);
-            GameCanvas.openLevelFile("/1");
+            GameCanvas.openPack("/1");
             GameCanvas.closeResource();
             GameCanvas.setCharset("UTF-8");
-            GameCanvas.cvLoc = new Sprite[64];
+            GameCanvas.sprites = new Sprite[64];
             // fonts[0] stays null here; the splash text page waits until it is filled.
-            GameCanvas.stateFrames = new Sprite[1];
+            GameCanvas.fonts = new Sprite[1];
             GameUi.setSoundEnabled(false);
-            canvas.inputTicks = 0;
-            GameCanvas.splashSkipped = false;
+            canvas.splashStep = 0;
+            GameCanvas.pauseOpened = false;
             GameCanvas.atan2Angle(5, 5);
         }
 
@@ -37,15 +37,15 @@ public final class SceneEvents extends GameCanvas {
     public static void showSplash(GameCanvas canvas, int nMsg) throws Exception {
         try {
             if (nMsg == 0) {
-                canvas.inputTicks = 0;
+                canvas.splashStep = 0;
             }
 
             if (nMsg == 1) {
                 // resources are loaded one step per frame
-                switch (canvas.inputTicks) {
+                switch (canvas.splashStep) {
                     case 0:
-                        GameCanvas.openLevelFile("/5");
-                        GameCanvas.spareSprite = GameCanvas.loadSprite(0, 1, true, true);
+                        GameCanvas.openPack("/5");
+                        GameCanvas.splashSprite = GameCanvas.loadSprite(0, 1, true, true);
                         GameCanvas.closeResource();
                         GameCanvas.redrawNeeded = true;
                         GameCanvas.loadTrigTable("/1", 0, 1);
@@ -55,7 +55,7 @@ public final class SceneEvents extends GameCanvas {
                     case 1:
                         // Case 1 opens "/5" and leaves it open. Case 2 loads from the same source
                         // and only then closes it, so these two steps must keep this order.
-                        GameCanvas.openLevelFile("/5");
+                        GameCanvas.openPack("/5");
                         // These null checks keep images from an earlier pass, so they are not
                         // loaded twice.
                         if (GameCanvas.cutsceneBackdrop == null) {
@@ -63,8 +63,8 @@ public final class SceneEvents extends GameCanvas {
                         }
                         break;
                     case 2:
-                        if (GameCanvas.logoSprite == null) {
-                            GameCanvas.logoSprite = GameCanvas.loadSprite(2, 1, true, true);
+                        if (GameCanvas.hudSprite == null) {
+                            GameCanvas.hudSprite = GameCanvas.loadSprite(2, 1, true, true);
                         }
                         GameCanvas.closeResource();
                         break;
@@ -75,13 +75,13 @@ public final class SceneEvents extends GameCanvas {
                 // The increment comes after the switch, so a step that throws skips it and runs
                 // again on the next update. Past step 3 the switch matches nothing and the counter
                 // just keeps growing.
-                canvas.inputTicks++;
+                canvas.splashStep++;
                 // Leaving needs all three: more than 8000 ms elapsed, no state change already
                 // pending, and the four load steps 0 to 3 done. A slow load keeps the splash up
                 // until it ends.
-                if (GameCanvas.stateTime > 8000 && !GameUi.checkPendingState() && canvas.inputTicks >= 4) {
-                    GameCanvas.nextSubMode = 3;
-                    GameCanvas.nextMode = 0;
+                if (GameCanvas.stateTime > 8000 && !GameUi.checkPendingState() && canvas.splashStep >= 4) {
+                    GameCanvas.targetState = 3;
+                    GameCanvas.loadTarget = 0;
                     GameUi.setPendingState(4);
                 }
             }
@@ -95,28 +95,28 @@ public final class SceneEvents extends GameCanvas {
                     GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                     // The frame is centred by halving the free space: a 100 px frame on a 176 px
                     // screen starts at x 38.
-                    GameCanvas.spareSprite.drawFrame(GameCanvas.gfx, 0, (GameCanvas.getScreenWidth() - GameCanvas.spareSprite.getFrameWidth(0)) >> 1, (GameCanvas.getScreenHeight() - GameCanvas.spareSprite.getFrameHeight(0)) >> 1, 0);
+                    GameCanvas.splashSprite.drawFrame(GameCanvas.gfx, 0, (GameCanvas.getScreenWidth() - GameCanvas.splashSprite.getFrameWidth(0)) >> 1, (GameCanvas.getScreenHeight() - GameCanvas.splashSprite.getFrameHeight(0)) >> 1, 0);
                 } else if (GameCanvas.stateTime < 4000) {
                     GameCanvas.setColor(-1);
                     GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-                    GameCanvas.spareSprite.drawFrame(GameCanvas.gfx, 1, (GameCanvas.getScreenWidth() - GameCanvas.spareSprite.getFrameWidth(1)) >> 1, (GameCanvas.getScreenHeight() - GameCanvas.spareSprite.getFrameHeight(1)) >> 1, 0);
-                } else if (GameCanvas.stateTime < 6000 && GameCanvas.stateFrames[0] != null) {
+                    GameCanvas.splashSprite.drawFrame(GameCanvas.gfx, 1, (GameCanvas.getScreenWidth() - GameCanvas.splashSprite.getFrameWidth(1)) >> 1, (GameCanvas.getScreenHeight() - GameCanvas.splashSprite.getFrameHeight(1)) >> 1, 0);
+                } else if (GameCanvas.stateTime < 6000 && GameCanvas.fonts[0] != null) {
                     GameCanvas.setColor(0);
                     GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                     int top = 0;
-                    int lineHeight = GameCanvas.stateFrames[0].getLineHeight();
+                    int lineHeight = GameCanvas.fonts[0].getLineHeight();
                     for (int line = 0; line < GameCanvas.splashLines.length; line++) {
-                        GameCanvas.stateFrames[0].setPalette(5);
+                        GameCanvas.fonts[0].setPalette(5);
                         // Lines start at y 40 and step by lineHeight + 8; with lineHeight 12 they
                         // sit at 40, 60 and 80.
-                        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameCanvas.splashLines[line], GameCanvas.getScreenWidth() >> 1, 40 + line * (lineHeight + 8), 17);
+                        GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameCanvas.splashLines[line], GameCanvas.getScreenWidth() >> 1, 40 + line * (lineHeight + 8), 17);
                     }
                 }
                 GameCanvas.redrawNeeded = false;
             }
 
             if (nMsg == 3) {
-                GameCanvas.spareSprite = null;
+                GameCanvas.splashSprite = null;
                 GameCanvas.splashLines = null;
             }
         } catch (Exception ignored) {
@@ -130,17 +130,17 @@ public final class SceneEvents extends GameCanvas {
     public static void showLoadingScreen(GameCanvas canvas, int nMsg) throws Exception {
         if (nMsg == 0) {
             GameCanvas.firstFrame = true;
-            GameLogic.setMessages(-1, -1, false);
-            GameUi.startLoading(GameCanvas.nextMode);
+            GameLogic.setSoftKeys(-1, -1, false);
+            GameUi.startLoading(GameCanvas.loadTarget);
             GameLogic.stopSound(0);
-            if (GameCanvas.subMode == 1) {
+            if (GameCanvas.loadMode == 1) {
                 GameLogic.clearCache();
             }
         }
 
         if (nMsg == 3) {
             // Leaving sets loadTarget to 5.
-            GameCanvas.nextMode = 5;
+            GameCanvas.loadTarget = 5;
         }
 
         if (nMsg == 1) {
@@ -180,26 +180,26 @@ public final class SceneEvents extends GameCanvas {
                 } else {
                     // This artwork and text 197 appear only for loadTarget 1, the value
                     // showLevelIntro sets before moving on.
-                    if (GameCanvas.nextMode == 1 && (GameCanvas.firstFrame || GameCanvas.repaintNow) && GameCanvas.subMode != 0) {
+                    if (GameCanvas.loadTarget == 1 && (GameCanvas.firstFrame || GameCanvas.repaintNow) && GameCanvas.loadMode != 0) {
                         GameLogic.setRgbColor(11857407);
-                        GameLogic.clipRegion(0, 18, GameCanvas.getScreenWidth(), 165);
+                        GameLogic.fillClippedRect(0, 18, GameCanvas.getScreenWidth(), 165);
                         GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 2, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 40 - 0, 0, 0, 0);
                         GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 3, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 10, 0, 0, 0);
-                        GameCanvas.stateFrames[0].setPalette(4);
-                        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(197), GameCanvas.getScreenWidth() >> 1, 25, 3);
+                        GameCanvas.fonts[0].setPalette(4);
+                        GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(197), GameCanvas.getScreenWidth() >> 1, 25, 3);
                     }
-                    if (GameCanvas.subMode != 0) {
-                        if (GameCanvas.nextMode == 1) {
+                    if (GameCanvas.loadMode != 0) {
+                        if (GameCanvas.loadTarget == 1) {
                             GameCanvas.setColor(238075);
                         } else {
                             GameCanvas.setColor(0);
                         }
                         GameCanvas.fillRect(118, 172, 15, 8);
-                        GameCanvas.stateFrames[0].setPalette(1);
-                        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(61), (GameCanvas.getScreenWidth() >> 1) - 10 - 0, 176, 3);
-                        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, (new StringBuffer()).append("").append(GameCanvas.stepIndex * 100 / GameCanvas.stepLimit).toString(), (GameCanvas.getScreenWidth() >> 1) + 40, 176, 3);
+                        GameCanvas.fonts[0].setPalette(1);
+                        GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(61), (GameCanvas.getScreenWidth() >> 1) - 10 - 0, 176, 3);
+                        GameCanvas.fonts[0].drawString(GameCanvas.gfx, (new StringBuffer()).append("").append(GameCanvas.stepIndex * 100 / GameCanvas.stepLimit).toString(), (GameCanvas.getScreenWidth() >> 1) + 40, 176, 3);
                     }
-                    if (GameCanvas.subMode == 1 && (GameCanvas.firstFrame || GameCanvas.repaintNow) && GameCanvas.subMode != 0) {
+                    if (GameCanvas.loadMode == 1 && (GameCanvas.firstFrame || GameCanvas.repaintNow) && GameCanvas.loadMode != 0) {
                         canvas.drawLoadingHint();
                     }
                     // Frame 13 is drawn on the first frame or a full repaint. firstFrame is
@@ -227,10 +227,10 @@ public final class SceneEvents extends GameCanvas {
         try {
             if (nMsg == 0) {
                 GameCanvas.resultMode = 0;
-                GameLogic.setMessages(-2, -1, false);
+                GameLogic.setSoftKeys(-2, -1, false);
                 GameLogic.stopSound(0);
                 GameUi.stopChannel(0);
-                GameCanvas.nextMode = 5;
+                GameCanvas.loadTarget = 5;
             }
             if (nMsg == 1) {
                 // The level music is restarted, if it stopped, on even frames only.
@@ -239,10 +239,10 @@ public final class SceneEvents extends GameCanvas {
                 }
                 canvas.updateGame();
                 // && binds tighter than ||, so flag 1 << 16 always skips, while a full repaint
-                // skips only while splashSkipped is false. The pause menu clears it on the way
+                // skips only while pauseOpened is false. The pause menu clears it on the way
                 // out.
-                if (GameUi.testFlag(1 << 16, false) || GameCanvas.repaintNow && !GameCanvas.splashSkipped) {
-                    GameCanvas.splashSkipped = true;
+                if (GameUi.testFlag(1 << 16, false) || GameCanvas.repaintNow && !GameCanvas.pauseOpened) {
+                    GameCanvas.pauseOpened = true;
                     GameUi.clearAllFlags();
                     GameUi.setPendingState(11);
                 }
@@ -260,18 +260,18 @@ public final class SceneEvents extends GameCanvas {
      */
     public static void showTitleMenu(GameCanvas canvas, int nMsg) throws Exception {
         if (nMsg == 0) {
-            GameLogic.setMessages(-1, -1, false);
-            GameCanvas.startLevelById(51, 1, false);
+            GameLogic.setSoftKeys(-1, -1, false);
+            GameCanvas.askQuestion(51, 1, false);
             GameCanvas.transitionActive = true;
-            GameCanvas.timerMode = 1;
-            GameCanvas.playTime = 0L;
+            GameCanvas.menuFadeDirection = 1;
+            GameCanvas.menuFadeTime = 0L;
         }
 
         if (nMsg == 1) {
-            if (GameCanvas.pendingClear) {
-                GameCanvas.pendingClear = false;
-                if (GameCanvas.pendingLevelId == 51) {
-                    if (GameCanvas.levelParam == 1) {
+            if (GameCanvas.popupAnswered) {
+                GameCanvas.popupAnswered = false;
+                if (GameCanvas.popupTextId == 51) {
+                    if (GameCanvas.popupChoice == 1) {
                         // Either answer sets volume and effects to level 2 and saves the settings.
                         GameUi.setSoundEnabled(true);
                         GameCanvas.maxLives = 2;
@@ -311,14 +311,14 @@ public final class SceneEvents extends GameCanvas {
      */
     public static void showMainMenu(GameCanvas canvas, int nMsg) throws Exception {
         // Spacing is set on every call, whatever the stage.
-        GameCanvas.stateFrames[0].setSpacing(3);
+        GameCanvas.fonts[0].setSpacing(3);
 
         if (nMsg == 0) {
             if (GameCanvas.resumeMusic == 1) {
                 GameLogic.playMusic(0, 0, false);
                 GameCanvas.resumeMusic = 0;
             }
-            GameCanvas.setItems(0, GameCanvas.keyCodesA, 5);
+            GameCanvas.setItems(0, GameCanvas.mainMenuItems, 5);
 
             if (!GameUi.hasSavedGame()) {
                 // Entry 91 is dropped when there is no selection, and entry 152 unless bit 0 of
@@ -328,10 +328,10 @@ public final class SceneEvents extends GameCanvas {
             if ((GameCanvas.unlockFlags & 0x1) == 0) {
                 GameUi.disableEntry(152, true);
             }
-            GameLogic.setMessages(-1, 39, false);
-            GameCanvas.loadedFlag = false;
-            GameCanvas.timerMode = 1;
-            GameCanvas.playTime = 0L;
+            GameLogic.setSoftKeys(-1, 39, false);
+            GameCanvas.timeAttackMode = false;
+            GameCanvas.menuFadeDirection = 1;
+            GameCanvas.menuFadeTime = 0L;
             GameCanvas.redrawNeeded = true;
             GameUi.loadResources();
         }
@@ -339,7 +339,7 @@ public final class SceneEvents extends GameCanvas {
         if (nMsg == 3) {
             // The highlighted row is kept in savedValues[0]; the pause menu keeps its own in
             // savedValues[5].
-            GameCanvas.selectionState[0] = GameCanvas.cursor;
+            GameCanvas.savedCursors[0] = GameCanvas.cursor;
         }
 
         if (nMsg == 1) {
@@ -350,15 +350,15 @@ public final class SceneEvents extends GameCanvas {
                 GameCanvas.maxUnlocked = 7;
                 GameCanvas.unlockFlags = 127;
             }
-            if (GameCanvas.pendingClear) {
-                GameCanvas.pendingClear = false;
-                GameCanvas.playTime = 0L;
-                GameCanvas.timerMode = 1;
-                if (GameCanvas.pendingLevelId == 64 && GameCanvas.levelParam == 1) {
+            if (GameCanvas.popupAnswered) {
+                GameCanvas.popupAnswered = false;
+                GameCanvas.menuFadeTime = 0L;
+                GameCanvas.menuFadeDirection = 1;
+                if (GameCanvas.popupTextId == 64 && GameCanvas.popupChoice == 1) {
                     GameCanvas.requestStop();
                     return;
                 }
-                if (GameCanvas.pendingLevelId == 87 && GameCanvas.levelParam == 1) {
+                if (GameCanvas.popupTextId == 87 && GameCanvas.popupChoice == 1) {
                     GameCanvas.resetSaveData();
                     GameCanvas.currentLevel = 0;
                     GameUi.saveSettings();
@@ -375,45 +375,45 @@ public final class SceneEvents extends GameCanvas {
                         // the save and goes to state 24 at level 0, the same place the direct
                         // branch goes.
                         if (GameUi.hasSavedGame()) {
-                            GameCanvas.menuIndex = 2;
-                            GameCanvas.startLevelById(87, 0, true);
+                            GameCanvas.menuFadeAction = 2;
+                            GameCanvas.askQuestion(87, 0, true);
                         } else {
-                            GameCanvas.menuIndex = 4;
-                            GameCanvas.nextSubMode = 24;
+                            GameCanvas.menuFadeAction = 4;
+                            GameCanvas.targetState = 24;
                             GameCanvas.currentLevel = 0;
                             GameCanvas.maxUnlocked = 0;
                         }
                     } else if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 72) {
-                        GameCanvas.menuIndex = 4;
-                        GameCanvas.nextSubMode = 7;
+                        GameCanvas.menuFadeAction = 4;
+                        GameCanvas.targetState = 7;
                         GameCanvas.returnState = 6;
-                        GameCanvas.selectionState[2] = 0;
+                        GameCanvas.savedCursors[2] = 0;
                     } else if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 73) {
-                        GameCanvas.menuIndex = 4;
-                        GameCanvas.nextSubMode = 15;
+                        GameCanvas.menuFadeAction = 4;
+                        GameCanvas.targetState = 15;
                         GameCanvas.returnState = 6;
                     } else if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 75) {
-                        GameCanvas.menuIndex = 4;
-                        GameCanvas.nextSubMode = 14;
+                        GameCanvas.menuFadeAction = 4;
+                        GameCanvas.targetState = 14;
                     } else if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 91) {
-                        GameCanvas.menuIndex = 4;
-                        GameCanvas.nextSubMode = 10;
+                        GameCanvas.menuFadeAction = 4;
+                        GameCanvas.targetState = 10;
                     } else if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 77) {
-                        GameCanvas.menuIndex = 2;
-                        GameCanvas.startLevelById(64, 0, true);
+                        GameCanvas.menuFadeAction = 2;
+                        GameCanvas.askQuestion(64, 0, true);
                     } else if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 152) {
-                        GameCanvas.menuIndex = 4;
-                        GameCanvas.nextSubMode = 21;
+                        GameCanvas.menuFadeAction = 4;
+                        GameCanvas.targetState = 21;
                     }
                 }
             }
-            GameUi.updateTimer(true);
+            GameUi.updateMenuFade(true);
         }
 
         if (nMsg == 2) {
             // Update clears dialogAnswered before acting on it, so this check fires only when a
             // paint falls between the answer and the next update.
-            if (GameCanvas.pendingClear && GameCanvas.pendingLevelId == 64 && GameCanvas.levelParam == 1) {
+            if (GameCanvas.popupAnswered && GameCanvas.popupTextId == 64 && GameCanvas.popupChoice == 1) {
                 GameCanvas.requestStop();
                 return;
             }
@@ -421,8 +421,8 @@ public final class SceneEvents extends GameCanvas {
                 GameUi.drawTitleScreen();
                 if (!GameCanvas.transitionActive) {
                     GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
-                    GameCanvas.stateFrames[0].setPalette(0);
-                    GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(68), GameCanvas.getScreenWidth() >> 1, 8, 3);
+                    GameCanvas.fonts[0].setPalette(0);
+                    GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(68), GameCanvas.getScreenWidth() >> 1, 8, 3);
                     GameUi.drawMenuList(GameCanvas.gfx, 114);
                     GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 1, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight(), 0, 0, 0);
                     GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -439,7 +439,7 @@ public final class SceneEvents extends GameCanvas {
         int i;
         if (nMsg == 0) {
             GameCanvas.selectedRow = 0;
-            GameLogic.setMessages(41, 39, false);
+            GameLogic.setSoftKeys(41, 39, false);
             GameCanvas.redrawNeeded = true;
         }
 
@@ -456,15 +456,15 @@ public final class SceneEvents extends GameCanvas {
             if (GameCanvas.returnState == 11 || !GameUi.hasSavedGame()) {
                 i = 0;
             }
-            if (GameCanvas.pendingClear) {
-                GameCanvas.pendingClear = false;
-                GameCanvas.playTime = 0L;
-                GameCanvas.timerMode = 1;
-                if (GameCanvas.pendingLevelId == 87 && GameCanvas.levelParam == 1) {
+            if (GameCanvas.popupAnswered) {
+                GameCanvas.popupAnswered = false;
+                GameCanvas.menuFadeTime = 0L;
+                GameCanvas.menuFadeDirection = 1;
+                if (GameCanvas.popupTextId == 87 && GameCanvas.popupChoice == 1) {
                     GameCanvas.resetSaveData();
                     GameUi.saveSettings();
-                    GameCanvas.selectionState[0] = 1;
-                    GameCanvas.startLevelByName(GameUi.getTextUpper(88));
+                    GameCanvas.savedCursors[0] = 1;
+                    GameCanvas.showMessage(GameUi.getTextUpper(88));
                     GameCanvas.transitionActive = true;
                 }
             } else {
@@ -485,10 +485,10 @@ public final class SceneEvents extends GameCanvas {
                     GameCanvas.redrawNeeded = true;
                 }
                 if (GameUi.testFlag(1 << 16, false)) {
-                    GameCanvas.menuIndex = 4;
-                    GameCanvas.nextSubMode = GameCanvas.returnState;
+                    GameCanvas.menuFadeAction = 4;
+                    GameCanvas.targetState = GameCanvas.returnState;
                     // Returning to state 6 starts sound 0 only when it is not already loaded.
-                    if (GameCanvas.nextSubMode == 6 && !GameCanvas.isSoundLoaded(0)) {
+                    if (GameCanvas.targetState == 6 && !GameCanvas.isSoundPlaying(0)) {
                         GameLogic.playMusic(0, 0, true);
                     }
                 }
@@ -511,13 +511,13 @@ public final class SceneEvents extends GameCanvas {
                         break;
                     case 1:
                         if (GameUi.testFlag(49184, false)) {
-                            GameCanvas.menuIndex = 2;
-                            GameCanvas.startLevelById(87, 0, true);
+                            GameCanvas.menuFadeAction = 2;
+                            GameCanvas.askQuestion(87, 0, true);
                             GameCanvas.redrawNeeded = true;
                         }
                         break;
                 }
-                GameUi.updateTimer(true);
+                GameUi.updateMenuFade(true);
             }
         }
         if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
@@ -535,15 +535,15 @@ public final class SceneEvents extends GameCanvas {
      */
     public static void showPauseMenu(GameCanvas canvas, int nMsg) throws Exception {
         if (nMsg == 0) {
-            GameCanvas.setItems(5, GameCanvas.keyCodesB, 5);
+            GameCanvas.setItems(5, GameCanvas.pauseMenuItems, 5);
             // Entry 2 is the music row: 0xe0 (224) while music is on and 0xdf (223) while it is
             // off. Both ids are matched below.
             if (GameCanvas.musicOn)
                 GameCanvas.entryTable[2] = 0xe0;
-            GameLogic.setMessages(41, 39, false);
+            GameLogic.setSoftKeys(41, 39, false);
             GameData.stopAllSounds();
-            GameCanvas.timerMode = 1;
-            GameCanvas.playTime = 0L;
+            GameCanvas.menuFadeDirection = 1;
+            GameCanvas.menuFadeTime = 0L;
             GameCanvas.redrawNeeded = true;
         }
 
@@ -552,35 +552,35 @@ public final class SceneEvents extends GameCanvas {
             // in savedValues[5].
             if (GameCanvas.nextState == 13 || GameCanvas.nextState == 4) {
                 GameCanvas.cursor = 0;
-                GameCanvas.splashSkipped = false;
+                GameCanvas.pauseOpened = false;
                 GameCanvas.redrawNeeded = true;
                 GameCanvas.hudDirty = true;
             }
-            GameCanvas.selectionState[5] = GameCanvas.cursor;
+            GameCanvas.savedCursors[5] = GameCanvas.cursor;
         }
 
         if (nMsg == 1) {
-            if (GameCanvas.pendingClear) {
-                GameCanvas.pendingClear = false;
-                GameCanvas.playTime = 0L;
-                GameCanvas.timerMode = 1;
-                if (GameCanvas.pendingLevelId == 94 && GameCanvas.levelParam == 1) {
-                    GameCanvas.nextMode = 2;
-                    GameCanvas.nextSubMode = 6;
+            if (GameCanvas.popupAnswered) {
+                GameCanvas.popupAnswered = false;
+                GameCanvas.menuFadeTime = 0L;
+                GameCanvas.menuFadeDirection = 1;
+                if (GameCanvas.popupTextId == 94 && GameCanvas.popupChoice == 1) {
+                    GameCanvas.loadTarget = 2;
+                    GameCanvas.targetState = 6;
                     GameCanvas.resumeMusic = 1;
                     GameUi.setPendingState(4);
                     return;
                 }
                 // Dialogs 93 and 95 share one yes path: the saved game and its time are dropped
                 // before state 13.
-                if ((GameCanvas.pendingLevelId == 93 || GameCanvas.pendingLevelId == 95) && GameCanvas.levelParam == 1) {
+                if ((GameCanvas.popupTextId == 93 || GameCanvas.popupTextId == 95) && GameCanvas.popupChoice == 1) {
                     GameCanvas.savedPlayer = null;
                     GameCanvas.levelStartTime = 0L;
                     GameUi.restartLevel(0);
                     GameUi.setPendingState(13);
                     return;
                 }
-                if (GameCanvas.pendingLevelId == 64 && GameCanvas.levelParam == 1) {
+                if (GameCanvas.popupTextId == 64 && GameCanvas.popupChoice == 1) {
                     GameCanvas.requestStop();
                     return;
                 }
@@ -593,8 +593,8 @@ public final class SceneEvents extends GameCanvas {
                         return;
                     }
                     if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 93) {
-                        GameCanvas.menuIndex = 2;
-                        GameCanvas.startLevelById(95, 0, true);
+                        GameCanvas.menuFadeAction = 2;
+                        GameCanvas.askQuestion(95, 0, true);
                     } else if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 224 || (GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 223) {
                         GameCanvas.redrawNeeded = true;
                         GameCanvas.musicOn = !GameCanvas.musicOn;
@@ -606,41 +606,41 @@ public final class SceneEvents extends GameCanvas {
                             GameCanvas.entryTable[2] = 0xdf;
                         }
                     } else if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 73) {
-                        GameCanvas.menuIndex = 4;
-                        GameCanvas.nextSubMode = 15;
+                        GameCanvas.menuFadeAction = 4;
+                        GameCanvas.targetState = 15;
                         GameCanvas.returnState = 11;
                     } else if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 68) {
-                        GameCanvas.menuIndex = 2;
-                        GameCanvas.startLevelById(94, 0, true);
+                        GameCanvas.menuFadeAction = 2;
+                        GameCanvas.askQuestion(94, 0, true);
                     } else if ((GameCanvas.entryTable[GameCanvas.cursor] & 0xfffffff) == 77) {
-                        GameCanvas.menuIndex = 2;
-                        GameCanvas.startLevelById(64, 0, true);
+                        GameCanvas.menuFadeAction = 2;
+                        GameCanvas.askQuestion(64, 0, true);
                     }
                 } else if (GameUi.testFlag(1 << 16, false)) {
                     GameUi.setPendingState(13);
                     return;
                 }
-                GameUi.updateTimer(true);
+                GameUi.updateMenuFade(true);
             }
         }
         if (nMsg == 2) {
-            if (GameCanvas.pendingClear) {
-                if (GameCanvas.pendingLevelId == 64 && GameCanvas.levelParam == 1) {
+            if (GameCanvas.popupAnswered) {
+                if (GameCanvas.popupTextId == 64 && GameCanvas.popupChoice == 1) {
                     GameCanvas.requestStop();
                     return;
                 }
                 // While a yes to dialog 64 or 95 is still unhandled, this paint draws nothing.
-                if (GameCanvas.pendingLevelId == 95 && GameCanvas.levelParam == 1) {
+                if (GameCanvas.popupTextId == 95 && GameCanvas.popupChoice == 1) {
                     return;
                 }
             }
-            if (GameCanvas.redrawNeeded || GameCanvas.repaintNow || GameCanvas.selectionWrap) {
+            if (GameCanvas.redrawNeeded || GameCanvas.repaintNow || GameCanvas.selectionChanged) {
                 if (GameCanvas.redrawNeeded) {
                     // GameLogic.update runs only for needsRedraw, not when fullRepaint or
                     // overlayDirty alone brought the paint here.
                     GameLogic.drawGameScene();
                 }
-                GameLogic.setMessages(41, 39, false);
+                GameLogic.setSoftKeys(41, 39, false);
                 if (!GameCanvas.transitionActive) {
                     GameCanvas.gfx.setColor(11857407);
                     // The panel is inset 20 px left and right, starts at y 25 and ends 26 px above
@@ -650,8 +650,8 @@ public final class SceneEvents extends GameCanvas {
                     GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), 16);
                     GameCanvas.fillRect(0, GameCanvas.getScreenHeight() - 16, GameCanvas.getScreenWidth(), 16);
                     GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
-                    GameCanvas.stateFrames[0].setPalette(0);
-                    GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(89), GameCanvas.getScreenWidth() >> 1, 8, 3);
+                    GameCanvas.fonts[0].setPalette(0);
+                    GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(89), GameCanvas.getScreenWidth() >> 1, 8, 3);
                     GameUi.drawMenuList(GameCanvas.gfx, 114);
                     GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 } else {
@@ -660,7 +660,7 @@ public final class SceneEvents extends GameCanvas {
                     GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), 16);
                 }
                 GameCanvas.redrawNeeded = false;
-                GameCanvas.selectionWrap = false;
+                GameCanvas.selectionChanged = false;
             }
         }
     }
@@ -678,16 +678,16 @@ public final class SceneEvents extends GameCanvas {
             GameCanvas.menuText = GameUi.getTextUpper(136);
             // The version comes from the MIDlet-Version application property.
             GameCanvas.menuText = GameCanvas.replaceArg(GameCanvas.menuText, GameCanvas.midlet.getAppProperty("MIDlet-Version"));
-            GameCanvas.helpLines = GameCanvas.splitLines(GameCanvas.menuText);
+            GameCanvas.aboutLines = GameCanvas.splitLines(GameCanvas.menuText);
             GameCanvas.noticeEnabled = false;
             if (GameCanvas.noticeEnabled) {
-                GameLogic.setMessages(-1, 43, false);
+                GameLogic.setSoftKeys(-1, 43, false);
             } else {
-                GameLogic.setMessages(41, -1, false);
+                GameLogic.setSoftKeys(41, -1, false);
             }
-            GameCanvas.stateFrames[0].prepareText(GameCanvas.menuText);
-            GameCanvas.spriteStamp = Sprite.getTextHeight();
-            GameCanvas.stateFrames[0].setSpacing(3);
+            GameCanvas.fonts[0].prepareText(GameCanvas.menuText);
+            GameCanvas.textHeight = Sprite.getTextHeight();
+            GameCanvas.fonts[0].setSpacing(3);
             // The text starts at the lower edge of the window that runs from y 28 to screenHeight
             // - 28.
             GameCanvas.textY = GameCanvas.getScreenHeight() - 28;
@@ -697,14 +697,14 @@ public final class SceneEvents extends GameCanvas {
 
         if (nMsg == 1) {
             if (GameUi.testFlag(65536, false) && !GameCanvas.noticeEnabled) {
-                GameCanvas.menuIndex = 4;
-                GameCanvas.nextSubMode = 6;
-                if (!GameCanvas.isSoundLoaded(0)) {
+                GameCanvas.menuFadeAction = 4;
+                GameCanvas.targetState = 6;
+                if (!GameCanvas.isSoundPlaying(0)) {
                     GameLogic.playMusic(0, 0, true);
                 }
                 GameUi.setPendingState(6);
                 // The paint step skips the lines while textLines is null.
-                GameCanvas.helpLines = null;
+                GameCanvas.aboutLines = null;
             } else if (GameUi.testFlag(2304, true)) {
                 speed = 4;
             } else if (GameUi.testFlag(1028, true)) {
@@ -714,14 +714,14 @@ public final class SceneEvents extends GameCanvas {
             }
 
             // scroll the text upwards and restart from the bottom once it has passed
-            if (GameCanvas.textY + GameCanvas.spriteStamp + 400 > 28) {
+            if (GameCanvas.textY + GameCanvas.textHeight + 400 > 28) {
                 // The wrap waits until position + textHeight + 400 <= 28, which leaves a 400 px
                 // gap after the last line. With textHeight 300 that happens at position -672.
                 GameCanvas.textY -= speed;
             } else {
                 GameCanvas.textY = GameCanvas.getScreenHeight() - 28;
             }
-            GameUi.updateTimer(true);
+            GameUi.updateMenuFade(true);
         }
 
         if (nMsg == 2) {
@@ -735,41 +735,41 @@ public final class SceneEvents extends GameCanvas {
                 GameCanvas.fillRect(0, 28, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - 56);
 
                 GameCanvas.menuText = GameUi.getTextUpper(225);
-                GameCanvas.menuText = GameCanvas.stateFrames[0].wrapText(GameCanvas.menuText, GameCanvas.getScreenWidth() - 60);
-                GameCanvas.stateFrames[0].prepareText(GameCanvas.menuText);
-                GameCanvas.spriteStamp = Sprite.getTextHeight();
-                GameCanvas.stateFrames[0].setPalette(0);
+                GameCanvas.menuText = GameCanvas.fonts[0].wrapText(GameCanvas.menuText, GameCanvas.getScreenWidth() - 60);
+                GameCanvas.fonts[0].prepareText(GameCanvas.menuText);
+                GameCanvas.textHeight = Sprite.getTextHeight();
+                GameCanvas.fonts[0].setPalette(0);
 
                 // The two texts sit on either side of the centre, each offset by its own measured
                 // height. On a 208 px screen with height 40 they land at y 79 and 129.
-                GameCanvas.stateFrames[0].drawPage(GameCanvas.gfx, GameCanvas.menuText, GameCanvas.getScreenWidth() >> 1, ((GameCanvas.getScreenHeight() - GameCanvas.spriteStamp) >> 1) - 5, 3);
+                GameCanvas.fonts[0].drawPage(GameCanvas.gfx, GameCanvas.menuText, GameCanvas.getScreenWidth() >> 1, ((GameCanvas.getScreenHeight() - GameCanvas.textHeight) >> 1) - 5, 3);
 
                 GameCanvas.menuText = GameUi.getTextUpper(226);
-                GameCanvas.menuText = GameCanvas.stateFrames[0].wrapText(GameCanvas.menuText, GameCanvas.getScreenWidth() - 60);
-                GameCanvas.stateFrames[0].prepareText(GameCanvas.menuText);
-                GameCanvas.spriteStamp = Sprite.getTextHeight();
-                GameCanvas.stateFrames[0].setPalette(0);
+                GameCanvas.menuText = GameCanvas.fonts[0].wrapText(GameCanvas.menuText, GameCanvas.getScreenWidth() - 60);
+                GameCanvas.fonts[0].prepareText(GameCanvas.menuText);
+                GameCanvas.textHeight = Sprite.getTextHeight();
+                GameCanvas.fonts[0].setPalette(0);
 
-                GameCanvas.stateFrames[0].drawPage(GameCanvas.gfx, GameCanvas.menuText, GameCanvas.getScreenWidth() >> 1, ((GameCanvas.getScreenHeight() + GameCanvas.spriteStamp) >> 1) + 5, 3);
+                GameCanvas.fonts[0].drawPage(GameCanvas.gfx, GameCanvas.menuText, GameCanvas.getScreenWidth() >> 1, ((GameCanvas.getScreenHeight() + GameCanvas.textHeight) >> 1) + 5, 3);
                 GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 // This return leaves needsRedraw set, so the full clear at the top repeats on
                 // every paint while the notice shows.
                 return;
             } else if (GameCanvas.redrawNeeded || GameCanvas.repaintNow) {
-                GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(75), GameCanvas.getScreenWidth() >> 1, 8, 3);
+                GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(75), GameCanvas.getScreenWidth() >> 1, 8, 3);
             }
             GameCanvas.setClip(0, 28, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - 56);
             GameCanvas.fillRect(0, 28, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - 56);
-            int lineGap = GameCanvas.stateFrames[0].getSpacing();
-            int lineHeight = GameCanvas.stateFrames[0].getLineHeight();
+            int lineGap = GameCanvas.fonts[0].getSpacing();
+            int lineHeight = GameCanvas.fonts[0].getLineHeight();
 
-            if (GameCanvas.helpLines != null) {
-                for (int line = 0; line < GameCanvas.helpLines.length; line++) {
+            if (GameCanvas.aboutLines != null) {
+                for (int line = 0; line < GameCanvas.aboutLines.length; line++) {
                     // Only lines whose y lies inside the 28 px inset window are drawn. Lines step
                     // by lineHeight + lineGap, so with 12 and 2, line 3 sits at position + 42.
                     if (GameCanvas.textY + line * (lineHeight + lineGap) <= GameCanvas.getScreenHeight() - 28 && GameCanvas.textY + line * (lineHeight + lineGap) >= 28) {
-                        GameCanvas.stateFrames[0].setPalette(0);
-                        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameCanvas.helpLines[line], GameCanvas.getScreenWidth() >> 1, GameCanvas.textY + line * (lineHeight + lineGap), 17);
+                        GameCanvas.fonts[0].setPalette(0);
+                        GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameCanvas.aboutLines[line], GameCanvas.getScreenWidth() >> 1, GameCanvas.textY + line * (lineHeight + lineGap), 17);
                     }
                 }
             }
@@ -782,7 +782,7 @@ public final class SceneEvents extends GameCanvas {
         if (nMsg == 0) {
             GameCanvas.helpPage = 0;
             GameCanvas.helpSection = 0;
-            GameLogic.setMessages(41, 43, false);
+            GameLogic.setSoftKeys(41, 43, false);
             GameCanvas.redrawNeeded = true;
         }
 
@@ -816,17 +816,17 @@ public final class SceneEvents extends GameCanvas {
         if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameUi.drawTitleScreen();
             GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
-            GameCanvas.stateFrames[0].setPalette(0);
-            GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(73), GameCanvas.getScreenWidth() >> 1, 8, 3);
-            GameCanvas.stateFrames[0].setPalette(4);
-            GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(183 + GameCanvas.helpSection), GameCanvas.getScreenWidth() >> 1, 50, 3);
-            GameCanvas.stateFrames[0].setPalette(0);
+            GameCanvas.fonts[0].setPalette(0);
+            GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(73), GameCanvas.getScreenWidth() >> 1, 8, 3);
+            GameCanvas.fonts[0].setPalette(4);
+            GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(183 + GameCanvas.helpSection), GameCanvas.getScreenWidth() >> 1, 50, 3);
+            GameCanvas.fonts[0].setPalette(0);
             // Page texts are ids 185 to 188.
-            GameCanvas.stateFrames[0].drawPage(GameCanvas.gfx, GameUi.getTextUpper(185 + GameCanvas.helpPage), GameCanvas.getScreenWidth() >> 1, 70, 17);
+            GameCanvas.fonts[0].drawPage(GameCanvas.gfx, GameUi.getTextUpper(185 + GameCanvas.helpPage), GameCanvas.getScreenWidth() >> 1, 70, 17);
             // The label counts from 1, so page 0 shows "( 1 / 4 )".
             String pageLabel = (new StringBuffer()).append("( ").append(GameCanvas.helpPage + 1).append(" / ").append(4).append(" )").toString();
-            GameCanvas.stateFrames[0].setPalette(4);
-            GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, pageLabel, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() - 20, 17);
+            GameCanvas.fonts[0].setPalette(4);
+            GameCanvas.fonts[0].drawString(GameCanvas.gfx, pageLabel, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() - 20, 17);
         }
     }
 
@@ -835,9 +835,9 @@ public final class SceneEvents extends GameCanvas {
      */
     public static void showLevelResults(GameCanvas canvas, int nMsg) throws Exception {
         if (nMsg == 0) {
-            GameLogic.setMessages(-1, 43, false);
-            GameCanvas.timerMode = 1;
-            GameCanvas.playTime = 0L;
+            GameLogic.setSoftKeys(-1, 43, false);
+            GameCanvas.menuFadeDirection = 1;
+            GameCanvas.menuFadeTime = 0L;
             GameUi.computeRank();
             GameCanvas.redrawNeeded = true;
             GameLogic.playMusic(0, 2, false);
@@ -851,24 +851,24 @@ public final class SceneEvents extends GameCanvas {
                 GameUi.resetSession();
                 GameCanvas.resultMode = 1;
             } else if (GameUi.testFlag(1 << 16, false) && GameCanvas.resultCode != -1) {
-                GameCanvas.nextMode = 2;
-                GameCanvas.nextSubMode = 6;
+                GameCanvas.loadTarget = 2;
+                GameCanvas.targetState = 6;
                 GameUi.setPendingState(4);
                 GameCanvas.resumeMusic = 1;
                 // highestLevel grows only after finishing the highest level reached so far,
                 // outside a replay, and stops at 7.
-                if (!GameCanvas.loadedFlag && GameCanvas.currentLevel == GameCanvas.maxUnlocked && GameCanvas.maxUnlocked < 7) {
+                if (!GameCanvas.timeAttackMode && GameCanvas.currentLevel == GameCanvas.maxUnlocked && GameCanvas.maxUnlocked < 7) {
                     GameCanvas.maxUnlocked++;
                     GameUi.saveSettings();
                 }
             }
-            GameUi.updateTimer(true);
+            GameUi.updateMenuFade(true);
         }
 
         if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameLogic.drawGameScene();
             // the visible area widens from the centre as the timer runs
-            int width = (int) ((long) GameCanvas.getScreenWidth() * GameCanvas.playTime / 300L);
+            int width = (int) ((long) GameCanvas.getScreenWidth() * GameCanvas.menuFadeTime / 300L);
             GameCanvas.setClip((GameCanvas.getScreenWidth() - width) >> 1, 0, width, GameCanvas.getScreenHeight());
             if (GameCanvas.resultMode != 1) {
                 GameUi.drawStats();
@@ -884,37 +884,37 @@ public final class SceneEvents extends GameCanvas {
      */
     public static void showGameOver(GameCanvas canvas, int nMsg) throws Exception {
         if (nMsg == 0) {
-            GameLogic.setMessages(-1, 39, false);
-            GameCanvas.timerMode = 1;
-            GameCanvas.playTime = 0L;
+            GameLogic.setSoftKeys(-1, 39, false);
+            GameCanvas.menuFadeDirection = 1;
+            GameCanvas.menuFadeTime = 0L;
             GameCanvas.redrawNeeded = true;
-            GameCanvas.menuIndex = 2;
-            GameCanvas.startLevelNamed((new StringBuffer()).append(GameUi.getTextUpper(160)).append("       ").append(GameUi.getTextUpper(93)).append("? ").toString(), 0, false);
+            GameCanvas.menuFadeAction = 2;
+            GameCanvas.askQuestionText((new StringBuffer()).append(GameUi.getTextUpper(160)).append("       ").append(GameUi.getTextUpper(93)).append("? ").toString(), 0, false);
         }
 
         if (nMsg == 1) {
-            if (GameCanvas.pendingClear) {
-                GameCanvas.pendingClear = false;
-                GameCanvas.playTime = 0L;
-                GameCanvas.timerMode = 1;
+            if (GameCanvas.popupAnswered) {
+                GameCanvas.popupAnswered = false;
+                GameCanvas.menuFadeTime = 0L;
+                GameCanvas.menuFadeDirection = 1;
                 // Choice 1 drops the saved game and goes to state 13. Choice 0 returns to state 6
                 // through pending state 4 with loadTarget 2.
-                if (GameCanvas.levelParam == 1) {
+                if (GameCanvas.popupChoice == 1) {
                     GameCanvas.savedPlayer = null;
                     GameCanvas.levelStartTime = 0L;
                     GameUi.restartLevel(0);
                     GameUi.setPendingState(13);
                     return;
                 }
-                if (GameCanvas.levelParam == 0) {
-                    GameCanvas.nextMode = 2;
-                    GameCanvas.nextSubMode = 6;
+                if (GameCanvas.popupChoice == 0) {
+                    GameCanvas.loadTarget = 2;
+                    GameCanvas.targetState = 6;
                     GameUi.setPendingState(4);
                     GameCanvas.resumeMusic = 1;
                 }
             }
 
-            GameUi.updateTimer(true);
+            GameUi.updateMenuFade(true);
         }
 
         if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
@@ -928,30 +928,30 @@ public final class SceneEvents extends GameCanvas {
      */
     public static void showContinueMenu(GameCanvas canvas, int nMsg) throws Exception {
         if (nMsg == 0) {
-            GameLogic.setMessages(41, 39, false);
-            GameCanvas.timerMode = 1;
-            GameCanvas.playTime = 0L;
+            GameLogic.setSoftKeys(41, 39, false);
+            GameCanvas.menuFadeDirection = 1;
+            GameCanvas.menuFadeTime = 0L;
             // The packs of the current and highest level, and the current level's place in its
             // pack, are worked out before the menu is built.
             GameCanvas.packIndex = GameCanvas.levelPackIndex(GameCanvas.currentLevel);
-            GameCanvas.selectionState[8] = GameCanvas.levelIndexInPack(GameCanvas.currentLevel);
+            GameCanvas.savedCursors[8] = GameCanvas.levelIndexInPack(GameCanvas.currentLevel);
             GameCanvas.lastPackIndex = GameCanvas.levelPackIndex(GameCanvas.maxUnlocked);
-            GameLogic.showMenuItems();
+            GameLogic.buildLevelList();
             GameCanvas.redrawNeeded = true;
         }
 
         if (nMsg == 1) {
-            GameLogic.handleMenuInput(canvas);
+            GameLogic.handleLevelListInput(canvas);
             // A confirm counts only while selectionValid is set.
             if (GameUi.testFlag(49184, false) && GameCanvas.anySelected) {
                 GameCanvas.currentLevel = GameUi.globalLevelIndex(GameCanvas.cursor);
-                GameCanvas.menuIndex = 4;
-                GameCanvas.nextSubMode = 24;
+                GameCanvas.menuFadeAction = 4;
+                GameCanvas.targetState = 24;
             }
             if (GameUi.testFlag(1 << 16, false)) {
                 GameUi.setPendingState(6);
             }
-            GameUi.updateTimer(true);
+            GameUi.updateMenuFade(true);
         }
         if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameUi.drawTitleScreen();
@@ -968,11 +968,11 @@ public final class SceneEvents extends GameCanvas {
         if (nMsg == 0) {
             // The text id is 171 plus the level, wrapped to 10 px less than the screen width.
             GameCanvas.menuText = GameUi.getTextUpper(171 + GameCanvas.currentLevel);
-            GameCanvas.menuText = GameCanvas.stateFrames[0].wrapText(GameCanvas.menuText, GameCanvas.getScreenWidth() - 10);
-            GameCanvas.stateFrames[0].prepareText(GameCanvas.menuText);
-            GameCanvas.spriteStamp = Sprite.getTextHeight();
-            GameCanvas.stateFrames[0].setSpacing(3);
-            GameLogic.setMessages(-1, -1, false);
+            GameCanvas.menuText = GameCanvas.fonts[0].wrapText(GameCanvas.menuText, GameCanvas.getScreenWidth() - 10);
+            GameCanvas.fonts[0].prepareText(GameCanvas.menuText);
+            GameCanvas.textHeight = Sprite.getTextHeight();
+            GameCanvas.fonts[0].setSpacing(3);
+            GameLogic.setSoftKeys(-1, -1, false);
             GameCanvas.textY = GameCanvas.getScreenHeight() - 28;
             GameUi.loadResources();
             GameCanvas.redrawNeeded = true;
@@ -980,10 +980,10 @@ public final class SceneEvents extends GameCanvas {
         if (nMsg == 1) {
             int i = 1;
             if (GameUi.testFlag(16416, false)) {
-                GameCanvas.menuIndex = 1;
-                GameCanvas.nextSubMode = 13;
+                GameCanvas.menuFadeAction = 1;
+                GameCanvas.targetState = 13;
                 // loadTarget 1 is the value showLoadingScreen checks for its extra loading artwork.
-                GameCanvas.nextMode = 1;
+                GameCanvas.loadTarget = 1;
             } else if (GameUi.testFlag(2304, true)) {
                 // The step per update is 1 px, 2 with flag 2304, or -1 with flag 1028.
                 i = 2;
@@ -991,18 +991,18 @@ public final class SceneEvents extends GameCanvas {
                 i = -1;
             }
             // The text wraps once its bottom, position + textHeight, reaches y 28.
-            if (GameCanvas.textY + GameCanvas.spriteStamp > 28) {
+            if (GameCanvas.textY + GameCanvas.textHeight > 28) {
                 GameCanvas.textY -= i;
             } else {
                 GameCanvas.textY = GameCanvas.getScreenHeight() - 28;
             }
             // text that fits on screen stays centred
-            if (GameCanvas.spriteStamp <= GameCanvas.getScreenHeight() - 56) {
+            if (GameCanvas.textHeight <= GameCanvas.getScreenHeight() - 56) {
                 // This runs after the scroll step and overrides it on every update while the text
                 // fits the window height of screenHeight - 56.
                 GameCanvas.textY = GameCanvas.getScreenHeight() >> 1;
             }
-            GameUi.updateTimer(true);
+            GameUi.updateMenuFade(true);
         }
         if (nMsg == 2) {
             GameUi.drawTitleScreen();
@@ -1011,14 +1011,14 @@ public final class SceneEvents extends GameCanvas {
             }
 
             GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
-            GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(GameCanvas.levelCodes[GameCanvas.currentLevel]), GameCanvas.getScreenWidth() >> 1, 8, 3);
+            GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(GameCanvas.levelNameIds[GameCanvas.currentLevel]), GameCanvas.getScreenWidth() >> 1, 8, 3);
             GameCanvas.setClip(0, 28, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - 56);
 
-            GameCanvas.stateFrames[0].setPalette(4);
+            GameCanvas.fonts[0].setPalette(4);
 
-            if (GameCanvas.spriteStamp <= GameCanvas.getScreenHeight() - 56) {
+            if (GameCanvas.textHeight <= GameCanvas.getScreenHeight() - 56) {
             }
-            GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameCanvas.menuText, GameCanvas.getScreenWidth() >> 1, GameCanvas.textY, 3);
+            GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameCanvas.menuText, GameCanvas.getScreenWidth() >> 1, GameCanvas.textY, 3);
             GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         }
     }
@@ -1031,12 +1031,12 @@ public final class SceneEvents extends GameCanvas {
             int index;
             if (nMsg == 0) {
                 GameUi.loadResources();
-                GameLogic.setMessages(-1, 43, false);
+                GameLogic.setSoftKeys(-1, 43, false);
                 // The marker and its images are built once per visit and dropped on leave, so
                 // re-entering loads them from "/7" again.
                 if (GameCanvas.mapMarker == null) {
                     GameCanvas.mapMarker = new GameObject();
-                    GameCanvas.openLevelFile("/7");
+                    GameCanvas.openPack("/7");
                     GameCanvas.mapMarker.sprite = GameCanvas.loadSprite(6, 511, true, true);
                     GameCanvas.closeResource();
                 }
@@ -1066,14 +1066,14 @@ public final class SceneEvents extends GameCanvas {
                     return;
                 }
                 if (GameUi.testFlag(1 << 16, false) && GameCanvas.resultCode != -1) {
-                    GameCanvas.nextMode = 2;
-                    GameCanvas.nextSubMode = 6;
+                    GameCanvas.loadTarget = 2;
+                    GameCanvas.targetState = 6;
                     GameUi.setPendingState(4);
                     GameLogic.clearCache();
                     GameCanvas.resumeMusic = 1;
                     // highestLevel grows only after finishing the highest level reached so far,
                     // outside a replay, and stops at 7.
-                    if (!GameCanvas.loadedFlag && GameCanvas.currentLevel == GameCanvas.maxUnlocked && GameCanvas.maxUnlocked < 7) {
+                    if (!GameCanvas.timeAttackMode && GameCanvas.currentLevel == GameCanvas.maxUnlocked && GameCanvas.maxUnlocked < 7) {
                         GameCanvas.maxUnlocked++;
                         GameUi.saveSettings();
                     }
@@ -1110,7 +1110,7 @@ public final class SceneEvents extends GameCanvas {
                     case 2:
                         if (GameUi.testFlag(32768, false)) {
                             GameCanvas.mapState = 4;
-                            GameLogic.setMessages(-1, 43, false);
+                            GameLogic.setSoftKeys(-1, 43, false);
                         }
                         break;
                     case 3:
@@ -1134,7 +1134,7 @@ public final class SceneEvents extends GameCanvas {
                 }
 
                 SpriteBehaviors.overlapsRect(GameCanvas.mapMarker, GameCanvas.viewBounds);
-                GameUi.updateTimer(true);
+                GameUi.updateMenuFade(true);
             }
 
             if (nMsg != 2) {
@@ -1143,12 +1143,12 @@ public final class SceneEvents extends GameCanvas {
 
             GameUi.drawTitleScreen();
             GameLogic.setRgbColor(11857407);
-            GameLogic.clipRegion(0, 58, GameCanvas.getScreenWidth(), 125);
+            GameLogic.fillClippedRect(0, 58, GameCanvas.getScreenWidth(), 125);
 
             GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 2, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
             GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 3, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
-            GameCanvas.stateFrames[0].setPalette(4);
-            GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(198), GameCanvas.getScreenWidth() >> 1, 62, 3);
+            GameCanvas.fonts[0].setPalette(4);
+            GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(198), GameCanvas.getScreenWidth() >> 1, 62, 3);
             if (GameCanvas.mapState != 4) {
                 for (index = 0; index < GameCanvas.levelRewards.length; index++) {
                     // This is the same spacing as itemX in state 0, so in state 1 the marker sits
@@ -1172,11 +1172,11 @@ public final class SceneEvents extends GameCanvas {
                 // 199.
                 if (GameCanvas.mapState != 2) {
                     if (GameCanvas.mapState == 4) {
-                        GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(221), GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 3);
+                        GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(221), GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 3);
                     }
                     return;
                 }
-                GameCanvas.stateFrames[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(199), GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 10, 3);
+                GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(199), GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 10, 3);
             }
         } catch (Exception ignored) {
         }

@@ -1110,10 +1110,10 @@ public final class SpriteBehaviors extends GameObject {
         // With all 30 slots taken the record still supplies spawnId, but it isn't stored and
         // dataIndex stays -1.
         for( int i = 0; i < 30; i++ ) {
-          if( GameCanvas.tileFlagsAlt[ i ] == null ) {
-            GameCanvas.tileFlagsAlt[ i ] = prev;
+          if( GameCanvas.spawnRecords[ i ] == null ) {
+            GameCanvas.spawnRecords[ i ] = prev;
             pid = i;
-            GameCanvas.liveCount++;
+            GameCanvas.spawnRecordCount++;
             break;
           }
         }
@@ -1325,7 +1325,7 @@ public final class SpriteBehaviors extends GameObject {
     if( id < 0 || id > 100 ) {
       return null;
     }
-    return GameCanvas.cvLoc[ id ];
+    return GameCanvas.sprites[ id ];
   }
 
   // Box overlap, with each box stretched by its object's current velocity.
@@ -1915,7 +1915,7 @@ public final class SpriteBehaviors extends GameObject {
         if( me.moved ) {
           me.setState( me.params[ 1 ] + 2, 0x80 );
           me.mode = 2;
-          GameCanvas.tileFlags[ me.targetIndex ][ 8 ] = ( short )( me.params[ 1 ] + 2 );
+          GameCanvas.objectRecords[ me.targetIndex ][ 8 ] = ( short )( me.params[ 1 ] + 2 );
           GameObject.lastIndex = me.targetIndex;
         }
         break;
@@ -2252,7 +2252,7 @@ public final class SpriteBehaviors extends GameObject {
       case 1:
         if( me.moved ) {
           // Without sprite 4 nothing spawns, yet params[0] still drops.
-          if( GameCanvas.cvLoc[ 4 ] != null ) {
+          if( GameCanvas.sprites[ 4 ] != null ) {
             short[] params = { ( ( short )( me.posY >> 8 ) ) };
             GameObject t = spawnEntityAt( 0x40, 4, ( me.posX >> 8 ), ( GameCanvas.viewBounds[ 1 ] >> 8 ), params );
             if( t != null ) {
@@ -2568,19 +2568,19 @@ public final class SpriteBehaviors extends GameObject {
     // Bits of params[2]: 1 and 2 reset minimum x and y to 0; 4 and 8 reset the maximum to map size
     // in 16-pixel tiles minus the screen, so 100 tiles and a 240-pixel screen give 1360.
     if( ( resetScroll & 1 ) != 0 ) {
-      GameCanvas.targetX = 0;
+      GameCanvas.camMinX = 0;
     }
 
     if( ( resetScroll & 4 ) != 0 ) {
-      GameCanvas.scrollX = GameCanvas.mapCols * 16 - GameCanvas.getScreenWidth();
+      GameCanvas.camMaxX = GameCanvas.mapCols * 16 - GameCanvas.getScreenWidth();
     }
 
     if( ( resetScroll & 2 ) != 0 ) {
-      GameCanvas.targetY = 0;
+      GameCanvas.camMinY = 0;
     }
 
     if( ( resetScroll & 8 ) != 0 ) {
-      GameCanvas.scrollY = GameCanvas.mapRows * 16 - GameCanvas.getScreenHeight();
+      GameCanvas.camMaxY = GameCanvas.mapRows * 16 - GameCanvas.getScreenHeight();
     }
 
   }

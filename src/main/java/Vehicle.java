@@ -1664,9 +1664,9 @@ class Vehicle extends GameObject {
             return;
         }
         int targetSpeed = isMoving() ? pathDistance : velocityX;
-        if (GameCanvas.panAngle == 0 && !GameCanvas.trailActive) {
+        if (GameCanvas.panX == 0 && !GameCanvas.trailActive) {
             GameCanvas.panTimer = 0;
-            GameCanvas.panAngle = posX;
+            GameCanvas.panX = posX;
             GameCanvas.trailActive = true;
         }
         // Raises the current speed to the minimum in the facing direction. On a track the unsigned
@@ -1690,7 +1690,7 @@ class Vehicle extends GameObject {
     }
 
     public final void drawSprite() {
-        GameCanvas.cvLoc[3].paintFrame(GameCanvas.gfx, 0, GameCanvas.frameCount % sprite.getAnimationLength(0),
+        GameCanvas.sprites[3].paintFrame(GameCanvas.gfx, 0, GameCanvas.frameCount % sprite.getAnimationLength(0),
                 (posX >> 8) - GameCanvas.camX, (posY >> 8) - GameCanvas.camY, attributes, 0, 0);
     }
 
