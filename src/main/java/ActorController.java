@@ -68,7 +68,7 @@ public final class ActorController extends Vehicle
     {
         int state;
 
-        if (actor.partner != null && actor.partner.isPathClear(actor, false))
+        if (actor.partner != null && actor.partner.isCarrying(actor, false))
         {
             updateActorState(actor);
             // The state is read after updateActorState, so these checks see any transition it just
@@ -77,7 +77,7 @@ public final class ActorController extends Vehicle
             {
                 actor.velocityX = 0;
                 actor.velocityY = 0;
-                if (actor.moved) {
+                if (actor.animDone) {
                     actor.setState(181, 0);
                 }
                 return;
@@ -120,7 +120,7 @@ public final class ActorController extends Vehicle
             vehicle.setState(0, 0);
         }
 
-        if (vehicle.partner != null && !vehicle.partner.isPathClear(vehicle, false)) {
+        if (vehicle.partner != null && !vehicle.partner.isCarrying(vehicle, false)) {
             vehicle.partner = null;
         }
 
@@ -219,7 +219,7 @@ public final class ActorController extends Vehicle
                 if (vehicle.canTurnRight(true)) {
                     vehicle.setState(2, 0);
                     if (vehicle.isMoving()) {
-                        vehicle.pathDistance = 896;
+                        vehicle.pathSpeed = 896;
                     } else {
                         vehicle.accelerateX(896, true, true, vehicle.maxSpeed);
                     }
@@ -234,7 +234,7 @@ public final class ActorController extends Vehicle
                 if (!vehicle.canTurnLeft(true)
                         || (vehicle.isMoving() && (SpriteBehaviors.getFrameSlot(vehicle.pathIndex, vehicle.pathSegment) & 512) != 0)) {
                     if (vehicle.isMoving()) {
-                        if (vehicle.flags == 2 || vehicle.pathDistance != 0) {
+                        if (vehicle.flags == 2 || vehicle.pathSpeed != 0) {
                             testFlag = 0;
                         } else {
                             testFlag = 1;
@@ -266,7 +266,7 @@ public final class ActorController extends Vehicle
             case 12:
             case 13:
             case 200:
-                if (vehicle.moved) {
+                if (vehicle.animDone) {
                     if (attackType == 200) {
                         vehicle.flipDirection();
                     }
@@ -276,7 +276,7 @@ public final class ActorController extends Vehicle
                 break;
             case 15:
                 if (GameUi.testFlag(vehicle.params[8], true)) {
-                    if (vehicle.moved && Vehicle.hasFlag(8)) {
+                    if (vehicle.animDone && Vehicle.hasFlag(8)) {
                         vehicle.setState(7, 14);
                     }
                     break;
@@ -311,20 +311,20 @@ public final class ActorController extends Vehicle
                 break;
             case 78:
             case 79:
-                if (vehicle.moved) {
+                if (vehicle.animDone) {
                     vehicle.setState(9, 14);
                     break;
                 }
                 break;
             case 174:
-                if (vehicle.getAnimation() != 174 || !vehicle.moved) {
+                if (vehicle.getAnimation() != 174 || !vehicle.animDone) {
                     break;
                 }
                 vehicle.setState(0, 0);
                 break;
             case 178:
-                // The leader's params[4] is zeroed here and counted up each tick in 179.
-                GameObject.leader.params[4] = 0;
+                // The hook's params[4] is zeroed here and counted up each tick in 179.
+                GameObject.hook.params[4] = 0;
                 if (!GameUi.testFlag(16416, true)) {
                     attackType = vehicle.computeAimAngle();
                     if (attackType == -1) {
@@ -337,13 +337,13 @@ public final class ActorController extends Vehicle
                     vehicle.setState(attackType, 128);
                     break;
                 }
-                if (!vehicle.moved) {
+                if (!vehicle.animDone) {
                     break;
                 }
                 vehicle.setState(179, 0);
                 break;
             case 179:
-                GameObject.leader.params[4]++;
+                GameObject.hook.params[4]++;
                 if (!GameUi.testFlag(16416, true)) {
                     attackType = vehicle.computeAimAngle();
                     if (attackType == -1) {
@@ -356,7 +356,7 @@ public final class ActorController extends Vehicle
                 }
                 break;
             case 182:
-                if (vehicle.moved) {
+                if (vehicle.animDone) {
                     vehicle.setState(0, 0);
                     break;
                 }
@@ -369,13 +369,13 @@ public final class ActorController extends Vehicle
             case 195:
             case 196:
                 // A follow-up costs 5 from vars[15] and needs at least 5 left.
-                if (GameUi.testFlag(16416, false) && GameObject.leader.mode == 1 && vehicle.params[15] >= 5) {
+                if (GameUi.testFlag(16416, false) && GameObject.hook.mode == 1 && vehicle.params[15] >= 5) {
                     vehicle.setState(201, 128);
                     vehicle.params[26] = 0;
                     vehicle.params[15] -= 5;
-                    GameObject.leader.mode = 0;
+                    GameObject.hook.mode = 0;
                     break;
-                } else if (vehicle.moved && GameObject.leader.mode == 0) {
+                } else if (vehicle.animDone && GameObject.hook.mode == 0) {
                     vehicle.setState(0, 0);
                     break;
                 }
@@ -388,9 +388,9 @@ public final class ActorController extends Vehicle
                     vehicle.setState(201, 128);
                     vehicle.params[26] = 0;
                     vehicle.params[15] -= 5;
-                    GameObject.leader.mode = 0;
+                    GameObject.hook.mode = 0;
                 }
-                if (vehicle.moved) {
+                if (vehicle.animDone) {
                     vehicle.setState(0, 0);
                     break;
                 }
@@ -401,7 +401,7 @@ public final class ActorController extends Vehicle
                     vehicle.params[26] = 0;
                     vehicle.params[15] -= 5;
                 }
-                if (vehicle.moved) {
+                if (vehicle.animDone) {
                     vehicle.setState(0, 0);
                     break;
                 }
@@ -413,7 +413,7 @@ public final class ActorController extends Vehicle
                     // animation ends.
                     vehicle.params[26] = 1;
                 }
-                if (vehicle.moved) {
+                if (vehicle.animDone) {
                     if (vehicle.params[26] == 1) {
                         vehicle.setState(202, 14);
                         vehicle.params[26] = 0;
@@ -426,7 +426,7 @@ public final class ActorController extends Vehicle
                 }
                 break;
             case 203:
-                if (vehicle.moved) {
+                if (vehicle.animDone) {
                     vehicle.setState(0, 0);
                     break;
                 }
@@ -434,7 +434,7 @@ public final class ActorController extends Vehicle
             case 240:
                 if (vehicle.canTurnRight(true)) {
                     vehicle.setState(239, 0);
-                    vehicle.pathDistance = 896;
+                    vehicle.pathSpeed = 896;
                 }
                 if (vehicle.canTurnLeft(true)) {
                     vehicle.flipDirection();
@@ -471,7 +471,7 @@ public final class ActorController extends Vehicle
         state = vehicle.getAnimation();
 
         // Unlike the ground path, isRunning is called here with true.
-        if (vehicle.partner != null && !vehicle.partner.isPathClear(vehicle, true)) {
+        if (vehicle.partner != null && !vehicle.partner.isCarrying(vehicle, true)) {
             vehicle.partner = null;
         }
 
@@ -479,7 +479,7 @@ public final class ActorController extends Vehicle
             vehicle.velocityX = 0;
             vehicle.velocityY = 0;
 
-            if (vehicle.moved) {
+            if (vehicle.animDone) {
                 vehicle.setState(181, 0);
                 // When the animation ends, 181 starts with a downward speed of 4032.
                 vehicle.velocityY = 4032;
@@ -595,7 +595,7 @@ public final class ActorController extends Vehicle
         
         // When the animation ends, a variant state steps down one; below the listed threshold it
         // falls back to its base. For base 2, state 17 becomes 16 and then 2.
-        if (vehicle.moved && (segmentIndex = Vehicle.normalizeType(state = vehicle.getAnimation())) != state) {
+        if (vehicle.animDone && (segmentIndex = Vehicle.normalizeType(state = vehicle.getAnimation())) != state) {
             state--;
             switch (segmentIndex) {
                 case 2:
@@ -678,7 +678,7 @@ public final class ActorController extends Vehicle
         // Packs both tile coordinates into one int; the comparison holds only while tileY stays in
         // 0 to 65535.
         x = (vehicle.pathIndex << 16) + vehicle.pathSegment;
-        ActorMover.slideAlongPath(vehicle, vehicle.pathDistance, 0);
+        ActorMover.slideAlongPath(vehicle, vehicle.pathSpeed, 0);
 
         // If the move left the tile unchanged, the state is resolved again and the draw flags are
         // reset.

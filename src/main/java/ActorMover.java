@@ -16,34 +16,34 @@ public final class ActorMover extends GameObject {
  */
 	public static void updateMovement(GameObject obj) {
 
-		// The busy flag blocks re-entry while this object is being moved. Every exit below clears
+		// moveGuard blocks re-entry while this object is being moved. Every exit below clears
 		// it again, so any new return must also reset it, or the object never moves again.
-		if (obj.enabled)
+		if (obj.moveGuard)
 			return;
 		else
-			obj.enabled = true;
+			obj.moveGuard = true;
 		if (obj.objectType == 0x30000) {
 			/* Player-specific movement path */
 			if (hero.isMoving()) {
 				ActorController.resyncPosition(hero);
-				obj.enabled = false;
+				obj.moveGuard = false;
 				return;
 			}
 			if (hero.mode == 5
 					|| (hero.mode == 16 && (hero.flags & 0x800) != 0)) {
-				obj.enabled = false;
+				obj.moveGuard = false;
 				return;
 			}
 		} else if (obj.pathIndex >= 0 && (obj.attributes & 2048) != 0) {
-			slideAlongPath(obj, obj.pathDistance, 0);
-			obj.enabled = false;
+			slideAlongPath(obj, obj.pathSpeed, 0);
+			obj.moveGuard = false;
 			return;
 		}
 
 		// With bit value 4 set in moveFlags, the step loop still runs once without velocity, so
 		// position and collision updates still happen.
 		if (obj.velocityX == 0 && obj.velocityY == 0 && (obj.collisionMask & 4) == 0) {
-			obj.enabled = false;
+			obj.moveGuard = false;
 			return;
 		}
 		int stepX = 0;
@@ -74,7 +74,7 @@ public final class ActorMover extends GameObject {
 				Vehicle.lastTile |= 0xFFFF;
 			}
 			if (stepCount < 0) {
-				obj.enabled = false;
+				obj.moveGuard = false;
 				return;
 			}
 		}
@@ -104,7 +104,7 @@ public final class ActorMover extends GameObject {
 			} else {
 				/* Generic sprite collision */
 				if ((obj.attributes & 2048) != 0) {
-					if (obj.snapToTile()) {
+					if (obj.snapToPath()) {
 						break;
 					}
 				}
@@ -160,7 +160,7 @@ public final class ActorMover extends GameObject {
 				}
 			}
 		}
-		obj.enabled = false;
+		obj.moveGuard = false;
 	}
 
 /**
@@ -234,11 +234,11 @@ public final class ActorMover extends GameObject {
 						obj.pathIndex, obj.pathSegment, obj.forward, (mode & 1) != 0)) {
 					if (obj.objectType != 0x30000
 							|| (!hero.isOnRoughTile() && !hero.isNextTileRough())) {
-						obj.pathDistance = computePathDistance(obj.pathIndex, obj.pathSegment,
-								obj.pathDistance, obj.forward);
+						obj.pathSpeed = computeJointSpeed(obj.pathIndex, obj.pathSegment,
+								obj.pathSpeed, obj.forward);
 					}
-					if (obj.pathDistance < 0)
-						obj.pathDistance = -obj.pathDistance;
+					if (obj.pathSpeed < 0)
+						obj.pathSpeed = -obj.pathSpeed;
 					// The short cast keeps only the low 16 bits of trace[0].
 					obj.pathSegment = (short) tmpRect[0];
 					if (obj.objectType == 0x30000) {
@@ -267,7 +267,7 @@ public final class ActorMover extends GameObject {
 					int remaining = SpriteBehaviors.approxDistance(startOriginX - obj.anchorX, startOriginY
 							- obj.anchorY);
 					remaining = step - remaining;
-					remaining += obj.pathOffset;
+					remaining += obj.slopePull;
 					if ((obj.stateFlags & 1024) != 0) {
 						if (hero.partner == obj) {
 							hero.posX += obj.posX - startX;
@@ -297,7 +297,7 @@ public final class ActorMover extends GameObject {
 					obj.anchorX -= moveX;
 					obj.posY -= moveY;
 					obj.anchorY -= moveY;
-					obj.pathDistance = 0;
+					obj.pathSpeed = 0;
 					break;
 				}
 				if (obj.objectType == 0x30000
@@ -528,9 +528,9 @@ public final class ActorMover extends GameObject {
 				// params[15] is held at 100.
 				if (hero.params[13] < 0)
 					hero.params[13] = 0;
-				if (obj.limit == 29999) {
+				if (obj.objectId == 29999) {
 					hero.params[13] += Vehicle.spawnCount;
-				} else if (obj.limit == 29998) {
+				} else if (obj.objectId == 29998) {
 					hero.params[13] += 5;
 				} else {
 					hero.params[13] += 1;
@@ -604,7 +604,7 @@ public final class ActorMover extends GameObject {
 			case 20:
 				// x is held at the midpoint of params[21] and params[22].
 				obj.posX = (obj.params[21] + obj.params[22]) / 2;
-				if (obj.getAnimation() == damgFwd && obj.moved) {
+				if (obj.getAnimation() == damgFwd && obj.animDone) {
 					obj.mode = 21;
 					// params[7] is kept in whole units and moves 12 per frame in the next states.
 					obj.params[7] = obj.posX >> 8;
@@ -619,7 +619,7 @@ public final class ActorMover extends GameObject {
 						obj.setState(damgBack, 128);
 					}
 				}
-				if (obj.getAnimation() == damgBack && obj.moved) {
+				if (obj.getAnimation() == damgBack && obj.animDone) {
 					obj.mode = 22;
 					obj.params[7] = (obj.params[25] == 0)
 							? (obj.posX >> 8) - 27 : (obj.posX >> 8) + 27;
@@ -674,7 +674,7 @@ public final class ActorMover extends GameObject {
 					obj.params[9]++;
 				} else {
 					obj.setState(36, 128);
-					if (obj.getAnimation() == 36 && obj.moved) {
+					if (obj.getAnimation() == 36 && obj.animDone) {
 						obj.params[9] = 0;
 						obj.mode = 24;
 						obj.velocityX = 0;
@@ -715,11 +715,11 @@ public final class ActorMover extends GameObject {
 				}
 				break;
 			case 25:
-				if (obj.getAnimation() == 11 && obj.moved) {
+				if (obj.getAnimation() == 11 && obj.animDone) {
 					GameObject.spawnPair();
 					obj.setState(12, 128);
 				}
-				if (obj.getAnimation() == 12 && obj.moved) {
+				if (obj.getAnimation() == 12 && obj.animDone) {
 					obj.mode = 26;
 					obj.setState(10, 0);
 					obj.velocityX = 0;
@@ -772,14 +772,14 @@ public final class ActorMover extends GameObject {
 						&& marker.getAnimation() == 38) {
 					marker.setState(56, 128);
 					createObject(1073741824, 7, 5, obj.posX >> 8,
-							obj.posY >> 8, obj.frameIndex + 1,
+							obj.posY >> 8, obj.drawOrder + 1,
 							0);
 				}
-				if (marker.getAnimation() == 56 && marker.moved) {
+				if (marker.getAnimation() == 56 && marker.animDone) {
 					marker.setState(50, 0);
 				}
 				if (obj.velocityY == 0) {
-					if (obj.getAnimation() == 12 && obj.moved) {
+					if (obj.getAnimation() == 12 && obj.animDone) {
 						obj.mode = 33;
 						obj.setState(10, 0);
 						obj.velocityY = 2048;
@@ -791,10 +791,10 @@ public final class ActorMover extends GameObject {
 							&& hero.getAnimation() == 6) {
 						obj.setState(36, 128);
 						createObject(1073741824, 7, 5, obj.posX >> 8,
-								obj.posY >> 8, obj.frameIndex + 1,
+								obj.posY >> 8, obj.drawOrder + 1,
 								0);
 					}
-					if (obj.getAnimation() == 36 && obj.moved) {
+					if (obj.getAnimation() == 36 && obj.animDone) {
 						obj.mode = 34;
 						obj.setState(10, 0);
 						obj.velocityX = 0;

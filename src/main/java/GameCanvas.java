@@ -1757,28 +1757,28 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		// Spawn ids are logged only while the 360-entry removedSpawnIds array has room; later ones are
 		// dropped.
-		if (o.spriteId != -1 && removedIdCount < removedSpawnIds.length) {
-			removedSpawnIds[removedIdCount++] = (short) o.spriteId;
+		if (o.spawnId != -1 && removedIdCount < removedSpawnIds.length) {
+			removedSpawnIds[removedIdCount++] = (short) o.spawnId;
 		}
 
 		short[][] flags = GameCanvas.objectRecords;
 		// Objects with ids above 20000 are kept in spawnRecords. Their entry is dropped below and
 		// they are counted out of spawnRecordCount.
-		if (o.spriteId > 20000) {
+		if (o.spawnId > 20000) {
 			flags = spawnRecords;
 		}
 
 		// The tile entry gets bit 4 here and loses bit 2 in detachObject, so these flag changes go
 		// before the detach.
 		o.attributes |= 0x40000;
-		if (o.targetIndex != -1 && flags[o.targetIndex] != null) {
-			flags[o.targetIndex][0] |= 4;
+		if (o.recordIndex != -1 && flags[o.recordIndex] != null) {
+			flags[o.recordIndex][0] |= 4;
 		}
 		detachObject(o);
 
-		if (o.spriteId > 20000) {
-			if (o.targetIndex != -1) {
-				flags[o.targetIndex] = null;
+		if (o.spawnId > 20000) {
+			if (o.recordIndex != -1) {
+				flags[o.recordIndex] = null;
 			}
 			spawnRecordCount--;
 		}
@@ -1796,13 +1796,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 
 		short[][] flags = GameCanvas.objectRecords;
-		if (o.spriteId > 20000) {
+		if (o.spawnId > 20000) {
 			flags = spawnRecords;
 		}
 
 		byte index;
 		// An object that is already inactive returns here, so detaching it twice has no effect.
-		if ((index = objectIndex[o.priority]) < 0) {
+		if ((index = objectIndex[o.poolSlot]) < 0) {
 			return;
 		}
 
@@ -1810,14 +1810,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		// unordered and removal takes constant time. objectIndex maps a pool slot to its active
 		// slot, and -1 means inactive.
 		objectList[index] = objectList[objectCount - 1];
-		if (o.targetIndex != -1 && flags[o.targetIndex] != null) {
-			flags[o.targetIndex][0] &= ~2;
+		if (o.recordIndex != -1 && flags[o.recordIndex] != null) {
+			flags[o.recordIndex][0] &= ~2;
 		}
 
 		// The moved object's index is written before the removed one's is cleared. When o is
 		// itself the last entry, both writes hit the same slot, and it must end as -1.
-		objectIndex[objectList[index].priority] = index;
-		objectIndex[o.priority] = -1;
+		objectIndex[objectList[index].poolSlot] = index;
+		objectIndex[o.poolSlot] = -1;
 		objectList[objectCount - 1] = null;
 		objectCount--;
 
@@ -1853,7 +1853,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 						o.objectType != 49 &&
 						(o.objectType != 37 || o.params[2] != 3) &&
 						(o.objectType != 65543 || o.params[2] != 1) &&
-						(o.objectType != 45 || o.extraState <= 0)) {
+						(o.objectType != 45 || o.modeTimer <= 0)) {
 					if (GameObject.items != null) {
 						boolean continueFlag = false;
 
@@ -1920,9 +1920,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (poolIndex != -1) {
 				o = objectPool[poolIndex];
 				SpriteBehaviors.resetEntity(o);
-				o.priority = poolIndex;
-				o.targetIndex = (short) nTileIndex;
-				o.spriteId = INIT_PARAMS[1];
+				o.poolSlot = poolIndex;
+				o.recordIndex = (short) nTileIndex;
+				o.spawnId = INIT_PARAMS[1];
 			}
 		}
 
@@ -1978,7 +1978,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					short[] newsetupParams = new short[6];
 					newsetupParams[0] = (short) (o.attributes & 1);
 					newsetupParams[1] = (short) o.params[0];
-					newsetupParams[2] = (short) o.frameIndex;
+					newsetupParams[2] = (short) o.drawOrder;
 
 					GameObject newo = SpriteBehaviors.spawnEntityAt(65543, 6,
 									  (o.posX >> 8) + (i + 1) * o.params[8],
@@ -1992,7 +1992,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					newo.setStepFlags(nParam);
 				}
 
-				objectRecords[o.targetIndex][10] = 0;
+				objectRecords[o.recordIndex][10] = 0;
 			}
 			break;
 
@@ -2139,7 +2139,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 
 		o.setStepFlags(nParam);
-		o.limit = (short) nId;
+		o.objectId = (short) nId;
 		GameUi.attachSprite(nType, o);
 		return o;
 	}

@@ -282,7 +282,7 @@ public final class GameLogic extends GameCanvas {
             }
             // The look-ahead scales with speed: 32 * 2560 / 5120 = 16 pixels. At 5120 it reaches
             // the full 32, and nothing clamps it beyond that.
-            pitch = maxOffset * GameObject.hero.pathDistance / 5120;
+            pitch = maxOffset * GameObject.hero.pathSpeed / 5120;
         } else {
             if ((GameObject.hero.attributes & 1) != 0) {
                 maxOffset = -32;
@@ -326,7 +326,7 @@ public final class GameLogic extends GameCanvas {
                 && GameObject.stageObject.mode != 16
                 && GameObject.stageObject.mode != 19
                 && GameObject.stageObject.mode != 28)
-                || GameObject.categoryIndex-- > 0) {
+                || GameObject.cameraDelay-- > 0) {
             if (!instant) {
                 int clampedX = GameUi.clamp(desiredX, GameCanvas.camMinX, GameCanvas.camMaxX);
                 GameCanvas.camX += GameUi.dampen(clampedX - GameCanvas.camX);
@@ -471,8 +471,8 @@ public final class GameLogic extends GameCanvas {
                     SpriteBehaviors.updateVisibility(obj);
                     if (obj.objectType == 1073741824 || obj.objectType == 49 || obj.objectType == 58
                             || obj.objectType == 37 && obj.params[2] == 3) {
-                        obj.extraCounter |= 1;
-                        obj.extraCounter |= 2;
+                        obj.visibilityFlags |= 1;
+                        obj.visibilityFlags |= 2;
                     }
                     if (GameUi.isInteractive(obj)) {
                         GameUi.insertSorted(obj);
@@ -484,7 +484,7 @@ public final class GameLogic extends GameCanvas {
                             || obj == GameObject.marker
                             || obj.objectType == 40
                             || obj.objectType == 65543 && obj.params[2] == 1
-                            || obj.objectType == 45 && obj.extraState > 0)) {
+                            || obj.objectType == 45 && obj.modeTimer > 0)) {
                         // Objects queued for their role or type, and not only for being
                         // collidable, also get draw bit 2.
                         if (obj == GameObject.stageObject
@@ -492,8 +492,8 @@ public final class GameLogic extends GameCanvas {
                                 || obj == GameObject.marker
                                 || obj.objectType == 40
                                 || obj.objectType == 65543 && obj.params[2] == 1
-                                || obj.objectType == 45 && obj.extraState > 0) {
-                            obj.extraCounter |= 2;
+                                || obj.objectType == 45 && obj.modeTimer > 0) {
+                            obj.visibilityFlags |= 2;
                         }
                         GameUi.enqueue(obj);
                     }
@@ -720,7 +720,7 @@ public final class GameLogic extends GameCanvas {
                 case 33:
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     int value = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    GameCanvas.scriptObjects[slot].extraState = value;
+                    GameCanvas.scriptObjects[slot].modeTimer = value;
                     break;
                 case 41:
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;

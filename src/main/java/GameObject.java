@@ -27,7 +27,7 @@ public class GameObject extends GameData
 	int frameOffsetX;
 	int frameOffsetY;
 
-	byte frameIndex;
+	byte drawOrder;
 	
 	/**
 	 * Selects the setup branch in applyParams, the update in dispatchBehavior, the bounds rule in
@@ -35,10 +35,10 @@ public class GameObject extends GameData
 	 * 0x10006.
 	 */
 	int objectType;
-	short limit = 999;
-	int extraCounter;
+	short objectId = 999;
+	int visibilityFlags;
 	
-	int spriteId = -1;
+	int spawnId = -1;
 	
 	int mode;
 	int flags;
@@ -57,27 +57,27 @@ public class GameObject extends GameData
 	 */
 	int[] params;
 	
-	public boolean enabled;
+	public boolean moveGuard;
 	
 	int velocityX;
 	int velocityY;
 	
 	/**
-	 * Bits that choose the checks isOccupied runs. 0x40000, 0x100000 and 0x200000 enable
+	 * Bits that choose the checks handleContacts runs. 0x40000, 0x100000 and 0x200000 enable
 	 * checkInteractions scans, and the low 0x1EF bits become the side mask passed to
 	 * handleCollision.
 	 */
 	int stateFlags;
 	
-	byte priority = -1;
+	byte poolSlot = -1;
 	
-	short targetIndex = -1;
+	short recordIndex = -1;
 	
 	/**
 	 * Cleared on every animation restart in setState. When stateFlags bit 0x40000000 is set,
-	 * isOccupied removes the object once this is true.
+	 * handleContacts removes the object once this is true.
 	 */
-	boolean moved;
+	boolean animDone;
 	
 	/**
 	 * The hero is dereferenced with no null checks in collision, drawing and interaction code, so
@@ -87,14 +87,14 @@ public class GameObject extends GameData
 	/**
 	 * Set by the 0x1000B setup. drawHook and the kind 1 path of emitEffect read it.
 	 */
-	static GameObject leader;
+	static GameObject hook;
 	
 	static GameObject stageObject;
 	
 	static GameObject marker;
 	
 	/**
-	 * Holds three objects from spawnEnemies or two from spawnPair. clearStatics nulls each slot
+	 * Holds three objects from spawnDrops or two from spawnPair. clearStatics nulls each slot
 	 * before dropping the array.
 	 */
 	static GameObject[] items;
@@ -104,12 +104,12 @@ public class GameObject extends GameData
 	static GameObject spawnedEnemy;
 	
 	/**
-	 * Read in two layouts. The three-slot drawing and spawnEnemies use x at slot*3, y at slot*3+1
+	 * Read in two layouts. The three-slot drawing and spawnDrops use x at slot*3, y at slot*3+1
 	 * and a countdown at slot*3+2. The seven-slot drawing uses seven x values with one shared y at
 	 * index 7.
 	 */
 	static int[] slotPositions;
-	static boolean[] slotFilled;
+	static boolean[] markerActive;
 	
 	/**
 	 * Spare object that handleCollision overwrites through copyPathState to test moves without
@@ -119,7 +119,7 @@ public class GameObject extends GameData
 	
 	/**
 	 * On the hero, this names the object it is standing on. handleCollision assigns it, and
-	 * setState and isOccupied compare against it.
+	 * setState and handleContacts compare against it.
 	 */
 	GameObject partner;
 	
@@ -147,11 +147,11 @@ public class GameObject extends GameData
 	 */
 	public int collisionMask;
 	/**
-	 * snapToTile reads each row as segment count at [1] and a bounding box (min x, min y, max x,
-	 * max y) at [2]-[5]. Only the first obstacleCount rows are scanned.
+	 * snapToPath reads each row as segment count at [1] and a bounding box (min x, min y, max x,
+	 * max y) at [2]-[5]. Only the first pathCount rows are scanned.
 	 */
-	public static int[][] obstacles = new int[100][];
-	public static int obstacleCount;
+	public static int[][] paths = new int[100][];
+	public static int pathCount;
 	/**
 	 * Endpoints of the segment most recently passed to SpriteBehaviors.loadFrameBounds. Methods read
 	 * them straight after each load, and any later load replaces them.
@@ -162,33 +162,33 @@ public class GameObject extends GameData
 	public static int pathY2;
 	/**
 	 * -1 means the object is not on a path. In that case setSpeed and getSpeed work on velocityX
-	 * instead of pathDistance.
+	 * instead of pathSpeed.
 	 */
 	public short pathIndex = -1;
 	public short pathSegment;
 	/**
 	 * Path-following state: the anchor point, the direction along the path and the path speed.
-	 * copyPathState copies all of it, and snapToTile and attachToPath set it.
+	 * copyPathState copies all of it, and snapToPath and attachToPath set it.
 	 */
 	public int anchorX;
 	public int anchorY;
 	public boolean forward;
-	public int pathDistance;
-	public int pathOffset;
+	public int pathSpeed;
+	public int slopePull;
 	public static int focusIndex = -1;
-	static int[] spareValues = new int[4];
+	static int[] visibilityRect = new int[4];
 	static boolean reentryGuard;
-	public static final int[] typeCategories = new int[] {0, 1, 0, 1, 0, 2, 1, 1, 0, 1};
-	static int categoryIndex = 0;
-	public static final boolean[][] patternMask = new boolean[][] {{true, false, true, false, true}, {false, true, false, true, false},
+	public static final int[] attackPattern = new int[] {0, 1, 0, 1, 0, 2, 1, 1, 0, 1};
+	static int cameraDelay = 0;
+	public static final boolean[][] markerPatterns = new boolean[][] {{true, false, true, false, true}, {false, true, false, true, false},
 			{true, true, true, false, false}, {false, false, true, true, true}, {true, true, false, true, true}};
-	int extraState = 0;
+	int modeTimer = 0;
 	
 	// rope anchor offsets on the hero, one row per direction step
 	static final byte[][] hookOffsets = new byte[][] {{0, -20}, {0, -18}, {1, -17}, {-1, -21}, {-1, -18}, {-2, -19}, {2, -18}, {-15, 33}};
 	/**
 	 * Two rows per direction index (direction*2 and direction*2+1) give the far corners of the
-	 * first rope triangle relative to the leader. The x values are mirrored by the side sign in
+	 * first rope triangle relative to the hook. The x values are mirrored by the side sign in
 	 * drawHook.
 	 */
 	static final byte[][] hookLineA = new byte[][] {{-12, -26}, {-12, -14}, {-11, -26}, {-9, -15}, {-12, -20}, {-6, -11}, {-10, -18}, {-1, -7},
@@ -196,7 +196,7 @@ public class GameObject extends GameData
 	static final byte[][] hookLineB = new byte[][] {{-12, -24}, {-12, -16}, {-11, -23}, {-10, -17}, {-9, -17}, {-8, -13}, {-7, -14}, {-3, -10},
 			{-6, -9}, {-1, -7}, {-4, -10}, {2, -10}, {-1, -11}, {5, -10}, {-14, 16}, {-9, 17}};
 	public static int globalCounter = 0;
-	static int lastIndex = -1;
+	static int checkpointIndex = -1;
 
 	/**
 	 * Drops references to the per-stage objects so a new stage starts without them. The obstacle
@@ -205,7 +205,7 @@ public class GameObject extends GameData
 	static void clearStatics()
 	{
 		hero = null;
-		leader = null;
+		hook = null;
 		stageObject = null;
 		
 		if(items != null)
@@ -218,15 +218,15 @@ public class GameObject extends GameData
 		
 		items = null;
 		slotPositions = null;
-		slotFilled = null;
+		markerActive = null;
 		marker = null;
 		hub = null;
 		scratch = null;
-		lastIndex = -1;
+		checkpointIndex = -1;
 	}
 
 	/**
-	 * Snapshot layout: [0] spriteId, [1..2] position, [3..4] frame offsets, [5] attributes, [6]
+	 * Snapshot layout: [0] spawnId, [1..2] position, [3..4] frame offsets, [5] attributes, [6]
 	 * mode, [7] flags, [8] left at 0, [9] animation, [10] frame, then every param from index 11.
 	 * For example, an object with 4 params yields 15 ints.
 	 */
@@ -236,7 +236,7 @@ public class GameObject extends GameData
 		
 		int[] state = new int[11 + paramCount];
 		
-		state[0] = object.spriteId;
+		state[0] = object.spawnId;
 		state[1] = object.posX;
 		state[2] = object.posY;
 		state[3] = object.frameOffsetX;
@@ -262,12 +262,12 @@ public class GameObject extends GameData
 		return state;
 	}
 
-	public static boolean isForward(int value)
+	public static boolean isSolidCell(int value)
 	{
 		return value == 1;
 	}
 
-	public static boolean isNeutral(int value)
+	public static boolean isEmptyCell(int value)
 	{
 		return value == 0;
 	}
@@ -304,7 +304,7 @@ public class GameObject extends GameData
 	 * pressed chooses edge-triggered keys, otherwise held keys. Which group of four key bits is
 	 * tested depends on attribute bit 0, so the answer follows the object's current mirroring.
 	 */
-	public boolean checkSolidFacing(boolean pressed)
+	public boolean checkBackKey(boolean pressed)
 	{
 		int keys = pressed ? GameCanvas.pressedKeys : GameCanvas.keyDown;
 		
@@ -327,10 +327,10 @@ public class GameObject extends GameData
 	}
 
 	/**
-	 * Same two key groups as checkSolidFacing with the bit 0 test inverted, so exactly one of the
+	 * Same two key groups as checkBackKey with the bit 0 test inverted, so exactly one of the
 	 * two methods can match a given key for a given facing.
 	 */
-	public boolean checkSolidOpposite(boolean pressed)
+	public boolean checkForwardKey(boolean pressed)
 	{
 		int keys = pressed ? GameCanvas.pressedKeys : GameCanvas.keyDown;
 		
@@ -378,7 +378,7 @@ public class GameObject extends GameData
 		
 		posX = x << 8;
 		posY = y << 8;
-		frameIndex = (byte)layer;
+		drawOrder = (byte)layer;
 		objectType = 99;
 		sprite = SpriteBehaviors.getSpriteData(spriteIndex);
 		
@@ -454,12 +454,12 @@ public class GameObject extends GameData
 			case 0x3E:
 			{
 				// Layout shared by these types: [0] direction passed to setDirectionFlag, [2]
-				// drawing byte for frameIndex.
+				// drawing byte for drawOrder.
 				setDirectionFlag(values[0]);
 				
 				params = values;
 				
-				frameIndex = (byte)params[2];
+				drawOrder = (byte)params[2];
 				
 				// For 0x33, params[1] of 0 selects mode 0. Any other value selects mode 2.
 				if(objectType == 0x33)
@@ -514,7 +514,7 @@ public class GameObject extends GameData
 				params[7] = posX;
 				params[8] = posY;
 				
-				frameIndex = 9;
+				drawOrder = 9;
 				
 				stateFlags |= 0x00000001;
 				
@@ -539,7 +539,7 @@ public class GameObject extends GameData
 				params[2] = posY;
 				params[3] = 0;
 				
-				frameIndex = (byte)values[2];
+				drawOrder = (byte)values[2];
 				
 				stateFlags |= 0x00000001;
 				
@@ -571,7 +571,7 @@ public class GameObject extends GameData
 				params[14] = 0;
 				params[15] = 0;
 				
-				frameIndex = (byte)values[6];
+				drawOrder = (byte)values[6];
 				
 				hub = this;
 				
@@ -591,7 +591,7 @@ public class GameObject extends GameData
 				params[2] = params[0] + (values[3] << 8);
 				params[3] = params[1] + (values[4] << 8);
 				
-				frameIndex = (byte)values[5];
+				drawOrder = (byte)values[5];
 				
 				collisionMask = 0x73;
 				attributes |= 0x40000000;
@@ -606,7 +606,7 @@ public class GameObject extends GameData
 				
 				params = values;
 				
-				frameIndex = (byte)params[2];
+				drawOrder = (byte)params[2];
 				
 				return;
 			}
@@ -634,7 +634,7 @@ public class GameObject extends GameData
 					params[6] = values[7] << 8;
 				}
 				
-				frameIndex = (byte)values[8];
+				drawOrder = (byte)values[8];
 				
 				return;
 			}
@@ -660,7 +660,7 @@ public class GameObject extends GameData
 				
 				params[0] = values[1];
 				
-				frameIndex = 0x13;
+				drawOrder = 0x13;
 				
 				collisionMask = 0x52;
 				
@@ -680,7 +680,7 @@ public class GameObject extends GameData
 				
 				System.arraycopy(values, 0, params, 0, values.length);
 				
-				frameIndex = (byte)values[2];
+				drawOrder = (byte)values[2];
 				
 				mode = 0;
 				
@@ -720,7 +720,7 @@ public class GameObject extends GameData
 				
 				System.arraycopy(values, 0, params, 0, values.length);
 				
-				frameIndex = -10;
+				drawOrder = -10;
 				
 				// Slots 2 and 3 end up holding the current pixel position regardless of the level
 				// data.
@@ -737,7 +737,7 @@ public class GameObject extends GameData
 				
 				params[0] = values[0];
 				
-				frameIndex = 0x1E;
+				drawOrder = 0x1E;
 				
 				return;
 			}
@@ -749,7 +749,7 @@ public class GameObject extends GameData
 				
 				params[0] = values[0];
 				
-				frameIndex = 0x1E;
+				drawOrder = 0x1E;
 				
 				return;
 			}
@@ -843,7 +843,7 @@ public class GameObject extends GameData
 				
 				params[6] = 1;
 				
-				frameIndex = (byte)values[4];
+				drawOrder = (byte)values[4];
 				
 				return;
 			}
@@ -870,7 +870,7 @@ public class GameObject extends GameData
 				
 				params[0] = values[1];
 				
-				frameIndex = 0x13;
+				drawOrder = 0x13;
 				
 				collisionMask = 0x52;
 				
@@ -950,7 +950,7 @@ public class GameObject extends GameData
 					collisionMask |= 0x80;
 				}
 				
-				frameIndex = (byte)values[6];
+				drawOrder = (byte)values[6];
 				
 				stateFlags |= 0x240000;
 				
@@ -981,7 +981,7 @@ public class GameObject extends GameData
 					params[9] = values[5];
 				}
 				
-				frameIndex = (byte)values[2];
+				drawOrder = (byte)values[2];
 				
 				return;
 			}
@@ -999,23 +999,23 @@ public class GameObject extends GameData
 				params[3] = params[1] + (values[5] << 8);
 				params[4] = 0;
 				
-				frameIndex = (byte)values[6];
+				drawOrder = (byte)values[6];
 				
 				return;
 			}
 			case 0x1000B:
 			{
-				// Registers this object as the shared leader used by the rope drawing and by
+				// Registers this object as the shared hook used by the rope drawing and by
 				// effects of kind 1.
 				attributes |= 0x40800000;
 				
-				leader = this;
+				hook = this;
 				
 				params = new int[5];
 				
 				System.arraycopy(values, 0, params, 0, values.length);
 				
-				frameIndex = 0x15;
+				drawOrder = 0x15;
 				
 				return;
 			}
@@ -1078,7 +1078,7 @@ public class GameObject extends GameData
 					collisionMask |= 0x80;
 				}
 				
-				frameIndex = (byte)values[6];
+				drawOrder = (byte)values[6];
 				
 				stateFlags |= 0x240000;
 				
@@ -1356,7 +1356,7 @@ public class GameObject extends GameData
 	}
 
 	/**
-	 * Writes an absolute fixed-point rectangle into the caller's array. tryPickUp passes tmpRect,
+	 * Writes an absolute fixed-point rectangle into the caller's array. checkHeroAttack passes tmpRect,
 	 * so slots 0-3 receive the hero's box.
 	 */
 	final void transformBounds(int[] rect)
@@ -1488,7 +1488,7 @@ public class GameObject extends GameData
 
 	/**
 	 * Runs the per-type behavior once per frame. Objects that fail GameUi.isCollidable, or whose
-	 * isOccupied check handles, removes or blocks them, skip the update.
+	 * handleContacts check handles, removes or blocks them, skip the update.
 	 */
 	static void dispatchBehavior(GameObject object)
 	{
@@ -1497,9 +1497,9 @@ public class GameObject extends GameData
 			return;
 		}
 		
-		// isOccupied may remove the object or react to a contact; a true result skips the behavior
+		// handleContacts may remove the object or react to a contact; a true result skips the behavior
 		// update for this frame.
-		if(object.isOccupied())
+		if(object.handleContacts())
 		{
 			return;
 		}
@@ -1741,10 +1741,10 @@ public class GameObject extends GameData
 			return;
 		}
 		
-		// Type 0x2A draws itself as a chain through draw and skips every overlay below.
+		// Type 0x2A draws itself through drawChain and skips every overlay below.
 		if(objectType == 0x2A)
 		{
-			draw(GameCanvas.gfx);
+			drawChain(GameCanvas.gfx);
 			
 			return;
 		}
@@ -1771,7 +1771,7 @@ public class GameObject extends GameData
 			return;
 		}
 		
-		if(objectType == 0x30000 && leader != null && leader.mode != 0)
+		if(objectType == 0x30000 && hook != null && hook.mode != 0)
 		{
 			drawHook();
 		}
@@ -1869,7 +1869,7 @@ public class GameObject extends GameData
 			
 			for(int slot = 0; slot < 7; slot++)
 			{
-				if(slotFilled[slot])
+				if(markerActive[slot])
 				{
 					// Filled inner slots show a plain marker for 19 of every 38 counts of
 					// params[11] and a line down to the arena floor for the rest. The two end
@@ -1948,7 +1948,7 @@ public class GameObject extends GameData
 
 	/**
 	 * Restarts animation when it changes or when option bit 0x1 forces it, then always recomputes
-	 * bounds. Clear bits 0x2, 0x4 and 0x8 reset velocityX, velocityY and pathDistance; bit 0x80
+	 * bounds. Clear bits 0x2, 0x4 and 0x8 reset velocityX, velocityY and pathSpeed; bit 0x80
 	 * sets attribute 0x1000 and bit 0x40 sets 0x2000. For example, 0x86 keeps both velocities and
 	 * sets 0x1000.
 	 */
@@ -1985,7 +1985,7 @@ public class GameObject extends GameData
 		// velocities and skips straight to the bounds update.
 		if(animation != super.getAnimation() || (options & 0x00000001) != 0)
 		{
-			moved = false;
+			animDone = false;
 			
 			// With option 0x20, bounds[3] is added to posY both before the restart and again after
 			// the new bounds are computed.
@@ -2015,7 +2015,7 @@ public class GameObject extends GameData
 			
 			if((options & 0x00000008) == 0)
 			{
-				pathDistance = 0;
+				pathSpeed = 0;
 			}
 			
 			// Attribute bits 0x1000 and 0x2000 are cleared on each restart and set again only when
@@ -2055,13 +2055,13 @@ public class GameObject extends GameData
 	}
 
 	/**
-	 * Checks run in order: removal once moved, then the object scans from checkInteractions, then
+	 * Checks run in order: removal once animDone, then the object scans from checkInteractions, then
 	 * hero contact through handleCollision using the low stateFlags bits as the side mask. The
 	 * first check that returns true stops the rest.
 	 */
-	public final boolean isOccupied()
+	public final boolean handleContacts()
 	{
-		if((stateFlags & 0x40000000) != 0 && moved)
+		if((stateFlags & 0x40000000) != 0 && animDone)
 		{
 			GameCanvas.removeObject(this);
 			
@@ -2276,7 +2276,7 @@ public class GameObject extends GameData
 	 * Only when the hero is in mode 10 with flags 1 and this object lies in front of it. Slots 0-3
 	 * get the hero's absolute box and slots 4-7 this object's, so onInteract kind 2 can use both.
 	 */
-	public final boolean tryPickUp()
+	public final boolean checkHeroAttack()
 	{
 		if(hero.mode == 10 && hero.flags == 1 && hero.isOnFacingSide(this))
 		{
@@ -2338,10 +2338,10 @@ public class GameObject extends GameData
 
 	/**
 	 * Attaches a moving object to the first obstacle segment it would hit. Attachment sets
-	 * pathIndex, pathSegment, forward, the anchor and pathDistance, and zeroes velocity. A
+	 * pathIndex, pathSegment, forward, the anchor and pathSpeed, and zeroes velocity. A
 	 * stationary object never attaches.
 	 */
-	public final boolean snapToTile()
+	public final boolean snapToPath()
 	{
 		if(velocityY == 0 && velocityX == 0)
 		{
@@ -2353,15 +2353,15 @@ public class GameObject extends GameData
 		int startX = posX;
 		int startY = posY;
 		
-		for(int obstacle = 0; obstacle < obstacleCount; obstacle++)
+		for(int obstacle = 0; obstacle < pathCount; obstacle++)
 		{
 			int obstacleFlags = SpriteBehaviors.getFrameFlags(obstacle);
 			
-			// The hero type ignores obstacles whose frame flags include 0x4000. Others must have
+			// The hero type ignores paths whose frame flags include 0x4000. Others must have
 			// the position inside the obstacle's bounding box before its segments are tested.
-			if((objectType != 0x30000 || (obstacleFlags & 0x00004000) != 16384) && overlapsRange(startX, startY, obstacles[obstacle][2], obstacles[obstacle][3], obstacles[obstacle][4], obstacles[obstacle][5]))
+			if((objectType != 0x30000 || (obstacleFlags & 0x00004000) != 16384) && overlapsRange(startX, startY, paths[obstacle][2], paths[obstacle][3], paths[obstacle][4], paths[obstacle][5]))
 			{
-				for(int segment = 0; segment < obstacles[obstacle][1]; segment++)
+				for(int segment = 0; segment < paths[obstacle][1]; segment++)
 				{
 					// hitsTile leaves a contact point in tmpRect[0..1]. A hit exactly at the
 					// current position is ignored, so an object resting on a segment does not keep
@@ -2393,10 +2393,10 @@ public class GameObject extends GameData
 			forward = (attributes & 0x00000001) == 0;
 			
 			// stepPath writes the path speed that matches the current velocity into tmpRect[0],
-			// which becomes pathDistance.
+			// which becomes pathSpeed.
 			stepPath(pathIndex, pathSegment, velocityX, velocityY, (attributes & 0x00000001) == 0);
 			
-			pathDistance = tmpRect[0];
+			pathSpeed = tmpRect[0];
 			anchorX = posX;
 			anchorY = posY;
 			
@@ -2879,7 +2879,7 @@ public class GameObject extends GameData
 			}
 		}
 		
-		// Ordinary contact returns false so isOccupied does not skip the behavior update.
+		// Ordinary contact returns false so handleContacts does not skip the behavior update.
 		return false;
 	}
 
@@ -2963,7 +2963,7 @@ public class GameObject extends GameData
 	 * Tests this object against the other's box, whose bottom is stretched by the other's vertical
 	 * speed. Without velocity, that bottom is replaced by this object's own bottom minus 1 px.
 	 */
-	public final boolean isPathClear(GameObject other, boolean useVelocity)
+	public final boolean isCarrying(GameObject other, boolean useVelocity)
 	{
 		other.storeRect(0);
 		
@@ -3293,7 +3293,7 @@ public class GameObject extends GameData
 
 	/**
 	 * Off a path, speed is signed by facing: 512 ahead gives +512 facing right and -512 when
-	 * mirrored, and ahead false flips it. On a path the unsigned value goes to pathDistance.
+	 * mirrored, and ahead false flips it. On a path the unsigned value goes to pathSpeed.
 	 */
 	public final void setSpeed(int speed, boolean ahead)
 	{
@@ -3308,7 +3308,7 @@ public class GameObject extends GameData
 		}
 		else
 		{
-			pathDistance = speed;
+			pathSpeed = speed;
 		}
 	}
 
@@ -3324,10 +3324,10 @@ public class GameObject extends GameData
 		
 		if(forward)
 		{
-			return pathDistance;
+			return pathSpeed;
 		}
 		
-		return -pathDistance;
+		return -pathSpeed;
 	}
 
 	/**
@@ -3438,7 +3438,7 @@ public class GameObject extends GameData
 	 * collision mode for diagonals and by frame slot bit 0x8000 for straight segments. The result
 	 * is left in tmpRect[0..1].
 	 */
-	public static void stepAlongPath(int speed, int path, int segment)
+	public static void computePathNormal(int speed, int path, int segment)
 	{
 		SpriteBehaviors.loadFrameBounds(path, segment);
 		
@@ -3652,7 +3652,7 @@ public class GameObject extends GameData
 	 * directions, in pixels. A straight continuation keeps the distance, and a right-angle turn
 	 * gives 0. At either end of the path the distance comes back unchanged.
 	 */
-	public static int computePathDistance(int path, int segment, int distance, boolean ahead)
+	public static int computeJointSpeed(int path, int segment, int distance, boolean ahead)
 	{
 		SpriteBehaviors.loadFrameBounds(path, segment);
 		
@@ -3792,7 +3792,7 @@ public class GameObject extends GameData
 	 * Probes 2 px along the path in the current direction and flips the direction when that point
 	 * lies above posY, so the result never points uphill.
 	 */
-	public final boolean isPathReversed(int path, int segment)
+	public final boolean getDownhillDirection(int path, int segment)
 	{
 		boolean direction = forward;
 		
@@ -4070,7 +4070,7 @@ public class GameObject extends GameData
 	 * Spawns three type 0x3A objects above the screen top at the x of each three-slot position,
 	 * with params {18, index}, and stores them in items.
 	 */
-	public static void spawnEnemies()
+	public static void spawnDrops()
 	{
 		items = new GameObject[3];
 		
@@ -4138,7 +4138,7 @@ public class GameObject extends GameData
 		spawned.attributes |= 0x00800000;
 		spawned.attributes |= 0x40000000;
 		
-		frameIndex = 0x13;
+		drawOrder = 0x13;
 		marker = spawned;
 	}
 
@@ -4216,7 +4216,7 @@ public class GameObject extends GameData
 			return null;
 		}
 		
-		created.frameIndex = (byte)layer;
+		created.drawOrder = (byte)layer;
 		created.attributes |= 0xC0000000 | extraAttributes;
 		
 		created.setState(animation, 0x80);
@@ -4244,7 +4244,7 @@ public class GameObject extends GameData
 	 * and mirrored by params[9]. With 9 frames and params[6] = 4550: 4550/2275 = 2, plus 4 gives
 	 * 6, or 3 when mirrored. The frame is clamped to the animation.
 	 */
-	final void updateScroll()
+	final void updateSwingFrame()
 	{
 		int frameTotal = hero.sprite.getAnimationLength(81);
 		int angleStep;
@@ -4280,7 +4280,7 @@ public class GameObject extends GameData
 	 * (2304) apart along angle params[6], bent by a sine term per link. params[4] selects the
 	 * palette.
 	 */
-	public final void draw(Graphics graphics)
+	public final void drawChain(Graphics graphics)
 	{
 		int drawX = (posX >> 8) - (GameCanvas.camX - GameCanvas.clipX);
 		int drawY = (posY >> 8) - (GameCanvas.camY - GameCanvas.clipY);
@@ -4427,7 +4427,7 @@ public class GameObject extends GameData
 	}
 
 	/**
-	 * Copies values into an 11-slot array. frameIndex comes from values[2], and params[7] is set
+	 * Copies values into an 11-slot array. drawOrder comes from values[2], and params[7] is set
 	 * to one less than the link count in params[3], which positionRelativeTo uses.
 	 */
 	final void loadParams(int[] values)
@@ -4439,37 +4439,37 @@ public class GameObject extends GameData
 			params[index] = values[index];
 		}
 		
-		frameIndex = (byte)values[2];
+		drawOrder = (byte)values[2];
 		
 		params[9] = values[5];
 		params[7] = params[3] - 1;
 	}
 
 	/**
-	 * Draws the leader, then two filled triangles from a point on the hero to corners around the
-	 * leader. Table rows are picked by direction (capped at 6, or 7 during leader animation 10)
+	 * Draws the hook, then two filled triangles from a point on the hero to corners around the
+	 * hook. Table rows are picked by direction (capped at 6, or 7 during hook animation 10)
 	 * and mirrored by side.
 	 */
 	final void drawHook()
 	{
-		int drawX = (leader.posX >> 8) - (GameData.layerCameraX(1) - GameCanvas.clipX);
-		int drawY = (leader.posY >> 8) - (GameData.layerCameraY(1) - GameCanvas.clipY);
+		int drawX = (hook.posX >> 8) - (GameData.layerCameraX(1) - GameCanvas.clipX);
+		int drawY = (hook.posY >> 8) - (GameData.layerCameraY(1) - GameCanvas.clipY);
 		
-		leader.drawAt(drawX, drawY);
+		hook.drawAt(drawX, drawY);
 		
 		int angle;
 		int direction;
 		
 		// The angle is built from absolute distances, so the direction index does not depend on
 		// which side the hero is on.
-		if((direction = SpriteBehaviors.directionIndex(angle = GameCanvas.atan2Angle(Math.abs(hero.posX - leader.posX), Math.abs(leader.posY - hero.posY)))) > 6)
+		if((direction = SpriteBehaviors.directionIndex(angle = GameCanvas.atan2Angle(Math.abs(hero.posX - hook.posX), Math.abs(hook.posY - hero.posY)))) > 6)
 		{
 			direction = 6;
 		}
 		
-		int side = hero.posX < leader.posX ? 1 : -1;
+		int side = hero.posX < hook.posX ? 1 : -1;
 		
-		if(leader.getAnimation() == 10)
+		if(hook.getAnimation() == 10)
 		{
 			direction = 7;
 			side = (hero.attributes & 0x00000001) == 0 ? 1 : -1;
@@ -4488,13 +4488,13 @@ public class GameObject extends GameData
 		
 		GameCanvas.gfx.setColor(1613039);
 		
-		GameCanvas.fillTriangle(anchorScreenX + side * hookOffsets[direction][0], anchorScreenY + hookOffsets[direction][1], leader.screenX + side * hookLineA[direction * 2][0], leader.screenY + hookLineA[direction * 2][1],
-				leader.screenX + side * hookLineA[direction * 2 + 1][0], leader.screenY + hookLineA[direction * 2 + 1][1]);
+		GameCanvas.fillTriangle(anchorScreenX + side * hookOffsets[direction][0], anchorScreenY + hookOffsets[direction][1], hook.screenX + side * hookLineA[direction * 2][0], hook.screenY + hookLineA[direction * 2][1],
+				hook.screenX + side * hookLineA[direction * 2 + 1][0], hook.screenY + hookLineA[direction * 2 + 1][1]);
 		
 		GameCanvas.gfx.setColor(8421504);
 		
-		GameCanvas.fillTriangle(anchorScreenX + side * hookOffsets[direction][0], anchorScreenY + hookOffsets[direction][1], leader.screenX + side * hookLineB[direction * 2][0], leader.screenY + hookLineB[direction * 2][1],
-				leader.screenX + side * hookLineB[direction * 2 + 1][0], leader.screenY + hookLineB[direction * 2 + 1][1]);
+		GameCanvas.fillTriangle(anchorScreenX + side * hookOffsets[direction][0], anchorScreenY + hookOffsets[direction][1], hook.screenX + side * hookLineB[direction * 2][0], hook.screenY + hookLineB[direction * 2][1],
+				hook.screenX + side * hookLineB[direction * 2 + 1][0], hook.screenY + hookLineB[direction * 2 + 1][1]);
 	}
 
 	/**
@@ -4579,7 +4579,7 @@ public class GameObject extends GameData
 
 	/**
 	 * Reacts to an interaction of a given kind. Kind 0 comes from collisions, 1 from a 0x1000B
-	 * attacker, 2 from tryPickUp, 3 from 0x31 objects and 4 from 0x32 objects. Only the 0x2F and
+	 * attacker, 2 from checkHeroAttack, 3 from 0x31 objects and 4 from 0x32 objects. Only the 0x2F and
 	 * 0x10003 cases fall through to the shared emitEffect at the end.
 	 */
 	void onInteract(GameObject source, int kind)
@@ -4814,8 +4814,8 @@ public class GameObject extends GameData
 							}
 							
 							// For hero animations 226-229, slots 0-3 keep the hero box from
-							// tryPickUp; otherwise the hero's stored box replaces it. Slots 4-7
-							// still hold this object's box from tryPickUp.
+							// checkHeroAttack; otherwise the hero's stored box replaces it. Slots 4-7
+							// still hold this object's box from checkHeroAttack.
 							if(hero.getAnimation() != 226 && hero.getAnimation() != 227 && hero.getAnimation() != 228 && hero.getAnimation() != 229)
 							{
 								hero.storeRect(0);
@@ -5004,7 +5004,7 @@ public class GameObject extends GameData
 	}
 
 	/**
-	 * Spawns the hit effect animation at this object's position. Kind 1 copies the leader's layer
+	 * Spawns the hit effect animation at this object's position. Kind 1 copies the hook's layer
 	 * and attributes. Others use this object's layer plus one: animation 6 during the
 	 * isPlayerAirborne animations, 7 for 0x10003, otherwise 5.
 	 */
@@ -5019,29 +5019,29 @@ public class GameObject extends GameData
 			effectY += 0x8200;
 		}
 		
-		// Kind 1 reads leader, so that field must be set whenever a 0x1000B attack reaches here.
+		// Kind 1 reads hook, so that field must be set whenever a 0x1000B attack reaches here.
 		if(kind == 1)
 		{
-			createObject(0x40000000, 7, 5, posX >> 8, effectY >> 8, leader.frameIndex, leader.attributes);
+			createObject(0x40000000, 7, 5, posX >> 8, effectY >> 8, hook.drawOrder, hook.attributes);
 			
 			return;
 		}
 		
 		if(isPlayerAirborne())
 		{
-			createObject(0x40000000, 7, 6, posX >> 8, effectY >> 8, frameIndex + 1, attributes);
+			createObject(0x40000000, 7, 6, posX >> 8, effectY >> 8, drawOrder + 1, attributes);
 			
 			return;
 		}
 		
 		if(objectType == 0x10003)
 		{
-			createObject(0x40000000, 7, 7, posX >> 8, effectY >> 8, frameIndex + 1, attributes);
+			createObject(0x40000000, 7, 7, posX >> 8, effectY >> 8, drawOrder + 1, attributes);
 			
 			return;
 		}
 		
-		createObject(0x40000000, 7, 5, posX >> 8, effectY >> 8, frameIndex + 1, attributes);
+		createObject(0x40000000, 7, 5, posX >> 8, effectY >> 8, drawOrder + 1, attributes);
 	}
 
 	/**

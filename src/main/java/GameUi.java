@@ -37,7 +37,7 @@ public final class GameUi extends GameCanvas {
             objectList[objectCount] = obj;
             // objectIndex maps a pool index to its position in objects; -1 means free (see
             // findFreeSlot).
-            objectIndex[obj.priority] = (byte)objectCount;
+            objectIndex[obj.poolSlot] = (byte)objectCount;
             objectCount++;
         }
     }
@@ -129,7 +129,7 @@ public final class GameUi extends GameCanvas {
     }
 
     private static void computeBounds(int index) {
-        int[] data = GameObject.obstacles[index];
+        int[] data = GameObject.paths[index];
         data[2] = Integer.MAX_VALUE;
         data[3] = Integer.MAX_VALUE;
         data[4] = 0;
@@ -423,7 +423,7 @@ public final class GameUi extends GameCanvas {
         if (id < 0) return null;
         for (int i = 0; i < objectCount; i++) {
             GameObject obj = objectList[i];
-            if (obj  != null && obj.limit == id) return obj;
+            if (obj  != null && obj.objectId == id) return obj;
         }
         return null;
     }
@@ -526,10 +526,10 @@ public final class GameUi extends GameCanvas {
      * object goes ahead of the existing one.
      */
     private static boolean isBefore(GameObject a, GameObject b) {
-        if (a.frameIndex == b.frameIndex)
+        if (a.drawOrder == b.drawOrder)
             return a.posX >= b.posX;
         else
-            return a.frameIndex < b.frameIndex;
+            return a.drawOrder < b.drawOrder;
     }
 
     public static final void insertSorted(GameObject obj) {
@@ -627,27 +627,27 @@ public final class GameUi extends GameCanvas {
     }
 
     public static boolean isInteractive(GameObject obj) {
-        // Bit 18 always excludes the object and a zero extraCounter always excludes it. The top bit
+        // Bit 18 always excludes the object and a zero visibilityFlags always excludes it. The top bit
         // then forces the object in. Otherwise bit 21 or type 44 is needed, together with
-        // extraCounter bit 0 or flag bit 22.
+        // visibilityFlags bit 0 or flag bit 22.
         if ((obj.attributes & 262144) != 0) return false;
-        if (obj.extraCounter == 0) return false;
+        if (obj.visibilityFlags == 0) return false;
         if ((obj.attributes & Integer.MIN_VALUE) != 0) return true;
         if (((obj.attributes & 2097152) != 0 || obj.objectType == 44) &&
-            ((obj.extraCounter & 1) != 0 || (obj.attributes & 4194304) != 0))
+            ((obj.visibilityFlags & 1) != 0 || (obj.attributes & 4194304) != 0))
             return true;
         return obj.objectType == 65547;
     }
 
     public static boolean isCollidable(GameObject obj) {
         // Same exclusions as isInteractive, but bit 30 forces the object in, and bit 21 needs
-        // extraCounter bit 1 or flag bit 22.
+        // visibilityFlags bit 1 or flag bit 22.
         if ((obj.attributes & 262144) != 0) return false;
-        if (obj.extraCounter == 0) return false;
+        if (obj.visibilityFlags == 0) return false;
         if ((obj.attributes & 1073741824) != 0) return true;
         return (obj.attributes & 2097152) !=
                  0 ?
-                 (obj.extraCounter &
+                 (obj.visibilityFlags &
                   2) !=
                  0 ||
                  (obj.attributes & 4194304) !=
@@ -726,7 +726,7 @@ public final class GameUi extends GameCanvas {
             objectCount = 0;
             objectRecordCount = 0;
             spawnRecordCount = 0;
-            GameObject.lastIndex = -1;
+            GameObject.checkpointIndex = -1;
             short poolOffset = 0;
             pathNodes = (int[][])null;
             pathNodeCount = 0;
@@ -878,8 +878,8 @@ public final class GameUi extends GameCanvas {
             }
             // header, point pairs, segment lengths and per-point values
             int[] path = new int[6 + (count * 2 + (count - 1) + (count - 1))];
-            GameObject.obstacles[
-                    GameObject.obstacleCount] = path;
+            GameObject.paths[
+                    GameObject.pathCount] = path;
             path[0] = entry[2];
             path[1] = count - 1;
             int off = 6;
@@ -906,15 +906,15 @@ public final class GameUi extends GameCanvas {
                 idx = pathNodes[idx][5];
             }
             idx = pathNodes[i][5];
-            // A head with no successor gets a small array stored at obstacles[obstacleCount], but
-            // obstacleCount is not advanced, so the next path overwrites that slot.
+            // A head with no successor gets a small array stored at paths[pathCount], but
+            // pathCount is not advanced, so the next path overwrites that slot.
             if (idx != -1) {
                 while (pathNodes[idx][5] != -1) {
                     path[off++] = pathNodes[idx][2];
                     idx = pathNodes[idx][5];
                 }
-                computeBounds(GameObject.obstacleCount);
-                GameObject.obstacleCount++;
+                computeBounds(GameObject.pathCount);
+                GameObject.pathCount++;
             }
         }
         pathNodes = (int[][])null;
@@ -1292,7 +1292,7 @@ public final class GameUi extends GameCanvas {
                 GameObject obj = effectList[j];
                 // Both background layers are drawn once, just before the first object with layer
                 // above -10. If no such object exists, only layer 1 is drawn, after all objects.
-                if (i == 0 && obj.frameIndex > -10) {
+                if (i == 0 && obj.drawOrder > -10) {
                     GameData.drawLayer(gfx, 0, 16, 0);
                     GameData.drawLayer(gfx, 0, 16, 1);
                     i = 1;
@@ -1646,7 +1646,7 @@ public final class GameUi extends GameCanvas {
             GameObject.hero.tileGrid =
                     new byte[3][8];
         }
-        if (GameObject.lastIndex != -1) objectRecords[GameObject.lastIndex][8] = 0;
+        if (GameObject.checkpointIndex != -1) objectRecords[GameObject.checkpointIndex][8] = 0;
 
         for (int i = 0; i < 360; i++) {
             if (objectRecords[i] ==
@@ -1770,7 +1770,7 @@ public final class GameUi extends GameCanvas {
                 // panel waits until dialogIconTimer reaches 16.
                 dialogIcon.velocityX = 512;
                 dialogIcon.velocityY = -512;
-                dialogIcon.frameIndex = GameObject.hero.frameIndex;
+                dialogIcon.drawOrder = GameObject.hero.drawOrder;
                 // -1073741824 sets bits 30 and 31, so the icon always counts as both collidable
                 // and interactive.
                 dialogIcon.attributes |= -1073741824;

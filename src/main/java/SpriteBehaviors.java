@@ -23,7 +23,7 @@ public final class SpriteBehaviors extends GameObject {
           me.onInteract( GameObject.stageObject, 0 );
           break;
         }
-        if( me.moved ) {
+        if( me.animDone ) {
           // Only the end of animation params[1] + 1 leads to state 3; the base animation ending
           // does nothing.
           if( me.getAnimation() == me.params[ 1 ] + 1 ) {
@@ -111,7 +111,7 @@ public final class SpriteBehaviors extends GameObject {
           me.velocityY += me.params[ 4 ];
           // velX loses a sixteenth per tick: 0x400 becomes 0x3C0.
           me.velocityX -= me.velocityX >> 4;
-          me.snapToTile();
+          me.snapToPath();
           me.updateTileFlags();
           me.resolveTiles();
           // Not collectable until its age reaches 8 ticks of tickDelta. It expires at
@@ -189,7 +189,7 @@ public final class SpriteBehaviors extends GameObject {
       case 0:
         me.setState( 0, 0x80 );
         if( me.getAnimation() == 0 ) {
-          if( me.moved ) {
+          if( me.animDone ) {
             // State 0xd is the hand-off. The next state goes into params[10], and when 0xd is
             // processed it copies that state in and runs its entry code.
             me.mode = 0xd;
@@ -208,7 +208,7 @@ public final class SpriteBehaviors extends GameObject {
         updateHover( me );
         break;
       case 0xc:
-        if( GameObject.marker.getAnimation() == 0x39 && GameObject.marker.moved ) {
+        if( GameObject.marker.getAnimation() == 0x39 && GameObject.marker.animDone ) {
           GameUi.finishLevel();
         }
         break;
@@ -300,7 +300,7 @@ public final class SpriteBehaviors extends GameObject {
       case 0:
         me.setState( 4, 0x80 );
         if( me.getAnimation() == 4 ) {
-          if( me.moved ) {
+          if( me.animDone ) {
             me.params[ 1 ] = 8;
             me.mode = 0xd;
             me.params[ 10 ] = 1;
@@ -333,7 +333,7 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 0xc:
         if( me.getAnimation() == 0xd ) {
-          if( me.moved ) {
+          if( me.animDone ) {
             GameUi.finishLevel();
           }
         }
@@ -420,12 +420,12 @@ public final class SpriteBehaviors extends GameObject {
               if( overlapsMoving( me, GameObject.hero ) ) {
                 if( me.getAnimation() == test || me.getAnimation() == 49 ) {
                   GameObject.stageObject.onInteract( GameObject.hero, 0 );
-                  GameObject.createObject( 0x40000000, 0x7, 0x5, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x4, me.frameIndex + 1, 0 );
+                  GameObject.createObject( 0x40000000, 0x7, 0x5, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x4, me.drawOrder + 1, 0 );
                 }
               }
 
               if( ( me.getAnimation() == 19 || me.getAnimation() == 39 ) ) {
-                if( me.moved ) {
+                if( me.animDone ) {
                   me.setState( test, 0 );
                   GameObject.stageObject.setState( 0xa, 0 );
                   GameObject.stageObject.mode = 0x1a;
@@ -462,7 +462,7 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 5:
         if( me.getAnimation() == 0x39 ) {
-          if( me.moved ) {
+          if( me.animDone ) {
             // Boss state 0xc ends the level once bossPart's animation 0x39 finishes.
             GameObject.stageObject.mode = 0xc;
           }
@@ -523,7 +523,7 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 0x10:
         if( me.getAnimation() == 0x18 ) {
-          if( me.moved ) {
+          if( me.animDone ) {
             me.mode = 0x20;
             if( me.params[ 1 ] == -1 ) {
               short[] params = { 0, 3, 0 };
@@ -586,7 +586,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         // counter++ > 0xf allows at most 17 ticks. Leaving the current zone's bounds ends the
         // slide sooner.
-        if( me.extraState++ > 0xf ) {
+        if( me.modeTimer++ > 0xf ) {
           me.mode = 0x20;
         } else if( GameCanvas.heldObject != null ) {
           if( !overlapsRect( me, GameCanvas.heldObject.bounds ) ) {
@@ -599,7 +599,7 @@ public final class SpriteBehaviors extends GameObject {
         me.attributes |= 0x800000;
         me.velocityX = 0;
         me.velocityY = 0;
-        me.extraState = 0;
+        me.modeTimer = 0;
         GameCanvas.removeObject( me );
         break;
     }
@@ -609,7 +609,7 @@ public final class SpriteBehaviors extends GameObject {
     // dir is true while bit 0 of attributes is clear; states 1 and 8 then move right.
     boolean dir = ( me.attributes & 1 ) == 0;
     int oldX = me.posX;
-    me.tryPickUp();
+    me.checkHeroAttack();
 
     // Dying states 0x10, 0x20 and 0x100 skip contact entirely.
     if( !isPlayerProtected( me ) && overlapsMoving( me, GameObject.hero ) && me.mode != 0x10 && me.mode != 0x20 && me.mode != 0x100 ) {
@@ -693,7 +693,7 @@ public final class SpriteBehaviors extends GameObject {
       case 8:
         // Animation 0x48 keeps charging until it ends, whatever the distance. Any other animation
         // stops 0x5000 from the start point.
-        if( ( Math.abs( me.posX - me.params[ 6 ] ) < 0x5000 && me.getAnimation() != 0x48 ) || ( !me.moved && me.getAnimation() == 0x48 ) ) {
+        if( ( Math.abs( me.posX - me.params[ 6 ] ) < 0x5000 && me.getAnimation() != 0x48 ) || ( !me.animDone && me.getAnimation() == 0x48 ) ) {
           if( dir ) {
             me.velocityX = 0x600;
           } else {
@@ -712,7 +712,7 @@ public final class SpriteBehaviors extends GameObject {
       case 0x10:
         me.posX += me.velocityX;
         me.posY -= me.velocityY;
-        if( me.moved ) {
+        if( me.animDone ) {
           // killCount rises here; the death path from state 0x100 enters 0x20 without passing this
           // line.
           GameCanvas.enemyCount++;
@@ -741,7 +741,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 0x80:
-        if( me.moved ) {
+        if( me.animDone ) {
           me.setState( me.params[ 9 ], 0 );
           me.mode = 2;
         }
@@ -753,7 +753,7 @@ public final class SpriteBehaviors extends GameObject {
           me.posX += me.velocityX;
           me.posY -= me.velocityY;
         }
-        if( me.moved ) {
+        if( me.animDone ) {
           if( me.params[ 15 ] != 0xa && me.params[ 15 ] != 8 ) {
             me.stateFlags |= 0x40000;
             // params[18] below 1 takes the death path. Otherwise the object turns toward the
@@ -798,7 +798,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         me.stateFlags |= 0x40000;
 
-        if( me.moved ) {
+        if( me.animDone ) {
           // tocover only reflects the tick the animation ends on. Survival also needs params[18]
           // of at least 1.
           if( ( me.params[ 0x15 ] > 0 || !tocover ) && me.params[ 18 ] >= 1 ) {
@@ -820,7 +820,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 0x800:
-        if( me.moved ) {
+        if( me.animDone ) {
           me.mode = 1;
         }
         break;
@@ -1007,7 +1007,7 @@ public final class SpriteBehaviors extends GameObject {
       me.params[ 7 ] = 1;
     }
     // Any other finished animation falls back to params[0].
-    if( me.moved ) {
+    if( me.animDone ) {
       if( me.getAnimation() != me.params[ 0 ] ) {
         me.setState( me.params[ 0 ], 0 );
       }
@@ -1128,8 +1128,8 @@ public final class SpriteBehaviors extends GameObject {
         // resetEntity must come first, since it nulls bounds and params and sets slot, spawnId and
         // dataIndex to -1.
         resetEntity( e );
-        e.priority = fetch;
-        e.targetIndex = ( ( short )pid );
+        e.poolSlot = fetch;
+        e.recordIndex = ( ( short )pid );
         // Positions have 8 fractional bits, so pixel 10 becomes 2560.
         e.posX = px << 8;
         e.posY = py << 8;
@@ -1138,7 +1138,7 @@ public final class SpriteBehaviors extends GameObject {
         e.bounds = new int[ 4 ];
 
         if( prev != null ) {
-          e.spriteId = prev[ 1 ];
+          e.spawnId = prev[ 1 ];
         }
 
         // init gets the caller's params, not the record with its header.
@@ -1188,15 +1188,15 @@ public final class SpriteBehaviors extends GameObject {
         // counter only advances on isBossLevel levels, and removal follows after 26 such
         // ticks. Contact skips the removal test that tick.
         if( GameUi.isBossLevel( GameCanvas.currentLevel ) ) {
-          me.extraState++;
+          me.modeTimer++;
         }
         if( overlapsMoving( me, GameObject.hero ) ) {
           GameObject.hero.onInteract( me, 3 );
           break;
         }
         if( GameUi.isBossLevel( GameCanvas.currentLevel ) ) {
-          if( me.extraState > 0x19 ) {
-            me.extraState = 0;
+          if( me.modeTimer > 0x19 ) {
+            me.modeTimer = 0;
             GameCanvas.removeObject( me );
           }
         }
@@ -1256,17 +1256,17 @@ public final class SpriteBehaviors extends GameObject {
     // frameData[ID][1] is the segment count n. By the index arithmetic here, a record holds flags
     // at 0, n at 1, n + 1 points as x,y pairs from index 6, one value per segment from 2n + 8, and
     // one slot per segment from 3n + 8.
-    return GameObject.obstacles[ ID ][ 1 ];
+    return GameObject.paths[ ID ][ 1 ];
   }
 
   public static int getFrameValue( int ID, int offset ) {
-    return GameObject.obstacles[ ID ][ frameOffset( ID, offset ) ];
+    return GameObject.paths[ ID ][ frameOffset( ID, offset ) ];
   }
 
   private static int frameOffset( int ID, int offset ) {
     // For n = 4 the points fill 6..15, so segment values start at 16 and slots at 20. offset is
     // the segment number, 0..n-1.
-    return offset + 6 + 2 * GameObject.obstacles[ ID ][ 1 ] + 2;
+    return offset + 6 + 2 * GameObject.paths[ ID ][ 1 ] + 2;
   }
 
   public static int getFrameFlags( int ID ) {
@@ -1274,7 +1274,7 @@ public final class SpriteBehaviors extends GameObject {
     if( ID < 0 ) {
       return 0;
     }
-    return GameObject.obstacles[ ID ][ 0 ];
+    return GameObject.paths[ ID ][ 0 ];
   }
 
   public static int getFrameSlot( int ID, int offset ) {
@@ -1283,11 +1283,11 @@ public final class SpriteBehaviors extends GameObject {
     if( ( getFrameFlags( ID ) & 0x8000 ) == 0 ) {
       return 0;
     }
-    return GameObject.obstacles[ ID ][ frameSlotOffset( ID, offset ) ];
+    return GameObject.paths[ ID ][ frameSlotOffset( ID, offset ) ];
   }
 
   private static int frameSlotOffset( int ID, int offset ) {
-    return offset + 6 + 3 * GameObject.obstacles[ ID ][ 1 ] + 2;
+    return offset + 6 + 3 * GameObject.paths[ ID ][ 1 ] + 2;
   }
 
   public static int getCollisionMode( int ID, int offset ) {
@@ -1441,11 +1441,11 @@ public final class SpriteBehaviors extends GameObject {
 
   public static boolean isFrameCollision( int px, int py, int id, int offset ) {
     int loc = offset + ( offset + 6 );
-    int px2 = GameObject.obstacles[ id ][ loc ];
-    int py2 = GameObject.obstacles[ id ][ loc + 1 ];
+    int px2 = GameObject.paths[ id ][ loc ];
+    int py2 = GameObject.paths[ id ][ loc + 1 ];
 
-    int px3 = GameObject.obstacles[ id ][ loc + 0x2 ];
-    int py3 = GameObject.obstacles[ id ][ loc + 0x3 ];
+    int px3 = GameObject.paths[ id ][ loc + 0x2 ];
+    int py3 = GameObject.paths[ id ][ loc + 0x3 ];
     // An axis spanning under 512 (2 pixels) matches any coordinate on that axis.
     if( ( Math.abs( px2 - px3 ) < 512 || inRange( px, px2, px3 ) ) && ( Math.abs( py2 - py3 ) < 512 || inRange( py, py2, py3 ) ) ) {
       return true;
@@ -1468,10 +1468,10 @@ public final class SpriteBehaviors extends GameObject {
     // Segment k runs from point k at index 2k + 6 to point k + 1 at 2k + 8. For example, k = 2
     // reads entries 10 to 13.
     int loc = offset + ( offset + 6 );
-    GameObject.pathX1 = GameObject.obstacles[ id ][ loc ];
-    GameObject.pathY1 = GameObject.obstacles[ id ][ loc + 1 ];
-    GameObject.pathX2 = GameObject.obstacles[ id ][ loc + 2 ];
-    GameObject.pathY2 = GameObject.obstacles[ id ][ loc + 3 ];
+    GameObject.pathX1 = GameObject.paths[ id ][ loc ];
+    GameObject.pathY1 = GameObject.paths[ id ][ loc + 1 ];
+    GameObject.pathX2 = GameObject.paths[ id ][ loc + 2 ];
+    GameObject.pathY2 = GameObject.paths[ id ][ loc + 3 ];
   }
 
   public static void updateTalk( GameObject me ) {
@@ -1687,7 +1687,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 1:
-        if( me.moved ) {
+        if( me.animDone ) {
           me.setState( me.params[ 1 ] + 2, 0x80 );
           me.mode = 2;
         }
@@ -1729,7 +1729,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 1:
-        if( me.moved ) {
+        if( me.animDone ) {
           me.setState( 0x3, 0x6 );
           me.mode = 2;
           me.attributes |= 0x80000000;
@@ -1768,14 +1768,14 @@ public final class SpriteBehaviors extends GameObject {
           me.setState( 0x4, 0x6 );
         }
 
-        me.snapToTile();
+        me.snapToPath();
         if( me.pathIndex >= 0 && me.pathSegment >= 0 ) {
           me.forward = ActorMover.isTurnAllowed( me, me.pathIndex, me.pathSegment );
         }
 
         me.setFacing( !me.forward );
 
-        ActorMover.slideAlongPath( me, me.pathDistance, 0 );
+        ActorMover.slideAlongPath( me, me.pathSpeed, 0 );
 
         // Velocity moves it directly only without a path (pathId -1).
         if( me.pathIndex == -1 ) {
@@ -1799,7 +1799,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 1:
-        if( me.moved ) {
+        if( me.animDone ) {
           GameLogic.playMusic( 1, -1, false );
           GameObject.hero.soundLock = 1;
           GameObject.hero.checkHitTile( me.posX, me.posY, 0xa );
@@ -1859,9 +1859,9 @@ public final class SpriteBehaviors extends GameObject {
 
         // The wait ends on the 22nd tick. The object then returns to (params[1], params[2]), used
         // directly as fixed-point positions.
-        if( me.extraState++ > 0x14 ) {
+        if( me.modeTimer++ > 0x14 ) {
           me.attributes &= 0xff7fffff;
-          me.extraState = 0;
+          me.modeTimer = 0;
           me.setState( 0, 0 );
           me.mode = 16;
           me.posX = me.params[ 1 ];
@@ -1912,11 +1912,11 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 1:
-        if( me.moved ) {
+        if( me.animDone ) {
           me.setState( me.params[ 1 ] + 2, 0x80 );
           me.mode = 2;
-          GameCanvas.objectRecords[ me.targetIndex ][ 8 ] = ( short )( me.params[ 1 ] + 2 );
-          GameObject.lastIndex = me.targetIndex;
+          GameCanvas.objectRecords[ me.recordIndex ][ 8 ] = ( short )( me.params[ 1 ] + 2 );
+          GameObject.checkpointIndex = me.recordIndex;
         }
         break;
       case 2:
@@ -1933,7 +1933,7 @@ public final class SpriteBehaviors extends GameObject {
       for( int i = 0; i < GameCanvas.objectCount; i++ ) {
         GameObject e = GameCanvas.objectList[ i ];
         if( e.objectType == 65542 ) {
-          if( e.params[ 16 ] == me.limit ) {
+          if( e.params[ 16 ] == me.objectId ) {
             me.params[ 7 ]++;
           }
         }
@@ -1949,7 +1949,7 @@ public final class SpriteBehaviors extends GameObject {
             for( int i = 0; i < GameCanvas.objectCount; i++ ) {
               GameObject e = ( GameCanvas.objectList[ i ] );
               // params[4] is the current wave, and a member's params[17] names its wave.
-              if( e.objectType == 65542 && e.params[ 16 ] == me.limit && e.params[ 17 ] == me.params[ 4 ] ) {
+              if( e.objectType == 65542 && e.params[ 16 ] == me.objectId && e.params[ 17 ] == me.params[ 4 ] ) {
                 if( e.params[ 17 ] == me.params[ 4 ] ) {
                   me.params[ 6 ] = 1;
                 }
@@ -2028,7 +2028,7 @@ public final class SpriteBehaviors extends GameObject {
 
     switch( me.mode ) {
       case 0:
-        if( me.moved ) {
+        if( me.animDone ) {
           me.setState( 0x9, 0x6 );
           me.mode = 1;
           // velY is upward here. Starting at 0xf00 and losing 0x300 per tick, it peaks after 5
@@ -2046,7 +2046,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 2:
-        if( me.moved ) {
+        if( me.animDone ) {
           me.mode = 4;
         }
         break;
@@ -2154,7 +2154,7 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updatePatrol( GameObject me ) {
-    if( me.moved ) {
+    if( me.animDone ) {
       // A finished animation whose index leaves remainder 1 mod 3 continues with params[0] + 2.
       // Others return to params[0].
       switch( me.getAnimation() % 3 ) {
@@ -2227,7 +2227,7 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 3:
         // 0x41 * 256 is 65 pixels inside either view edge.
-        if( me.moved || me.posX < GameCanvas.viewBounds[ 0 ] + ( 0x41 * 256 ) || me.posX > GameCanvas.viewBounds[ 2 ] - ( 0x41 * 256 ) ) {
+        if( me.animDone || me.posX < GameCanvas.viewBounds[ 0 ] + ( 0x41 * 256 ) || me.posX > GameCanvas.viewBounds[ 2 ] - ( 0x41 * 256 ) ) {
           if( GameObject.hero.partner == me ) {
             GameObject.hero.partner = null;
           }
@@ -2250,7 +2250,7 @@ public final class SpriteBehaviors extends GameObject {
         me.mode = 1;
         break;
       case 1:
-        if( me.moved ) {
+        if( me.animDone ) {
           // Without sprite 4 nothing spawns, yet params[0] still drops.
           if( GameCanvas.sprites[ 4 ] != null ) {
             short[] params = { ( ( short )( me.posY >> 8 ) ) };
@@ -2274,7 +2274,7 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   public static void updateFinish( GameObject me ) {
-    if( me.moved ) {
+    if( me.animDone ) {
       GameCanvas.removeObject( me );
     }
   }
@@ -2310,7 +2310,7 @@ public final class SpriteBehaviors extends GameObject {
         me.positionRelativeTo( GameObject.hero );
         GameObject.hero.mode = 7;
         GameObject.hero.setState( 0x51, 0 );
-        me.updateScroll();
+        me.updateSwingFrame();
       }
     } else {
       if( me.mode == 1 ) {
@@ -2318,7 +2318,7 @@ public final class SpriteBehaviors extends GameObject {
           me.params[ 7 ]++;
         }
         me.positionRelativeTo( GameObject.hero );
-        me.updateScroll();
+        me.updateSwingFrame();
       } else if( me.mode == 2 ) {
         me.params[ 10 ]++;
         // State 2 is a 6-tick cooldown before the ride can be mounted again.
@@ -2415,7 +2415,7 @@ public final class SpriteBehaviors extends GameObject {
   static void updateVisibility( GameObject me ) {
     // Bit 1 means the box meets viewRect and bit 2 means the position is in activeRect. Objects
     // over one screen width from the player stay 0.
-    me.extraCounter = 0;
+    me.visibilityFlags = 0;
     if( GameObject.hero.posX - me.posX <= ( GameCanvas.getScreenWidth() << 8 ) && GameObject.hero.posX - me.posX >= -( GameCanvas.getScreenWidth() << 8 ) ) {
       if( me.objectType == 0x2c && me.mode == 0 ) {
         me.setState( me.params[ 0 ], 0 );
@@ -2425,36 +2425,36 @@ public final class SpriteBehaviors extends GameObject {
           try {
             // The frame's last box goes from pixel x, y, width, height to fixed-point corners: (2,
             // 3, 4, 5) at posX 0 spans x 512 to 1536.
-            me.sprite.getFrameRect( GameCanvas.maxInt( me.getAnimation(), 0 ), GameCanvas.maxInt( me.clampedIndex(), 0 ), me.sprite.getRectCount( me.sprite.getFrameKey( GameCanvas.maxInt( me.getAnimation(), 0 ), GameCanvas.maxInt( me.clampedIndex(), 0 ) ) ) - 1, GameObject.spareValues, me.attributes );
-            GameObject.spareValues[ 2 ] += GameObject.spareValues[ 0 ];
-            GameObject.spareValues[ 3 ] += GameObject.spareValues[ 1 ];
-            GameObject.spareValues[ 0 ] = me.posX + ( GameObject.spareValues[ 0 ] << 8 );
-            GameObject.spareValues[ 2 ] = me.posX + ( GameObject.spareValues[ 2 ] << 8 );
-            GameObject.spareValues[ 1 ] = me.posY + ( GameObject.spareValues[ 1 ] << 8 );
-            GameObject.spareValues[ 3 ] = me.posY + ( GameObject.spareValues[ 3 ] << 8 );
+            me.sprite.getFrameRect( GameCanvas.maxInt( me.getAnimation(), 0 ), GameCanvas.maxInt( me.clampedIndex(), 0 ), me.sprite.getRectCount( me.sprite.getFrameKey( GameCanvas.maxInt( me.getAnimation(), 0 ), GameCanvas.maxInt( me.clampedIndex(), 0 ) ) ) - 1, GameObject.visibilityRect, me.attributes );
+            GameObject.visibilityRect[ 2 ] += GameObject.visibilityRect[ 0 ];
+            GameObject.visibilityRect[ 3 ] += GameObject.visibilityRect[ 1 ];
+            GameObject.visibilityRect[ 0 ] = me.posX + ( GameObject.visibilityRect[ 0 ] << 8 );
+            GameObject.visibilityRect[ 2 ] = me.posX + ( GameObject.visibilityRect[ 2 ] << 8 );
+            GameObject.visibilityRect[ 1 ] = me.posY + ( GameObject.visibilityRect[ 1 ] << 8 );
+            GameObject.visibilityRect[ 3 ] = me.posY + ( GameObject.visibilityRect[ 3 ] << 8 );
           } catch( Exception ex ) {
           }
         }
       } else {
         int[] e = me.computeBounds();
-        for( int i = 0; i < GameObject.spareValues.length; i++ ) {
-          GameObject.spareValues[ i ] = e[ i ];
+        for( int i = 0; i < GameObject.visibilityRect.length; i++ ) {
+          GameObject.visibilityRect[ i ] = e[ i ];
         }
       }
-      if( GameObject.rectsIntersect( GameObject.spareValues, GameCanvas.viewBounds ) ) {
-        me.extraCounter |= 1;
+      if( GameObject.rectsIntersect( GameObject.visibilityRect, GameCanvas.viewBounds ) ) {
+        me.visibilityFlags |= 1;
       }
       if( GameObject.overlapsBounds( me.posX, me.posY, GameCanvas.limitBounds ) ) {
-        me.extraCounter |= 2;
+        me.visibilityFlags |= 2;
       }
 
       // These types are active when any part of their box reaches activeRect. 0x2b and 0x39 then
       // count as visible too.
       if( me.objectType == 0x2f || me.objectType == 0x2b || me.objectType == 0x39 || me.objectType == 0x30 || me.objectType == 0x28 ) {
-        if( GameObject.rectsIntersect( GameObject.spareValues, GameCanvas.limitBounds ) ) {
-          me.extraCounter |= 2;
+        if( GameObject.rectsIntersect( GameObject.visibilityRect, GameCanvas.limitBounds ) ) {
+          me.visibilityFlags |= 2;
           if( me.objectType == 0x2b || me.objectType == 0x39 ) {
-            me.extraCounter |= 1;
+            me.visibilityFlags |= 1;
           }
         }
       }
@@ -2464,7 +2464,7 @@ public final class SpriteBehaviors extends GameObject {
   static void tickAnim( GameObject me, int dt ) {
     // animDone is true only on a tick whose frame step runs past an end. Every early return leaves
     // it false.
-    me.moved = false;
+    me.animDone = false;
 
     if( me.sprite == null ) {
       return;
@@ -2510,7 +2510,7 @@ public final class SpriteBehaviors extends GameObject {
           ActorMover.updateMovement( me );
         }
       } else {
-        me.moved = true;
+        me.animDone = true;
         // Flag 0x1000 holds the end frame (the last one forward, frame 0 reversed). Without it the
         // animation wraps and offsets are cleared.
         if( ( me.attributes & 0x1000 ) != 0 ) {
@@ -2663,8 +2663,8 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   private static void applyStartDelay( GameObject e ) {
-    e.frameIndex = 0x13;
-    GameObject.marker.frameIndex = 0x13;
+    e.drawOrder = 0x13;
+    GameObject.marker.drawOrder = 0x13;
   }
 
   /**
@@ -2678,23 +2678,23 @@ public final class SpriteBehaviors extends GameObject {
     e.posY = 0;
     e.frameOffsetX = 0;
     e.frameOffsetY = 0;
-    e.frameIndex = 0;
+    e.drawOrder = 0;
     e.objectType = 0;
-    e.limit = 999;
-    e.extraCounter = 0;
-    e.spriteId = -1;
+    e.objectId = 999;
+    e.visibilityFlags = 0;
+    e.spawnId = -1;
     e.mode = 0;
     e.flags = 0;
     e.health = 1;
     e.bounds = null;
     e.params = null;
-    e.enabled = false;
+    e.moveGuard = false;
     e.velocityX = 0;
     e.velocityY = 0;
     e.stateFlags = 0;
-    e.priority = -1;
-    e.targetIndex = -1;
-    e.moved = false;
+    e.poolSlot = -1;
+    e.recordIndex = -1;
+    e.animDone = false;
     e.partner = null;
     e.tileGrid = null;
     e.pathIndex = -1;
@@ -2702,9 +2702,9 @@ public final class SpriteBehaviors extends GameObject {
     e.anchorX = 0;
     e.anchorY = 0;
     e.forward = false;
-    e.pathDistance = 0;
-    e.pathOffset = 0;
-    e.extraState = 0;
+    e.pathSpeed = 0;
+    e.slopePull = 0;
+    e.modeTimer = 0;
   }
 
   /**
@@ -2775,7 +2775,7 @@ public final class SpriteBehaviors extends GameObject {
         // params[0x19] is the phase. In phase 0, params[1] == 5 starts phase 1: state 14, moving
         // left at 2560 with the facing bit set, current zone removed, phaseDelay 10.
         if( me.params[ 0x19 ] == 0 ) {
-          GameObject.categoryIndex = 0;
+          GameObject.cameraDelay = 0;
 
           if( me.params[ 1 ] == 5 ) {
             me.mode = 14;
@@ -2788,7 +2788,7 @@ public final class SpriteBehaviors extends GameObject {
             me.params[ 0x19 ] = 1;
             me.params[ 0x17 ] = 0;
 
-            GameObject.categoryIndex = 0xa;
+            GameObject.cameraDelay = 0xa;
             break;
           }
         }
@@ -2798,7 +2798,7 @@ public final class SpriteBehaviors extends GameObject {
         me.params[ 0x17 ]++;
         me.mode = 0xd;
 
-        switch( GameObject.typeCategories[ me.params[ 0x17 ] % GameObject.typeCategories.length ] ) {
+        switch( GameObject.attackPattern[ me.params[ 0x17 ] % GameObject.attackPattern.length ] ) {
           case 0:
             me.params[ 0xa ] = 0x1;
             break;
@@ -2991,7 +2991,7 @@ public final class SpriteBehaviors extends GameObject {
             me.partner.params[ 6 ] <<= 8;
             GameObject.hero.mode = 7;
             GameObject.hero.setState( 0x51, 0 );
-            me.partner.updateScroll();
+            me.partner.updateSwingFrame();
             me.mode = 0;
             me.attributes |= 0x800000;
             me.partner = null;
@@ -3010,7 +3010,7 @@ public final class SpriteBehaviors extends GameObject {
   private static void updateSprint( GameObject me ) {
     switch( me.mode ) {
       case 0x7:
-        if( me.getAnimation() == 0x7 && me.moved ) {
+        if( me.getAnimation() == 0x7 && me.animDone ) {
           me.mode = 0x8;
           me.setState( 0x8, 0x80 );
           me.velocityX = 0;
@@ -3045,7 +3045,7 @@ public final class SpriteBehaviors extends GameObject {
           }
         }
 
-        if( ( me.getAnimation() == 0x1a && me.params[ 0xd ] <= 0 ) || ( me.getAnimation() == 0xc && me.moved ) ) {
+        if( ( me.getAnimation() == 0x1a && me.params[ 0xd ] <= 0 ) || ( me.getAnimation() == 0xc && me.animDone ) ) {
           if( me.params[ 1 ] >= 0 ) {
             me.mode = 0xb;
             me.setState( 0x2, 0x80 );
@@ -3069,7 +3069,7 @@ public final class SpriteBehaviors extends GameObject {
         if( overlapsMoving( me, GameObject.hero ) ) {
           GameObject.hero.onInteract( me, 0 );
         }
-        if( me.getAnimation() == 0x9 && me.moved ) {
+        if( me.getAnimation() == 0x9 && me.animDone ) {
           me.mode = 0x9;
           me.setState( 0x1a, 0x0 );
           // Animation 0x1a lasts 80 ticks (0x50) before the rise.
@@ -3115,7 +3115,7 @@ public final class SpriteBehaviors extends GameObject {
         if( me.params[ 28 ] >= 0x1e00 ) {
           me.mode = 0x25;
           me.params[ 11 ] = 0;
-          System.arraycopy( GameObject.patternMask[ 0 ], 0, GameObject.slotFilled, 1, 5 );
+          System.arraycopy( GameObject.markerPatterns[ 0 ], 0, GameObject.markerActive, 1, 5 );
         }
         break;
       case 0x25:
@@ -3123,7 +3123,7 @@ public final class SpriteBehaviors extends GameObject {
         // markerActive[1..5]. markerPatterns needs five rows of at least five entries.
         if( me.params[ 11 ] < 0xbe ) {
           if( me.params[ 11 ] % 38 == 0 ) {
-            System.arraycopy( GameObject.patternMask[ me.params[ 11 ] / 38 ], 0, GameObject.slotFilled, 1, 5 );
+            System.arraycopy( GameObject.markerPatterns[ me.params[ 11 ] / 38 ], 0, GameObject.markerActive, 1, 5 );
           }
 
           me.params[ 11 ]++;
@@ -3132,7 +3132,7 @@ public final class SpriteBehaviors extends GameObject {
         }
 
         for( int i = 0; i < 7; i++ ) {
-          if( GameObject.slotFilled[ i ] ) {
+          if( GameObject.markerActive[ i ] ) {
             if( i != 0 && i != 6 ) {
               // Inner markers are harmless for the first 19 ticks (0 to 0x12) of each 38-tick
               // step.
@@ -3167,9 +3167,9 @@ public final class SpriteBehaviors extends GameObject {
 
           for( int i = 1; i < 6; i++ ) {
             if( i % 2 == 0 ) {
-              GameObject.slotFilled[ i ] = true;
+              GameObject.markerActive[ i ] = true;
             } else {
-              GameObject.slotFilled[ i ] = false;
+              GameObject.markerActive[ i ] = false;
             }
           }
         }
@@ -3192,7 +3192,7 @@ public final class SpriteBehaviors extends GameObject {
         updateReturn( me );
         break;
       case 3:
-        if( me.getAnimation() == 0x5 && me.moved ) {
+        if( me.getAnimation() == 0x5 && me.animDone ) {
           me.mode = 4;
           me.setState( 0x6, 0x0 );
           me.params[ 20 ] = 1;
@@ -3283,7 +3283,7 @@ public final class SpriteBehaviors extends GameObject {
         int annoy = ( me.params[ 1 ] > 1 ? 0x3 : 0x2b );
         int rage = ( me.params[ 1 ] > 1 ? 0x4 : 0x2c );
         if( me.getAnimation() == annoy ) {
-          if( me.moved ) {
+          if( me.animDone ) {
             me.mode = 0x11;
             me.setState( rage, 0x80 );
 
@@ -3317,7 +3317,7 @@ public final class SpriteBehaviors extends GameObject {
         } else {
           me.mode = 4;
           me.params[ 15 ] = 0;
-          GameObject.spawnEnemies();
+          GameObject.spawnDrops();
         }
         break;
     }
@@ -3346,14 +3346,14 @@ public final class SpriteBehaviors extends GameObject {
 
     if( me.getAnimation() == 0x5 ) {
       me.posX = GameObject.hero.posX;
-      if( me.moved ) {
+      if( me.animDone ) {
         me.mode = 0x24;
         // markers is reallocated for this phase: eight ints, all x at the current position except
         // markers[7], the y 15 pixels below. Only outer markers 0 and 6 start active.
         GameObject.slotPositions = new int[ 8 ];
-        GameObject.slotFilled = new boolean[ 7 ];
-        GameObject.slotFilled[ 0 ] = true;
-        GameObject.slotFilled[ 6 ] = true;
+        GameObject.markerActive = new boolean[ 7 ];
+        GameObject.markerActive[ 0 ] = true;
+        GameObject.markerActive[ 6 ] = true;
         for( int i = 0; i < 8; i++ ) {
           GameObject.slotPositions[ i ] = me.posX;
         }
@@ -3442,7 +3442,7 @@ public final class SpriteBehaviors extends GameObject {
     int famine = ( me.params[ 1 ] > 1 ? 0x1e : 0x30 );
     me.posX = ( me.params[ 21 ] + me.params[ 22 ] ) / 2;
 
-    if( me.getAnimation() == famine && me.moved ) {
+    if( me.getAnimation() == famine && me.animDone ) {
       me.mode = 0xd;
       me.params[ 10 ] = 0x2;
     }
@@ -3452,7 +3452,7 @@ public final class SpriteBehaviors extends GameObject {
     // On a track the test is speed >= 0x16C0 (22.75 pixels per tick); off it, |velX| must be
     // strictly above that.
     if( GameObject.hero.isMoving() ) {
-      if( GameObject.hero.pathDistance >= 0x16C0 ) {
+      if( GameObject.hero.pathSpeed >= 0x16C0 ) {
         return true;
       }
     } else {

@@ -46,7 +46,7 @@ class Vehicle extends GameObject {
         collisionMask &= 0xFFFFFFF7;
         this.posX = x << 8;
         this.posY = y << 8;
-        categoryIndex = 20;
+        cameraDelay = 20;
         this.objectType = type;
         params = new int[31];
         params[14] = 3; // lives
@@ -186,7 +186,7 @@ class Vehicle extends GameObject {
             posY = params[12];
             return;
         }
-        categoryIndex = 20;
+        cameraDelay = 20;
 
         // Keeps the held direction in GameCanvas.inputFlags while mode bit 0 is set. Releasing the
         // direction clears both.
@@ -209,7 +209,7 @@ class Vehicle extends GameObject {
             attributes &= 0xFDFFFFFF;
             params[25] = 0;
             params[24] = 0;
-            if (moved) {
+            if (animDone) {
                 if (params[14] > 0) { // lives
                     int lives = params[14];
                     if (GameUi.isBossLevel(GameCanvas.currentLevel)) {
@@ -299,8 +299,8 @@ class Vehicle extends GameObject {
             } else {
                 collisionMask &= 0xFFFFFF8F;
                 if (isOnBoost()) {
-                    if (pathDistance < 1344) {
-                        pathDistance = 1344;
+                    if (pathSpeed < 1344) {
+                        pathSpeed = 1344;
                     }
                     setState(69, 0x0E);
                 } else if (isOnJump()) {
@@ -584,7 +584,7 @@ class Vehicle extends GameObject {
             }
             return false;
         }
-        return super.checkSolidFacing(pressed);
+        return super.checkBackKey(pressed);
     }
 
     public final boolean canTurnRight(boolean pressed) {
@@ -598,16 +598,16 @@ class Vehicle extends GameObject {
             }
             return false;
         }
-        return super.checkSolidOpposite(pressed);
+        return super.checkForwardKey(pressed);
     }
 
     public final void updateDriving() {
         // Frame flag 0x2000 fixes the speed at 4480 and skips all other driving logic.
         if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0x2000) != 0) {
-            pathDistance = 4480;
+            pathSpeed = 4480;
             return;
         }
-        boolean moving = checkTurn(pathDistance);
+        boolean moving = checkTurn(pathSpeed);
         if (isOnRoughTile()) {
             moving = true;
         }
@@ -658,69 +658,69 @@ class Vehicle extends GameObject {
             }
             if (forward) {
                 if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x800) != 0 && !isOnRoughTile()) {
-                    pathDistance += 448;
+                    pathSpeed += 448;
                 } else if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x200) != 0) {
-                    pathDistance += 290;
+                    pathSpeed += 290;
                 } else {
-                    pathDistance += 336;
+                    pathSpeed += 336;
                 }
             } else if (isMoving() && (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x200) == 0) {
                 if (getAnimation() != 13 && getAnimation() != 12 && getAnimation() != 199 && getAnimation() != 200) {
                     if (back) {
                         if (getAnimation() == 6) {
-                            pathDistance -= 784;
+                            pathSpeed -= 784;
                         } else if (isOnRoughTile()) {
-                            pathDistance -= 1008;
+                            pathSpeed -= 1008;
                         } else if (isOnIce()) {
-                            pathDistance -= 672;
+                            pathSpeed -= 672;
                         } else {
                             if (isSkidding(getAnimation())) {
                                 System.out.println("turn!!!!!!!!!!!!!!!!!!");
                                 flipDirection();
-                                pathDistance = 336;
+                                pathSpeed = 336;
                                 return;
                             }
                             if (!isPathBlocked()) {
                                 avoidObstacle();
                             }
                         }
-                    } else if (pathDistance > 5824) {
-                        pathDistance -= 112;
+                    } else if (pathSpeed > 5824) {
+                        pathSpeed -= 112;
                     } else if (flags == 2) {
                         if (!isPathBlocked()) {
-                            pathDistance -= 224;
+                            pathSpeed -= 224;
                         }
                     } else if (!isPathBlocked()) {
                         if (getAnimation() != 2 && getAnimation() != 3) {
                             if (isOnRoughTile()) {
-                                pathDistance -= 672;
+                                pathSpeed -= 672;
                             } else if (isOnIce()) {
-                                pathDistance -= 224;
+                                pathSpeed -= 224;
                             } else {
-                                pathDistance -= 448;
+                                pathSpeed -= 448;
                             }
                         } else {
-                            pathDistance -= 294;
+                            pathSpeed -= 294;
                         }
                     }
                 } else if (hasFlag(2)) {
-                    pathDistance -= 588;
+                    pathSpeed -= 588;
                 } else {
-                    pathDistance -= 140;
+                    pathSpeed -= 140;
                 }
             }
             // Speed stays within 0..maxSpeed after every adjustment.
-            if (pathDistance < 0) {
-                pathDistance = 0;
+            if (pathSpeed < 0) {
+                pathSpeed = 0;
             }
-            if (pathDistance > maxSpeed) {
-                pathDistance = maxSpeed;
+            if (pathSpeed > maxSpeed) {
+                pathSpeed = maxSpeed;
             }
             if (getAnimation() == 13 || getAnimation() == 12 || getAnimation() == 199 || getAnimation() == 200 || getAnimation() == 240) {
                 return;
             }
             if (getAnimation() == 239) {
-                if (pathDistance == 0) {
+                if (pathSpeed == 0) {
                     setState(240, 0);
                 }
                 return;
@@ -730,26 +730,26 @@ class Vehicle extends GameObject {
             return;
         }
         if (getAnimation() != 0 && getAnimation() != 10 && getAnimation() != 11
-                && (pathDistance != 0 || (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x200) != 0)) {
-            int accel = pathOffset;
+                && (pathSpeed != 0 || (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x200) != 0)) {
+            int accel = slopePull;
             // Slope pull is multiplied by 6 when heading downhill (velY >= 0, steer > 0), except
             // while sliding back (subState 2).
             if (velocityY >= 0 && accel > 0 && flags != 2) {
                 accel *= 6;
             }
-            pathDistance += accel;
+            pathSpeed += accel;
         }
-        if (pathDistance < 0) {
-            pathDistance = 0;
+        if (pathSpeed < 0) {
+            pathSpeed = 0;
         }
-        if (pathDistance > maxSpeed) {
-            pathDistance = maxSpeed;
+        if (pathSpeed > maxSpeed) {
+            pathSpeed = maxSpeed;
         }
-        if (pathDistance < 1344 || pathDistance < 3449 && (SpriteBehaviors.getFrameFlags(pathIndex) & 0x1000) != 0) {
+        if (pathSpeed < 1344 || pathSpeed < 3449 && (SpriteBehaviors.getFrameFlags(pathIndex) & 0x1000) != 0) {
             if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x200) != 0) {
-                if (pathDistance == 0) {
+                if (pathSpeed == 0) {
                     flipDirection();
-                    pathDistance += 336;
+                    pathSpeed += 336;
                     return;
                 }
             } else if (((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x8000) != 0 || (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x100) != 0)
@@ -760,7 +760,7 @@ class Vehicle extends GameObject {
                     // Launches at 2240 and keeps three quarters of the horizontal part. If that
                     // would drop under 768, it keeps the full value: 800 * 3 / 4 = 600, so velX
                     // stays 800.
-                    GameObject.stepAlongPath(2240, pathIndex, pathSegment);
+                    GameObject.computePathNormal(2240, pathIndex, pathSegment);
                     velocityX = tmpRect[0] * 3 / 4;
                     if (Math.abs(velocityX) < 768) {
                         velocityX = tmpRect[0];
@@ -781,7 +781,7 @@ class Vehicle extends GameObject {
                 }
             }
         }
-        if (pathDistance == 0) {
+        if (pathSpeed == 0) {
             if (flags == 2) {
                 forward = !forward;
                 setState(0, 0);
@@ -789,7 +789,7 @@ class Vehicle extends GameObject {
             flags = 0;
             boolean updateDirection = true;
             if (isPathBlocked()) {
-                if (pathOffset < 0) {
+                if (slopePull < 0) {
                     if (canTurnLeft(true)) {
                         flipDirection();
                         return;
@@ -799,11 +799,11 @@ class Vehicle extends GameObject {
                     // reversal.
                     forward = !forward;
                     computeSteer();
-                    pathDistance = 1344;
+                    pathSpeed = 1344;
                     flags = 2;
                 } else {
                     computeSteer();
-                    pathDistance = 896;
+                    pathSpeed = 896;
                 }
                 updateDirection = false;
             } else if (getAnimation() != 11 && getAnimation() != 10 && getAnimation() != 0 && getAnimation() != 6 && getAnimation() != 7
@@ -892,7 +892,7 @@ class Vehicle extends GameObject {
         if (isOnRoughTile()) {
             grip = 0;
         }
-        pathOffset = ActorController.interpolateSpeed(pathIndex, pathSegment, grip, forward);
+        slopePull = ActorController.interpolateSpeed(pathIndex, pathSegment, grip, forward);
     }
 
     // Maps slope-specific action variants back to their base action.
@@ -976,7 +976,7 @@ class Vehicle extends GameObject {
                         setMode(16, 1540);
                     }
                     if (!isOnIce()) {
-                        GameObject.stepAlongPath(3584, jumpTile, jumpIdx);
+                        GameObject.computePathNormal(3584, jumpTile, jumpIdx);
                         velocityX = tmpRect[0];
                         velocityY = tmpRect[1];
                     }
@@ -1087,9 +1087,9 @@ class Vehicle extends GameObject {
             // Position is taken from result[1] and result[2] so the vehicle sits exactly on the
             // new frame.
             if (GameObject.advancePathNode(anchorX, anchorY, pathIndex, pathSegment, forward, false)) {
-                pathDistance = GameObject.computePathDistance(pathIndex, pathSegment, pathDistance, forward);
-                if (pathDistance < 0) {
-                    pathDistance = -pathDistance;
+                pathSpeed = GameObject.computeJointSpeed(pathIndex, pathSegment, pathSpeed, forward);
+                if (pathSpeed < 0) {
+                    pathSpeed = -pathSpeed;
                 }
                 pathSegment = (short) tmpRect[0];
                 if ((mode & 0x80000000) == 0) {
@@ -1134,7 +1134,7 @@ class Vehicle extends GameObject {
                         attributes &= 0xFFFFFFFE;
                     }
                 }
-                if (GameObject.isForward(GameUi.getCell(tileX, tileY))) {
+                if (GameObject.isSolidCell(GameUi.getCell(tileX, tileY))) {
                     setMode(0, 0);
                     // Lands on the solid tile below, one pixel (256) above its top. tileY is
                     // counted from 2 pixels below y (the + 512).
@@ -1212,7 +1212,7 @@ class Vehicle extends GameObject {
                 front = column[1];
                 behind = column[2];
             }
-            if (GameObject.isNeutral(front) && GameObject.isForward(behind)) {
+            if (GameObject.isEmptyCell(front) && GameObject.isSolidCell(behind)) {
                 if (objectType == 196608) {
                     setState(10, 0);
                 }
@@ -1449,17 +1449,17 @@ class Vehicle extends GameObject {
         int prevY = this.posY;
         int prevSurface = surfaceType;
 
-        for (int seg = 0; seg < obstacleCount; seg++) {
+        for (int seg = 0; seg < pathCount; seg++) {
             int segFlags = SpriteBehaviors.getFrameFlags(seg);
             if ((segFlags & 0x4000) != 0x4000
-                    && GameObject.overlapsRange(prevX, prevY, obstacles[seg][2], obstacles[seg][3], obstacles[seg][4], obstacles[seg][5])) {
+                    && GameObject.overlapsRange(prevX, prevY, paths[seg][2], paths[seg][3], paths[seg][4], paths[seg][5])) {
                 boolean loop = (SpriteBehaviors.getFrameFlags(seg) & 0x800) != 0;
                 boolean jump = (SpriteBehaviors.getFrameFlags(seg) & 0x1000) != 0;
                 // Jump segments only catch a mostly horizontal, fast vehicle. For example, velX
                 // 3600 with velY 1100 qualifies: 1200 >= 1100 and 3600 >= 3449.
                 if (!jump || Math.abs(velocityX / 3) >= Math.abs(velocityY) && Math.abs(velocityX) >= 3449) {
                     boolean isDown = (segFlags & 0xF) == 1;
-                    for (int idx = 0; idx < obstacles[seg][1]; idx++) {
+                    for (int idx = 0; idx < paths[seg][1]; idx++) {
                         int slot = SpriteBehaviors.getFrameSlot(seg, idx);
                         if ((slot & 0x8000) == 0) {
                             if (loop) {
@@ -1531,7 +1531,7 @@ class Vehicle extends GameObject {
             this.posY = tmpRect[1];
             forward = (attributes & 1) == 0;
             stepPath(pathIndex, pathSegment, velocityX, velocityY, (attributes & 1) == 0);
-            pathDistance = tmpRect[0];
+            pathSpeed = tmpRect[0];
             computeSteer();
             SpriteBehaviors.loadFrameBounds(foundSeg, 0);
             // tileForward starts from the facing. It is flipped once if the segment runs right to
@@ -1546,7 +1546,7 @@ class Vehicle extends GameObject {
             }
             boolean loopTile = false;
             if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0x2000) != 0) {
-                forward = isPathReversed(pathIndex, pathSegment);
+                forward = getDownhillDirection(pathIndex, pathSegment);
                 loopTile = true;
             }
             if (isPathBlocked()) {
@@ -1568,8 +1568,8 @@ class Vehicle extends GameObject {
             anchorY = this.posY;
             velocityY = 0;
             if (isOnBoost()) {
-                if (pathDistance < 1344) {
-                    pathDistance = 1344;
+                if (pathSpeed < 1344) {
+                    pathSpeed = 1344;
                 }
                 setState(69, 0x0E);
             } else if (isOnIce()) {
@@ -1663,7 +1663,7 @@ class Vehicle extends GameObject {
             params[15] = 0;
             return;
         }
-        int targetSpeed = isMoving() ? pathDistance : velocityX;
+        int targetSpeed = isMoving() ? pathSpeed : velocityX;
         if (GameCanvas.panX == 0 && !GameCanvas.trailActive) {
             GameCanvas.panTimer = 0;
             GameCanvas.panX = posX;
@@ -1679,7 +1679,7 @@ class Vehicle extends GameObject {
             }
         }
         if (isMoving()) {
-            pathDistance = Math.abs(targetSpeed);
+            pathSpeed = Math.abs(targetSpeed);
         } else {
             velocityX = targetSpeed;
         }
@@ -1851,9 +1851,9 @@ class Vehicle extends GameObject {
                 break;
             }
             if (count != 0) {
-                drop.limit = 29998;
+                drop.objectId = 29998;
             } else {
-                drop.limit = 29999;
+                drop.objectId = 29999;
             }
             // Records the item count before it is reset below.
             spawnCount = params[13];
@@ -2006,9 +2006,9 @@ class Vehicle extends GameObject {
         if (!hasFlag(1)) {
             return false;
         }
-        if (GameUi.testFlag(16416, (stateMask & 1) == 0) && GameObject.leader != null) {
+        if (GameUi.testFlag(16416, (stateMask & 1) == 0) && GameObject.hook != null) {
             boolean canUse = !(action != 0 && action != 2 && action != 10 && action != 11 || tileGrid[2][0] == 0 && partner == null);
-            if (canUse && (GameObject.leader.mode == 0 || GameObject.leader.mode == 3)) {
+            if (canUse && (GameObject.hook.mode == 0 || GameObject.hook.mode == 3)) {
                 GameObject nearest = findNearestTarget(true, false);
                 // Targets of type 65542 within 21845 are attacked: close ones (12288 or less)
                 // directly, farther ones by grappling toward them.
@@ -2026,7 +2026,7 @@ class Vehicle extends GameObject {
                     updateAction(true);
                     setMode(10, 1);
                     setState(226, 0);
-                } else if (GameObject.leader.mode == 0) {
+                } else if (GameObject.hook.mode == 0) {
                     if (nearest != null && (nearest.stateFlags & 0x402000) != 0 && mode == 0 && Math.abs(nearest.posY - posY >> 8) < 2) {
                         updateAction(true);
                         setMode(10, 1);
@@ -2058,7 +2058,7 @@ class Vehicle extends GameObject {
             // upward.
             angle = GameCanvas.atan2Angle(target.posX - posX, posY - target.posY);
         }
-        launchProjectile(GameObject.leader.params[4], 0, angle);
+        launchProjectile(GameObject.hook.params[4], 0, angle);
         return angle;
     }
 
@@ -2066,20 +2066,20 @@ class Vehicle extends GameObject {
         if (power > 6) {
             power = 6;
         }
-        GameObject.leader.setState(baseAction + SpriteBehaviors.directionIndex(angle), 0);
+        GameObject.hook.setState(baseAction + SpriteBehaviors.directionIndex(angle), 0);
         // Power is capped at 6, so launch speed ranges from 14336 to 18944.
         int launchSpeed = 14336 + power * 768;
-        GameObject.leader.attributes &= 0xFFFFFFFE;
-        GameObject.leader.attributes |= attributes & 1;
-        GameObject.leader.velocityX = launchSpeed * GameCanvas.cosAngle(angle) >> 8;
-        GameObject.leader.velocityY = -launchSpeed * GameCanvas.sinAngle(angle) >> 8;
-        GameObject.leader.params[3] = angle;
-        GameObject.leader.posX = posX;
-        GameObject.leader.posY = posY + bounds[3];
-        GameObject.leader.mode = 1;
-        GameObject.leader.attributes &= 0xFF7FFFFF;
-        GameObject.leader.attributes |= 0x02000000;
-        GameObject.leader.computeBounds();
+        GameObject.hook.attributes &= 0xFFFFFFFE;
+        GameObject.hook.attributes |= attributes & 1;
+        GameObject.hook.velocityX = launchSpeed * GameCanvas.cosAngle(angle) >> 8;
+        GameObject.hook.velocityY = -launchSpeed * GameCanvas.sinAngle(angle) >> 8;
+        GameObject.hook.params[3] = angle;
+        GameObject.hook.posX = posX;
+        GameObject.hook.posY = posY + bounds[3];
+        GameObject.hook.mode = 1;
+        GameObject.hook.attributes &= 0xFF7FFFFF;
+        GameObject.hook.attributes |= 0x02000000;
+        GameObject.hook.computeBounds();
     }
 
     final GameObject findNearestTarget(boolean z, boolean z2) {
@@ -2119,7 +2119,7 @@ class Vehicle extends GameObject {
     public final void updateSpecialAction() {
         switch (getAnimation()) {
             case 176:
-                if (moved) {
+                if (animDone) {
                     setMode(16, 0x10);
                     setState(173, 0);
                     // The launch keeps at least 512 of horizontal speed, even when the cosine part
@@ -2133,7 +2133,7 @@ class Vehicle extends GameObject {
                 }
                 break;
             case 248:
-                if (moved) {
+                if (animDone) {
                     if (pendingTarget.objectType == 42) {
                         // Grab a swing point
                         partner = pendingTarget;
@@ -2149,7 +2149,7 @@ class Vehicle extends GameObject {
                         partner.params[6] <<= 8;
                         mode = 7;
                         setState(81, 0);
-                        partner.updateScroll();
+                        partner.updateSwingFrame();
                     } else {
                         posX = pendingTarget.posX;
                         posY = pendingTarget.posY;
@@ -2168,7 +2168,7 @@ class Vehicle extends GameObject {
 
     public final void updateAction(boolean z) {
         // An attack in progress ends, falling to state 16, as soon as the partner lets go.
-        if (partner != null && !partner.isPathClear(this, false)) {
+        if (partner != null && !partner.isCarrying(this, false)) {
             partner = null;
             setMode(16, 0);
             return;
@@ -2195,7 +2195,7 @@ class Vehicle extends GameObject {
             case 226:
                 setSpeed(512, true);
                 params[27] = 2;
-                if (moved) {
+                if (animDone) {
                     if (z3) {
                         setState(227, 0);
                         break;
@@ -2206,7 +2206,7 @@ class Vehicle extends GameObject {
             case 227:
                 setSpeed(512, true);
                 params[27] = 2;
-                if (moved) {
+                if (animDone) {
                     if (z3) {
                         if (findNearestTarget(true, false) != null && GameCanvas.getRandom() % 2 == 0) {
                             setState(229, 0);
@@ -2222,12 +2222,12 @@ class Vehicle extends GameObject {
             case 229:
                 setSpeed(512, true);
                 params[27] = 5;
-                if (moved) {
+                if (animDone) {
                     z2 = true;
                 }
                 break;
             case 230:
-                if (moved) {
+                if (animDone) {
                     prevState = 0;
                     prevSubState = 0;
                     if (z3) {
@@ -2238,7 +2238,7 @@ class Vehicle extends GameObject {
                 }
                 break;
             case 231:
-                if (moved) {
+                if (animDone) {
                     prevState = 0;
                     prevSubState = 0;
                     if (z3) {
@@ -2249,7 +2249,7 @@ class Vehicle extends GameObject {
                 }
                 break;
             case 232:
-                if (moved) {
+                if (animDone) {
                     prevState = 0;
                     prevSubState = 0;
                     z2 = true;
