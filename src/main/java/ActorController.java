@@ -1,70 +1,70 @@
 public final class ActorController extends Vehicle
 {
     /**
-     * Scales angle by the vertical share of the line loaded for speed and distance: a horizontal
-     * line gives 0, a vertical line gives the full angle, and negate flips every sign rule.
+     * Scales grip by the vertical share of the path segment: a horizontal segment gives 0, a
+     * vertical one gives the full grip, and negate flips every sign rule.
      */
-    public static int interpolateSpeed(int speed, int distance, int angle, boolean negate)
+    public static int computeSlopePull(int path, int segment, int grip, boolean negate)
     {
         int horizontalDiff;
         int verticalDiff;
 
-        SpriteBehaviors.loadFrameBounds(speed, distance);
+        SpriteBehaviors.loadSegment(path, segment);
         if (GameObject.pathY1 == GameObject.pathY2) {
             return 0;
         }
 
         if (GameObject.pathX1 == GameObject.pathX2) {
             if ((GameObject.pathY1 < GameObject.pathY2) ^ negate) {
-                angle = -angle;
+                grip = -grip;
             }
-            return angle;
+            return grip;
         }
 
         horizontalDiff = Math.abs(GameObject.pathX1 - GameObject.pathX2);
         verticalDiff = Math.abs(GameObject.pathY1 - GameObject.pathY2);
         // Both lengths drop 8 bits before multiplying to keep the product in int range. If
-        // approxDistance gives 5120 and verticalDiff is 4096, angle 1000 becomes 1000*16/20 = 800.
+        // approxDistance gives 5120 and verticalDiff is 4096, grip 1000 becomes 1000*16/20 = 800.
         // A vertical difference under 256 yields 0.
-        angle = (angle * (verticalDiff >> 8)) / (SpriteBehaviors.approxDistance(horizontalDiff, verticalDiff) >> 8);
+        grip = (grip * (verticalDiff >> 8)) / (SpriteBehaviors.approxDistance(horizontalDiff, verticalDiff) >> 8);
 
         // The collision mode sets which horizontal ordering of the line endpoints negates the
         // result.
-        switch (SpriteBehaviors.getCollisionMode(speed, distance)) {
+        switch (SpriteBehaviors.getCollisionMode(path, segment)) {
             case 1:
             case 3:
                 if ((GameObject.pathX1 < GameObject.pathX2) ^ negate) {
-                    angle = -angle;
+                    grip = -grip;
                 }
                 break;
 
             case 2:
             case 4:
                 if ((GameObject.pathX1 > GameObject.pathX2) ^ negate) {
-                    angle = -angle;
+                    grip = -grip;
                 }
                 break;
         }
 
-        return angle;
+        return grip;
     }
 
-    public static void setOffset(int sharedIndex, int nextId) { Vehicle.sharedIndex = sharedIndex; Vehicle.nextId = nextId; }
+    public static void lockKeys(int keyMask, int frames) { Vehicle.lockedKeys = keyMask; Vehicle.keyLockTimer = frames; }
     /**
      * lastTile goes to -1, not 0, so that the next tile is not treated as already seen.
      */
-    static void resetOffsets() { Vehicle.lastTile = -1; Vehicle.sharedIndex = 0; Vehicle.target = null; Vehicle.stateMask = 0; }
+    static void resetVehicleStatics() { Vehicle.lastTile = -1; Vehicle.lockedKeys = 0; Vehicle.target = null; Vehicle.abilityMask = 0; }
     /**
-     * nextId must index an existing entry in GameCanvas.spawnPoints.
+     * index must name an existing entry in GameCanvas.scriptObjects.
      */
-    static void copyFrameBounds(int nextId) { GameObject.anchor.posX = GameCanvas.scriptObjects[nextId].posX; GameObject.anchor.posY = GameCanvas.scriptObjects[nextId].posY; }
-    public static void clearOffsets() { Vehicle.sharedIndex = Vehicle.nextId = 0; }
+    static void moveCameraAnchor(int index) { GameObject.anchor.posX = GameCanvas.scriptObjects[index].posX; GameObject.anchor.posY = GameCanvas.scriptObjects[index].posY; }
+    public static void unlockKeys() { Vehicle.lockedKeys = Vehicle.keyLockTimer = 0; }
 
     /**
      * Runs only while an action is running; otherwise the action is dropped and the actor is put
      * in mode 16.
      */
-    public static void updateActor(Vehicle actor)
+    public static void updateRiding(Vehicle actor)
     {
         int state;
 
@@ -130,9 +130,9 @@ public final class ActorController extends Vehicle
             vehicle.enforceMinSpeed(7168);
         }
 
-        if (vehicle.isMoving()) {
+        if (vehicle.isOnTrack()) {
             // While mounted, handlers receive the base state, not the mounted variant.
-            attackType = Vehicle.normalizeType(vehicle.getAnimation());
+            attackType = Vehicle.toBaseAction(vehicle.getAnimation());
         }
 
         if (vehicle.tryJump(attackType)) {
@@ -140,16 +140,16 @@ public final class ActorController extends Vehicle
             return;
         }
 
-        if (vehicle.isMoving()) {
+        if (vehicle.isOnTrack()) {
             // Either tile flag ends the mount and starts a fall; 4096 does so only at low
             // horizontal speed.
-            if ((SpriteBehaviors.getFrameFlags(vehicle.pathIndex) & 16384) != 0) {
+            if ((SpriteBehaviors.getPathFlags(vehicle.pathIndex) & 16384) != 0) {
                 vehicle.setMode(16, 0);
                 vehicle.setState(9, 14);
                 return;
             }
 
-            if ((SpriteBehaviors.getFrameFlags(vehicle.pathIndex) & 4096) != 0
+            if ((SpriteBehaviors.getPathFlags(vehicle.pathIndex) & 4096) != 0
                     && Math.abs(vehicle.velocityX) < 3449) {
                 vehicle.setMode(16, 0);
                 vehicle.setState(9, 14);
@@ -157,7 +157,7 @@ public final class ActorController extends Vehicle
             }
         }
 
-        if (vehicle.tryUseItem(attackType)) {
+        if (vehicle.tryAttack(attackType)) {
             return;
         }
 
@@ -169,11 +169,11 @@ public final class ActorController extends Vehicle
                 // 128 over 512. States 7 and 15 later test this same mask.
                 vehicle.params[8] = attacking ? 2304 : b2 ? 128 : 512;
 
-                if (vehicle.canTurnLeft(true) && attackType == 0) {
+                if (vehicle.isBackKey(true) && attackType == 0) {
                     vehicle.flipDirection();
                 }
 
-                if (Vehicle.hasFlag(8)) {
+                if (Vehicle.hasAbility(8)) {
                     // A standing or stopped actor goes to 15; one still moving in states 2 to 4
                     // goes to 6.
                     if ((attackType != 2 && attackType != 3 && attackType != 4) || vehicle.getSpeed() == 0) {
@@ -204,42 +204,42 @@ public final class ActorController extends Vehicle
             case 0:
             case 10:
             case 11:
-                if (vehicle.isMoving() && vehicle.isSteepSlope()) {
-                    vehicle.setState(vehicle.remapType(10), 256);
-                } else if (!vehicle.isMoving() && attackType == 10) {
-                    if (vehicle.canTurnLeft(false)) {
+                if (vehicle.isOnTrack() && vehicle.isSteepSlope()) {
+                    vehicle.setState(vehicle.toSlopeAction(10), 256);
+                } else if (!vehicle.isOnTrack() && attackType == 10) {
+                    if (vehicle.isBackKey(false)) {
                         vehicle.setState(0, 0);
                     }
-                    if (vehicle.canTurnRight(false)) {
+                    if (vehicle.isForwardKey(false)) {
                         vehicle.setState(2, 17);
                         // The break skips the walk-and-turn checks that follow.
                         break;
                     }
                 }
-                if (vehicle.canTurnRight(true)) {
+                if (vehicle.isForwardKey(true)) {
                     vehicle.setState(2, 0);
-                    if (vehicle.isMoving()) {
+                    if (vehicle.isOnTrack()) {
                         vehicle.pathSpeed = 896;
                     } else {
                         vehicle.accelerateX(896, true, true, vehicle.maxSpeed);
                     }
                 }
-                if (vehicle.canTurnLeft(true)) {
+                if (vehicle.isBackKey(true)) {
                     vehicle.flipDirection();
                 }
                 break;
             case 2:
                 // testFlag is reused here as a stop flag: set when the actor should return to
                 // state 0.
-                if (!vehicle.canTurnLeft(true)
-                        || (vehicle.isMoving() && (SpriteBehaviors.getFrameSlot(vehicle.pathIndex, vehicle.pathSegment) & 512) != 0)) {
-                    if (vehicle.isMoving()) {
+                if (!vehicle.isBackKey(true)
+                        || (vehicle.isOnTrack() && (SpriteBehaviors.getSegmentFlags(vehicle.pathIndex, vehicle.pathSegment) & 512) != 0)) {
+                    if (vehicle.isOnTrack()) {
                         if (vehicle.flags == 2 || vehicle.pathSpeed != 0) {
                             testFlag = 0;
                         } else {
                             testFlag = 1;
                         }
-                    } else if (vehicle.velocityX != 0 || vehicle.canTurnRight(true)) {
+                    } else if (vehicle.velocityX != 0 || vehicle.isForwardKey(true)) {
                         testFlag = 0;
                     } else {
                         testFlag = 1;
@@ -276,7 +276,7 @@ public final class ActorController extends Vehicle
                 break;
             case 15:
                 if (GameUi.testFlag(vehicle.params[8], true)) {
-                    if (vehicle.animDone && Vehicle.hasFlag(8)) {
+                    if (vehicle.animDone && Vehicle.hasAbility(8)) {
                         vehicle.setState(7, 14);
                     }
                     break;
@@ -289,7 +289,7 @@ public final class ActorController extends Vehicle
                 vehicle.setState(0, -1);
                 vehicle.computeBounds();
                 vehicle.velocityY = -256;
-                vehicle.updateTileFlags();
+                vehicle.updateTileGrid();
                 vehicle.setState(15, 128);
                 vehicle.setFrame(testFlag);
 
@@ -299,13 +299,13 @@ public final class ActorController extends Vehicle
                     break;
                 }
                 vehicle.setState(0, 0);
-                if (vehicle.isMoving() && vehicle.flags == 2) {
+                if (vehicle.isOnTrack() && vehicle.flags == 2) {
                     vehicle.flags = 0;
                 }
                 break;
             case 69:
                 if (!vehicle.isOnBoost()) {
-                    vehicle.tryPlaceAt(vehicle.getSpeed(), true);
+                    vehicle.setGaitForSpeed(vehicle.getSpeed(), true);
                     break;
                 }
                 break;
@@ -432,11 +432,11 @@ public final class ActorController extends Vehicle
                 }
                 break;
             case 240:
-                if (vehicle.canTurnRight(true)) {
+                if (vehicle.isForwardKey(true)) {
                     vehicle.setState(239, 0);
                     vehicle.pathSpeed = 896;
                 }
-                if (vehicle.canTurnLeft(true)) {
+                if (vehicle.isBackKey(true)) {
                     vehicle.flipDirection();
                 }
                 if (vehicle.isOnIce() && !GameUi.testFlag(2944, true)) {
@@ -452,10 +452,10 @@ public final class ActorController extends Vehicle
         if (GameUi.findWaterArea(vehicle) >= 0) {
             if (Math.abs(vehicle.getSpeed()) < 3360) {
                 testFlag = (vehicle.getSpeed() * 90) / 100;
-                vehicle.setSpeed(vehicle.isMoving() ? Math.abs(testFlag) : testFlag, (vehicle.attributes & 1) == 0);
+                vehicle.setSpeed(vehicle.isOnTrack() ? Math.abs(testFlag) : testFlag, (vehicle.attributes & 1) == 0);
             }
 
-            vehicle.updateHealth();
+            vehicle.updateAirSupply();
             return;
         }
 
@@ -496,7 +496,7 @@ public final class ActorController extends Vehicle
 
         if (segmentIndex >= 0) {
             vehicle.flags |= 32768;
-            vehicle.updateHealth();
+            vehicle.updateAirSupply();
         } else {
             vehicle.flags &= -32769;
             vehicle.params[20] = 20000;
@@ -504,7 +504,7 @@ public final class ActorController extends Vehicle
 
         // Targets are taken only within 32768 units; their coordinates are kept in vars[28] and
         // vars[29] while bit 2048 drives movement.
-        if ((vehicle.flags & 1024) != 0 && Vehicle.hasFlag(2) && GameUi.testFlag(16416, false) && vehicle.getAnimation() == 6) {
+        if ((vehicle.flags & 1024) != 0 && Vehicle.hasAbility(2) && GameUi.testFlag(16416, false) && vehicle.getAnimation() == 6) {
             g2 = vehicle.findNearestTarget(true, true);
             if (g2 != null && SpriteBehaviors.approxDistance(vehicle.posX - g2.posX, vehicle.posY - g2.posY) <= 32768) {
                 vehicle.params[28] = g2.posX;
@@ -536,7 +536,7 @@ public final class ActorController extends Vehicle
         }
         
         // Costs 20 from vars[15] and freezes the actor in state 180.
-        if (state != 180 && state != 181 && GameUi.testFlag(16416, true) && Vehicle.hasFlag(1) && vehicle.params[15] >= 20) {
+        if (state != 180 && state != 181 && GameUi.testFlag(16416, true) && Vehicle.hasAbility(1) && vehicle.params[15] >= 20) {
             vehicle.params[15] -= 20;
             vehicle.setState(180, 128);
             vehicle.velocityX = 0;
@@ -548,7 +548,7 @@ public final class ActorController extends Vehicle
             vehicle.posY += vehicle.bounds[3];
             if (vehicle.mode == 16) {
                 vehicle.setMode(0, 0);
-                vehicle.handleStop();
+                vehicle.handleLanding();
                 vehicle.velocityY = 0;
             }
             // snap to the 4096-unit grid
@@ -566,7 +566,7 @@ public final class ActorController extends Vehicle
         // vars[5] input lowers speedY by 280 per tick, or 196 in water, down to -5376. Releasing
         // it or pressing key 4 clears 512.
         if (!((vehicle.flags & 64) != 0 && vehicle.velocityY <= 0) && !((vehicle.flags & 128) != 0 && vehicle.velocityY >= 0) && (vehicle.flags & 512) != 0) {
-            if (!GameUi.testFlag(vehicle.params[5], true) || Vehicle.hasFlag(4)) {
+            if (!GameUi.testFlag(vehicle.params[5], true) || Vehicle.hasAbility(4)) {
                 vehicle.flags &= -513;
             } else {
                 segmentIndex = 280;
@@ -585,7 +585,7 @@ public final class ActorController extends Vehicle
         }
 
         
-        if (vehicle.canTurnLeft(false)
+        if (vehicle.isBackKey(false)
                 || ((vehicle.attributes & 1) == 0 && GameUi.testFlag(2, true))
                 || ((vehicle.attributes & 1) != 0 && GameUi.testFlag(8, true))) {
             if (vehicle.getAnimation() != 6) {
@@ -595,7 +595,7 @@ public final class ActorController extends Vehicle
         
         // When the animation ends, a variant state steps down one; below the listed threshold it
         // falls back to its base. For base 2, state 17 becomes 16 and then 2.
-        if (vehicle.animDone && (segmentIndex = Vehicle.normalizeType(state = vehicle.getAnimation())) != state) {
+        if (vehicle.animDone && (segmentIndex = Vehicle.toBaseAction(state = vehicle.getAnimation())) != state) {
             state--;
             switch (segmentIndex) {
                 case 2:
@@ -648,11 +648,11 @@ public final class ActorController extends Vehicle
      * Lifts the actor by distance, then runs the fall loop in place until it leaves mode 16 or
      * stops moving down, and restores the saved state.
      */
-    public static void slideBack(Vehicle vehicle, int distance)
+    public static void dropToGround(Vehicle vehicle, int distance)
     {
         int savedState;
 
-        if (vehicle.mode == 0 || vehicle.isMoving()) {
+        if (vehicle.mode == 0 || vehicle.isOnTrack()) {
             return;
         }
         
@@ -683,7 +683,7 @@ public final class ActorController extends Vehicle
         // If the move left the tile unchanged, the state is resolved again and the draw flags are
         // reset.
         if (x == (vehicle.pathIndex << 16) + vehicle.pathSegment) {
-            vehicle.setState(vehicle.remapType(vehicle.getAnimation()), 14);
+            vehicle.setState(vehicle.toSlopeAction(vehicle.getAnimation()), 14);
             vehicle.attributes = GameObject.tmpRect[0];
         }
     }

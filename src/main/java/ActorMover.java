@@ -24,7 +24,7 @@ public final class ActorMover extends GameObject {
 			obj.moveGuard = true;
 		if (obj.objectType == 0x30000) {
 			/* Player-specific movement path */
-			if (hero.isMoving()) {
+			if (hero.isOnTrack()) {
 				ActorController.resyncPosition(hero);
 				obj.moveGuard = false;
 				return;
@@ -95,7 +95,7 @@ public final class ActorMover extends GameObject {
 			remainingY -= stepY;
 			obj.posY += stepY;
 
-			obj.updateTileFlags();
+			obj.updateTileGrid();
 			if (obj.objectType == 0x30000) {
 				/* Try to move the player */
 				if (!hero.tryMove()) {
@@ -151,7 +151,7 @@ public final class ActorMover extends GameObject {
 				int carrierX = scratch.posX;
 				scratch.velocityY = 0;
 				scratch.pathIndex = -1;
-				scratch.updateTileFlags();
+				scratch.updateTileGrid();
 				scratch.resolveTiles();
 				// If updatePosition or updateLinks moved the carrier off the nudged position, the
 				// player takes the carrier's new x.
@@ -245,15 +245,15 @@ public final class ActorMover extends GameObject {
 						// With the sign bit of state set, the player keeps its state here and also
 						// skips tryMove below.
 						if ((obj.mode & 0x80000000) == 0) {
-							if ((SpriteBehaviors.getFrameFlags(obj.pathIndex) & 0xF) == 1
-									&& (SpriteBehaviors.getFrameSlot(obj.pathIndex, obj.pathSegment) & 0x1000) == 0) {
+							if ((SpriteBehaviors.getPathFlags(obj.pathIndex) & 0xF) == 1
+									&& (SpriteBehaviors.getSegmentFlags(obj.pathIndex, obj.pathSegment) & 0x1000) == 0) {
 								hero.setMode(2, obj.flags);
 							} else {
 								hero.setMode(1, obj.flags);
 							}
 						}
-						hero.computeSteer();
-						obj.setState(hero.remapType(obj.getAnimation()), 14);
+						hero.updateSlopePull();
+						obj.setState(hero.toSlopeAction(obj.getAnimation()), 14);
 						obj.attributes = tmpRect[0];
 					}
 					obj.anchorX = tmpRect[1];
@@ -284,7 +284,7 @@ public final class ActorMover extends GameObject {
 				// after, so the two changes must stay paired.
 				if ((obj.collisionMask & 0x3) != 0) {
 					obj.bounds[3] -= 512;
-					obj.updateTileFlags();
+					obj.updateTileGrid();
 					obj.bounds[3] += 512;
 					if (obj.objectType == 0x30000) {
 						hero.resolveTiles();
@@ -305,7 +305,7 @@ public final class ActorMover extends GameObject {
 					if (!hero.tryMove()) {
 						break;
 					}
-				} else if (!SpriteBehaviors.isFrameCollision(obj.anchorX,
+				} else if (!SpriteBehaviors.isInSegmentBox(obj.anchorX,
 						obj.anchorY, obj.pathIndex, obj.pathSegment)) {
 					// Mode bits 2 and 4 both reset the direction at the path end, and mode is
 					// returned. With bit 4 the previous flip is kept.
@@ -342,7 +342,7 @@ public final class ActorMover extends GameObject {
  * add the object's size from {@code params[0]}/{@code params[1]}
  * minus the HUD offsets.
  */
-	public static void syncHudPosition(GameObject obj) {
+	public static void applyCameraLimits(GameObject obj) {
 		// Positions are in 1/256 units, so >> 8 gives whole units; x = 25600 sets a bound of 100.
 		int mask = obj.params[2];
 		if ((mask & 1) != 0)
@@ -405,7 +405,7 @@ public final class ActorMover extends GameObject {
  * <p>Dispatches on the object's current state, positions the object
  * and its partner, and selects the next state for the sequence.
  */
-	public static void updateStateMachine(GameObject obj) {
+	public static void enterFinalBossState(GameObject obj) {
 		switch (obj.mode) {
 			case 1:
 				obj.setState((obj.params[1] > 1) ? 30 : 48, 0);
@@ -529,7 +529,7 @@ public final class ActorMover extends GameObject {
 				if (hero.params[13] < 0)
 					hero.params[13] = 0;
 				if (obj.objectId == 29999) {
-					hero.params[13] += Vehicle.spawnCount;
+					hero.params[13] += Vehicle.dropItemCount;
 				} else if (obj.objectId == 29998) {
 					hero.params[13] += 5;
 				} else {
@@ -691,7 +691,7 @@ public final class ActorMover extends GameObject {
 				if (SpriteBehaviors.overlapsMoving(obj, hero)) {
 					hero.onInteract(obj, 0);
 				}
-				obj.updateTileFlags();
+				obj.updateTileGrid();
 				// updateLinks returning true ends the drop.
 				if (obj.resolveTiles()) {
 					obj.mode = 25;
@@ -834,7 +834,7 @@ public final class ActorMover extends GameObject {
 					createObject(49, 21, 0, marker.posX >> 8,
 							marker.posY >> 8, 30, 0);
 				}
-				obj.updateTileFlags();
+				obj.updateTileGrid();
 				if (obj.resolveTiles()) {
 					obj.velocityX = 0;
 					obj.velocityY = 0;

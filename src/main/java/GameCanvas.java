@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static Sprite[] fonts;
 	public static Sprite splashSprite;
 	public static Sprite hudSprite;
-	public static Sprite cutsceneBackdrop;
+	public static Sprite uiSprite;
 	public static Sprite creditsSprite;
 	public static String menuText;
 	public static int menuTextLines;
@@ -263,8 +263,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int objectRecordCount;
 	public static GameObject[] objectList = new GameObject[30];
 	public static int objectListCount;
-	public static GameObject[] effectList = new GameObject[25];
-	public static int effectListCount;
+	public static GameObject[] drawList = new GameObject[25];
+	public static int drawListCount;
 	static int spawnCursor;
 	static int[] spawnQueueX;
 	static int[] spawnQueueY;
@@ -309,12 +309,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int scriptEnd;
 	static int scriptTimer;
 	static int scriptDelay;
-	static int scriptCommand;
+	static int scriptOpCount;
 	static int scriptCamTargetX;
 	static int scriptCamTargetY;
 	static int scriptCamSteps;
 	static int scriptTarget;
-	static boolean scriptLoop;
+	static boolean scriptSkippable;
 	static int scriptDepth;
 	static GameObject[] scriptObjects;
 	static int[] scriptVars;
@@ -325,7 +325,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int scriptCamX;
 	static int scriptCamY;
 	static int scriptStart;
-	static boolean fadeActive;
+	static boolean dialogWait;
 	static int holdCounter;
 	static int holdLimit;
 	static int effectType;
@@ -1236,7 +1236,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (nMsg == 2 && (redrawNeeded || repaintNow)) {
 			GameUi.drawTitleScreen();
 
-			cutsceneBackdrop.paintFrame(gfx, 0, 0, getScreenWidth() >> 1, 0, 0, 0, 0);
+			uiSprite.paintFrame(gfx, 0, 0, getScreenWidth() >> 1, 0, 0, 0, 0);
 			fonts[0].drawString(gfx, GameUi.getTextUpper(levelNameIds[bestLevel]), getScreenWidth() >> 1, 8, 3);
 			int Y = 48;
 
@@ -1353,7 +1353,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (!transitionActive) {
 				GameUi.drawTitleScreen();
 
-				cutsceneBackdrop.paintFrame(gfx, 0, 0, getScreenWidth() >> 1, 0, 0, 0, 0);
+				uiSprite.paintFrame(gfx, 0, 0, getScreenWidth() >> 1, 0, 0, 0, 0);
 				int titleId = 204;
 				if (isNewRecord) {
 					titleId = 205;
@@ -1646,7 +1646,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		} else if (stepIndex == 99) {
 			levelCounter = 0;
 			levelStartTime = 0L;
-			ActorController.clearOffsets();
+			ActorController.unlockKeys();
 			GameUi.buildPaths();
 			for (int i = 0; i < sprites.length; i++) {
 				if (sprites[i] == null) {
@@ -2223,7 +2223,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		new StringBuffer().append("\\4").append(GameUi.getTextUpper(217))
 		.append(" \\1").append(GameUi.getTextUpper(nDifficulty)).toString();
 
-		if (dialogSpeaker == 1 && (Vehicle.stateMask & 1) != 0) {
+		if (dialogSpeaker == 1 && (Vehicle.abilityMask & 1) != 0) {
 			text =
 			new StringBuffer().append("\\4").append(GameUi.getTextUpper(218))
 			.append(" \\1").append(GameUi.getTextUpper(nDifficulty)).toString();

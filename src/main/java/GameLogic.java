@@ -10,8 +10,8 @@ public final class GameLogic extends GameCanvas {
         // Fixed capacities: 30 active and 25 pending objects per frame.
         GameCanvas.activeObjects = new GameObject[30];
         GameCanvas.activeCount = 0;
-        GameCanvas.effectList = new GameObject[25];
-        GameCanvas.effectListCount = 0;
+        GameCanvas.drawList = new GameObject[25];
+        GameCanvas.drawListCount = 0;
         GameCanvas.objectList = null;
         GameCanvas.objectCount = 0;
         GameCanvas.objectRecords = null;
@@ -62,7 +62,7 @@ public final class GameLogic extends GameCanvas {
 
     // Draw the main menu UI.
     public static void drawOptionsMenu() {
-        GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
+        GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
         GameCanvas.fonts[0].setPalette(0);
         GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(72), GameCanvas.getScreenWidth() >> 1, 8, 3);
         GameCanvas.fonts[0].setPalette(4);
@@ -162,7 +162,7 @@ public final class GameLogic extends GameCanvas {
         GameCanvas.keyHeld = GameCanvas.keyDown;
 
         if (GameCanvas.state == 13) {
-            if (GameCanvas.fadeActive && GameCanvas.scriptRunning
+            if (GameCanvas.dialogWait && GameCanvas.scriptRunning
                     && (GameCanvas.dialogIconTimer >= 16 || GameCanvas.dialogIcon == null)) {
                 // The hold counts only on frames when the 16416 flag tests true, and skipping
                 // needs holdLimit such frames.
@@ -170,7 +170,7 @@ public final class GameLogic extends GameCanvas {
                     GameCanvas.holdCounter++;
                     if (GameCanvas.holdCounter >= GameCanvas.holdLimit) {
                         GameCanvas.scriptTimer = 0;
-                        GameCanvas.fadeActive = false;
+                        GameCanvas.dialogWait = false;
                         GameCanvas.dialogActive = false;
                     }
                     // The bits are cleared from input after pressedKeys and prevInput were already
@@ -178,17 +178,17 @@ public final class GameLogic extends GameCanvas {
                     GameCanvas.keyDown &= ~16416;
                 }
             }
-            // A positive nextId counts down once per frame in state 13, giving a timed lock that
+            // A positive keyLockTimer counts down once per frame in state 13, giving a timed lock that
             // ends when it reaches 0.
-            if (Vehicle.nextId > 0) {
-                Vehicle.nextId--;
+            if (Vehicle.keyLockTimer > 0) {
+                Vehicle.keyLockTimer--;
             }
-            // While nextId is not 0, the sharedIndex bits are masked out of both edge sets.
-            // Command 0/1 sets nextId to -1, which the countdown above never touches, so that lock
+            // While keyLockTimer is not 0, the lockedKeys bits are masked out of both edge sets.
+            // Command 0/1 sets keyLockTimer to -1, which the countdown above never touches, so that lock
             // holds until a command sets it back to 0.
-            if (Vehicle.nextId != 0) {
-                GameCanvas.keyHeld &= ~Vehicle.sharedIndex;
-                GameCanvas.pressedKeys &= ~Vehicle.sharedIndex;
+            if (Vehicle.keyLockTimer != 0) {
+                GameCanvas.keyHeld &= ~Vehicle.lockedKeys;
+                GameCanvas.pressedKeys &= ~Vehicle.lockedKeys;
             }
         }
     }
@@ -392,14 +392,14 @@ public final class GameLogic extends GameCanvas {
     public static void updateWorld() {
         try {
             // The pending and active lists are rebuilt from scratch every frame.
-            GameCanvas.effectListCount = 0;
+            GameCanvas.drawListCount = 0;
             GameCanvas.activeCount = 0;
 
             GameObject obj;
             if (GameCanvas.scriptRunning) {
                 // Skipping runs the whole script at once. Clearing every flag afterward keeps the
                 // skip key from acting again in the same frame.
-                if (GameCanvas.scriptLoop && GameUi.testFlag(32768, true)) {
+                if (GameCanvas.scriptSkippable && GameUi.testFlag(32768, true)) {
                     runScriptLoop();
                     GameUi.clearFlags(-1);
                 } else {
@@ -581,10 +581,10 @@ public final class GameLogic extends GameCanvas {
         }
 
         do {
-            // While fadeActive and the round is over, each expired wait is rearmed from waitReset,
+            // While dialogWait and the round is over, each expired wait is rearmed from waitReset,
             // so the script stays paused until isRoundOver clears. Loop mode skips the rearm so
             // the run can finish.
-            if (GameCanvas.fadeActive && GameCanvas.scriptTimer <= 0 && GameCanvas.dialogActive && !GameCanvas.scriptSkip) {
+            if (GameCanvas.dialogWait && GameCanvas.scriptTimer <= 0 && GameCanvas.dialogActive && !GameCanvas.scriptSkip) {
                 GameCanvas.scriptTimer = GameCanvas.scriptDelay;
             }
 
@@ -595,8 +595,8 @@ public final class GameLogic extends GameCanvas {
                 return;
             }
 
-            if (GameCanvas.fadeActive) {
-                GameCanvas.fadeActive = false;
+            if (GameCanvas.dialogWait) {
+                GameCanvas.dialogWait = false;
                 GameCanvas.dialogActive = false;
             }
 
@@ -606,7 +606,7 @@ public final class GameLogic extends GameCanvas {
 
             int opStart = GameCanvas.scriptPos;
             byte op = GameCanvas.scriptData[GameCanvas.scriptPos++];
-            GameCanvas.scriptCommand++;
+            GameCanvas.scriptOpCount++;
 
             int slot;
             int wait;
@@ -729,7 +729,7 @@ public final class GameLogic extends GameCanvas {
                         // wait-for-active check repeats next frame until the object is active. In
                         // loop mode it never blocks.
                         GameCanvas.scriptPos = opStart;
-                        GameCanvas.scriptCommand--;
+                        GameCanvas.scriptOpCount--;
                         return;
                     }
                     break;
@@ -789,7 +789,7 @@ public final class GameLogic extends GameCanvas {
                     SpriteBehaviors.tickAnim(obj, GameCanvas.frameDelta);
                 }
             }
-        } while (GameCanvas.scriptPos < GameCanvas.scriptEnd && GameCanvas.scriptCommand != 0);
+        } while (GameCanvas.scriptPos < GameCanvas.scriptEnd && GameCanvas.scriptOpCount != 0);
 
         if (GameCanvas.scriptSkip && GameCanvas.dialogIcon != null) {
             GameCanvas.removeObject(GameCanvas.dialogIcon);
@@ -824,8 +824,8 @@ public final class GameLogic extends GameCanvas {
                 GameCanvas.setColor(16777215);
                 GameCanvas.fillTriangle(0, GameCanvas.getScreenHeight() - 10 + 1, 10, GameCanvas.getScreenHeight() - 10 + 1, 5, GameCanvas.getScreenHeight() - 1);
             } else {
-                if (GameCanvas.cutsceneBackdrop != null && (GameCanvas.state != 6 || GameCanvas.messageFlag)) {
-                    GameCanvas.cutsceneBackdrop.paintFrame(graphics, 4, 0, 0, GameCanvas.getScreenHeight(), 0, 0, 0);
+                if (GameCanvas.uiSprite != null && (GameCanvas.state != 6 || GameCanvas.messageFlag)) {
+                    GameCanvas.uiSprite.paintFrame(graphics, 4, 0, 0, GameCanvas.getScreenHeight(), 0, 0, 0);
                 }
                 // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Anchor 3, used in the menu, is
                 // HCENTER|VCENTER.
@@ -836,8 +836,8 @@ public final class GameLogic extends GameCanvas {
             if (GameCanvas.rightSoftKey == -2) {
                 return;
             }
-            if (GameCanvas.cutsceneBackdrop != null && (GameCanvas.state != 6 || GameCanvas.messageFlag)) {
-                GameCanvas.cutsceneBackdrop.paintFrame(graphics, 5, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0, 0, 0);
+            if (GameCanvas.uiSprite != null && (GameCanvas.state != 6 || GameCanvas.messageFlag)) {
+                GameCanvas.uiSprite.paintFrame(graphics, 5, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0, 0, 0);
             }
             GameCanvas.fonts[0].drawString(graphics, GameUi.getTextUpper(GameCanvas.rightSoftKey), GameCanvas.getScreenWidth() - 4, GameCanvas.getScreenHeight() - 5, 40);
         }
@@ -918,7 +918,7 @@ public final class GameLogic extends GameCanvas {
         // After the walk, scriptEnd turns from a length into an absolute end offset.
         GameCanvas.scriptEnd += GameCanvas.scriptStart;
         GameCanvas.scriptPos = GameCanvas.scriptStart;
-        GameCanvas.scriptCommand = 0;
+        GameCanvas.scriptOpCount = 0;
         GameCanvas.scriptTimer = 0;
         GameCanvas.scriptCamTargetX = 0;
         GameCanvas.scriptCamTargetY = 0;
@@ -928,7 +928,7 @@ public final class GameLogic extends GameCanvas {
         // Script camera interpolation starts from the current view, converted to fixed point.
         GameCanvas.scriptCamX = GameCanvas.camX << 8;
         GameCanvas.scriptCamY = GameCanvas.camY << 8;
-        GameCanvas.scriptLoop = false;
+        GameCanvas.scriptSkippable = false;
         return true;
     }
 
@@ -951,7 +951,7 @@ public final class GameLogic extends GameCanvas {
         GameCanvas.repaintNow = true;
         GameCanvas.scriptObjects = null;
         GameCanvas.scriptVars = null;
-        GameCanvas.scriptLoop = false;
+        GameCanvas.scriptSkippable = false;
         GameCanvas.cameraMode = 0;
     }
 
@@ -960,14 +960,14 @@ public final class GameLogic extends GameCanvas {
         if (command == 0) {
             switch (arg) {
                 case 0:
-                    Vehicle.sharedIndex = 0;
-                    Vehicle.nextId = 0;
+                    Vehicle.lockedKeys = 0;
+                    Vehicle.keyLockTimer = 0;
                     break;
                 case 1:
                     // This locks the masked keys with the non-expiring -1 countdown and also
                     // clears the current flags.
-                    Vehicle.sharedIndex = 294910;
-                    Vehicle.nextId = -1;
+                    Vehicle.lockedKeys = 294910;
+                    Vehicle.keyLockTimer = -1;
                     GameUi.clearFlags(-1);
                     GameObject.hero.setSpeed(0, true);
                     break;
@@ -981,7 +981,7 @@ public final class GameLogic extends GameCanvas {
                     GameObject.hero.velocityY = 0;
                     break;
                 case 4:
-                    Vehicle.sharedIndex = 0;
+                    Vehicle.lockedKeys = 0;
                     GameObject.hero.attributes &= -8388609;
                     break;
                 case 5:
@@ -1047,17 +1047,17 @@ public final class GameLogic extends GameCanvas {
             GameCanvas.redrawNeeded = true;
             GameCanvas.repaintNow = true;
         } else if (command == 10) {
-            ActorController.copyFrameBounds(arg);
+            ActorController.moveCameraAnchor(arg);
         } else if (command == 21) {
             SpriteBehaviors.snapToPoint(arg);
         } else if (command == 19) {
             if (arg == 0) {
-                GameCanvas.scriptLoop = false;
+                GameCanvas.scriptSkippable = false;
                 setSoftKeys(-1, -1, true);
             } else if (arg == 1) {
                 // Turning the loop on is what lets the 32768 flag in updateWorld skip the script.
                 // Message 154 becomes the top message.
-                GameCanvas.scriptLoop = true;
+                GameCanvas.scriptSkippable = true;
                 setSoftKeys(-1, 154, true);
             }
         } else if (command == 18) {
@@ -1079,7 +1079,7 @@ public final class GameLogic extends GameCanvas {
         } else if (command == 22) {
             startShake(0, 3, arg);
         } else if (command == 23) {
-            GameObject.hero.setForcedTurnTime(arg);
+            GameObject.hero.setForcedForwardTime(arg);
         } else if (command == 24) {
             GameUi.openDialog(1, arg);
         } else if (command == 25) {
@@ -1091,7 +1091,7 @@ public final class GameLogic extends GameCanvas {
             // runScript.
             GameCanvas.scriptTimer = arg;
             GameCanvas.scriptDelay = GameCanvas.scriptTimer;
-            GameCanvas.fadeActive = true;
+            GameCanvas.dialogWait = true;
         } else if (command == 27) {
             // With pendingHits reset to 0 and a sprite present, the hold-to-skip in updateKeyState
             // is unavailable until pendingHits reaches 16.
@@ -1101,7 +1101,7 @@ public final class GameLogic extends GameCanvas {
                 GameCanvas.dialogIcon.velocityY = -GameCanvas.dialogIcon.velocityY;
                 GameCanvas.dialogIconTimer = 0;
                 GameCanvas.scriptTimer = GameCanvas.scriptDelay;
-                GameCanvas.fadeActive = true;
+                GameCanvas.dialogWait = true;
                 GameCanvas.dialogActive = true;
             } else {
                 GameCanvas.dialogActive = false;

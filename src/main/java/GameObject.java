@@ -141,7 +141,7 @@ public class GameObject extends GameData
 	 */
 	public byte[][] tileGrid;
 	/**
-	 * In updateTileFlags, bits 0x1, 0x2 and 0x4 enable the horizontal, vertical and ground probes.
+	 * In updateTileGrid, bits 0x1, 0x2 and 0x4 enable the horizontal, vertical and ground probes.
 	 * In resolveTiles, 0x20 and 0x40 snap to the tile edge and 0x8 and 0x10 zero the velocity. Bit
 	 * 0x80 changes how type 0x10006 takes hits.
 	 */
@@ -153,7 +153,7 @@ public class GameObject extends GameData
 	public static int[][] paths = new int[100][];
 	public static int pathCount;
 	/**
-	 * Endpoints of the segment most recently passed to SpriteBehaviors.loadFrameBounds. Methods read
+	 * Endpoints of the segment most recently passed to SpriteBehaviors.loadSegment. Methods read
 	 * them straight after each load, and any later load replaces them.
 	 */
 	public static int pathX1;
@@ -404,7 +404,7 @@ public class GameObject extends GameData
 			}
 		}
 		
-		// Only these types get the 3x8 tile grid that updateTileFlags and resolveTiles need.
+		// Only these types get the 3x8 tile grid that updateTileGrid and resolveTiles need.
 		// Without it both methods return early.
 		switch(objectType)
 		{
@@ -430,11 +430,11 @@ public class GameObject extends GameData
 		
 		// One-shot request: the flag is cleared here, so only the next object built gets the extra
 		// grid.
-		if(Vehicle.spawnMode == 1)
+		if(Vehicle.spawnWithGrid == 1)
 		{
 			tileGrid = new byte[3][8];
 			
-			Vehicle.spawnMode = 0;
+			Vehicle.spawnWithGrid = 0;
 		}
 		
 		applyParams(converted);
@@ -1544,19 +1544,19 @@ public class GameObject extends GameData
 			}
 			case 0x2A:
 			{
-				SpriteBehaviors.updateRoll(object);
+				SpriteBehaviors.updateRope(object);
 				
 				break;
 			}
 			case 0x2C:
 			{
-				SpriteBehaviors.updatePatrol(object);
+				SpriteBehaviors.updatePlatform(object);
 				
 				break;
 			}
 			case 0x2D:
 			{
-				SpriteBehaviors.updateDoor(object);
+				SpriteBehaviors.updateBubble(object);
 				
 				break;
 			}
@@ -1569,19 +1569,19 @@ public class GameObject extends GameData
 			case 0x31:
 			case 0x40000000:
 			{
-				SpriteBehaviors.updateFinish(object);
+				SpriteBehaviors.updateEffect(object);
 				
 				break;
 			}
 			case 0x32:
 			{
-				SpriteBehaviors.updateChaseBoss(object);
+				SpriteBehaviors.updateBall(object);
 				
 				break;
 			}
 			case 0x33:
 			{
-				SpriteBehaviors.updateHold(object);
+				SpriteBehaviors.updateCheckpoint(object);
 				
 				break;
 			}
@@ -1593,19 +1593,19 @@ public class GameObject extends GameData
 			}
 			case 0x35:
 			{
-				SpriteBehaviors.updateConveyor(object);
+				SpriteBehaviors.updateMovingWall(object);
 				
 				break;
 			}
 			case 0x36:
 			{
-				SpriteBehaviors.updateWait(object);
+				SpriteBehaviors.updateFlameThrower(object);
 				
 				break;
 			}
 			case 0x37:
 			{
-				SpriteBehaviors.updateBoss(object);
+				SpriteBehaviors.updateFinalBoss(object);
 				
 				break;
 			}
@@ -1640,7 +1640,7 @@ public class GameObject extends GameData
 			}
 			case 0x3E:
 			{
-				SpriteBehaviors.updateTalk(object);
+				SpriteBehaviors.updateMagnet(object);
 				
 				break;
 			}
@@ -1652,7 +1652,7 @@ public class GameObject extends GameData
 			}
 			case 0x40:
 			{
-				SpriteBehaviors.updateShake(object);
+				SpriteBehaviors.updateFalling(object);
 				
 				break;
 			}
@@ -1664,44 +1664,44 @@ public class GameObject extends GameData
 			}
 			case 0x10001:
 			{
-				SpriteBehaviors.updateCarry(object);
+				SpriteBehaviors.updateLauncher(object);
 				
 				break;
 			}
 			case 0x10002:
 			{
-				SpriteBehaviors.updateApproach(object);
+				SpriteBehaviors.updateBlocker(object);
 				
 				break;
 			}
 			case 0x10003:
 			{
-				SpriteBehaviors.updateEntity(object);
+				SpriteBehaviors.updateBoss(object);
 				
 				break;
 			}
 			case 0x10006:
 			{
-				SpriteBehaviors.updateFlying(object);
+				SpriteBehaviors.updateEnemy(object);
 				
 				break;
 			}
 			case 0x10007:
 			{
-				SpriteBehaviors.updateAttack(object);
+				SpriteBehaviors.updatePickup(object);
 				
 				break;
 			}
 			case 0x10009:
 			{
-				SpriteBehaviors.updateRun(object);
+				SpriteBehaviors.updateFish(object);
 				
 				break;
 			}
 			// A null target is passed here. checkInteractions passes the touching object instead.
 			case 0x1000B:
 			{
-				SpriteBehaviors.updateAttackTarget(object, (GameObject)null);
+				SpriteBehaviors.updateFist(object, (GameObject)null);
 				
 				break;
 			}
@@ -1959,13 +1959,13 @@ public class GameObject extends GameData
 			case 0x30000:
 			{
 				// For the hero type while the hero is moving and option 0x100 is clear: most
-				// requests are remapped through remapType. A request for 0, 10 or 11 is dropped
+				// requests are remapped through toSlopeAction. A request for 0, 10 or 11 is dropped
 				// when the current animation differs from its normalized form.
-				if((options & 0x00000100) == 0 && hero.isMoving())
+				if((options & 0x00000100) == 0 && hero.isOnTrack())
 				{
-					if(animation != 0 && animation != 10 && animation != 11 || Vehicle.normalizeType(getAnimation()) == getAnimation())
+					if(animation != 0 && animation != 10 && animation != 11 || Vehicle.toBaseAction(getAnimation()) == getAnimation())
 					{
-						animation = hero.remapType(animation);
+						animation = hero.toSlopeAction(animation);
 						
 						// The whole attribute word is replaced by tmpRect[0], so that slot must
 						// hold the attributes to use when this branch runs.
@@ -2101,7 +2101,7 @@ public class GameObject extends GameData
 				
 				if(overlapsWith(other, false))
 				{
-					SpriteBehaviors.updateAttackTarget(other, this);
+					SpriteBehaviors.updateFist(other, this);
 					
 					onInteract(other, 1);
 					
@@ -2138,7 +2138,7 @@ public class GameObject extends GameData
 	}
 
 	/**
-	 * Reacts to the grid built by updateTileFlags: a solid cell in row 0 blocks horizontal motion,
+	 * Reacts to the grid built by updateTileGrid: a solid cell in row 0 blocks horizontal motion,
 	 * and one in row 1 blocks vertical motion. Returns false with no grid, and true when motion
 	 * was stopped or settled.
 	 */
@@ -2193,7 +2193,7 @@ public class GameObject extends GameData
 				handled = settleOnGround(true);
 			}
 			
-			updateTileFlags();
+			updateTileGrid();
 		}
 		
 		if((tileGrid[1][0] & 0x10) != 0)
@@ -2262,7 +2262,7 @@ public class GameObject extends GameData
 		
 		reentryGuard = true;
 		
-		if(objectType == 0x30000 && horizontal && (mode == 0 || mode == 3 || hero.isMoving()))
+		if(objectType == 0x30000 && horizontal && (mode == 0 || mode == 3 || hero.isOnTrack()))
 		{
 			velocityX = 0;
 		}
@@ -2355,7 +2355,7 @@ public class GameObject extends GameData
 		
 		for(int obstacle = 0; obstacle < pathCount; obstacle++)
 		{
-			int obstacleFlags = SpriteBehaviors.getFrameFlags(obstacle);
+			int obstacleFlags = SpriteBehaviors.getPathFlags(obstacle);
 			
 			// The hero type ignores paths whose frame flags include 0x4000. Others must have
 			// the position inside the obstacle's bounding box before its segments are tested.
@@ -2363,10 +2363,10 @@ public class GameObject extends GameData
 			{
 				for(int segment = 0; segment < paths[obstacle][1]; segment++)
 				{
-					// hitsTile leaves a contact point in tmpRect[0..1]. A hit exactly at the
+					// crossesSegment leaves a contact point in tmpRect[0..1]. A hit exactly at the
 					// current position is ignored, so an object resting on a segment does not keep
 					// re-attaching.
-					if(SpriteBehaviors.hitsTile(startX, startY, obstacle, segment, velocityX, velocityY) && (startX != tmpRect[0] || startY != tmpRect[1]))
+					if(SpriteBehaviors.crossesSegment(startX, startY, obstacle, segment, velocityX, velocityY) && (startX != tmpRect[0] || startY != tmpRect[1]))
 					{
 						foundObstacle = obstacle;
 						foundSegment = segment;
@@ -3061,7 +3061,7 @@ public class GameObject extends GameData
 	 * Rebuilds the collision grid from the tiles around the bounds. Each probe row stores the cell
 	 * values it crosses and a summary in column 0. Cells are 16 px, found with GameUi.getCell.
 	 */
-	public final void updateTileFlags()
+	public final void updateTileGrid()
 	{
 		int floorRow = -1;
 		int groundRow = -1;
@@ -3363,11 +3363,11 @@ public class GameObject extends GameData
 	{
 		if(speedX == 0 && speedY == 0)
 		{
-			SpriteBehaviors.loadFrameBounds(path, 0);
+			SpriteBehaviors.loadSegment(path, 0);
 			
 			boolean firstRising = pathX1 < pathX2;
 			
-			SpriteBehaviors.loadFrameBounds(path, segment);
+			SpriteBehaviors.loadSegment(path, segment);
 			
 			boolean sameDirection = firstRising == pathX1 < pathX2;
 			
@@ -3379,7 +3379,7 @@ public class GameObject extends GameData
 			return sameDirection;
 		}
 		
-		SpriteBehaviors.loadFrameBounds(path, segment);
+		SpriteBehaviors.loadSegment(path, segment);
 		
 		int startX = pathX1;
 		int startY = pathY1;
@@ -3440,7 +3440,7 @@ public class GameObject extends GameData
 	 */
 	public static void computePathNormal(int speed, int path, int segment)
 	{
-		SpriteBehaviors.loadFrameBounds(path, segment);
+		SpriteBehaviors.loadSegment(path, segment);
 		
 		int spanX = java.lang.Math.abs(pathX1 - pathX2);
 		int spanY = java.lang.Math.abs(pathY1 - pathY2);
@@ -3486,7 +3486,7 @@ public class GameObject extends GameData
 			}
 			
 			// Straight segments take their sign only from bit 0x8000 of the segment's frame slot.
-			if((SpriteBehaviors.getFrameSlot(path, segment) & 0x8000) == 0)
+			if((SpriteBehaviors.getSegmentFlags(path, segment) & 0x8000) == 0)
 			{
 				stepX = -stepX;
 				stepY = -stepY;
@@ -3506,7 +3506,7 @@ public class GameObject extends GameData
 		int pointX = 0;
 		int pointY = 0;
 		
-		SpriteBehaviors.loadFrameBounds(path, segment);
+		SpriteBehaviors.loadSegment(path, segment);
 		
 		if(pathX1 == pathX2)
 		{
@@ -3538,7 +3538,7 @@ public class GameObject extends GameData
 		{
 			// Offsets scale by span over length: spans of 3000 and 4000 with length 5000 and
 			// distance 2048 give 1228 and 1638 after truncation.
-			int length = SpriteBehaviors.getFrameValue(path, segment);
+			int length = SpriteBehaviors.getSegmentLength(path, segment);
 			
 			int offsetX = java.lang.Math.abs(distance * (pathX1 - pathX2) / length);
 			int offsetY = java.lang.Math.abs(distance * (pathY1 - pathY2) / length);
@@ -3612,24 +3612,24 @@ public class GameObject extends GameData
 	 */
 	public static boolean advancePathNode(int x, int y, int path, int segment, boolean ahead, boolean wrap)
 	{
-		if(SpriteBehaviors.isFrameCollision(x, y, path, segment))
+		if(SpriteBehaviors.isInSegmentBox(x, y, path, segment))
 		{
 			return false;
 		}
 		
 		segment = ahead ? segment + 1 : segment - 1;
 		
-		if(segment < 0 || segment >= SpriteBehaviors.getFrameSize(path))
+		if(segment < 0 || segment >= SpriteBehaviors.getSegmentCount(path))
 		{
 			if(!wrap)
 			{
 				return false;
 			}
 			
-			segment = segment < 0 ? SpriteBehaviors.getFrameSize(path) - 1 : 0;
+			segment = segment < 0 ? SpriteBehaviors.getSegmentCount(path) - 1 : 0;
 		}
 		
-		SpriteBehaviors.loadFrameBounds(path, segment);
+		SpriteBehaviors.loadSegment(path, segment);
 		
 		tmpRect[0] = segment;
 		
@@ -3654,7 +3654,7 @@ public class GameObject extends GameData
 	 */
 	public static int computeJointSpeed(int path, int segment, int distance, boolean ahead)
 	{
-		SpriteBehaviors.loadFrameBounds(path, segment);
+		SpriteBehaviors.loadSegment(path, segment);
 		
 		int startX;
 		int endX;
@@ -3676,7 +3676,7 @@ public class GameObject extends GameData
 			endY = pathY1 >> 8;
 		}
 		
-		int currentLength = SpriteBehaviors.getFrameValue(path, segment) >> 8;
+		int currentLength = SpriteBehaviors.getSegmentLength(path, segment) >> 8;
 		
 		if(ahead)
 		{
@@ -3687,9 +3687,9 @@ public class GameObject extends GameData
 			segment--;
 		}
 		
-		if(segment >= 0 && segment < SpriteBehaviors.getFrameSize(path))
+		if(segment >= 0 && segment < SpriteBehaviors.getSegmentCount(path))
 		{
-			SpriteBehaviors.loadFrameBounds(path, segment);
+			SpriteBehaviors.loadSegment(path, segment);
 			
 			int nextStartX;
 			int nextEndX;
@@ -3711,7 +3711,7 @@ public class GameObject extends GameData
 				nextEndY = pathY1 >> 8;
 			}
 			
-			int nextLength = SpriteBehaviors.getFrameValue(path, segment) >> 8;
+			int nextLength = SpriteBehaviors.getSegmentLength(path, segment) >> 8;
 			
 			int spanX = endX - startX;
 			int spanY = endY - startY;
@@ -3764,11 +3764,11 @@ public class GameObject extends GameData
 	 */
 	public final void attachToPath(int path)
 	{
-		int segmentCount = SpriteBehaviors.getFrameSize(path);
+		int segmentCount = SpriteBehaviors.getSegmentCount(path);
 		
 		pathIndex = (short)path;
 		
-		SpriteBehaviors.loadFrameBounds(path, 0);
+		SpriteBehaviors.loadSegment(path, 0);
 		
 		int startDistance = SpriteBehaviors.approxDistance(posX - pathX1 >> 8, posY - pathY1 >> 8);
 		
@@ -3777,7 +3777,7 @@ public class GameObject extends GameData
 		anchorX = pathX1;
 		anchorY = pathY1;
 		
-		SpriteBehaviors.loadFrameBounds(path, segmentCount - 1);
+		SpriteBehaviors.loadSegment(path, segmentCount - 1);
 		
 		if(startDistance > SpriteBehaviors.approxDistance(posX - pathX2 >> 8, posY - pathY2 >> 8))
 		{
@@ -3819,7 +3819,7 @@ public class GameObject extends GameData
 			tmpRect[1] = x;
 			tmpRect[2] = y;
 			
-			if(!SpriteBehaviors.isFrameCollision(x, y, path, segment))
+			if(!SpriteBehaviors.isInSegmentBox(x, y, path, segment))
 			{
 				return false;
 			}
@@ -3832,7 +3832,7 @@ public class GameObject extends GameData
 			
 			// The membership test uses the pathSegment field, which can differ from the segment
 			// argument.
-			if(!SpriteBehaviors.isFrameCollision(tmpRect[1], tmpRect[2], path, tmpRect[0]))
+			if(!SpriteBehaviors.isInSegmentBox(tmpRect[1], tmpRect[2], path, tmpRect[0]))
 			{
 				if(advancePathNode(tmpRect[1], tmpRect[2], path, segment, ahead, wrap))
 				{

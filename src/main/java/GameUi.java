@@ -9,7 +9,7 @@ public final class GameUi extends GameCanvas {
 
     static void removeObject(int id) {
         GameObject obj = findById(id);
-        if (obj != null) SpriteBehaviors.releaseEntity(obj);
+        if (obj != null) SpriteBehaviors.markInactive(obj);
     }
 
     static void addPathNode(int[] entry) {
@@ -134,8 +134,8 @@ public final class GameUi extends GameCanvas {
         data[3] = Integer.MAX_VALUE;
         data[4] = 0;
         data[5] = 0;
-        int count = SpriteBehaviors.getFrameSize(index);
-        // Visits getFrameSize(index) + 1 coordinate pairs, starting at offset 6. The maxima start
+        int count = SpriteBehaviors.getSegmentCount(index);
+        // Visits getSegmentCount(index) + 1 coordinate pairs, starting at offset 6. The maxima start
         // at 0, so a path lying entirely at negative coordinates still gets maxima of at least 0.
         for (int i = 6; i < count * 2 + 2 + 6; i += 2) {
             int x = data[i];
@@ -158,9 +158,9 @@ public final class GameUi extends GameCanvas {
         GameCanvas.fillRect(0, getScreenHeight() - 16, getScreenWidth(), 16);
         GameLogic.setRgbColor(11857407);
         GameLogic.fillClippedRect(0, 62, 176, 96);
-        cutsceneBackdrop.paintFrame(gfx, 2, 0, getScreenWidth() >> 1,
+        uiSprite.paintFrame(gfx, 2, 0, getScreenWidth() >> 1,
                                       (getScreenHeight() >> 1) + 0, 0, 0, 0);
-        cutsceneBackdrop.paintFrame(gfx, 3, 0, getScreenWidth() >> 1,
+        uiSprite.paintFrame(gfx, 3, 0, getScreenWidth() >> 1,
                                       (getScreenHeight() >> 1) + -20, 0, 0, 0);
         fonts[0].drawPage(gfx, GameUi.getTextUpper(155),
                          getScreenWidth() >> 1, 64, 3);
@@ -534,17 +534,17 @@ public final class GameUi extends GameCanvas {
 
     public static final void insertSorted(GameObject obj) {
         // Capacity is 24, and further objects are dropped. insertAt shifts entries up to index
-        // count, so the array needs one slot past effectListCount.
-        if (effectListCount >= 24) return;
-        for (int i = 0; i < effectListCount; i++) {
-            if (isBefore(obj, effectList[i])) {
-                insertAt(effectList, obj, i, effectListCount);
-                effectListCount++;
+        // count, so the array needs one slot past drawListCount.
+        if (drawListCount >= 24) return;
+        for (int i = 0; i < drawListCount; i++) {
+            if (isBefore(obj, drawList[i])) {
+                insertAt(drawList, obj, i, drawListCount);
+                drawListCount++;
                 return;
             }
         }
-        insertAt(effectList, obj, effectListCount, effectListCount);
-        effectListCount++;
+        insertAt(drawList, obj, drawListCount, drawListCount);
+        drawListCount++;
     }
 
     static void resetFlagSets() {
@@ -658,7 +658,7 @@ public final class GameUi extends GameCanvas {
     private static void drawSlotBox(int x, int y, int index) {
         gfx.setColor(colorPalette[index]);
         gfx.fillRect(x + 1, y + 3, 43, 17);
-        cutsceneBackdrop.paintFrame(gfx, 12, 0, x, y, 0, 0, 0);
+        uiSprite.paintFrame(gfx, 12, 0, x, y, 0, 0, 0);
         String s = GameUi.getTextUpper(161) +
                            (index + 1);
         fonts[0].setPalette(0);
@@ -680,9 +680,9 @@ public final class GameUi extends GameCanvas {
         }
         // The current slot is drawn last and 2 pixels higher so that it overlaps its neighbors.
         drawSlotBox(packIndex * 44, 36, packIndex);
-        cutsceneBackdrop.paintFrame(gfx, 2, 0, getScreenWidth() >> 1,
+        uiSprite.paintFrame(gfx, 2, 0, getScreenWidth() >> 1,
                                       (getScreenHeight() >> 1) + 0, 0, 0, 0);
-        cutsceneBackdrop.paintFrame(gfx, 3, 0, getScreenWidth() >> 1,
+        uiSprite.paintFrame(gfx, 3, 0, getScreenWidth() >> 1,
                                       (getScreenHeight() >> 1) + 0, 0, 0, 0);
         fonts[0].setPalette(0);
         fonts[0].drawString(gfx,
@@ -1018,7 +1018,7 @@ public final class GameUi extends GameCanvas {
                 }
                 spriteIdx = indent + 1;
             }
-            cutsceneBackdrop.paintFrame(g, spriteIdx, frame,
+            uiSprite.paintFrame(g, spriteIdx, frame,
                           getScreenWidth() >> 1, y - 15, 0, 0, 0);
             fonts[0].drawString(g, text.toUpperCase(),
                              (getScreenWidth() >> 1) - offset, y - 5,
@@ -1201,9 +1201,9 @@ public final class GameUi extends GameCanvas {
             setColor(11857407);
             drawRect(0, 110 - (popupHeight >> 1),
                                             176, popupHeight);
-            cutsceneBackdrop.paintFrame(g, 2, 0, getScreenWidth() >> 1,
+            uiSprite.paintFrame(g, 2, 0, getScreenWidth() >> 1,
                                           getScreenWidth() + 12 >> 1, 0, 0, 0);
-            cutsceneBackdrop.paintFrame(g, 3, 0, getScreenWidth() >> 1,
+            uiSprite.paintFrame(g, 3, 0, getScreenWidth() >> 1,
                                           getScreenWidth() + 12 >> 1, 0, 0, 0);
             fonts[0].setPalette(4);
             popupTop = 110 - (popupHeight >> 1) + 16 +
@@ -1223,14 +1223,14 @@ public final class GameUi extends GameCanvas {
                 else
                     noFrame = 1;
             }
-            cutsceneBackdrop.paintFrame(g, popupChoice == 1 ? 15 : 16, yesFrame,
+            uiSprite.paintFrame(g, popupChoice == 1 ? 15 : 16, yesFrame,
                           getScreenWidth() >> 1, popupTop, 0, 0, 0);
             fonts[0].setPalette(popupChoice == 1 ? 1 : 0);
             fonts[0].drawString(g, GameUi.getTextUpper(45),
                              getScreenWidth() >> 1, popupTop + 0,
                              3);
             popupTop = popupTop + 30;
-            cutsceneBackdrop.paintFrame(g, popupChoice == 0 ? 15 : 16, noFrame,
+            uiSprite.paintFrame(g, popupChoice == 0 ? 15 : 16, noFrame,
                           getScreenWidth() >> 1, popupTop, 0, 0, 0);
             fonts[0].setPalette(popupChoice == 0 ? 1 : 0);
             fonts[0].drawString(g, GameUi.getTextUpper(46),
@@ -1288,8 +1288,8 @@ public final class GameUi extends GameCanvas {
     public static void drawWorld() {
         try {
             int i = 0;
-            for (int j = 0; j < effectListCount; j++) {
-                GameObject obj = effectList[j];
+            for (int j = 0; j < drawListCount; j++) {
+                GameObject obj = drawList[j];
                 // Both background layers are drawn once, just before the first object with layer
                 // above -10. If no such object exists, only layer 1 is drawn, after all objects.
                 if (i == 0 && obj.drawOrder > -10) {
@@ -1573,7 +1573,7 @@ public final class GameUi extends GameCanvas {
         GameData.clearLayer(0);
         GameData.clearLayer(1);
         GameObject.clearStatics();
-        ActorController.resetOffsets();
+        ActorController.resetVehicleStatics();
         releaseSelectedObject();
         rankBonus = 0;
         rankEnemies = 0;
@@ -1620,7 +1620,7 @@ public final class GameUi extends GameCanvas {
             restoreWorld();
         }
         GameLogic.updateWorld();
-        ActorController.clearOffsets();
+        ActorController.unlockKeys();
         GameLogic.updateCamera(true);
         GameLogic.stopSound(0);
         stopChannel(0);

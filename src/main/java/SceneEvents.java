@@ -58,8 +58,8 @@ public final class SceneEvents extends GameCanvas {
                         GameCanvas.openPack("/5");
                         // These null checks keep images from an earlier pass, so they are not
                         // loaded twice.
-                        if (GameCanvas.cutsceneBackdrop == null) {
-                            GameCanvas.cutsceneBackdrop = GameCanvas.loadSprite(3, 3, true, true);
+                        if (GameCanvas.uiSprite == null) {
+                            GameCanvas.uiSprite = GameCanvas.loadSprite(3, 3, true, true);
                         }
                         break;
                     case 2:
@@ -170,7 +170,7 @@ public final class SceneEvents extends GameCanvas {
                     i = 134;
                 }
 
-                if (GameCanvas.cutsceneBackdrop == null) {
+                if (GameCanvas.uiSprite == null) {
                     GameCanvas.setColor(0xffffff);
                     GameCanvas.drawRect(21, 192, 134, 16);
                     GameCanvas.setColor(0x900000);
@@ -183,8 +183,8 @@ public final class SceneEvents extends GameCanvas {
                     if (GameCanvas.loadTarget == 1 && (GameCanvas.firstFrame || GameCanvas.repaintNow) && GameCanvas.loadMode != 0) {
                         GameLogic.setRgbColor(11857407);
                         GameLogic.fillClippedRect(0, 18, GameCanvas.getScreenWidth(), 165);
-                        GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 2, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 40 - 0, 0, 0, 0);
-                        GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 3, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 10, 0, 0, 0);
+                        GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 2, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 40 - 0, 0, 0, 0);
+                        GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 3, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 10, 0, 0, 0);
                         GameCanvas.fonts[0].setPalette(4);
                         GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(197), GameCanvas.getScreenWidth() >> 1, 25, 3);
                     }
@@ -206,13 +206,13 @@ public final class SceneEvents extends GameCanvas {
                     // cleared only here, after the other first-frame draws above, so all of them
                     // happen on the same paint.
                     if (GameCanvas.firstFrame || GameCanvas.repaintNow) {
-                        GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 13, 0, GameCanvas.getScreenWidth() >> 1, 192, 0, 0, 0);
+                        GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 13, 0, GameCanvas.getScreenWidth() >> 1, 192, 0, 0, 0);
                         GameCanvas.firstFrame = false;
                     }
                     // Clipping to width i shows only the filled part of frame 14. The full-screen
                     // clip is restored right after so later draws are not cut.
                     GameCanvas.setClip(21, 184, i, 16);
-                    GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 14, 0, GameCanvas.getScreenWidth() >> 1, 192, 0, 0, 0);
+                    GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 14, 0, GameCanvas.getScreenWidth() >> 1, 192, 0, 0, 0);
                     GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 }
             }
@@ -420,11 +420,11 @@ public final class SceneEvents extends GameCanvas {
             if (GameCanvas.redrawNeeded || GameCanvas.repaintNow) {
                 GameUi.drawTitleScreen();
                 if (!GameCanvas.transitionActive) {
-                    GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
+                    GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
                     GameCanvas.fonts[0].setPalette(0);
                     GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(68), GameCanvas.getScreenWidth() >> 1, 8, 3);
                     GameUi.drawMenuList(GameCanvas.gfx, 114);
-                    GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 1, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight(), 0, 0, 0);
+                    GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 1, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight(), 0, 0, 0);
                     GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 }
                 GameCanvas.redrawNeeded = false;
@@ -649,7 +649,7 @@ public final class SceneEvents extends GameCanvas {
                     GameCanvas.gfx.setColor(0);
                     GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), 16);
                     GameCanvas.fillRect(0, GameCanvas.getScreenHeight() - 16, GameCanvas.getScreenWidth(), 16);
-                    GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
+                    GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
                     GameCanvas.fonts[0].setPalette(0);
                     GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(89), GameCanvas.getScreenWidth() >> 1, 8, 3);
                     GameUi.drawMenuList(GameCanvas.gfx, 114);
@@ -815,7 +815,7 @@ public final class SceneEvents extends GameCanvas {
 
         if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameUi.drawTitleScreen();
-            GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
+            GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
             GameCanvas.fonts[0].setPalette(0);
             GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(73), GameCanvas.getScreenWidth() >> 1, 8, 3);
             GameCanvas.fonts[0].setPalette(4);
@@ -1010,7 +1010,7 @@ public final class SceneEvents extends GameCanvas {
                 canvas.drawFontText(0, 0, GameUi.getTextUpper(63), GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() - 18, 3);
             }
 
-            GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
+            GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
             GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(GameCanvas.levelNameIds[GameCanvas.currentLevel]), GameCanvas.getScreenWidth() >> 1, 8, 3);
             GameCanvas.setClip(0, 28, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - 56);
 
@@ -1145,8 +1145,8 @@ public final class SceneEvents extends GameCanvas {
             GameLogic.setRgbColor(11857407);
             GameLogic.fillClippedRect(0, 58, GameCanvas.getScreenWidth(), 125);
 
-            GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 2, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
-            GameCanvas.cutsceneBackdrop.paintFrame(GameCanvas.gfx, 3, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
+            GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 2, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
+            GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 3, 0, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
             GameCanvas.fonts[0].setPalette(4);
             GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(198), GameCanvas.getScreenWidth() >> 1, 62, 3);
             if (GameCanvas.mapState != 4) {

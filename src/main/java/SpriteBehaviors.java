@@ -1,6 +1,6 @@
 public final class SpriteBehaviors extends GameObject {
 
-  public static void updateApproach( GameObject me ) {
+  public static void updateBlocker( GameObject me ) {
     switch( me.mode ) {
       case 0:
         me.setState( me.params[ 1 ], 0 );
@@ -44,7 +44,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  static void updateAttack( GameObject me ) {
+  static void updatePickup( GameObject me ) {
     if( me.params[ 2 ] == 1 ) {
       // params[2] == 1 marks a timed pickup, whose age accumulates in params[3].
       me.params[ 3 ] += GameCanvas.frameDelta;
@@ -112,7 +112,7 @@ public final class SpriteBehaviors extends GameObject {
           // velX loses a sixteenth per tick: 0x400 becomes 0x3C0.
           me.velocityX -= me.velocityX >> 4;
           me.snapToPath();
-          me.updateTileFlags();
+          me.updateTileGrid();
           me.resolveTiles();
           // Not collectable until its age reaches 8 ticks of tickDelta. It expires at
           // player.params[22].
@@ -166,8 +166,8 @@ public final class SpriteBehaviors extends GameObject {
     return;
   }
 
-  static void updateBoss( GameObject me ) {
-    // While paused nothing updates, including the layers applyStartDelay sets.
+  static void updateFinalBoss( GameObject me ) {
+    // While paused nothing updates, including the layers setBossDrawOrder sets.
     if( GameCanvas.pauseFlag ) {
       return;
     }
@@ -214,7 +214,7 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 0xd:
         me.mode = me.params[ 10 ];
-        ActorMover.updateStateMachine( me );
+        ActorMover.enterFinalBossState( me );
         break;
       case 0x13:
         // Frames 1 to 4 hold still. Otherwise velX grows 512 per tick up to 2867 (about 11.2
@@ -290,11 +290,11 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
     }
-    // bossPart must be non-null, since applyStartDelay sets its layer too.
-    applyStartDelay( me );
+    // bossPart must be non-null, since setBossDrawOrder sets its layer too.
+    setBossDrawOrder( me );
   }
 
-  public static void updateEntity( GameObject me ) {
+  public static void updateBoss( GameObject me ) {
 
     switch( me.mode ) {
       case 0:
@@ -339,9 +339,9 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 0xd:
-        // This is the same hand-off as in updateBoss, with updateScene as the entry code.
+        // This is the same hand-off as in updateFinalBoss, with enterBossState as the entry code.
         me.mode = me.params[ 10 ];
-        updateScene( me );
+        enterBossState( me );
         break;
       case 0xe:
       case 0xf:
@@ -511,7 +511,7 @@ public final class SpriteBehaviors extends GameObject {
             GameObject.createObject( 0x31, 0x15, 0x0, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x14, 0x1e, 0 );
           }
         } else {
-          me.updateTileFlags();
+          me.updateTileGrid();
           if( me.resolveTiles() ) {
             me.mode = 0x10;
             me.setState( 0x18, 0x80 );
@@ -605,7 +605,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  static void updateFlying( GameObject me ) {
+  static void updateEnemy( GameObject me ) {
     // dir is true while bit 0 of attributes is clear; states 1 and 8 then move right.
     boolean dir = ( me.attributes & 1 ) == 0;
     int oldX = me.posX;
@@ -827,7 +827,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  public static void updateCarry( GameObject me ) {
+  public static void updateLauncher( GameObject me ) {
     // params[6] == 1 resets to the base animation params[0] and disarms the launcher until the
     // player has left.
     if( me.params[ 6 ] == 1 ) {
@@ -903,7 +903,7 @@ public final class SpriteBehaviors extends GameObject {
                 // push runs only while Vehicle.lastTile is -1. Each launch below sets it back to
                 // -1.
                 if( Vehicle.lastTile == -1 ) {
-                  ActorController.slideBack( GameObject.hero, 0x1000 );
+                  ActorController.dropToGround( GameObject.hero, 0x1000 );
                 }
                 if( me.params[ 1 ] > 0 ) {
                   GameObject.hero.posX = me.posX + me.bounds[ 2 ] + 0xa00;
@@ -994,7 +994,7 @@ public final class SpriteBehaviors extends GameObject {
               if( GameObject.hero.partner.objectType == 0x2d ) {
                 GameObject.hero.partner.setState( 2, 0 );
                 GameObject.hero.partner.mode = 8;
-                ActorController.clearOffsets();
+                ActorController.unlockKeys();
                 GameObject.hero.partner = null;
               }
             }
@@ -1025,7 +1025,7 @@ public final class SpriteBehaviors extends GameObject {
     long e = ( x2 * y1 ) - ( x1 * y2 );
     long f = ( x4 * y3 ) - ( x3 * y4 );
     // Every term gets the same factor 256, which cancels in t / det and in n, so the stored point
-    // is in the input units (whole pixels when hitsTile calls).
+    // is in the input units (whole pixels when crossesSegment calls).
     a <<= 8;
     b <<= 8;
     c <<= 8;
@@ -1078,7 +1078,7 @@ public final class SpriteBehaviors extends GameObject {
     GameObject.tmpRect[ 0 ] = ( int )( t / det );
     GameObject.tmpRect[ 1 ] = ( int )n;
     // The general case reports where the lines cross without checking the segments' extents;
-    // hitsTile checks that with pointInBox.
+    // crossesSegment checks that with pointInBox.
     return true;
   }
 
@@ -1178,7 +1178,7 @@ public final class SpriteBehaviors extends GameObject {
     return approx >> 8;
   }
 
-  public static void updateWait( GameObject me ) {
+  public static void updateFlameThrower( GameObject me ) {
     switch( me.mode ) {
       case 0:
         me.setState( me.params[ 1 ], 0 );
@@ -1204,7 +1204,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  static void updateRun( GameObject me ) {
+  static void updateFish( GameObject me ) {
     switch( me.mode ) {
       case 1:
         me.setState( 0, 0 );
@@ -1252,24 +1252,24 @@ public final class SpriteBehaviors extends GameObject {
     return ( movement / 2 + movement % 2 );
   }
 
-  public static int getFrameSize( int ID ) {
+  public static int getSegmentCount( int ID ) {
     // frameData[ID][1] is the segment count n. By the index arithmetic here, a record holds flags
     // at 0, n at 1, n + 1 points as x,y pairs from index 6, one value per segment from 2n + 8, and
     // one slot per segment from 3n + 8.
     return GameObject.paths[ ID ][ 1 ];
   }
 
-  public static int getFrameValue( int ID, int offset ) {
-    return GameObject.paths[ ID ][ frameOffset( ID, offset ) ];
+  public static int getSegmentLength( int ID, int offset ) {
+    return GameObject.paths[ ID ][ segmentLengthIndex( ID, offset ) ];
   }
 
-  private static int frameOffset( int ID, int offset ) {
+  private static int segmentLengthIndex( int ID, int offset ) {
     // For n = 4 the points fill 6..15, so segment values start at 16 and slots at 20. offset is
     // the segment number, 0..n-1.
     return offset + 6 + 2 * GameObject.paths[ ID ][ 1 ] + 2;
   }
 
-  public static int getFrameFlags( int ID ) {
+  public static int getPathFlags( int ID ) {
     // A negative id reads as no flags.
     if( ID < 0 ) {
       return 0;
@@ -1277,21 +1277,21 @@ public final class SpriteBehaviors extends GameObject {
     return GameObject.paths[ ID ][ 0 ];
   }
 
-  public static int getFrameSlot( int ID, int offset ) {
+  public static int getSegmentFlags( int ID, int offset ) {
     // Slots exist only when the record's flags carry 0x8000. Without that bit every slot reads 0,
     // so getCollisionMode can only return 1 or 2.
-    if( ( getFrameFlags( ID ) & 0x8000 ) == 0 ) {
+    if( ( getPathFlags( ID ) & 0x8000 ) == 0 ) {
       return 0;
     }
-    return GameObject.paths[ ID ][ frameSlotOffset( ID, offset ) ];
+    return GameObject.paths[ ID ][ segmentFlagsIndex( ID, offset ) ];
   }
 
-  private static int frameSlotOffset( int ID, int offset ) {
+  private static int segmentFlagsIndex( int ID, int offset ) {
     return offset + 6 + 3 * GameObject.paths[ ID ][ 1 ] + 2;
   }
 
   public static int getCollisionMode( int ID, int offset ) {
-    loadFrameBounds( ID, offset );
+    loadSegment( ID, offset );
     int x1 = GameObject.pathX1;
     int y1 = GameObject.pathY1;
     int x2 = GameObject.pathX2;
@@ -1308,12 +1308,12 @@ public final class SpriteBehaviors extends GameObject {
     // The product is negative only when x really changes and y falls by at least 256 from the left
     // endpoint to the right one. Level, vertical and opposite slopes give 1 or 3.
     if( ( ( x1 - x2 ) >> 0x8 ) * ( ( y1 - y2 ) >> 0x8 ) < 0 ) {
-      if( ( getFrameSlot( ID, offset ) & 0x8000 ) != 0 ) {
+      if( ( getSegmentFlags( ID, offset ) & 0x8000 ) != 0 ) {
         return 4;
       }
       return 2;
     } else {
-      if( ( getFrameSlot( ID, offset ) & 0x8000 ) != 0 ) {
+      if( ( getSegmentFlags( ID, offset ) & 0x8000 ) != 0 ) {
         return 3;
       }
       return 1;
@@ -1394,8 +1394,8 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  public static boolean hitsTile( int px, int py, int id, int offset, int Dx, int Dy ) {
-    loadFrameBounds( id, offset );
+  public static boolean crossesSegment( int px, int py, int id, int offset, int Dx, int Dy ) {
+    loadSegment( id, offset );
     // Cheap reject first: the point must be within 32768 (128 pixels) of the segment's box on both
     // axes before any rounding or solving.
     if( !inRangeWithMargin( px, GameObject.pathX1, GameObject.pathX2, 32768 ) || !inRangeWithMargin( py, GameObject.pathY1, GameObject.pathY2, 32768 ) ) {
@@ -1439,7 +1439,7 @@ public final class SpriteBehaviors extends GameObject {
     return false;
   }
 
-  public static boolean isFrameCollision( int px, int py, int id, int offset ) {
+  public static boolean isInSegmentBox( int px, int py, int id, int offset ) {
     int loc = offset + ( offset + 6 );
     int px2 = GameObject.paths[ id ][ loc ];
     int py2 = GameObject.paths[ id ][ loc + 1 ];
@@ -1459,7 +1459,7 @@ public final class SpriteBehaviors extends GameObject {
     return ( ( a[ ( 0 + offsetA ) ] <= b[ ( 2 + offsetB ) ] && b[ ( 0 + offsetB ) ] <= a[ ( 2 + offsetA ) ] ) && ( a[ ( 1 + offsetA ) ] <= b[ ( 3 + offsetB ) ] && b[ ( 1 + offsetB ) ] <= a[ ( 3 + offsetA ) ] ) );
   }
 
-  public static void loadFrameBounds( int id, int offset ) {
+  public static void loadSegment( int id, int offset ) {
     // A negative id or offset returns without writing boundX1..boundY2, so those statics keep what
     // the previous call left.
     if( id < 0 || offset < 0 ) {
@@ -1474,7 +1474,7 @@ public final class SpriteBehaviors extends GameObject {
     GameObject.pathY2 = GameObject.paths[ id ][ loc + 3 ];
   }
 
-  public static void updateTalk( GameObject me ) {
+  public static void updateMagnet( GameObject me ) {
     switch( me.mode ) {
       case 0:
         me.setState( me.params[ 1 ], 0 );
@@ -1587,7 +1587,7 @@ public final class SpriteBehaviors extends GameObject {
 
   public static void placeEntity( GameObject me ) {
     setAnimFromParam( me );
-    // Same parallax mapping as updateBoss, for params[2] and params[3]; only x is capped, and
+    // Same parallax mapping as updateFinalBoss, for params[2] and params[3]; only x is capped, and
     // mapHeight must be non-zero.
     if( ( GameCanvas.camX * GameCanvas.parallaxWidth ) / GameCanvas.mapCols > ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) {
       me.posX = ( ( ( ( me.params[ 2 ] - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) ) + GameCanvas.camX ) << 8 ) );
@@ -1651,7 +1651,7 @@ public final class SpriteBehaviors extends GameObject {
                 if( me.params[ 2 ] == 0 ) {
                   b[ i ].markActive();
                 } else {
-                  releaseEntity( b[ i ] );
+                  markInactive( b[ i ] );
                 }
               }
             }
@@ -1701,7 +1701,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  static void updateChaseBoss( GameObject me ) {
+  static void updateBall( GameObject me ) {
     switch( me.mode ) {
       case 0:
         if( overlapsMoving( GameObject.hero, me ) ) {
@@ -1783,7 +1783,7 @@ public final class SpriteBehaviors extends GameObject {
           me.posY += me.velocityY;
         }
 
-        me.updateTileFlags();
+        me.updateTileGrid();
         me.resolveTiles();
         break;
     }
@@ -1802,7 +1802,7 @@ public final class SpriteBehaviors extends GameObject {
         if( me.animDone ) {
           GameLogic.playMusic( 1, -1, false );
           GameObject.hero.soundLock = 1;
-          GameObject.hero.checkHitTile( me.posX, me.posY, 0xa );
+          GameObject.hero.scatterItems( me.posX, me.posY, 0xa );
           me.mode = 2;
         }
         break;
@@ -1812,7 +1812,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  static void updateDoor( GameObject me ) {
+  static void updateBubble( GameObject me ) {
     switch( me.mode ) {
       case 1:
         me.setState( 1, 6 );
@@ -1823,7 +1823,7 @@ public final class SpriteBehaviors extends GameObject {
           me.mode = 4;
           GameObject.hero.partner = me;
           GameObject.hero.mode = 3;
-          ActorController.setOffset( 293872, -1 );
+          ActorController.lockKeys( 293872, -1 );
           GameObject.hero.velocityX = 0;
           GameObject.hero.velocityY = 0;
           GameObject.hero.posX = me.posX;
@@ -1848,7 +1848,7 @@ public final class SpriteBehaviors extends GameObject {
         if( me.params[ 3 ] / 2 >= me.params[ 0 ] || GameUi.testFlag( 1038, true ) ) {
           me.setState( 2, 0 );
           me.mode = 8;
-          ActorController.clearOffsets();
+          ActorController.unlockKeys();
           GameObject.hero.partner = null;
         }
         break;
@@ -1888,7 +1888,7 @@ public final class SpriteBehaviors extends GameObject {
           GameUi.releaseSelectedObject();
         }
         GameCanvas.heldObject = zone;
-        ActorMover.syncHudPosition( zone );
+        ActorMover.applyCameraLimits( zone );
       }
     } else if( zone.mode == 1 ) {
       if( !isPlayerInside( zone ) ) {
@@ -1901,7 +1901,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  static void updateHold( GameObject me ) {
+  static void updateCheckpoint( GameObject me ) {
     switch( me.mode ) {
       case 0:
         me.setState( me.params[ 1 ], 0 );
@@ -1991,7 +1991,7 @@ public final class SpriteBehaviors extends GameObject {
           GameObject.spawnedEnemy.markActive();
           boolean dir = ( GameObject.spawnedEnemy.attributes & 1 ) == 0;
           // An enemy facing away from the player starts in state 2 with turn animation params[9],
-          // as in updateFlying.
+          // as in updateEnemy.
           if( ( GameObject.hero.posX - GameObject.spawnedEnemy.posX < 0 && dir ) || GameObject.hero.posX - GameObject.spawnedEnemy.posX > 0 && !dir ) {
             GameObject.spawnedEnemy.setState( GameObject.spawnedEnemy.params[ 9 ], 0 );
             GameObject.spawnedEnemy.mode = 2;
@@ -2024,7 +2024,7 @@ public final class SpriteBehaviors extends GameObject {
       GameObject.hero.onInteract( me, 0 );
     }
 
-    me.updateTileFlags();
+    me.updateTileGrid();
 
     switch( me.mode ) {
       case 0:
@@ -2064,7 +2064,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  static void updateShake( GameObject me ) {
+  static void updateFalling( GameObject me ) {
     switch( me.mode ) {
       case 0:
         me.setState( 99, 14 );
@@ -2082,7 +2082,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  static void updateConveyor( GameObject me ) {
+  static void updateMovingWall( GameObject me ) {
     me.computeBounds();
     final int[] e = new int[ 4 ];
 
@@ -2150,10 +2150,10 @@ public final class SpriteBehaviors extends GameObject {
     }
 
     // This runs after the rider has moved, so the crush check sees this tick's positions.
-    updateSafety( me );
+    checkCrush( me );
   }
 
-  static void updatePatrol( GameObject me ) {
+  static void updatePlatform( GameObject me ) {
     if( me.animDone ) {
       // A finished animation whose index leaves remainder 1 mod 3 continues with params[0] + 2.
       // Others return to params[0].
@@ -2273,13 +2273,13 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  public static void updateFinish( GameObject me ) {
+  public static void updateEffect( GameObject me ) {
     if( me.animDone ) {
       GameCanvas.removeObject( me );
     }
   }
 
-  static void updateRoll( GameObject me ) {
+  static void updateRope( GameObject me ) {
     // The swing limit is ±2275 times half the length of player animation 0x51. A length of 8 gives
     // ±9100, reached in 4 ticks from 0.
     int keyFrame = GameObject.hero.sprite.getAnimationLength( 0x51 );
@@ -2300,7 +2300,7 @@ public final class SpriteBehaviors extends GameObject {
 
     // Mounting needs state 0, no current rider on this object, the player outside states 7 and
     // 0x14, and Vehicle flag 2.
-    if( me.mode == 0 && GameObject.hero.partner != me && GameObject.hero.mode != 7 && Vehicle.hasFlag( 2 ) && GameObject.hero.mode != 0x14 ) {
+    if( me.mode == 0 && GameObject.hero.partner != me && GameObject.hero.mode != 7 && Vehicle.hasAbility( 2 ) && GameObject.hero.mode != 0x14 ) {
       me.params[ 7 ] = me.params[ 3 ] - 1;
       int pt = me.findAttachIndex( GameObject.hero );
       if( pt >= 0 ) {
@@ -2391,7 +2391,7 @@ public final class SpriteBehaviors extends GameObject {
             if( kill ) {
               e.markActive();
             } else {
-              releaseEntity( e );
+              markInactive( e );
             }
           }
         }
@@ -2547,7 +2547,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  static void releaseEntity( GameObject e ) {
+  static void markInactive( GameObject e ) {
     // Clears flag bits 0x200000 and 0x40000000. A type 0x28 zone that is currently entered is
     // exited and currentZone becomes null.
     e.attributes &= 0xffdfffff;
@@ -2589,7 +2589,7 @@ public final class SpriteBehaviors extends GameObject {
    * Crush check: a and b are the gaps between the platform and the two ends of its travel
    * rectangle.
    */
-  private static void updateSafety( GameObject me ) {
+  private static void checkCrush( GameObject me ) {
     final int[] a = new int[ 4 ];
     final int[] b = new int[ 4 ];
 
@@ -2628,7 +2628,7 @@ public final class SpriteBehaviors extends GameObject {
       }
     }
 
-    // Same caught response as updateChaseBoss: animation 0x50, mode 0x14, rider unlinked.
+    // Same caught response as updateBall: animation 0x50, mode 0x14, rider unlinked.
     GameObject.hero.setState( 0x50, 0x80 );
     GameLogic.playMusic( 1, -1, false );
     GameObject.hero.setMode( 0x14, 0 );
@@ -2662,13 +2662,13 @@ public final class SpriteBehaviors extends GameObject {
     GameObject.hero.params[ 23 ] = me.params[ 3 ];
   }
 
-  private static void applyStartDelay( GameObject e ) {
+  private static void setBossDrawOrder( GameObject e ) {
     e.drawOrder = 0x13;
     GameObject.marker.drawOrder = 0x13;
   }
 
   /**
-   * -1 marks slot, dataIndex, spawnId and pathId as unset, and updateChaseBoss tests pathId == -1.
+   * -1 marks slot, dataIndex, spawnId and pathId as unset, and updateBall tests pathId == -1.
    * groupId starts at 999.
    */
   public static void resetEntity( GameObject e ) {
@@ -2745,7 +2745,7 @@ public final class SpriteBehaviors extends GameObject {
    * Entry code for hand-off targets. States 1, 2 and 6 need currentZone, and 0x2d * 256 places the
    * object 45 pixels below the zone top.
    */
-  private static void updateScene( GameObject me ) {
+  private static void enterBossState( GameObject me ) {
     switch( me.mode ) {
       case 1:
         me.setState( 0x3, 0x0 );
@@ -2826,7 +2826,7 @@ public final class SpriteBehaviors extends GameObject {
     switch( me.mode ) {
       case 0xd:
         me.mode = me.params[ 10 ];
-        updateScene( me );
+        enterBossState( me );
         break;
       case 0xe:
         me.posY += me.velocityY;
@@ -2890,7 +2890,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  public static void updateAttackTarget( GameObject me, GameObject attack ) {
+  public static void updateFist( GameObject me, GameObject attack ) {
     switch( me.mode ) {
       case 0:
         me.setState( 0, 0 );
@@ -2985,7 +2985,7 @@ public final class SpriteBehaviors extends GameObject {
             me.partner.mode = 1;
             me.partner.positionRelativeTo( GameObject.hero );
             me.partner.params[ 9 ] = ( ( GameObject.hero.attributes & 1 ) == 0 ? 0 : 1 );
-            // params[6] is set in the same << 8 units that updateRoll swings, and params[9]
+            // params[6] is set in the same << 8 units that updateRope swings, and params[9]
             // follows the player's facing.
             me.partner.params[ 6 ] = ( ( ( GameObject.hero.attributes & 1 ) == 0 ? -1 : 1 ) ) * ( Math.abs( me.params[ 3 ] ) % GameCanvas.halfTurn );
             me.partner.params[ 6 ] <<= 8;
@@ -3025,7 +3025,7 @@ public final class SpriteBehaviors extends GameObject {
           GameObject.hero.onInteract( me, 0 );
         }
 
-        me.updateTileFlags();
+        me.updateTileGrid();
         if( me.resolveTiles() ) {
           me.mode = 0xa;
           me.setState( 0x9, 0x80 );
@@ -3054,7 +3054,7 @@ public final class SpriteBehaviors extends GameObject {
           }
         }
 
-        // params[1] of 0 or less leads to state 0xc, which updateEntity turns into finishing the
+        // params[1] of 0 or less leads to state 0xc, which updateBoss turns into finishing the
         // level once animation 0xd ends. This is checked after the rise, so at exactly 0 it wins.
         if( me.params[ 1 ] <= 0 ) {
           me.mode = 0xc;
@@ -3451,7 +3451,7 @@ public final class SpriteBehaviors extends GameObject {
   private static boolean isFastMoving() {
     // On a track the test is speed >= 0x16C0 (22.75 pixels per tick); off it, |velX| must be
     // strictly above that.
-    if( GameObject.hero.isMoving() ) {
+    if( GameObject.hero.isOnTrack() ) {
       if( GameObject.hero.pathSpeed >= 0x16C0 ) {
         return true;
       }

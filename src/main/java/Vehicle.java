@@ -6,19 +6,19 @@ class Vehicle extends GameObject {
     int surfaceType = -1;
     int soundLock;
     static int modeFlags;
-    static int stateMask;
+    static int abilityMask;
     static int lastTile = -1;
-    static int sharedIndex;
-    static int nextId;
+    static int lockedKeys;
+    static int keyLockTimer;
     static GameObject target;
     static GameObject pendingTarget;
-    public static int spawnMode = 0;
-    public static int spawnCount = 0;
+    public static int spawnWithGrid = 0;
+    public static int dropItemCount = 0;
     public static int inputTime;
     public static boolean isDoubleTap;
 
-    static boolean hasFlag(int mask) {
-        if ((stateMask & mask) != 0) {
+    static boolean hasAbility(int mask) {
+        if ((abilityMask & mask) != 0) {
             return true;
         }
         return false;
@@ -68,17 +68,17 @@ class Vehicle extends GameObject {
         GameUi.register(this);
         markActive();
         if (color == 0) {
-            // stateMask is static, so the most recent init sets hasFlag results for every vehicle.
+            // abilityMask is static, so the most recent init sets hasAbility results for every vehicle.
             // Color 0 enables bits 2 and 8; any other color enables bits 1 and 4.
-            stateMask = 10;
+            abilityMask = 10;
         } else {
-            stateMask = 5;
+            abilityMask = 5;
         }
         tileGrid = new byte[3][8];
     }
 
     // --- State query ---
-    public final boolean isMoving() {
+    public final boolean isOnTrack() {
         return mode == 1 || mode == 2;
     }
 
@@ -86,8 +86,8 @@ class Vehicle extends GameObject {
         if (pathIndex < 0) {
             return false;
         }
-        if (isMoving()) {
-            if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x200) != 0) {
+        if (isOnTrack()) {
+            if ((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0) {
                 return true;
             }
         }
@@ -95,7 +95,7 @@ class Vehicle extends GameObject {
     }
 
     final boolean isOnRoughTile() {
-        if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x100) != 0) {
+        if ((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0) {
             return true;
         }
         return false;
@@ -109,28 +109,28 @@ class Vehicle extends GameObject {
             i--;
         }
         // A neighbour index outside the frame is never rough.
-        if (i < 0 || i >= SpriteBehaviors.getFrameSize(pathIndex)) {
+        if (i < 0 || i >= SpriteBehaviors.getSegmentCount(pathIndex)) {
             return false;
         }
-        if ((SpriteBehaviors.getFrameSlot(pathIndex, i) & 0x100) != 0) {
+        if ((SpriteBehaviors.getSegmentFlags(pathIndex, i) & 0x100) != 0) {
             return true;
         }
         return false;
     }
 
     final boolean isOnJump() {
-        if (!isMoving()) {
+        if (!isOnTrack()) {
             return false;
         }
-        if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0x1000) != 0) {
+        if ((SpriteBehaviors.getPathFlags(pathIndex) & 0x1000) != 0) {
             return true;
         }
         return false;
     }
 
     final boolean isOnIce() {
-        if (isMoving()) {
-            if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0x800) != 0) {
+        if (isOnTrack()) {
+            if ((SpriteBehaviors.getPathFlags(pathIndex) & 0x800) != 0) {
                 return true;
             }
         }
@@ -236,22 +236,22 @@ class Vehicle extends GameObject {
                 ActorController.updateActorState(this);
                 break;
             case 1:
-                updateIdle();
+                updateOnTrack();
                 break;
             case 2:
-                updateIdle();
+                updateOnTrack();
                 break;
             case 3:
-                ActorController.updateActor(this);
+                ActorController.updateRiding(this);
                 break;
             case 5:
                 updateSpecialAction();
                 break;
             case 7:
-                updateTowing();
+                updateSwing();
                 break;
             case 10:
-                updateAction(false);
+                updateAttack(false);
                 break;
             case 11:
                 updateGrapple();
@@ -260,7 +260,7 @@ class Vehicle extends GameObject {
                 ActorController.updateAirborne(this);
                 break;
             case 19:
-                updateCrash();
+                updateHurt();
                 break;
             default:
                 break;
@@ -268,8 +268,8 @@ class Vehicle extends GameObject {
 
         // maxSpeed is recomputed after the state step. The handlers above therefore still use last
         // frame's cap, and only updateMotion sees the new one.
-        if (hasFlag(2)) {
-            if (isMoving()) {
+        if (hasAbility(2)) {
+            if (isOnTrack()) {
                 maxSpeed = 5824;
             } else {
                 maxSpeed = 5824;
@@ -293,7 +293,7 @@ class Vehicle extends GameObject {
         mode = newState;
         flags = newSubState;
         if (objectType == 196608) {
-            if (!GameObject.hero.isMoving() && (mode & 0x80000000) == 0) {
+            if (!GameObject.hero.isOnTrack() && (mode & 0x80000000) == 0) {
                 collisionMask |= 0x70;
                 pathIndex = -1;
             } else {
@@ -333,7 +333,7 @@ class Vehicle extends GameObject {
                 velocityX = 0;
                 break;
             case 16:
-                applyFriction();
+                applyAirPhysics();
                 return;
             default:
                 break;
@@ -341,15 +341,15 @@ class Vehicle extends GameObject {
     }
 
     // Picks a gait for the given speed; returns whether the current action keeps accelerating.
-    public final boolean checkTurn(int currentSpeed) {
+    public final boolean updateGait(int currentSpeed) {
         // Gait thresholds: above 0 walk (2), from 1792 run (3), from 4928 action 4. Downshifts
         // happen only when forward is not held.
         boolean accelerating = false;
         int startAction;
         int action = startAction = getAnimation();
-        boolean forward = canTurnRight(true);
-        if (isMoving()) {
-            action = normalizeType(getAnimation());
+        boolean forward = isForwardKey(true);
+        if (isOnTrack()) {
+            action = toBaseAction(getAnimation());
         }
         switch (action) {
             case 0:
@@ -435,7 +435,7 @@ class Vehicle extends GameObject {
             // 2 at speed 5000, it moves to 3, then to 4, which then reports accelerating. Upgrades
             // and downgrades use the same thresholds (1792, 4928), so this cannot bounce back and
             // forth.
-            return checkTurn(currentSpeed);
+            return updateGait(currentSpeed);
         }
         return accelerating;
     }
@@ -444,14 +444,14 @@ class Vehicle extends GameObject {
         if (getAnimation() != 12 && getAnimation() != 13 && getAnimation() != 199 && getAnimation() != 200) {
             // Ground gait and friction. Forward pushes toward maxSpeed; releasing slows by 168,
             // 112 above 5824, or 294 while walking or running.
-            boolean s = checkTurn(Math.abs(velocityX));
+            boolean s = updateGait(Math.abs(velocityX));
             if (s) {
-                if (!isSkidding(getAnimation()) && hasFlag(1) && GameUi.testFlag(16416, true)) {
+                if (!isSkidding(getAnimation()) && hasAbility(1) && GameUi.testFlag(16416, true)) {
                     beginSkid();
                 }
-                if (canTurnRight(true)) {
+                if (isForwardKey(true)) {
                     accelerateX(168, true, true, maxSpeed);
-                } else if (canTurnLeft(true)) {
+                } else if (isBackKey(true)) {
                     if (getAnimation() == 6) {
                         accelerateX(168, false, true, 4076);
                     } else {
@@ -461,7 +461,7 @@ class Vehicle extends GameObject {
                         if (isSkidding(getAnimation())) {
                             flipDirection();
                         } else if (getAnimation() != 2) {
-                            avoidObstacle();
+                            beginBrake();
                         }
                     }
                 } else if (velocityX > 5824) {
@@ -482,7 +482,7 @@ class Vehicle extends GameObject {
             }
             return;
         }
-        if (hasFlag(2)) {
+        if (hasAbility(2)) {
             accelerateX(588, false, true, maxSpeed);
             return;
         }
@@ -493,18 +493,18 @@ class Vehicle extends GameObject {
         if (pathIndex < 0) {
             return false;
         }
-        int slot = SpriteBehaviors.getFrameSlot(pathIndex, pathSegment);
+        int slot = SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment);
         // Frames with slot bit 0x8000 always block. Other frames block when steeper than 50
         // degrees, while diagonal frames use their own tests.
         if ((slot & 0x8000) != 0) {
             return true;
         }
-        SpriteBehaviors.loadFrameBounds(pathIndex, pathSegment);
+        SpriteBehaviors.loadSegment(pathIndex, pathSegment);
         int width = Math.abs(pathX1 - pathX2) >> 8;
         int height = Math.abs(pathY1 - pathY2) >> 8;
-        if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0xF) == 1 && (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x1000) == 0) {
+        if ((SpriteBehaviors.getPathFlags(pathIndex) & 0xF) == 1 && (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x1000) == 0) {
             if ((slot & 0x400) == 0) {
-                if (remapType(2) != 2) {
+                if (toSlopeAction(2) != 2) {
                     return true;
                 }
                 return false;
@@ -525,10 +525,10 @@ class Vehicle extends GameObject {
     }
 
     public final boolean isSteepSlope() {
-        if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x8000) != 0) {
+        if ((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0) {
             return true;
         }
-        SpriteBehaviors.loadFrameBounds(pathIndex, pathSegment);
+        SpriteBehaviors.loadSegment(pathIndex, pathSegment);
         int angle = GameCanvas.angleToDeg(GameCanvas.atan2Angle(Math.abs(pathX1 - pathX2) >> 8, Math.abs(pathY1 - pathY2) >> 8));
         // Strictly between 40 and 50 degrees. isPathBlocked takes over from 50.
         if (angle > 40 && angle < 50) {
@@ -537,10 +537,10 @@ class Vehicle extends GameObject {
         return false;
     }
 
-    public final void avoidObstacle() {
+    public final void beginBrake() {
         if (getAnimation() != 13 && getAnimation() != 12 && getAnimation() != 199 || getAnimation() != 200) {
             GameLogic.playMusic(1, -1, false);
-            if (hasFlag(1) && findNearestTarget(false, false) != null) {
+            if (hasAbility(1) && findNearestTarget(false, false) != null) {
                 setState(200, 14);
                 return;
             }
@@ -572,13 +572,13 @@ class Vehicle extends GameObject {
         }
     }
 
-    public final void setForcedTurnTime(int frames) {
+    public final void setForcedForwardTime(int frames) {
         params[30] = frames;
     }
 
-    public final boolean canTurnLeft(boolean pressed) {
+    public final boolean isBackKey(boolean pressed) {
         // On a track, left and right are read relative to tileForward, not the screen.
-        if (isMoving()) {
+        if (isOnTrack()) {
             if (!forward && GameUi.testFlag(8256, true) || forward && GameUi.testFlag(4112, true)) {
                 return true;
             }
@@ -587,12 +587,12 @@ class Vehicle extends GameObject {
         return super.checkBackKey(pressed);
     }
 
-    public final boolean canTurnRight(boolean pressed) {
+    public final boolean isForwardKey(boolean pressed) {
         // A forced turn time in vars[30] counts as holding forward until it runs out.
         if (params[30] > 0) {
             return true;
         }
-        if (isMoving()) {
+        if (isOnTrack()) {
             if (forward && GameUi.testFlag(8256, true) || !forward && GameUi.testFlag(4112, true)) {
                 return true;
             }
@@ -603,23 +603,23 @@ class Vehicle extends GameObject {
 
     public final void updateDriving() {
         // Frame flag 0x2000 fixes the speed at 4480 and skips all other driving logic.
-        if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0x2000) != 0) {
+        if ((SpriteBehaviors.getPathFlags(pathIndex) & 0x2000) != 0) {
             pathSpeed = 4480;
             return;
         }
-        boolean moving = checkTurn(pathSpeed);
+        boolean moving = updateGait(pathSpeed);
         if (isOnRoughTile()) {
             moving = true;
         }
         if (moving) {
-            boolean blocked = (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x8000) != 0;
+            boolean blocked = (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0;
             boolean facingRight = (attributes & 1) == 0;
             // forward and back are judged against the last frame's travel direction (vars[0]), not
             // the input alone. When standing still (vars[0] == 0), pressing forward counts as
             // forward.
             boolean movingRight = params[0] > 0;
-            boolean forward = canTurnRight(true);
-            boolean back = canTurnLeft(true);
+            boolean forward = isForwardKey(true);
+            boolean back = isBackKey(true);
             if (forward) {
                 forward = params[0] == 0 ? true : facingRight ? movingRight : !movingRight;
                 if (blocked) {
@@ -640,12 +640,12 @@ class Vehicle extends GameObject {
                 back = !forward;
             }
             if ((forward || back) && !blocked) {
-                SpriteBehaviors.loadFrameBounds(pathIndex, pathSegment);
+                SpriteBehaviors.loadSegment(pathIndex, pathSegment);
                 // If this frame runs the opposite way from the segment's first frame, forward and
                 // back are swapped. This keeps them relative to the segment's own direction.
                 if (pathX1 != pathX2) {
                     boolean reversed = pathX1 > pathX2;
-                    SpriteBehaviors.loadFrameBounds(pathIndex, 0);
+                    SpriteBehaviors.loadSegment(pathIndex, 0);
                     if (reversed != (pathX1 > pathX2)) {
                         boolean swap = forward;
                         forward = back;
@@ -653,18 +653,18 @@ class Vehicle extends GameObject {
                     }
                 }
             }
-            if (!isSkidding(getAnimation()) && hasFlag(1) && GameUi.testFlag(16416, true)) {
+            if (!isSkidding(getAnimation()) && hasAbility(1) && GameUi.testFlag(16416, true)) {
                 beginSkid();
             }
             if (forward) {
-                if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x800) != 0 && !isOnRoughTile()) {
+                if ((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x800) != 0 && !isOnRoughTile()) {
                     pathSpeed += 448;
-                } else if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x200) != 0) {
+                } else if ((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0) {
                     pathSpeed += 290;
                 } else {
                     pathSpeed += 336;
                 }
-            } else if (isMoving() && (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x200) == 0) {
+            } else if (isOnTrack() && (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x200) == 0) {
                 if (getAnimation() != 13 && getAnimation() != 12 && getAnimation() != 199 && getAnimation() != 200) {
                     if (back) {
                         if (getAnimation() == 6) {
@@ -681,7 +681,7 @@ class Vehicle extends GameObject {
                                 return;
                             }
                             if (!isPathBlocked()) {
-                                avoidObstacle();
+                                beginBrake();
                             }
                         }
                     } else if (pathSpeed > 5824) {
@@ -703,7 +703,7 @@ class Vehicle extends GameObject {
                             pathSpeed -= 294;
                         }
                     }
-                } else if (hasFlag(2)) {
+                } else if (hasAbility(2)) {
                     pathSpeed -= 588;
                 } else {
                     pathSpeed -= 140;
@@ -726,11 +726,11 @@ class Vehicle extends GameObject {
                 return;
             }
         }
-        if (!isMoving()) {
+        if (!isOnTrack()) {
             return;
         }
         if (getAnimation() != 0 && getAnimation() != 10 && getAnimation() != 11
-                && (pathSpeed != 0 || (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x200) != 0)) {
+                && (pathSpeed != 0 || (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0)) {
             int accel = slopePull;
             // Slope pull is multiplied by 6 when heading downhill (velY >= 0, steer > 0), except
             // while sliding back (subState 2).
@@ -745,16 +745,16 @@ class Vehicle extends GameObject {
         if (pathSpeed > maxSpeed) {
             pathSpeed = maxSpeed;
         }
-        if (pathSpeed < 1344 || pathSpeed < 3449 && (SpriteBehaviors.getFrameFlags(pathIndex) & 0x1000) != 0) {
-            if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x200) != 0) {
+        if (pathSpeed < 1344 || pathSpeed < 3449 && (SpriteBehaviors.getPathFlags(pathIndex) & 0x1000) != 0) {
+            if ((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0) {
                 if (pathSpeed == 0) {
                     flipDirection();
                     pathSpeed += 336;
                     return;
                 }
-            } else if (((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x8000) != 0 || (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x100) != 0)
-                    && (velocityY <= 0 || (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x100) != 0)) {
-                SpriteBehaviors.loadFrameBounds(pathIndex, pathSegment);
+            } else if (((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0 || (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0)
+                    && (velocityY <= 0 || (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0)) {
+                SpriteBehaviors.loadSegment(pathIndex, pathSegment);
                 // Too slow for a steep tile: fall off it
                 if (Math.abs(pathX1 - pathX2) * 4 > Math.abs(pathY1 - pathY2)) {
                     // Launches at 2240 and keeps three quarters of the horizontal part. If that
@@ -790,7 +790,7 @@ class Vehicle extends GameObject {
             boolean updateDirection = true;
             if (isPathBlocked()) {
                 if (slopePull < 0) {
-                    if (canTurnLeft(true)) {
+                    if (isBackKey(true)) {
                         flipDirection();
                         return;
                     }
@@ -798,11 +798,11 @@ class Vehicle extends GameObject {
                     // 1344, and mark subState 2. Reaching zero speed in subState 2 undoes the
                     // reversal.
                     forward = !forward;
-                    computeSteer();
+                    updateSlopePull();
                     pathSpeed = 1344;
                     flags = 2;
                 } else {
-                    computeSteer();
+                    updateSlopePull();
                     pathSpeed = 896;
                 }
                 updateDirection = false;
@@ -812,7 +812,7 @@ class Vehicle extends GameObject {
                     && getAnimation() != 198 && getAnimation() != 199 && getAnimation() != 200 && getAnimation() != 201
                     && getAnimation() != 202 && getAnimation() != 203 && getAnimation() != 240 && getAnimation() != 239) {
                 if (isSteepSlope()) {
-                    setState(remapType(10), 256);
+                    setState(toSlopeAction(10), 256);
                 } else {
                     setState(0, 256);
                 }
@@ -823,7 +823,7 @@ class Vehicle extends GameObject {
         }
     }
 
-    public final void applyFriction() {
+    public final void applyAirPhysics() {
         // Gravity by subState bits. 0x100 disables it, 0x8000 uses about 80% of it, bit 1 is
         // normal, bit 2 is heavy, otherwise light. 0x10 skips air control entirely.
         if ((flags & 0x100) == 0) {
@@ -850,7 +850,7 @@ class Vehicle extends GameObject {
         if ((flags & 0xC0) == 0xC0) {
             return;
         }
-        int baseAction = normalizeType(getAnimation());
+        int baseAction = toBaseAction(getAnimation());
         int limit = 1792;
         if (baseAction == 4) {
             // Effectively no horizontal cap for action 4 in the air.
@@ -860,7 +860,7 @@ class Vehicle extends GameObject {
         boolean pushLeft = (attributes & 1) != 0 && GameUi.testFlag(4242, true);
         if (((flags & 0x40) == 0 || velocityY > 0) && ((flags & 0x80) == 0 || velocityY < 0) && baseAction != 181) {
             if (!pushRight && !pushLeft) {
-                if (canTurnLeft(true)) {
+                if (isBackKey(true)) {
                     accelerateX(768, false, false, limit);
                 } else if ((flags & 0x204) == 0) {
                     accelerateX(128, false, true, limit);
@@ -879,25 +879,25 @@ class Vehicle extends GameObject {
         }
     }
 
-    public final void computeSteer() {
+    public final void updateSlopePull() {
         // Slope grip: 512 on flat tracks, 384 in state 2, 2560 on 0x4000 frames, and none on rough
         // frames.
         int grip = 512;
         if (mode == 2) {
             grip = 384;
         }
-        if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x4000) != 0) {
+        if ((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x4000) != 0) {
             grip = 2560;
         }
         if (isOnRoughTile()) {
             grip = 0;
         }
-        slopePull = ActorController.interpolateSpeed(pathIndex, pathSegment, grip, forward);
+        slopePull = ActorController.computeSlopePull(pathIndex, pathSegment, grip, forward);
     }
 
     // Maps slope-specific action variants back to their base action.
-    public static int normalizeType(int action) {
-        // Each range holds the slope variants made by remapType, mapped back to the gait they came
+    public static int toBaseAction(int action) {
+        // Each range holds the slope variants made by toSlopeAction, mapped back to the gait they came
         // from.
         if (action >= 17 && action <= 24) {
             return 2;
@@ -938,32 +938,32 @@ class Vehicle extends GameObject {
     public final boolean tryJump(int action) {
         if (action == 0 || action == 2 || action == 3 || action == 4 || action == 6 || action == 69 || action == 10
                 || action == 11 || action == 160 || action == 240 || action == 239) {
-            boolean moving = isMoving();
+            boolean moving = isOnTrack();
             boolean up = GameUi.testFlag(1028, false);
             boolean left = GameUi.testFlag(2, false);
             boolean right = GameUi.testFlag(8, false);
             if (up || left || right) {
                 if (moving) {
-                    surfaceType = SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0xF;
+                    surfaceType = SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0xF;
                     lastTile = pathIndex << 16 | pathSegment;
                     // Jump frames refuse a jump, and 0x2000 frames halve velX then take the
                     // standing-jump path. lastTile is recorded first so the vehicle does not land
                     // back on this tile.
-                    if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0x1000) != 0) {
+                    if ((SpriteBehaviors.getPathFlags(pathIndex) & 0x1000) != 0) {
                         return false;
                     }
-                    if ((SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x2000) != 0) {
+                    if ((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x2000) != 0) {
                         velocityX >>= 1;
                     }
                 }
-                if (moving && (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x2000) == 0) {
+                if (moving && (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x2000) == 0) {
                     params[4] = action;
                     short jumpTile = pathIndex;
                     short jumpIdx = pathSegment;
                     if (isOnRoughTile()) {
                         velocityX = (attributes & 1) == 0 ? Math.abs(velocityX) : -Math.abs(velocityX);
                     }
-                    if (hasFlag(4)) {
+                    if (hasAbility(4)) {
                         if (isOnIce()) {
                             setState(173, 46);
                             velocityY = -6720;
@@ -996,7 +996,7 @@ class Vehicle extends GameObject {
                     if (action == 4 || action == 6) {
                         velocityY = -5152;
                     }
-                    if (hasFlag(4)) {
+                    if (hasAbility(4)) {
                         if (isOnIce()) {
                             velocityY = 6720;
                             setState(173, 46);
@@ -1021,7 +1021,7 @@ class Vehicle extends GameObject {
                     velocityY = -5600;
                 }
                 if (up) {
-                    if (hasFlag(4)) {
+                    if (hasAbility(4)) {
                         if (isOnIce()) {
                             velocityY = 6720;
                             setState(173, 46);
@@ -1032,7 +1032,7 @@ class Vehicle extends GameObject {
                         setState(6, 4);
                     }
                 } else {
-                    if (hasFlag(4)) {
+                    if (hasAbility(4)) {
                         if (isOnIce()) {
                             velocityY = 6720;
                             setState(173, 36);
@@ -1057,12 +1057,12 @@ class Vehicle extends GameObject {
         attributes ^= 1;
         forward = !forward;
         computeBounds();
-        if (isMoving()) {
-            computeSteer();
+        if (isOnTrack()) {
+            updateSlopePull();
             // A reversing slide (subState 2) ends on a flip: the action is remapped and
             // tileForward toggled back.
             if (flags == 2) {
-                setState(remapType(getAnimation()), 0x0E);
+                setState(toSlopeAction(getAnimation()), 0x0E);
                 computeBounds();
                 flags = 0;
                 forward = !forward;
@@ -1070,8 +1070,8 @@ class Vehicle extends GameObject {
         }
     }
 
-    public final void updateIdle() {
-        if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0x2000) != 0) {
+    public final void updateOnTrack() {
+        if ((SpriteBehaviors.getPathFlags(pathIndex) & 0x2000) != 0) {
             setState(6, 0x0E);
             setFacing(velocityX < 0);
             return;
@@ -1082,7 +1082,7 @@ class Vehicle extends GameObject {
     public final boolean tryMove() {
         int tileX = posX / 4096;
         int tileY = (posY + 512) / 4096;
-        if (isMoving()) {
+        if (isOnTrack()) {
             // After crossing onto the next frame, speed is carried over and kept non-negative.
             // Position is taken from result[1] and result[2] so the vehicle sits exactly on the
             // new frame.
@@ -1093,13 +1093,13 @@ class Vehicle extends GameObject {
                 }
                 pathSegment = (short) tmpRect[0];
                 if ((mode & 0x80000000) == 0) {
-                    if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0xF) == 1 && (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x1000) == 0) {
+                    if ((SpriteBehaviors.getPathFlags(pathIndex) & 0xF) == 1 && (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x1000) == 0) {
                         setMode(2, this.flags);
                     } else {
                         setMode(1, this.flags);
                     }
                 }
-                computeSteer();
+                updateSlopePull();
                 anchorX = tmpRect[1];
                 anchorY = tmpRect[2];
                 posX = anchorX;
@@ -1117,7 +1117,7 @@ class Vehicle extends GameObject {
         switch (mode) {
             case 1:
             case 2: {
-                if (pathIndex < 0 || SpriteBehaviors.isFrameCollision(anchorX, anchorY, pathIndex, pathSegment)) {
+                if (pathIndex < 0 || SpriteBehaviors.isInSegmentBox(anchorX, anchorY, pathIndex, pathSegment)) {
                     break;
                 }
                 int oldSubState = this.flags;
@@ -1159,11 +1159,11 @@ class Vehicle extends GameObject {
             // The low four bits of column[0] count the ground entries under the vehicle. Zero
             // means nothing underfoot, so the vehicle starts falling.
             if (column[0] == 0) {
-                if (GameUi.isMarked(GameCanvas.currentLevel) && normalizeType(getAnimation()) == 182) {
+                if (GameUi.isMarked(GameCanvas.currentLevel) && toBaseAction(getAnimation()) == 182) {
                     return false;
                 }
                 setMode(16, 0);
-                int baseAction = normalizeType(getAnimation());
+                int baseAction = toBaseAction(getAnimation());
                 if (baseAction != 6 && baseAction != 7) {
                     setState(9, 0);
                 }
@@ -1177,17 +1177,17 @@ class Vehicle extends GameObject {
             }
             // Snap onto the 16-pixel tile grid
             posY = ((posY + bounds[3] + snap >> 8) / 16 << 8) * 16 - 256 - bounds[3];
-            if (hasFlag(2) && (getAnimation() == 2 || getAnimation() == 0)) {
-                checkSignal();
+            if (hasAbility(2) && (getAnimation() == 2 || getAnimation() == 0)) {
+                checkLedge();
             }
         }
         return falling;
     }
 
-    public final boolean checkSignal() {
+    public final boolean checkLedge() {
         byte[] column = tileGrid[2];
         int count = column[0] & 0xF;
-        if (canTurnRight(false)) {
+        if (isForwardKey(false)) {
             count = 0;
         }
         if (count >= 2 && checkEdge(column)) {
@@ -1222,9 +1222,9 @@ class Vehicle extends GameObject {
         return false;
     }
 
-    public final int getTurnCode() {
-        boolean diag = (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0xF) == 1;
-        SpriteBehaviors.loadFrameBounds(pathIndex, pathSegment);
+    public final int getRoughTileAction() {
+        boolean diag = (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0xF) == 1;
+        SpriteBehaviors.loadSegment(pathIndex, pathSegment);
         int mode = SpriteBehaviors.getCollisionMode(pathIndex, pathSegment);
         boolean lv = (attributes & 1) == 0;
         int dy = Math.abs(pathY1 - pathY2);
@@ -1242,7 +1242,7 @@ class Vehicle extends GameObject {
                             if (air) {
                                 // The offset grows with how far y sits along the frame's height.
                                 // With dy 4096 and y 2048 above min, 2048 * 6 / 4096 = 3, giving
-                                // code 131. That code falls in a range normalizeType maps to 4.
+                                // code 131. That code falls in a range toBaseAction maps to 4.
                                 code = 154 + Math.abs(posY - min) * 6 / dy;
                             } else {
                                 code = 128 + Math.abs(posY - min) * 6 / dy;
@@ -1340,24 +1340,24 @@ class Vehicle extends GameObject {
     }
 
     // Picks the slope-specific variant of an action for the current tile.
-    public final int remapType(int action) {
+    public final int toSlopeAction(int action) {
         tmpRect[0] = attributes;
         if (pathIndex >= 0 && pathSegment >= 0) {
-            int base = normalizeType(action);
+            int base = toBaseAction(action);
             if (base != 2 && base != 3 && base != 4 && base != 6 && base != 69 && base != 10 && base != 11 && base != 82
                     && base != 95 && base != 108 && base != 134 && base != 121 && base != 147) {
                 return base;
             }
-            SpriteBehaviors.loadFrameBounds(pathIndex, pathSegment);
-            boolean downhill = (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x8000) != 0;
-            boolean rough = (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x100) != 0;
+            SpriteBehaviors.loadSegment(pathIndex, pathSegment);
+            boolean downhill = (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0;
+            boolean rough = (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0;
             boolean lv = (attributes & 1) == 0;
             int dx = Math.abs(pathX1 - pathX2) >> 8;
             int dy = Math.abs(pathY1 - pathY2) >> 8;
             int slopeIdx = 2;
             int slopeCode = SpriteBehaviors.getCollisionMode(pathIndex, pathSegment);
             if (rough) {
-                return getTurnCode();
+                return getRoughTileAction();
             }
             if (dx == 0) {
                 slopeIdx = 2;
@@ -1401,7 +1401,7 @@ class Vehicle extends GameObject {
                     }
                     switch (base) {
                         // Indexes 1..8 select one of eight slope variants per base action. For
-                        // example, run (3) on index 4 gives 26 + 3 = 29, and normalizeType maps 29
+                        // example, run (3) on index 4 gives 26 + 3 = 29, and toBaseAction maps 29
                         // back to 3. Indexes 0 and 9 keep the base action.
                         case 2:
                             return 17 + slopeIdx - 1;
@@ -1450,20 +1450,20 @@ class Vehicle extends GameObject {
         int prevSurface = surfaceType;
 
         for (int seg = 0; seg < pathCount; seg++) {
-            int segFlags = SpriteBehaviors.getFrameFlags(seg);
+            int segFlags = SpriteBehaviors.getPathFlags(seg);
             if ((segFlags & 0x4000) != 0x4000
                     && GameObject.overlapsRange(prevX, prevY, paths[seg][2], paths[seg][3], paths[seg][4], paths[seg][5])) {
-                boolean loop = (SpriteBehaviors.getFrameFlags(seg) & 0x800) != 0;
-                boolean jump = (SpriteBehaviors.getFrameFlags(seg) & 0x1000) != 0;
+                boolean loop = (SpriteBehaviors.getPathFlags(seg) & 0x800) != 0;
+                boolean jump = (SpriteBehaviors.getPathFlags(seg) & 0x1000) != 0;
                 // Jump segments only catch a mostly horizontal, fast vehicle. For example, velX
                 // 3600 with velY 1100 qualifies: 1200 >= 1100 and 3600 >= 3449.
                 if (!jump || Math.abs(velocityX / 3) >= Math.abs(velocityY) && Math.abs(velocityX) >= 3449) {
                     boolean isDown = (segFlags & 0xF) == 1;
                     for (int idx = 0; idx < paths[seg][1]; idx++) {
-                        int slot = SpriteBehaviors.getFrameSlot(seg, idx);
+                        int slot = SpriteBehaviors.getSegmentFlags(seg, idx);
                         if ((slot & 0x8000) == 0) {
                             if (loop) {
-                                SpriteBehaviors.loadFrameBounds(seg, idx);
+                                SpriteBehaviors.loadSegment(seg, idx);
                                 // On loop segments, a vertical probe from the top to the bottom of
                                 // the body must cross the frame while falling. The landing point
                                 // is x with the frame's first edge y.
@@ -1504,9 +1504,9 @@ class Vehicle extends GameObject {
                                     }
                                 }
                                 if ((!isDown || (slot & 0x1000) != 0 || prevSurface < 0
-                                        || (SpriteBehaviors.getFrameSlot(seg, idx) & 0xF) == prevSurface || lastTile >> 16 != seg)
+                                        || (SpriteBehaviors.getSegmentFlags(seg, idx) & 0xF) == prevSurface || lastTile >> 16 != seg)
                                         && (lastTile < 0 || lastTile != (seg << 16 | idx))
-                                        && SpriteBehaviors.hitsTile(prevX, prevY, seg, idx, velocityX, velocityY)) {
+                                        && SpriteBehaviors.crossesSegment(prevX, prevY, seg, idx, velocityX, velocityY)) {
                                     foundSeg = seg;
                                     foundIdx = idx;
                                     break;
@@ -1532,20 +1532,20 @@ class Vehicle extends GameObject {
             forward = (attributes & 1) == 0;
             stepPath(pathIndex, pathSegment, velocityX, velocityY, (attributes & 1) == 0);
             pathSpeed = tmpRect[0];
-            computeSteer();
-            SpriteBehaviors.loadFrameBounds(foundSeg, 0);
+            updateSlopePull();
+            SpriteBehaviors.loadSegment(foundSeg, 0);
             // tileForward starts from the facing. It is flipped once if the segment runs right to
             // left, and again if this frame runs opposite the segment's first frame.
             if (pathX1 > pathX2) {
                 forward = !forward;
             }
             boolean reversed = pathX1 > pathX2;
-            SpriteBehaviors.loadFrameBounds(foundSeg, foundIdx);
+            SpriteBehaviors.loadSegment(foundSeg, foundIdx);
             if (reversed != (pathX1 > pathX2)) {
                 forward = !forward;
             }
             boolean loopTile = false;
-            if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0x2000) != 0) {
+            if ((SpriteBehaviors.getPathFlags(pathIndex) & 0x2000) != 0) {
                 forward = getDownhillDirection(pathIndex, pathSegment);
                 loopTile = true;
             }
@@ -1553,15 +1553,15 @@ class Vehicle extends GameObject {
                 setState(2, 0);
             }
             if ((mode & 0x80000000) == 0) {
-                if ((SpriteBehaviors.getFrameFlags(pathIndex) & 0xF) == 1 && (SpriteBehaviors.getFrameSlot(pathIndex, pathSegment) & 0x1000) == 0) {
+                if ((SpriteBehaviors.getPathFlags(pathIndex) & 0xF) == 1 && (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x1000) == 0) {
                     setMode(2, 0);
                 } else {
                     setMode(1, 0);
                 }
-                // Only a landing from the air (state 16) settles the gait through handleStop.
+                // Only a landing from the air (state 16) settles the gait through handleLanding.
                 // Blocking frames and 0x2000 segments keep the action set above.
                 if (oldState == 16 && !isPathBlocked() && !loopTile) {
-                    handleStop();
+                    handleLanding();
                 }
             }
             anchorX = this.posX;
@@ -1580,13 +1580,13 @@ class Vehicle extends GameObject {
         return false;
     }
 
-    public final boolean tryPlaceAt(int groundSpeed, boolean allowStop) {
+    public final boolean setGaitForSpeed(int groundSpeed, boolean allowStop) {
         // Sign is ignored. Action 6 refuses. Below 448 the action changes only when allowStop is
         // set, and false means nothing changed.
         if (groundSpeed < 0) {
             groundSpeed = -groundSpeed;
         }
-        if (normalizeType(getAnimation()) == 6) {
+        if (toBaseAction(getAnimation()) == 6) {
             return false;
         }
         if (groundSpeed >= 4928) {
@@ -1604,28 +1604,28 @@ class Vehicle extends GameObject {
         return true;
     }
 
-    public final void handleStop() {
+    public final void handleLanding() {
         int groundSpeed = getSpeed();
-        setState(normalizeType(getAnimation()), 0);
+        setState(toBaseAction(getAnimation()), 0);
         surfaceType = -1;
         computeBounds();
-        if (canTurnRight(true) && getAnimation() != 182 && getAnimation() != 181) {
+        if (isForwardKey(true) && getAnimation() != 182 && getAnimation() != 181) {
             setState(2, 0x0E);
             // Pressing forward on landing guarantees at least walking speed (448).
             if (Math.abs(groundSpeed) < 448) {
                 setSpeed(448, true);
                 groundSpeed = 448;
             }
-            tryPlaceAt(groundSpeed, false);
+            setGaitForSpeed(groundSpeed, false);
             return;
         }
-        if (hasFlag(2) && (getAnimation() == 9 || getAnimation() == 8)) {
+        if (hasAbility(2) && (getAnimation() == 9 || getAnimation() == 8)) {
             setState(4, 14);
-            tryPlaceAt(groundSpeed, true);
+            setGaitForSpeed(groundSpeed, true);
             return;
         }
         if (getAnimation() != 8 && getAnimation() != 3 && getAnimation() != 4 && getAnimation() != 2 && getAnimation() != 69
-                && getAnimation() != 10 && getAnimation() != 11 || !tryPlaceAt(groundSpeed, false)) {
+                && getAnimation() != 10 && getAnimation() != 11 || !setGaitForSpeed(groundSpeed, false)) {
             if (getAnimation() != 9 && getAnimation() != 8 && getAnimation() != 6) {
                 if (getAnimation() == 181) {
                     setState(182, 0x80);
@@ -1640,7 +1640,7 @@ class Vehicle extends GameObject {
                 }
                 return;
             }
-            if (hasFlag(1)) {
+            if (hasAbility(1)) {
                 setState(174, 0x80);
                 return;
             }
@@ -1649,7 +1649,7 @@ class Vehicle extends GameObject {
     }
 
     final void enforceMinSpeed(int minSpeedObj) {
-        if (!hasFlag(2)) {
+        if (!hasAbility(2)) {
             return;
         }
         if (minSpeedObj > this.maxSpeed) {
@@ -1663,7 +1663,7 @@ class Vehicle extends GameObject {
             params[15] = 0;
             return;
         }
-        int targetSpeed = isMoving() ? pathSpeed : velocityX;
+        int targetSpeed = isOnTrack() ? pathSpeed : velocityX;
         if (GameCanvas.panX == 0 && !GameCanvas.trailActive) {
             GameCanvas.panTimer = 0;
             GameCanvas.panX = posX;
@@ -1678,7 +1678,7 @@ class Vehicle extends GameObject {
                 targetSpeed = -minSpeedObj;
             }
         }
-        if (isMoving()) {
+        if (isOnTrack()) {
             pathSpeed = Math.abs(targetSpeed);
         } else {
             velocityX = targetSpeed;
@@ -1689,7 +1689,7 @@ class Vehicle extends GameObject {
         }
     }
 
-    public final void drawSprite() {
+    public final void drawTrail() {
         GameCanvas.sprites[3].paintFrame(GameCanvas.gfx, 0, GameCanvas.frameCount % sprite.getAnimationLength(0),
                 (posX >> 8) - GameCanvas.camX, (posY >> 8) - GameCanvas.camY, attributes, 0, 0);
     }
@@ -1709,7 +1709,7 @@ class Vehicle extends GameObject {
         if (partner != null && partner.objectType == 45) {
             partner.setState(2, 0);
             partner.mode = 8;
-            ActorController.clearOffsets();
+            ActorController.unlockKeys();
             GameObject.hero.partner = null;
         }
         // While vars[25] runs, a hit from type 65542 is sent back to the other object instead.
@@ -1721,7 +1721,7 @@ class Vehicle extends GameObject {
             return;
         }
         if (direction == 5) {
-            resetCrash();
+            startCrash();
             return;
         }
         if (params[17] > 0) {
@@ -1730,7 +1730,7 @@ class Vehicle extends GameObject {
         // Invincibility is granted before scattering items. It is cleared again if there was
         // nothing to lose, and then the vehicle is destroyed.
         params[17] = 25;
-        if (!checkHitTile(posX, posY, 0)) {
+        if (!scatterItems(posX, posY, 0)) {
             params[18] = 1;
             params[17] = 0;
             if (checkDestroyed()) {
@@ -1764,20 +1764,20 @@ class Vehicle extends GameObject {
     final boolean checkCrashed() {
         // Bit 0x20 in the ground column header crashes the vehicle at once.
         if ((tileGrid[2][0] & 0x20) != 0) {
-            resetCrash();
+            startCrash();
             return true;
         }
         return false;
     }
 
-    final void resetCrash() {
+    final void startCrash() {
         setState(80, 0x80);
         setMode(20, 0);
         partner = null;
         GameLogic.playMusic(1, -1, false);
     }
 
-    public final void updateCrash() {
+    public final void updateHurt() {
         ActorController.updateActorState(this);
         // The landing is checked on the velocity from updateActorState, before this frame's gravity
         // (672) is added.
@@ -1794,7 +1794,7 @@ class Vehicle extends GameObject {
     }
 
     // Scatters the collected items; returns false when there was nothing to lose.
-    public final boolean checkHitTile(int px, int py, int count) {
+    public final boolean scatterItems(int px, int py, int count) {
         if (params[24] == 1 && count <= 0) {
             params[24] = 0;
             return true;
@@ -1845,7 +1845,7 @@ class Vehicle extends GameObject {
             } else {
                 spawnY = py;
             }
-            spawnMode = 1;
+            spawnWithGrid = 1;
             GameObject drop = SpriteBehaviors.spawnEntityAt(65543, 6, px >> 8, spawnY >> 8, spawnArgs);
             if (drop == null) {
                 break;
@@ -1856,7 +1856,7 @@ class Vehicle extends GameObject {
                 drop.objectId = 29999;
             }
             // Records the item count before it is reset below.
-            spawnCount = params[13];
+            dropItemCount = params[13];
             drop.params[2] = 1;
             drop.collisionMask = 123;
             drop.attributes |= 0x40000000;
@@ -1887,13 +1887,13 @@ class Vehicle extends GameObject {
         // Blink while invincible
         if (params[17] % 2 == 0) {
             super.draw();
-            if (hasFlag(2) && GameCanvas.trailActive && GameUi.testFlag(16416, true)) {
-                GameObject.hero.drawSprite();
+            if (hasAbility(2) && GameCanvas.trailActive && GameUi.testFlag(16416, true)) {
+                GameObject.hero.drawTrail();
             }
         }
     }
 
-    public final void updateTowing() {
+    public final void updateSwing() {
         boolean up = GameUi.testFlag(1028, false);
         boolean left = GameUi.testFlag(2, false);
         boolean right = GameUi.testFlag(8, false);
@@ -1927,7 +1927,7 @@ class Vehicle extends GameObject {
                     velocityX = -velocityX;
                 }
             }
-            if (hasFlag(4)) {
+            if (hasAbility(4)) {
                 setState(173, 0x2E);
             } else {
                 setState(6, 0x2E);
@@ -1940,7 +1940,7 @@ class Vehicle extends GameObject {
     public final void onInteract(GameObject other, int kind, int arg) {
         switch (kind) {
             case 1:
-                GameObject.hero.handleStop();
+                GameObject.hero.handleLanding();
                 partner = other;
                 if (other.objectType == 47) {
                     // Type 47 bounds are used as absolute; for other types they are added to the
@@ -1986,7 +1986,7 @@ class Vehicle extends GameObject {
         }
     }
 
-    public final void updateHealth() {
+    public final void updateAirSupply() {
         if (GameCanvas.pauseFlag) {
             return;
         }
@@ -2002,19 +2002,19 @@ class Vehicle extends GameObject {
         }
     }
 
-    public final boolean tryUseItem(int action) {
-        if (!hasFlag(1)) {
+    public final boolean tryAttack(int action) {
+        if (!hasAbility(1)) {
             return false;
         }
-        if (GameUi.testFlag(16416, (stateMask & 1) == 0) && GameObject.hook != null) {
+        if (GameUi.testFlag(16416, (abilityMask & 1) == 0) && GameObject.hook != null) {
             boolean canUse = !(action != 0 && action != 2 && action != 10 && action != 11 || tileGrid[2][0] == 0 && partner == null);
             if (canUse && (GameObject.hook.mode == 0 || GameObject.hook.mode == 3)) {
                 GameObject nearest = findNearestTarget(true, false);
                 // Targets of type 65542 within 21845 are attacked: close ones (12288 or less)
                 // directly, farther ones by grappling toward them.
-                if (!isMoving() && nearest != null && nearest.objectType == 65542 && tmpRect[0] <= 21845) {
+                if (!isOnTrack() && nearest != null && nearest.objectType == 65542 && tmpRect[0] <= 21845) {
                     if (tmpRect[0] <= 12288) {
-                        updateAction(true);
+                        updateAttack(true);
                         setMode(10, 1);
                         setState(226, 0);
                     } else {
@@ -2022,13 +2022,13 @@ class Vehicle extends GameObject {
                     }
                     return true;
                 }
-                if (!isMoving() && (nearest == null || (nearest.stateFlags & 0x402000) == 0)) {
-                    updateAction(true);
+                if (!isOnTrack() && (nearest == null || (nearest.stateFlags & 0x402000) == 0)) {
+                    updateAttack(true);
                     setMode(10, 1);
                     setState(226, 0);
                 } else if (GameObject.hook.mode == 0) {
                     if (nearest != null && (nearest.stateFlags & 0x402000) != 0 && mode == 0 && Math.abs(nearest.posY - posY >> 8) < 2) {
-                        updateAction(true);
+                        updateAttack(true);
                         setMode(10, 1);
                         setState(226, 0);
                         return false;
@@ -2142,7 +2142,7 @@ class Vehicle extends GameObject {
                         partner.positionRelativeTo(this);
                         partner.params[9] = (attributes & 1) == 0 ? 0 : 1;
                         // The swing angle is stored signed by facing and shifted left by 8.
-                        // updateTowing divides vars[6] by 2275 to compare it with the swing
+                        // updateSwing divides vars[6] by 2275 to compare it with the swing
                         // animation's frame count.
                         partner.params[6] = ((attributes & 1) == 0 ? -1 : 1)
                                 * (GameCanvas.angleSteps - GameCanvas.atan2Angle(Math.abs(posX - pendingTarget.posX), Math.abs(pendingTarget.posY - posY)) % GameCanvas.angleSteps);
@@ -2166,7 +2166,7 @@ class Vehicle extends GameObject {
         }
     }
 
-    public final void updateAction(boolean z) {
+    public final void updateAttack(boolean z) {
         // An attack in progress ends, falling to state 16, as soon as the partner lets go.
         if (partner != null && !partner.isCarrying(this, false)) {
             partner = null;
@@ -2334,7 +2334,7 @@ class Vehicle extends GameObject {
 
     final boolean tryGrab() {
         GameObject c;
-        if (hasFlag(4) && GameUi.testFlag(16416, true) && (c = findNearestPickup()) != null) {
+        if (hasAbility(4) && GameUi.testFlag(16416, true) && (c = findNearestPickup()) != null) {
             GameObject.hero.setState(248, 0x80);
             GameObject.hero.setMode(5, 0);
             // Hangs the vehicle 31 pixels (7936) below the pickup.
