@@ -503,21 +503,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			GameData.setVolume(sectionPercents[3]);
 
 			// level music tracks are loaded per level, all other sounds up front
-			for (int x = 0; x < 10; x++) {
-				if (x == 7 || x == 8 || x == 4 || x == 9 || x == 6 || x == 5 || x == -1) {
+			for (int track = 0; track < 10; track++) {
+				if (track == 7 || track == 8 || track == 4 || track == 9 || track == 6 || track == 5 || track == -1) {
 					continue;
 				}
 
-				GameData.loadSound("/3", x);
+				GameData.loadSound("/3", track);
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	static boolean isSoundPlaying(int soundID) {
+	static boolean isSoundPlaying(int channel) {
 		if (musicOn) {
 			try {
-				return GameData.isPlaying(soundID);
+				return GameData.isPlaying(channel);
 			} catch (Exception e) {
 				return false;
 			}
@@ -624,7 +624,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				break;
 
 				default:
-				new StringBuffer().append("State [").append(state).append("] is undefined.").toString();
 				break;
 			}
 			GameUi.checkTypedCode();
@@ -711,8 +710,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 				case 6:
 				try {
-					String languageCode;
-					loadTextPack(languageCode = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString(), 0);
+					loadTextPack(new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString(), 0);
 
 					rankNames = splitLines(GameUi.getTextUpper(202));
 
@@ -721,8 +719,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					fonts[0] = loadSprite(0, 7, false, false);
 
 					fonts[0].setCharMap(0);
-					short[] cinemaPlayList = (short[]) readObjectAt(1);
-					fonts[0].setCharTable(cinemaPlayList);
+					fonts[0].setCharTable((short[]) readObjectAt(1));
 					closeResource();
 				} catch (Exception e) {
 				}
@@ -746,42 +743,42 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	static Sprite loadSprite(int type, int flags, boolean applyMode, boolean applyTransform) {
-		return loadSpriteInto(null, type, flags, applyMode, applyTransform);
+	static Sprite loadSprite(int resIndex, int paletteMask, boolean buildPalettes, boolean withCache) {
+		return loadSpriteInto(null, resIndex, paletteMask, buildPalettes, withCache);
 	}
 
-	static Sprite reloadSprite(Sprite sprite, int type, int flags, boolean applyMode, boolean applyTransform) {
-		return loadSpriteInto(sprite, type, flags, applyMode, applyTransform);
+	static Sprite reloadSprite(Sprite sprite, int resIndex, int paletteMask, boolean buildPalettes, boolean withCache) {
+		return loadSpriteInto(sprite, resIndex, paletteMask, buildPalettes, withCache);
 	}
 
-	static Sprite loadSpriteInto(Sprite sprite, int type, int flags, boolean applyMode, boolean applyTransform) {
+	static Sprite loadSpriteInto(Sprite sprite, int resIndex, int paletteMask, boolean buildPalettes, boolean withCache) {
 		if (sprite == null) {
 			sprite = new Sprite();
 		}
 
-		sprite.load(readBytes(type), 0);
-		// Bit i of flags builds palette i: 3 builds palettes 0 and 1, and 15 builds 0 to 3.
-		// Nothing is built unless applyMode is set, and the cache needs both flags.
-		for (int i = 0; flags >> i != 0; i++) {
-			if (((flags >> i) & 1) != 0 && applyMode) {
+		sprite.load(readBytes(resIndex), 0);
+		// Bit i of paletteMask builds palette i: 3 builds palettes 0 and 1, and 15 builds 0
+		// to 3. Nothing is built unless buildPalettes is set, and the cache needs both flags.
+		for (int i = 0; paletteMask >> i != 0; i++) {
+			if (((paletteMask >> i) & 1) != 0 && buildPalettes) {
 				sprite.buildPalette(i, 0, -1, -1);
 			}
 		}
-		if (applyMode && applyTransform) {
+		if (buildPalettes && withCache) {
 			sprite.buildCache();
 		}
 		return sprite;
 	}
 
-	public static void setItems(int type, int[] subtitleTable, int lineIndex) {
+	public static void setItems(int cursorSlot, int[] itemIds, int rowCount) {
 		// entryTable holds 20 entries, so the table must not be longer.
-		currentTable = subtitleTable;
-		tableLength = subtitleTable.length;
+		currentTable = itemIds;
+		tableLength = itemIds.length;
 		for (int i = 0; i < tableLength; i++) {
-			entryTable[i] = subtitleTable[i];
+			entryTable[i] = itemIds[i];
 		}
 
-		GameUi.setScroll(type, lineIndex);
+		GameUi.setScroll(cursorSlot, rowCount);
 	}
 
 	// entries with the top bit set cannot be selected
@@ -855,34 +852,34 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		GameLogic.fillClippedRect(x, y, w, h);
 	}
 
-	public static void showMessage(String levelName) {
+	public static void showMessage(String text) {
 		popupKind = 0;
 		popupTextId = -1;
-		currentLevelName = levelName;
+		currentLevelName = text;
 		menuText = fonts[0].wrapText(currentLevelName, 156);
 		fonts[0].prepareText(menuText);
 		textHeight = Sprite.getTextHeight();
 		redrawNeeded = true;
 	}
 
-	public static void askQuestion(int titleId, int param, boolean refresh) {
+	public static void askQuestion(int textId, int defaultChoice, boolean cancellable) {
 		popupKind = 1;
-		popupCancellable = refresh;
-		popupTextId = titleId;
-		currentLevelName = GameUi.getTextUpper(titleId);
-		popupChoice = param;
+		popupCancellable = cancellable;
+		popupTextId = textId;
+		currentLevelName = GameUi.getTextUpper(textId);
+		popupChoice = defaultChoice;
 		menuText = fonts[0].wrapText(currentLevelName, 156);
 		fonts[0].prepareText(menuText);
 		textHeight = Sprite.getTextHeight();
 		redrawNeeded = true;
 	}
 
-	public static void askQuestionText(String levelName, int param, boolean refresh) {
+	public static void askQuestionText(String text, int defaultChoice, boolean cancellable) {
 		popupKind = 1;
-		popupCancellable = refresh;
+		popupCancellable = cancellable;
 		popupTextId = -1;
-		currentLevelName = levelName;
-		popupChoice = param;
+		currentLevelName = text;
+		popupChoice = defaultChoice;
 		menuText = fonts[0].wrapText(currentLevelName, 156);
 		fonts[0].prepareText(menuText);
 		textHeight = Sprite.getTextHeight();
@@ -896,8 +893,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	// replaces "%sN" (N = 0..9) with args[N]
 	public static String replaceArgs(String template, String[] args) {
 		String result = "";
-		int insertPos;
-		if ((insertPos = template.indexOf('%')) < 0) {
+		if (template.indexOf('%') < 0) {
 			return template;
 		}
 		int startPos = 0;
@@ -916,10 +912,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				continue;
 			}
 
-			if (template.charAt(foundPos + 1) != 's') {
-				new StringBuffer().append("Invalid string format pattern '")
-					.append(template).append("'").toString();
-			}
 			int index;
 			if ((index = template.charAt(foundPos + 2) - 0x30) < 0 ||
 					index > 9) {
@@ -1008,14 +1000,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		unlockFlags = 0;
 	}
 
-	final void drawFontText(int type, int frameIndex, String text, int x, int y, int anchor) {
+	final void drawFontText(int font, int palette, String text, int x, int y, int anchor) {
 		if (useCachedText) {
-			setColor(textSlots[frameIndex]);
+			setColor(textSlots[palette]);
 			drawText(text, x, y, anchor);
 			return;
 		}
-		fonts[type].setPalette(frameIndex);
-		fonts[type].drawString(gfx, text, x, y, anchor);
+		fonts[font].setPalette(palette);
+		fonts[font].drawString(gfx, text, x, y, anchor);
 	}
 
 	final void updateGame() throws Exception {
@@ -1030,9 +1022,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	public final void drawLoadingHint() {
 		switch (menuStep) {
 			case 0:
-			int index = 0;
-			// Hints 0 to 3 are for normal levels and 4 to 7 for marked ones. One is chosen and
-			// kept until menuStep is reset.
+			int index;
+			// Hints 0 to 3 are for normal levels and 4 to 7 for marked ones. One is chosen on the
+			// first call and kept, because nothing resets menuStep.
 			if (!GameUi.isMarked(currentLevel)) {
 				index = absInt(getRandom()) % 4;
 			} else {
@@ -1058,7 +1050,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public static String[] splitLines(String text) {
 		String[] lines = new String[200];
-		text.length();
 		String remaining = text;
 		int count = 0;
 		// At most 200 lines are kept, and text after the 200th newline is dropped. A trailing
@@ -1238,21 +1229,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 
 			uiSprite.paintFrame(gfx, 0, 0, getScreenWidth() >> 1, 0, 0, 0, 0);
 			fonts[0].drawString(gfx, GameUi.getTextUpper(levelNameIds[bestLevel]), getScreenWidth() >> 1, 8, 3);
-			int Y = 48;
+			int y = 48;
 
 			fonts[0].setPalette(4);
 			fonts[0].drawString(gfx, GameUi.getTextUpper(208), getScreenWidth() >> 1, 48, 3);
 
-			Y += 30;
+			y += 30;
 			for (int i = 0; i < 5; i++) {
 				fonts[0].setPalette(1);
 				fonts[0].drawString(gfx, GameUi.getTextUpper(209 + i),
-					(getScreenWidth() >> 1) - 38, Y, 3);
+					(getScreenWidth() >> 1) - 38, y, 3);
 
 				fonts[0].drawString(gfx, formatTime(recordTimes[bestLevel * 5 + i]),
-					(getScreenWidth() >> 1) + 30, Y, 3);
+					(getScreenWidth() >> 1) + 30, y, 3);
 
-				Y += 20;
+				y += 20;
 			}
 			redrawNeeded = false;
 		}
@@ -1315,7 +1306,6 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				if (popupTextId == 95 && popupChoice == 1) {
 					targetState = 13;
 					loadTarget = 1;
-					GameUi.setPendingState(4);
 					GameUi.setPendingState(4);
 					return;
 				}
@@ -1437,16 +1427,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		splashStep = 0;
 		hintTextIds = new int[] {
 		189, 190, 191, 192, 193, 194, 195, 196};
-		int[] altLabelIds = {
-		167, 168, 169, 170, 242, 243, 244, 245};
 		textMode = false;
 		loadedLevel = -1;
 		useCachedText = false;
-		setKeyMapping(false, 50, 8);
-		setKeyMapping(false, 52, 10);
-		setKeyMapping(false, 54, 12);
-		setKeyMapping(false, 56, 14);
-		setKeyMapping(false, 53, 11);
+		setKeyMapping(false, KEY_NUM2, 8);
+		setKeyMapping(false, KEY_NUM4, 10);
+		setKeyMapping(false, KEY_NUM6, 12);
+		setKeyMapping(false, KEY_NUM8, 14);
+		setKeyMapping(false, KEY_NUM5, 11);
 
 		Display.getDisplay(GloftSOUN.instance);
 
@@ -1743,7 +1731,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			camMaxY = mapRows * 16 - clipH;
 
 			// The blocks are only needed to build the layers, so they are released here.
-			layerBlocks = (byte[][]) null;
+			layerBlocks = null;
 		} else if (stepIndex == 97) {
 			statusText = "CLOSE Level PACK --";
 		} else {
@@ -1761,24 +1749,24 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			removedSpawnIds[removedIdCount++] = (short) o.spawnId;
 		}
 
-		short[][] flags = GameCanvas.objectRecords;
+		short[][] records = GameCanvas.objectRecords;
 		// Objects with ids above 20000 are kept in spawnRecords. Their entry is dropped below and
 		// they are counted out of spawnRecordCount.
 		if (o.spawnId > 20000) {
-			flags = spawnRecords;
+			records = spawnRecords;
 		}
 
-		// The tile entry gets bit 4 here and loses bit 2 in detachObject, so these flag changes go
-		// before the detach.
+		// The record entry gets bit 4 here and loses bit 2 in detachObject, so these flag changes
+		// go before the detach.
 		o.attributes |= 0x40000;
-		if (o.recordIndex != -1 && flags[o.recordIndex] != null) {
-			flags[o.recordIndex][0] |= 4;
+		if (o.recordIndex != -1 && records[o.recordIndex] != null) {
+			records[o.recordIndex][0] |= 4;
 		}
 		detachObject(o);
 
 		if (o.spawnId > 20000) {
 			if (o.recordIndex != -1) {
-				flags[o.recordIndex] = null;
+				records[o.recordIndex] = null;
 			}
 			spawnRecordCount--;
 		}
@@ -1795,9 +1783,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		}
 
-		short[][] flags = GameCanvas.objectRecords;
+		short[][] records = GameCanvas.objectRecords;
 		if (o.spawnId > 20000) {
-			flags = spawnRecords;
+			records = spawnRecords;
 		}
 
 		byte index;
@@ -1810,8 +1798,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		// unordered and removal takes constant time. objectIndex maps a pool slot to its active
 		// slot, and -1 means inactive.
 		objectList[index] = objectList[objectCount - 1];
-		if (o.recordIndex != -1 && flags[o.recordIndex] != null) {
-			flags[o.recordIndex][0] &= ~2;
+		if (o.recordIndex != -1 && records[o.recordIndex] != null) {
+			records[o.recordIndex][0] &= ~2;
 		}
 
 		// The moved object's index is written before the removed one's is cleared. When o is
@@ -1855,26 +1843,26 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 						(o.objectType != 65543 || o.params[2] != 1) &&
 						(o.objectType != 45 || o.modeTimer <= 0)) {
 					if (GameObject.items != null) {
-						boolean continueFlag = false;
+						boolean isItem = false;
 
 						for (int j = 0; j < GameObject.items.length; j++) {
 							if (o == GameObject.items[j]) {
-								continueFlag = true;
+								isItem = true;
 								break;
 							}
 						}
 
-						if (continueFlag) {
+						if (isItem) {
 							continue;
 						}
 					}
 
-					int o_aX = o.posX;
+					int objX = o.posX;
 					// Positions are 8.8 fixed point. With clipW 176, an object more than 192
 					// pixels (49152) left or right of the player is detached. Vertical distance is
 					// not checked.
-					if (GameObject.hero.posX - o_aX > clipW + 16 << 8 ||
-							GameObject.hero.posX - o_aX < -(clipW + 16 << 8)) {
+					if (GameObject.hero.posX - objX > clipW + 16 << 8 ||
+							GameObject.hero.posX - objX < -(clipW + 16 << 8)) {
 						detachObject(o);
 					}
 				}
@@ -1886,30 +1874,30 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		return createObjectAt(-1, params);
 	}
 
-	static GameObject createObjectAt(int nTileIndex, short[] INIT_PARAMS) {
-		// INIT_PARAMS holds [0] flags, [1] spawn id, [2] type, [3] id, [4] x, [5] y, [6]
+	static GameObject createObjectAt(int nRecordIndex, short[] params) {
+		// params holds [0] flags, [1] spawn id, [2] type, [3] id, [4] x, [5] y, [6]
 		// attribute, then the arguments, so args gets the length minus 7. Bit 2 of [0] is set here
-		// and cleared again when type 106 comes from a tile.
-		INIT_PARAMS[0] |= 2;
+		// and cleared again when type 106 comes from a record.
+		params[0] |= 2;
 		int nIndex = 2;
-		short nType = INIT_PARAMS[nIndex++];
-		short nId = INIT_PARAMS[nIndex++];
-		short nX = INIT_PARAMS[nIndex++];
-		short nY = INIT_PARAMS[nIndex++];
-		short nParam = INIT_PARAMS[nIndex++];
+		short nType = params[nIndex++];
+		short nId = params[nIndex++];
+		short nX = params[nIndex++];
+		short nY = params[nIndex++];
+		short nParam = params[nIndex++];
 
-		short[] args = new short[INIT_PARAMS.length - 5 - 2];
+		short[] args = new short[params.length - 5 - 2];
 		for (int i = 0; i < args.length; i++) {
-			args[i] = INIT_PARAMS[nIndex++];
+			args[i] = params[nIndex++];
 		}
 
 		GameObject o = null;
-		if (nType == 106 && nTileIndex != -1) {
-			INIT_PARAMS[0] &= ~2;
+		if (nType == 106 && nRecordIndex != -1) {
+			params[0] &= ~2;
 			return null;
 		}
 
-		if ((INIT_PARAMS[0] & 4) == 0) {
+		if ((params[0] & 4) == 0) {
 			byte poolIndex = GameUi.findFreeSlot();
 			// Types 0 and 19 always take pool slot 0, and objectPool[0] must hold a Vehicle
 			// because the player is cast from it below.
@@ -1921,13 +1909,13 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				o = objectPool[poolIndex];
 				SpriteBehaviors.resetEntity(o);
 				o.poolSlot = poolIndex;
-				o.recordIndex = (short) nTileIndex;
-				o.spawnId = INIT_PARAMS[1];
+				o.recordIndex = (short) nRecordIndex;
+				o.spawnId = params[1];
 			}
 		}
 
 		// With no free pool slot, the object is created outside the pool.
-		if (o == null && (INIT_PARAMS[0] & 4) == 0) {
+		if (o == null && (params[0] & 4) == 0) {
 			o = new GameObject();
 		}
 
@@ -1975,21 +1963,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 				// Each follower is offset from the leader by (i + 1) times params[8] and params[9]
 				// pixels.
 				for (int i = 0; i < o.params[7]; i++) {
-					short[] newsetupParams = new short[6];
-					newsetupParams[0] = (short) (o.attributes & 1);
-					newsetupParams[1] = (short) o.params[0];
-					newsetupParams[2] = (short) o.drawOrder;
+					short[] followerParams = new short[6];
+					followerParams[0] = (short) (o.attributes & 1);
+					followerParams[1] = (short) o.params[0];
+					followerParams[2] = o.drawOrder;
 
-					GameObject newo = SpriteBehaviors.spawnEntityAt(65543, 6,
+					GameObject follower = SpriteBehaviors.spawnEntityAt(65543, 6,
 									  (o.posX >> 8) + (i + 1) * o.params[8],
 									  (o.posY >> 8) + (i + 1) * o.params[9],
-									  newsetupParams);
-					if (newo == null) {
+									  followerParams);
+					if (follower == null) {
 						break;
 					}
 
-					newo.attributes = o.attributes;
-					newo.setStepFlags(nParam);
+					follower.attributes = o.attributes;
+					follower.setStepFlags(nParam);
 				}
 
 				objectRecords[o.recordIndex][10] = 0;
@@ -2139,7 +2127,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 
 		o.setStepFlags(nParam);
-		o.objectId = (short) nId;
+		o.objectId = nId;
 		GameUi.attachSprite(nType, o);
 		return o;
 	}
@@ -2193,7 +2181,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		// typedDigits is a 32-entry ring buffer, and keyLogHead wraps to 0.
 		typedDigits[keyLogHead] = GameUi.digitValue(keyCode);
 
-		if (keyCode == 35) {
+		if (keyCode == KEY_POUND) {
 			sawHashKey = true;
 		}
 		keyLogHead++;
@@ -2210,31 +2198,31 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		keyUp |= mask;
 	}
 
-	static void releaseObject(int i) {
+	static void releaseObject(int id) {
 		GameObject o;
-		if ((o = GameUi.findById(i)) != null) {
+		if ((o = GameUi.findById(id)) != null) {
 			removeObject(o);
 		}
 	}
 
 	// wraps the text and packs it two lines per page
-	static String[] getDialogPages(int nDifficulty) {
+	static String[] getDialogPages(int textId) {
 		String text =
 		new StringBuffer().append("\\4").append(GameUi.getTextUpper(217))
-		.append(" \\1").append(GameUi.getTextUpper(nDifficulty)).toString();
+		.append(" \\1").append(GameUi.getTextUpper(textId)).toString();
 
 		if (dialogSpeaker == 1 && (Vehicle.abilityMask & 1) != 0) {
 			text =
 			new StringBuffer().append("\\4").append(GameUi.getTextUpper(218))
-			.append(" \\1").append(GameUi.getTextUpper(nDifficulty)).toString();
+			.append(" \\1").append(GameUi.getTextUpper(textId)).toString();
 		} else if (dialogSpeaker == 2) {
 			text =
 			new StringBuffer().append("\\4").append(GameUi.getTextUpper(220))
-			.append(" \\1").append(GameUi.getTextUpper(nDifficulty)).toString();
+			.append(" \\1").append(GameUi.getTextUpper(textId)).toString();
 		} else if (dialogSpeaker == 3) {
 			text =
 			new StringBuffer().append("\\4").append(GameUi.getTextUpper(219))
-			.append(" \\1").append(GameUi.getTextUpper(nDifficulty)).toString();
+			.append(" \\1").append(GameUi.getTextUpper(textId)).toString();
 		}
 		menuText = text;
 		menuText = fonts[0].wrapText(menuText, getScreenWidth() - 10);
@@ -2256,34 +2244,34 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		int pageCount;
 		// Pages hold two lines each, rounded up: 3 lines make 2 pages. A trailing newline does not
 		// start another line.
-		String[] sLines = new String[pageCount = (lineCounter >> 1) + lineCounter % 2];
+		String[] pages = new String[pageCount = (lineCounter >> 1) + lineCounter % 2];
 		for (int i = 0; i < pageCount; i++) {
-			sLines[i] = "";
+			pages[i] = "";
 		}
-		int LineLength = 0;
+		int linePos = 0;
 		for (int j = 0; j < pageCount; j++) {
 			int counter = 0;
 			do {
 				counter++;
-				if ((LineLength = menuText.indexOf('\n', LineLength)) >= 0 &&
-						LineLength != menuText.length() - 1) {
-					sLines[j] =
-							new StringBuffer().append(sLines[j]).append(
-							menuText.substring(index, LineLength)).append('\n').toString();
+				if ((linePos = menuText.indexOf('\n', linePos)) >= 0 &&
+						linePos != menuText.length() - 1) {
+					pages[j] =
+							new StringBuffer().append(pages[j]).append(
+							menuText.substring(index, linePos)).append('\n').toString();
 
-					LineLength++;
-					index = LineLength;
+					linePos++;
+					index = linePos;
 				} else {
-					LineLength = menuText.length();
-					sLines[j] =
-							new StringBuffer().append(sLines[j]).append(
-							menuText.substring(index, LineLength)).toString();
+					linePos = menuText.length();
+					pages[j] =
+							new StringBuffer().append(pages[j]).append(
+							menuText.substring(index, linePos)).toString();
 
 					counter = 2;
 				}
 			} while (counter < 2);
 		}
-		return sLines;
+		return pages;
 	}
 
 	public static String formatTime(long ms) {
@@ -2350,7 +2338,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		keyPrev = null;
 		keyNow = null;
 
-		stringTable = (byte[][]) null;
+		stringTable = null;
 
 		requestGc();
 	}
@@ -2393,18 +2381,18 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	protected static void initKeyMap() {
 		initKeyTables();
 
-		keyActionMap.put(new Integer(48), new Integer(6));
-		keyActionMap.put(new Integer(49), new Integer(7));
-		keyActionMap.put(new Integer(50), new Integer(1));
-		keyActionMap.put(new Integer(51), new Integer(9));
-		keyActionMap.put(new Integer(52), new Integer(3));
-		keyActionMap.put(new Integer(53), new Integer(5));
-		keyActionMap.put(new Integer(54), new Integer(4));
-		keyActionMap.put(new Integer(55), new Integer(13));
-		keyActionMap.put(new Integer(56), new Integer(2));
-		keyActionMap.put(new Integer(57), new Integer(15));
-		keyActionMap.put(new Integer(35), new Integer(17));
-		keyActionMap.put(new Integer(42), new Integer(16));
+		keyActionMap.put(new Integer(KEY_NUM0), new Integer(6));
+		keyActionMap.put(new Integer(KEY_NUM1), new Integer(7));
+		keyActionMap.put(new Integer(KEY_NUM2), new Integer(1));
+		keyActionMap.put(new Integer(KEY_NUM3), new Integer(9));
+		keyActionMap.put(new Integer(KEY_NUM4), new Integer(3));
+		keyActionMap.put(new Integer(KEY_NUM5), new Integer(5));
+		keyActionMap.put(new Integer(KEY_NUM6), new Integer(4));
+		keyActionMap.put(new Integer(KEY_NUM7), new Integer(13));
+		keyActionMap.put(new Integer(KEY_NUM8), new Integer(2));
+		keyActionMap.put(new Integer(KEY_NUM9), new Integer(15));
+		keyActionMap.put(new Integer(KEY_POUND), new Integer(17));
+		keyActionMap.put(new Integer(KEY_STAR), new Integer(16));
 		keyActionMap.put(new Integer(21), new Integer(18));
 		keyActionMap.put(new Integer(22), new Integer(19));
 		keyCodeMap.put(new Integer(20), new Integer(5));
@@ -2518,24 +2506,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		keyActionMap = new Hashtable();
 	}
 
-	public static void setKeyMapping(boolean isStars, int input, int destination) {
-		Object offer_poolObj = null;
-
-		Integer key = new Integer(input);
+	public static void setKeyMapping(boolean useCodeMap, int keyCode, int action) {
+		Integer key = new Integer(keyCode);
 		Hashtable subMap;
-		if (isStars) {
+		if (useCodeMap) {
 			subMap = keyCodeMap;
 		} else {
 			subMap = keyActionMap;
 		}
 
-		Integer prevEntry;
 		// An existing mapping for the key is replaced.
-		if ((prevEntry = (Integer) subMap.get(key)) != null) {
+		if (subMap.get(key) != null) {
 			subMap.remove(key);
 		}
 
-		subMap.put(key, new Integer(destination));
+		subMap.put(key, new Integer(action));
 	}
 
 	public static void clearKeyState() {
@@ -2602,22 +2587,19 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 			a *= -1;
 		}
 
-		int a_;
+		int wrapped;
 
 		// The mask wraps angles because fullTurn is a power of two: 300 becomes 44.
-		if ((a_ = a & (fullTurn - 1)) <= quarterTurn) {
-			return sineTable[a_];
+		if ((wrapped = a & (fullTurn - 1)) <= quarterTurn) {
+			return sineTable[wrapped];
 		}
-		if (a_ < halfTurn) {
-			int dif = halfTurn - a_;
-			return -sineTable[dif];
+		if (wrapped < halfTurn) {
+			return -sineTable[halfTurn - wrapped];
 		}
-		if (a_ <= threeQuarterTurn) {
-			int dif = a_ - halfTurn;
-			return -sineTable[dif];
+		if (wrapped <= threeQuarterTurn) {
+			return -sineTable[wrapped - halfTurn];
 		}
-		int dif = fullTurn - a_;
-		return sineTable[dif];
+		return sineTable[fullTurn - wrapped];
 	}
 
 	/**
@@ -2709,27 +2691,27 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					return quarterTurn - invTable[(x * trigScale) / y];
 				}
 			} else {
-				int dif = y * -1;
-				if (x >= dif) {
-					return fullTurn - invTable[(dif * trigScale) / x];
+				int absY = y * -1;
+				if (x >= absY) {
+					return fullTurn - invTable[(absY * trigScale) / x];
 				} else {
-					return threeQuarterTurn + invTable[(x * trigScale) / dif];
+					return threeQuarterTurn + invTable[(x * trigScale) / absY];
 				}
 			}
 		} else {
-			int dif = x * -1;
+			int absX = x * -1;
 			if (y >= 0) {
-				if (dif >= y) {
-					return halfTurn - invTable[(y * trigScale) / dif];
+				if (absX >= y) {
+					return halfTurn - invTable[(y * trigScale) / absX];
 				} else {
-					return quarterTurn + invTable[(dif * trigScale) / y];
+					return quarterTurn + invTable[(absX * trigScale) / y];
 				}
 			} else {
-				int dif2 = y * -1;
-				if (dif >= dif2) {
-					return halfTurn + invTable[(dif2 * trigScale) / dif];
+				int absY = y * -1;
+				if (absX >= absY) {
+					return halfTurn + invTable[(absY * trigScale) / absX];
 				} else {
-					return threeQuarterTurn - invTable[(dif * trigScale) / dif2];
+					return threeQuarterTurn - invTable[(absX * trigScale) / absY];
 				}
 			}
 		}
@@ -2831,9 +2813,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	public static InputStream openResource(String resPathName) {
-		InputStream getStream;
-		getStream = "".getClass().getResourceAsStream(resPathName);
-		return getStream;
+		return "".getClass().getResourceAsStream(resPathName);
 	}
 
 	// pack layout: total count, block count, block start indices, then per block an offset table
@@ -2863,9 +2843,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 	private static InputStream openStream(String fileName) {
-		InputStream is;
-		is = openResource(fileName);
-		return is;
+		return openResource(fileName);
 	}
 
 	private static void loadOffsets() {
@@ -3026,12 +3004,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int readBytesInto(byte data[], int offset, int length) {
 		int pos = offset;
 		int remaining = length;
-		int readBytes = 0;
+		int count = 0;
 		try {
 			while (remaining > 0) {
-				readBytes = resStream.read(data, pos, remaining);
-				remaining -= readBytes;
-				pos += readBytes;
+				count = resStream.read(data, pos, remaining);
+				remaining -= count;
+				pos += count;
 			}
 		} catch (Exception e) {
 		}
@@ -3076,14 +3054,14 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 	}
 
-	static String getBlockString(int untagString) {
+	static String getBlockString(int index) {
 		// An index past the table, or failed decoding, gives "".
-		if (untagString >= stringTable.length) {
+		if (index >= stringTable.length) {
 			return "";
 		}
 
 		try {
-			return new String(stringTable[untagString], "UTF-8");
+			return new String(stringTable[index], "UTF-8");
 		} catch (Exception e) {
 			return "";
 		}
@@ -3177,9 +3155,9 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static Object readObject(InputStream is) {
 		Object object = null;
 		try {
-			int token, objectType, type, length;
+			int token, widthOrDepth, type, length;
 			token = readByte(is);
-			objectType = token >> 4;
+			widthOrDepth = token >> 4;
 			type = token & 7;
 
 			if ((token & 8) != 0) {
@@ -3199,7 +3177,7 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					break;
 				case 1:
 					short shorts[] = new short[length];
-					if (objectType == 0) {
+					if (widthOrDepth == 0) {
 						for (int i = 0; i < length; ++i) {
 							// With a stored width of 0, bytes are sign-extended.
 							shorts[i] = (short) (byte) readByte(is);
@@ -3214,11 +3192,11 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					break;
 				case 2:
 					int ints[] = new int[length];
-					if (objectType == 0) {
+					if (widthOrDepth == 0) {
 						for (int i = 0; i < length; ++i) {
 							ints[i] = (byte) readByte(is);
 						}
-					} else if (objectType == 1) {
+					} else if (widthOrDepth == 1) {
 						for (int i = 0; i < length; ++i) {
 							ints[i] = (short) readUnsignedShort(is);
 						}
@@ -3235,21 +3213,21 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 					Object arrays[];
 					switch (type & 3) {
 						case 0:
-							if (objectType == 2) {
+							if (widthOrDepth == 2) {
 								arrays = new byte[length][];
 							} else {
 								arrays = new byte[length][][];
 							}
 							break;
 						case 1:
-							if (objectType == 2) {
+							if (widthOrDepth == 2) {
 								arrays = new short[length][];
 							} else {
 								arrays = new short[length][][];
 							}
 							break;
 						default:
-							if (objectType == 2) {
+							if (widthOrDepth == 2) {
 								arrays = new int[length][];
 							} else {
 								arrays = new int[length][][];
@@ -3296,12 +3274,12 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 	static int readFully(InputStream is, byte data[], int offset, int length) {
 		int pos = offset;
 		int remaining = length;
-		int readBytes = 0;
+		int count = 0;
 		try {
 			while (remaining > 0) {
-				readBytes = is.read(data, pos, remaining);
-				remaining -= readBytes;
-				pos += readBytes;
+				count = is.read(data, pos, remaining);
+				remaining -= count;
+				pos += count;
 			}
 		} catch (Exception e) {
 		}
@@ -3348,8 +3326,8 @@ public class GameCanvas extends Canvas implements GameListener, Runnable {
 		try {
 			stringCount = readIntStream(is);
 
-			// offsets[0] stays 0. String i spans offsets[i] to offsets[i + 1], and the last offset
-			// is the data size. The return value is the number of bytes held.
+			// stringOffsets[0] stays 0. String i spans stringOffsets[i] to stringOffsets[i + 1],
+			// and the last offset is the data size. The return value is the number of bytes held.
 			stringOffsets = new int[stringCount + 1];
 
 			for (int i = 1; i < stringCount + 1; ++i) {
