@@ -199,7 +199,7 @@ public class GameObject extends GameData
 	static int checkpointIndex = -1;
 
 	/**
-	 * Drops references to the per-stage objects so a new stage starts without them. The obstacle
+	 * Drops references to the per-stage objects so a new stage starts without them. The path
 	 * table, counters and fallback are left as they are.
 	 */
 	static void clearStatics()
@@ -274,7 +274,7 @@ public class GameObject extends GameData
 
 	/**
 	 * Both coordinates must fall inside their ranges, using inRange's own rule. The argument order
-	 * matches obstacle rows [2]-[5].
+	 * matches path rows [2]-[5].
 	 */
 	static final boolean overlapsRange(int x, int y, int minX, int minY, int maxX, int maxY)
 	{
@@ -781,7 +781,7 @@ public class GameObject extends GameData
 				{
 					if(params[0] >= 0 && params[0] <= 7)
 					{
-						params[3] = 52 + (params[0] - 0);
+						params[3] = 52 + params[0];
 					}
 					else if(params[0] >= 16 && params[0] <= 23)
 					{
@@ -972,8 +972,8 @@ public class GameObject extends GameData
 				params[5] = 0;
 				params[6] = 0;
 				
-				// Slots 7-9 are filled only when the level supplies at least six values; otherwise
-				// they stay 0.
+				// Slots 7-9 are filled from values[3..5] only when the level supplies more than three
+				// values; otherwise they stay 0.
 				if(values.length > 3)
 				{
 					params[7] = values[3];
@@ -1267,12 +1267,11 @@ public class GameObject extends GameData
 								bounds[2] += bounds[0];
 								bounds[3] += bounds[1];
 								
-								// Subtracting the negated offset adds it: an offset of 0x300 moves
-								// both edges 3 px right.
-								bounds[0] -= -(frameOffsetX >> 8);
-								bounds[2] -= -(frameOffsetX >> 8);
-								bounds[1] -= -(frameOffsetY >> 8);
-								bounds[3] -= -(frameOffsetY >> 8);
+								// An offset of 0x300 moves both edges 3 px right.
+								bounds[0] += frameOffsetX >> 8;
+								bounds[2] += frameOffsetX >> 8;
+								bounds[1] += frameOffsetY >> 8;
+								bounds[3] += frameOffsetY >> 8;
 							}
 							else
 							{
@@ -1323,10 +1322,10 @@ public class GameObject extends GameData
 			bounds[2] += bounds[0];
 			bounds[3] += bounds[1];
 			
-			bounds[0] -= -(frameOffsetX >> 8);
-			bounds[2] -= -(frameOffsetX >> 8);
-			bounds[1] -= -(frameOffsetY >> 8);
-			bounds[3] -= -(frameOffsetY >> 8);
+			bounds[0] += frameOffsetX >> 8;
+			bounds[2] += frameOffsetX >> 8;
+			bounds[1] += frameOffsetY >> 8;
+			bounds[3] += frameOffsetY >> 8;
 			
 			bounds[0] <<= 8;
 			bounds[2] <<= 8;
@@ -1701,7 +1700,7 @@ public class GameObject extends GameData
 			// A null target is passed here. checkInteractions passes the touching object instead.
 			case 0x1000B:
 			{
-				SpriteBehaviors.updateFist(object, (GameObject)null);
+				SpriteBehaviors.updateFist(object, null);
 				
 				break;
 			}
@@ -2325,9 +2324,7 @@ public class GameObject extends GameData
 				}
 			}
 			
-			int distance;
-			
-			if((distance = SpriteBehaviors.approxDistance(hero.posX - posX, hero.posY - posY)) > 16384)
+			if(SpriteBehaviors.approxDistance(hero.posX - posX, hero.posY - posY) > 16384)
 			{
 				return false;
 			}
@@ -2337,7 +2334,7 @@ public class GameObject extends GameData
 	}
 
 	/**
-	 * Attaches a moving object to the first obstacle segment it would hit. Attachment sets
+	 * Attaches a moving object to the first path segment it would hit. Attachment sets
 	 * pathIndex, pathSegment, forward, the anchor and pathSpeed, and zeroes velocity. A
 	 * stationary object never attaches.
 	 */
@@ -2348,43 +2345,43 @@ public class GameObject extends GameData
 			return false;
 		}
 		
-		int foundObstacle = -1;
+		int foundPath = -1;
 		int foundSegment = -1;
 		int startX = posX;
 		int startY = posY;
 		
-		for(int obstacle = 0; obstacle < pathCount; obstacle++)
+		for(int path = 0; path < pathCount; path++)
 		{
-			int obstacleFlags = SpriteBehaviors.getPathFlags(obstacle);
+			int pathFlags = SpriteBehaviors.getPathFlags(path);
 			
-			// The hero type ignores paths whose frame flags include 0x4000. Others must have
-			// the position inside the obstacle's bounding box before its segments are tested.
-			if((objectType != 0x30000 || (obstacleFlags & 0x00004000) != 16384) && overlapsRange(startX, startY, paths[obstacle][2], paths[obstacle][3], paths[obstacle][4], paths[obstacle][5]))
+			// The hero type ignores paths whose flags include 0x4000. Others must have
+			// the position inside the path's bounding box before its segments are tested.
+			if((objectType != 0x30000 || (pathFlags & 0x00004000) != 16384) && overlapsRange(startX, startY, paths[path][2], paths[path][3], paths[path][4], paths[path][5]))
 			{
-				for(int segment = 0; segment < paths[obstacle][1]; segment++)
+				for(int segment = 0; segment < paths[path][1]; segment++)
 				{
 					// crossesSegment leaves a contact point in tmpRect[0..1]. A hit exactly at the
 					// current position is ignored, so an object resting on a segment does not keep
 					// re-attaching.
-					if(SpriteBehaviors.crossesSegment(startX, startY, obstacle, segment, velocityX, velocityY) && (startX != tmpRect[0] || startY != tmpRect[1]))
+					if(SpriteBehaviors.crossesSegment(startX, startY, path, segment, velocityX, velocityY) && (startX != tmpRect[0] || startY != tmpRect[1]))
 					{
-						foundObstacle = obstacle;
+						foundPath = path;
 						foundSegment = segment;
 						
 						break;
 					}
 				}
 				
-				if(foundObstacle >= 0)
+				if(foundPath >= 0)
 				{
 					break;
 				}
 			}
 		}
 		
-		if(foundObstacle >= 0)
+		if(foundPath >= 0)
 		{
-			pathIndex = (short)foundObstacle;
+			pathIndex = (short)foundPath;
 			pathSegment = (short)foundSegment;
 			
 			posX = tmpRect[0];
@@ -2689,8 +2686,8 @@ public class GameObject extends GameData
 		
 		int touching = collisionSides(other, sideMask);
 		
-		// With stateFlags bit 0x80000, the hero gets an interaction of kind 0 and a sound plays on
-		// every contact.
+		// With stateFlags bit 0x80000, the hero gets an interaction of kind 0 on every contact. The
+		// playMusic call passes effect -1, so it returns without playing anything.
 		if(hero.mode == 3 && hero.partner == this || touching != 0)
 		{
 			if((stateFlags & 0x00080000) != 0)
@@ -2839,7 +2836,7 @@ public class GameObject extends GameData
 					scratch.collisionMask = 33;
 					scratch.velocityX = targetX - scratch.posX;
 					scratch.velocityY = 0;
-					scratch.pathIndex = (short)-1;
+					scratch.pathIndex = -1;
 					
 					ActorMover.updateMovement(scratch);
 					
@@ -2978,9 +2975,7 @@ public class GameObject extends GameData
 			tmpRect[3] = posY + bounds[3] - (1 << 8);
 		}
 		
-		boolean overlapping = SpriteBehaviors.rectsOverlap(tmpRect, 0, tmpRect, 4);
-		
-		return overlapping;
+		return SpriteBehaviors.rectsOverlap(tmpRect, 0, tmpRect, 4);
 	}
 
 	/**
@@ -3043,14 +3038,14 @@ public class GameObject extends GameData
 	{
 		if(objectType == 0x2F)
 		{
-			tmpRect[offset + 0] = bounds[0];
+			tmpRect[offset] = bounds[0];
 			tmpRect[offset + 1] = bounds[1];
 			tmpRect[offset + 2] = bounds[2];
 			tmpRect[offset + 3] = bounds[3];
 		}
 		else
 		{
-			tmpRect[offset + 0] = posX + bounds[0];
+			tmpRect[offset] = posX + bounds[0];
 			tmpRect[offset + 1] = posY + bounds[1];
 			tmpRect[offset + 2] = posX + bounds[2];
 			tmpRect[offset + 3] = posY + bounds[3];
@@ -3163,7 +3158,7 @@ public class GameObject extends GameData
 			
 			// The summary packs count and kinds; for example, two cells with one of value 1 give
 			// 0x12. It is zero when every cell is empty.
-			int summary = 0x0 | kinds | count;
+			int summary = kinds | count;
 			
 			if(empty)
 			{
@@ -3218,7 +3213,7 @@ public class GameObject extends GameData
 				}
 			}
 			
-			int summary = 0x0 | kinds | count;
+			int summary = kinds | count;
 			
 			if(empty)
 			{
@@ -3280,7 +3275,7 @@ public class GameObject extends GameData
 				}
 			}
 			
-			int summary = 0x0 | kinds | count;
+			int summary = kinds | count;
 			
 			if(empty)
 			{
@@ -3350,7 +3345,7 @@ public class GameObject extends GameData
 	{
 		if(value == 1)
 		{
-			pathIndex = (short)-1;
+			pathIndex = -1;
 		}
 	}
 
@@ -3435,7 +3430,7 @@ public class GameObject extends GameData
 
 	/**
 	 * Builds a vector of length speed whose components swap the segment's spans, signed by
-	 * collision mode for diagonals and by frame slot bit 0x8000 for straight segments. The result
+	 * collision mode for diagonals and by segment flag bit 0x8000 for straight segments. The result
 	 * is left in tmpRect[0..1].
 	 */
 	public static void computePathNormal(int speed, int path, int segment)
@@ -3485,7 +3480,7 @@ public class GameObject extends GameData
 				stepY = speed;
 			}
 			
-			// Straight segments take their sign only from bit 0x8000 of the segment's frame slot.
+			// Straight segments take their sign only from bit 0x8000 of the segment's flags.
 			if((SpriteBehaviors.getSegmentFlags(path, segment) & 0x8000) == 0)
 			{
 				stepX = -stepX;
@@ -3745,8 +3740,8 @@ public class GameObject extends GameData
 				sign = -1;
 			}
 			
-			int absSpanX = java.lang.Math.abs(spanX - 0);
-			int absSpanY = java.lang.Math.abs(flippedSpanY - 0);
+			int absSpanX = java.lang.Math.abs(spanX);
+			int absSpanY = java.lang.Math.abs(flippedSpanY);
 			int absNextX = java.lang.Math.abs(nextToX - nextFromX);
 			int absNextY = java.lang.Math.abs(flippedToY - flippedFromY);
 			
@@ -3772,7 +3767,7 @@ public class GameObject extends GameData
 		
 		int startDistance = SpriteBehaviors.approxDistance(posX - pathX1 >> 8, posY - pathY1 >> 8);
 		
-		pathSegment = (short)0;
+		pathSegment = 0;
 		forward = true;
 		anchorX = pathX1;
 		anchorY = pathY1;
@@ -4130,7 +4125,7 @@ public class GameObject extends GameData
 		short[] spawnParams = new short[2];
 		
 		spawnParams[0] = 15;
-		spawnParams[1] = (short)-1;
+		spawnParams[1] = -1;
 		
 		GameObject spawned = SpriteBehaviors.spawnEntityAt(0x3C, 0x1E, 0, 0, spawnParams);
 		
@@ -4209,7 +4204,7 @@ public class GameObject extends GameData
 	 */
 	public static GameObject createObject(int type, int spriteIndex, int animation, int x, int y, int layer, int extraAttributes)
 	{
-		GameObject created = SpriteBehaviors.spawnEntityAt(type, spriteIndex, x, y, (short[])null);
+		GameObject created = SpriteBehaviors.spawnEntityAt(type, spriteIndex, x, y, null);
 		
 		if(created == null)
 		{
@@ -4247,9 +4242,8 @@ public class GameObject extends GameData
 	final void updateSwingFrame()
 	{
 		int frameTotal = hero.sprite.getAnimationLength(81);
-		int angleStep;
 		
-		int frame = (angleStep = params[6] / 2275) + frameTotal / 2;
+		int frame = params[6] / 2275 + frameTotal / 2;
 		
 		if(params[9] == 0)
 		{
@@ -4296,7 +4290,7 @@ public class GameObject extends GameData
 		
 		sprite.setPalette(params[4]);
 		
-		// Outside gameState 13 the head uses frame 1 modulo its length instead of cycling.
+		// Outside GameCanvas.state 13 the head uses frame 1 modulo its length instead of cycling.
 		sprite.paintFrame(graphics, params[0], (GameCanvas.state != 13 ? 1 : GameCanvas.frameCount) % sprite.getAnimationLength(params[0]), drawX, drawY, attributes, 0, 0);
 		
 		int linkY = originY + 2304;
@@ -4305,11 +4299,9 @@ public class GameObject extends GameData
 		{
 			sprite.paintFrame(graphics, 1, 0, linkX >> 8, linkY >> 8, 0, 0, 0);
 			
-			int movedX;
-			linkX = (movedX = linkX + stepX) - (stepX * GameCanvas.sinAngle((link - 1) * 128 / links) >> 10);
+			linkX = linkX + stepX - (stepX * GameCanvas.sinAngle((link - 1) * GameCanvas.halfTurn / links) >> 10);
 			
-			int movedY;
-			linkY = (movedY = linkY + stepY) + (stepY * GameCanvas.sinAngle((link - 1) * 128 / links) >> 10);
+			linkY = linkY + stepY + (stepY * GameCanvas.sinAngle((link - 1) * GameCanvas.halfTurn / links) >> 10);
 		}
 	}
 
@@ -4457,12 +4449,11 @@ public class GameObject extends GameData
 		
 		hook.drawAt(drawX, drawY);
 		
-		int angle;
 		int direction;
 		
 		// The angle is built from absolute distances, so the direction index does not depend on
 		// which side the hero is on.
-		if((direction = SpriteBehaviors.directionIndex(angle = GameCanvas.atan2Angle(Math.abs(hero.posX - hook.posX), Math.abs(hook.posY - hero.posY)))) > 6)
+		if((direction = SpriteBehaviors.directionIndex(GameCanvas.atan2Angle(Math.abs(hero.posX - hook.posX), Math.abs(hook.posY - hero.posY)))) > 6)
 		{
 			direction = 6;
 		}
@@ -4510,7 +4501,6 @@ public class GameObject extends GameData
 		}
 		else
 		{
-			params[8] += 0;
 			params[9] -= 2;
 			
 			if(params[8] >= 88)
@@ -4831,13 +4821,11 @@ public class GameObject extends GameData
 								{
 									if(posX > tmpRect[0] + 256)
 									{
-										int tileColumn;
-										
 										do
 										{
 											posX -= 1536;
 										}
-										while(GameUi.getCell(tileColumn = (posX + bounds[0]) / 4096, tileRow) != 1 && posX >= tmpRect[0] + 256);
+										while(GameUi.getCell((posX + bounds[0]) / 4096, tileRow) != 1 && posX >= tmpRect[0] + 256);
 										
 										// The loop moves 6 px at a time toward the hero's far edge
 										// until a cell of value 1 or that edge is reached. This
@@ -4847,13 +4835,11 @@ public class GameObject extends GameData
 								}
 								else if(posX < tmpRect[2] - 256)
 								{
-									int tileColumn;
-									
 									do
 									{
 										posX += 1536;
 									}
-									while(GameUi.getCell(tileColumn = (posX + bounds[2]) / 4096, tileRow) != 1 && posX <= tmpRect[2] - 256);
+									while(GameUi.getCell((posX + bounds[2]) / 4096, tileRow) != 1 && posX <= tmpRect[2] - 256);
 									
 									posX -= 1536;
 								}
