@@ -36,7 +36,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 3:
-        // Leaving activeRect resets it to state 0 for its return.
+        // Leaving limitBounds resets it to state 0 for its return.
         if( !GameObject.overlapsBounds( me.posX, me.posY, GameCanvas.limitBounds ) ) {
           me.mode = 0;
         }
@@ -114,8 +114,8 @@ public final class SpriteBehaviors extends GameObject {
           me.snapToPath();
           me.updateTileGrid();
           me.resolveTiles();
-          // Not collectable until its age reaches 8 ticks of tickDelta. It expires at
-          // player.params[22].
+          // Not collectable until its age reaches 8 ticks of frameDelta. It expires at
+          // hero.params[22].
           if( me.params[ 3 ] < 8 * GameCanvas.frameDelta ) {
             break;
           }
@@ -125,7 +125,7 @@ public final class SpriteBehaviors extends GameObject {
           }
         }
         if( me.params[ 1 ] == 1 ) {
-          // Once within player.params[21] on both axes, params[6] latches the pull on.
+          // Once within hero.params[21] on both axes, params[6] latches the pull on.
           if( GameCanvas.absInt( GameObject.hero.posX - me.posX ) < GameObject.hero.params[ 21 ] && GameCanvas.absInt( GameObject.hero.posY - me.posY ) < GameObject.hero.params[ 21 ] ) {
             me.params[ 6 ] = 1;
           }
@@ -133,20 +133,20 @@ public final class SpriteBehaviors extends GameObject {
           if( me.params[ 6 ] == 1 ) {
             // Moves a third of the gap per tick (0x3000 away moves 0x1000). Within 0xa00 (10
             // pixels) on either axis, it closes both gaps at once.
-            int i2 = GameCanvas.absInt( GameObject.hero.posX - me.posX ) / 3;
-            int i3 = GameCanvas.absInt( GameObject.hero.posY - me.posY ) / 3;
+            int stepX = GameCanvas.absInt( GameObject.hero.posX - me.posX ) / 3;
+            int stepY = GameCanvas.absInt( GameObject.hero.posY - me.posY ) / 3;
             if( GameCanvas.absInt( GameObject.hero.posX - me.posX ) < 0xa00 || GameCanvas.absInt( GameObject.hero.posY - me.posY ) < 0xa00 ) {
-              i2 = GameCanvas.absInt( GameObject.hero.posX - me.posX );
-              i3 = GameCanvas.absInt( GameObject.hero.posY - me.posY );
+              stepX = GameCanvas.absInt( GameObject.hero.posX - me.posX );
+              stepY = GameCanvas.absInt( GameObject.hero.posY - me.posY );
             }
             if( GameObject.hero.posX < me.posX ) {
-              i2 = -i2;
+              stepX = -stepX;
             }
             if( GameObject.hero.posY < me.posY ) {
-              i3 = -i3;
+              stepY = -stepY;
             }
-            me.posX += i2;
-            me.posY += i3;
+            me.posX += stepX;
+            me.posY += stepY;
           }
         }
         if( overlapsMoving( GameObject.hero, me ) ) {
@@ -174,9 +174,9 @@ public final class SpriteBehaviors extends GameObject {
 
     GameCanvas.parallaxWidth = 0xb;
 
-    // The parallax offset is cameraX * 11 / mapWidth, capped at 176 - screenWidth. params[21] and
-    // params[22] are (170 - offset + cameraX) << 8 and (261 - offset + cameraX) << 8. Example:
-    // cameraX 100, mapWidth 200 gives offset 5 and params[21] = 67840. mapWidth must be non-zero.
+    // The parallax offset is camX * 11 / mapCols, capped at 176 - screenWidth. params[21] and
+    // params[22] are (170 - offset + camX) << 8 and (261 - offset + camX) << 8. Example:
+    // camX 100, mapCols 200 gives offset 5 and params[21] = 67840. mapCols must be non-zero.
     if( ( GameCanvas.camX * GameCanvas.parallaxWidth ) / GameCanvas.mapCols > ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) {
       me.params[ 21 ] = ( ( ( 0xaa - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) ) + GameCanvas.camX ) << 8 );
       me.params[ 22 ] = ( ( ( 0x105 - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) ) + GameCanvas.camX ) << 8 );
@@ -238,7 +238,7 @@ public final class SpriteBehaviors extends GameObject {
         if( overlapsMoving( me, GameObject.hero ) ) {
           GameObject.hero.onInteract( me, 5 );
         }
-        // 205824 is 804 pixels. Boss and bossPart stop there, and the hand-off to state 1 waits
+        // 205824 is 804 pixels. Boss and marker stop there, and the hand-off to state 1 waits
         // for a current zone.
         if( me.posX >= 205824 ) {
           me.posX = 205824;
@@ -290,7 +290,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
     }
-    // bossPart must be non-null, since setBossDrawOrder sets its layer too.
+    // marker must be non-null, since setBossDrawOrder sets its layer too.
     setBossDrawOrder( me );
   }
 
@@ -416,9 +416,9 @@ public final class SpriteBehaviors extends GameObject {
                 me.velocityX = 0;
               }
 
-              int test = GameObject.stageObject.params[ 1 ] > 0x3 ? 0xf : 0x25;
+              int hitAnim = GameObject.stageObject.params[ 1 ] > 0x3 ? 0xf : 0x25;
               if( overlapsMoving( me, GameObject.hero ) ) {
-                if( me.getAnimation() == test || me.getAnimation() == 49 ) {
+                if( me.getAnimation() == hitAnim || me.getAnimation() == 49 ) {
                   GameObject.stageObject.onInteract( GameObject.hero, 0 );
                   GameObject.createObject( 0x40000000, 0x7, 0x5, ( me.posX >> 8 ), ( me.posY >> 8 ) + 0x4, me.drawOrder + 1, 0 );
                 }
@@ -426,7 +426,7 @@ public final class SpriteBehaviors extends GameObject {
 
               if( ( me.getAnimation() == 19 || me.getAnimation() == 39 ) ) {
                 if( me.animDone ) {
-                  me.setState( test, 0 );
+                  me.setState( hitAnim, 0 );
                   GameObject.stageObject.setState( 0xa, 0 );
                   GameObject.stageObject.mode = 0x1a;
                   // Mask 0xfffffe7e clears stateFlags bits 0x1, 0x80 and 0x100.
@@ -463,7 +463,7 @@ public final class SpriteBehaviors extends GameObject {
       case 5:
         if( me.getAnimation() == 0x39 ) {
           if( me.animDone ) {
-            // Boss state 0xc ends the level once bossPart's animation 0x39 finishes.
+            // Boss state 0xc ends the level once marker's animation 0x39 finishes.
             GameObject.stageObject.mode = 0xc;
           }
         }
@@ -525,9 +525,6 @@ public final class SpriteBehaviors extends GameObject {
         if( me.getAnimation() == 0x18 ) {
           if( me.animDone ) {
             me.mode = 0x20;
-            if( me.params[ 1 ] == -1 ) {
-              short[] params = { 0, 3, 0 };
-            }
           }
         }
         break;
@@ -542,7 +539,7 @@ public final class SpriteBehaviors extends GameObject {
           me.posX = me.posY = 0;
           int count = 0;
           for( int i = 0; i < 3; i++ ) {
-            // Counting stops at the first unparked part, and parts needs three entries.
+            // Counting stops at the first unparked part, and items needs three entries.
             if( GameObject.items[ i ].mode != 0x40 ) {
               break;
             }
@@ -584,7 +581,7 @@ public final class SpriteBehaviors extends GameObject {
         if( overlapsMoving( me, GameObject.hero ) ) {
           GameObject.hero.onInteract( me, 0 );
         }
-        // counter++ > 0xf allows at most 17 ticks. Leaving the current zone's bounds ends the
+        // modeTimer++ > 0xf allows at most 17 ticks. Leaving the current zone's bounds ends the
         // slide sooner.
         if( me.modeTimer++ > 0xf ) {
           me.mode = 0x20;
@@ -606,8 +603,8 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updateEnemy( GameObject me ) {
-    // dir is true while bit 0 of attributes is clear; states 1 and 8 then move right.
-    boolean dir = ( me.attributes & 1 ) == 0;
+    // facingRight is true while bit 0 of attributes is clear; states 1 and 8 then move right.
+    boolean facingRight = ( me.attributes & 1 ) == 0;
     int oldX = me.posX;
     me.checkHeroAttack();
 
@@ -629,7 +626,7 @@ public final class SpriteBehaviors extends GameObject {
       case 1:
         me.setState( me.params[ 8 ], 6 );
         me.stateFlags |= 0x40000;
-        if( dir ) {
+        if( facingRight ) {
           me.velocityX = 0x200;
         } else {
           me.velocityX = -0x200;
@@ -638,10 +635,10 @@ public final class SpriteBehaviors extends GameObject {
         // also the x limits of the charge in state 8.
         if( overlapsRect( GameObject.hero, me.params ) ) {
           // Charge only if all of these hold: the player is ahead in the facing direction and
-          // within 0x5000 (80 pixels), player.params[17] is not positive, and this object is
+          // within 0x5000 (80 pixels), hero.params[17] is not positive, and this object is
           // strictly inside params[0]..params[2].
-          boolean fallmode = ( ( GameObject.hero.posX - oldX < 0 && !dir ) || GameObject.hero.posX - oldX > 0 && dir ) && Math.abs( GameObject.hero.posX - oldX ) <= 0x5000 && GameObject.hero.params[ 17 ] <= 0 && me.posX < me.params[ 2 ] && me.posX > me.params[ 0 ];
-          if( fallmode ) {
+          boolean shouldCharge = ( ( GameObject.hero.posX - oldX < 0 && !facingRight ) || GameObject.hero.posX - oldX > 0 && facingRight ) && Math.abs( GameObject.hero.posX - oldX ) <= 0x5000 && GameObject.hero.params[ 17 ] <= 0 && me.posX < me.params[ 2 ] && me.posX > me.params[ 0 ];
+          if( shouldCharge ) {
             me.setState( me.params[ 10 ], 0 );
             me.mode = 4;
             break;
@@ -649,7 +646,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         // params[4] and params[5] are the patrol turn points. The turn animation params[9] plays
         // in state 2 before the direction flips.
-        if( ( oldX + me.velocityX ) > me.params[ 5 ] && dir || ( oldX + me.velocityX ) < me.params[ 4 ] && !dir ) {
+        if( ( oldX + me.velocityX ) > me.params[ 5 ] && facingRight || ( oldX + me.velocityX ) < me.params[ 4 ] && !facingRight ) {
           me.setState( me.params[ 9 ], 0 );
           me.mode = 2;
           break;
@@ -662,8 +659,8 @@ public final class SpriteBehaviors extends GameObject {
           break;
         }
 
-        // dir still holds the facing from the start of the tick, so this reverses it.
-        if( dir ) {
+        // facingRight still holds the facing from the start of the tick, so this reverses it.
+        if( facingRight ) {
           me.velocityX = -0x200;
           me.setFacing( true );
         } else {
@@ -694,7 +691,7 @@ public final class SpriteBehaviors extends GameObject {
         // Animation 0x48 keeps charging until it ends, whatever the distance. Any other animation
         // stops 0x5000 from the start point.
         if( ( Math.abs( me.posX - me.params[ 6 ] ) < 0x5000 && me.getAnimation() != 0x48 ) || ( !me.animDone && me.getAnimation() == 0x48 ) ) {
-          if( dir ) {
+          if( facingRight ) {
             me.velocityX = 0x600;
           } else {
             me.velocityX = -0x600;
@@ -713,7 +710,7 @@ public final class SpriteBehaviors extends GameObject {
         me.posX += me.velocityX;
         me.posY -= me.velocityY;
         if( me.animDone ) {
-          // killCount rises here; the death path from state 0x100 enters 0x20 without passing this
+          // enemyCount rises here; the death path from state 0x100 enters 0x20 without passing this
           // line.
           GameCanvas.enemyCount++;
           me.setState( me.params[ 0xd ], 0 );
@@ -763,7 +760,7 @@ public final class SpriteBehaviors extends GameObject {
               me.mode = 32;
               me.params[ 18 ] = 0;
               break;
-            } else if( ( GameObject.hero.posX < me.posX && dir ) || ( GameObject.hero.posX > me.posX && !dir ) ) {
+            } else if( ( GameObject.hero.posX < me.posX && facingRight ) || ( GameObject.hero.posX > me.posX && !facingRight ) ) {
               me.setState( me.params[ 9 ], 0 );
               me.mode = 2;
               break;
@@ -781,12 +778,12 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 0x200:
-        boolean tocover = false;
+        boolean pushedBack = false;
 
         // From frame 10 of animation params[24], the object is pushed 0x800 per tick away from the
         // player.
         if( me.getAnimation() == me.params[ 24 ] && me.clampedIndex() >= 0xa ) {
-          tocover = true;
+          pushedBack = true;
           if( me.posX > GameObject.hero.posX ) {
             me.velocityX = 0x800;
           } else {
@@ -799,9 +796,9 @@ public final class SpriteBehaviors extends GameObject {
         me.stateFlags |= 0x40000;
 
         if( me.animDone ) {
-          // tocover only reflects the tick the animation ends on. Survival also needs params[18]
+          // pushedBack only reflects the tick the animation ends on. Survival also needs params[18]
           // of at least 1.
-          if( ( me.params[ 0x15 ] > 0 || !tocover ) && me.params[ 18 ] >= 1 ) {
+          if( ( me.params[ 0x15 ] > 0 || !pushedBack ) && me.params[ 18 ] >= 1 ) {
             me.mode = 1;
           } else {
             me.params[ 18 ] = 0;
@@ -839,15 +836,15 @@ public final class SpriteBehaviors extends GameObject {
     me.computeBoundsSimple();
 
     // Centre of the box relative to posX, posY. It seats the player for kinds 1, 3, 5 and 7.
-    int tm_slot = ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2;
-    int tm_height = ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2;
+    int centerX = ( me.bounds[ 0 ] + me.bounds[ 2 ] ) / 2;
+    int centerY = ( me.bounds[ 1 ] + me.bounds[ 3 ] ) / 2;
 
     if( overlapsMoving( GameObject.hero, me ) ) {
       // params[7] becomes 1 only on a tick without contact and is cleared by each launch, so the
       // player must leave before a second launch.
       if( me.params[ 7 ] == 1 ) {
-        int tid = me.sprite.getRectCount( me.sprite.getFrameKey( GameCanvas.maxInt( me.getAnimation(), 0 ), GameCanvas.maxInt( me.clampedIndex(), 0 ) ) );
-        for( int i = 0; i < tid; i++ ) {
+        int rectCount = me.sprite.getRectCount( me.sprite.getFrameKey( GameCanvas.maxInt( me.getAnimation(), 0 ), GameCanvas.maxInt( me.clampedIndex(), 0 ) ) );
+        for( int i = 0; i < rectCount; i++ ) {
           me.computeBoundsAt( i );
           if( GameObject.hero.velocityY > 0 ) {
             // The player's step this tick would cross the whole box, so it is pulled to the box
@@ -883,8 +880,8 @@ public final class SpriteBehaviors extends GameObject {
               case 3:
               case 5:
               case 7:
-                GameObject.hero.posX = me.posX + tm_slot;
-                GameObject.hero.posY = me.posY + tm_height;
+                GameObject.hero.posX = me.posX + centerX;
+                GameObject.hero.posY = me.posY + centerY;
                 break;
               case 2:
                 GameObject.hero.posY = me.posY + me.bounds[ 1 ];
@@ -900,8 +897,8 @@ public final class SpriteBehaviors extends GameObject {
                 if( ( ( GameObject.hero.attributes & 1 ) == 0 && me.params[ 1 ] < 0 ) || ( ( GameObject.hero.attributes & 1 ) != 0 && me.params[ 1 ] > 0 ) ) {
                   GameObject.hero.flipDirection();
                 }
-                // push runs only while Vehicle.lastTile is -1. Each launch below sets it back to
-                // -1.
+                // dropToGround runs only while Vehicle.lastTile is -1. Each launch below sets it
+                // back to -1.
                 if( Vehicle.lastTile == -1 ) {
                   ActorController.dropToGround( GameObject.hero, 0x1000 );
                 }
@@ -1078,70 +1075,70 @@ public final class SpriteBehaviors extends GameObject {
     GameObject.tmpRect[ 0 ] = ( int )( t / det );
     GameObject.tmpRect[ 1 ] = ( int )n;
     // The general case reports where the lines cross without checking the segments' extents;
-    // crossesSegment checks that with pointInBox.
+    // crossesSegment checks that with overlapsRange.
     return true;
   }
 
   /**
    * Takes a pool slot, resets it and places the object at pixel (px, py). With params, a spawn
-   * record is also kept in the first free of 30 spawnData slots. Returns null if no slot is free
+   * record is also kept in the first free of 30 spawnRecords slots. Returns null if no slot is free
    * or anything throws.
    */
-  static GameObject spawnEntityAt( int id, int sprID, int px, int py, short[] params ) {
+  static GameObject spawnEntityAt( int type, int spriteIndex, int px, int py, short[] params ) {
     try {
-      int pid = -1;
-      short[] prev = null;
+      int recordSlot = -1;
+      short[] record = null;
       if( params != null ) {
         // Record layout: seven header shorts, then the caller's params. [0] = 2, [1] and [3] the
         // new id, [2] sprite id, [4..5] pixel position, [6] = 1.
-        prev = new short[ params.length + 5 + 2 ];
-        prev[ 0 ] = ( ( short )2 );
+        record = new short[ params.length + 5 + 2 ];
+        record[ 0 ] = 2;
         // The id is 20000 plus the counter, cut to a short. It stays positive only while
-        // spawnCounter is at most 12767, and the counter advances only when params is non-null.
-        prev[ 1 ] = ( ( short )( 20000 + ( short )GameCanvas.spawnCursor++ ) );
-        prev[ 2 ] = ( ( short )sprID );
-        prev[ 3 ] = prev[ 1 ];
-        prev[ 4 ] = ( ( short )px );
-        prev[ 5 ] = ( ( short )py );
-        prev[ 6 ] = ( ( short )1 );
-        for( int i = 7; i < prev.length; i++ ) {
-          prev[ i ] = params[ i - 5 - 2 ];
+        // spawnCursor is at most 12767, and the counter advances only when params is non-null.
+        record[ 1 ] = ( ( short )( 20000 + ( short )GameCanvas.spawnCursor++ ) );
+        record[ 2 ] = ( ( short )spriteIndex );
+        record[ 3 ] = record[ 1 ];
+        record[ 4 ] = ( ( short )px );
+        record[ 5 ] = ( ( short )py );
+        record[ 6 ] = 1;
+        for( int i = 7; i < record.length; i++ ) {
+          record[ i ] = params[ i - 5 - 2 ];
         }
         // With all 30 slots taken the record still supplies spawnId, but it isn't stored and
-        // dataIndex stays -1.
+        // recordIndex stays -1.
         for( int i = 0; i < 30; i++ ) {
           if( GameCanvas.spawnRecords[ i ] == null ) {
-            GameCanvas.spawnRecords[ i ] = prev;
-            pid = i;
+            GameCanvas.spawnRecords[ i ] = record;
+            recordSlot = i;
             GameCanvas.spawnRecordCount++;
             break;
           }
         }
       }
 
-      byte fetch;
+      byte poolIndex;
 
-      if( ( fetch = GameUi.findFreeSlot() ) == -1 ) {
+      if( ( poolIndex = GameUi.findFreeSlot() ) == -1 ) {
         return null;
       } else {
-        GameObject e = ( GameCanvas.objectPool[ fetch ] );
-        // resetEntity must come first, since it nulls bounds and params and sets slot, spawnId and
-        // dataIndex to -1.
+        GameObject e = ( GameCanvas.objectPool[ poolIndex ] );
+        // resetEntity must come first, since it nulls bounds and params and sets poolSlot, spawnId
+        // and recordIndex to -1.
         resetEntity( e );
-        e.poolSlot = fetch;
-        e.recordIndex = ( ( short )pid );
+        e.poolSlot = poolIndex;
+        e.recordIndex = ( ( short )recordSlot );
         // Positions have 8 fractional bits, so pixel 10 becomes 2560.
         e.posX = px << 8;
         e.posY = py << 8;
-        e.sprite = getSpriteData( sprID );
-        e.objectType = id;
+        e.sprite = getSpriteData( spriteIndex );
+        e.objectType = type;
         e.bounds = new int[ 4 ];
 
-        if( prev != null ) {
-          e.spawnId = prev[ 1 ];
+        if( record != null ) {
+          e.spawnId = record[ 1 ];
         }
 
-        // init gets the caller's params, not the record with its header.
+        // applyShortParams gets the caller's params, not the record with its header.
         e.applyShortParams( params );
 
         GameUi.register( e );
@@ -1185,7 +1182,7 @@ public final class SpriteBehaviors extends GameObject {
         me.mode = 2;
         break;
       case 2:
-        // counter only advances on isBossLevel levels, and removal follows after 26 such
+        // modeTimer only advances on isBossLevel levels, and removal follows after 26 such
         // ticks. Contact skips the removal test that tick.
         if( GameUi.isBossLevel( GameCanvas.currentLevel ) ) {
           me.modeTimer++;
@@ -1240,58 +1237,58 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static int directionIndex( int direction ) {
-    int movement = Math.abs( direction );
+    int angle = Math.abs( direction );
     // Directions above halfTurn are mirrored as fullTurn - d, so turns of equal size either way
     // share an index. Inputs from -halfTurn to fullTurn give 0..6.
     if( direction > GameCanvas.halfTurn ) {
-      movement = GameCanvas.fullTurn - movement;
+      angle = GameCanvas.fullTurn - angle;
     }
     // A half turn scales to 12, then halves rounding up: a third of a half turn gives 4 and index
     // 2, a quarter gives 3 and also index 2.
-    movement = ( movement * 12 ) / GameCanvas.halfTurn;
-    return ( movement / 2 + movement % 2 );
+    angle = ( angle * 12 ) / GameCanvas.halfTurn;
+    return ( angle / 2 + angle % 2 );
   }
 
-  public static int getSegmentCount( int ID ) {
-    // frameData[ID][1] is the segment count n. By the index arithmetic here, a record holds flags
+  public static int getSegmentCount( int path ) {
+    // paths[path][1] is the segment count n. By the index arithmetic here, a record holds flags
     // at 0, n at 1, n + 1 points as x,y pairs from index 6, one value per segment from 2n + 8, and
     // one slot per segment from 3n + 8.
-    return GameObject.paths[ ID ][ 1 ];
+    return GameObject.paths[ path ][ 1 ];
   }
 
-  public static int getSegmentLength( int ID, int offset ) {
-    return GameObject.paths[ ID ][ segmentLengthIndex( ID, offset ) ];
+  public static int getSegmentLength( int path, int segment ) {
+    return GameObject.paths[ path ][ segmentLengthIndex( path, segment ) ];
   }
 
-  private static int segmentLengthIndex( int ID, int offset ) {
-    // For n = 4 the points fill 6..15, so segment values start at 16 and slots at 20. offset is
+  private static int segmentLengthIndex( int path, int segment ) {
+    // For n = 4 the points fill 6..15, so segment values start at 16 and slots at 20. segment is
     // the segment number, 0..n-1.
-    return offset + 6 + 2 * GameObject.paths[ ID ][ 1 ] + 2;
+    return segment + 6 + 2 * GameObject.paths[ path ][ 1 ] + 2;
   }
 
-  public static int getPathFlags( int ID ) {
-    // A negative id reads as no flags.
-    if( ID < 0 ) {
+  public static int getPathFlags( int path ) {
+    // A negative path reads as no flags.
+    if( path < 0 ) {
       return 0;
     }
-    return GameObject.paths[ ID ][ 0 ];
+    return GameObject.paths[ path ][ 0 ];
   }
 
-  public static int getSegmentFlags( int ID, int offset ) {
+  public static int getSegmentFlags( int path, int segment ) {
     // Slots exist only when the record's flags carry 0x8000. Without that bit every slot reads 0,
     // so getCollisionMode can only return 1 or 2.
-    if( ( getPathFlags( ID ) & 0x8000 ) == 0 ) {
+    if( ( getPathFlags( path ) & 0x8000 ) == 0 ) {
       return 0;
     }
-    return GameObject.paths[ ID ][ segmentFlagsIndex( ID, offset ) ];
+    return GameObject.paths[ path ][ segmentFlagsIndex( path, segment ) ];
   }
 
-  private static int segmentFlagsIndex( int ID, int offset ) {
-    return offset + 6 + 3 * GameObject.paths[ ID ][ 1 ] + 2;
+  private static int segmentFlagsIndex( int path, int segment ) {
+    return segment + 6 + 3 * GameObject.paths[ path ][ 1 ] + 2;
   }
 
-  public static int getCollisionMode( int ID, int offset ) {
-    loadSegment( ID, offset );
+  public static int getCollisionMode( int path, int segment ) {
+    loadSegment( path, segment );
     int x1 = GameObject.pathX1;
     int y1 = GameObject.pathY1;
     int x2 = GameObject.pathX2;
@@ -1308,12 +1305,12 @@ public final class SpriteBehaviors extends GameObject {
     // The product is negative only when x really changes and y falls by at least 256 from the left
     // endpoint to the right one. Level, vertical and opposite slopes give 1 or 3.
     if( ( ( x1 - x2 ) >> 0x8 ) * ( ( y1 - y2 ) >> 0x8 ) < 0 ) {
-      if( ( getSegmentFlags( ID, offset ) & 0x8000 ) != 0 ) {
+      if( ( getSegmentFlags( path, segment ) & 0x8000 ) != 0 ) {
         return 4;
       }
       return 2;
     } else {
-      if( ( getSegmentFlags( ID, offset ) & 0x8000 ) != 0 ) {
+      if( ( getSegmentFlags( path, segment ) & 0x8000 ) != 0 ) {
         return 3;
       }
       return 1;
@@ -1330,41 +1327,41 @@ public final class SpriteBehaviors extends GameObject {
 
   // Box overlap, with each box stretched by its object's current velocity.
   static final boolean overlapsMoving( GameObject a, GameObject b ) {
-    int dxAFast = 0;
-    int dyAFast = 0;
-    int dxASlow = 0;
-    int dyASlow = 0;
-    int dxBFast = 0;
-    int dyBFast = 0;
-    int dxBSlow = 0;
-    int dyBSlow = 0;
+    int dxAPos = 0;
+    int dyAPos = 0;
+    int dxANeg = 0;
+    int dyANeg = 0;
+    int dxBPos = 0;
+    int dyBPos = 0;
+    int dxBNeg = 0;
+    int dyBNeg = 0;
 
     // Each box grows only on the side it moves toward, by one tick of velocity. velX -0x300 pushes
     // the left edge 0x300 further left and leaves the right edge alone, so objects that would pass
     // each other within a tick still meet.
     if( a.velocityX >= 0 ) {
-      dxAFast = a.velocityX;
+      dxAPos = a.velocityX;
     } else {
-      dxASlow = a.velocityX;
+      dxANeg = a.velocityX;
     }
     if( a.velocityY >= 0 ) {
-      dyAFast = a.velocityY;
+      dyAPos = a.velocityY;
     } else {
-      dyASlow = a.velocityY;
+      dyANeg = a.velocityY;
     }
     if( b.velocityX >= 0 ) {
-      dxBFast = b.velocityX;
+      dxBPos = b.velocityX;
     } else {
-      dxBSlow = b.velocityX;
+      dxBNeg = b.velocityX;
     }
     if( b.velocityY >= 0 ) {
-      dyBFast = b.velocityY;
+      dyBPos = b.velocityY;
     } else {
-      dyBSlow = b.velocityY;
+      dyBNeg = b.velocityY;
     }
 
     // Both objects need non-null bounds.
-    return GameObject.boxesIntersect( a.posX + a.bounds[ 0 ] + dxASlow, a.posY + a.bounds[ 1 ] + dyASlow, a.posX + a.bounds[ 2 ] + dxAFast, a.posY + a.bounds[ 3 ] + dyAFast, b.posX + b.bounds[ 0 ] + dxBSlow, b.posY + b.bounds[ 1 ] + dyBSlow, b.posX + b.bounds[ 2 ] + dxBFast, b.posY + b.bounds[ 3 ] + dyBFast );
+    return GameObject.boxesIntersect( a.posX + a.bounds[ 0 ] + dxANeg, a.posY + a.bounds[ 1 ] + dyANeg, a.posX + a.bounds[ 2 ] + dxAPos, a.posY + a.bounds[ 3 ] + dyAPos, b.posX + b.bounds[ 0 ] + dxBNeg, b.posY + b.bounds[ 1 ] + dyBNeg, b.posX + b.bounds[ 2 ] + dxBPos, b.posY + b.bounds[ 3 ] + dyBPos );
   }
 
   private static boolean containsPosition( GameObject a, GameObject b ) {
@@ -1394,15 +1391,15 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  public static boolean crossesSegment( int px, int py, int id, int offset, int Dx, int Dy ) {
-    loadSegment( id, offset );
+  public static boolean crossesSegment( int px, int py, int path, int segment, int dx, int dy ) {
+    loadSegment( path, segment );
     // Cheap reject first: the point must be within 32768 (128 pixels) of the segment's box on both
     // axes before any rounding or solving.
     if( !inRangeWithMargin( px, GameObject.pathX1, GameObject.pathX2, 32768 ) || !inRangeWithMargin( py, GameObject.pathY1, GameObject.pathY2, 32768 ) ) {
       return false;
     }
 
-    int px2 = px + Dx, py2 = py + Dy;
+    int px2 = px + dx, py2 = py + dy;
     // (v + 128) >> 8 rounds fixed point to the nearest whole pixel. For example, 0x1280 (18.5
     // pixels) becomes 19.
     px = ( px + 128 ) >> 8;
@@ -1439,15 +1436,15 @@ public final class SpriteBehaviors extends GameObject {
     return false;
   }
 
-  public static boolean isInSegmentBox( int px, int py, int id, int offset ) {
-    int loc = offset + ( offset + 6 );
-    int px2 = GameObject.paths[ id ][ loc ];
-    int py2 = GameObject.paths[ id ][ loc + 1 ];
+  public static boolean isInSegmentBox( int px, int py, int path, int segment ) {
+    int loc = segment + ( segment + 6 );
+    int x1 = GameObject.paths[ path ][ loc ];
+    int y1 = GameObject.paths[ path ][ loc + 1 ];
 
-    int px3 = GameObject.paths[ id ][ loc + 0x2 ];
-    int py3 = GameObject.paths[ id ][ loc + 0x3 ];
+    int x2 = GameObject.paths[ path ][ loc + 0x2 ];
+    int y2 = GameObject.paths[ path ][ loc + 0x3 ];
     // An axis spanning under 512 (2 pixels) matches any coordinate on that axis.
-    if( ( Math.abs( px2 - px3 ) < 512 || inRange( px, px2, px3 ) ) && ( Math.abs( py2 - py3 ) < 512 || inRange( py, py2, py3 ) ) ) {
+    if( ( Math.abs( x1 - x2 ) < 512 || inRange( px, x1, x2 ) ) && ( Math.abs( y1 - y2 ) < 512 || inRange( py, y1, y2 ) ) ) {
       return true;
     }
 
@@ -1456,22 +1453,22 @@ public final class SpriteBehaviors extends GameObject {
 
   public final static boolean rectsOverlap( int[] a, int offsetA, int[] b, int offsetB ) {
     // Each rectangle is x1, y1, x2, y2 from its offset. Edges that only touch still count.
-    return ( ( a[ ( 0 + offsetA ) ] <= b[ ( 2 + offsetB ) ] && b[ ( 0 + offsetB ) ] <= a[ ( 2 + offsetA ) ] ) && ( a[ ( 1 + offsetA ) ] <= b[ ( 3 + offsetB ) ] && b[ ( 1 + offsetB ) ] <= a[ ( 3 + offsetA ) ] ) );
+    return ( ( a[ offsetA ] <= b[ ( 2 + offsetB ) ] && b[ offsetB ] <= a[ ( 2 + offsetA ) ] ) && ( a[ ( 1 + offsetA ) ] <= b[ ( 3 + offsetB ) ] && b[ ( 1 + offsetB ) ] <= a[ ( 3 + offsetA ) ] ) );
   }
 
-  public static void loadSegment( int id, int offset ) {
-    // A negative id or offset returns without writing boundX1..boundY2, so those statics keep what
+  public static void loadSegment( int path, int segment ) {
+    // A negative path or segment returns without writing pathX1..pathY2, so those statics keep what
     // the previous call left.
-    if( id < 0 || offset < 0 ) {
+    if( path < 0 || segment < 0 ) {
       return;
     }
     // Segment k runs from point k at index 2k + 6 to point k + 1 at 2k + 8. For example, k = 2
     // reads entries 10 to 13.
-    int loc = offset + ( offset + 6 );
-    GameObject.pathX1 = GameObject.paths[ id ][ loc ];
-    GameObject.pathY1 = GameObject.paths[ id ][ loc + 1 ];
-    GameObject.pathX2 = GameObject.paths[ id ][ loc + 2 ];
-    GameObject.pathY2 = GameObject.paths[ id ][ loc + 3 ];
+    int loc = segment + ( segment + 6 );
+    GameObject.pathX1 = GameObject.paths[ path ][ loc ];
+    GameObject.pathY1 = GameObject.paths[ path ][ loc + 1 ];
+    GameObject.pathX2 = GameObject.paths[ path ][ loc + 2 ];
+    GameObject.pathY2 = GameObject.paths[ path ][ loc + 3 ];
   }
 
   public static void updateMagnet( GameObject me ) {
@@ -1554,11 +1551,11 @@ public final class SpriteBehaviors extends GameObject {
    * Like spawnEntityAt but with no pool slot, reset or record; fields not set here keep their
    * values.
    */
-  static GameObject initEntity( GameObject e, int id, int sprID, int px, int py, short[] params ) {
+  static GameObject initEntity( GameObject e, int type, int spriteIndex, int px, int py, short[] params ) {
     e.posX = px << 8;
     e.posY = py << 8;
-    e.sprite = getSpriteData( sprID );
-    e.objectType = id;
+    e.sprite = getSpriteData( spriteIndex );
+    e.objectType = type;
     e.bounds = new int[ 4 ];
 
     e.applyShortParams( params );
@@ -1588,7 +1585,7 @@ public final class SpriteBehaviors extends GameObject {
   public static void placeEntity( GameObject me ) {
     setAnimFromParam( me );
     // Same parallax mapping as updateFinalBoss, for params[2] and params[3]; only x is capped, and
-    // mapHeight must be non-zero.
+    // mapRows must be non-zero.
     if( ( GameCanvas.camX * GameCanvas.parallaxWidth ) / GameCanvas.mapCols > ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) {
       me.posX = ( ( ( ( me.params[ 2 ] - ( ( 0x10 * GameCanvas.parallaxWidth ) - GameCanvas.getScreenWidth() ) ) + GameCanvas.camX ) << 8 ) );
       me.posY = ( ( ( me.params[ 3 ] - ( ( GameCanvas.camY * GameCanvas.parallaxHeight ) / GameCanvas.mapRows ) + GameCanvas.camY ) << 8 ) );
@@ -1602,41 +1599,41 @@ public final class SpriteBehaviors extends GameObject {
     me.setState( me.params[ 1 ], 0 );
   }
 
-  static void updateLinked( GameObject me, boolean type ) {
-    boolean state = false;
+  static void updateLinked( GameObject me, boolean scriptMode ) {
+    boolean allInside = false;
 
-    final GameObject[] a = new GameObject[ 3 ];
+    final GameObject[] watched = new GameObject[ 3 ];
 
     for( int i = 0; i < 3; i++ ) {
-      a[ i ] = GameUi.findById( me.params[ 3 + i ] );
+      watched[ i ] = GameUi.findById( me.params[ 3 + i ] );
     }
 
-    final GameObject[] b = new GameObject[ 3 ];
+    final GameObject[] targets = new GameObject[ 3 ];
     for( int i = 0; i < 3; i++ ) {
-      b[ i ] = GameUi.findById( me.params[ 6 + i ] );
+      targets[ i ] = GameUi.findById( me.params[ 6 + i ] );
     }
 
     // Null watched objects are skipped, and any one outside me.bounds fails the check. With all
     // three null it never passes.
     for( int i = 0; i < 3; i++ ) {
-      if( a[ i ] != null ) {
-        if( GameObject.overlapsRange( a[ i ].posX, a[ i ].posY, me.bounds[ 0 ], me.bounds[ 1 ], me.bounds[ 2 ], me.bounds[ 3 ] ) ) {
-          state = true;
+      if( watched[ i ] != null ) {
+        if( GameObject.overlapsRange( watched[ i ].posX, watched[ i ].posY, me.bounds[ 0 ], me.bounds[ 1 ], me.bounds[ 2 ], me.bounds[ 3 ] ) ) {
+          allInside = true;
         } else {
-          state = false;
+          allInside = false;
           break;
         }
       }
     }
 
-    if( state ) {
+    if( allInside ) {
       switch( me.params[ 2 ] ) {
         case 1:
         case 0:
           for( int i = 0; i < 3; i++ ) {
-            // With type set, only the first non-negative id in params[6..8] runs an event. Without
-            // it, every found target is activated (action 0) or released (action 1).
-            if( type ) {
+            // With scriptMode set, only the first non-negative id in params[6..8] runs an event.
+            // Without it, every found target is activated (action 0) or released (action 1).
+            if( scriptMode ) {
               if( me.params[ 6 + i ] >= 0 ) {
                 if( me.params[ 2 ] == 0 ) {
                   GameLogic.loadScript( me.params[ 6 + i ] );
@@ -1647,11 +1644,11 @@ public final class SpriteBehaviors extends GameObject {
                 break;
               }
             } else {
-              if( b[ i ] != null ) {
+              if( targets[ i ] != null ) {
                 if( me.params[ 2 ] == 0 ) {
-                  b[ i ].markActive();
+                  targets[ i ].markActive();
                 } else {
-                  markInactive( b[ i ] );
+                  markInactive( targets[ i ] );
                 }
               }
             }
@@ -1666,10 +1663,10 @@ public final class SpriteBehaviors extends GameObject {
           return;
       }
 
-      // Actions 0 and 1 without type leave this object in place and fire again each tick the check
-      // passes. Every other outcome removes it.
+      // Actions 0 and 1 without scriptMode leave this object in place and fire again each tick the
+      // check passes. Every other outcome removes it.
       if( me.params[ 2 ] == 1 || me.params[ 2 ] == 0 ) {
-        if( !type ) {
+        if( !scriptMode ) {
           return;
         }
       }
@@ -1748,7 +1745,7 @@ public final class SpriteBehaviors extends GameObject {
 
         me.velocityY += 768;
 
-        // Capped at 1241 per tick inside viewRect and 3226 outside, so it catches up faster
+        // Capped at 1241 per tick inside viewBounds and 3226 outside, so it catches up faster
         // off-screen.
         if( GameObject.overlapsBounds( me.posX, me.posY, GameCanvas.viewBounds ) ) {
           if( me.velocityX > 1241 ) {
@@ -1777,7 +1774,7 @@ public final class SpriteBehaviors extends GameObject {
 
         ActorMover.slideAlongPath( me, me.pathSpeed, 0 );
 
-        // Velocity moves it directly only without a path (pathId -1).
+        // Velocity moves it directly only without a path (pathIndex -1).
         if( me.pathIndex == -1 ) {
           me.posX += me.velocityX;
           me.posY += me.velocityY;
@@ -1882,8 +1879,8 @@ public final class SpriteBehaviors extends GameObject {
     if( zone.mode == 0 ) {
       if( isPlayerInside( zone ) ) {
         zone.mode = 1;
-        // resetView runs only when the current zone changes. Leaving applies the zone's scroll
-        // resets but keeps currentZone pointing at it.
+        // releaseSelectedObject runs only when the current zone changes. Leaving applies the zone's
+        // scroll resets but keeps heldObject pointing at it.
         if( GameCanvas.heldObject != zone ) {
           GameUi.releaseSelectedObject();
         }
@@ -1926,7 +1923,7 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updateSpawner( GameObject me ) {
-    // Members are type 65542 objects whose params[16] equals this groupId. params[7] counts them
+    // Members are type 65542 objects whose params[16] equals this objectId. params[7] counts them
     // while the player is in the trigger rect.
     if( overlapsRect( GameObject.hero, me.params ) ) {
       me.params[ 7 ] = 0;
@@ -1989,10 +1986,10 @@ public final class SpriteBehaviors extends GameObject {
         if( me.clampedIndex() == me.getFrameCount() - 1 ) {
           me.setState( 1, 0 );
           GameObject.spawnedEnemy.markActive();
-          boolean dir = ( GameObject.spawnedEnemy.attributes & 1 ) == 0;
+          boolean facingRight = ( GameObject.spawnedEnemy.attributes & 1 ) == 0;
           // An enemy facing away from the player starts in state 2 with turn animation params[9],
           // as in updateEnemy.
-          if( ( GameObject.hero.posX - GameObject.spawnedEnemy.posX < 0 && dir ) || GameObject.hero.posX - GameObject.spawnedEnemy.posX > 0 && !dir ) {
+          if( ( GameObject.hero.posX - GameObject.spawnedEnemy.posX < 0 && facingRight ) || GameObject.hero.posX - GameObject.spawnedEnemy.posX > 0 && !facingRight ) {
             GameObject.spawnedEnemy.setState( GameObject.spawnedEnemy.params[ 9 ], 0 );
             GameObject.spawnedEnemy.mode = 2;
           }
@@ -2084,7 +2081,7 @@ public final class SpriteBehaviors extends GameObject {
 
   static void updateMovingWall( GameObject me ) {
     me.computeBounds();
-    final int[] e = new int[ 4 ];
+    final int[] box = new int[ 4 ];
 
     // These are taken before any reversal, so a linked rider moves by this tick's real
     // displacement.
@@ -2107,36 +2104,36 @@ public final class SpriteBehaviors extends GameObject {
         me.posX += me.velocityX;
         me.posY += me.velocityY;
 
-        int diffX = me.posX;
-        int diffY = me.posY;
+        int unclampedX = me.posX;
+        int unclampedY = me.posY;
 
-        e[ 0 ] = me.posX + me.bounds[ 0 ];
-        e[ 1 ] = me.posY + me.bounds[ 1 ];
-        e[ 2 ] = me.posX + me.bounds[ 2 ];
-        e[ 3 ] = me.posY + me.bounds[ 3 ];
+        box[ 0 ] = me.posX + me.bounds[ 0 ];
+        box[ 1 ] = me.posY + me.bounds[ 1 ];
+        box[ 2 ] = me.posX + me.bounds[ 2 ];
+        box[ 3 ] = me.posY + me.bounds[ 3 ];
 
         // params[0..3] is the travel rectangle in fixed point. params[4] == 1 means horizontal
         // travel; anything else is vertical.
         if( me.params[ 4 ] == 1 ) {
-          if( e[ 0 ] <= me.params[ 0 ] ) {
+          if( box[ 0 ] <= me.params[ 0 ] ) {
             me.posX = me.params[ 0 ] - me.bounds[ 0 ];
             // This is the displacement actually made after the clamp. Example: velX 0x200 that
             // overshoots by 0x80 is pulled back, so the rider moves 0x180.
-            moveX = me.velocityX - ( diffX - me.posX );
+            moveX = me.velocityX - ( unclampedX - me.posX );
             me.velocityX = -me.velocityX;
-          } else if( e[ 2 ] >= me.params[ 2 ] ) {
+          } else if( box[ 2 ] >= me.params[ 2 ] ) {
             me.posX = me.params[ 2 ] - me.bounds[ 2 ];
-            moveX = me.velocityX - ( diffX - me.posX );
+            moveX = me.velocityX - ( unclampedX - me.posX );
             me.velocityX = -me.velocityX;
           }
         } else {
-          if( e[ 1 ] <= me.params[ 1 ] ) {
+          if( box[ 1 ] <= me.params[ 1 ] ) {
             me.posY = me.params[ 1 ] - me.bounds[ 1 ];
-            moveY = me.velocityY - ( diffY - me.posY );
+            moveY = me.velocityY - ( unclampedY - me.posY );
             me.velocityY = -me.velocityY;
-          } else if( e[ 3 ] >= me.params[ 3 ] ) {
+          } else if( box[ 3 ] >= me.params[ 3 ] ) {
             me.posY = me.params[ 3 ] - me.bounds[ 3 ];
-            moveY = me.velocityY - ( diffY - me.posY );
+            moveY = me.velocityY - ( unclampedY - me.posY );
             me.velocityY = -me.velocityY;
           }
         }
@@ -2194,7 +2191,7 @@ public final class SpriteBehaviors extends GameObject {
       case 2:
         if( me.params[ 3 ] == 0 ) {
           me.velocityY = 0;
-          int moveX = me.posX;
+          int oldX = me.posX;
           // Arrival means within one step params[4] of the leg length |params[6]|. Example: origin
           // 0x1000, leg 0x800, step 0x100 snaps at 0x1700 to 0x1800. That point becomes the origin
           // and the leg's sign flips for the return.
@@ -2208,11 +2205,11 @@ public final class SpriteBehaviors extends GameObject {
           }
           // velX is the displacement really made, snap included, so a linked rider follows
           // exactly.
-          me.velocityX = me.posX - moveX;
+          me.velocityX = me.posX - oldX;
         } else {
           if( me.params[ 3 ] == 1 ) {
             me.velocityX = 0;
-            int moveY = me.posY;
+            int oldY = me.posY;
             if( Math.abs( Math.abs( me.posY - me.params[ 8 ] ) - Math.abs( me.params[ 6 ] ) ) <= me.params[ 4 ] ) {
               me.mode = 1;
               me.posY = me.params[ 8 ] + me.params[ 6 ];
@@ -2221,7 +2218,7 @@ public final class SpriteBehaviors extends GameObject {
             } else {
               me.posY += ( me.params[ 6 ] > 0 ? me.params[ 4 ] : -me.params[ 4 ] );
             }
-            me.velocityY = me.posY - moveY;
+            me.velocityY = me.posY - oldY;
           }
         }
         break;
@@ -2282,7 +2279,7 @@ public final class SpriteBehaviors extends GameObject {
   static void updateRope( GameObject me ) {
     // The swing limit is ±2275 times half the length of player animation 0x51. A length of 8 gives
     // ±9100, reached in 4 ticks from 0.
-    int keyFrame = GameObject.hero.sprite.getAnimationLength( 0x51 );
+    int swingLength = GameObject.hero.sprite.getAnimationLength( 0x51 );
     if( me.params[ 9 ] == 0 ) {
       me.params[ 8 ] = 2275;
     } else {
@@ -2290,21 +2287,21 @@ public final class SpriteBehaviors extends GameObject {
     }
     me.params[ 6 ] += me.params[ 8 ];
 
-    if( me.params[ 6 ] < -2275 * ( keyFrame / 2 ) ) {
+    if( me.params[ 6 ] < -2275 * ( swingLength / 2 ) ) {
       me.params[ 9 ] = 0;
-      me.params[ 6 ] = -2275 * ( keyFrame / 2 );
-    } else if( me.params[ 6 ] > ( 2275 * ( keyFrame / 2 ) ) ) {
+      me.params[ 6 ] = -2275 * ( swingLength / 2 );
+    } else if( me.params[ 6 ] > ( 2275 * ( swingLength / 2 ) ) ) {
       me.params[ 9 ] = 1;
-      me.params[ 6 ] = ( 2275 * ( keyFrame / 2 ) );
+      me.params[ 6 ] = ( 2275 * ( swingLength / 2 ) );
     }
 
     // Mounting needs state 0, no current rider on this object, the player outside states 7 and
     // 0x14, and Vehicle flag 2.
     if( me.mode == 0 && GameObject.hero.partner != me && GameObject.hero.mode != 7 && Vehicle.hasAbility( 2 ) && GameObject.hero.mode != 0x14 ) {
       me.params[ 7 ] = me.params[ 3 ] - 1;
-      int pt = me.findAttachIndex( GameObject.hero );
-      if( pt >= 0 ) {
-        me.params[ 7 ] = pt;
+      int attachIndex = me.findAttachIndex( GameObject.hero );
+      if( attachIndex >= 0 ) {
+        me.params[ 7 ] = attachIndex;
         GameObject.hero.partner = me;
         me.mode = 1;
         me.positionRelativeTo( GameObject.hero );
@@ -2331,64 +2328,62 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updateGroup( GameObject me ) {
-    boolean state = false;
+    boolean conditionMet = false;
 
-    final GameObject[] a = new GameObject[ 3 ];
+    final GameObject[] watched = new GameObject[ 3 ];
 
     for( int i = 0; i < 3; i++ ) {
-      a[ i ] = GameUi.findById( me.params[ 1 + i ] );
+      watched[ i ] = GameUi.findById( me.params[ 1 + i ] );
     }
-    boolean drop = false;
-    boolean kill = false;
 
-    // params[0] below 10 sets kill, and its last digit picks the test; digits 0..2 act on objects
-    // rather than events. Example: 14 waits for all watched objects to be active, then runs the
-    // default event.
-    kill = me.params[ 0 ] < 0xa;
-    drop = me.params[ 0 ] % 10 <= 2;
-    int type = me.params[ 0 ] % 10;
+    // params[0] below 10 sets activate, and its last digit picks the test; digits 0..2 act on
+    // objects rather than events. Example: 14 waits for all watched objects to be active, then runs
+    // the default event.
+    boolean activate = me.params[ 0 ] < 0xa;
+    boolean actOnObjects = me.params[ 0 ] % 10 <= 2;
+    int test = me.params[ 0 ] % 10;
     for( int i = 0; i < 3; i++ ) {
-      // Only ids of 0 or more in params[1..3] are watched. If none are, state stays false and
+      // Only ids of 0 or more in params[1..3] are watched. If none are, conditionMet stays false and
       // nothing fires.
-      if( type != 0 && type != 3 ) {
-        if( type == 4 || type == 1 ) {
+      if( test != 0 && test != 3 ) {
+        if( test == 4 || test == 1 ) {
           if( me.params[ 1 + i ] >= 0 ) {
-            if( a[ i ] == null || !a[ i ].isActive() ) {
-              state = false;
+            if( watched[ i ] == null || !watched[ i ].isActive() ) {
+              conditionMet = false;
               break;
             } else {
-              state = true;
+              conditionMet = true;
             }
           }
-        } else if( type == 5 || type == 2 ) {
+        } else if( test == 5 || test == 2 ) {
           if( me.params[ 1 + i ] >= 0 ) {
-            if( a[ i ] == null || a[ i ].isActive() ) {
-              state = false;
+            if( watched[ i ] == null || watched[ i ].isActive() ) {
+              conditionMet = false;
               break;
             } else {
-              state = true;
+              conditionMet = true;
             }
           }
         }
       } else {
         // Tests 0 and 3 treat a missing object as done. Tests 1, 2, 4 and 5 fail on one.
         if( me.params[ 1 + i ] >= 0 ) {
-          if( a[ i ] == null || a[ i ].isDead() ) {
-            state = true;
+          if( watched[ i ] == null || watched[ i ].isDead() ) {
+            conditionMet = true;
           } else {
-            state = false;
+            conditionMet = false;
             break;
           }
         }
       }
     }
 
-    if( state ) {
-      if( drop ) {
+    if( conditionMet ) {
+      if( actOnObjects ) {
         for( int i = 0; i < 3; i++ ) {
           GameObject e = ( GameUi.findById( me.params[ 4 + i ] ) );
           if( e != null ) {
-            if( kill ) {
+            if( activate ) {
               e.markActive();
             } else {
               markInactive( e );
@@ -2400,7 +2395,7 @@ public final class SpriteBehaviors extends GameObject {
         // so the action repeats on every tick the condition holds.
         for( int i = 0; i < 3; i++ ) {
           if( me.params[ 4 + i ] >= 0 ) {
-            if( kill ) {
+            if( activate ) {
               GameLogic.loadScript( me.params[ 4 + i ] );
             } else {
               GameLogic.stopScript();
@@ -2413,7 +2408,7 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   static void updateVisibility( GameObject me ) {
-    // Bit 1 means the box meets viewRect and bit 2 means the position is in activeRect. Objects
+    // Bit 1 means the box meets viewBounds and bit 2 means the position is in limitBounds. Objects
     // over one screen width from the player stay 0.
     me.visibilityFlags = 0;
     if( GameObject.hero.posX - me.posX <= ( GameCanvas.getScreenWidth() << 8 ) && GameObject.hero.posX - me.posX >= -( GameCanvas.getScreenWidth() << 8 ) ) {
@@ -2436,9 +2431,9 @@ public final class SpriteBehaviors extends GameObject {
           }
         }
       } else {
-        int[] e = me.computeBounds();
+        int[] box = me.computeBounds();
         for( int i = 0; i < GameObject.visibilityRect.length; i++ ) {
-          GameObject.visibilityRect[ i ] = e[ i ];
+          GameObject.visibilityRect[ i ] = box[ i ];
         }
       }
       if( GameObject.rectsIntersect( GameObject.visibilityRect, GameCanvas.viewBounds ) ) {
@@ -2448,7 +2443,7 @@ public final class SpriteBehaviors extends GameObject {
         me.visibilityFlags |= 2;
       }
 
-      // These types are active when any part of their box reaches activeRect. 0x2b and 0x39 then
+      // These types are active when any part of their box reaches limitBounds. 0x2b and 0x39 then
       // count as visible too.
       if( me.objectType == 0x2f || me.objectType == 0x2b || me.objectType == 0x39 || me.objectType == 0x30 || me.objectType == 0x28 ) {
         if( GameObject.rectsIntersect( GameObject.visibilityRect, GameCanvas.limitBounds ) ) {
@@ -2484,16 +2479,16 @@ public final class SpriteBehaviors extends GameObject {
 
     me.animTimer += dt;
 
-    int keyFrame = 0;
+    int frameDuration;
 
-    // keyFrame is read once, so a large dt steps several frames at the current frame's duration.
-    // It must be positive, or the loop never exits.
-    if( ( keyFrame = me.getFrameDuration() ) > me.animTimer && ( me.attributes & 0x2000000 ) != 0 ) {
+    // frameDuration is read once, so a large dt steps several frames at the current frame's
+    // duration. It must be positive, or the loop never exits.
+    if( ( frameDuration = me.getFrameDuration() ) > me.animTimer && ( me.attributes & 0x2000000 ) != 0 ) {
       ActorMover.updateMovement( me );
     }
 
-    while( me.animTimer >= keyFrame ) {
-      me.animTimer -= keyFrame;
+    while( me.animTimer >= frameDuration ) {
+      me.animTimer -= frameDuration;
       int frame = me.getFrame();
 
       if( ( me.attributes & 0x2000 ) == 0 ) {
@@ -2549,7 +2544,7 @@ public final class SpriteBehaviors extends GameObject {
 
   static void markInactive( GameObject e ) {
     // Clears flag bits 0x200000 and 0x40000000. A type 0x28 zone that is currently entered is
-    // exited and currentZone becomes null.
+    // exited and heldObject becomes null.
     e.attributes &= 0xffdfffff;
     e.attributes &= 0xbfffffff;
 
@@ -2563,23 +2558,23 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   public static void resetScroll( GameObject e ) {
-    int resetScroll = e.params[ 2 ];
+    int resetBits = e.params[ 2 ];
 
     // Bits of params[2]: 1 and 2 reset minimum x and y to 0; 4 and 8 reset the maximum to map size
     // in 16-pixel tiles minus the screen, so 100 tiles and a 240-pixel screen give 1360.
-    if( ( resetScroll & 1 ) != 0 ) {
+    if( ( resetBits & 1 ) != 0 ) {
       GameCanvas.camMinX = 0;
     }
 
-    if( ( resetScroll & 4 ) != 0 ) {
+    if( ( resetBits & 4 ) != 0 ) {
       GameCanvas.camMaxX = GameCanvas.mapCols * 16 - GameCanvas.getScreenWidth();
     }
 
-    if( ( resetScroll & 2 ) != 0 ) {
+    if( ( resetBits & 2 ) != 0 ) {
       GameCanvas.camMinY = 0;
     }
 
-    if( ( resetScroll & 8 ) != 0 ) {
+    if( ( resetBits & 8 ) != 0 ) {
       GameCanvas.camMaxY = GameCanvas.mapRows * 16 - GameCanvas.getScreenHeight();
     }
 
@@ -2638,7 +2633,7 @@ public final class SpriteBehaviors extends GameObject {
   private static void attachTo( GameObject me, GameObject dock ) {
     me.mode = 3;
 
-    // Type 0x2a docks are kept in linked for state 4, which seats the player on them. Other docks
+    // Type 0x2a docks are kept in partner for state 4, which seats the player on them. Other docks
     // give state 3.
     if( dock.objectType == 0x2a ) {
       me.mode = 4;
@@ -2668,8 +2663,8 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   /**
-   * -1 marks slot, dataIndex, spawnId and pathId as unset, and updateBall tests pathId == -1.
-   * groupId starts at 999.
+   * -1 marks poolSlot, recordIndex, spawnId and pathIndex as unset, and updateBall tests
+   * pathIndex == -1. objectId starts at 999.
    */
   public static void resetEntity( GameObject e ) {
     e.clear();
@@ -2708,7 +2703,7 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   /**
-   * Saved layout read here: [1..4] position and offsets, [5] flags, [6..7] state and subState, [9]
+   * Saved layout read here: [1..4] position and offsets, [5] attributes, [6..7] mode and flags, [9]
    * animation, [11..] params. params must already exist, and its length sets how many are copied,
    * so state needs 11 + params.length entries.
    */
@@ -2733,7 +2728,7 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   private static boolean isPlayerProtected( GameObject other ) {
-    // Protected in player animations 0xe2 to 0xe9 except 0xe5, in state 10 with subState 1, or
+    // Protected in player animations 0xe2 to 0xe9 except 0xe5, in state 10 with flags 1, or
     // against a type 65542 object in state 0x200.
     if( GameObject.hero.getAnimation() == 0xe2 || GameObject.hero.getAnimation() == 0xe3 || GameObject.hero.getAnimation() == 0xe4 || GameObject.hero.getAnimation() == 230 || GameObject.hero.getAnimation() == 0xe7 || GameObject.hero.getAnimation() == 0xe8 || GameObject.hero.getAnimation() == 0xe9 || ( GameObject.hero.mode == 10 && GameObject.hero.flags == 1 ) || ( other.objectType == 65542 && other.mode == 0x200 ) ) {
       return true;
@@ -2742,7 +2737,7 @@ public final class SpriteBehaviors extends GameObject {
   }
 
   /**
-   * Entry code for hand-off targets. States 1, 2 and 6 need currentZone, and 0x2d * 256 places the
+   * Entry code for hand-off targets. States 1, 2 and 6 need heldObject, and 0x2d * 256 places the
    * object 45 pixels below the zone top.
    */
   private static void enterBossState( GameObject me ) {
@@ -2773,7 +2768,7 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 0x1b:
         // params[0x19] is the phase. In phase 0, params[1] == 5 starts phase 1: state 14, moving
-        // left at 2560 with the facing bit set, current zone removed, phaseDelay 10.
+        // left at 2560 with the facing bit set, current zone removed, cameraDelay 10.
         if( me.params[ 0x19 ] == 0 ) {
           GameObject.cameraDelay = 0;
 
@@ -2890,7 +2885,7 @@ public final class SpriteBehaviors extends GameObject {
     }
   }
 
-  public static void updateFist( GameObject me, GameObject attack ) {
+  public static void updateFist( GameObject me, GameObject touching ) {
     switch( me.mode ) {
       case 0:
         me.setState( 0, 0 );
@@ -2898,31 +2893,31 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 1:
         boolean bounce = false;
-        if( attack != null ) {
-          // An attack object with stateFlags 0x2000 is attached to, not bounced off.
-          if( ( attack.stateFlags & 0x2000 ) != 0 ) {
-            attachTo( me, attack );
+        if( touching != null ) {
+          // A touching object with stateFlags 0x2000 is attached to, not bounced off.
+          if( ( touching.stateFlags & 0x2000 ) != 0 ) {
+            attachTo( me, touching );
             return;
           }
 
           // Type 0x2f's bounds are world coordinates; other types' bounds are offsets from posX.
-          if( attack.objectType == 0x2f ) {
+          if( touching.objectType == 0x2f ) {
             if( me.velocityX > 0 ) {
-              me.posX = attack.bounds[ 0 ];
+              me.posX = touching.bounds[ 0 ];
             } else {
-              me.posX = attack.bounds[ 2 ];
+              me.posX = touching.bounds[ 2 ];
             }
           } else {
             if( me.velocityX > 0 ) {
-              me.posX = attack.posX + attack.bounds[ 0 ];
+              me.posX = touching.posX + touching.bounds[ 0 ];
             } else {
-              me.posX = attack.posX + attack.bounds[ 2 ];
+              me.posX = touching.posX + touching.bounds[ 2 ];
             }
           }
           bounce = true;
         }
 
-        // Zero velocity, or a step reaching either side of viewRect, also sends it back.
+        // Zero velocity, or a step reaching either side of viewBounds, also sends it back.
         if( me.velocityX == 0 && me.velocityY == 0 || me.velocityX > 0 && me.posX + me.bounds[ 2 ] + me.velocityX >= GameCanvas.viewBounds[ 2 ] || me.velocityX < 0 && me.posX + me.bounds[ 0 ] + me.velocityX <= GameCanvas.viewBounds[ 0 ] ) {
           bounce = true;
         }
@@ -2938,16 +2933,16 @@ public final class SpriteBehaviors extends GameObject {
         } else if( me.velocityX == 0 ) {
           me.accelerateY( -0x1000, true, 0x7f7f7f7f );
         } else {
-          int hDir = ( 0x1000 * GameCanvas.cosAngle( me.params[ 3 ] ) ) >> 8;
-          int vDir = ( 0x1000 * GameCanvas.sinAngle( me.params[ 3 ] ) ) >> 8;
-          me.accelerateX( Math.abs( hDir ), false, true, 0x7f7f7f7f );
-          me.accelerateY( -Math.abs( vDir ), true, 0x7f7f7f7f );
+          int accelX = ( 0x1000 * GameCanvas.cosAngle( me.params[ 3 ] ) ) >> 8;
+          int accelY = ( 0x1000 * GameCanvas.sinAngle( me.params[ 3 ] ) ) >> 8;
+          me.accelerateX( Math.abs( accelX ), false, true, 0x7f7f7f7f );
+          me.accelerateY( -Math.abs( accelY ), true, 0x7f7f7f7f );
         }
         break;
       case 2:
-        if( attack != null ) {
-          if( ( attack.stateFlags & 0x2000 ) != 0 ) {
-            attachTo( me, attack );
+        if( touching != null ) {
+          if( ( touching.stateFlags & 0x2000 ) != 0 ) {
+            attachTo( me, touching );
             return;
           }
         }
@@ -3099,8 +3094,8 @@ public final class SpriteBehaviors extends GameObject {
         break;
       case 0x24:
         // The seven markers spread around the player by params[28], which grows 0x200 per tick,
-        // while markers[7] (the y) moves down 0x300 per tick. The pattern phase starts at 0x1e00
-        // spacing, after 15 ticks.
+        // while slotPositions[7] (the y) moves down 0x300 per tick. The pattern phase starts at
+        // 0x1e00 spacing, after 15 ticks.
         me.params[ 28 ] += 0x200;
         GameObject.slotPositions[ 7 ] += 0x300;
 
@@ -3151,7 +3146,7 @@ public final class SpriteBehaviors extends GameObject {
         }
         break;
       case 0x26:
-        // Markers follow the player while player.params[17] is positive. Then the pattern restarts
+        // Markers follow the player while hero.params[17] is positive. Then the pattern restarts
         // with markers 2 and 4 on and 1, 3 and 5 off.
         if( GameObject.hero.params[ 17 ] > 0 ) {
           GameObject.slotPositions[ 0 ] = GameObject.hero.posX - ( me.params[ 28 ] * 3 );
@@ -3280,16 +3275,16 @@ public final class SpriteBehaviors extends GameObject {
         me.mode = 3;
         break;
       case 3:
-        int annoy = ( me.params[ 1 ] > 1 ? 0x3 : 0x2b );
-        int rage = ( me.params[ 1 ] > 1 ? 0x4 : 0x2c );
-        if( me.getAnimation() == annoy ) {
+        int windUpAnim = ( me.params[ 1 ] > 1 ? 0x3 : 0x2b );
+        int attackAnim = ( me.params[ 1 ] > 1 ? 0x4 : 0x2c );
+        if( me.getAnimation() == windUpAnim ) {
           if( me.animDone ) {
             me.mode = 0x11;
-            me.setState( rage, 0x80 );
+            me.setState( attackAnim, 0x80 );
 
             me.params[ 15 ] = 0;
             // Three triples (x, y, 9) go in at indices 0, 3 and 6. updateDrop reads a landing y
-            // from markers[3 * k + 1].
+            // from slotPositions[3 * k + 1].
             GameObject.slotPositions = new int[ 9 ];
           }
         }
@@ -3303,14 +3298,14 @@ public final class SpriteBehaviors extends GameObject {
       case 0x11:
         if( me.params[ 15 ] <= 0x18 ) {
           // Aim point in screen pixels, two ticks of player velocity behind the player.
-          me.params[ 16 ] = ( GameObject.hero.posX - ( GameCanvas.camX << 8 ) - ( GameObject.hero.velocityX * ( 2 * 1 ) ) ) >> 8;
+          me.params[ 16 ] = ( GameObject.hero.posX - ( GameCanvas.camX << 8 ) - ( GameObject.hero.velocityX * 2 ) ) >> 8;
           me.params[ 17 ] = ( GameObject.hero.posY - ( 0x19 * 256 ) ) >> 8;
 
           // Triples are recorded on ticks 8, 16 and 24. params[15] runs 0 to 0x18 (25 ticks)
           // before the projectiles fire.
           if( me.params[ 15 ] % 0x8 == 0 && me.params[ 15 ] != 0x0 ) {
             GameObject.slotPositions[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) ] = GameObject.hero.posX;
-            GameObject.slotPositions[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) + 1 ] = GameObject.hero.posY - 0x0;
+            GameObject.slotPositions[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) + 1 ] = GameObject.hero.posY;
             GameObject.slotPositions[ ( ( me.params[ 15 ] / 0x8 - 1 ) * 3 ) + 2 ] = 0x9;
           }
           me.params[ 15 ]++;
@@ -3348,8 +3343,8 @@ public final class SpriteBehaviors extends GameObject {
       me.posX = GameObject.hero.posX;
       if( me.animDone ) {
         me.mode = 0x24;
-        // markers is reallocated for this phase: eight ints, all x at the current position except
-        // markers[7], the y 15 pixels below. Only outer markers 0 and 6 start active.
+        // slotPositions is reallocated for this phase: eight ints, all x at the current position
+        // except slotPositions[7], the y 15 pixels below. Only outer markers 0 and 6 start active.
         GameObject.slotPositions = new int[ 8 ];
         GameObject.markerActive = new boolean[ 7 ];
         GameObject.markerActive[ 0 ] = true;
@@ -3415,7 +3410,6 @@ public final class SpriteBehaviors extends GameObject {
 
       if( ( me.attributes & 1 ) == 0 ) {
         if( me.posX <= GameCanvas.viewBounds[ 2 ] ) {
-          me.velocityX = me.velocityX;
         } else {
           me.attributes ^= 1;
           me.velocityX = -me.velocityX;
@@ -3423,7 +3417,6 @@ public final class SpriteBehaviors extends GameObject {
       } else {
         if( me.posX < GameCanvas.viewBounds[ 0 ] ) {
           me.attributes ^= 1;
-          me.velocityX = me.velocityX;
         } else {
           me.velocityX = -me.velocityX;
         }
@@ -3439,10 +3432,10 @@ public final class SpriteBehaviors extends GameObject {
   private static void updateBossIdle( GameObject me ) {
     // params[1] above 1 selects animation 0x1e, otherwise 0x30. The hand-off waits for that
     // animation to end.
-    int famine = ( me.params[ 1 ] > 1 ? 0x1e : 0x30 );
+    int idleAnim = ( me.params[ 1 ] > 1 ? 0x1e : 0x30 );
     me.posX = ( me.params[ 21 ] + me.params[ 22 ] ) / 2;
 
-    if( me.getAnimation() == famine && me.animDone ) {
+    if( me.getAnimation() == idleAnim && me.animDone ) {
       me.mode = 0xd;
       me.params[ 10 ] = 0x2;
     }
