@@ -28,7 +28,7 @@ class Vehicle extends GameObject {
      * Sets up a new vehicle. Positions are stored with 8 fractional bits, so x and y are shifted
      * left by 8. Lives start at 3.
      */
-    final void init(int type, int x, int y, boolean left, int color) {
+    final void init(int type, int x, int y, boolean left, int variant) {
         bounds = new int[4];
         mode = 0;
         flags = 0;
@@ -51,9 +51,9 @@ class Vehicle extends GameObject {
         params = new int[31];
         params[14] = 3; // lives
         params[13] = 0;
-        if (color == 0) {
-            // Color 0 gets a 30-frame countdown, every other color 60. enforceMinSpeed counts
-            // vars[15] down.
+        if (variant == 0) {
+            // Variant 0 gets a 30-frame countdown, every other variant 60. enforceMinSpeed counts
+            // params[15] down.
             params[15] = 30;
         } else {
             params[15] = 60;
@@ -67,9 +67,9 @@ class Vehicle extends GameObject {
         }
         GameUi.register(this);
         markActive();
-        if (color == 0) {
+        if (variant == 0) {
             // abilityMask is static, so the most recent init sets hasAbility results for every vehicle.
-            // Color 0 enables bits 2 and 8; any other color enables bits 1 and 4.
+            // Variant 0 enables bits 2 and 8; any other variant enables bits 1 and 4.
             abilityMask = 10;
         } else {
             abilityMask = 5;
@@ -151,8 +151,8 @@ class Vehicle extends GameObject {
             params[30]--;
         }
         // Snapshot of last frame's velocity and position, taken before any movement. updateDriving
-        // reads vars[0] as the previous travel direction, and the controls lock restores vars[11]
-        // and vars[12].
+        // reads params[0] as the previous travel direction, and the controls lock restores params[11]
+        // and params[12].
         params[0] = velocityX;
         params[1] = velocityY;
         params[11] = posX;
@@ -188,7 +188,7 @@ class Vehicle extends GameObject {
         }
         cameraDelay = 20;
 
-        // Keeps the held direction in GameCanvas.inputFlags while mode bit 0 is set. Releasing the
+        // Keeps the held direction in GameCanvas.keyDown while mode bit 0 is set. Releasing the
         // direction clears both.
         if ((modeFlags & 1) != 0) {
             if (GameUi.testFlag(8, true) && (attributes & 1) == 0 || GameUi.testFlag(2, true) && (attributes & 1) != 0) {
@@ -283,15 +283,15 @@ class Vehicle extends GameObject {
         GameObject.hero.clampToBounds();
     }
 
-    public final void setMode(int newState, int newSubState) {
+    public final void setMode(int newMode, int newFlags) {
         // Only type 196608 remembers the previous state and reacts to the surface. Entering a
         // boost frame guarantees at least 1344 speed.
         if (objectType == 196608) {
             prevState = mode;
             prevSubState = flags;
         }
-        mode = newState;
-        flags = newSubState;
+        mode = newMode;
+        flags = newFlags;
         if (objectType == 196608) {
             if (!GameObject.hero.isOnTrack() && (mode & 0x80000000) == 0) {
                 collisionMask |= 0x70;
@@ -347,7 +347,7 @@ class Vehicle extends GameObject {
         boolean accelerating = false;
         int startAction;
         int action = startAction = getAnimation();
-        boolean forward = isForwardKey(true);
+        boolean forwardInput = isForwardKey(true);
         if (isOnTrack()) {
             action = toBaseAction(getAnimation());
         }
@@ -372,21 +372,21 @@ class Vehicle extends GameObject {
                     setState(4, 14);
                     break;
                 }
-                if (currentSpeed < 1792 && !forward) {
+                if (currentSpeed < 1792 && !forwardInput) {
                     setState(2, 14);
                     break;
                 }
                 accelerating = true;
                 break;
             case 4:
-                if (currentSpeed < 4928 && !forward) {
+                if (currentSpeed < 4928 && !forwardInput) {
                     setState(3, 14);
                     break;
                 }
                 accelerating = true;
                 break;
             case 6:
-                if (currentSpeed < 392 && !forward) {
+                if (currentSpeed < 392 && !forwardInput) {
                     setState(2, 14);
                     break;
                 }
@@ -444,8 +444,8 @@ class Vehicle extends GameObject {
         if (getAnimation() != 12 && getAnimation() != 13 && getAnimation() != 199 && getAnimation() != 200) {
             // Ground gait and friction. Forward pushes toward maxSpeed; releasing slows by 168,
             // 112 above 5824, or 294 while walking or running.
-            boolean s = updateGait(Math.abs(velocityX));
-            if (s) {
+            boolean accelerating = updateGait(Math.abs(velocityX));
+            if (accelerating) {
                 if (!isSkidding(getAnimation()) && hasAbility(1) && GameUi.testFlag(16416, true)) {
                     beginSkid();
                 }
@@ -577,7 +577,7 @@ class Vehicle extends GameObject {
     }
 
     public final boolean isBackKey(boolean pressed) {
-        // On a track, left and right are read relative to tileForward, not the screen.
+        // On a track, left and right are read relative to forward, not the screen.
         if (isOnTrack()) {
             if (!forward && GameUi.testFlag(8256, true) || forward && GameUi.testFlag(4112, true)) {
                 return true;
@@ -588,7 +588,7 @@ class Vehicle extends GameObject {
     }
 
     public final boolean isForwardKey(boolean pressed) {
-        // A forced turn time in vars[30] counts as holding forward until it runs out.
+        // A forced forward time in params[30] counts as holding forward until it runs out.
         if (params[30] > 0) {
             return true;
         }
@@ -607,48 +607,48 @@ class Vehicle extends GameObject {
             pathSpeed = 4480;
             return;
         }
-        boolean moving = updateGait(pathSpeed);
+        boolean accelerating = updateGait(pathSpeed);
         if (isOnRoughTile()) {
-            moving = true;
+            accelerating = true;
         }
-        if (moving) {
+        if (accelerating) {
             boolean blocked = (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0;
             boolean facingRight = (attributes & 1) == 0;
-            // forward and back are judged against the last frame's travel direction (vars[0]), not
-            // the input alone. When standing still (vars[0] == 0), pressing forward counts as
+            // forwardInput and back are judged against the last frame's travel direction (params[0]),
+            // not the input alone. When standing still (params[0] == 0), pressing forward counts as
             // forward.
             boolean movingRight = params[0] > 0;
-            boolean forward = isForwardKey(true);
+            boolean forwardInput = isForwardKey(true);
             boolean back = isBackKey(true);
-            if (forward) {
-                forward = params[0] == 0 ? true : facingRight ? movingRight : !movingRight;
+            if (forwardInput) {
+                forwardInput = params[0] == 0 ? true : facingRight ? movingRight : !movingRight;
                 if (blocked) {
-                    forward = !forward;
+                    forwardInput = !forwardInput;
                 }
-                back = !forward;
+                back = !forwardInput;
             } else if (back && flags != 2) {
                 if (params[0] == 0) {
-                    forward = false;
+                    forwardInput = false;
                 } else if (facingRight) {
-                    forward = !movingRight;
+                    forwardInput = !movingRight;
                 } else {
-                    forward = movingRight;
+                    forwardInput = movingRight;
                 }
                 if (blocked) {
-                    forward = !forward;
+                    forwardInput = !forwardInput;
                 }
-                back = !forward;
+                back = !forwardInput;
             }
-            if ((forward || back) && !blocked) {
+            if ((forwardInput || back) && !blocked) {
                 SpriteBehaviors.loadSegment(pathIndex, pathSegment);
-                // If this frame runs the opposite way from the segment's first frame, forward and
+                // If this frame runs the opposite way from the segment's first frame, forwardInput and
                 // back are swapped. This keeps them relative to the segment's own direction.
                 if (pathX1 != pathX2) {
                     boolean reversed = pathX1 > pathX2;
                     SpriteBehaviors.loadSegment(pathIndex, 0);
                     if (reversed != (pathX1 > pathX2)) {
-                        boolean swap = forward;
-                        forward = back;
+                        boolean swap = forwardInput;
+                        forwardInput = back;
                         back = swap;
                     }
                 }
@@ -656,7 +656,7 @@ class Vehicle extends GameObject {
             if (!isSkidding(getAnimation()) && hasAbility(1) && GameUi.testFlag(16416, true)) {
                 beginSkid();
             }
-            if (forward) {
+            if (forwardInput) {
                 if ((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x800) != 0 && !isOnRoughTile()) {
                     pathSpeed += 448;
                 } else if ((SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0) {
@@ -732,8 +732,8 @@ class Vehicle extends GameObject {
         if (getAnimation() != 0 && getAnimation() != 10 && getAnimation() != 11
                 && (pathSpeed != 0 || (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x200) != 0)) {
             int accel = slopePull;
-            // Slope pull is multiplied by 6 when heading downhill (velY >= 0, steer > 0), except
-            // while sliding back (subState 2).
+            // Slope pull is multiplied by 6 when heading downhill (velocityY >= 0, slopePull > 0),
+            // except while sliding back (flags 2).
             if (velocityY >= 0 && accel > 0 && flags != 2) {
                 accel *= 6;
             }
@@ -758,7 +758,7 @@ class Vehicle extends GameObject {
                 // Too slow for a steep tile: fall off it
                 if (Math.abs(pathX1 - pathX2) * 4 > Math.abs(pathY1 - pathY2)) {
                     // Launches at 2240 and keeps three quarters of the horizontal part. If that
-                    // would drop under 768, it keeps the full value: 800 * 3 / 4 = 600, so velX
+                    // would drop under 768, it keeps the full value: 800 * 3 / 4 = 600, so velocityX
                     // stays 800.
                     GameObject.computePathNormal(2240, pathIndex, pathSegment);
                     velocityX = tmpRect[0] * 3 / 4;
@@ -795,7 +795,7 @@ class Vehicle extends GameObject {
                         return;
                     }
                     // Sliding backwards down a blocking frame: reverse along the track, restart at
-                    // 1344, and mark subState 2. Reaching zero speed in subState 2 undoes the
+                    // 1344, and set flags to 2. Reaching zero speed with flags 2 undoes the
                     // reversal.
                     forward = !forward;
                     updateSlopePull();
@@ -824,7 +824,7 @@ class Vehicle extends GameObject {
     }
 
     public final void applyAirPhysics() {
-        // Gravity by subState bits. 0x100 disables it, 0x8000 uses about 80% of it, bit 1 is
+        // Gravity by flags bits. 0x100 disables it, 0x8000 uses about 80% of it, bit 1 is
         // normal, bit 2 is heavy, otherwise light. 0x10 skips air control entirely.
         if ((flags & 0x100) == 0) {
             int light = 512;
@@ -938,15 +938,15 @@ class Vehicle extends GameObject {
     public final boolean tryJump(int action) {
         if (action == 0 || action == 2 || action == 3 || action == 4 || action == 6 || action == 69 || action == 10
                 || action == 11 || action == 160 || action == 240 || action == 239) {
-            boolean moving = isOnTrack();
+            boolean onTrack = isOnTrack();
             boolean up = GameUi.testFlag(1028, false);
             boolean left = GameUi.testFlag(2, false);
             boolean right = GameUi.testFlag(8, false);
             if (up || left || right) {
-                if (moving) {
+                if (onTrack) {
                     surfaceType = SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0xF;
                     lastTile = pathIndex << 16 | pathSegment;
-                    // Jump frames refuse a jump, and 0x2000 frames halve velX then take the
+                    // Jump frames refuse a jump, and 0x2000 frames halve velocityX then take the
                     // standing-jump path. lastTile is recorded first so the vehicle does not land
                     // back on this tile.
                     if ((SpriteBehaviors.getPathFlags(pathIndex) & 0x1000) != 0) {
@@ -956,7 +956,7 @@ class Vehicle extends GameObject {
                         velocityX >>= 1;
                     }
                 }
-                if (moving && (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x2000) == 0) {
+                if (onTrack && (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x2000) == 0) {
                     params[4] = action;
                     short jumpTile = pathIndex;
                     short jumpIdx = pathSegment;
@@ -1059,8 +1059,8 @@ class Vehicle extends GameObject {
         computeBounds();
         if (isOnTrack()) {
             updateSlopePull();
-            // A reversing slide (subState 2) ends on a flip: the action is remapped and
-            // tileForward toggled back.
+            // A reversing slide (flags 2) ends on a flip: the action is remapped and
+            // forward toggled back.
             if (flags == 2) {
                 setState(toSlopeAction(getAnimation()), 0x0E);
                 computeBounds();
@@ -1084,7 +1084,7 @@ class Vehicle extends GameObject {
         int tileY = (posY + 512) / 4096;
         if (isOnTrack()) {
             // After crossing onto the next frame, speed is carried over and kept non-negative.
-            // Position is taken from result[1] and result[2] so the vehicle sits exactly on the
+            // Position is taken from tmpRect[1] and tmpRect[2] so the vehicle sits exactly on the
             // new frame.
             if (GameObject.advancePathNode(anchorX, anchorY, pathIndex, pathSegment, forward, false)) {
                 pathSpeed = GameObject.computeJointSpeed(pathIndex, pathSegment, pathSpeed, forward);
@@ -1203,7 +1203,7 @@ class Vehicle extends GameObject {
             byte front;
             byte behind;
             // Entries 1..count follow the column header. Facing right tests the last two, facing
-            // left the first two. count is at most 15 by the mask, but each row of tile2D holds
+            // left the first two. count is at most 15 by the mask, but each row of tileGrid holds
             // only 8 bytes.
             if ((attributes & 1) == 0) {
                 front = column[count];
@@ -1225,21 +1225,21 @@ class Vehicle extends GameObject {
     public final int getRoughTileAction() {
         boolean diag = (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0xF) == 1;
         SpriteBehaviors.loadSegment(pathIndex, pathSegment);
-        int mode = SpriteBehaviors.getCollisionMode(pathIndex, pathSegment);
-        boolean lv = (attributes & 1) == 0;
+        int collisionMode = SpriteBehaviors.getCollisionMode(pathIndex, pathSegment);
+        boolean facingRight = (attributes & 1) == 0;
         int dy = Math.abs(pathY1 - pathY2);
         int min = Math.min(pathY1, pathY2);
         int max = Math.max(pathY1, pathY2);
-        boolean up = velocityY >= 0;
-        boolean air = isOnBoost();
+        boolean descending = velocityY >= 0;
+        boolean onBoost = isOnBoost();
         int code = 0;
-        switch (mode) {
+        switch (collisionMode) {
             case 1:
             case 3:
                 if (diag) {
-                    if (up) {
-                        if (!lv) {
-                            if (air) {
+                    if (descending) {
+                        if (!facingRight) {
+                            if (onBoost) {
                                 // The offset grows with how far y sits along the frame's height.
                                 // With dy 4096 and y 2048 above min, 2048 * 6 / 4096 = 3, giving
                                 // code 131. That code falls in a range toBaseAction maps to 4.
@@ -1248,21 +1248,21 @@ class Vehicle extends GameObject {
                                 code = 128 + Math.abs(posY - min) * 6 / dy;
                             }
                         } else {
-                            if (air) {
+                            if (onBoost) {
                                 code = 148 + Math.abs(posY - min) * 5 / dy;
                             } else {
                                 code = 122 + Math.abs(posY - min) * 5 / dy;
                             }
                         }
                     } else {
-                        if (!lv) {
-                            if (air) {
+                        if (!facingRight) {
+                            if (onBoost) {
                                 code = 135 + Math.abs(posY - max) * 6 / dy;
                             } else {
                                 code = 109 + Math.abs(posY - max) * 6 / dy;
                             }
                         } else {
-                            if (air) {
+                            if (onBoost) {
                                 code = 141 + Math.abs(posY - max) * 5 / dy;
                             } else {
                                 code = 115 + Math.abs(posY - max) * 5 / dy;
@@ -1270,14 +1270,14 @@ class Vehicle extends GameObject {
                         }
                     }
                 } else {
-                    if (!lv) {
-                        if (air) {
+                    if (!facingRight) {
+                        if (onBoost) {
                             code = 83 + Math.abs(posY - max) * 6 / dy;
                         } else {
                             code = 96 + Math.abs(posY - max) * 6 / dy;
                         }
                     } else {
-                        if (air) {
+                        if (onBoost) {
                             code = 89 + Math.abs(posY - min) * 5 / dy;
                         } else {
                             code = 102 + Math.abs(posY - min) * 5 / dy;
@@ -1288,29 +1288,29 @@ class Vehicle extends GameObject {
             case 2:
             case 4:
                 if (diag) {
-                    if (up) {
-                        if (lv) {
-                            if (air) {
+                    if (descending) {
+                        if (facingRight) {
+                            if (onBoost) {
                                 code = 154 + Math.abs(posY - min) * 6 / dy;
                             } else {
                                 code = 128 + Math.abs(posY - min) * 6 / dy;
                             }
                         } else {
-                            if (air) {
+                            if (onBoost) {
                                 code = 148 + Math.abs(posY - min) * 5 / dy;
                             } else {
                                 code = 122 + Math.abs(posY - min) * 5 / dy;
                             }
                         }
                     } else {
-                        if (lv) {
-                            if (air) {
+                        if (facingRight) {
+                            if (onBoost) {
                                 code = 135 + Math.abs(posY - max) * 6 / dy;
                             } else {
                                 code = 109 + Math.abs(posY - max) * 6 / dy;
                             }
                         } else {
-                            if (air) {
+                            if (onBoost) {
                                 code = 141 + Math.abs(posY - max) * 5 / dy;
                             } else {
                                 code = 115 + Math.abs(posY - max) * 5 / dy;
@@ -1318,14 +1318,14 @@ class Vehicle extends GameObject {
                         }
                     }
                 } else {
-                    if (lv) {
-                        if (air) {
+                    if (facingRight) {
+                        if (onBoost) {
                             code = 83 + Math.abs(posY - max) * 6 / dy;
                         } else {
                             code = 96 + Math.abs(posY - max) * 6 / dy;
                         }
                     } else {
-                        if (air) {
+                        if (onBoost) {
                             code = 89 + Math.abs(posY - min) * 5 / dy;
                         } else {
                             code = 102 + Math.abs(posY - min) * 5 / dy;
@@ -1351,7 +1351,7 @@ class Vehicle extends GameObject {
             SpriteBehaviors.loadSegment(pathIndex, pathSegment);
             boolean downhill = (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x8000) != 0;
             boolean rough = (SpriteBehaviors.getSegmentFlags(pathIndex, pathSegment) & 0x100) != 0;
-            boolean lv = (attributes & 1) == 0;
+            boolean facingRight = (attributes & 1) == 0;
             int dx = Math.abs(pathX1 - pathX2) >> 8;
             int dy = Math.abs(pathY1 - pathY2) >> 8;
             int slopeIdx = 2;
@@ -1396,7 +1396,7 @@ class Vehicle extends GameObject {
             }
             if (base != 10 && base != 11) {
                 if (slopeIdx != 0 && slopeIdx != 9) {
-                    if (!lv) {
+                    if (!facingRight) {
                         slopeIdx = 9 - slopeIdx;
                     }
                     switch (base) {
@@ -1418,7 +1418,7 @@ class Vehicle extends GameObject {
                 }
                 return base;
             }
-            if (lv) {
+            if (facingRight) {
                 if (slopeCode != 2 && slopeCode != 4) {
                     return 10;
                 }
@@ -1444,7 +1444,7 @@ class Vehicle extends GameObject {
         }
         int foundSeg = -1;
         int foundIdx = -1;
-        boolean left = (attributes & 1) == 0;
+        boolean facingRight = (attributes & 1) == 0;
         int prevX = this.posX;
         int prevY = this.posY;
         int prevSurface = surfaceType;
@@ -1455,10 +1455,10 @@ class Vehicle extends GameObject {
                     && GameObject.overlapsRange(prevX, prevY, paths[seg][2], paths[seg][3], paths[seg][4], paths[seg][5])) {
                 boolean loop = (SpriteBehaviors.getPathFlags(seg) & 0x800) != 0;
                 boolean jump = (SpriteBehaviors.getPathFlags(seg) & 0x1000) != 0;
-                // Jump segments only catch a mostly horizontal, fast vehicle. For example, velX
-                // 3600 with velY 1100 qualifies: 1200 >= 1100 and 3600 >= 3449.
+                // Jump segments only catch a mostly horizontal, fast vehicle. For example, velocityX
+                // 3600 with velocityY 1100 qualifies: 1200 >= 1100 and 3600 >= 3449.
                 if (!jump || Math.abs(velocityX / 3) >= Math.abs(velocityY) && Math.abs(velocityX) >= 3449) {
-                    boolean isDown = (segFlags & 0xF) == 1;
+                    boolean diagonal = (segFlags & 0xF) == 1;
                     for (int idx = 0; idx < paths[seg][1]; idx++) {
                         int slot = SpriteBehaviors.getSegmentFlags(seg, idx);
                         if ((slot & 0x8000) == 0) {
@@ -1482,14 +1482,14 @@ class Vehicle extends GameObject {
                                         case 1:
                                         case 3: {
                                             int nearEdge = Math.abs(this.posX - pathX1) > Math.abs(this.posX - pathX2) ? pathX1 : pathX2;
-                                            if (left && this.posX > nearEdge) {
+                                            if (facingRight && this.posX > nearEdge) {
                                                 continue;
                                             }
                                             break;
                                         }
                                         case 2:
                                         case 4:
-                                            if (!left) {
+                                            if (!facingRight) {
                                                 int nearEdge = Math.abs(this.posX - pathX1) > Math.abs(this.posX - pathX2) ? pathX1 : pathX2;
                                                 if (this.posX < nearEdge) {
                                                     continue;
@@ -1503,7 +1503,7 @@ class Vehicle extends GameObject {
                                         continue;
                                     }
                                 }
-                                if ((!isDown || (slot & 0x1000) != 0 || prevSurface < 0
+                                if ((!diagonal || (slot & 0x1000) != 0 || prevSurface < 0
                                         || (SpriteBehaviors.getSegmentFlags(seg, idx) & 0xF) == prevSurface || lastTile >> 16 != seg)
                                         && (lastTile < 0 || lastTile != (seg << 16 | idx))
                                         && SpriteBehaviors.crossesSegment(prevX, prevY, seg, idx, velocityX, velocityY)) {
@@ -1534,7 +1534,7 @@ class Vehicle extends GameObject {
             pathSpeed = tmpRect[0];
             updateSlopePull();
             SpriteBehaviors.loadSegment(foundSeg, 0);
-            // tileForward starts from the facing. It is flipped once if the segment runs right to
+            // forward starts from the facing. It is flipped once if the segment runs right to
             // left, and again if this frame runs opposite the segment's first frame.
             if (pathX1 > pathX2) {
                 forward = !forward;
@@ -1648,17 +1648,17 @@ class Vehicle extends GameObject {
         }
     }
 
-    final void enforceMinSpeed(int minSpeedObj) {
+    final void enforceMinSpeed(int minSpeed) {
         if (!hasAbility(2)) {
             return;
         }
-        if (minSpeedObj > this.maxSpeed) {
-            this.maxSpeed = minSpeedObj;
+        if (minSpeed > this.maxSpeed) {
+            this.maxSpeed = minSpeed;
         }
         params[15]--;
-        // The trail ends only when the countdown in vars[15] runs out for the 7168 speed. Other
+        // The trail ends only when the countdown in params[15] runs out for the 7168 speed. Other
         // minimum speeds keep being enforced after it reaches zero.
-        if (params[15] <= 0 && minSpeedObj == 7168) {
+        if (params[15] <= 0 && minSpeed == 7168) {
             GameCanvas.trailActive = false;
             params[15] = 0;
             return;
@@ -1670,12 +1670,12 @@ class Vehicle extends GameObject {
             GameCanvas.trailActive = true;
         }
         // Raises the current speed to the minimum in the facing direction. On a track the unsigned
-        // speed is used, otherwise velX.
-        if (Math.abs(targetSpeed) < minSpeedObj) {
+        // speed is used, otherwise velocityX.
+        if (Math.abs(targetSpeed) < minSpeed) {
             if ((attributes & 1) == 0) {
-                targetSpeed = minSpeedObj;
+                targetSpeed = minSpeed;
             } else {
-                targetSpeed = -minSpeedObj;
+                targetSpeed = -minSpeed;
             }
         }
         if (isOnTrack()) {
@@ -1702,7 +1702,7 @@ class Vehicle extends GameObject {
         params[10] = 0;
     }
 
-    final void onInteract(GameObject other, int direction) {
+    final void onInteract(GameObject other, int kind) {
         if (GameUi.isToggled(4)) {
             return;
         }
@@ -1712,7 +1712,7 @@ class Vehicle extends GameObject {
             ActorController.unlockKeys();
             GameObject.hero.partner = null;
         }
-        // While vars[25] runs, a hit from type 65542 is sent back to the other object instead.
+        // While params[25] runs, a hit from type 65542 is sent back to the other object instead.
         if (params[25] > 0 && other.objectType == 65542) {
             other.onInteract(GameObject.hero, 0);
             return;
@@ -1720,7 +1720,7 @@ class Vehicle extends GameObject {
         if (mode == 20) {
             return;
         }
-        if (direction == 5) {
+        if (kind == 5) {
             startCrash();
             return;
         }
@@ -1737,7 +1737,7 @@ class Vehicle extends GameObject {
                 return;
             }
         }
-        // Moves vars[22] a quarter of the way toward 2000. Shift binds looser than minus, so 5000
+        // Moves params[22] a quarter of the way toward 2000. Shift binds looser than minus, so 5000
         // becomes 5000 - (3000 >> 2) = 4250.
         params[22] -= params[22] - 2000 >> 2;
         if (Math.abs(getSpeed()) < 2688) {
@@ -1967,7 +1967,7 @@ class Vehicle extends GameObject {
     }
 
     final void clampToBounds() {
-        // With vars[19] set, x stays 16 pixels inside the level's side bounds and the body stays
+        // With params[19] set, x stays 16 pixels inside the level's side bounds and the body stays
         // inside its top and bottom.
         if (params[19] == 1) {
             if (posX < GameCanvas.viewBounds[0] + 4096) {
@@ -1990,8 +1990,8 @@ class Vehicle extends GameObject {
         if (GameCanvas.pauseFlag) {
             return;
         }
-        // vars[20] starts at 20000 and loses two thirds of the frame time each frame. At frameTime
-        // 50 that is 33 per frame, so about 606 frames before the crash.
+        // params[20] starts at 20000 and loses two thirds of the frame time each frame. At
+        // GameCanvas.frameDelta 50 that is 33 per frame, so about 606 frames before the crash.
         params[20] -= GameCanvas.frameDelta * 2 / 3;
         if (params[20] < 0) {
             params[20] = 0;
@@ -2082,38 +2082,38 @@ class Vehicle extends GameObject {
         GameObject.hook.computeBounds();
     }
 
-    final GameObject findNearestTarget(boolean z, boolean z2) {
-        GameObject target = null;
-        int i4 = 32768;
+    final GameObject findNearestTarget(boolean ahead, boolean below) {
+        GameObject nearest = null;
+        int nearestDist = 32768;
         tmpRect[0] = 32768;
-        boolean z3 = (attributes & 1) == 0;
-        if (!z) {
-            z3 = !z3;
+        boolean lookRight = (attributes & 1) == 0;
+        if (!ahead) {
+            lookRight = !lookRight;
         }
         for (int i = 0; i < GameCanvas.objectCount; i++) {
             GameObject candidate = GameCanvas.objectList[i];
             if ((candidate.stateFlags & 0x40000) != 0
-                    && (z2 ? candidate.posY - posY >= 512 : candidate.posY - posY <= 512)
-                    && (z3 ? candidate.posX >= posX : candidate.posX <= posX)) {
+                    && (below ? candidate.posY - posY >= 512 : candidate.posY - posY <= 512)
+                    && (lookRight ? candidate.posX >= posX : candidate.posX <= posX)) {
                 int dist = SpriteBehaviors.approxDistance(posX - candidate.posX, posY - candidate.posY);
                 int minDist = -9999;
                 if (GameCanvas.heldObject != null) {
-                    if (z3) {
+                    if (lookRight) {
                         minDist = SpriteBehaviors.approxDistance(posX - GameCanvas.heldObject.bounds[2], 0);
                     } else {
                         minDist = SpriteBehaviors.approxDistance(posX - GameCanvas.heldObject.bounds[0], 0);
                     }
                 }
                 // Candidates farther than the focus object's near edge are ignored. The closest
-                // one within 32768 is kept, and its distance is left in result[0].
-                if (dist <= 32768 && (minDist == -9999 || dist <= minDist) && (target == null || target != null && dist < i4)) {
-                    i4 = dist;
-                    target = candidate;
+                // one within 32768 is kept, and its distance is left in tmpRect[0].
+                if (dist <= 32768 && (minDist == -9999 || dist <= minDist) && (nearest == null || nearest != null && dist < nearestDist)) {
+                    nearestDist = dist;
+                    nearest = candidate;
                     tmpRect[0] = dist;
                 }
             }
         }
-        return target;
+        return nearest;
     }
 
     public final void updateSpecialAction() {
@@ -2142,7 +2142,7 @@ class Vehicle extends GameObject {
                         partner.positionRelativeTo(this);
                         partner.params[9] = (attributes & 1) == 0 ? 0 : 1;
                         // The swing angle is stored signed by facing and shifted left by 8.
-                        // updateSwing divides vars[6] by 2275 to compare it with the swing
+                        // updateSwing divides params[6] by 2275 to compare it with the swing
                         // animation's frame count.
                         partner.params[6] = ((attributes & 1) == 0 ? -1 : 1)
                                 * (GameCanvas.angleSteps - GameCanvas.atan2Angle(Math.abs(posX - pendingTarget.posX), Math.abs(pendingTarget.posY - posY)) % GameCanvas.angleSteps);
@@ -2154,7 +2154,7 @@ class Vehicle extends GameObject {
                         posX = pendingTarget.posX;
                         posY = pendingTarget.posY;
                         velocityX = 896;
-                        params[23] = GameCanvas.angleSteps / 2;
+                        params[23] = GameCanvas.halfTurn;
                         GameObject.hero.setMode(5, 0);
                         GameObject.hero.setState(176, 0x80);
                     }
@@ -2166,14 +2166,14 @@ class Vehicle extends GameObject {
         }
     }
 
-    public final void updateAttack(boolean z) {
+    public final void updateAttack(boolean reset) {
         // An attack in progress ends, falling to state 16, as soon as the partner lets go.
         if (partner != null && !partner.isCarrying(this, false)) {
             partner = null;
             setMode(16, 0);
             return;
         }
-        if (z) {
+        if (reset) {
             inputTime = 0;
             isDoubleTap = false;
             return;
@@ -2187,27 +2187,27 @@ class Vehicle extends GameObject {
             }
             isDoubleTap = false;
         }
-        boolean z2 = false;
+        boolean comboEnded = false;
         // An attack chains when the button was double-tapped within 6 frames, or pressed within
         // the last 3 frames.
-        boolean z3 = isDoubleTap || GameCanvas.frameCount - inputTime < 3;
+        boolean chain = isDoubleTap || GameCanvas.frameCount - inputTime < 3;
         switch (getAnimation()) {
             case 226:
                 setSpeed(512, true);
                 params[27] = 2;
                 if (animDone) {
-                    if (z3) {
+                    if (chain) {
                         setState(227, 0);
                         break;
                     }
-                    z2 = true;
+                    comboEnded = true;
                 }
                 break;
             case 227:
                 setSpeed(512, true);
                 params[27] = 2;
                 if (animDone) {
-                    if (z3) {
+                    if (chain) {
                         if (findNearestTarget(true, false) != null && GameCanvas.getRandom() % 2 == 0) {
                             setState(229, 0);
                             break;
@@ -2215,7 +2215,7 @@ class Vehicle extends GameObject {
                         setState(228, 0);
                         break;
                     }
-                    z2 = true;
+                    comboEnded = true;
                 }
                 break;
             case 228:
@@ -2223,46 +2223,46 @@ class Vehicle extends GameObject {
                 setSpeed(512, true);
                 params[27] = 5;
                 if (animDone) {
-                    z2 = true;
+                    comboEnded = true;
                 }
                 break;
             case 230:
                 if (animDone) {
                     prevState = 0;
                     prevSubState = 0;
-                    if (z3) {
+                    if (chain) {
                         setState(231, 0);
                         break;
                     }
-                    z2 = true;
+                    comboEnded = true;
                 }
                 break;
             case 231:
                 if (animDone) {
                     prevState = 0;
                     prevSubState = 0;
-                    if (z3) {
+                    if (chain) {
                         setState(232, 0);
                         break;
                     }
-                    z2 = true;
+                    comboEnded = true;
                 }
                 break;
             case 232:
                 if (animDone) {
                     prevState = 0;
                     prevSubState = 0;
-                    z2 = true;
+                    comboEnded = true;
                 }
                 break;
             default:
                 break;
         }
-        if (z2) {
+        if (comboEnded) {
             inputTime = 0;
             isDoubleTap = false;
         }
-        if (z2) {
+        if (comboEnded) {
             if (prevState == 11) {
                 prevState = 0;
                 prevSubState = 0;
@@ -2278,8 +2278,6 @@ class Vehicle extends GameObject {
         switch (getAnimation()) {
             case 233:
                 if (velocityX != 0) {
-                    posX += velocityX;
-                    posX -= velocityX;
                     int targetX = pendingTarget.posX;
                     int edgeX;
                     if (velocityX > 0) {
@@ -2302,7 +2300,7 @@ class Vehicle extends GameObject {
                     }
                     break;
                 }
-                // Once horizontal motion ends, the action stored in subState (226 from onInteract)
+                // Once horizontal motion ends, the action stored in flags (226 from onInteract)
                 // resumes as an attack in state 10.
                 setState(flags, 0x80);
                 setMode(10, 1);
@@ -2333,13 +2331,13 @@ class Vehicle extends GameObject {
     }
 
     final boolean tryGrab() {
-        GameObject c;
-        if (hasAbility(4) && GameUi.testFlag(16416, true) && (c = findNearestPickup()) != null) {
+        GameObject pickup;
+        if (hasAbility(4) && GameUi.testFlag(16416, true) && (pickup = findNearestPickup()) != null) {
             GameObject.hero.setState(248, 0x80);
             GameObject.hero.setMode(5, 0);
             // Hangs the vehicle 31 pixels (7936) below the pickup.
-            GameObject.hero.posY = c.posY + 7936;
-            pendingTarget = c;
+            GameObject.hero.posY = pickup.posY + 7936;
+            pendingTarget = pickup;
             return true;
         }
         return false;
