@@ -35,7 +35,7 @@ public final class GameUi extends GameCanvas {
         // The limit of 40 matches the size of the pool built in loadLevel.
         if (objectCount < 40) {
             objectList[objectCount] = obj;
-            // objectIndex maps a pool index to its position in objects; -1 means free (see
+            // objectIndex maps a pool index to its position in objectList; -1 means free (see
             // findFreeSlot).
             objectIndex[obj.poolSlot] = (byte)objectCount;
             objectCount++;
@@ -77,8 +77,8 @@ public final class GameUi extends GameCanvas {
             rankBonus = 10000;
         } else {
             rankBonus = 10000 -
-                            (int)((levelStartTime - (long)rankTimeFast) /
-                            ((long)(rankTimeSlow - rankTimeFast) /
+                            (int)((levelStartTime - rankTimeFast) /
+                            ((rankTimeSlow - rankTimeFast) /
                             10L) * 500L);
         }
         if (GameObject.hero.params[13] > 120) {
@@ -118,13 +118,13 @@ public final class GameUi extends GameCanvas {
         if (save) saveSettings();
     }
 
-    public static int globalLevelIndex(int extra) {
+    public static int globalLevelIndex(int row) {
         int sum = 0;
         // Adds the lengths of the buffers before packIndex. Lengths 4 and 3 with packIndex 2
-        // and extra 1 give 8.
+        // and row 1 give 8.
         for (int i = 0; i < packIndex; i++) sum += packSpans[i].length;
 
-        sum += extra;
+        sum += row;
         return sum;
     }
 
@@ -159,9 +159,9 @@ public final class GameUi extends GameCanvas {
         GameLogic.setRgbColor(11857407);
         GameLogic.fillClippedRect(0, 62, 176, 96);
         uiSprite.paintFrame(gfx, 2, 0, getScreenWidth() >> 1,
-                                      (getScreenHeight() >> 1) + 0, 0, 0, 0);
+                                      getScreenHeight() >> 1, 0, 0, 0);
         uiSprite.paintFrame(gfx, 3, 0, getScreenWidth() >> 1,
-                                      (getScreenHeight() >> 1) + -20, 0, 0, 0);
+                                      (getScreenHeight() >> 1) - 20, 0, 0, 0);
         fonts[0].drawPage(gfx, GameUi.getTextUpper(155),
                          getScreenWidth() >> 1, 64, 3);
         fonts[0].drawString(gfx, GameUi.getTextUpper(156), 18,
@@ -207,7 +207,7 @@ public final class GameUi extends GameCanvas {
                                               getScreenHeight() >> 1, 0, 0, 0);
             redrawNeeded = false;
         }
-        if (state == 13) levelStartTime += (long)frameDelta;
+        if (state == 13) levelStartTime += frameDelta;
         // Caps the clock at 9 minutes 59 seconds.
         if (levelStartTime > 599000L) levelStartTime = 599000L;
         timeText = formatClock(levelStartTime);
@@ -332,13 +332,13 @@ public final class GameUi extends GameCanvas {
             }
         }
         // The gauge is 53 pixels wide at 20000 and is hidden when full.
-        int fuel = 53 * GameObject.hero.params[20] / 20000;
+        int airWidth = 53 * GameObject.hero.params[20] / 20000;
         if (GameObject.hero.params[20] < 20000) {
             gfx.setClip(0, 18, 55, 31);
             hudSprite.paintFrame(gfx, 3, 0,
                                           getScreenWidth() >> 1,
                                           getScreenHeight() >> 1, 0, 0, 0);
-            gfx.setClip(0, 18, fuel, 31);
+            gfx.setClip(0, 18, airWidth, 31);
             hudSprite.paintFrame(gfx, 4, 0,
                                           getScreenWidth() >> 1,
                                           getScreenHeight() >> 1, 0, 0, 0);
@@ -349,15 +349,15 @@ public final class GameUi extends GameCanvas {
         // 75230 gives "1 : 15 : 23". The hundredths are not padded, so 61050 gives "1 : 01 : 5".
         long minutes = time / 1000L / 60L;
         long seconds = time / 1000L - minutes * 60L;
-        long milliseconds =
+        long hundredths =
                 (time - seconds * 1000L - minutes * 60L * 1000L) / 10L;
         String sv =
-            seconds < 10L ? "0" + seconds : new StringBuffer().append("").append(seconds).toString();
-        return new StringBuffer().append(minutes).append(" : ").append(sv).append(" : ").append(milliseconds).toString();
+            seconds < 10L ? "0" + seconds : new StringBuffer().append(seconds).toString();
+        return new StringBuffer().append(minutes).append(" : ").append(sv).append(" : ").append(hundredths).toString();
     }
 
-    static void stopChannel(int id) {
-        if (musicOn) GameData.stopSound(id);
+    static void stopChannel(int channel) {
+        if (musicOn) GameData.stopSound(channel);
     }
 
     public static void resetStateMachine() {
@@ -382,8 +382,8 @@ public final class GameUi extends GameCanvas {
         }
     }
 
-    public static void setPendingState(int state) {
-        nextState = state;
+    public static void setPendingState(int newState) {
+        nextState = newState;
         stateChangePending = true;
     }
 
@@ -469,9 +469,7 @@ public final class GameUi extends GameCanvas {
             int bitOffset = index % 4 * 2;
             // Shift binds tighter than &, so the mask is 3 << bitOffset. Index 6 reads byte 1 with
             // mask 3 << 4. Coordinates outside the map read as 1, and a failed array read gives 0.
-            int value =
-                (tileData[index / 4] & 3 << bitOffset) >> bitOffset;
-            return value;
+            return (tileData[index / 4] & 3 << bitOffset) >> bitOffset;
         } catch (Exception e) { return 0; }
     }
 
@@ -497,18 +495,18 @@ public final class GameUi extends GameCanvas {
         case 2:  return 1 << 11;
         case -1:
         case 1:  return 1 << 10;
-        case 35: return 1 << 19;
-        case 42: return 1 << 18;
-        case 48: return 1;
-        case 49: return 2;
-        case 50: return 4;
-        case 51: return 8;
-        case 52: return 16;
-        case 53: return 32;
-        case 54: return 64;
-        case 55: return 128;
-        case 56: return 256;
-        case 57: return 512;
+        case KEY_POUND: return 1 << 19;
+        case KEY_STAR: return 1 << 18;
+        case KEY_NUM0: return 1;
+        case KEY_NUM1: return 2;
+        case KEY_NUM2: return 4;
+        case KEY_NUM3: return 8;
+        case KEY_NUM4: return 16;
+        case KEY_NUM5: return 32;
+        case KEY_NUM6: return 64;
+        case KEY_NUM7: return 128;
+        case KEY_NUM8: return 256;
+        case KEY_NUM9: return 512;
         }
         return 0;
     }
@@ -579,14 +577,14 @@ public final class GameUi extends GameCanvas {
         return -1;
     }
 
-    public static boolean hasFlags(boolean useA) {
-        return useA ? keyDown != 0 : keyUp != 0;
+    public static boolean hasFlags(boolean down) {
+        return down ? keyDown != 0 : keyUp != 0;
     }
 
-    static boolean isBossLevel(int type) {
+    static boolean isBossLevel(int level) {
         // levelTypeFlags keeps a type code in its low 8 bits, with bit 8 and bit 9 as separate
         // flags.
-        return (levelTypeFlags[type] & 1 << 9) !=
+        return (levelTypeFlags[level] & 1 << 9) !=
             0;
     }
 
@@ -594,36 +592,36 @@ public final class GameUi extends GameCanvas {
         return (toggledCodes & 1 << id) != 0;
     }
 
-    static boolean isMarked(int type) {
-        return (levelTypeFlags[type] & 1 << 8) !=
+    static boolean isMarked(int level) {
+        return (levelTypeFlags[level] & 1 << 8) !=
             0;
     }
 
-    static boolean hasTypeThree(int type) {
-        return (levelTypeFlags[type] & 255) == 3;
+    static boolean hasTypeThree(int level) {
+        return (levelTypeFlags[level] & 255) == 3;
     }
 
-    static boolean isFinalBossLevel(int type) {
+    static boolean isFinalBossLevel(int level) {
         // Requires both bit 1 and bit 9.
-        return (levelTypeFlags[type] & 2) != 0 &
-                (levelTypeFlags[type] & 1 << 9) !=
+        return (levelTypeFlags[level] & 2) != 0 &
+                (levelTypeFlags[level] & 1 << 9) !=
             0;
     }
 
-    static boolean hasTypeOne(int type) {
-        return (levelTypeFlags[type] & 255) == 1;
+    static boolean hasTypeOne(int level) {
+        return (levelTypeFlags[level] & 255) == 1;
     }
 
-    public static boolean testFlag(int mask, boolean useA) {
-        return useA ? (mask & keyDown) != 0 : (mask & keyUp) != 0;
+    public static boolean testFlag(int mask, boolean down) {
+        return down ? (mask & keyDown) != 0 : (mask & keyUp) != 0;
     }
 
-    public static boolean testFlagClear(int mask, boolean useA) {
-        return useA ? (mask & keyDown) == 0 : (mask & keyUp) == 0;
+    public static boolean testFlagClear(int mask, boolean down) {
+        return down ? (mask & keyDown) == 0 : (mask & keyUp) == 0;
     }
 
-    static boolean hasTypeTwo(int type) {
-        return (levelTypeFlags[type] & 255) == 2;
+    static boolean hasTypeTwo(int level) {
+        return (levelTypeFlags[level] & 255) == 2;
     }
 
     public static boolean isInteractive(GameObject obj) {
@@ -681,26 +679,22 @@ public final class GameUi extends GameCanvas {
         // The current slot is drawn last and 2 pixels higher so that it overlaps its neighbors.
         drawSlotBox(packIndex * 44, 36, packIndex);
         uiSprite.paintFrame(gfx, 2, 0, getScreenWidth() >> 1,
-                                      (getScreenHeight() >> 1) + 0, 0, 0, 0);
+                                      getScreenHeight() >> 1, 0, 0, 0);
         uiSprite.paintFrame(gfx, 3, 0, getScreenWidth() >> 1,
-                                      (getScreenHeight() >> 1) + 0, 0, 0, 0);
+                                      getScreenHeight() >> 1, 0, 0, 0);
         fonts[0].setPalette(0);
         fonts[0].drawString(gfx,
                          getTextUpper(166 +
                                           packIndex),
                          getScreenWidth() >> 1,
-                         (getScreenHeight() >> 1) - 46 + 0, 3);
+                         (getScreenHeight() >> 1) - 46, 3);
         drawMenuList(gfx,
-                                (getScreenHeight() >> 1) -
-                                -20 + 0);
+                                (getScreenHeight() >> 1) + 20);
     }
 
-    public static int clamp(int a, int b, int c) {
-        int min = a, max = b;
-        int mid = c;
-        min = Math.max(min, max);
-        // Returns min(max(a, b), c); (3, 7, 5) gives 5.
-        return Math.min(min, mid);
+    public static int clamp(int value, int low, int high) {
+        // Returns min(max(value, low), high); (3, 7, 5) gives 5.
+        return Math.min(Math.max(value, low), high);
     }
 
     static void loadLevel(byte[] data) {
@@ -727,22 +721,16 @@ public final class GameUi extends GameCanvas {
             objectRecordCount = 0;
             spawnRecordCount = 0;
             GameObject.checkpointIndex = -1;
-            short poolOffset = 0;
-            pathNodes = (int[][])null;
+            short offset = 0;
+            pathNodes = null;
             pathNodeCount = 0;
             // each record: a field count byte followed by little-endian 16-bit fields
-            while (poolOffset < data.length) {
-                short length = poolOffset;
-                poolOffset++;
-                int numFields = data[length] & 255;
+            while (offset < data.length) {
+                int numFields = data[offset++] & 255;
                 short[] arr = new short[numFields + 2];
                 for (int i = 2; i < numFields + 2; i++) {
-                    short pos = poolOffset;
-                    poolOffset++;
-                    int lo = data[pos] & 255;
-                    pos = poolOffset;
-                    poolOffset++;
-                    int hi = data[pos] & 255;
+                    int lo = data[offset++] & 255;
+                    int hi = data[offset++] & 255;
                     arr[i] = (short)(lo | hi << 8);
                 }
                 arr[1] = (short)spawnCursor++;
@@ -785,7 +773,7 @@ public final class GameUi extends GameCanvas {
                 case 6:
                     // a repeat count in field 10 expands into copies offset by fields 11 and 12
                     if (arr.length > 7 && arr[10] > 0) {
-                        int total = objectRecordCount - 1;
+                        int originalIndex = objectRecordCount - 1;
                         short count = arr[10];
                         arr[10] = 0;
                         for (int c = 0; c < count; c++) {
@@ -802,7 +790,7 @@ public final class GameUi extends GameCanvas {
                         }
                         // total indexes the original record, which was stored just before this
                         // case ran.
-                        objectRecords[total][10] = 0;
+                        objectRecords[originalIndex][10] = 0;
                     }
                     if (arr[2] < 64)  spriteLoadMask |= 1L << arr[2];
                     break;
@@ -816,7 +804,7 @@ public final class GameUi extends GameCanvas {
     }
 
     public static boolean checkPendingState() {
-        // Fires once, when setState has raised loadStarted and stepDone is set.
+        // Fires once, when startLoading has raised loadStarted and stepDone is set.
         if (loadStarted && stepDone) {
             setPendingState(targetState);
             loadStarted = false;
@@ -826,11 +814,11 @@ public final class GameUi extends GameCanvas {
         return false;
     }
 
-    public static void startLoading(int id) {
+    public static void startLoading(int mode) {
         stepDone = false;
         loadStarted = true;
         stepIndex = 0;
-        loadMode = id;
+        loadMode = mode;
         pathNodeCount = 0;
         statusText = "";
         switch (loadMode) {
@@ -917,7 +905,7 @@ public final class GameUi extends GameCanvas {
                 GameObject.pathCount++;
             }
         }
-        pathNodes = (int[][])null;
+        pathNodes = null;
         pathNodeCount = 0;
     }
 
@@ -929,15 +917,15 @@ public final class GameUi extends GameCanvas {
         }
     }
 
-    public static void disableEntry(int id, boolean removeCurrent) {
+    public static void disableEntry(int id, boolean remove) {
         boolean removed = false;
         for (int i = 0; i < tableLength; i++) {
-            // Matching items get the top bit, which marks them disabled. With removeCurrent, each
+            // Matching items get the top bit, which marks them disabled. With remove, each
             // later item moves down one place, overwriting the match. This reads
             // entryTable[tableLength], so the array needs a slot past tableLength.
             if (entryTable[i] == id) {
                 entryTable[i] |= Integer.MIN_VALUE;
-                if (removeCurrent) removed = true;
+                if (remove) removed = true;
             }
             if (removed) entryTable[i] = entryTable[i + 1];
         }
@@ -986,19 +974,19 @@ public final class GameUi extends GameCanvas {
                 getTextUpper(listType) +
                 " " + (sel + 1);
             fonts[0].prepareText(text.toUpperCase());
-            int indent = 6;
+            int rowFrame = 6;
             if (state == 10) {
-                indent = 9;
+                rowFrame = 9;
                 offset = 25;
             } else if (state == 21) {
-                indent = 19;
+                rowFrame = 19;
                 offset = 38;
             }
             int frame = 0;
-            int spriteIdx = 0;
+            int spriteIdx;
             // the top bit marks an item as disabled
             if ((entryTable[sel] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-                spriteIdx = indent + 2;
+                spriteIdx = rowFrame + 2;
                 fonts[0].setPalette(2);
             } else if (i + scrollTop == cursor) {
                 // Item 70 always uses palette 6, selected or not.
@@ -1007,7 +995,7 @@ public final class GameUi extends GameCanvas {
                 else {
                     fonts[0].setPalette(1);
                 }
-                spriteIdx = indent;
+                spriteIdx = rowFrame;
                 // The selected row's sprite alternates frames while a close action is pending.
                 if (frameCount % 2 == 1 && menuFadeAction != 0) frame = 1;
             } else {
@@ -1016,7 +1004,7 @@ public final class GameUi extends GameCanvas {
                 else {
                     fonts[0].setPalette(0);
                 }
-                spriteIdx = indent + 1;
+                spriteIdx = rowFrame + 1;
             }
             uiSprite.paintFrame(g, spriteIdx, frame,
                           getScreenWidth() >> 1, y - 15, 0, 0, 0);
@@ -1079,15 +1067,15 @@ public final class GameUi extends GameCanvas {
                           panelWidth - 5, panelHeight - 5, 16777215);
         // Text appears only after the panel has reached its final position.
         if (dialogX == 0 && dialogY == 0) {
-            int baseLine = fonts[0].getSpacing();
-            fonts[0].setSpacing(baseLine + 2);
+            int oldSpacing = fonts[0].getSpacing();
+            fonts[0].setSpacing(oldSpacing + 2);
             fonts[0].setPalette(1);
             fonts[0].drawString(gfx,
                              dialogPages[dialogPage],
                              panelX + 6, panelY + 8, 20);
-            fonts[0].setSpacing(baseLine);
+            fonts[0].setSpacing(oldSpacing);
         }
-        // The cursor shows on two of every four frameCount counts, so it blinks.
+        // skipLabel shows on two of every four frameCount counts, so it blinks.
         if (frameCount % 4 > 1) {
             fonts[0].drawString(gfx, skipLabel,
                              panelX + panelWidth - 3,
@@ -1100,9 +1088,6 @@ public final class GameUi extends GameCanvas {
 
     private static void drawRoundBox(Graphics g, int x, int y, int width,
                                      int height, int color) {
-        int cornerScale = 0;
-        int baseColor = color;
-        int heightWithPadding = 0;
         int originalColor = g.getColor();
         for (int py = 0; py < height; py++) {
             int curve = 0;
@@ -1114,21 +1099,21 @@ public final class GameUi extends GameCanvas {
             if (py == 3 || py == height - 4) curve = 1;
             if (py == 4 || py == height - 5) curve = 1;
             if (py == 0) {
-                g.setColor(baseColor);
+                g.setColor(color);
                 g.drawLine(x + curve, y, x + width - curve, y);
                 continue;
             } else if (py == height - 1) {
-                g.setColor(baseColor);
+                g.setColor(color);
                 g.drawLine(x + curve, y + py, x + width -
                                 curve, y + py);
                 continue;
             }
-            g.setColor(baseColor);
+            g.setColor(color);
             g.drawLine(x + curve, y + py, x + curve + 1,
                             y + py);
             g.drawLine(x + curve + 2, y + py, x + width - curve -
                             2, y + py);
-            g.setColor(baseColor);
+            g.setColor(color);
             g.drawLine(x + width - curve - 1, y + py, x + width -
                             curve, y + py);
         }
@@ -1140,7 +1125,7 @@ public final class GameUi extends GameCanvas {
         // A pending close action starts a fade-out if nothing is animating.
         if (menuFadeAction != 0 && menuFadeDirection == 0) menuFadeDirection = -1;
         if (menuFadeDirection > 0) {
-            menuFadeTime += (long)frameDelta;
+            menuFadeTime += frameDelta;
             redrawNeeded = true;
             // menuFadeTime runs from 0 to 300 in frame time. The method returns true only on the
             // frame a ramp finishes.
@@ -1150,14 +1135,14 @@ public final class GameUi extends GameCanvas {
                 return true;
             }
         } else if (menuFadeDirection < 0) {
-            menuFadeTime -= (long)frameDelta;
+            menuFadeTime -= frameDelta;
             redrawNeeded = true;
             if (menuFadeTime <= 0L) {
                 menuFadeTime = 0L;
                 menuFadeDirection = 0;
                 if (trigger) {
-                    // Action 4 goes to targetState and action 1 to state 4. Actions 2 and 3 record
-                    // the answer and open the timer again.
+                    // Action 4 goes to targetState and action 1 to state 4. Action 2 opens the
+                    // popup and action 3 closes it; both then fade back in.
                     if (menuFadeAction == 4)
                         setPendingState(targetState);
                     else if (menuFadeAction == 1)
@@ -1207,7 +1192,7 @@ public final class GameUi extends GameCanvas {
                                           getScreenWidth() + 12 >> 1, 0, 0, 0);
             fonts[0].setPalette(4);
             popupTop = 110 - (popupHeight >> 1) + 16 +
-                        (textHeight >> 1) + 0;
+                        (textHeight >> 1);
             fonts[0].drawPage(g, menuText, getScreenWidth() >> 1,
                                              popupTop + 10 - 6, 17);
             popupTop = popupTop + (
@@ -1227,14 +1212,14 @@ public final class GameUi extends GameCanvas {
                           getScreenWidth() >> 1, popupTop, 0, 0, 0);
             fonts[0].setPalette(popupChoice == 1 ? 1 : 0);
             fonts[0].drawString(g, GameUi.getTextUpper(45),
-                             getScreenWidth() >> 1, popupTop + 0,
+                             getScreenWidth() >> 1, popupTop,
                              3);
             popupTop = popupTop + 30;
             uiSprite.paintFrame(g, popupChoice == 0 ? 15 : 16, noFrame,
                           getScreenWidth() >> 1, popupTop, 0, 0, 0);
             fonts[0].setPalette(popupChoice == 0 ? 1 : 0);
             fonts[0].drawString(g, GameUi.getTextUpper(46),
-                             getScreenWidth() >> 1, popupTop + 0,
+                             getScreenWidth() >> 1, popupTop,
                              3);
         }
     }
@@ -1242,9 +1227,9 @@ public final class GameUi extends GameCanvas {
     public static void drawPopupSoftKeys(Graphics g) {
         // The message state is saved here and restored after drawing, so the popup leaves the
         // game's messages unchanged.
-        int savedMsgCount = leftSoftKey;
-        int savedMsgType = rightSoftKey;
-        boolean savedMsgVisible = messageFlag;
+        int savedLeft = leftSoftKey;
+        int savedRight = rightSoftKey;
+        boolean savedVisible = messageFlag;
         if (popupKind == 1) {
             if (popupCancellable)
                 GameLogic.setSoftKeys(41, 39, true);
@@ -1253,8 +1238,8 @@ public final class GameUi extends GameCanvas {
         } else
             GameLogic.setSoftKeys(-1, 40, true);
         GameLogic.drawSoftKeys(g);
-        GameLogic.setSoftKeys(savedMsgType, savedMsgCount,
-                                savedMsgVisible);
+        GameLogic.setSoftKeys(savedRight, savedLeft,
+                                savedVisible);
     }
 
     public static void updatePopup() {
@@ -1287,19 +1272,19 @@ public final class GameUi extends GameCanvas {
 
     public static void drawWorld() {
         try {
-            int i = 0;
+            int layersDrawn = 0;
             for (int j = 0; j < drawListCount; j++) {
                 GameObject obj = drawList[j];
                 // Both background layers are drawn once, just before the first object with layer
                 // above -10. If no such object exists, only layer 1 is drawn, after all objects.
-                if (i == 0 && obj.drawOrder > -10) {
+                if (layersDrawn == 0 && obj.drawOrder > -10) {
                     GameData.drawLayer(gfx, 0, 16, 0);
                     GameData.drawLayer(gfx, 0, 16, 1);
-                    i = 1;
+                    layersDrawn = 1;
                 }
                 obj.draw();
             }
-            if (i == 0) {
+            if (layersDrawn == 0) {
                 GameData.drawLayer(gfx, 0, 16, 1);
             }
             return;
@@ -1370,18 +1355,18 @@ public final class GameUi extends GameCanvas {
         drawTransitionFrame(gfx, fadeTimer);
     }
 
-    private static void applyClip(Graphics g, int mode, int clipStyle) {
+    private static void applyClip(Graphics g, int alpha, int color) {
         g.setClip(clipX, clipY, clipW, clipH);
-        if (mode == 0) return;
+        if (alpha == 0) return;
         // A level of 100 is a solid fill; any other nonzero level is blended.
-        if (mode == 100)
-            fillColorRect(clipStyle, clipX, clipY, clipW, clipH);
+        if (alpha == 100)
+            fillColorRect(color, clipX, clipY, clipW, clipH);
         else
-            fillTranslucentRect(clipStyle, mode, clipX, clipY, clipW, clipH);
+            fillTranslucentRect(color, alpha, clipX, clipY, clipW, clipH);
     }
 
-    private static void drawTransitionFrame(Graphics g, int mode) {
-        applyClip(g, mode, 21);
+    private static void drawTransitionFrame(Graphics g, int alpha) {
+        applyClip(g, alpha, 21);
     }
 
     static void updateDialogPanel() {
@@ -1450,7 +1435,7 @@ public final class GameUi extends GameCanvas {
                     int x = current[4] << 8;
                     int y = current[5] << 8;
                     boolean inRange =
-                        x - GameObject.hero.posX > 0 - (clipW << 8);
+                        x - GameObject.hero.posX > -(clipW << 8);
                     if (GameObject.hub != null) {
                         int cutoff = GameObject.hero.posX - (clipW << 8);
                         inRange = x > (GameObject.hub.params[0] <
@@ -1464,7 +1449,7 @@ public final class GameUi extends GameCanvas {
                     // to the area's params[0] if that is smaller.
                     while (inRange) {
                         if (current[2] != 106 &&
-                            y - GameObject.hero.posY > 0 - (clipH << 8) &&
+                            y - GameObject.hero.posY > -(clipH << 8) &&
                             y - GameObject.hero.posY < clipH << 8 &&
                             (current[0] & 4) == 0 &&
                             (current[0] & 2) == 0) {
@@ -1479,8 +1464,7 @@ public final class GameUi extends GameCanvas {
                             y = current[5] << 8;
                         }
                         inRange =
-                                x - GameObject.hero.posX > 0 -
-                                  (clipW << 8);
+                                x - GameObject.hero.posX > -(clipW << 8);
                         if (GameObject.hub != null) {
                             int cutoff = GameObject.hero.posX - (clipW << 8);
                             inRange = x > (GameObject.hub.params[0] <
@@ -1489,39 +1473,39 @@ public final class GameUi extends GameCanvas {
                                                             cutoff);
                         }
                     }
-                    int index1 = match;
-                    current = list[index1];
+                    int rightIndex = match;
+                    current = list[rightIndex];
                     int curX = current[4] << 8;
                     int curY = current[5] << 8;
-                    boolean inRange1 = curX - GameObject.hero.posX < (clipW << 8);
+                    boolean rightInRange = curX - GameObject.hero.posX < (clipW << 8);
                     if (GameObject.hub != null) {
                         int cutoff = GameObject.hero.posX + (clipW << 8);
-                        inRange1 = curX < (GameObject.hub.params[2] > cutoff ?
+                        rightInRange = curX < (GameObject.hub.params[2] > cutoff ?
                                                           GameObject.hub.params[2] :
                                                           cutoff);
                     }
                     // Walks right from the match in the same way. The right edge reaches out to
                     // the area's params[2] if that is larger.
-                    while (inRange1) {
+                    while (rightInRange) {
                         if (current[2] != 106 &&
-                            curY - GameObject.hero.posY > 0 - (clipH << 8) &&
+                            curY - GameObject.hero.posY > -(clipH << 8) &&
                             curY - GameObject.hero.posY < clipH << 8 &&
                             (current[0] & 4) == 0 &&
                             (current[0] & 2) == 0) {
-                            createObjectAt(index1, current);
+                            createObjectAt(rightIndex, current);
                         }
-                        index1++;
-                        if (index1 > count - 1) return;
-                        current = list[index1];
+                        rightIndex++;
+                        if (rightIndex > count - 1) return;
+                        current = list[rightIndex];
                         if (current != null) {
                             curX = current[4] << 8;
                             curY = current[5] << 8;
                         }
-                        inRange1 = curX - GameObject.hero.posX < (clipW << 8);
+                        rightInRange = curX - GameObject.hero.posX < (clipW << 8);
                         if (GameObject.hub != null) {
                             int cutoff = GameObject.hero.posX +
                                           (clipW << 8);
-                            inRange1 = curX < (GameObject.hub.params[2] >
+                            rightInRange = curX < (GameObject.hub.params[2] >
                                                              cutoff ?
                                                              GameObject.hub.params[2] :
                                                              cutoff);
@@ -1537,8 +1521,7 @@ public final class GameUi extends GameCanvas {
                     index = index + right >> 1;
                 } else if (
                 (GameObject.hero.posX -
-                                    x < 0 -
-                                    (clipW << 8))) {
+                                    x < -(clipW << 8))) {
                     right = index;
                     index = left + right >> 1;
                 } else {
@@ -1568,7 +1551,6 @@ public final class GameUi extends GameCanvas {
     static void resetSession() {
         GameLogic.clearGameState();
         Sprite.resetCache(1);
-        sprites = null;
         sprites = null;
         GameData.clearLayer(0);
         GameData.clearLayer(1);
@@ -1636,7 +1618,7 @@ public final class GameUi extends GameCanvas {
             null) {
             SpriteBehaviors.loadState(GameObject.hero,
                                               savedPlayer);
-            // 20000 is the full value; the fuel gauge below is drawn only beneath it.
+            // 20000 is the full value; the air gauge below is drawn only beneath it.
             GameObject.hero.params[20] =
                     20000;
             GameObject.hero.mode = 0;
@@ -1681,7 +1663,7 @@ public final class GameUi extends GameCanvas {
             data[pos++] = (byte)(musicOn ? 1 : 0);
             data[pos++] = (byte)maxLives;
             data[pos++] = (byte)startLives;
-            data[pos++] = (byte)0;
+            data[pos++] = 0;
             data[pos++] = (byte)(savedFlag ? 1 : 0);
             data[pos++] = (byte)currentLevel;
             data[pos++] = (byte)maxUnlocked;
@@ -1749,9 +1731,9 @@ public final class GameUi extends GameCanvas {
         musicOn = enabled;
     }
 
-    static void openDialog(int mode, int difficulty) {
-        dialogSpeaker = mode;
-        dialogTextId = difficulty;
+    static void openDialog(int speaker, int textId) {
+        dialogSpeaker = speaker;
+        dialogTextId = textId;
         dialogActive = true;
         dialogClosing = false;
         if (dialogSpeaker < 3 && scriptObjects[dialogSpeaker] != null) {
@@ -1765,7 +1747,7 @@ public final class GameUi extends GameCanvas {
                 dialogIcon = SpriteBehaviors.spawnEntityAt(68, 41, GameObject.hero.posX >> 8,
                                              (
                                               GameObject.hero.posY >> 8) - 20,
-                                             (short[])null);
+                                             null);
                 // 512 is 2 pixels per tick in 8.8 fixed point, moving up and to the right. The
                 // panel waits until dialogIconTimer reaches 16.
                 dialogIcon.velocityX = 512;
@@ -1787,10 +1769,8 @@ public final class GameUi extends GameCanvas {
             if (dialogX > 88) dialogX -= 48;
         }
         // The panel covers a seventh of the distance toward (0, 0) on each step.
-        dialogStepX = (0 -
-                        dialogX) / 7;
-        dialogStepY = (0 -
-                        dialogY) / 7;
+        dialogStepX = -dialogX / 7;
+        dialogStepY = -dialogY / 7;
         dialogWidth = 48;
         dialogHeight = 7;
         dialogPages = GameCanvas.getDialogPages(dialogTextId);
@@ -1798,11 +1778,11 @@ public final class GameUi extends GameCanvas {
         dialogPageCount = dialogPages.length;
     }
 
-    static void startTransition(int state) {
-        transitionState = state;
+    static void startTransition(int kind) {
+        transitionState = kind;
     }
 
     static void prepareLevel() {
     }
 
-};
+}
