@@ -7,7 +7,7 @@ public final class GameLogic extends GameCanvas {
 
     // Reset per-round game objects and caches.
     static void clearGameState() {
-        // Fixed capacities: 30 active and 25 pending objects per frame.
+        // Fixed capacities: 30 active and 25 drawn objects per frame.
         GameCanvas.activeObjects = new GameObject[30];
         GameCanvas.activeCount = 0;
         GameCanvas.drawList = new GameObject[25];
@@ -23,7 +23,7 @@ public final class GameLogic extends GameCanvas {
         GameCanvas.triggerRecords = null;
     }
 
-    // Update loading screen state or run the main render/update flow.
+    // Draw the game scene: the world, the HUD panel, the transition bars and the dialog panel.
     static void drawGameScene() throws Exception {
         if (GameCanvas.warmupFrames == 0) {
             GameCanvas.warmupFrames = 1;
@@ -60,7 +60,7 @@ public final class GameLogic extends GameCanvas {
         }
     }
 
-    // Draw the main menu UI.
+    // Draw the options menu UI.
     public static void drawOptionsMenu() {
         GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 0, 0, GameCanvas.getScreenWidth() >> 1, 0, 0, 0, 0);
         GameCanvas.fonts[0].setPalette(0);
@@ -97,9 +97,9 @@ public final class GameLogic extends GameCanvas {
         }
     }
 
-    // Handle menu input for the current menu state.
+    // Handle the pack left/right keys of the level lists, then the list input.
     public static void handleLevelListInput(GameCanvas gameCanvas) {
-        // An out-of-range maxMenuIndex falls back to 2.
+        // An out-of-range lastPackIndex falls back to 2.
         int lastIndex = GameCanvas.lastPackIndex <= 2 && GameCanvas.lastPackIndex >= 0 ? GameCanvas.lastPackIndex : 2;
 
         if (GameUi.testFlag(4112, false)) {
@@ -145,8 +145,8 @@ public final class GameLogic extends GameCanvas {
             GameCanvas.setItems(8, GameCanvas.packSpans[GameCanvas.packIndex], 5);
         }
 
-        // menuCursor must index menuItems. Entries whose globalLevelIndex exceeds the threshold are
-        // removed after the row is added.
+        // i must index packSpans[packIndex]. Entries whose globalLevelIndex exceeds the threshold
+        // are removed after the row is added.
         for (int i = 0; i < GameCanvas.packSpans[GameCanvas.packIndex].length; i++) {
             if (GameUi.globalLevelIndex(i) > threshold) {
                 GameUi.disableEntry(GameCanvas.packSpans[GameCanvas.packIndex][i], true);
@@ -157,7 +157,7 @@ public final class GameLogic extends GameCanvas {
     // Compute newly pressed keys and apply input locks during scripted scenes.
     public static void updateKeyState() {
         // Newly pressed keys are bits set this frame but not last frame. This must run before
-        // prevInput is overwritten, or pressedKeys would always be 0.
+        // keyHeld is overwritten, or pressedKeys would always be 0.
         GameCanvas.pressedKeys = ~GameCanvas.keyHeld & GameCanvas.keyDown;
         GameCanvas.keyHeld = GameCanvas.keyDown;
 
@@ -173,7 +173,7 @@ public final class GameLogic extends GameCanvas {
                         GameCanvas.dialogWait = false;
                         GameCanvas.dialogActive = false;
                     }
-                    // The bits are cleared from input after pressedKeys and prevInput were already
+                    // The bits are cleared from input after pressedKeys and keyHeld were already
                     // taken.
                     GameCanvas.keyDown &= ~16416;
                 }
@@ -231,7 +231,6 @@ public final class GameLogic extends GameCanvas {
     // Smoothly move the camera to follow the player and focus target.
     public static void updateCamera(boolean instant) {
         int maxOffset = 32;
-        int bias = 0;
         int targetY = GameObject.hero.posY;
         int targetX;
 
@@ -244,7 +243,7 @@ public final class GameLogic extends GameCanvas {
                     && GameCanvas.absInt(GameObject.hero.posX - GameObject.anchor.posX) > GameCanvas.getScreenWidth() / 5 << 8) {
                 // The X target is weighted 1/5 player and 4/5 anchor, and Y is the midpoint.
                 // Player 1000 and anchor 2000 give 200 + 1600 = 1800.
-                targetX = GameObject.hero.posX * 1 / 5 + GameObject.anchor.posX * 4 / 5;
+                targetX = GameObject.hero.posX / 5 + GameObject.anchor.posX * 4 / 5;
                 targetY = (GameObject.hero.posY >> 1) + (GameObject.anchor.posY >> 1);
             } else {
                 targetX = GameObject.hero.posX;
@@ -275,32 +274,32 @@ public final class GameLogic extends GameCanvas {
             GameCanvas.trailActive = false;
         }
 
-        int pitch;
+        int lookAhead;
         if (GameObject.hero.mode == 2) {
             if (GameObject.hero.params[0] < 0) {
                 maxOffset = -32;
             }
             // The look-ahead scales with speed: 32 * 2560 / 5120 = 16 pixels. At 5120 it reaches
             // the full 32, and nothing clamps it beyond that.
-            pitch = maxOffset * GameObject.hero.pathSpeed / 5120;
+            lookAhead = maxOffset * GameObject.hero.pathSpeed / 5120;
         } else {
             if ((GameObject.hero.attributes & 1) != 0) {
                 maxOffset = -32;
             }
-            pitch = maxOffset * Math.abs(GameObject.hero.velocityX) / 5120;
+            lookAhead = maxOffset * Math.abs(GameObject.hero.velocityX) / 5120;
         }
 
-        if (GameCanvas.lookAheadX != pitch) {
-            if (GameCanvas.lookAheadX < pitch) {
+        if (GameCanvas.lookAheadX != lookAhead) {
+            if (GameCanvas.lookAheadX < lookAhead) {
                 GameCanvas.lookAheadX += 4;
             }
-            if (GameCanvas.lookAheadX > pitch) {
+            if (GameCanvas.lookAheadX > lookAhead) {
                 GameCanvas.lookAheadX -= 4;
             }
             // The offset eases 4 pixels per frame and snaps once within 4, so it cannot oscillate
             // around a target that is not a multiple of 4.
-            if (Math.abs(GameCanvas.lookAheadX - pitch) <= 4) {
-                GameCanvas.lookAheadX = pitch;
+            if (Math.abs(GameCanvas.lookAheadX - lookAhead) <= 4) {
+                GameCanvas.lookAheadX = lookAhead;
             }
         }
 
@@ -309,7 +308,7 @@ public final class GameLogic extends GameCanvas {
         }
 
         int desiredX = (targetX >> 8) - (GameCanvas.clipW >> 1) + GameCanvas.lookAheadX + GameCanvas.extraX;
-        // The player sits two thirds of the way down the view. With viewH = 180 the offset is 120.
+        // The player sits two thirds of the way down the view. With clipH = 180 the offset is 120.
         int desiredY = (targetY >> 8) - (GameCanvas.clipH << 1) / 3 + GameCanvas.extraY;
         if (GameUi.isMarked(GameCanvas.currentLevel)
                 && (GameObject.hero.getAnimation() == 239 || GameObject.hero.getAnimation() == 240)) {
@@ -391,7 +390,7 @@ public final class GameLogic extends GameCanvas {
     // Spawn and update objects in the visible world region.
     public static void updateWorld() {
         try {
-            // The pending and active lists are rebuilt from scratch every frame.
+            // The draw and active lists are rebuilt from scratch every frame.
             GameCanvas.drawListCount = 0;
             GameCanvas.activeCount = 0;
 
@@ -519,7 +518,7 @@ public final class GameLogic extends GameCanvas {
             }
 
             for (i = 0; i < GameCanvas.activeCount; i++) {
-                // Only the player is exempt when kind is 7. Other kind-7 objects still animate.
+                // Only the player is exempt when mode is 7. Other mode-7 objects still animate.
                 if ((GameCanvas.activeObjects[i] != GameObject.hero || GameCanvas.activeObjects[i].mode != 7)
                         && GameCanvas.activeObjects[i].objectType != 42
                         && GameCanvas.activeObjects[i].objectType != 43
@@ -581,9 +580,9 @@ public final class GameLogic extends GameCanvas {
         }
 
         do {
-            // While dialogWait and the round is over, each expired wait is rearmed from waitReset,
-            // so the script stays paused until isRoundOver clears. Loop mode skips the rearm so
-            // the run can finish.
+            // While dialogWait and dialogActive are set, each expired wait is rearmed from
+            // scriptDelay, so the script stays paused until dialogActive clears. Loop mode skips
+            // the rearm so the run can finish.
             if (GameCanvas.dialogWait && GameCanvas.scriptTimer <= 0 && GameCanvas.dialogActive && !GameCanvas.scriptSkip) {
                 GameCanvas.scriptTimer = GameCanvas.scriptDelay;
             }
@@ -609,21 +608,20 @@ public final class GameLogic extends GameCanvas {
             GameCanvas.scriptOpCount++;
 
             int slot;
-            int wait;
             // Slot operands are unsigned bytes, but scriptObjects has 40 entries and scriptVars
             // has 32, so larger values throw. Opcodes not listed consume only their own byte.
             switch (op) {
                 case 11:
-                    short a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    short x = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    short b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    short y = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     // Coordinates in the script are in pixels and are shifted left by 8 into the
                     // fixed-point units used for positions. A step count of 0 jumps the script
                     // camera at once.
-                    GameCanvas.scriptCamTargetX = a << 8;
-                    GameCanvas.scriptCamTargetY = b << 8;
+                    GameCanvas.scriptCamTargetX = x << 8;
+                    GameCanvas.scriptCamTargetY = y << 8;
                     if (slot == 0) {
                         GameCanvas.scriptCamX = GameCanvas.scriptCamTargetX;
                         GameCanvas.scriptCamY = GameCanvas.scriptCamTargetY;
@@ -634,14 +632,13 @@ public final class GameLogic extends GameCanvas {
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     // This byte of opcode 21 is skipped.
                     GameCanvas.scriptPos++;
-                    int unusedZero = 0;
                     int type = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    x = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    y = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
                     int param = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    GameCanvas.scriptObjects[slot] = new GameObject(type, a, b, param);
+                    GameCanvas.scriptObjects[slot] = new GameObject(type, x, y, param);
                     break;
                 case 22:
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
@@ -661,34 +658,34 @@ public final class GameLogic extends GameCanvas {
                     break;
                 case 25:
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    int first = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    int anim = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     // An operand byte of 255 stands for -1, meaning none. If both are none,
                     // scripted animation is turned off.
-                    if (first == 255) {
-                        first = -1;
+                    if (anim == 255) {
+                        anim = -1;
                     }
-                    int second = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    if (second == 255) {
-                        second = -1;
+                    int frame = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    if (frame == 255) {
+                        frame = -1;
                     }
-                    if (first < 0 && second < 0) {
+                    if (anim < 0 && frame < 0) {
                         GameCanvas.scriptObjects[slot].animTimer = 0;
                     } else {
-                        GameCanvas.scriptObjects[slot].setState(first, 0);
-                        GameCanvas.scriptObjects[slot].setFrame(second);
+                        GameCanvas.scriptObjects[slot].setState(anim, 0);
+                        GameCanvas.scriptObjects[slot].setFrame(frame);
                         GameCanvas.scriptObjects[slot].animTimer = -1;
                     }
                     break;
                 case 26:
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    int frame = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    GameCanvas.scriptObjects[slot].setState(frame, 0);
+                    anim = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptObjects[slot].setState(anim, 0);
                     break;
                 case 27:
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    frame = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    anim = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     int var = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    GameCanvas.scriptObjects[slot].setState(frame + GameCanvas.scriptVars[var], 0);
+                    GameCanvas.scriptObjects[slot].setState(anim + GameCanvas.scriptVars[var], 0);
                     break;
                 case 29:
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
@@ -696,26 +693,26 @@ public final class GameLogic extends GameCanvas {
                     break;
                 case 30:
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    x = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    y = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    GameCanvas.scriptObjects[slot].posX = a << 8;
-                    GameCanvas.scriptObjects[slot].posY = b << 8;
+                    GameCanvas.scriptObjects[slot].posX = x << 8;
+                    GameCanvas.scriptObjects[slot].posY = y << 8;
                     break;
                 case 31:
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    a = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    x = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    b = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
+                    y = GameCanvas.readShort(GameCanvas.scriptData, GameCanvas.scriptPos);
                     GameCanvas.scriptPos += 2;
-                    // args is created with two entries only when missing. If it already exists, it
+                    // params is created with two entries only when missing. If it already exists, it
                     // is kept at its current length.
                     if (GameCanvas.scriptObjects[slot].params == null) {
                         GameCanvas.scriptObjects[slot].params = new int[2];
                     }
-                    GameCanvas.scriptObjects[slot].params[0] = a * 256;
-                    GameCanvas.scriptObjects[slot].params[1] = b * 256;
+                    GameCanvas.scriptObjects[slot].params[0] = x * 256;
+                    GameCanvas.scriptObjects[slot].params[1] = y * 256;
                     break;
                 case 33:
                     slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
@@ -734,7 +731,7 @@ public final class GameLogic extends GameCanvas {
                     }
                     break;
                 case 42:
-                    GameCanvas.scriptTimer = wait = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptTimer = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
                     break;
                 case 43:
                     // Java evaluates arguments left to right, so the command byte is read before
@@ -742,9 +739,9 @@ public final class GameLogic extends GameCanvas {
                     runCommand(GameCanvas.scriptData[GameCanvas.scriptPos++] & 255, GameCanvas.scriptData[GameCanvas.scriptPos++] & 255);
                     break;
                 case 46:
-                    slot = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    wait = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
-                    GameCanvas.scriptVars[slot] = wait;
+                    var = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    value = GameCanvas.scriptData[GameCanvas.scriptPos++] & 255;
+                    GameCanvas.scriptVars[var] = value;
                     break;
             }
         } while (GameCanvas.scriptPos != GameCanvas.scriptEnd);
@@ -777,7 +774,7 @@ public final class GameLogic extends GameCanvas {
         GameCanvas.scriptSkip = true;
 
         // Each pass runs the script once, so waits count down one per pass with no frames in
-        // between. The loop also stops if scriptOps is still 0, meaning no opcode has run since
+        // between. The loop also stops if scriptOpCount is still 0, meaning no opcode has run since
         // loadScript.
         do {
             GameCanvas.redrawNeeded = true;
@@ -799,15 +796,15 @@ public final class GameLogic extends GameCanvas {
         stopScript();
     }
 
-    // Set HUD messages and a flag for visibility rules.
-    public static void setSoftKeys(int p1, int p2, boolean b) {
-        // The first parameter sets the bottom message and the second sets the top.
-        GameCanvas.leftSoftKey = p2;
-        GameCanvas.rightSoftKey = p1;
-        GameCanvas.messageFlag = b;
+    // Set the soft-key labels and a flag that forces their plates in state 6.
+    public static void setSoftKeys(int rightKey, int leftKey, boolean forcePlates) {
+        // The first parameter sets the right soft key and the second sets the left.
+        GameCanvas.leftSoftKey = leftKey;
+        GameCanvas.rightSoftKey = rightKey;
+        GameCanvas.messageFlag = forcePlates;
     }
 
-    // Draw top and bottom HUD messages.
+    // Draw the left and right soft-key labels.
     public static void drawSoftKeys(Graphics graphics) {
         // Messages stay hidden while the loading frames are counting.
         if (GameCanvas.warmupFrames > 0) {
@@ -818,7 +815,7 @@ public final class GameLogic extends GameCanvas {
         }
         GameCanvas.fonts[0].setPalette(0);
         if (GameCanvas.leftSoftKey != -1) {
-            // -1 hides a message. For the top slot, -2 draws a small white triangle in the
+            // -1 hides a label. For the left key, -2 draws a small white triangle in the
             // bottom-left corner instead of text.
             if (GameCanvas.leftSoftKey == -2) {
                 GameCanvas.setColor(16777215);
@@ -843,10 +840,11 @@ public final class GameLogic extends GameCanvas {
         }
     }
 
-    // Sort collision boxes by x position for simple layout ordering.
+    // Sort the level object records by x position for simple layout ordering.
     public static void sortObjectRecords(int start) {
-        // This is an exchange sort by snapBoxes[][4], ascending, from start to boxTotal. It does
-        // not keep the order of equal entries, and every row up to boxTotal must be non-null.
+        // This is an exchange sort by objectRecords[][4], ascending, from start to
+        // objectRecordCount. It does not keep the order of equal entries, and every row up to
+        // objectRecordCount must be non-null.
         for (int i = start; i < GameCanvas.objectRecordCount - 1; i++) {
             for (int j = i; j < GameCanvas.objectRecordCount; j++) {
                 if (GameCanvas.objectRecords[i][4] > GameCanvas.objectRecords[j][4]) {
@@ -859,28 +857,27 @@ public final class GameLogic extends GameCanvas {
     }
 
     // Queue a visual shake with a specific amplitude and duration.
-    public static void startShake(int amplitude, int intensity, int wavelength) {
+    public static void startShake(int ampX, int ampY, int frames) {
         GameCanvas.shakeTime = 0;
-        // The duration is counted in ticks, so the wavelength is a frame count. startShake(0, 3,
+        // The duration is counted in ticks, so frames is a frame count. startShake(0, 3,
         // 4) gives Y +3, -3, +3, -3 and then 0.
-        GameCanvas.shakeDuration = wavelength * GameCanvas.frameDelta;
-        GameCanvas.shakeAmpX = amplitude;
-        GameCanvas.shakeAmpY = intensity;
+        GameCanvas.shakeDuration = frames * GameCanvas.frameDelta;
+        GameCanvas.shakeAmpX = ampX;
+        GameCanvas.shakeAmpY = ampY;
     }
 
     // Start a music track when sound is enabled.
-    static void playMusic(int id, int effect, boolean loop) {
-        if (effect == -1) {
+    static void playMusic(int channel, int sound, boolean loop) {
+        if (sound == -1) {
             return;
         }
         if (GameCanvas.musicOn) {
             try {
-                int startFrame = 0;
                 // loop = true is passed as 0 and false as 1.
-                GameData.playSound(id, effect, loop ? 0 : 1, 100, effect);
-                GameCanvas.currentMusic = effect;
+                GameData.playSound(channel, sound, loop ? 0 : 1, 100, sound);
+                GameCanvas.currentMusic = sound;
             } catch (Exception e) {
-                // Audio failures are ignored, and lastSound changes only when the call succeeds.
+                // Audio failures are ignored, and currentMusic changes only when the call succeeds.
                 return;
             }
         }
@@ -1055,8 +1052,8 @@ public final class GameLogic extends GameCanvas {
                 GameCanvas.scriptSkippable = false;
                 setSoftKeys(-1, -1, true);
             } else if (arg == 1) {
-                // Turning the loop on is what lets the 32768 flag in updateWorld skip the script.
-                // Message 154 becomes the top message.
+                // Setting scriptSkippable is what lets the 32768 flag in updateWorld skip the
+                // script. Text 154 becomes the left soft key.
                 GameCanvas.scriptSkippable = true;
                 setSoftKeys(-1, 154, true);
             }
@@ -1087,14 +1084,14 @@ public final class GameLogic extends GameCanvas {
         } else if (command == 31) {
             GameUi.openDialog(3, arg);
         } else if (command == 26) {
-            // This pause is rearmed from waitReset while the round is over. See the loop in
+            // This pause is rearmed from scriptDelay while dialogActive is set. See the loop in
             // runScript.
             GameCanvas.scriptTimer = arg;
             GameCanvas.scriptDelay = GameCanvas.scriptTimer;
             GameCanvas.dialogWait = true;
         } else if (command == 27) {
-            // With pendingHits reset to 0 and a sprite present, the hold-to-skip in updateKeyState
-            // is unavailable until pendingHits reaches 16.
+            // With dialogIconTimer reset to 0 and a sprite present, the hold-to-skip in
+            // updateKeyState is unavailable until dialogIconTimer reaches 16.
             if (GameCanvas.dialogIcon != null) {
                 GameCanvas.dialogClosing = true;
                 GameCanvas.dialogIcon.velocityX = -GameCanvas.dialogIcon.velocityX;
@@ -1109,7 +1106,7 @@ public final class GameLogic extends GameCanvas {
         }
     }
 
-    // Process a queued state change.
+    // Run the cleanup step given by stepIndex.
     public static void runCleanupStep() {
         if (GameCanvas.stepIndex == 1) {
             GameCanvas.levelData = null;
@@ -1127,10 +1124,10 @@ public final class GameLogic extends GameCanvas {
         }
     }
 
-    // Run every pending-state step from 0 through 10.
+    // Run every cleanup step from 0 through 10.
     public static void runCleanupSteps() {
         GameCanvas.stepIndex = 0;
-        // All eleven steps 0..10 run, but only steps 1 to 4 act. pendingState is left at 0
+        // All eleven steps 0..10 run, but only steps 1 to 4 act. stepIndex is left at 0
         // afterward.
         while (GameCanvas.stepIndex <= 10) {
             runCleanupStep();

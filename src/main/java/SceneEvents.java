@@ -87,7 +87,7 @@ public final class SceneEvents extends GameCanvas {
             }
 
             if (nMsg == 2) {
-                // The splash runs by elapsedTime: frame 0 on white until 2000 ms, frame 1 until
+                // The splash runs by stateTime: frame 0 on white until 2000 ms, frame 1 until
                 // 4000 ms, then the text lines on black until 6000 ms, but only once fonts[0]
                 // exists.
                 if (GameCanvas.stateTime < 2000) {
@@ -124,8 +124,8 @@ public final class SceneEvents extends GameCanvas {
     }
 
     /**
-     * Loading scene: entry applies loadTarget and, in loadingMode 1, clears the cache. Update
-     * advances the level pack. Paint draws the progress of position against positionMax.
+     * Loading scene: entry applies loadTarget and, in loadMode 1, clears the cache. Update
+     * advances the level pack. Paint draws the progress of stepIndex against stepLimit.
      */
     public static void showLoadingScreen(GameCanvas canvas, int nMsg) throws Exception {
         if (nMsg == 0) {
@@ -144,11 +144,6 @@ public final class SceneEvents extends GameCanvas {
         }
 
         if (nMsg == 1) {
-            Object obj = null;
-            Object tmp = null;
-            Object ref = null;
-            Object item = null;
-            Object entry = null;
             canvas.loadStep();
             if (GameCanvas.pollWhileLoading) {
                 GameUi.checkPendingState();
@@ -157,33 +152,33 @@ public final class SceneEvents extends GameCanvas {
 
         if (nMsg == 2 && GameCanvas.showLoadingBar) {
             GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-            // && binds tighter than ||, so this reads (drawLoadingBackground && firstFrame) ||
-            // fullRepaint.
+            // && binds tighter than ||, so this reads (showLoadingBar && firstFrame) ||
+            // repaintNow.
             if (GameCanvas.showLoadingBar && GameCanvas.firstFrame || GameCanvas.repaintNow) {
                 GameUi.drawTitleScreen();
             }
             if (GameCanvas.showLoadingBar) {
-                // The fill is position scaled to the 134 px frame and clamped to it. Position 30
-                // of positionMax 60 gives 67.
-                int i = (134 * GameCanvas.stepIndex) / GameCanvas.stepLimit;
-                if (i > 134) {
-                    i = 134;
+                // The fill is stepIndex scaled to the 134 px frame and clamped to it. stepIndex
+                // 30 of stepLimit 60 gives 67.
+                int fillWidth = (134 * GameCanvas.stepIndex) / GameCanvas.stepLimit;
+                if (fillWidth > 134) {
+                    fillWidth = 134;
                 }
 
                 if (GameCanvas.uiSprite == null) {
                     GameCanvas.setColor(0xffffff);
                     GameCanvas.drawRect(21, 192, 134, 16);
                     GameCanvas.setColor(0x900000);
-                    // The fill stays one pixel inside the border on each side, hence i - 2 wide
-                    // and 14 high.
-                    GameCanvas.fillRect(22, 193, i - 2, 14);
+                    // The fill stays one pixel inside the border on each side, hence fillWidth - 2
+                    // wide and 14 high.
+                    GameCanvas.fillRect(22, 193, fillWidth - 2, 14);
                 } else {
                     // This artwork and text 197 appear only for loadTarget 1, the value
                     // showLevelIntro sets before moving on.
                     if (GameCanvas.loadTarget == 1 && (GameCanvas.firstFrame || GameCanvas.repaintNow) && GameCanvas.loadMode != 0) {
                         GameLogic.setRgbColor(11857407);
                         GameLogic.fillClippedRect(0, 18, GameCanvas.getScreenWidth(), 165);
-                        GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 2, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 40 - 0, 0, 0, 0);
+                        GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 2, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 40, 0, 0, 0);
                         GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 3, 0, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - 10, 0, 0, 0);
                         GameCanvas.fonts[0].setPalette(4);
                         GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(197), GameCanvas.getScreenWidth() >> 1, 25, 3);
@@ -196,7 +191,7 @@ public final class SceneEvents extends GameCanvas {
                         }
                         GameCanvas.fillRect(118, 172, 15, 8);
                         GameCanvas.fonts[0].setPalette(1);
-                        GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(61), (GameCanvas.getScreenWidth() >> 1) - 10 - 0, 176, 3);
+                        GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameUi.getTextUpper(61), (GameCanvas.getScreenWidth() >> 1) - 10, 176, 3);
                         GameCanvas.fonts[0].drawString(GameCanvas.gfx, (new StringBuffer()).append("").append(GameCanvas.stepIndex * 100 / GameCanvas.stepLimit).toString(), (GameCanvas.getScreenWidth() >> 1) + 40, 176, 3);
                     }
                     if (GameCanvas.loadMode == 1 && (GameCanvas.firstFrame || GameCanvas.repaintNow) && GameCanvas.loadMode != 0) {
@@ -209,9 +204,9 @@ public final class SceneEvents extends GameCanvas {
                         GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 13, 0, GameCanvas.getScreenWidth() >> 1, 192, 0, 0, 0);
                         GameCanvas.firstFrame = false;
                     }
-                    // Clipping to width i shows only the filled part of frame 14. The full-screen
-                    // clip is restored right after so later draws are not cut.
-                    GameCanvas.setClip(21, 184, i, 16);
+                    // Clipping to width fillWidth shows only the filled part of frame 14. The
+                    // full-screen clip is restored right after so later draws are not cut.
+                    GameCanvas.setClip(21, 184, fillWidth, 16);
                     GameCanvas.uiSprite.paintFrame(GameCanvas.gfx, 14, 0, GameCanvas.getScreenWidth() >> 1, 192, 0, 0, 0);
                     GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                 }
@@ -238,8 +233,8 @@ public final class SceneEvents extends GameCanvas {
                     GameCanvas.playLevelMusic();
                 }
                 canvas.updateGame();
-                // && binds tighter than ||, so flag 1 << 16 always skips, while a full repaint
-                // skips only while pauseOpened is false. The pause menu clears it on the way
+                // && binds tighter than ||, so flag 1 << 16 always pauses, while a full repaint
+                // pauses only while pauseOpened is false. The pause menu clears it on the way
                 // out.
                 if (GameUi.testFlag(1 << 16, false) || GameCanvas.repaintNow && !GameCanvas.pauseOpened) {
                     GameCanvas.pauseOpened = true;
@@ -249,7 +244,6 @@ public final class SceneEvents extends GameCanvas {
             }
             if (nMsg == 2) {
                 GameLogic.drawGameScene();
-                System.currentTimeMillis();
             }
         } catch (Exception ignored) {
         }
@@ -337,8 +331,8 @@ public final class SceneEvents extends GameCanvas {
         }
 
         if (nMsg == 3) {
-            // The highlighted row is kept in savedValues[0]; the pause menu keeps its own in
-            // savedValues[5].
+            // The highlighted row is kept in savedCursors[0]; the pause menu keeps its own in
+            // savedCursors[5].
             GameCanvas.savedCursors[0] = GameCanvas.cursor;
         }
 
@@ -411,7 +405,7 @@ public final class SceneEvents extends GameCanvas {
         }
 
         if (nMsg == 2) {
-            // Update clears dialogAnswered before acting on it, so this check fires only when a
+            // Update clears popupAnswered before acting on it, so this check fires only when a
             // paint falls between the answer and the next update.
             if (GameCanvas.popupAnswered && GameCanvas.popupTextId == 64 && GameCanvas.popupChoice == 1) {
                 GameCanvas.requestStop();
@@ -436,7 +430,7 @@ public final class SceneEvents extends GameCanvas {
      * Options: row 0 toggles music and row 1 opens the save reset dialog 87.
      */
     public static void showOptionsMenu(GameCanvas canvas, int nMsg) throws Exception {
-        int i;
+        int lastRow;
         if (nMsg == 0) {
             GameCanvas.selectedRow = 0;
             GameLogic.setSoftKeys(41, 39, false);
@@ -450,11 +444,11 @@ public final class SceneEvents extends GameCanvas {
         }
 
         if (nMsg == 1) {
-            // i is the last option index. It is 1 normally and 0 when returning to state 11 or
-            // without a selection, which hides option 1, the reset through dialog 87.
-            i = 1;
+            // lastRow is the last option index. It is 1 normally and 0 when returning to state 11
+            // or without a selection, which hides option 1, the reset through dialog 87.
+            lastRow = 1;
             if (GameCanvas.returnState == 11 || !GameUi.hasSavedGame()) {
-                i = 0;
+                lastRow = 0;
             }
             if (GameCanvas.popupAnswered) {
                 GameCanvas.popupAnswered = false;
@@ -469,17 +463,17 @@ public final class SceneEvents extends GameCanvas {
                 }
             } else {
                 if (GameUi.testFlag(1028, false)) {
-                    // Moving past either end wraps: up from 0 goes to i, and down past i goes to
-                    // 0.
+                    // Moving past either end wraps: up from 0 goes to lastRow, and down past
+                    // lastRow goes to 0.
                     GameCanvas.selectedRow--;
                     if (GameCanvas.selectedRow < 0) {
-                        GameCanvas.selectedRow = i;
+                        GameCanvas.selectedRow = lastRow;
                     }
                     GameCanvas.redrawNeeded = true;
                 }
                 if (GameUi.testFlag(2304, false)) {
                     GameCanvas.selectedRow++;
-                    if (GameCanvas.selectedRow > i) {
+                    if (GameCanvas.selectedRow > lastRow) {
                         GameCanvas.selectedRow = 0;
                     }
                     GameCanvas.redrawNeeded = true;
@@ -487,7 +481,7 @@ public final class SceneEvents extends GameCanvas {
                 if (GameUi.testFlag(1 << 16, false)) {
                     GameCanvas.menuFadeAction = 4;
                     GameCanvas.targetState = GameCanvas.returnState;
-                    // Returning to state 6 starts sound 0 only when it is not already loaded.
+                    // Returning to state 6 starts sound 0 only when it is not already playing.
                     if (GameCanvas.targetState == 6 && !GameCanvas.isSoundPlaying(0)) {
                         GameLogic.playMusic(0, 0, true);
                     }
@@ -549,7 +543,7 @@ public final class SceneEvents extends GameCanvas {
 
         if (nMsg == 3) {
             // When leaving for state 13 or 4 the row resets to 0, and that 0 is what gets stored
-            // in savedValues[5].
+            // in savedCursors[5].
             if (GameCanvas.nextState == 13 || GameCanvas.nextState == 4) {
                 GameCanvas.cursor = 0;
                 GameCanvas.pauseOpened = false;
@@ -636,8 +630,8 @@ public final class SceneEvents extends GameCanvas {
             }
             if (GameCanvas.redrawNeeded || GameCanvas.repaintNow || GameCanvas.selectionChanged) {
                 if (GameCanvas.redrawNeeded) {
-                    // GameLogic.update runs only for needsRedraw, not when fullRepaint or
-                    // overlayDirty alone brought the paint here.
+                    // GameLogic.drawGameScene runs only for redrawNeeded, not when repaintNow or
+                    // selectionChanged alone brought the paint here.
                     GameLogic.drawGameScene();
                 }
                 GameLogic.setSoftKeys(41, 39, false);
@@ -669,7 +663,6 @@ public final class SceneEvents extends GameCanvas {
      * About screen: scrolls the split text inside a band 28 px from the top and bottom.
      */
     public static void showAboutScreen(GameCanvas canvas, int nMsg) throws Exception {
-        int word = 0;
         // speed is the scroll step per update: 2 px, 4 with flag 2304, or -2 with flag 1028, which
         // moves the text back down.
         int speed = 2;
@@ -703,7 +696,7 @@ public final class SceneEvents extends GameCanvas {
                     GameLogic.playMusic(0, 0, true);
                 }
                 GameUi.setPendingState(6);
-                // The paint step skips the lines while textLines is null.
+                // The paint step skips the lines while aboutLines is null.
                 GameCanvas.aboutLines = null;
             } else if (GameUi.testFlag(2304, true)) {
                 speed = 4;
@@ -715,8 +708,8 @@ public final class SceneEvents extends GameCanvas {
 
             // scroll the text upwards and restart from the bottom once it has passed
             if (GameCanvas.textY + GameCanvas.textHeight + 400 > 28) {
-                // The wrap waits until position + textHeight + 400 <= 28, which leaves a 400 px
-                // gap after the last line. With textHeight 300 that happens at position -672.
+                // The wrap waits until textY + textHeight + 400 <= 28, which leaves a 400 px
+                // gap after the last line. With textHeight 300 that happens at textY -672.
                 GameCanvas.textY -= speed;
             } else {
                 GameCanvas.textY = GameCanvas.getScreenHeight() - 28;
@@ -752,7 +745,7 @@ public final class SceneEvents extends GameCanvas {
 
                 GameCanvas.fonts[0].drawPage(GameCanvas.gfx, GameCanvas.menuText, GameCanvas.getScreenWidth() >> 1, ((GameCanvas.getScreenHeight() + GameCanvas.textHeight) >> 1) + 5, 3);
                 GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-                // This return leaves needsRedraw set, so the full clear at the top repeats on
+                // This return leaves redrawNeeded set, so the full clear at the top repeats on
                 // every paint while the notice shows.
                 return;
             } else if (GameCanvas.redrawNeeded || GameCanvas.repaintNow) {
@@ -766,7 +759,7 @@ public final class SceneEvents extends GameCanvas {
             if (GameCanvas.aboutLines != null) {
                 for (int line = 0; line < GameCanvas.aboutLines.length; line++) {
                     // Only lines whose y lies inside the 28 px inset window are drawn. Lines step
-                    // by lineHeight + lineGap, so with 12 and 2, line 3 sits at position + 42.
+                    // by lineHeight + lineGap, so with 12 and 2, line 3 sits at textY + 42.
                     if (GameCanvas.textY + line * (lineHeight + lineGap) <= GameCanvas.getScreenHeight() - 28 && GameCanvas.textY + line * (lineHeight + lineGap) >= 28) {
                         GameCanvas.fonts[0].setPalette(0);
                         GameCanvas.fonts[0].drawString(GameCanvas.gfx, GameCanvas.aboutLines[line], GameCanvas.getScreenWidth() >> 1, GameCanvas.textY + line * (lineHeight + lineGap), 17);
@@ -855,8 +848,8 @@ public final class SceneEvents extends GameCanvas {
                 GameCanvas.targetState = 6;
                 GameUi.setPendingState(4);
                 GameCanvas.resumeMusic = 1;
-                // highestLevel grows only after finishing the highest level reached so far,
-                // outside a replay, and stops at 7.
+                // maxUnlocked grows only after finishing the highest level reached so far,
+                // outside time attack, and stops at 7.
                 if (!GameCanvas.timeAttackMode && GameCanvas.currentLevel == GameCanvas.maxUnlocked && GameCanvas.maxUnlocked < 7) {
                     GameCanvas.maxUnlocked++;
                     GameUi.saveSettings();
@@ -868,7 +861,7 @@ public final class SceneEvents extends GameCanvas {
         if (nMsg == 2 && (GameCanvas.redrawNeeded || GameCanvas.repaintNow)) {
             GameLogic.drawGameScene();
             // the visible area widens from the centre as the timer runs
-            int width = (int) ((long) GameCanvas.getScreenWidth() * GameCanvas.menuFadeTime / 300L);
+            int width = (int) (GameCanvas.getScreenWidth() * GameCanvas.menuFadeTime / 300L);
             GameCanvas.setClip((GameCanvas.getScreenWidth() - width) >> 1, 0, width, GameCanvas.getScreenHeight());
             if (GameCanvas.resultMode != 1) {
                 GameUi.drawStats();
@@ -942,7 +935,7 @@ public final class SceneEvents extends GameCanvas {
 
         if (nMsg == 1) {
             GameLogic.handleLevelListInput(canvas);
-            // A confirm counts only while selectionValid is set.
+            // A confirm counts only while anySelected is set.
             if (GameUi.testFlag(49184, false) && GameCanvas.anySelected) {
                 GameCanvas.currentLevel = GameUi.globalLevelIndex(GameCanvas.cursor);
                 GameCanvas.menuFadeAction = 4;
@@ -978,7 +971,7 @@ public final class SceneEvents extends GameCanvas {
             GameCanvas.redrawNeeded = true;
         }
         if (nMsg == 1) {
-            int i = 1;
+            int speed = 1;
             if (GameUi.testFlag(16416, false)) {
                 GameCanvas.menuFadeAction = 1;
                 GameCanvas.targetState = 13;
@@ -986,13 +979,13 @@ public final class SceneEvents extends GameCanvas {
                 GameCanvas.loadTarget = 1;
             } else if (GameUi.testFlag(2304, true)) {
                 // The step per update is 1 px, 2 with flag 2304, or -1 with flag 1028.
-                i = 2;
+                speed = 2;
             } else if (GameUi.testFlag(1028, true)) {
-                i = -1;
+                speed = -1;
             }
-            // The text wraps once its bottom, position + textHeight, reaches y 28.
+            // The text wraps once its bottom, textY + textHeight, reaches y 28.
             if (GameCanvas.textY + GameCanvas.textHeight > 28) {
-                GameCanvas.textY -= i;
+                GameCanvas.textY -= speed;
             } else {
                 GameCanvas.textY = GameCanvas.getScreenHeight() - 28;
             }
@@ -1071,8 +1064,8 @@ public final class SceneEvents extends GameCanvas {
                     GameUi.setPendingState(4);
                     GameLogic.clearCache();
                     GameCanvas.resumeMusic = 1;
-                    // highestLevel grows only after finishing the highest level reached so far,
-                    // outside a replay, and stops at 7.
+                    // maxUnlocked grows only after finishing the highest level reached so far,
+                    // outside time attack, and stops at 7.
                     if (!GameCanvas.timeAttackMode && GameCanvas.currentLevel == GameCanvas.maxUnlocked && GameCanvas.maxUnlocked < 7) {
                         GameCanvas.maxUnlocked++;
                         GameUi.saveSettings();
