@@ -61,8 +61,8 @@ public final class ActorController extends Vehicle
     public static void unlockKeys() { Vehicle.lockedKeys = Vehicle.keyLockTimer = 0; }
 
     /**
-     * Runs only while an action is running; otherwise the action is dropped and the actor is put
-     * in mode 16.
+     * Runs only while the partner still carries the actor; otherwise the partner is dropped and the
+     * actor is put in mode 16.
      */
     public static void updateRiding(Vehicle actor)
     {
@@ -108,13 +108,13 @@ public final class ActorController extends Vehicle
 
     public static void updateActorState(Vehicle vehicle)
     {
-        int testFlag = 0, attackType;
-        boolean attacking, b2, b3;
+        int value, state;
+        boolean downHeld, downLeftHeld, downRightHeld;
 
         // Input flags are sampled once so every branch below tests the same frame of input.
-        attacking = GameUi.testFlag(2304, true);
-        b2 = GameUi.testFlag(128, true);
-        b3 = GameUi.testFlag(512, true);
+        downHeld = GameUi.testFlag(2304, true);
+        downLeftHeld = GameUi.testFlag(128, true);
+        downRightHeld = GameUi.testFlag(512, true);
         // A negative state is forced to 0 before any handler reads it.
         if (vehicle.getAnimation() < 0) {
             vehicle.setState(0, 0);
@@ -124,7 +124,7 @@ public final class ActorController extends Vehicle
             vehicle.partner = null;
         }
 
-        attackType = vehicle.getAnimation();
+        state = vehicle.getAnimation();
 
         if (GameUi.testFlag(16416, true) && vehicle.mode != 19) {
             vehicle.enforceMinSpeed(7168);
@@ -132,10 +132,10 @@ public final class ActorController extends Vehicle
 
         if (vehicle.isOnTrack()) {
             // While mounted, handlers receive the base state, not the mounted variant.
-            attackType = Vehicle.toBaseAction(vehicle.getAnimation());
+            state = Vehicle.toBaseAction(vehicle.getAnimation());
         }
 
-        if (vehicle.tryJump(attackType)) {
+        if (vehicle.tryJump(state)) {
             GameLogic.playMusic(1, -1, false);
             return;
         }
@@ -157,47 +157,47 @@ public final class ActorController extends Vehicle
             }
         }
 
-        if (vehicle.tryAttack(attackType)) {
+        if (vehicle.tryAttack(state)) {
             return;
         }
 
         // Re-read because the handlers above may have changed the state.
-        attackType = vehicle.getAnimation();
-        if (attackType == 0 || attackType == 2 || attackType == 3 || attackType == 4 || attackType == 10 || attackType == 11) {
-            if (attacking || b2 || b3) {
+        state = vehicle.getAnimation();
+        if (state == 0 || state == 2 || state == 3 || state == 4 || state == 10 || state == 11) {
+            if (downHeld || downLeftHeld || downRightHeld) {
                 // Records which input started the attack, with 2304 taking priority over 128 and
                 // 128 over 512. States 7 and 15 later test this same mask.
-                vehicle.params[8] = attacking ? 2304 : b2 ? 128 : 512;
+                vehicle.params[8] = downHeld ? 2304 : downLeftHeld ? 128 : 512;
 
-                if (vehicle.isBackKey(true) && attackType == 0) {
+                if (vehicle.isBackKey(true) && state == 0) {
                     vehicle.flipDirection();
                 }
 
                 if (Vehicle.hasAbility(8)) {
                     // A standing or stopped actor goes to 15; one still moving in states 2 to 4
                     // goes to 6.
-                    if ((attackType != 2 && attackType != 3 && attackType != 4) || vehicle.getSpeed() == 0) {
+                    if ((state != 2 && state != 3 && state != 4) || vehicle.getSpeed() == 0) {
                         vehicle.setState(15, 142);
                     } else {
                         vehicle.setState(6, 14);
                     }
-                    if (attackType == 0 || attackType == 10 || attackType == 11) {
-                        // vars[9] marks a start from standing or states 10 and 11; case 7 consumes
-                        // it with an upward lift.
+                    if (state == 0 || state == 10 || state == 11) {
+                        // params[9] marks a start from standing or states 10 and 11; case 7
+                        // consumes it with an upward lift.
                         vehicle.params[9] = 1;
                     }
                     return;
                 }
 
-                if (attackType != 2 && attackType != 3 && attackType != 4) {
+                if (state != 2 && state != 3 && state != 4) {
                     vehicle.setState(15, 142);
                     return;
                 }
             }
         }
 
-        switch (attackType) {
-            // Falls through after the reset, but attackType stays 9, so the attackType == 10
+        switch (state) {
+            // Falls through after the reset, but state stays 9, so the state == 10
             // branch below does not run.
             case 9:
                 vehicle.setState(0, 0);
@@ -206,7 +206,7 @@ public final class ActorController extends Vehicle
             case 11:
                 if (vehicle.isOnTrack() && vehicle.isSteepSlope()) {
                     vehicle.setState(vehicle.toSlopeAction(10), 256);
-                } else if (!vehicle.isOnTrack() && attackType == 10) {
+                } else if (!vehicle.isOnTrack() && state == 10) {
                     if (vehicle.isBackKey(false)) {
                         vehicle.setState(0, 0);
                     }
@@ -229,25 +229,25 @@ public final class ActorController extends Vehicle
                 }
                 break;
             case 2:
-                // testFlag is reused here as a stop flag: set when the actor should return to
+                // value is used here as a stop flag: set when the actor should return to
                 // state 0.
                 if (!vehicle.isBackKey(true)
                         || (vehicle.isOnTrack() && (SpriteBehaviors.getSegmentFlags(vehicle.pathIndex, vehicle.pathSegment) & 512) != 0)) {
                     if (vehicle.isOnTrack()) {
                         if (vehicle.flags == 2 || vehicle.pathSpeed != 0) {
-                            testFlag = 0;
+                            value = 0;
                         } else {
-                            testFlag = 1;
+                            value = 1;
                         }
                     } else if (vehicle.velocityX != 0 || vehicle.isForwardKey(true)) {
-                        testFlag = 0;
+                        value = 0;
                     } else {
-                        testFlag = 1;
+                        value = 1;
                     }
                 } else {
-                    testFlag = 1;
+                    value = 1;
                 }
-                if (testFlag != 0) {
+                if (value != 0) {
                     vehicle.setState(0, 0);
                     break;
                 }
@@ -255,7 +255,7 @@ public final class ActorController extends Vehicle
             case 7:
                 GameLogic.playMusic(1, -1, false);
                 if (!GameUi.testFlag(vehicle.params[8], true)) {
-                    if (!(vehicle.params[9] != 1)) {
+                    if (vehicle.params[9] == 1) {
                         vehicle.enforceMinSpeed(4076);
                         vehicle.params[9] = 0;
                     }
@@ -267,7 +267,7 @@ public final class ActorController extends Vehicle
             case 13:
             case 200:
                 if (vehicle.animDone) {
-                    if (attackType == 200) {
+                    if (state == 200) {
                         vehicle.flipDirection();
                     }
                     vehicle.setState(0, 0);
@@ -281,20 +281,20 @@ public final class ActorController extends Vehicle
                     }
                     break;
                 }
-                // Saves the frame and speedY, steps once with state 0 and speedY -256, then
-                // returns to 15 with the saved frame. A nonzero contacts[1][0] after the second
+                // Saves the frame and velocityY, steps once with state 0 and velocityY -256, then
+                // returns to 15 with the saved frame. A nonzero tileGrid[1][0] after the second
                 // collision update keeps state 15.
-                testFlag = vehicle.getFrame();
-                attackType = vehicle.velocityY;
+                value = vehicle.getFrame();
+                state = vehicle.velocityY;
                 vehicle.setState(0, -1);
                 vehicle.computeBounds();
                 vehicle.velocityY = -256;
                 vehicle.updateTileGrid();
                 vehicle.setState(15, 128);
-                vehicle.setFrame(testFlag);
+                vehicle.setFrame(value);
 
                 vehicle.computeBounds();
-                vehicle.velocityY = attackType;
+                vehicle.velocityY = state;
                 if (vehicle.tileGrid[1][0] != 0) {
                     break;
                 }
@@ -326,15 +326,15 @@ public final class ActorController extends Vehicle
                 // The hook's params[4] is zeroed here and counted up each tick in 179.
                 GameObject.hook.params[4] = 0;
                 if (!GameUi.testFlag(16416, true)) {
-                    attackType = vehicle.computeAimAngle();
-                    if (attackType == -1) {
+                    state = vehicle.computeAimAngle();
+                    if (state == -1) {
                         vehicle.setState(197, 128);
                         break;
                     }
                     // A found direction maps to one of the states 190 to 196 handled below; none
                     // found gives 197.
-                    attackType = 190 + SpriteBehaviors.directionIndex(attackType);
-                    vehicle.setState(attackType, 128);
+                    state = 190 + SpriteBehaviors.directionIndex(state);
+                    vehicle.setState(state, 128);
                     break;
                 }
                 if (!vehicle.animDone) {
@@ -345,13 +345,13 @@ public final class ActorController extends Vehicle
             case 179:
                 GameObject.hook.params[4]++;
                 if (!GameUi.testFlag(16416, true)) {
-                    attackType = vehicle.computeAimAngle();
-                    if (attackType == -1) {
+                    state = vehicle.computeAimAngle();
+                    if (state == -1) {
                         vehicle.setState(198, 128);
                         break;
                     }
-                    attackType = 190 + SpriteBehaviors.directionIndex(attackType);
-                    vehicle.setState(attackType, 128);
+                    state = 190 + SpriteBehaviors.directionIndex(state);
+                    vehicle.setState(state, 128);
                     break;
                 }
                 break;
@@ -368,7 +368,7 @@ public final class ActorController extends Vehicle
             case 194:
             case 195:
             case 196:
-                // A follow-up costs 5 from vars[15] and needs at least 5 left.
+                // A follow-up costs 5 from params[15] and needs at least 5 left.
                 if (GameUi.testFlag(16416, false) && GameObject.hook.mode == 1 && vehicle.params[15] >= 5) {
                     vehicle.setState(201, 128);
                     vehicle.params[26] = 0;
@@ -382,7 +382,7 @@ public final class ActorController extends Vehicle
                 break;
             case 197:
             case 198:
-                // vars[26] counts ticks, so a follow-up press is accepted only during the first 8.
+                // params[26] counts ticks, so a follow-up press is accepted only during the first 8.
                 vehicle.params[26]++;
                 if (GameUi.testFlag(16416, false) && vehicle.params[26] <= 8 && vehicle.params[15] >= 5) {
                     vehicle.setState(201, 128);
@@ -409,7 +409,7 @@ public final class ActorController extends Vehicle
             case 201:
             case 202:
                 if (GameUi.testFlag(16416, false) && vehicle.params[15] >= 5) {
-                    // A press during the animation is buffered in vars[26] and acted on when the
+                    // A press during the animation is buffered in params[26] and acted on when the
                     // animation ends.
                     vehicle.params[26] = 1;
                 }
@@ -448,29 +448,29 @@ public final class ActorController extends Vehicle
         }
 
         // In water, speeds below 3360 lose 10% per tick, for example 1000 becomes 900. The mounted
-        // case keeps the magnitude and takes the direction from drawFlags bit 1.
+        // case keeps the magnitude and takes the direction from attributes bit 1.
         if (GameUi.findWaterArea(vehicle) >= 0) {
             if (Math.abs(vehicle.getSpeed()) < 3360) {
-                testFlag = (vehicle.getSpeed() * 90) / 100;
-                vehicle.setSpeed(vehicle.isOnTrack() ? Math.abs(testFlag) : testFlag, (vehicle.attributes & 1) == 0);
+                value = (vehicle.getSpeed() * 90) / 100;
+                vehicle.setSpeed(vehicle.isOnTrack() ? Math.abs(value) : value, (vehicle.attributes & 1) == 0);
             }
 
             vehicle.updateAirSupply();
             return;
         }
 
-        // Outside water vars[20] is reset to 20000 each tick; updateAirborne does the same.
+        // Outside water params[20] is reset to 20000 each tick; updateAirborne does the same.
         vehicle.params[20] = 20000;
     }
 
     public static void updateAirborne(Vehicle vehicle)
     {
-        int state, segmentIndex;
-        GameObject g2;
+        int state, waterIndex;
+        GameObject nearest;
 
         state = vehicle.getAnimation();
 
-        // Unlike the ground path, isRunning is called here with true.
+        // Unlike the ground path, isCarrying is called here with true.
         if (vehicle.partner != null && !vehicle.partner.isCarrying(vehicle, true)) {
             vehicle.partner = null;
         }
@@ -490,11 +490,11 @@ public final class ActorController extends Vehicle
 
         // Bit 32768 is set just below, so the effect spawns only on the tick the actor enters
         // water.
-        if ((segmentIndex = GameUi.findWaterArea(vehicle)) >= 0 && (vehicle.flags & 32768) == 0) {
-            GameObject.createObject(1073741824, 0, 165, vehicle.posX >> 8, GameCanvas.waterRects[segmentIndex][1] >> 8, 30, 0);
+        if ((waterIndex = GameUi.findWaterArea(vehicle)) >= 0 && (vehicle.flags & 32768) == 0) {
+            GameObject.createObject(1073741824, 0, 165, vehicle.posX >> 8, GameCanvas.waterRects[waterIndex][1] >> 8, 30, 0);
         }
 
-        if (segmentIndex >= 0) {
+        if (waterIndex >= 0) {
             vehicle.flags |= 32768;
             vehicle.updateAirSupply();
         } else {
@@ -502,13 +502,13 @@ public final class ActorController extends Vehicle
             vehicle.params[20] = 20000;
         }
 
-        // Targets are taken only within 32768 units; their coordinates are kept in vars[28] and
-        // vars[29] while bit 2048 drives movement.
+        // Targets are taken only within 32768 units; their coordinates are kept in params[28] and
+        // params[29] while bit 2048 drives movement.
         if ((vehicle.flags & 1024) != 0 && Vehicle.hasAbility(2) && GameUi.testFlag(16416, false) && vehicle.getAnimation() == 6) {
-            g2 = vehicle.findNearestTarget(true, true);
-            if (g2 != null && SpriteBehaviors.approxDistance(vehicle.posX - g2.posX, vehicle.posY - g2.posY) <= 32768) {
-                vehicle.params[28] = g2.posX;
-                vehicle.params[29] = g2.posY;
+            nearest = vehicle.findNearestTarget(true, true);
+            if (nearest != null && SpriteBehaviors.approxDistance(vehicle.posX - nearest.posX, vehicle.posY - nearest.posY) <= 32768) {
+                vehicle.params[28] = nearest.posX;
+                vehicle.params[29] = nearest.posY;
                 vehicle.flags |= 2048;
                 return;
             }
@@ -519,13 +519,12 @@ public final class ActorController extends Vehicle
             // state 9.
             if (vehicle.moveTowards(vehicle.params[28], vehicle.params[29], 7168)) {
                 vehicle.flags &= -2049;
-                
             }
             if (vehicle.velocityY == 0) {
                 vehicle.setState(9, 14);
                 vehicle.flags &= -2049;
             }
-            
+
             if (vehicle.velocityY != 0) {
                 return;
             }
@@ -534,8 +533,8 @@ public final class ActorController extends Vehicle
         if (vehicle.tryGrab()) {
             return;
         }
-        
-        // Costs 20 from vars[15] and freezes the actor in state 180.
+
+        // Costs 20 from params[15] and freezes the actor in state 180.
         if (state != 180 && state != 181 && GameUi.testFlag(16416, true) && Vehicle.hasAbility(1) && vehicle.params[15] >= 20) {
             vehicle.params[15] -= 20;
             vehicle.setState(180, 128);
@@ -563,17 +562,17 @@ public final class ActorController extends Vehicle
         }
 
         // While bit 512 is set and bits 64 and 128 do not block the current direction, holding the
-        // vars[5] input lowers speedY by 280 per tick, or 196 in water, down to -5376. Releasing
-        // it or pressing key 4 clears 512.
+        // params[5] input lowers velocityY by 280 per tick, or 196 in water, down to -5376.
+        // Releasing it or having ability 4 clears 512.
         if (!((vehicle.flags & 64) != 0 && vehicle.velocityY <= 0) && !((vehicle.flags & 128) != 0 && vehicle.velocityY >= 0) && (vehicle.flags & 512) != 0) {
             if (!GameUi.testFlag(vehicle.params[5], true) || Vehicle.hasAbility(4)) {
                 vehicle.flags &= -513;
             } else {
-                segmentIndex = 280;
+                waterIndex = 280;
                 if ((vehicle.flags & 32768) != 0) {
-                    segmentIndex = 196;
+                    waterIndex = 196;
                 }
-                vehicle.velocityY -= segmentIndex;
+                vehicle.velocityY -= waterIndex;
                 if (vehicle.velocityY < -5376) {
                     vehicle.velocityY = -5376;
                 }
@@ -584,7 +583,6 @@ public final class ActorController extends Vehicle
             vehicle.attributes |= 4096;
         }
 
-        
         if (vehicle.isBackKey(false)
                 || ((vehicle.attributes & 1) == 0 && GameUi.testFlag(2, true))
                 || ((vehicle.attributes & 1) != 0 && GameUi.testFlag(8, true))) {
@@ -592,12 +590,12 @@ public final class ActorController extends Vehicle
                 vehicle.flipDirection();
             }
         }
-        
+
         // When the animation ends, a variant state steps down one; below the listed threshold it
         // falls back to its base. For base 2, state 17 becomes 16 and then 2.
-        if (vehicle.animDone && (segmentIndex = Vehicle.toBaseAction(state = vehicle.getAnimation())) != state) {
+        if (vehicle.animDone && (waterIndex = Vehicle.toBaseAction(state = vehicle.getAnimation())) != state) {
             state--;
-            switch (segmentIndex) {
+            switch (waterIndex) {
                 case 2:
                     if (state < 17) {
                         state = 2;
@@ -621,8 +619,8 @@ public final class ActorController extends Vehicle
             }
             vehicle.setState(state, 14);
         }
-        
-        // The fall state is applied only while speedY is at least 0 and none of these states or
+
+        // The fall state is applied only while velocityY is at least 0 and none of these states or
         // flags apply. 448 is bits 64, 128 and 256.
         if (vehicle.velocityY < 0 || vehicle.getAnimation() == 6 || vehicle.getAnimation() == 4 || vehicle.getAnimation() == 9
                 || (vehicle.flags & 448) != 0 || vehicle.getAnimation() == 181 || (vehicle.flags & 4) != 0) {
@@ -655,9 +653,9 @@ public final class ActorController extends Vehicle
         if (vehicle.mode == 0 || vehicle.isOnTrack()) {
             return;
         }
-        
+
         savedState = vehicle.getAnimation();
-        
+
         vehicle.posY -= distance;
         vehicle.setMode(16, 0);
         vehicle.setState(9, 0);
@@ -673,16 +671,16 @@ public final class ActorController extends Vehicle
 
     public static void resyncPosition(Vehicle vehicle)
     {
-        int x;
+        int pathKey;
 
-        // Packs both tile coordinates into one int; the comparison holds only while tileY stays in
-        // 0 to 65535.
-        x = (vehicle.pathIndex << 16) + vehicle.pathSegment;
+        // Packs pathIndex and pathSegment into one int; the comparison holds only while pathSegment
+        // stays in 0 to 65535.
+        pathKey = (vehicle.pathIndex << 16) + vehicle.pathSegment;
         ActorMover.slideAlongPath(vehicle, vehicle.pathSpeed, 0);
 
-        // If the move left the tile unchanged, the state is resolved again and the draw flags are
-        // reset.
-        if (x == (vehicle.pathIndex << 16) + vehicle.pathSegment) {
+        // If the move left pathIndex and pathSegment unchanged, the state is resolved again and the
+        // draw flags are reset.
+        if (pathKey == (vehicle.pathIndex << 16) + vehicle.pathSegment) {
             vehicle.setState(vehicle.toSlopeAction(vehicle.getAnimation()), 14);
             vehicle.attributes = GameObject.tmpRect[0];
         }

@@ -6,11 +6,11 @@ public final class ActorMover extends GameObject {
  *
  * <p>Two code paths:
  * <ul>
- *   <li><b>Player</b> (kind == 0x30000) — each step is validated with
- *       {@code tryMove()} on the player. Afterwards the carrier object
- *       is nudged along with any horizontal movement.</li>
+ *   <li><b>Player</b> (objectType == 0x30000) — each step is validated with
+ *       {@code tryMove()} on the player. Afterwards a scratch copy of the
+ *       player is nudged back against any horizontal movement.</li>
  *   <li><b>Other objects</b> — objects on a path follow it through
- *       {@link #slideAlongPath}; the rest stop on {@code hitsObstacle()}
+ *       {@link #slideAlongPath}; the rest stop on {@code resolveTiles()}
  *       and carry a riding player with them.</li>
  * </ul>
  */
@@ -40,14 +40,14 @@ public final class ActorMover extends GameObject {
 			return;
 		}
 
-		// With bit value 4 set in moveFlags, the step loop still runs once without velocity, so
+		// With bit value 4 set in collisionMask, the step loop still runs once without velocity, so
 		// position and collision updates still happen.
 		if (obj.velocityX == 0 && obj.velocityY == 0 && (obj.collisionMask & 4) == 0) {
 			obj.moveGuard = false;
 			return;
 		}
-		int stepX = 0;
-		int stepY = 0;
+		int stepX;
+		int stepY;
 		int remainingX = obj.velocityX;
 		int remainingY = obj.velocityY;
 
@@ -144,18 +144,18 @@ public final class ActorMover extends GameObject {
 				int push = 256;
 				if (push > Math.abs(scratch.velocityX))
 					push = Math.abs(scratch.velocityX);
-				// The carrier is pulled back against its own movement by at most 256. A carrier
-				// that moved 600 goes back 256; one that moved 100 goes back 100.
+				// The copy is pulled back against its own movement by at most 256. A copy that
+				// moved 600 goes back 256; one that moved 100 goes back 100.
 				int nudge = -SpriteBehaviors.sign(scratch.velocityX) * push;
 				scratch.posX += nudge;
-				int carrierX = scratch.posX;
+				int probeX = scratch.posX;
 				scratch.velocityY = 0;
 				scratch.pathIndex = -1;
 				scratch.updateTileGrid();
 				scratch.resolveTiles();
-				// If updatePosition or updateLinks moved the carrier off the nudged position, the
-				// player takes the carrier's new x.
-				if (carrierX != scratch.posX) {
+				// If updateTileGrid or resolveTiles moved the copy off the nudged position, the
+				// player takes the copy's new x.
+				if (probeX != scratch.posX) {
 					obj.posX = scratch.posX;
 				}
 			}
@@ -178,8 +178,8 @@ public final class ActorMover extends GameObject {
 		int startX = obj.posX;
 		int startY = obj.posY;
 		int result = 0;
-		// A non-positive step or a negative frame moves nothing and returns 0. This is also what
-		// ends the recursion.
+		// A non-positive step or a negative pathIndex moves nothing and returns 0. This is also
+		// what ends the recursion.
 		if (step > 0 && obj.pathIndex >= 0) {
 			computePathPoint(obj.anchorX, obj.anchorY, step, obj.pathIndex,
 					obj.pathSegment, obj.forward);
@@ -239,10 +239,10 @@ public final class ActorMover extends GameObject {
 					}
 					if (obj.pathSpeed < 0)
 						obj.pathSpeed = -obj.pathSpeed;
-					// The short cast keeps only the low 16 bits of trace[0].
+					// The short cast keeps only the low 16 bits of tmpRect[0].
 					obj.pathSegment = (short) tmpRect[0];
 					if (obj.objectType == 0x30000) {
-						// With the sign bit of state set, the player keeps its state here and also
+						// With the sign bit of mode set, the player keeps its mode here and also
 						// skips tryMove below.
 						if ((obj.mode & 0x80000000) == 0) {
 							if ((SpriteBehaviors.getPathFlags(obj.pathIndex) & 0xF) == 1
@@ -262,12 +262,10 @@ public final class ActorMover extends GameObject {
 					obj.posY = obj.anchorY;
 
 					// The distance left for the next segment is the requested step minus what this
-					// segment covered, plus headingBias. The recursive call returns 0 at once when
+					// segment covered, plus slopePull. The recursive call returns 0 at once when
 					// this is not positive.
-					int remaining = SpriteBehaviors.approxDistance(startOriginX - obj.anchorX, startOriginY
-							- obj.anchorY);
-					remaining = step - remaining;
-					remaining += obj.slopePull;
+					int remaining = step - SpriteBehaviors.approxDistance(startOriginX - obj.anchorX, startOriginY
+							- obj.anchorY) + obj.slopePull;
 					if ((obj.stateFlags & 1024) != 0) {
 						if (hero.partner == obj) {
 							hero.posX += obj.posX - startX;
@@ -275,12 +273,12 @@ public final class ActorMover extends GameObject {
 						}
 					}
 					remaining = slideAlongPath(obj, remaining, mode);
-					// setStop(2) runs after the recursive call returns, so it takes precedence
-					// over any stop the inner segment set.
+					// clearPathIndex(2) runs after the recursive call returns, so it takes
+					// precedence over any stop the inner segment set.
 					obj.clearPathIndex(2);
 					return remaining;
 				}
-				// offsets[3] is lowered by 512 only for this position update and restored straight
+				// bounds[3] is lowered by 512 only for this position update and restored straight
 				// after, so the two changes must stay paired.
 				if ((obj.collisionMask & 0x3) != 0) {
 					obj.bounds[3] -= 512;
@@ -291,7 +289,7 @@ public final class ActorMover extends GameObject {
 					}
 				}
 				// vx and vy were set to this slide's totals above. If a call during the step
-				// changed them, the step is undone and the slide ends with heading cleared.
+				// changed them, the step is undone and the slide ends with pathSpeed cleared.
 				if (velX != obj.velocityX || velY != obj.velocityY) {
 					obj.posX -= moveX;
 					obj.anchorX -= moveX;
@@ -340,7 +338,7 @@ public final class ActorMover extends GameObject {
  * <p>The bit mask in {@code params[2]} selects which of the left,
  * top, right and bottom bounds are set; the right and bottom bounds
  * add the object's size from {@code params[0]}/{@code params[1]}
- * minus the HUD offsets.
+ * minus the view size ({@code clipW}/{@code clipH}).
  */
 	public static void applyCameraLimits(GameObject obj) {
 		// Positions are in 1/256 units, so >> 8 gives whole units; x = 25600 sets a bound of 100.
@@ -483,13 +481,13 @@ public final class ActorMover extends GameObject {
 	}
 
 	/**
-	 * Bit 0 of flags clear means facing right. Unflipped, modes 1 and 3 allow a turn only when
+	 * Bit 0 of attributes clear means facing right. Unflipped, modes 1 and 3 allow a turn only when
 	 * facing left, and modes 2 and 4 only when facing right; flipped swaps the two. Other modes
 	 * return facingRight.
 	 */
 	public static boolean isTurnAllowed(GameObject obj,
-			int x, int y) {
-		int collisionMode = SpriteBehaviors.getCollisionMode(x, y);
+			int path, int segment) {
+		int collisionMode = SpriteBehaviors.getCollisionMode(path, segment);
 		boolean facingRight = (obj.attributes & 0x1) == 0;
 		switch (collisionMode) {
 			case 1:
@@ -503,7 +501,7 @@ public final class ActorMover extends GameObject {
 			case 4:
 				if (obj.forward) {
 					if (!facingRight)
-					return true;
+						return true;
 					return false;
 				}
 				return facingRight;
@@ -692,7 +690,7 @@ public final class ActorMover extends GameObject {
 					hero.onInteract(obj, 0);
 				}
 				obj.updateTileGrid();
-				// updateLinks returning true ends the drop.
+				// resolveTiles returning true ends the drop.
 				if (obj.resolveTiles()) {
 					obj.mode = 25;
 					obj.setState(11, 128);
@@ -746,7 +744,7 @@ public final class ActorMover extends GameObject {
 					obj.velocityY = 0;
 				}
 				/* Check if off screen - transition to next phase */
-				boolean onScreen = false;
+				boolean onScreen;
 				// In this variant the boss stays still, and the phase ends when the partner leaves
 				// the screen.
 				if (obj.params[1] == 1 && obj.params[25] == 0) {
@@ -826,7 +824,7 @@ public final class ActorMover extends GameObject {
 			{
 				obj.posX += obj.velocityX;
 				obj.posY += obj.velocityY;
-				// vy grows by 1024 each frame until updateLinks reports contact.
+				// vy grows by 1024 each frame until resolveTiles reports contact.
 				obj.velocityY += 1024;
 				if (SpriteBehaviors.overlapsMoving(obj, marker)) {
 					marker.mode = 5;
